@@ -1,0 +1,7 @@
+package com.android.email.mail.store.gmailapi;
+
+/**
+ * Holds no members.
+ */
+public class GmailApiConstants {
+}

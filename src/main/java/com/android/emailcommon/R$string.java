@@ -1,0 +1,726 @@
+package com.android.emailcommon;
+
+/**
+ * Holds the integer handles for string resources, one public static final int per name, used with
+ * Resources.getString and similar calls. Every value is a compile-time constant, so javac copies
+ * it into any class that reads it rather than reading this field at run time. If a value here
+ * changes, every class that uses it must be recompiled together with it, or that class will keep
+ * resolving the old number to a different string or fail with Resources.NotFoundException.
+ */
+public final class R$string {
+    /**
+     * Each value follows the Android resource ID layout 0xPPTTEEEE: package byte, type byte, then
+     * a 16-bit entry index. For example, 2131886080 is 0x7F120000: package 0x7F, which is the
+     * application's own package, type 0x12, and entry 0. Every entry in this class shares the
+     * 0x7F12 prefix, so they all index the same string table.
+     */
+    public static final int PROVIDER_AUTHORITY = 2131886080;
+    /**
+     * The values rise in the same order as the names, but they are not contiguous. For example,
+     * this one is 2131886085, five past the entry above. Code must never derive one ID from
+     * another by adding or subtracting, and must never assume a range of entries is dense. The
+     * only safe way to reach a resource is through its named field.
+     */
+    public static final int abc_action_bar_home_description = 2131886085;
+    public static final int abc_action_bar_up_description = 2131886086;
+    public static final int abc_action_menu_overflow_description = 2131886087;
+    public static final int abc_action_mode_done = 2131886088;
+    public static final int abc_activity_chooser_view_see_all = 2131886089;
+    public static final int abc_activitychooserview_choose_application = 2131886090;
+    public static final int abc_capital_off = 2131886091;
+    public static final int abc_capital_on = 2131886092;
+    public static final int abc_menu_alt_shortcut_label = 2131886093;
+    public static final int abc_menu_ctrl_shortcut_label = 2131886094;
+    public static final int abc_menu_delete_shortcut_label = 2131886095;
+    public static final int abc_menu_enter_shortcut_label = 2131886096;
+    public static final int abc_menu_function_shortcut_label = 2131886097;
+    public static final int abc_menu_meta_shortcut_label = 2131886098;
+    public static final int abc_menu_shift_shortcut_label = 2131886099;
+    public static final int abc_menu_space_shortcut_label = 2131886100;
+    public static final int abc_menu_sym_shortcut_label = 2131886101;
+    public static final int abc_prepend_shortcut_label = 2131886102;
+    public static final int abc_search_hint = 2131886103;
+    public static final int abc_searchview_description_clear = 2131886104;
+    public static final int abc_searchview_description_query = 2131886105;
+    public static final int abc_searchview_description_search = 2131886106;
+    public static final int abc_searchview_description_submit = 2131886107;
+    public static final int abc_searchview_description_voice = 2131886108;
+    public static final int abc_shareactionprovider_share_with = 2131886109;
+    public static final int abc_shareactionprovider_share_with_application = 2131886110;
+    public static final int abc_toolbar_collapse_description = 2131886111;
+    /**
+     * A jump from 2131886111 to 2131886136 skips 25 entry slots. Those slots belong to strings
+     * that have no field in this class, so looking up one of the skipped numbers is not guaranteed
+     * to return anything related to nearby names.
+     */
+    public static final int account_cache_provider = 2131886136;
+    public static final int account_settings_param = 2131886182;
+    public static final int account_sync_off = 2131886298;
+    public static final int account_type = 2131886299;
+    public static final int action_label = 2131886308;
+    public static final int actionbar_large_unread_count = 2131886309;
+    public static final int activity_folder_selection = 2131886311;
+    public static final int activity_mailbox_selection = 2131886314;
+    public static final int activity_preferences = 2131886315;
+    public static final int add_account = 2131886319;
+    public static final int add_bcc_label = 2131886328;
+    public static final int add_cc_label = 2131886329;
+    public static final int add_file_attachment = 2131886340;
+    public static final int add_flag = 2131886341;
+    public static final int add_label = 2131886344;
+    public static final int add_photo_attachment = 2131886349;
+    public static final int add_star = 2131886353;
+    public static final int address_display_format = 2131886366;
+    public static final int address_display_format_with_via_domain = 2131886367;
+    public static final int address_print_display_format = 2131886368;
+    public static final int all_folders_heading = 2131886387;
+    public static final int always_show_images = 2131886397;
+    public static final int always_show_images_toast = 2131886398;
+    /**
+     * The names in this class are case-sensitive identifiers and are kept exactly as they stand,
+     * mixed case included. Renaming a field breaks every reference to it in source, but a renamed
+     * field whose value stays the same still points to the same string table entry.
+     */
+    public static final int androidPushNotificationClientId = 2131886406;
+    /**
+     * A string resource fetched through this handle comes back as a string. If code needs the text
+     * as a number, it must parse it, and it must handle the case where the text is not numeric.
+     */
+    public static final int api_version = 2131886407;
+    public static final int app_name = 2131886409;
+    public static final int app_package = 2131886410;
+    public static final int app_url = 2131886411;
+    public static final int appbar_scrolling_view_behavior = 2131886413;
+    public static final int archive = 2131886439;
+    public static final int archive_caps = 2131886440;
+    public static final int archived = 2131886441;
+    public static final int attach_file_content_description = 2131886445;
+    public static final int attach_from_service_stub1 = 2131886446;
+    public static final int attachment_application_msword = 2131886447;
+    public static final int attachment_application_pdf = 2131886448;
+    public static final int attachment_application_vnd_ms_excel = 2131886449;
+    public static final int attachment_application_vnd_ms_powerpoint = 2131886450;
+    public static final int attachment_audio = 2131886451;
+    public static final int attachment_extra_option1 = 2131886453;
+    public static final int attachment_image = 2131886455;
+    public static final int attachment_text = 2131886461;
+    public static final int attachment_unknown = 2131886462;
+    public static final int attachment_video = 2131886463;
+    public static final int auto_sync_off = 2131886490;
+    public static final int back_button_label = 2131886491;
+    public static final int badge_and_subject = 2131886492;
+    public static final int bcc = 2131886493;
+    public static final int bcc_heading = 2131886494;
+    public static final int body_hint = 2131886496;
+    public static final int bottom_sheet_behavior = 2131886497;
+    public static final int bytes = 2131886505;
+    public static final int calendar_channel_description = 2131886507;
+    public static final int calendar_channel_name = 2131886508;
+    public static final int cancel = 2131886577;
+    public static final int cancel_attachment = 2131886578;
+    public static final int cant_move_or_change_labels = 2131886592;
+    public static final int cc = 2131886618;
+    public static final int cc_attribution = 2131886619;
+    public static final int cc_heading = 2131886621;
+    public static final int change_folders_selection_dialog_title = 2131886624;
+    public static final int change_sync_settings = 2131886627;
+    public static final int character_counter_content_description = 2131886630;
+    public static final int character_counter_overflowed_content_description = 2131886631;
+    /**
+     * Entries whose names end in pattern or format, or similar, are read with getString(id,
+     * args...). The number and type of arguments must match the placeholders in the resource text,
+     * or formatting throws IllegalFormatException at run time, not at compile time.
+     */
+    public static final int character_counter_pattern = 2131886632;
+    public static final int chip_text = 2131886635;
+    public static final int choosertitle_sharevia = 2131886638;
+    public static final int clear = 2131886642;
+    public static final int clear_display_images_whitelist_dialog_message = 2131886644;
+    public static final int clear_display_images_whitelist_dialog_title = 2131886645;
+    public static final int clear_display_images_whitelist_title = 2131886646;
+    public static final int clear_history_dialog_message = 2131886647;
+    public static final int clear_history_dialog_title = 2131886648;
+    public static final int clear_history_title = 2131886649;
+    public static final int clear_text_end_icon_content_description = 2131886650;
+    public static final int common_google_play_services_enable_button = 2131886670;
+    public static final int common_google_play_services_enable_text = 2131886671;
+    public static final int common_google_play_services_enable_title = 2131886672;
+    public static final int common_google_play_services_install_button = 2131886673;
+    public static final int common_google_play_services_install_text = 2131886674;
+    public static final int common_google_play_services_install_title = 2131886675;
+    public static final int common_google_play_services_notification_channel_name = 2131886676;
+    public static final int common_google_play_services_notification_ticker = 2131886677;
+    public static final int common_google_play_services_unknown_issue = 2131886678;
+    public static final int common_google_play_services_unsupported_text = 2131886679;
+    public static final int common_google_play_services_update_button = 2131886680;
+    public static final int common_google_play_services_update_text = 2131886681;
+    public static final int common_google_play_services_update_title = 2131886682;
+    public static final int common_google_play_services_updating_text = 2131886683;
+    public static final int common_google_play_services_wear_update_text = 2131886684;
+    public static final int common_open_on_phone = 2131886685;
+    public static final int common_signin_button_text = 2131886686;
+    public static final int common_signin_button_text_long = 2131886687;
+    public static final int compose = 2131886690;
+    public static final int compose_help_context = 2131886764;
+    public static final int confirm_discard_text = 2131886769;
+    public static final int confirm_send_message = 2131886773;
+    public static final int confirm_send_message_with_no_body = 2131886774;
+    public static final int confirm_send_message_with_no_subject = 2131886775;
+    public static final int confirm_send_title = 2131886776;
+    public static final int contact_info_string = 2131886785;
+    public static final int contact_info_string_default = 2131886786;
+    public static final int content_description = 2131886793;
+    public static final int content_description_today = 2131886794;
+    public static final int contextmenu_add_contact = 2131886795;
+    public static final int contextmenu_copy = 2131886796;
+    public static final int contextmenu_copylink = 2131886797;
+    public static final int contextmenu_dial_dot = 2131886798;
+    public static final int contextmenu_feedback = 2131886799;
+    public static final int contextmenu_help = 2131886800;
+    public static final int contextmenu_map = 2131886801;
+    public static final int contextmenu_openlink = 2131886802;
+    public static final int contextmenu_send_mail = 2131886803;
+    public static final int contextmenu_sharelink = 2131886804;
+    public static final int contextmenu_sms_dot = 2131886805;
+    public static final int contextmenu_view_image = 2131886806;
+    public static final int conversation_content_provider = 2131886810;
+    public static final int conversation_folder_moved = 2131886811;
+    public static final int conversation_list_help_context = 2131886813;
+    public static final int conversation_photo_welcome_text = 2131886814;
+    public static final int conversation_view_help_context = 2131886815;
+    public static final int copy_email = 2131886823;
+    public static final int copy_number = 2131886824;
+    public static final int copyright = 2131886825;
+    public static final int copyright_information = 2131886826;
+    public static final int custom_date = 2131886859;
+    public static final int custom_from_account_label = 2131886860;
+    public static final int date = 2131886862;
+    public static final int date_and_view_details = 2131886863;
+    public static final int date_heading = 2131886864;
+    public static final int date_message_received_print = 2131886865;
+    public static final int date_none = 2131886866;
+    public static final int date_not_set = 2131886867;
+    public static final int delete = 2131886887;
+    public static final int delete_caps = 2131886888;
+    public static final int deleted = 2131886894;
+    public static final int discard = 2131886906;
+    public static final int discard_changes = 2131886907;
+    public static final int discard_drafts = 2131886908;
+    public static final int discard_failed = 2131886909;
+    public static final int dismiss_tip_hover_text = 2131886912;
+    public static final int done = 2131886915;
+    public static final int download_again = 2131886918;
+    public static final int download_failed = 2131886919;
+    /**
+     * This name suggests a format string taking a count. Pass arguments that match its
+     * placeholders, as with any formatted resource.
+     */
+    public static final int draft_count_format = 2131886921;
+    public static final int draft_heading = 2131886922;
+    public static final int draft_to_heading = 2131886923;
+    public static final int drawer_close = 2131886925;
+    public static final int drawer_open = 2131886926;
+    public static final int drawer_pullout_tag = 2131886927;
+    public static final int drawer_title = 2131886928;
+    public static final int elided_padding_token = 2131886958;
+    public static final int email_channel_description = 2131886966;
+    public static final int email_channel_name = 2131886967;
+    public static final int email_package_name = 2131886982;
+    public static final int eml_attachment_provider = 2131886993;
+    public static final int eml_loader_error_toast = 2131886994;
+    public static final int empty_folder = 2131886997;
+    public static final int empty_inbox = 2131886998;
+    public static final int empty_search = 2131887000;
+    public static final int empty_spam = 2131887001;
+    public static final int empty_spam_dialog_title = 2131887002;
+    public static final int empty_spam_folder = 2131887003;
+    public static final int empty_trash = 2131887005;
+    public static final int empty_trash_dialog_title = 2131887006;
+    public static final int empty_trash_folder = 2131887007;
+    public static final int enable_sync_in_account_settings = 2131887010;
+    public static final int enter_comment = 2131887014;
+    public static final int enumeration_comma = 2131887028;
+    public static final int error_icon_content_description = 2131887041;
+    public static final int exposed_dropdown_menu_content_description = 2131887181;
+    public static final int fab_transformation_scrim_behavior = 2131887182;
+    public static final int fab_transformation_sheet_behavior = 2131887183;
+    public static final int failed = 2131887184;
+    public static final int fcm_fallback_notification_channel_label = 2131887200;
+    public static final int feedback = 2131887210;
+    public static final int fetching_attachment = 2131887211;
+    public static final int filtered_tag = 2131887225;
+    public static final int folder_icon_desc = 2131887233;
+    public static final int folder_removed = 2131887235;
+    public static final int folder_shortcut_widget_label = 2131887236;
+    public static final int font_primary_bold = 2131887246;
+    public static final int font_primary_italic = 2131887247;
+    public static final int font_primary_light = 2131887248;
+    public static final int font_primary_regular = 2131887249;
+    public static final int font_proxima_nova_light = 2131887250;
+    public static final int font_proxima_nova_regular = 2131887251;
+    public static final int font_proxima_nova_semi_bold = 2131887252;
+    public static final int font_salesforce_sans_bold = 2131887253;
+    public static final int font_salesforce_sans_bold_italic = 2131887254;
+    public static final int font_salesforce_sans_italic = 2131887255;
+    public static final int font_salesforce_sans_light = 2131887256;
+    public static final int font_salesforce_sans_light_italic = 2131887257;
+    public static final int font_salesforce_sans_regular = 2131887258;
+    public static final int font_salesforce_sans_thin = 2131887259;
+    public static final int font_salesforce_sans_thin_italic = 2131887260;
+    public static final int formatted_email_address = 2131887266;
+    public static final int formatted_subject = 2131887267;
+    public static final int forward = 2131887269;
+    public static final int forward_attribution = 2131887270;
+    public static final int forward_attribution_no_headers = 2131887271;
+    public static final int forward_subject_label = 2131887274;
+    public static final int from = 2131887275;
+    public static final int from_heading = 2131887276;
+    public static final int full_message_activity = 2131887278;
+    public static final int general_preferences_title = 2131887288;
+    public static final int generic_attachment_problem = 2131887289;
+    public static final int getting_messages = 2131887292;
+    public static final int help_and_feedback = 2131887312;
+    public static final int help_and_info = 2131887313;
+    public static final int help_uri = 2131887314;
+    public static final int hide_bottom_view_on_scroll_behavior = 2131887316;
+    public static final int hide_details = 2131887318;
+    public static final int hide_elided = 2131887319;
+    public static final int hide_folders = 2131887320;
+    public static final int hierarchical_folder_parent_top = 2131887322;
+    public static final int hierarchical_folder_parent_top_ellip = 2131887323;
+    public static final int hierarchical_folder_top = 2131887324;
+    public static final int icon_content_description = 2131887340;
+    public static final int ignore_spam_warning = 2131887341;
+    public static final int info = 2131887349;
+    public static final int install_attachment = 2131887368;
+    public static final int invalid_recipient = 2131887379;
+    public static final int iqcrm_channel_description = 2131887381;
+    public static final int iqcrm_channel_name = 2131887382;
+    public static final int item_view_role_description = 2131887385;
+    public static final int kilobytes = 2131887387;
+    public static final int label_notification_ticker = 2131887391;
+    public static final int large_unseen_count = 2131887392;
+    /**
+     * This group of entries shares one prefix and sits in ascending, adjacent IDs, 2131886399
+     * through 2131886407. The adjacency comes from alphabetical ordering at build time and must
+     * not be relied on for iteration.
+     */
+    public static final int library_android_database_sqlcipher_author = 2131887399;
+    public static final int library_android_database_sqlcipher_authorWebsite = 2131887400;
+    public static final int library_android_database_sqlcipher_isOpenSource = 2131887401;
+    public static final int library_android_database_sqlcipher_libraryDescription = 2131887402;
+    public static final int library_android_database_sqlcipher_libraryName = 2131887403;
+    public static final int library_android_database_sqlcipher_libraryVersion = 2131887404;
+    public static final int library_android_database_sqlcipher_libraryWebsite = 2131887405;
+    public static final int library_android_database_sqlcipher_licenseLink = 2131887406;
+    public static final int library_android_database_sqlcipher_repositoryLink = 2131887407;
+    public static final int load_attachment = 2131887414;
+    public static final int load_more = 2131887415;
+    public static final int loading_conversation = 2131887418;
+    public static final int loading_conversations = 2131887419;
+    public static final int long_press_to_select_tip = 2131887476;
+    public static final int long_string = 2131887477;
+    public static final int mailbox_name_server_all_unread = 2131887492;
+    public static final int mailbox_name_server_drafts = 2131887493;
+    public static final int mailbox_name_server_inbox = 2131887494;
+    public static final int mailbox_name_server_junk = 2131887495;
+    public static final int mailbox_name_server_outbox = 2131887496;
+    public static final int mailbox_name_server_send_later = 2131887497;
+    public static final int mailbox_name_server_sent = 2131887498;
+    public static final int mailbox_name_server_snooze = 2131887499;
+    public static final int mailbox_name_server_starred = 2131887500;
+    public static final int mailbox_name_server_trash = 2131887501;
+    public static final int main_help_context = 2131887508;
+    public static final int manage_accounts_menu_item = 2131887510;
+    public static final int manual_sync = 2131887513;
+    public static final int mark = 2131887516;
+    public static final int mark_important = 2131887518;
+    public static final int mark_not_important = 2131887519;
+    public static final int mark_not_spam = 2131887520;
+    public static final int mark_read = 2131887521;
+    public static final int mark_unread = 2131887522;
+    /**
+     * The gap between 2131887522 and 2131887523 is one, but the next step to 2131887541 is
+     * eighteen. The spacing between fields carries no meaning.
+     */
+    public static final int material_slider_range_end = 2131887523;
+    public static final int material_slider_range_start = 2131887524;
+    public static final int me_object_pronoun = 2131887541;
+    public static final int me_subject_pronoun = 2131887542;
+    public static final int megabytes = 2131887554;
+    public static final int menu_change_folders = 2131887558;
+    public static final int menu_compose = 2131887559;
+    public static final int menu_manage_folders = 2131887562;
+    public static final int menu_move_to = 2131887563;
+    public static final int menu_move_to_inbox = 2131887564;
+    public static final int menu_photo_print = 2131887565;
+    public static final int menu_photo_save_all = 2131887566;
+    public static final int menu_photo_share = 2131887567;
+    public static final int menu_photo_share_all = 2131887568;
+    public static final int menu_search = 2131887570;
+    public static final int menu_settings = 2131887572;
+    public static final int menu_show_original = 2131887573;
+    public static final int menu_snooze = 2131887574;
+    public static final int message_count_spacer = 2131887582;
+    public static final int message_details_title = 2131887584;
+    public static final int message_discarded = 2131887585;
+    public static final int message_failed = 2131887586;
+    public static final int message_invite_accept = 2131887588;
+    public static final int message_invite_calendar_view = 2131887589;
+    public static final int message_invite_decline = 2131887590;
+    public static final int message_invite_label_attending = 2131887591;
+    public static final int message_invite_tentative = 2131887592;
+    public static final int message_invite_title = 2131887593;
+    public static final int message_retrying = 2131887594;
+    public static final int message_saved = 2131887595;
+    public static final int mock_content_provider = 2131887602;
+    public static final int more_info_attachment = 2131887611;
+    public static final int more_string = 2131887613;
+    public static final int move_to_selection_dialog_title = 2131887615;
+    public static final int mtrl_badge_numberless_content_description = 2131887626;
+    public static final int mtrl_chip_close_icon_content_description = 2131887627;
+    public static final int mtrl_exceed_max_badge_number_content_description = 2131887628;
+    public static final int mtrl_exceed_max_badge_number_suffix = 2131887629;
+    public static final int mtrl_picker_a11y_next_month = 2131887630;
+    public static final int mtrl_picker_a11y_prev_month = 2131887631;
+    public static final int mtrl_picker_announce_current_selection = 2131887632;
+    public static final int mtrl_picker_cancel = 2131887633;
+    public static final int mtrl_picker_confirm = 2131887634;
+    public static final int mtrl_picker_date_header_selected = 2131887635;
+    public static final int mtrl_picker_date_header_title = 2131887636;
+    public static final int mtrl_picker_date_header_unselected = 2131887637;
+    public static final int mtrl_picker_day_of_week_column_header = 2131887638;
+    public static final int mtrl_picker_invalid_format = 2131887639;
+    public static final int mtrl_picker_invalid_format_example = 2131887640;
+    public static final int mtrl_picker_invalid_format_use = 2131887641;
+    public static final int mtrl_picker_invalid_range = 2131887642;
+    public static final int mtrl_picker_navigate_to_year_description = 2131887643;
+    public static final int mtrl_picker_out_of_range = 2131887644;
+    public static final int mtrl_picker_range_header_only_end_selected = 2131887645;
+    public static final int mtrl_picker_range_header_only_start_selected = 2131887646;
+    public static final int mtrl_picker_range_header_selected = 2131887647;
+    public static final int mtrl_picker_range_header_title = 2131887648;
+    public static final int mtrl_picker_range_header_unselected = 2131887649;
+    public static final int mtrl_picker_save = 2131887650;
+    public static final int mtrl_picker_text_input_date_hint = 2131887651;
+    public static final int mtrl_picker_text_input_date_range_end_hint = 2131887652;
+    public static final int mtrl_picker_text_input_date_range_start_hint = 2131887653;
+    public static final int mtrl_picker_text_input_day_abbr = 2131887654;
+    public static final int mtrl_picker_text_input_month_abbr = 2131887655;
+    public static final int mtrl_picker_text_input_year_abbr = 2131887656;
+    public static final int mtrl_picker_toggle_to_calendar_input_mode = 2131887657;
+    public static final int mtrl_picker_toggle_to_day_selection = 2131887658;
+    public static final int mtrl_picker_toggle_to_text_input_mode = 2131887659;
+    public static final int mtrl_picker_toggle_to_year_selection = 2131887660;
+    public static final int multiple_new_message_notification_item = 2131887661;
+    public static final int mute = 2131887663;
+    public static final int network_error = 2131887678;
+    public static final int new_incoming_messages_one = 2131887685;
+    public static final int next = 2131887690;
+    public static final int next_button_label = 2131887691;
+    public static final int no_application_found = 2131887693;
+    public static final int no_subject = 2131887715;
+    public static final int non_synced_folder_description = 2131887721;
+    public static final int not_synced_title = 2131887724;
+    public static final int notification_action_archive = 2131887726;
+    public static final int notification_action_delete = 2131887727;
+    public static final int notification_action_remove_label = 2131887728;
+    public static final int notification_action_reply = 2131887729;
+    public static final int notification_action_reply_all = 2131887730;
+    public static final int notification_action_undo_archive = 2131887731;
+    public static final int notification_action_undo_delete = 2131887732;
+    public static final int notification_action_undo_remove_label = 2131887733;
+    public static final int num_selected = 2131887738;
+    /**
+     * The value here is only a handle; the text it resolves to lives in the resource table and is
+     * read at run time. Changing the resource text does not change this number, so callers need no
+     * recompilation for text edits alone.
+     */
+    public static final int oauthRedirectURI = 2131887749;
+    public static final int oauth_display_type = 2131887751;
+    public static final int ok = 2131887756;
+    public static final int open_attachment = 2131887781;
+    public static final int open_source_licenses = 2131887782;
+    public static final int password_toggle_content_description = 2131887806;
+    public static final int path_password_eye = 2131887808;
+    public static final int path_password_eye_mask_strike_through = 2131887809;
+    public static final int path_password_eye_mask_visible = 2131887810;
+    public static final int path_password_strike_through = 2131887811;
+    public static final int permission_access_sync_adapter_desc = 2131887814;
+    public static final int permission_access_sync_adapter_label = 2131887815;
+    public static final int phone = 2131887821;
+    public static final int photo_load_failed = 2131887824;
+    public static final int photo_view_count = 2131887825;
+    public static final int pick_end_date_title = 2131887826;
+    public static final int pick_start_date_title = 2131887827;
+    public static final int please_wait = 2131887836;
+    /**
+     * Entries used as preference defaults resolve to text at run time. Any code comparing a stored
+     * preference against this default must fetch the string through Resources, not compare the
+     * stored value with the integer ID.
+     */
+    public static final int prefDefault_autoAdvance = 2131887870;
+    public static final int prefDefault_removal_action = 2131887871;
+    public static final int prefDialogTitle_autoAdvance = 2131887872;
+    public static final int prefDialogTitle_removal_action = 2131887874;
+    public static final int preference_advance_to_title = 2131887968;
+    public static final int preference_confirm_before_archive_title = 2131887969;
+    public static final int preference_confirm_before_delete_title = 2131887970;
+    public static final int preference_confirm_before_send_title = 2131887971;
+    public static final int preference_header_action_confirmations = 2131887972;
+    public static final int preference_removal_action_title = 2131887973;
+    public static final int preference_sender_image_description = 2131887974;
+    public static final int preference_sender_image_title = 2131887975;
+    public static final int preference_swipe_description = 2131887976;
+    public static final int preference_swipe_title_archive = 2131887977;
+    public static final int preference_swipe_title_delete = 2131887978;
+    public static final int preferences_conversation_mode_summary = 2131887987;
+    public static final int preferences_conversation_mode_title = 2131887988;
+    public static final int preferences_default_reply_all_summary = 2131887993;
+    public static final int preferences_default_reply_all_summary_impl = 2131887994;
+    public static final int preferences_default_reply_all_title = 2131887995;
+    public static final int preferences_disable_snap_headers_title = 2131887996;
+    public static final int preferences_signature_dialog_title = 2131888011;
+    public static final int preferences_signature_summary_not_set = 2131888012;
+    public static final int preferences_signature_title = 2131888013;
+    public static final int preferences_vacation_responder_title = 2131888016;
+    public static final int preview_attachment = 2131888036;
+    public static final int previous = 2131888037;
+    public static final int print = 2131888038;
+    public static final int print_all = 2131888039;
+    public static final int print_dialog = 2131888040;
+    public static final int print_job_name = 2131888041;
+    public static final int privacy_policy = 2131888043;
+    public static final int privacy_policy_uri = 2131888044;
+    public static final int product_name_download = 2131888047;
+    public static final int quote_begin = 2131888079;
+    public static final int quoted_text = 2131888080;
+    public static final int quoted_text_font_color_string = 2131888081;
+    public static final int quoted_text_hidden_print = 2131888082;
+    public static final int quoted_text_label = 2131888083;
+    public static final int read_receipt_channel_description = 2131888093;
+    public static final int read_receipt_channel_name = 2131888094;
+    public static final int read_string = 2131888095;
+    public static final int recent_folders_heading = 2131888099;
+    public static final int recipient_error_dialog_title = 2131888101;
+    public static final int recipient_needed = 2131888102;
+    public static final int refresh = 2131888118;
+    public static final int remoteAccessConsumerKey = 2131888129;
+    public static final int remove_flag = 2131888131;
+    public static final int remove_folder = 2131888132;
+    public static final int remove_star = 2131888133;
+    public static final int reply = 2131888136;
+    public static final int reply_all = 2131888137;
+    public static final int reply_attribution = 2131888138;
+    public static final int reply_choice_frowning_face = 2131888139;
+    public static final int reply_choice_hehe = 2131888140;
+    public static final int reply_choice_i_agree = 2131888141;
+    public static final int reply_choice_later = 2131888142;
+    public static final int reply_choice_nice = 2131888143;
+    public static final int reply_choice_no = 2131888144;
+    public static final int reply_choice_ok = 2131888145;
+    public static final int reply_choice_smiling_face = 2131888146;
+    public static final int reply_choice_thanks = 2131888147;
+    public static final int reply_choice_yes = 2131888148;
+    public static final int reply_on_my_way = 2131888149;
+    public static final int reply_subject_label = 2131888150;
+    public static final int replyto_heading = 2131888152;
+    public static final int report = 2131888153;
+    public static final int report_phishing = 2131888154;
+    public static final int report_rendering_improvement = 2131888155;
+    public static final int report_rendering_improvement_desc = 2131888156;
+    public static final int report_rendering_problem = 2131888157;
+    public static final int report_rendering_problem_desc = 2131888158;
+    public static final int report_spam = 2131888159;
+    public static final int respond_inline = 2131888164;
+    public static final int resume_draft = 2131888168;
+    public static final int retry = 2131888169;
+    public static final int riq_checked_text_view_image_content_description = 2131888174;
+    public static final int save_attachment = 2131888265;
+    public static final int save_draft = 2131888266;
+    public static final int saved = 2131888269;
+    public static final int saving = 2131888272;
+    public static final int search_hint = 2131888290;
+    public static final int search_history_cleared = 2131888291;
+    public static final int search_menu_title = 2131888292;
+    public static final int search_results_header = 2131888299;
+    public static final int search_results_loaded = 2131888300;
+    public static final int search_title = 2131888305;
+    public static final int search_unsupported = 2131888306;
+    public static final int select_attachment_type = 2131888322;
+    public static final int send = 2131888343;
+    public static final int send_anyway = 2131888344;
+    public static final int send_failed = 2131888345;
+    public static final int send_to_contacts_text = 2131888354;
+    public static final int send_to_domain_text = 2131888355;
+    public static final int sender_whitelist_cleared = 2131888356;
+    public static final int senders_elided = 2131888357;
+    public static final int senders_split_token = 2131888358;
+    public static final int sending = 2131888359;
+    public static final int sending_message = 2131888360;
+    public static final int set_end_date_dialog_title = 2131888364;
+    /**
+     * The entries in this run are packed one per slot, 2131888370 to 2131888451, with no gaps. As
+     * elsewhere, that packing follows from name order and must not be assumed by code.
+     */
+    public static final int sf__access_token_revoked = 2131888370;
+    public static final int sf__accessibility_logged_out_announcement = 2131888371;
+    public static final int sf__accessibility_passcode_field_label = 2131888372;
+    public static final int sf__accessibility_passcode_length_hint = 2131888373;
+    public static final int sf__accessibility_unlock_announcement = 2131888374;
+    public static final int sf__account_selector_text = 2131888375;
+    public static final int sf__add_new_account = 2131888376;
+    public static final int sf__app_service_host_labels_description = 2131888377;
+    public static final int sf__app_service_hosts_description = 2131888378;
+    public static final int sf__auth_login_production = 2131888379;
+    public static final int sf__auth_login_sandbox = 2131888380;
+    public static final int sf__biometric_allow_instructions = 2131888381;
+    public static final int sf__biometric_cancel = 2131888382;
+    public static final int sf__biometric_enable_button = 2131888383;
+    public static final int sf__biometric_face_allow_instructions_title = 2131888384;
+    public static final int sf__biometric_face_title = 2131888385;
+    public static final int sf__biometric_fingerprint_allow_instructions_title = 2131888386;
+    public static final int sf__biometric_fingerprint_title = 2131888387;
+    public static final int sf__biometric_iris_allow_instructions_title = 2131888388;
+    public static final int sf__biometric_iris_title = 2131888389;
+    public static final int sf__biometric_not_now_button = 2131888390;
+    public static final int sf__biometric_success = 2131888391;
+    public static final int sf__clear_cookies = 2131888392;
+    public static final int sf__custom_url_button = 2131888393;
+    public static final int sf__dev_support_title = 2131888394;
+    public static final int sf__face_unlock_description = 2131888395;
+    public static final int sf__face_unlock_failed = 2131888396;
+    public static final int sf__face_unlock_title = 2131888397;
+    public static final int sf__fingerprint_description = 2131888398;
+    public static final int sf__fingerprint_failed = 2131888399;
+    public static final int sf__fingerprint_hint = 2131888400;
+    public static final int sf__fingerprint_title = 2131888401;
+    public static final int sf__generic_authentication_error = 2131888402;
+    public static final int sf__generic_authentication_error_title = 2131888403;
+    public static final int sf__generic_error = 2131888404;
+    public static final int sf__idp_app_url_scheme_description = 2131888405;
+    public static final int sf__invalid_server_name = 2131888406;
+    public static final int sf__invalid_server_url = 2131888407;
+    public static final int sf__iris_description = 2131888408;
+    public static final int sf__iris_failed = 2131888409;
+    public static final int sf__iris_title = 2131888410;
+    public static final int sf__jwt_authentication_error = 2131888411;
+    public static final int sf__launch_idp = 2131888412;
+    public static final int sf__login_title = 2131888413;
+    public static final int sf__manage_space_confirmation = 2131888414;
+    public static final int sf__manage_space_logout_no = 2131888415;
+    public static final int sf__manage_space_logout_yes = 2131888416;
+    public static final int sf__managed_app_callback_url_description = 2131888417;
+    public static final int sf__managed_app_cert_alias_description = 2131888418;
+    public static final int sf__managed_app_error = 2131888419;
+    public static final int sf__managed_app_oauth_id_description = 2131888420;
+    public static final int sf__only_show_authorized_hosts_description = 2131888421;
+    public static final int sf__passcode_change_instructions = 2131888422;
+    public static final int sf__passcode_change_title = 2131888423;
+    public static final int sf__passcode_confirm_instructions = 2131888424;
+    public static final int sf__passcode_confirm_title = 2131888425;
+    public static final int sf__passcode_create_instructions = 2131888426;
+    public static final int sf__passcode_create_title = 2131888427;
+    public static final int sf__passcode_enter_instructions = 2131888428;
+    public static final int sf__passcode_enter_title = 2131888429;
+    public static final int sf__passcode_face_icon_description = 2131888430;
+    public static final int sf__passcode_final = 2131888431;
+    public static final int sf__passcode_fingerprint_icon_description = 2131888432;
+    public static final int sf__passcode_logout = 2131888433;
+    public static final int sf__passcode_try_again = 2131888434;
+    public static final int sf__passcode_verify_button = 2131888435;
+    public static final int sf__passcodes_dont_match = 2131888436;
+    public static final int sf__pick_server = 2131888437;
+    public static final int sf__reload = 2131888438;
+    public static final int sf__require_cert_auth_description = 2131888439;
+    public static final int sf__server_url_add_title = 2131888440;
+    public static final int sf__server_url_default_apply = 2131888441;
+    public static final int sf__server_url_default_cancel = 2131888442;
+    public static final int sf__server_url_default_custom_label = 2131888443;
+    public static final int sf__server_url_default_custom_url = 2131888444;
+    public static final int sf__server_url_reset = 2131888445;
+    public static final int sf__ssl_error = 2131888446;
+    public static final int sf__ssl_expired = 2131888447;
+    public static final int sf__ssl_id_mismatch = 2131888448;
+    public static final int sf__ssl_not_yet_valid = 2131888449;
+    public static final int sf__ssl_unknown_error = 2131888450;
+    public static final int sf__ssl_untrusted = 2131888451;
+    public static final int shortcut_name_title = 2131888508;
+    public static final int show_elided = 2131888519;
+    public static final int show_images = 2131888522;
+    public static final int show_n_more_folders = 2131888524;
+    public static final int signature = 2131888532;
+    public static final int signin = 2131888534;
+    public static final int silent_ringtone = 2131888537;
+    public static final int single_new_message_notification_big_text = 2131888539;
+    public static final int single_new_message_notification_title = 2131888540;
+    public static final int skip_button_label = 2131888542;
+    public static final int snooze = 2131888550;
+    public static final int snooze_cancelled = 2131888552;
+    public static final int snooze_caps = 2131888553;
+    public static final int snoozed = 2131888557;
+    public static final int snoozed_until = 2131888558;
+    public static final int snoozing_email_action = 2131888559;
+    public static final int status_bar_notification_info_overflow = 2131888575;
+    public static final int storage = 2131888578;
+    public static final int subject_hint = 2131888581;
+    public static final int subtitle_placeholder = 2131888583;
+    public static final int suggestions_authority = 2131888611;
+    public static final int sync_error = 2131888616;
+    public static final int sync_error_message = 2131888617;
+    public static final int tablet = 2131888628;
+    public static final int tap_to_configure = 2131888630;
+    public static final int tap_to_configure_folder_sync = 2131888631;
+    public static final int tap_to_enable_sync = 2131888632;
+    public static final int time_and_hide_details = 2131888686;
+    public static final int time_zones_dialog_fragment_title = 2131888689;
+    public static final int title_placeholder = 2131888694;
+    public static final int to = 2131888695;
+    public static final int to_heading = 2131888696;
+    public static final int to_heading_no_space = 2131888697;
+    public static final int to_message_header = 2131888698;
+    public static final int too_large_to_attach_additional = 2131888704;
+    public static final int too_large_to_attach_multiple = 2131888705;
+    public static final int too_large_to_attach_single = 2131888706;
+    public static final int top_sheet_behavior = 2131888708;
+    public static final int trigger_compose_char = 2131888711;
+    public static final int trigger_refresh_char = 2131888712;
+    public static final int trigger_save_char = 2131888713;
+    public static final int trigger_y_char = 2131888714;
+    public static final int turn_auto_sync_on_dialog_body = 2131888717;
+    public static final int turn_auto_sync_on_dialog_confirm_btn = 2131888718;
+    public static final int turn_auto_sync_on_dialog_title = 2131888719;
+    public static final int tutorial_content_placeholder = 2131888736;
+    public static final int undo = 2131888740;
+    public static final int unread_string = 2131888745;
+    public static final int unseen_count = 2131888746;
+    public static final int unsent_messages_in_outbox = 2131888749;
+    public static final int user_agent_format = 2131888759;
+    public static final int vacation_responder = 2131888761;
+    public static final int vacation_responder_body_hint_text = 2131888762;
+    public static final int vacation_responder_changes_discarded = 2131888763;
+    public static final int vacation_responder_changes_saved = 2131888764;
+    public static final int vacation_responder_empty_subject_and_body_warning = 2131888765;
+    public static final int vacation_responder_off = 2131888766;
+    public static final int vacation_responder_on = 2131888767;
+    public static final int vacation_responder_on_with_end_date = 2131888768;
+    public static final int veiled_address = 2131888769;
+    public static final int veiled_alternate_text = 2131888770;
+    public static final int veiled_alternate_text_unknown_person = 2131888771;
+    public static final int veiled_summary_unknown_person = 2131888772;
+    public static final int version = 2131888773;
+    public static final int via_domain = 2131888774;
+    public static final int view_app_page = 2131888777;
+    public static final int view_entire_message = 2131888779;
+    public static final int view_more_conversations = 2131888783;
+    public static final int wait_for_manual_sync_body = 2131888788;
+    public static final int wait_for_sync_title = 2131888789;
+    public static final int wait_help_context = 2131888790;
+    public static final int widget_large_unread_count = 2131888797;
+    /**
+     * This is the last and largest value in this class, 2131888798, which is 0x7F1209DE, entry
+     * index 2526 in the string table. Every entry index fits in the low 16 bits, so each ID stays
+     * inside the 0x7F12 type block.
+     */
+    public static final int widget_provider = 2131888798;
+}

@@ -1,0 +1,69 @@
+package com.android.mail.ui;
+
+import android.app.LoaderManager;
+import android.content.Context;
+import android.content.Loader;
+import android.database.DataSetObservable;
+import android.database.DataSetObserver;
+import android.os.Bundle;
+
+import com.android.emailcommon.mail.PackedString;
+import com.android.emailcommon.provider.Account;
+
+public class EventInfoLoaderCallbacks implements LoaderManager.LoaderCallbacks<EventInfoLoader.Result> {
+
+    private Context mContext;
+    private DataSetObservable mObservable = new DataSetObservable();
+    private CalendarEvent mEventData;
+    private int mResultStatus = 0; // 0 is success, otherwise an error code
+
+    public EventInfoLoaderCallbacks(Context context) {
+        mContext = context;
+    }
+
+    @Override
+    public Loader<EventInfoLoader.Result> onCreateLoader(int id, Bundle args) {
+        // A null args bundle still creates a loader. That loader returns an empty event, or a
+        // network error.
+        if (args != null) {
+            // The invite info must be stored under "inviteInfo" and the account under "account" in
+            // the args bundle.
+            PackedString inviteInfo = new PackedString(args.getString("inviteInfo"));
+            Account account = args.getParcelable("account");
+            return new EventInfoLoader(mContext, inviteInfo, account);
+        }
+        return new EventInfoLoader(mContext, null, null);
+    }
+
+    @Override
+    public void onLoadFinished(Loader<EventInfoLoader.Result> loader, EventInfoLoader.Result result) {
+        // A null result leaves the previous data in place and does not notify observers.
+        if (result != null) {
+            mEventData = result.eventData;
+            mResultStatus = result.resultStatus;
+            // Observers are told after both fields are updated, so they read a consistent pair of
+            // values.
+            mObservable.notifyChanged();
+        }
+    }
+
+    @Override
+    public void onLoaderReset(Loader<EventInfoLoader.Result> loader) {
+    }
+
+    public void registerObserver(DataSetObserver observer) {
+        mObservable.registerObserver(observer);
+    }
+
+    public void unregisterObserver(DataSetObserver observer) {
+        mObservable.unregisterObserver(observer);
+    }
+
+    public CalendarEvent getCalendarEvent() {
+        return mEventData;
+    }
+
+    public int getResultStatus() {
+        return mResultStatus;
+    }
+}

@@ -1,0 +1,7 @@
+package com.calvovik.android.data.model;
+
+/**
+ * Has no fields or methods.
+ */
+public class SignalInsightFeedbackItem {
+}

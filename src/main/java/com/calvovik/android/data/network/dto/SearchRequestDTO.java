@@ -1,0 +1,8 @@
+package com.calvovik.android.data.network.dto;
+
+/**
+ * Declares no fields.
+ */
+public class SearchRequestDTO {
+
+}

@@ -1,0 +1,10 @@
+package com.calvovik.android.di
+
+/**
+ * Implemented by the Application so fragments can reach the shared AppComponent.
+ */
+interface ComponentProvider {
+
+    val component: AppComponent
+
+}

@@ -1,0 +1,7 @@
+package com.calvovik.crmprovider.salesforce;
+
+/**
+ * Has no members, so it carries no state.
+ */
+public class ValidForBitSet {
+}

@@ -1,0 +1,7 @@
+package com.calvovik.dto.client;
+
+/**
+ * Declares no methods.
+ */
+public interface AsyncCallback<T> {
+}

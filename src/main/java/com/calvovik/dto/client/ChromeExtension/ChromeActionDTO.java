@@ -1,0 +1,6 @@
+package com.calvovik.dto.client.ChromeExtension;
+
+public class ChromeActionDTO
+{
+	private String title;
+}

@@ -1,0 +1,11 @@
+package com.calvovik.dto.client;
+
+import java.util.List;
+
+/**
+ * Wraps a list of articles.
+ */
+public class CraftTopicsDTO
+{
+    private List<CraftTopicDTO> articles;
+}

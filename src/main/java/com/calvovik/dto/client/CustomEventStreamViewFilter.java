@@ -1,0 +1,9 @@
+package com.calvovik.dto.client;
+
+/**
+ * Filter holding only an app instance id.
+ */
+public class CustomEventStreamViewFilter
+{
+    String appInstanceId;
+}

@@ -1,0 +1,9 @@
+package com.calvovik.dto.client;
+
+/**
+ * Adds the remote user id.
+ */
+public class DataSourceLinkedInDTO extends AbstractRDSOAuthDTO
+{
+    private String remoteUserId;
+}

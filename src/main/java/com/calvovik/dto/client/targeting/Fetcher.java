@@ -1,0 +1,4 @@
+package com.calvovik.dto.client.targeting;
+
+public interface Fetcher<I, O> {
+}

@@ -1,0 +1,7 @@
+package com.calvovik.dto.client.targeting;
+
+/**
+ * Management interface that PaywallTargeterDTO implements.
+ */
+public interface PaywallTargeterMBean {
+}
