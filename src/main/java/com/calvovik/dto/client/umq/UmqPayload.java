@@ -20,6 +20,12 @@ public final class UmqPayload extends AbstractUmqPayload {
     private boolean removal;
     private UmqValue value;
 
+    UmqPayload(UmqType type, boolean removal, UmqValue value) {
+        this.type = type;
+        this.removal = removal;
+        this.value = value;
+    }
+
     /**
      * This instance is equal to all instances of {@code UmqPayload} that have equal attribute values.
      *

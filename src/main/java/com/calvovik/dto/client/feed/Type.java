@@ -1,0 +1,7 @@
+package com.calvovik.dto.client.feed;
+
+/**
+ * Kind of a {@link BasicCardParent}.
+ */
+public enum Type {
+}

@@ -1,0 +1,186 @@
+package com.calvovik.android.auth;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.calvovik.android.R;
+import com.calvovik.android.auth.onboarding.OnboardingTutorialFragment;
+import com.calvovik.android.auth.onboarding.PermissionsFragment;
+import com.calvovik.android.crm.prefs.EnvironmentPreferenceFragment;
+import com.calvovik.android.data.network.NetworkUtil;
+import com.calvovik.backend.BackendStandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.function.BooleanSupplier;
+
+/** J1 sign-in (password, two-factor, OAuth through the browser redirect) and J42 onboarding. */
+@RunWith(RobolectricTestRunner.class)
+public class SignInTest {
+
+    private BackendStandIn mBackend;
+    private Context mContext;
+
+    @Before
+    public void setUp() throws Exception {
+        mBackend = BackendStandIn.start(0);
+        mBackend.createUser("ann@example.test", "secret", "Ann", "Lee");
+        mContext = RuntimeEnvironment.getApplication();
+        EnvironmentPreferenceFragment.updateCalvoVikEnvironmentsWithClusterURL(mContext, mBackend.getUrl());
+        NetworkUtil.setEnvironment(EnvironmentPreferenceFragment.getEnvironmentUrl(mContext, "environment_riq"));
+    }
+
+    @After
+    public void tearDown() {
+        mBackend.stop();
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private Account[] accounts() {
+        return AccountManager.get(mContext).getAccountsByType("com.calvovik.android");
+    }
+
+    private AuthenticatorActivity submitPassword(String password) throws InterruptedException {
+        AuthenticatorActivity activity = Robolectric.buildActivity(AuthenticatorActivity.class).setup().get();
+        activity.onHandleCrmPasswordLogin();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) activity.findViewById(R.id.username_edit_text)).setText("ann@example.test");
+        ((EditText) activity.findViewById(R.id.password_edit_text)).setText(password);
+        activity.findViewById(R.id.login_button).performClick();
+        return activity;
+    }
+
+    @Test
+    public void passwordSignInStoresTheAccountThenRunsOnboarding() throws Exception {
+        AuthenticatorActivity activity = submitPassword("secret");
+
+        waitFor(() -> accounts().length == 1);
+        assertEquals("ann@example.test", accounts()[0].name);
+        assertNotNull(AccountManager.get(mContext).peekAuthToken(accounts()[0], "com.calvovik.android"));
+
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.fragment) instanceof OnboardingTutorialFragment);
+        TextView footer = activity.findViewById(R.id.onboarding_tutorial_footer_action_button);
+        while (activity.getSupportFragmentManager().findFragmentById(R.id.fragment) instanceof OnboardingTutorialFragment) {
+            footer.performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment) instanceof PermissionsFragment);
+        activity.findViewById(R.id.permissions_not_now_button).performClick();
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void wrongPasswordStoresNoAccount() throws Exception {
+        AuthenticatorActivity activity = submitPassword("wrong");
+
+        EditText password = activity.findViewById(R.id.password_edit_text);
+        waitFor(() -> password.getText().length() == 0);
+        assertEquals(0, accounts().length);
+        assertFalse(activity.findViewById(R.id.login_button).isEnabled());
+    }
+
+    @Test
+    public void secondFactorIsAskedAfterThePasswordAndThenSignsIn() throws Exception {
+        mBackend.setTwoFactorCode("ann@example.test", "424242");
+        AuthenticatorActivity activity = submitPassword("secret");
+
+        EditText field = activity.findViewById(R.id.password_edit_text);
+        waitFor(() -> !activity.findViewById(R.id.username_edit_text).isEnabled());
+        assertEquals(0, field.getText().length());
+        assertEquals(0, accounts().length);
+
+        field.setText("424242");
+        activity.findViewById(R.id.login_button).performClick();
+        waitFor(() -> accounts().length == 1);
+    }
+
+    /** The browser at the authorization URL the activity opened: the stand-in's provider page answers with a redirect. */
+    private static Uri providerRedirect(Activity oauthActivity, String loginHint) throws Exception {
+        Intent browser = shadowOf(oauthActivity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        HttpURLConnection connection = (HttpURLConnection) new URL(browser.getDataString()
+                + (loginHint == null ? "" : "&login_hint=" + Uri.encode(loginHint))).openConnection();
+        connection.setInstanceFollowRedirects(false);
+        Uri location = Uri.parse(connection.getHeaderField("Location"));
+        connection.disconnect();
+        return Uri.parse("com.calvovik.android.oauth2://salesforce?" + location.getEncodedQuery());
+    }
+
+    /** The login screen's custom-domain choice starts the Salesforce OAuth activity for result. */
+    private ActivityController<SalesforceOAuth2AuthenticationActivity> startSalesforceSignIn(AuthenticatorActivity host)
+            throws Exception {
+        host.onSalesforceCustomDomainSelected("https://acme.my.salesforce.test");
+        Intent started = shadowOf(host).peekNextStartedActivityForResult().intent;
+        ActivityController<SalesforceOAuth2AuthenticationActivity> controller =
+                Robolectric.buildActivity(SalesforceOAuth2AuthenticationActivity.class, started).setup();
+        waitFor(() -> shadowOf(controller.get()).peekNextStartedActivity() != null);
+        return controller;
+    }
+
+    @Test
+    public void salesforceSignInThroughTheBrowserRedirectStoresTheAccount() throws Exception {
+        AuthenticatorActivity host = Robolectric.buildActivity(AuthenticatorActivity.class).setup().get();
+        ActivityController<SalesforceOAuth2AuthenticationActivity> controller = startSalesforceSignIn(host);
+        SalesforceOAuth2AuthenticationActivity oauth = controller.get();
+
+        Uri redirect = providerRedirect(oauth, "ann@example.test");
+        controller.pause().newIntent(new Intent(Intent.ACTION_VIEW, redirect)).resume();
+        waitFor(oauth::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(oauth).getResultCode());
+
+        shadowOf(host).receiveResult(shadowOf(host).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, shadowOf(oauth).getResultIntent());
+        waitFor(() -> accounts().length == 1);
+        assertEquals("ann@example.test", accounts()[0].name);
+        assertNotNull(AuthenticatorActivity.getConnectedOrganizationId());
+    }
+
+    @Test
+    public void deniedOAuthRedirectReturnsTheFailureToTheCaller() throws Exception {
+        AuthenticatorActivity host = Robolectric.buildActivity(AuthenticatorActivity.class).setup().get();
+        ActivityController<SalesforceOAuth2AuthenticationActivity> controller = startSalesforceSignIn(host);
+        SalesforceOAuth2AuthenticationActivity oauth = controller.get();
+
+        // No account chosen on the provider page: it answers error=access_denied.
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, providerRedirect(oauth, null)));
+
+        assertTrue(oauth.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(oauth).getResultCode());
+        Intent result = shadowOf(oauth).getResultIntent();
+        assertEquals("salesforce", result.getStringExtra("authentication_type"));
+        assertEquals(mContext.getString(R.string.authentication_error_fragment_failed_to_authenticate_message),
+                result.getStringExtra("error_message"));
+        assertEquals(0, accounts().length);
+    }
+}

@@ -1,0 +1,138 @@
+package com.calvovik.android.fcm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.calvovik.android.crm.prefs.EnvironmentPreferenceFragment;
+import com.calvovik.android.data.network.NetworkUtil;
+import com.calvovik.backend.BackendStandIn;
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/** J37: each push type the listener handles, and where its notification leads. */
+@RunWith(RobolectricTestRunner.class)
+public class FcmListenerServiceTest {
+
+    private BackendStandIn mBackend;
+    private Context mContext;
+    private NotificationManager mNotificationManager;
+    private FcmListenerService mService;
+
+    @Before
+    public void setUp() throws Exception {
+        mBackend = BackendStandIn.start(0);
+        mContext = RuntimeEnvironment.getApplication();
+        EnvironmentPreferenceFragment.updateCalvoVikEnvironmentsWithClusterURL(mContext, mBackend.getUrl());
+        NetworkUtil.setEnvironment(EnvironmentPreferenceFragment.getEnvironmentUrl(mContext, "environment_riq"));
+        shadowOf(AccountManager.get(mContext)).addAccount(new Account("ann@example.test", "com.calvovik.android"));
+        mNotificationManager = mContext.getSystemService(NotificationManager.class);
+        FcmListenerService.deleteFeedNotifications(mContext);
+        mService = Robolectric.setupService(FcmListenerService.class);
+    }
+
+    @After
+    public void tearDown() {
+        mBackend.stop();
+    }
+
+    private void push(String... keysAndValues) {
+        Map<String, String> data = new HashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            data.put(keysAndValues[i], keysAndValues[i + 1]);
+        }
+        mService.onMessageReceived(new RemoteMessage.Builder("sender@fcm.test").setData(data).build());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private List<Notification> notifications() {
+        return shadowOf(mNotificationManager).getAllNotifications();
+    }
+
+    private static Intent contentIntent(Notification notification) {
+        return shadowOf(notification.contentIntent).getSavedIntent();
+    }
+
+    @Test
+    public void listMemberPushOpensTheMemberAndASecondOneTheFeed() {
+        push("dst_type", "memberstream", "dst_notif_id", "n1", "dst_listid", "L1", "dst_memberid", "M1",
+                "dst_author_name", "Bob Stone", "subject", "Deal", "msg", "Signed");
+
+        assertEquals(1, notifications().size());
+        Intent open = contentIntent(notifications().get(0));
+        assertEquals("extra_fragment_entity_list_member", open.getStringExtra("extra_fragment"));
+        assertEquals("M1", open.getBundleExtra("extra_fragment_arguments").getString("member_id"));
+
+        push("dst_type", "memberstream", "dst_notif_id", "n2", "dst_listid", "L1", "dst_memberid", "M2",
+                "event_key", "E2", "dst_author_name", "Cy Moss", "msg", "Called");
+
+        assertEquals(1, notifications().size());
+        open = contentIntent(notifications().get(0));
+        assertEquals("extra_fragment_feed", open.getStringExtra("extra_fragment"));
+        assertTrue(open.getBundleExtra("extra_fragment_arguments").getBoolean("arg_show_newest"));
+    }
+
+    @Test
+    public void dismissingTheFeedNotificationStartsANewSet() {
+        push("dst_type", "memberstream", "dst_notif_id", "n1", "dst_memberid", "M1", "msg", "one");
+        Intent dismiss = shadowOf(notifications().get(0).deleteIntent).getSavedIntent();
+        new NotificationBroadcastReceiver().onReceive(mContext, dismiss);
+
+        push("dst_type", "memberstream", "dst_notif_id", "n2", "dst_memberid", "M2", "event_key", "E2", "msg", "two");
+
+        Intent open = contentIntent(notifications().get(0));
+        assertEquals("extra_fragment_entity_list_member_event", open.getStringExtra("extra_fragment"));
+        assertEquals("E2", open.getBundleExtra("extra_fragment_arguments").getString("event_key"));
+    }
+
+    @Test
+    public void readReceiptOpensTheInboxAndMuteRemovesIt() {
+        push("dst_type", "email_tracking", "dst_pixelid", "px9", "subject", "Proposal", "msg", "opened");
+
+        Notification receipt = notifications().get(0);
+        assertEquals("extra_fragment_email_inbox", contentIntent(receipt).getStringExtra("extra_fragment"));
+        Intent mute = shadowOf(receipt.actions[0].actionIntent).getSavedIntent();
+        new NotificationBroadcastReceiver().onReceive(mContext, mute);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+
+        assertEquals(0, notifications().size());
+    }
+
+    @Test
+    public void phoneCallPushDialsTheNumber() {
+        push("dst_type", "phonecall", "dst_phonenumber", "+15550100");
+
+        Intent dial = contentIntent(notifications().get(0));
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:+15550100", dial.getDataString());
+    }
+
+    @Test
+    public void pushesWhileSignedOutOrWithoutATypeAreDropped() {
+        push("subject", "no type");
+        AccountManager.get(mContext).removeAccountExplicitly(new Account("ann@example.test", "com.calvovik.android"));
+        push("dst_type", "phonecall", "dst_phonenumber", "+15550100");
+
+        assertEquals(0, notifications().size());
+    }
+}
