@@ -550,7 +550,7 @@ public class CalendarAddAttendeeFragment<T extends ViewModel & CalendarAddAttend
                 mAdapter.clear();
                 if (recents != null && !recents.isEmpty()) {
                     mRecentContactsLabel.setVisibility(View.VISIBLE);
-                    mAdapter.setResultsList(recents, CRM_TYPE_DEVICE);
+                    mAdapter.setResultsList(new ArrayList<>(recents), CRM_TYPE_DEVICE);
                     // List of emails of recipients to fetch CIQ images for
                     ArrayList<String> recipientEmails = new ArrayList<>();
                     // Fetch ContactIQ images for the salesforce recipients
@@ -567,7 +567,7 @@ public class CalendarAddAttendeeFragment<T extends ViewModel & CalendarAddAttend
                 List<? extends AbstractDTO>  results = (List<? extends AbstractDTO> ) data;
                 mAdapter.clear();
                 if (results != null) {
-                    mAdapter.setResultsList(results, mSearchType);
+                    mAdapter.setResultsList(new ArrayList<>(results), mSearchType);
                     // List of emails of recipients to fetch CIQ images for
                     ArrayList<String> recipientEmails = new ArrayList<>();
                     // Fetch ContactIQ images for the salesforce recipients

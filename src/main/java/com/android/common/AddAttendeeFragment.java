@@ -624,7 +624,7 @@ public class AddAttendeeFragment extends Fragment
                 } else {
                     mRecentContactsLabel.setVisibility(View.VISIBLE);
                     // Display the set of recent contacts
-                    mAdapter.setResultsList(recentResults, SEARCH_TYPE_ADDRESS_BOOK);
+                    mAdapter.setResultsList(new ArrayList<>(recentResults), SEARCH_TYPE_ADDRESS_BOOK);
 
                     // Retrieve email addresses from recipients
                     ArrayList<String> emailAddresses = new ArrayList<>();

@@ -1050,7 +1050,7 @@ public final class RIQConversationListFragment extends Fragment
                 ops.add(new FolderOperation(inbox, true));
                 mUpdater.assignFolder(ops, mSelectedSet.values(), true, true, false);
             }
-        }.execute(null);
+        }.execute((Void) null);
     }
 
     public void delete() {
@@ -1235,6 +1235,10 @@ public final class RIQConversationListFragment extends Fragment
         if (mFolder != null && mFolder.isSendLater()) {
             mActivity.updateConversationList(mFolder);
         }
+    }
+
+    @Override
+    public void onLoaderReset(Loader<Map<String, ActionSendLaterDTO>> loader) {
     }
 
     @Override

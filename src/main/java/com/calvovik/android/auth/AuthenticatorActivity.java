@@ -114,6 +114,10 @@ public class AuthenticatorActivity extends AppCompatActivity implements LoginEma
      */
     private static String sConnectedOrganizationId;
 
+    public static String getConnectedOrganizationId() {
+        return sConnectedOrganizationId;
+    }
+
     public static void clearConnectedOrganizationId() {
         sConnectedOrganizationId = null;
     }
@@ -926,8 +930,8 @@ public class AuthenticatorActivity extends AppCompatActivity implements LoginEma
             };
 
     /**
-     * Starts Salesforce OAuth against the user's custom domain with request code 0.
-     * onActivityResult handles only code 1, so this result does not come back through it.
+     * Starts Salesforce OAuth against the user's custom domain as a sign-up (callback type 0); its
+     * result comes back through onActivityResult under request code 1.
      */
     @Override public void onSalesforceCustomDomainSelected(String customDomain) {
         SalesforceOAuth2AuthenticationActivity.start(this,

@@ -27,7 +27,7 @@ import java.lang.reflect.Type;
 import java.util.Map;
 import java.util.Set;
 
-import retrofit2.Call;
+import com.calvovik.android.data.network.retrofit.IQCall;
 import retrofit2.Response;
 
 /**
@@ -259,7 +259,7 @@ public class GoogleOAuth2AuthenticationActivity extends BaseOAuth2Authentication
             try {
                 // Callback type 0 fetches the registration Gmail url. Any other type asks the
                 // data-source service, passing the OAuth1 values.
-                Call<String> call =
+                IQCall<String> call =
                         mCallbackType == 0 ?
                                 netApi.getSalesforceApiService(OpenRegApiService.class).fetchGmailAuthorizationUrl() :
                                 netApi.getSalesforceApiService(DataSourceApiService.class).

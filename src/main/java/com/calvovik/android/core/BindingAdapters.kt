@@ -27,12 +27,12 @@ fun hide(view: View, hide: Boolean) {
 @BindingAdapter("rotate")
 fun rotate(view: View, endRotation: Float) {
     val finalRotation = view.getTag(R.id.finalRotation) as Float?
-        ?: view.visibility
+        ?: view.rotation
     if (finalRotation == endRotation) return
 
     val animator = ObjectAnimator.ofFloat(view, View.ROTATION, view.rotation, endRotation)
     // A new rotation animator on this view cancels one still running on the same property.
-    animator.autoCancel = true
+    animator.setAutoCancel(true)
 
     animator.addListener(object : AnimatorListenerAdapter() {
         private var isCanceled: Boolean = false

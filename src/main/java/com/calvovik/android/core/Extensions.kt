@@ -13,16 +13,16 @@ fun <T> mutableLiveDataOf(value: T) = MutableLiveData<T>().also { liveData ->
 fun <T, K, V : Any> Collection<T>?.toMutableMap(
     key: (T) -> K,
     value: (T) -> V
-): Map<K, V> {
+): MutableMap<K, V> {
     val map = mutableMapOf<K, V>()
     this?.forEach { map.put(key(it), value(it)) }
     return map
 }
 
 fun <T, K, V : Any> Collection<T>?.toMap(
-    key: (T) -> K,
-    value: (T) -> V
-) = toMutableMap(key, value)
+    keySelector: (T) -> K,
+    valueTransform: (T) -> V
+) = toMutableMap(keySelector, valueTransform)
 
 fun <T> MutableCollection<T>.addIfNotNull(element: T?) {
     element?.let { add(element) }
@@ -63,3 +63,9 @@ fun View?.visible() {
 fun View?.gone() {
     this?.visibility = View.GONE
 }
+
+@JvmName("visibleView")
+fun visible(view: View?) = view.visible()
+
+@JvmName("goneView")
+fun gone(view: View?) = view.gone()

@@ -30,4 +30,9 @@ public abstract class MeetingRoomBuildingsItemBinding extends ViewDataBinding {
    * A null item leaves the name text empty rather than failing.
    */
   public abstract void setItem(@Nullable ConferenceBuilding item);
+
+  @Nullable
+  public ConferenceBuilding getItem() {
+    return mItem;
+  }
 }

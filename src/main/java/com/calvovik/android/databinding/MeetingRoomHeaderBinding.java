@@ -41,4 +41,17 @@ public abstract class MeetingRoomHeaderBinding extends ViewDataBinding {
   public abstract void setExpanded(boolean expanded);
 
   public abstract void setTitle(@Nullable String title);
+
+  public boolean getExpandable() {
+    return mExpandable;
+  }
+
+  public boolean getExpanded() {
+    return mExpanded;
+  }
+
+  @Nullable
+  public String getTitle() {
+    return mTitle;
+  }
 }

@@ -21,4 +21,9 @@ public abstract class MeetingRoomInfoBinding extends ViewDataBinding {
   }
 
   public abstract void setRoom(@Nullable ConferenceRoom room);
+
+  @Nullable
+  public ConferenceRoom getRoom() {
+    return mRoom;
+  }
 }

@@ -36,4 +36,9 @@ public abstract class MeetingRoomListItemBinding extends ViewDataBinding {
    * Stores the room shown in this row. Subclasses decide how a null room is displayed.
    */
   public abstract void setRoom(@Nullable ConferenceRoom room);
+
+  @Nullable
+  public ConferenceRoom getRoom() {
+    return mRoom;
+  }
 }

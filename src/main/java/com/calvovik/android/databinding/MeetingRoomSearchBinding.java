@@ -21,4 +21,8 @@ public abstract class MeetingRoomSearchBinding extends ViewDataBinding {
    * Stores the title and schedules a rebind; the implementation decides when the text is written.
    */
   public abstract void setTitle(String Title);
+
+  public String getTitle() {
+    return mTitle;
+  }
 }

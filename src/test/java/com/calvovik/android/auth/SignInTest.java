@@ -90,7 +90,7 @@ public class SignInTest {
 
         waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.fragment) instanceof OnboardingTutorialFragment);
         TextView footer = activity.findViewById(R.id.onboarding_tutorial_footer_action_button);
-        while (activity.getSupportFragmentManager().findFragmentById(R.id.fragment) instanceof OnboardingTutorialFragment) {
+        for (int i = 0; i < 5 && activity.getSupportFragmentManager().findFragmentById(R.id.fragment) instanceof OnboardingTutorialFragment; i++) {
             footer.performClick();
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -218,7 +218,7 @@ class MeetingRoomManager(
             // confirmed status and their suggestion count is zeroed so it does not affect sorting.
             if (request.rooms[room.longName] != null) {
                 room.isSelected = true
-                room.available = confirmed
+                room.isAvailable = confirmed
                 room.suggestedCount = 0 //no suggestion count for selected room
             } else {
                 room.suggestedCount = suggestedRooms[room.longName] ?: 0
@@ -255,7 +255,7 @@ class MeetingRoomManager(
                 // A room is available if the server returned its longName or if it is confirmed
                 // for this window.
                 displayedRooms.forEach { conferenceRoom ->
-                    conferenceRoom.available = response.data.contains(conferenceRoom.longName) ||
+                    conferenceRoom.isAvailable = response.data.contains(conferenceRoom.longName) ||
                             isRoomConfirmed(conferenceRoom.roomEmail, request.startTime, request.endTime)
                 }
 

@@ -46,7 +46,7 @@ class MeetingRoomRepository(
         return withContext(dispatchers.io) {
             makeRequest(accountName) { calendarApi ->
                 val rooms = calendarApi.getMeetingRoomsForBuilding(buildingId)
-                    .filter { it.isConferenceRoom }
+                    .filter { it.isConferenceRoom() }
 
                 NetworkResponse.Success(rooms.map { it.toConferenceRoom() })
             }

@@ -18,7 +18,7 @@ class MeetingRoomSuggester(
      * @param attendees Set of attendees to get suggestions for.
      */
     suspend fun getSuggestions(calendarAccount: String?, attendees: Set<CalendarEventModel.Attendee>): Map<String, Int> =
-        withContext(dispatchers.IO) {
+        withContext(dispatchers.io) {
             val roomScores = mutableMapOf<String, Int>()
             // A null or empty account gives an empty map without touching the repository.
             if (calendarAccount?.isNotEmpty() == true) {

@@ -324,7 +324,7 @@ public class EntityListMemberEventFragment extends Fragment implements View.OnCl
 		case ID_SCOPED_PERSON_LOADER:
 			if (data != null) {
 				mScopedPersonAdapter.clear();
-				mScopedPersonAdapter.addAll((List<PersonDTO>)data);				
+				mScopedPersonAdapter.addAll((List<com.calvovik.dto.client.UserPickerViewDTO>)data);				
 			}
 			break;
 		}

@@ -19,7 +19,7 @@ import java.util.List;
 
 import okhttp3.Request;
 
-import retrofit2.Call;
+import com.calvovik.android.data.network.retrofit.IQCall;
 import retrofit2.Response;
 
 /**
@@ -76,7 +76,7 @@ public class DataSourceViewModel extends ViewModel {
         // observers can match the later result to this id and name.
         mDisableDataSourceResultLiveData.setValue(ConsumableResource.loading(disableDataSourceInfo));
         DataSourceApiService service = NetworkApi.getInstance().getSalesforceApiService(DataSourceApiService.class);
-        Call<Object> call = service.disableDatasource(datasourceId);
+        IQCall<Object> call = service.disableDatasource(datasourceId);
         // Callbacks use setValue, so they depend on SimpleIQCallback delivering on the main
         // thread. exchangeAuthentication runs on its own network thread and uses postValue for
         // that reason.
@@ -100,7 +100,7 @@ public class DataSourceViewModel extends ViewModel {
         final DataSourceInfo deleteDataSourceInfo = new DataSourceInfo(datasourceId, name);
         mDeleteDataSourceResultLiveData.setValue(ConsumableResource.loading(deleteDataSourceInfo));
         DataSourceApiService service = NetworkApi.getInstance().getSalesforceApiService(DataSourceApiService.class);
-        Call<Object> call = service.deleteDatasource(datasourceId);
+        IQCall<Object> call = service.deleteDatasource(datasourceId);
         call.enqueue(new SimpleIQCallback<Object>() {
             @Override
             public void error(Resource<Object> r) {
@@ -155,7 +155,7 @@ public class DataSourceViewModel extends ViewModel {
     public void termsOfServiceAcceptance(String userCredentialId, boolean accepted) {
         mTermsOfServiceUserCredentialLiveData.setValue(ConsumableResource.loading(null));
         OpenRegApiService service = NetworkApi.getInstance().getSalesforceApiService(OpenRegApiService.class);
-        Call<UserCredentialDTO> call = service.termsOfServiceAcceptanceUserCredential(userCredentialId, accepted);
+        IQCall<UserCredentialDTO> call = service.termsOfServiceAcceptanceUserCredential(userCredentialId, accepted);
         call.enqueue(new SimpleIQCallback<UserCredentialDTO>() {
             @Override
             public void error(Resource<UserCredentialDTO> r) {
@@ -177,7 +177,7 @@ public class DataSourceViewModel extends ViewModel {
     void deleteSalesCloudUser() {
         mDeleteSalesCloudUserResultLiveData.setValue(ConsumableResource.loading(null));
         TestApiService service = NetworkApi.getInstance().getSalesforceApiService(TestApiService.class);
-        Call<Object> call = service.deleteSalesCloudUser();
+        IQCall<Object> call = service.deleteSalesCloudUser();
         call.enqueue(new SimpleIQCallback<Object>() {
             @Override
             public void error(Resource<Object> r) {
@@ -196,7 +196,7 @@ public class DataSourceViewModel extends ViewModel {
     public void hasEmailDataSource() {
         mHasEmailDataSourceLiveData.setValue(ConsumableResource.loading(null));
         DataSourceApiService service = NetworkApi.getInstance().getSalesforceApiService(DataSourceApiService.class);
-        Call<List<DataSourceDTO>> call = service.getDataSources();
+        IQCall<List<DataSourceDTO>> call = service.getDataSources();
         call.enqueue(new SimpleIQCallback<List<DataSourceDTO>>() {
             @Override
             public void error(Resource<List<DataSourceDTO>> r) {

@@ -729,7 +729,7 @@ public class RIQPreferenceActivity extends AppCompatActivity implements
         // A new snackbar is created only when none is shown or queued. A message that arrives
         // while another is visible is dropped, not queued.
         if (mSnackbar == null || !mSnackbar.isShownOrQueued()) {
-            BaseTransientBottomBar.BaseCallback<Snackbar> callback = mSnackbarCallback;
+            Snackbar.Callback callback = mSnackbarCallback;
             mSnackbar = SnackbarUtil.makeAndShowSnackbar(this, fragmetView, message,
                     backgroundColor, Snackbar.LENGTH_SHORT, 0, null, callback, null);
         }

@@ -105,6 +105,23 @@ public final class InsightDatabase_Impl extends InsightDatabase {
   }
 
   @Override
+  public void clearAllTables() {
+    super.assertNotMainThread();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+    try {
+      super.beginTransaction();
+      _db.execSQL("DELETE FROM `DismissedInsight`");
+      super.setTransactionSuccessful();
+    } finally {
+      super.endTransaction();
+      _db.query("PRAGMA wal_checkpoint(FULL)").close();
+      if (!_db.inTransaction()) {
+        _db.execSQL("VACUUM");
+      }
+    }
+  }
+
+  @Override
   public DismissedInsightDao dismissedInsightDao() {
     // Double-checked creation: the volatile field lets the unlocked read see a fully built DAO,
     // and the lock ensures only one is created.

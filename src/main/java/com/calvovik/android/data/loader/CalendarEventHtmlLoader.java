@@ -10,7 +10,7 @@ import com.calvovik.android.data.network.retrofit.IQHttpException;
 import com.calvovik.android.data.network.retrofit.NetworkApi;
 import com.calvovik.android.data.network.retrofit.serviceInterface.DynamicCalApiService;
 
-import retrofit2.Call;
+import com.calvovik.android.data.network.retrofit.IQCall;
 
 public class CalendarEventHtmlLoader extends AsyncTaskLoader<String> {
     private EventRequestDTO mEventRequestDTO;
@@ -38,7 +38,7 @@ public class CalendarEventHtmlLoader extends AsyncTaskLoader<String> {
                 .replace("\"", "\\\"");
         String html = "";
         try {
-            Call<String> requestCall = NetworkApi.getInstance()
+            IQCall<String> requestCall = NetworkApi.getInstance()
                     .getSalesforceApiService(DynamicCalApiService.class)
                     .getAvailabilityHtml(
                             escapedTitle,

@@ -9,8 +9,7 @@ import com.calvovik.android.data.network.retrofit.IQHttpException;
 import com.calvovik.android.data.network.retrofit.NetworkApi;
 import com.calvovik.android.data.network.retrofit.serviceInterface.FeedApiService;
 
-import okhttp3.ResponseBody;
-import retrofit2.Call;
+import com.calvovik.android.data.network.retrofit.IQCall;
 
 public class CreateDemoFupLoader extends AsyncTaskLoader<Boolean> {
 
@@ -24,7 +23,7 @@ public class CreateDemoFupLoader extends AsyncTaskLoader<Boolean> {
         // True means execute() threw no IQHttpException; the response status and body are never
         // inspected.
         try {
-            Call<ResponseBody> requestCall = NetworkApi.getInstance()
+            IQCall<Object> requestCall = NetworkApi.getInstance()
                     .getSalesforceApiService(FeedApiService.class)
                     .feedCreateDemoFup();
             requestCall.execute();

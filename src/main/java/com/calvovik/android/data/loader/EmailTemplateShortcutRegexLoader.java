@@ -9,7 +9,7 @@ import com.calvovik.android.data.network.retrofit.IQHttpException;
 import com.calvovik.android.data.network.retrofit.NetworkApi;
 import com.calvovik.android.data.network.retrofit.serviceInterface.EmailTemplateApiService;
 
-import retrofit2.Call;
+import com.calvovik.android.data.network.retrofit.IQCall;
 
 public class EmailTemplateShortcutRegexLoader extends AsyncTaskLoader<String> {
 
@@ -24,7 +24,7 @@ public class EmailTemplateShortcutRegexLoader extends AsyncTaskLoader<String> {
         String shortcutRegex = null;
 
         try {
-            Call<String> requestCall = NetworkApi.getInstance()
+            IQCall<String> requestCall = NetworkApi.getInstance()
                     .getSalesforceApiService(EmailTemplateApiService.class)
                     .getEmailTemplateShortcutRegex();
             // Also null when Retrofit returns an unsuccessful response without a body.

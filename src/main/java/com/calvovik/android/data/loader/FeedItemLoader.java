@@ -14,7 +14,7 @@ import com.calvovik.dto.client.feed.FeedDTO;
 
 import java.util.List;
 
-import retrofit2.Call;
+import com.calvovik.android.data.network.retrofit.IQCall;
 import retrofit2.Response;
 
 /**
@@ -77,11 +77,11 @@ public class FeedItemLoader extends AsyncTaskLoader<FeedResponse> {
             // A timestamp of zero counts as absent, so it fetches the newest page rather than
             // items older than the epoch.
             if (mNewestTimestamp > 0) {
-                Call<FeedDTO> olderFeed = service.fetchOlderFeedItems(mLimit, mNewestTimestamp, mOrgId);
+                IQCall<FeedDTO> olderFeed = service.fetchOlderFeedItems(mLimit, mNewestTimestamp, mOrgId);
                 Response<FeedDTO> response = olderFeed.execute();
                 feed = response.body();
             } else {
-                Call<FeedDTO> fetchFeed = service.fetchFeedItems(mLimit, mOrgId);
+                IQCall<FeedDTO> fetchFeed = service.fetchFeedItems(mLimit, mOrgId);
                 Response<FeedDTO> response = fetchFeed.execute();
                 feed = response.body();
             }

@@ -51,7 +51,7 @@ public class MemberIdsByFilterLoader extends AsyncTaskLoader<GridMembersDTO> {
 
         final ListFilterStateDTO listFilterState = new ListFilterStateDTO();
 
-        Map<String, List<String>> fieldFiltersMap = new HashMap<>();
+        HashMap<String, List<String>> fieldFiltersMap = new HashMap<>();
         // The status and owner field ids are looked up per list; if both resolve to the same key,
         // the owner filter overwrites the status one.
         String fieldFilterIdStatus = EntityListFields.getStatusFieldId(mListId, context);

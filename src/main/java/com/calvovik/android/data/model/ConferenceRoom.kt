@@ -71,7 +71,7 @@ class ConferenceRoom(val floor: String?,
     /**
      * Any positive count marks the room as suggested. Zero or a negative count does not.
      */
-    fun isSuggested() = suggestedCount > 0
+    val isSuggested get() = suggestedCount > 0
 
     val videoFeaturesString
         get() = videoFeatures.map { it.name }.joinToString(", ")

@@ -2,11 +2,11 @@ package com.calvovik.android.data.model;
 
 import com.calvovik.crmprovider.dto.client.CrmEmailTemplateDTO;
 
-public class SalesforceEmailTemplate {
+public class SalesforceEmailTemplate extends CrmEmailTemplateDTO {
 
     /**
-     * Always returns a new instance, even for a null DTO; the values read from the DTO are not
-     * stored on it.
+     * Always returns a new instance, even for a null DTO, holding the DTO's id, name, description
+     * and folder.
      */
     public static SalesforceEmailTemplate createFromDTO(CrmEmailTemplateDTO emailTemplateDTO) {
         SalesforceEmailTemplate emailTemplate = new SalesforceEmailTemplate();
@@ -15,6 +15,10 @@ public class SalesforceEmailTemplate {
             String name = emailTemplateDTO.getName();
             String description = emailTemplateDTO.getDescription();
             String folderId = emailTemplateDTO.getFolderId();
+            emailTemplate.setId(id);
+            emailTemplate.setName(name);
+            emailTemplate.setDescription(description);
+            emailTemplate.setFolderId(folderId);
         }
         return emailTemplate;
     }

@@ -8,13 +8,13 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonSyntaxException;
 
-import java.io.InputStreamReader;
+import java.io.Reader;
 import java.lang.reflect.Type;
 
 /**
  * An all purpose class used to
  * 1. Convert a JSON string into a specific object type
- * 2. Convert a InputStreamReader into a specific object type
+ * 2. Convert a Reader into a specific object type
  * 3. Convert a POJO to a pretty printed JSON string
  */
 public class JSONParseUtil {
@@ -48,7 +48,7 @@ public class JSONParseUtil {
      * The jsonString argument is used only in error logs; parsing reads from the reader, and a
      * null reader yields null.
      */
-    public static <T> T readerToObject(final InputStreamReader in, final Type type, final String jsonString) {
+    public static <T> T readerToObject(final Reader in, final Type type, final String jsonString) {
         T result = null;
         if (in != null) {
             try {

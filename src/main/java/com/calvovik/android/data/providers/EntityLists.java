@@ -55,7 +55,7 @@ public class EntityLists implements BaseColumns {
     IntentFilter filter = new IntentFilter("com.calvovik.android.requestservice");
     filter.addDataScheme(CONTENT_URI.getScheme());
     filter.addDataAuthority(CONTENT_URI.getHost(), null);
-    filter.addDataPath(CONTENT_URI.getPath(), IntentFilter.PATH_LITERAL);
+    filter.addDataPath(CONTENT_URI.getPath(), android.os.PatternMatcher.PATTERN_LITERAL);
     try {
       filter.addDataType("vnd.android.cursor.dir/vnd.calvovik.EntityLists");
     } catch (IntentFilter.MalformedMimeTypeException e) {

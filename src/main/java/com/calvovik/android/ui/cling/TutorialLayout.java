@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
+import com.calvovik.android.ui.cling.ClingLayout.OnClingLayoutTouchListener;
 import com.calvovik.android.ui.R;
 import com.calvovik.android.ui.ViewUtil;
 

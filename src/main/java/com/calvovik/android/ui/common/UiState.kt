@@ -7,7 +7,7 @@ sealed class UiState<out ResultType, out ErrorType, out EmptyType> {
 
     class Success<ResultType>(val data: ResultType) : UiState<ResultType, Nothing, Nothing>()
 
-    class Loading<ResultType>(val data: ResultType) : UiState<ResultType, Nothing, Nothing>()
+    class Loading<ResultType>(val data: ResultType? = null) : UiState<ResultType, Nothing, Nothing>()
 
     class Error<ErrorType>(val errorType: ErrorType) : UiState<Nothing, ErrorType, Nothing>()
 

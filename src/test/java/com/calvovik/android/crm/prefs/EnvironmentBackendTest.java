@@ -1,6 +1,7 @@
 package com.calvovik.android.crm.prefs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,7 +10,12 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Bundle;
 import android.os.Looper;
+import android.preference.EditTextPreference;
+import android.widget.FrameLayout;
+
+import androidx.fragment.app.FragmentActivity;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -21,6 +27,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -33,6 +40,21 @@ public class EnvironmentBackendTest {
 
     private BackendStandIn mBackend;
     private Context mContext;
+
+    /** Hosts the environment screen, as the sign-in and settings activities do. */
+    public static class HostActivity extends FragmentActivity implements EnvironmentPreferenceFragment.Listener {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            FrameLayout container = new FrameLayout(this);
+            container.setId(android.R.id.content + 1);
+            setContentView(container);
+        }
+
+        @Override
+        public void onSalesforceCustomDomainSelected(String customDomain) {
+        }
+    }
 
     @Before
     public void setUp() throws Exception {
@@ -74,5 +96,19 @@ public class EnvironmentBackendTest {
         assertNull(NetworkUtil.getUserInfo("not-a-token", mContext));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, received.size());
+    }
+
+    @Test
+    public void theEnvironmentScreenPointsTheAppAtTheUrlEntered() {
+        EnvironmentPreferenceFragment.clearEnvironmentPerferences(mContext);
+        NetworkUtil.setEnvironment(EnvironmentPreferenceFragment.getEnvironmentUrl(mContext, "environment_riq"));
+        HostActivity host = Robolectric.buildActivity(HostActivity.class).setup().get();
+        EnvironmentPreferenceFragment fragment = EnvironmentPreferenceFragment.newInstance("environment_riq", null);
+        host.getSupportFragmentManager().beginTransaction().replace(android.R.id.content + 1, fragment).commitNow();
+        EditTextPreference url = (EditTextPreference) fragment.findPreference("environment_riq");
+
+        url.getOnPreferenceChangeListener().onPreferenceChange(url, mBackend.getUrl());
+
+        assertNotNull(NetworkUtil.authenticatePassword(mContext, "ann@example.test", "secret"));
     }
 }

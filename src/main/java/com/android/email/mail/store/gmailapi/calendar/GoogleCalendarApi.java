@@ -40,6 +40,9 @@ public class GoogleCalendarApi {
 
     private static SimpleDateFormat sFreeTimeDateFormat;
 
+    /** Scheme and host of the Google APIs; a test points it at a server on this machine. */
+    public static String sApiHost = "https://www.googleapis.com";
+
     private Context mContext;
     private Account mAccount;
 
@@ -74,7 +77,7 @@ public class GoogleCalendarApi {
 
     private HttpURLConnection connect(String path, String...params)
             throws IOException, MessagingException {
-        return connectWithBaseUrl("https://www.googleapis.com/calendar/v3", path, params);
+        return connectWithBaseUrl(sApiHost + "/calendar/v3", path, params);
     }
 
     /**
@@ -153,7 +156,7 @@ public class GoogleCalendarApi {
      * account may list resources, for example 200 against 403.
      */
     public int getConferenceRoomPermission() throws IOException, MessagingException {
-        HttpURLConnection connection = connectWithBaseUrl("https://www.googleapis.com/admin/directory/v1",
+        HttpURLConnection connection = connectWithBaseUrl(sApiHost + "/admin/directory/v1",
                 // Only one result is requested; just the HTTP return code is used, not the value.
                 "/customer/my_customer/resources/calendars?maxResults=1");
         try {
@@ -438,14 +441,16 @@ public class GoogleCalendarApi {
 
         GoogleCalendarFreeTimeRequest request = new GoogleCalendarFreeTimeRequest();
         SimpleDateFormat dateFormat = getFreeTimeDateFormat();
-        dateFormat.format(startTimeMillis);
-        dateFormat.format(endTimeMillis);
+        request.timeMin = dateFormat.format(startTimeMillis);
+        request.timeMax = dateFormat.format(endTimeMillis);
         List<GoogleCalendarFreeTimeRequest.GoogleCalendarId> items = new ArrayList<>();
         for (String id : calendarIds) {
             GoogleCalendarFreeTimeRequest.GoogleCalendarId calendarId =
                 new GoogleCalendarFreeTimeRequest.GoogleCalendarId();
+            calendarId.id = id;
             items.add(calendarId);
         }
+        request.items = items;
 
         OutputStreamWriter writer = null;
         InputStreamReader reader = null;
@@ -509,7 +514,7 @@ public class GoogleCalendarApi {
      */
     public List<GoogleBuilding> getBuildings() throws IOException, MessagingException {
         HttpURLConnection connection =
-                connectWithBaseUrl("https://www.googleapis.com/admin/directory/v1",
+                connectWithBaseUrl(sApiHost + "/admin/directory/v1",
                 "/customer/my_customer/resources/buildings", "fields",
                 "nextPageToken,buildings(buildingId,buildingName,floorNames)","maxResults", "500");
         InputStreamReader reader = null;
@@ -547,7 +552,7 @@ public class GoogleCalendarApi {
                 // The first request carries no pageToken; later ones pass the token from the
                 // previous page.
                 if (response == null || response.getNextPageToken() == null) {
-                    connection = connectWithBaseUrl("https://www.googleapis.com/admin/directory/v1",
+                    connection = connectWithBaseUrl(sApiHost + "/admin/directory/v1",
                         "/customer/my_customer/resources/calendars",
                         "query", query,
                         "maxResults", "200",
@@ -557,7 +562,7 @@ public class GoogleCalendarApi {
                             + "userVisibleDescription,"
                             + "featureInstances(feature(name)))");
                 } else {
-                    connection = connectWithBaseUrl("https://www.googleapis.com/admin/directory/v1",
+                    connection = connectWithBaseUrl(sApiHost + "/admin/directory/v1",
                         "/customer/my_customer/resources/calendars",
                         "query", query,
                         "maxResults", "200",
@@ -680,7 +685,7 @@ public class GoogleCalendarApi {
         String pathFormat = "/admin/directory/v1/customer/my_customer/resources/calendars" +
             "?query=generatedResourceName=%s";
         List<GoogleMeetingRoom.ListResponse> responses = batch(generatedResourceNames,
-            "https://www.googleapis.com/batch/admin/directory_v1", pathFormat,
+            sApiHost + "/batch/admin/directory_v1", pathFormat,
             GoogleMeetingRoom.ListResponse.class);
         List<GoogleMeetingRoom> meetingRooms = new ArrayList<>();
         for (GoogleMeetingRoom.ListResponse response : responses) {

@@ -1,0 +1,860 @@
+package com.android.email.provider;
+
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.UriMatcher;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.database.MatrixCursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.TextUtils;
+
+import com.android.emailcommon.mail.Address;
+import com.android.emailcommon.provider.EmailContent;
+import com.android.emailcommon.provider.Mailbox;
+import com.android.emailcommon.utility.AttachmentUtilities;
+import com.android.mail.providers.ConversationInfo;
+import com.android.mail.providers.ParticipantInfo;
+import com.android.mail.providers.UIProvider;
+import com.android.mail.providers.UIProvider.AccountCapabilities;
+import com.android.mail.providers.UIProvider.FolderCapabilities;
+import com.android.mail.providers.UIProvider.FolderType;
+import com.calvovik.android.R;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.File;
+
+/**
+ * The mail store: EmailProvider.db (accounts, servers, mailboxes, messages, attachments, the
+ * pending-change logs, insights) with EmailProviderBody.db (message bodies) attached, served
+ * at content://{@link EmailContent#AUTHORITY}. Besides its tables it serves the rows of
+ * {@link UIProvider} (uiaccts, uiaccount/#, uifolders/#, uifolder/#, uiconversations/#, …).
+ */
+public class EmailProvider extends ContentProvider {
+    public static final String DATABASE_NAME = "EmailProvider.db";
+    public static final String BODY_DATABASE_NAME = "EmailProviderBody.db";
+    private static final int DATABASE_VERSION = 1;
+
+    public static final Uri DATABASE_ENCRYPTION_CHECK_URI = Uri.parse(EmailContent.CONTENT_URI + "/encryption_check");
+    /** Notified when insights change. */
+    public static final Uri UIPROVIDER_INSIGHT_NOTIFIER = Uri.parse(EmailContent.CONTENT_URI + "/uiinsightnotifier");
+    /** Notified when messages move in or out of mailboxes. */
+    public static final Uri UIPROVIDER_MESSAGE_MAILBOX_NOTIFIER = Uri.parse(EmailContent.CONTENT_URI + "/uimessagemailboxnotifier");
+
+    private static final String METHOD_DELETE_ALL = "delete_all";
+
+    private static final int ACCOUNT = 0, ACCOUNT_ID = 1, HOSTAUTH = 2, HOSTAUTH_ID = 3,
+            CREDENTIAL = 4, CREDENTIAL_ID = 5, POLICY = 6, POLICY_ID = 7, MAILBOX = 8,
+            MAILBOX_ID = 9, MESSAGE = 10, MESSAGE_ID = 11, BODY = 12, BODY_ID = 13,
+            ATTACHMENT = 14, ATTACHMENT_ID = 15, MESSAGE_MAILBOX = 16, DELETED_MESSAGE = 17,
+            DELETED_MESSAGE_ID = 18, MESSAGE_MOVE = 19, MESSAGE_CHANGE = 20, INSIGHT = 21,
+            INSIGHT_ID = 22, INSIGHT_ACTION = 23, INSIGHT_ACTION_ID = 24, UPDATED_INSIGHT = 25,
+            UPDATED_INSIGHT_ID = 26, SYNCED_MESSAGE = 27, SYNCED_THREAD_TIMESTAMP = 28,
+            UNIQUE_MESSAGE = 29, ACCOUNT_ATTACHMENTS = 30, ENCRYPTION_CHECK = 31,
+            UI_ACCTS = 40, UI_ACCOUNT = 41, UI_FOLDERS = 42, UI_FULL_FOLDERS = 43,
+            UI_ALL_FOLDERS = 44, UI_FOLDER = 45, UI_CONVERSATIONS = 46, UI_CONVERSATION = 47,
+            UI_MESSAGES = 48, UI_MESSAGE = 49, UI_MESSAGE_LIST = 50, UI_ATTACHMENTS = 51,
+            UI_ATTACHMENT = 52;
+
+    /** The table of each raw uri kind, in the order of the codes above (a pair: dir, item). */
+    private static final String[] TABLES = {"Account", "HostAuth", "Credential", "Policy",
+            "Mailbox", "Message", "BodyDatabase.Body", "Attachment"};
+
+    private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
+
+    static {
+        String a = EmailContent.AUTHORITY;
+        String[] paths = {"account", "hostauth", "credential", "policy", "mailbox", "message", "body", "attachment"};
+        for (int i = 0; i < paths.length; i++) {
+            MATCHER.addURI(a, paths[i], i * 2);
+            MATCHER.addURI(a, paths[i] + "/#", i * 2 + 1);
+        }
+        MATCHER.addURI(a, "messagemailbox", MESSAGE_MAILBOX);
+        MATCHER.addURI(a, "deletedMessage", DELETED_MESSAGE);
+        MATCHER.addURI(a, "deletedMessage/#", DELETED_MESSAGE_ID);
+        MATCHER.addURI(a, "messageMove", MESSAGE_MOVE);
+        MATCHER.addURI(a, "messageChange", MESSAGE_CHANGE);
+        MATCHER.addURI(a, "insight", INSIGHT);
+        MATCHER.addURI(a, "insight/#", INSIGHT_ID);
+        MATCHER.addURI(a, "insightAction", INSIGHT_ACTION);
+        MATCHER.addURI(a, "insightAction/#", INSIGHT_ACTION_ID);
+        MATCHER.addURI(a, "updatedInsight", UPDATED_INSIGHT);
+        MATCHER.addURI(a, "updatedInsight/#", UPDATED_INSIGHT_ID);
+        MATCHER.addURI(a, "syncedMessage/#/#", SYNCED_MESSAGE);
+        MATCHER.addURI(a, "syncedThreadTimestamp/#", SYNCED_THREAD_TIMESTAMP);
+        MATCHER.addURI(a, "uniqueMessage", UNIQUE_MESSAGE);
+        MATCHER.addURI(a, "accountAttachments/*", ACCOUNT_ATTACHMENTS);
+        MATCHER.addURI(a, "encryption_check", ENCRYPTION_CHECK);
+        MATCHER.addURI(a, "uiaccts", UI_ACCTS);
+        MATCHER.addURI(a, "uiaccount/#", UI_ACCOUNT);
+        MATCHER.addURI(a, "uifolders/#", UI_FOLDERS);
+        MATCHER.addURI(a, "uifullfolders/#", UI_FULL_FOLDERS);
+        MATCHER.addURI(a, "uiallfolders/#", UI_ALL_FOLDERS);
+        MATCHER.addURI(a, "uifolder/#", UI_FOLDER);
+        MATCHER.addURI(a, "uiconversations/#", UI_CONVERSATIONS);
+        MATCHER.addURI(a, "uiconversation/#", UI_CONVERSATION);
+        MATCHER.addURI(a, "uimessages/#", UI_MESSAGES);
+        MATCHER.addURI(a, "uimessage/#", UI_MESSAGE);
+        MATCHER.addURI(a, "uimessagelist", UI_MESSAGE_LIST);
+        MATCHER.addURI(a, "uiattachments/#", UI_ATTACHMENTS);
+        MATCHER.addURI(a, "uiattachment/#/#", UI_ATTACHMENT);
+    }
+
+    private DatabaseHelper mHelper;
+
+    /** EmailProvider.db with the body database attached as BodyDatabase. */
+    private static class DatabaseHelper extends SQLiteOpenHelper {
+        private final Context mContext;
+
+        DatabaseHelper(Context context) {
+            super(context, DATABASE_NAME, null, DATABASE_VERSION);
+            mContext = context;
+        }
+
+        @Override
+        public void onConfigure(SQLiteDatabase db) {
+            String bodyPath = mContext.getDatabasePath(BODY_DATABASE_NAME).getPath();
+            db.execSQL("ATTACH DATABASE ? AS BodyDatabase", new Object[]{bodyPath});
+        }
+
+        @Override
+        public void onOpen(SQLiteDatabase db) {
+            db.execSQL("CREATE TABLE IF NOT EXISTS BodyDatabase.Body (_id integer primary key autoincrement, "
+                    + "messageKey integer, htmlContent text, textContent text)");
+        }
+
+        @Override
+        public void onCreate(SQLiteDatabase db) {
+            final String id = "_id integer primary key autoincrement, ";
+            db.execSQL("CREATE TABLE Account (" + id + "displayName text, emailAddress text, syncKey text, "
+                    + "syncLookback integer, syncInterval integer, hostAuthKeyRecv integer, hostAuthKeySend integer, "
+                    + "flags integer, senderName text, ringtoneUri text, protocolVersion text, "
+                    + "securitySyncKey text, signature text, policyKey integer, pingDuration integer, "
+                    + "maxAttachmentSize integer, accountFromAddresses text)");
+            db.execSQL("CREATE TABLE HostAuth (" + id + "protocol text, address text, port integer, "
+                    + "flags integer, login text, password text, domain text, certAlias text, credentialKey integer)");
+            db.execSQL("CREATE TABLE Credential (" + id + "provider text, accessToken text, "
+                    + "refreshToken text, expiration integer)");
+            db.execSQL("CREATE TABLE Policy (" + id + "maxEmailLookback integer, maxCalendarLookback integer, "
+                    + "requireEncryption integer, maxAttachmentSize integer, dontAllowAttachments integer)");
+            db.execSQL("CREATE TABLE Mailbox (" + id + "displayName text, serverId text, parentServerId text, "
+                    + "parentKey integer, accountKey integer, type integer, delimiter integer, syncKey text, "
+                    + "syncLookback integer, syncInterval integer, syncTime integer, flagVisible integer, "
+                    + "flags integer, syncStatus text, hierarchicalName text, lastFullSyncTime integer, "
+                    + "oldestSyncedMessageTimestamp integer, messageCount integer, threadCount integer, "
+                    + "uiSyncStatus integer, uiLastSyncResult integer)");
+            db.execSQL("CREATE TABLE Message (" + id + "displayName text, timeStamp integer, subject text, "
+                    + "flagRead integer, flagLoaded integer, flagFavorite integer, flagAttachment integer, "
+                    + "flags integer, syncServerId text, serverTimeStamp integer, messageId text, "
+                    + "accountKey integer, fromList text, toList text, ccList text, bccList text, "
+                    + "replyToList text, meetingInfo text, snippet text, syncData text, threadId text, "
+                    + "gmailMessageId text, ewsMessageId text, inReplyTo text, \"references\" text, "
+                    + "customMetadata text)");
+            db.execSQL("CREATE TABLE MessageMailbox (" + id + "messageKey integer, mailboxKey integer, "
+                    + "UNIQUE (messageKey, mailboxKey) ON CONFLICT IGNORE)");
+            db.execSQL("CREATE TABLE Attachment (" + id + "fileName text, mimeType text, size integer, "
+                    + "contentId text, contentUri text, cachedFile text, messageKey integer, location text, "
+                    + "encoding text, content text, flags integer, contentBytes blob, accountKey integer, "
+                    + "uiState integer, uiDestination integer, uiDownloadedSize integer)");
+            db.execSQL("CREATE TABLE DeletedMessage (_id integer primary key, msgServerId text, "
+                    + "accountKey integer, threadId text)");
+            db.execSQL("CREATE TABLE MessageMove (" + id + "messageKey integer, messageServerId text, "
+                    + "accountKey integer, status integer default 0, srcFolderKey integer, dstFolderKey integer, "
+                    + "srcFolderServerId text, dstFolderServerId text)");
+            db.execSQL("CREATE TABLE MessageStateChange (" + id + "messageKey integer, messageServerId text, "
+                    + "accountKey integer, status integer default 0, oldFlagRead integer, newFlagRead integer, "
+                    + "oldFlagFavorite integer, newFlagFavorite integer)");
+            db.execSQL("CREATE TABLE Insight (" + id + "insightKey text, messageServerId text, "
+                    + "organizationId text, artifactKey text, eventKey text, insightTypeKey text, status text, "
+                    + "userId text, completedBy text, modifiedTime integer, insightTypeName text, "
+                    + "insightTypeDescription text, isInsightSeen integer, createdTime integer, "
+                    + "isExplicitFeedbackGiven integer)");
+            db.execSQL("CREATE TABLE InsightAction (" + id + "insightId integer, actionType text, "
+                    + "metadata text, completesInsight integer)");
+            db.execSQL("CREATE TABLE UpdatedInsight (" + id + "insightKey text, status text, "
+                    + "accountKey integer, statusUpdateTime integer)");
+            // A status set here is queued for upload to the server.
+            db.execSQL("CREATE TRIGGER insight_status AFTER UPDATE OF status ON Insight "
+                    + "WHEN NEW.status IS NOT OLD.status BEGIN INSERT INTO UpdatedInsight "
+                    + "(insightKey, status, accountKey, statusUpdateTime) VALUES (NEW.insightKey, NEW.status, "
+                    + "(SELECT accountKey FROM Message WHERE syncServerId = NEW.messageServerId "
+                    + "OR ewsMessageId = NEW.messageServerId LIMIT 1), "
+                    + "CAST(strftime('%s','now') AS INTEGER) * 1000); END");
+            db.execSQL("CREATE TRIGGER insight_delete AFTER DELETE ON Insight BEGIN "
+                    + "DELETE FROM InsightAction WHERE insightId = OLD._id; END");
+            db.execSQL("CREATE TRIGGER message_delete AFTER DELETE ON Message BEGIN "
+                    + "DELETE FROM Attachment WHERE messageKey = OLD._id; "
+                    + "DELETE FROM MessageMailbox WHERE messageKey = OLD._id; "
+                    + "DELETE FROM MessageMove WHERE messageKey = OLD._id; "
+                    + "DELETE FROM MessageStateChange WHERE messageKey = OLD._id; END");
+            db.execSQL("CREATE TRIGGER mailbox_delete AFTER DELETE ON Mailbox BEGIN "
+                    + "DELETE FROM MessageMailbox WHERE mailboxKey = OLD._id; END");
+            db.execSQL("CREATE TRIGGER account_delete AFTER DELETE ON Account BEGIN "
+                    + "DELETE FROM Credential WHERE _id IN (SELECT credentialKey FROM HostAuth "
+                    + "WHERE _id IN (OLD.hostAuthKeyRecv, OLD.hostAuthKeySend)); "
+                    + "DELETE FROM HostAuth WHERE _id IN (OLD.hostAuthKeyRecv, OLD.hostAuthKeySend); "
+                    + "DELETE FROM Policy WHERE _id = OLD.policyKey; "
+                    + "DELETE FROM Mailbox WHERE accountKey = OLD._id; "
+                    + "DELETE FROM Message WHERE accountKey = OLD._id; "
+                    + "DELETE FROM DeletedMessage WHERE accountKey = OLD._id; END");
+        }
+
+        @Override
+        public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        }
+    }
+
+    @Override
+    public boolean onCreate() {
+        mHelper = new DatabaseHelper(getContext());
+        return true;
+    }
+
+    private SQLiteDatabase db() {
+        return mHelper.getWritableDatabase();
+    }
+
+    public static Uri uiUri(String type, long id) {
+        return Uri.parse(EmailContent.CONTENT_URI + "/" + type + "/" + id);
+    }
+
+    /** "?,?,…" with count placeholders, for an IN (…) of that many arguments. */
+    public static String makePlaceholders(int count) {
+        if (count < 1) {
+            throw new IllegalArgumentException("Placeholder count must be positive: " + count);
+        }
+        StringBuilder sb = new StringBuilder(count * 2 - 1).append('?');
+        for (int i = 1; i < count; i++) {
+            sb.append(",?");
+        }
+        return sb.toString();
+    }
+
+    /**
+     * Deletes all mail data: every row of both databases (and, with deleteFiles, the attachment
+     * files). Used on sign-out.
+     */
+    public static void deleteData(Context context, boolean deleteFiles) {
+        Bundle extras = new Bundle();
+        extras.putBoolean("deleteFiles", deleteFiles);
+        context.getContentResolver().call(EmailContent.CONTENT_URI, METHOD_DELETE_ALL, null, extras);
+    }
+
+    /**
+     * A row of UIProvider.CONVERSATION_PROJECTION for an email scheduled to be sent later (not
+     * stored here): one read message to the participants of the info blob.
+     */
+    public static Object[] buildObjectListForSendLater(int position, String conversationKey,
+            String messageKey, String subject, byte[] conversationInfo, long targetTime,
+            boolean hasAttachments) {
+        Object[] row = new Object[UIProvider.CONVERSATION_PROJECTION.length];
+        row[UIProvider.CONVERSATION_ID_COLUMN] = position;
+        row[UIProvider.CONVERSATION_URI_COLUMN] = EmailContent.CONTENT_URI + "/uisendlater/" + Uri.encode(conversationKey);
+        row[UIProvider.CONVERSATION_MESSAGE_LIST_URI_COLUMN] = EmailContent.CONTENT_URI + "/uisendlatermessages/" + Uri.encode(messageKey);
+        row[UIProvider.CONVERSATION_SUBJECT_COLUMN] = subject;
+        row[UIProvider.CONVERSATION_INFO_COLUMN] = conversationInfo;
+        row[UIProvider.CONVERSATION_DATE_RECEIVED_MS_COLUMN] = targetTime;
+        row[UIProvider.CONVERSATION_HAS_ATTACHMENTS_COLUMN] = hasAttachments ? 1 : 0;
+        row[UIProvider.CONVERSATION_NUM_MESSAGES_COLUMN] = 1;
+        row[UIProvider.CONVERSATION_NUM_DRAFTS_COLUMN] = 0;
+        row[UIProvider.CONVERSATION_READ_COLUMN] = 1;
+        row[UIProvider.CONVERSATION_SEEN_COLUMN] = 1;
+        row[UIProvider.CONVERSATION_STARRED_COLUMN] = 0;
+        row[UIProvider.CONVERSATION_FLAGS_COLUMN] = 0;
+        row[UIProvider.CONVERSATION_INSIGHT_COUNT_COLUMN] = 0;
+        return row;
+    }
+
+    @Override
+    public Bundle call(String method, String arg, Bundle extras) {
+        if (METHOD_DELETE_ALL.equals(method)) {
+            SQLiteDatabase db = db();
+            db.beginTransaction();
+            try {
+                for (String table : new String[]{"Account", "HostAuth", "Credential", "Policy",
+                        "Mailbox", "Message", "MessageMailbox", "Attachment", "DeletedMessage",
+                        "MessageMove", "MessageStateChange", "Insight", "InsightAction",
+                        "UpdatedInsight", "BodyDatabase.Body"}) {
+                    db.delete(table, null, null);
+                }
+                db.setTransactionSuccessful();
+            } finally {
+                db.endTransaction();
+            }
+            if (extras != null && extras.getBoolean("deleteFiles")) {
+                File dir = getContext().getDatabasePath(DATABASE_NAME).getParentFile();
+                File[] files = dir == null ? null : dir.listFiles();
+                if (files != null) {
+                    for (File f : files) {
+                        if (f.getName().endsWith(".db_att")) {
+                            File[] atts = f.listFiles();
+                            if (atts != null) {
+                                for (File att : atts) {
+                                    att.delete();
+                                }
+                            }
+                            f.delete();
+                        }
+                    }
+                }
+            }
+            notifyAll(EmailContent.CONTENT_URI);
+            return null;
+        }
+        return super.call(method, arg, extras);
+    }
+
+    // ------------------------------------------------------------------ raw tables
+
+    private static String tableOf(int match) {
+        if (match >= 0 && match < TABLES.length * 2) {
+            return TABLES[match / 2];
+        }
+        switch (match) {
+            case MESSAGE_MAILBOX:
+                return "MessageMailbox";
+            case DELETED_MESSAGE:
+            case DELETED_MESSAGE_ID:
+                return "DeletedMessage";
+            case MESSAGE_MOVE:
+                return "MessageMove";
+            case MESSAGE_CHANGE:
+                return "MessageStateChange";
+            case INSIGHT:
+            case INSIGHT_ID:
+                return "Insight";
+            case INSIGHT_ACTION:
+            case INSIGHT_ACTION_ID:
+                return "InsightAction";
+            case UPDATED_INSIGHT:
+            case UPDATED_INSIGHT_ID:
+                return "UpdatedInsight";
+            default:
+                return null;
+        }
+    }
+
+    private static boolean isItem(int match) {
+        return (match < TABLES.length * 2 && match % 2 == 1) || match == DELETED_MESSAGE_ID
+                || match == INSIGHT_ID || match == INSIGHT_ACTION_ID || match == UPDATED_INSIGHT_ID;
+    }
+
+    /** The selection narrowed to the row of an item uri. */
+    private static String whereWithId(Uri uri, int match, String selection) {
+        if (!isItem(match)) {
+            return selection;
+        }
+        String idWhere = "_id=" + Long.parseLong(uri.getLastPathSegment());
+        return TextUtils.isEmpty(selection) ? idWhere : idWhere + " AND (" + selection + ")";
+    }
+
+    private int match(Uri uri) {
+        int match = MATCHER.match(uri);
+        if (match < 0) {
+            throw new IllegalArgumentException("Unknown uri: " + uri);
+        }
+        return match;
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
+            String sortOrder) {
+        final int match = match(uri);
+        final SQLiteDatabase db = db();
+        Cursor c;
+        switch (match) {
+            case ENCRYPTION_CHECK:
+                return db.rawQuery("select count(*) from sqlite_master", null);
+            case SYNCED_THREAD_TIMESTAMP: {
+                // (received time of the message, newest received time of the rest of its thread)
+                String id = uri.getLastPathSegment();
+                c = db.rawQuery("SELECT m.timeStamp, (SELECT MAX(o.timeStamp) FROM Message o WHERE "
+                        + "o.threadId = m.threadId AND o.accountKey = m.accountKey AND o._id != m._id) "
+                        + "FROM Message m WHERE m._id = ? AND m.threadId IS NOT NULL", new String[]{id});
+                break;
+            }
+            case UNIQUE_MESSAGE:
+                c = db.query(false, "Message", projection, selection, selectionArgs,
+                        "IFNULL(messageId, _id)", null, sortOrder, null);
+                break;
+            case ACCOUNT_ATTACHMENTS:
+                c = db.rawQuery("SELECT a._id, a.fileName, a.size, a.mimeType, a.contentUri, "
+                        + "m.timeStamp FROM Attachment a JOIN Message m ON m._id = a.messageKey "
+                        + "JOIN Account ac ON ac._id = m.accountKey WHERE ac.emailAddress = ? "
+                        + "ORDER BY m.timeStamp DESC", new String[]{uri.getLastPathSegment()});
+                break;
+            case UI_ACCTS:
+            case UI_ACCOUNT:
+                c = uiAccounts(db, match == UI_ACCOUNT ? uri.getLastPathSegment() : null);
+                break;
+            case UI_FOLDERS:
+            case UI_FULL_FOLDERS:
+            case UI_ALL_FOLDERS:
+                c = uiFolders(db, "accountKey=?" + (match == UI_FOLDERS ? " AND flagVisible=1" : ""),
+                        uri.getLastPathSegment());
+                break;
+            case UI_FOLDER:
+                c = uiFolders(db, "_id=?", uri.getLastPathSegment());
+                break;
+            case UI_CONVERSATIONS:
+                c = uiConversations(db, "_id IN (SELECT messageKey FROM MessageMailbox WHERE mailboxKey=?)",
+                        new String[]{uri.getLastPathSegment()});
+                break;
+            case UI_CONVERSATION:
+                c = uiConversations(db, "_id=?", new String[]{uri.getLastPathSegment()});
+                break;
+            case UI_MESSAGES:
+                // The messages of the conversation: its thread in the account, else the message.
+                c = uiMessages(db, "_id=? OR (threadId IS NOT NULL AND (threadId, accountKey) IN "
+                        + "(SELECT threadId, accountKey FROM Message WHERE _id=?))",
+                        new String[]{uri.getLastPathSegment(), uri.getLastPathSegment()});
+                break;
+            case UI_MESSAGE:
+                c = uiMessages(db, "_id=?", new String[]{uri.getLastPathSegment()});
+                break;
+            case UI_MESSAGE_LIST:
+                c = uiMessages(db, selection, selectionArgs);
+                break;
+            case UI_ATTACHMENTS:
+                c = uiAttachments(db, "messageKey=?", uri.getLastPathSegment());
+                break;
+            case UI_ATTACHMENT:
+                c = uiAttachments(db, "_id=?", uri.getLastPathSegment());
+                break;
+            default: {
+                String table = tableOf(match);
+                if (table == null) {
+                    throw new IllegalArgumentException("Unknown uri: " + uri);
+                }
+                c = db.query(table, projection, whereWithId(uri, match, selection), selectionArgs,
+                        null, null, sortOrder);
+            }
+        }
+        if (c != null) {
+            c.setNotificationUri(getContext().getContentResolver(), uri);
+        }
+        return c;
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        final int match = match(uri);
+        final String table = tableOf(match);
+        if (table == null || isItem(match)) {
+            throw new IllegalArgumentException("Unknown uri for insert: " + uri);
+        }
+        long id = db().insert(table, null, values);
+        if (id < 0) {
+            return null;
+        }
+        notifyFor(match, uri);
+        return ContentUris.withAppendedId(uri, id);
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        final int match = match(uri);
+        final SQLiteDatabase db = db();
+        int count;
+        switch (match) {
+            case UI_CONVERSATION:
+            case UI_MESSAGE:
+                count = uiUpdateMessage(db, Long.parseLong(uri.getLastPathSegment()), values);
+                break;
+            default: {
+                String table = tableOf(match);
+                if (table == null) {
+                    throw new IllegalArgumentException("Unknown uri for update: " + uri);
+                }
+                count = db.update(table, values, whereWithId(uri, match, selection), selectionArgs);
+            }
+        }
+        if (count > 0) {
+            notifyFor(match, uri);
+        }
+        return count;
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
+        final int match = match(uri);
+        final SQLiteDatabase db = db();
+        int count;
+        switch (match) {
+            case SYNCED_MESSAGE: {
+                // Unlinks the message from one mailbox.
+                java.util.List<String> seg = uri.getPathSegments();
+                count = db.delete("MessageMailbox", "messageKey=? AND mailboxKey=?",
+                        new String[]{seg.get(1), seg.get(2)});
+                break;
+            }
+            case UI_CONVERSATION:
+            case UI_MESSAGE:
+                count = uiDeleteMessage(db, Long.parseLong(uri.getLastPathSegment()));
+                break;
+            default: {
+                String table = tableOf(match);
+                if (table == null) {
+                    throw new IllegalArgumentException("Unknown uri for delete: " + uri);
+                }
+                count = db.delete(table, whereWithId(uri, match, selection), selectionArgs);
+                if (count > 0 && (match == MESSAGE || match == MESSAGE_ID || match == ACCOUNT
+                        || match == ACCOUNT_ID)) {
+                    // Bodies live in the other database, out of the triggers' reach.
+                    db.delete("BodyDatabase.Body", "messageKey NOT IN (SELECT _id FROM Message)", null);
+                }
+            }
+        }
+        if (count > 0) {
+            notifyFor(match, uri);
+        }
+        return count;
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        int match = MATCHER.match(uri);
+        String table = tableOf(match);
+        if (table == null) {
+            return null;
+        }
+        return (isItem(match) ? "vnd.android.cursor.item/" : "vnd.android.cursor.dir/")
+                + EmailContent.AUTHORITY + "." + table;
+    }
+
+    // ------------------------------------------------------------------ notifications
+
+    private static final String[] UI_PATHS = {"uiaccts", "uiaccount", "uifolders", "uifullfolders",
+            "uiallfolders", "uifolder", "uiconversations", "uiconversation", "uimessages",
+            "uimessage", "uimessagelist", "uiattachments"};
+
+    private void notifyFor(int match, Uri uri) {
+        notifyAll(uri);
+        if (match == INSIGHT || match == INSIGHT_ID || match == INSIGHT_ACTION || match == INSIGHT_ACTION_ID) {
+            getContext().getContentResolver().notifyChange(UIPROVIDER_INSIGHT_NOTIFIER, null);
+        }
+        if (match == MESSAGE_MAILBOX || match == SYNCED_MESSAGE || match == MESSAGE || match == MESSAGE_ID
+                || match == UI_CONVERSATION || match == UI_MESSAGE) {
+            getContext().getContentResolver().notifyChange(UIPROVIDER_MESSAGE_MAILBOX_NOTIFIER, null);
+        }
+    }
+
+    /** Notifies the uri and every UI list, whose rows derive from all tables. */
+    private void notifyAll(Uri uri) {
+        android.content.ContentResolver cr = getContext().getContentResolver();
+        cr.notifyChange(uri, null);
+        for (String path : UI_PATHS) {
+            cr.notifyChange(Uri.parse(EmailContent.CONTENT_URI + "/" + path), null);
+        }
+    }
+
+    // ------------------------------------------------------------------ UI rows
+
+    private static String uiString(String type, long id) {
+        return uiUri(type, id).toString();
+    }
+
+    private static long scalar(SQLiteDatabase db, String sql, String... args) {
+        return DatabaseUtils.longForQuery(db, sql, args);
+    }
+
+    /** The account manager type of a receive protocol. */
+    private String accountType(String protocol) {
+        if ("gmail_api".equals(protocol)) {
+            return getContext().getString(R.string.account_manager_type_gmail);
+        } else if ("office_api".equals(protocol)) {
+            return getContext().getString(R.string.account_manager_type_office_api);
+        } else if ("eas".equals(protocol)) {
+            return getContext().getString(R.string.account_manager_type_exchange);
+        } else if ("imap".equals(protocol)) {
+            return getContext().getString(R.string.account_manager_type_imap);
+        } else if ("pop3".equals(protocol)) {
+            return getContext().getString(R.string.account_manager_type_pop3);
+        }
+        return protocol;
+    }
+
+    private Cursor uiAccounts(SQLiteDatabase db, String accountId) {
+        MatrixCursor result = new MatrixCursor(UIProvider.ACCOUNTS_PROJECTION);
+        try (Cursor c = db.rawQuery("SELECT a._id, a.emailAddress, a.senderName, a.signature, h.protocol "
+                + "FROM Account a LEFT JOIN HostAuth h ON h._id = a.hostAuthKeyRecv"
+                + (accountId == null ? "" : " WHERE a._id = ?") + " ORDER BY a._id",
+                accountId == null ? null : new String[]{accountId})) {
+            while (c.moveToNext()) {
+                long id = c.getLong(0);
+                String sid = String.valueOf(id);
+                String type = accountType(c.getString(4));
+                long inbox = scalar(db, "SELECT IFNULL(MIN(_id), -1) FROM Mailbox WHERE accountKey=? AND type="
+                        + Mailbox.TYPE_INBOX, sid);
+                boolean hasMailboxes = scalar(db, "SELECT COUNT(*) FROM Mailbox WHERE accountKey=?", sid) > 0;
+                boolean hasArchive = scalar(db, "SELECT COUNT(*) FROM Mailbox WHERE accountKey=? AND type="
+                        + Mailbox.TYPE_ARCHIVE, sid) > 0;
+                int capabilities = AccountCapabilities.SYNCABLE_FOLDERS | AccountCapabilities.LOCAL_SEARCH
+                        | AccountCapabilities.SERVER_SEARCH | AccountCapabilities.SWIPE_ACTIONS
+                        | AccountCapabilities.NESTED_FOLDERS | AccountCapabilities.EMPTY_TRASH
+                        | AccountCapabilities.DISCARD_CONVERSATION_DRAFTS
+                        | (hasArchive ? AccountCapabilities.ARCHIVE : 0);
+                String inboxUri = inbox < 0 ? null : uiString("uifolder", inbox);
+                result.addRow(new Object[]{id, c.getString(1), c.getString(2), c.getString(1), type, type,
+                        uiString("uiaccount", id), capabilities, uiString("uifolders", id),
+                        uiString("uifullfolders", id), uiString("uiallfolders", id), null, null,
+                        hasMailboxes ? UIProvider.SyncStatusAccount.NO_SYNC
+                                : UIProvider.SyncStatusAccount.INITIAL_SYNC_NEEDED,
+                        c.getString(3), UIProvider.AutoAdvance.LIST, 0, 1, 0, 0, 0, inboxUri, 0, 1, inboxUri, 0});
+            }
+        }
+        return result;
+    }
+
+    private static int folderType(int mailboxType) {
+        switch (mailboxType) {
+            case Mailbox.TYPE_INBOX:
+                return FolderType.INBOX;
+            case Mailbox.TYPE_DRAFTS:
+                return FolderType.DRAFT;
+            case Mailbox.TYPE_OUTBOX:
+                return FolderType.OUTBOX;
+            case Mailbox.TYPE_SENT:
+                return FolderType.SENT;
+            case Mailbox.TYPE_TRASH:
+                return FolderType.TRASH;
+            case Mailbox.TYPE_JUNK:
+                return FolderType.SPAM;
+            case Mailbox.TYPE_STARRED:
+                return FolderType.STARRED;
+            case Mailbox.TYPE_UNREAD:
+                return FolderType.UNREAD;
+            case Mailbox.TYPE_SEARCH:
+                return FolderType.SEARCH;
+            default:
+                return FolderType.DEFAULT;
+        }
+    }
+
+    private static int folderCapabilities(int mailboxType, int flags) {
+        int caps = FolderCapabilities.CAN_HOLD_MAIL | FolderCapabilities.ALLOWS_MARK_READ
+                | FolderCapabilities.ALLOWS_STAR | FolderCapabilities.DELETE;
+        if ((flags & Mailbox.FLAG_ACCEPTS_MOVED_MAIL) != 0) {
+            caps |= FolderCapabilities.CAN_ACCEPT_MOVED_MESSAGES;
+        }
+        if ((flags & Mailbox.FLAG_HAS_CHILDREN) != 0) {
+            caps |= FolderCapabilities.PARENT;
+        }
+        switch (mailboxType) {
+            case Mailbox.TYPE_INBOX:
+                caps |= FolderCapabilities.ARCHIVE | FolderCapabilities.ALLOWS_SNOOZE
+                        | FolderCapabilities.ALLOWS_MOVE_TO;
+                break;
+            case Mailbox.TYPE_DRAFTS:
+                caps |= FolderCapabilities.DISCARD_DRAFTS;
+                break;
+            case Mailbox.TYPE_OUTBOX:
+                break;
+            default:
+                caps |= FolderCapabilities.ALLOWS_MOVE_TO | FolderCapabilities.ALLOWS_MOVE_TO_INBOX;
+        }
+        return caps;
+    }
+
+    private Cursor uiFolders(SQLiteDatabase db, String where, String arg) {
+        MatrixCursor result = new MatrixCursor(UIProvider.FOLDERS_PROJECTION);
+        try (Cursor c = db.rawQuery("SELECT b._id, b.serverId, b.displayName, b.flags, b.syncLookback, "
+                + "b.type, b.uiSyncStatus, b.uiLastSyncResult, b.hierarchicalName, b.parentKey, "
+                + "(SELECT COUNT(*) FROM MessageMailbox mm JOIN Message m ON m._id = mm.messageKey "
+                + "WHERE mm.mailboxKey = b._id AND m.flagRead = 0), "
+                + "(SELECT COUNT(*) FROM MessageMailbox mm WHERE mm.mailboxKey = b._id), "
+                + "(SELECT MAX(m.timeStamp) FROM MessageMailbox mm JOIN Message m ON m._id = mm.messageKey "
+                + "WHERE mm.mailboxKey = b._id) FROM Mailbox b WHERE b." + where + " ORDER BY b.type, b.displayName",
+                new String[]{arg})) {
+            while (c.moveToNext()) {
+                long id = c.getLong(0);
+                int flags = c.getInt(3);
+                int type = c.getInt(5);
+                long parentKey = c.isNull(9) ? -1 : c.getLong(9);
+                int unread = c.getInt(10);
+                result.addRow(new Object[]{id, c.getString(1), uiString("uifolder", id), c.getString(2),
+                        (flags & Mailbox.FLAG_HAS_CHILDREN) != 0 ? 1 : 0, folderCapabilities(type, flags),
+                        c.getInt(4), uiString("uiconversations", id), uiString("uisubfolders", id),
+                        unread, unread, c.getInt(11), uiString("uirefresh", id), c.getInt(6), c.getInt(7),
+                        folderType(type), 0, null, null, uiString("uiloadmore", id), c.getString(8),
+                        c.isNull(12) ? 0 : c.getLong(12),
+                        parentKey > 0 ? uiString("uifolder", parentKey) : null});
+            }
+        }
+        return result;
+    }
+
+    private static final String MESSAGE_COLUMNS = "_id, subject, snippet, fromList, timeStamp, "
+            + "flagAttachment, flagRead, flagFavorite, flags, meetingInfo, accountKey, syncServerId, "
+            + "ewsMessageId, toList, ccList, bccList, replyToList, threadId, messageId";
+
+    private Cursor uiConversations(SQLiteDatabase db, String where, String[] args) {
+        MatrixCursor result = new MatrixCursor(UIProvider.CONVERSATION_PROJECTION);
+        try (Cursor c = db.rawQuery("SELECT " + MESSAGE_COLUMNS + ", (SELECT COUNT(*) FROM Insight i "
+                + "WHERE i.messageServerId IN (Message.syncServerId, Message.ewsMessageId)) FROM Message WHERE "
+                + where + " ORDER BY timeStamp DESC", args)) {
+            while (c.moveToNext()) {
+                long id = c.getLong(0);
+                boolean read = c.getInt(6) != 0;
+                ConversationInfo info = new ConversationInfo();
+                info.messageCount = 1;
+                info.firstSnippet = c.getString(2);
+                info.lastSnippet = c.getString(2);
+                info.firstUnreadSnippet = read ? null : c.getString(2);
+                info.firstSnippetMessageId = c.getString(11);
+                for (Address a : Address.parse(c.getString(3))) {
+                    info.addParticipant(new ParticipantInfo(a.toFriendly(), a.getAddress(), 0, read));
+                }
+                result.addRow(new Object[]{id, uiString("uiconversation", id), uiString("uimessages", id),
+                        c.getString(1), c.getString(2), info.toBlob(), c.getLong(4), c.getInt(5), 1, 0, 0, 0,
+                        read ? 1 : 0, read ? 1 : 0, c.getInt(7), null, conversationFlags(c.getInt(8), c.getString(9)),
+                        uiString("uiaccount", c.getLong(10)), uiString("uimessage", id), c.getInt(19)});
+            }
+        }
+        return result;
+    }
+
+    private static int conversationFlags(int messageFlags, String meetingInfo) {
+        int flags = 0;
+        if ((messageFlags & EmailContent.Message.FLAG_TYPE_REPLY) != 0) {
+            flags |= UIProvider.ConversationFlags.REPLIED;
+        }
+        if ((messageFlags & EmailContent.Message.FLAG_TYPE_FORWARD) != 0) {
+            flags |= UIProvider.ConversationFlags.FORWARDED;
+        }
+        if (meetingInfo != null || (messageFlags & EmailContent.Message.FLAG_INCOMING_MEETING_INVITE) != 0) {
+            flags |= UIProvider.ConversationFlags.CALENDAR_INVITE;
+        }
+        return flags;
+    }
+
+    private Cursor uiMessages(SQLiteDatabase db, String where, String[] args) {
+        MatrixCursor result = new MatrixCursor(UIProvider.MESSAGE_PROJECTION);
+        try (Cursor c = db.rawQuery("SELECT m." + MESSAGE_COLUMNS.replace(", ", ", m.")
+                + ", b.htmlContent, b.textContent FROM (SELECT * FROM Message"
+                + (TextUtils.isEmpty(where) ? "" : " WHERE " + where)
+                + ") m LEFT JOIN BodyDatabase.Body b ON b.messageKey = m._id ORDER BY m.timeStamp ASC", args)) {
+            while (c.moveToNext()) {
+                long id = c.getLong(0);
+                long accountKey = c.getLong(10);
+                result.addRow(new Object[]{id, c.getString(11), uiString("uimessage", id),
+                        uiString("uiconversation", id), c.getString(1), c.getString(2), c.getString(3),
+                        c.getString(13), c.getString(14), c.getString(15), c.getString(16), c.getLong(4),
+                        c.getString(19), c.getString(20), c.getInt(5), uiString("uiattachments", id),
+                        conversationFlags(c.getInt(8), c.getString(9)), c.getInt(6), c.getInt(6), c.getInt(7),
+                        uiString("uiaccount", accountKey), null, c.getString(9), 0, c.getString(17),
+                        c.getString(18), c.getString(12), attachmentsJson(db, id, accountKey), 0, null, 0});
+            }
+        }
+        return result;
+    }
+
+    private static final String ATTACHMENT_COLUMNS = "_id, fileName, size, mimeType, uiState, "
+            + "uiDestination, uiDownloadedSize, contentUri, flags, contentId, accountKey";
+
+    private static Object[] attachmentRow(Cursor c) {
+        long id = c.getLong(0);
+        String uri = EmailContent.CONTENT_URI + "/uiattachment/" + c.getLong(10) + "/" + id;
+        return new Object[]{c.getString(1), c.getLong(2), uri, c.getString(3), c.getInt(4), c.getInt(5),
+                c.getInt(6), c.getString(7), null, null, null, 1, 0, c.getInt(8), c.getString(9)};
+    }
+
+    private String attachmentsJson(SQLiteDatabase db, long messageId, long accountKey) {
+        JSONArray array = new JSONArray();
+        try (Cursor c = db.rawQuery("SELECT " + ATTACHMENT_COLUMNS + " FROM Attachment WHERE messageKey=?",
+                new String[]{String.valueOf(messageId)})) {
+            while (c.moveToNext()) {
+                Object[] row = attachmentRow(c);
+                JSONObject o = new JSONObject();
+                for (int i = 0; i < row.length; i++) {
+                    o.put(UIProvider.ATTACHMENT_PROJECTION[i], row[i] == null ? JSONObject.NULL : row[i]);
+                }
+                array.put(o);
+            }
+        } catch (JSONException e) {
+            return null;
+        }
+        return array.length() == 0 ? null : array.toString();
+    }
+
+    private Cursor uiAttachments(SQLiteDatabase db, String where, String arg) {
+        MatrixCursor result = new MatrixCursor(UIProvider.ATTACHMENT_PROJECTION);
+        try (Cursor c = db.rawQuery("SELECT " + ATTACHMENT_COLUMNS + " FROM Attachment WHERE " + where,
+                new String[]{arg})) {
+            while (c.moveToNext()) {
+                result.addRow(attachmentRow(c));
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Sets a message's read and starred flags from the UI columns, and logs the change for
+     * upsync when the message is on the server.
+     */
+    private int uiUpdateMessage(SQLiteDatabase db, long messageId, ContentValues values) {
+        ContentValues v = new ContentValues();
+        if (values.containsKey("read")) {
+            v.put("flagRead", values.getAsBoolean("read"));
+        }
+        if (values.containsKey("starred")) {
+            v.put("flagFavorite", values.getAsBoolean("starred"));
+        }
+        if (v.size() == 0) {
+            return 0;
+        }
+        String[] id = {String.valueOf(messageId)};
+        db.beginTransaction();
+        try {
+            try (Cursor c = db.rawQuery("SELECT syncServerId, accountKey, flagRead, flagFavorite "
+                    + "FROM Message WHERE _id=?", id)) {
+                if (!c.moveToFirst()) {
+                    return 0;
+                }
+                if (!c.isNull(0)) {
+                    ContentValues change = new ContentValues();
+                    change.put("messageKey", messageId);
+                    change.put("messageServerId", c.getString(0));
+                    change.put("accountKey", c.getLong(1));
+                    change.put("oldFlagRead", c.getInt(2));
+                    change.put("newFlagRead", v.containsKey("flagRead") ? (v.getAsBoolean("flagRead") ? 1 : 0) : c.getInt(2));
+                    change.put("oldFlagFavorite", c.getInt(3));
+                    change.put("newFlagFavorite", v.containsKey("flagFavorite") ? (v.getAsBoolean("flagFavorite") ? 1 : 0) : c.getInt(3));
+                    db.insert("MessageStateChange", null, change);
+                }
+            }
+            int count = db.update("Message", v, "_id=?", id);
+            db.setTransactionSuccessful();
+            return count;
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    /** Deletes a message; one on the server is remembered so that the delete is sent there. */
+    private int uiDeleteMessage(SQLiteDatabase db, long messageId) {
+        String[] id = {String.valueOf(messageId)};
+        long accountKey = scalar(db, "SELECT IFNULL(MAX(accountKey), 0) FROM Message WHERE _id=?", id);
+        AttachmentUtilities.deleteAllAttachmentFiles(getContext(), accountKey, messageId);
+        db.beginTransaction();
+        try {
+            db.execSQL("INSERT OR REPLACE INTO DeletedMessage (_id, msgServerId, accountKey, threadId) "
+                    + "SELECT _id, syncServerId, accountKey, threadId FROM Message WHERE _id=? "
+                    + "AND syncServerId IS NOT NULL", id);
+            int count = db.delete("Message", "_id=?", id);
+            db.delete("BodyDatabase.Body", "messageKey=?", id);
+            db.setTransactionSuccessful();
+            return count;
+        } finally {
+            db.endTransaction();
+        }
+    }
+}

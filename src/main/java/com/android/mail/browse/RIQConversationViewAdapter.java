@@ -1,0 +1,370 @@
+package com.android.mail.browse;
+
+import android.content.Context;
+import android.text.Html;
+import android.text.TextUtils;
+import android.text.format.DateUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import androidx.core.text.BidiFormatter;
+
+import com.android.emailcommon.mail.Address;
+import com.android.emailcommon.provider.EmailContent;
+import com.android.mail.providers.Attachment;
+import com.android.mail.providers.Conversation;
+import com.android.mail.ui.InsightsByConversationCallbacks;
+import com.android.mail.ui.RIQAttachmentTileGrid;
+import com.calvovik.android.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The items of a conversation as the conversation view lists them: the header with the
+ * subject, then each message, with runs of older read messages folded into one block.
+ */
+public class RIQConversationViewAdapter extends BaseAdapter {
+    private final Context mContext;
+    private final LayoutInflater mInflater;
+    private final List<RIQConversationOverlayItem> mItems = new ArrayList<>();
+    private final BidiFormatter mBidiFormatter = BidiFormatter.getInstance();
+    private View.OnClickListener mStarListener;
+    private android.app.FragmentManager mFragmentManager;
+    private InsightsByConversationCallbacks mInsightsSource;
+    private InsightsView.Listener mInsightsListener;
+
+    /** The header of the conversation: its subject and star. */
+    public static class ConversationHeaderItem extends RIQConversationOverlayItem {
+        public final Conversation mConversation;
+
+        public ConversationHeaderItem(Conversation conversation) {
+            mConversation = conversation;
+        }
+
+        @Override
+        public int getType() {
+            return VIEW_TYPE_CONVERSATION_HEADER;
+        }
+    }
+
+    /** A message; collapsed ones show their header only. */
+    public static class MessageHeaderItem extends RIQConversationOverlayItem {
+        private final RIQConversationViewAdapter mAdapter;
+        private final ConversationMessage mMessage;
+        private boolean mExpanded;
+        private boolean mShowImages;
+        public boolean detailsExpanded;
+        /** The "to" line of a collapsed header, kept once made. */
+        public CharSequence recipientSummaryText;
+
+        MessageHeaderItem(RIQConversationViewAdapter adapter, ConversationMessage message,
+                boolean expanded, boolean showImages) {
+            mAdapter = adapter;
+            mMessage = message;
+            mExpanded = expanded;
+            mShowImages = showImages;
+        }
+
+        @Override
+        public int getType() {
+            return VIEW_TYPE_MESSAGE;
+        }
+
+        public ConversationMessage getMessage() {
+            return mMessage;
+        }
+
+        public RIQConversationViewAdapter getAdapter() {
+            return mAdapter;
+        }
+
+        public boolean isExpanded() {
+            return mExpanded;
+        }
+
+        public void setExpanded(boolean expanded) {
+            mExpanded = expanded;
+        }
+
+        public boolean getShowImages() {
+            return mShowImages;
+        }
+
+        public void setShowImages(boolean showImages) {
+            mShowImages = showImages;
+        }
+
+        private Context context() {
+            return mAdapter.mContext;
+        }
+
+        /** The time today, else the date. */
+        public CharSequence getTimestampShort() {
+            return DateUtils.formatDateTime(context(), mMessage.dateReceivedMs,
+                    DateUtils.isToday(mMessage.dateReceivedMs) ? DateUtils.FORMAT_SHOW_TIME
+                            : DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
+        }
+
+        /** The date and the time. */
+        public CharSequence getTimestampLong() {
+            return DateUtils.formatDateTime(context(), mMessage.dateReceivedMs,
+                    DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME
+                            | DateUtils.FORMAT_ABBREV_MONTH);
+        }
+
+        public CharSequence getTimestampFullTime() {
+            return DateUtils.formatDateTime(context(), mMessage.dateReceivedMs,
+                    DateUtils.FORMAT_SHOW_TIME);
+        }
+
+        public CharSequence getTimestampFullDate() {
+            return DateUtils.formatDateTime(context(), mMessage.dateReceivedMs,
+                    DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_WEEKDAY
+                            | DateUtils.FORMAT_SHOW_YEAR);
+        }
+    }
+
+    /** Messages start to end (positions among the messages) folded into one row. */
+    public static class SuperCollapsedBlockItem extends RIQConversationOverlayItem {
+        private final int mStart;
+        private final int mEnd;
+        private final int mDraftCount;
+
+        SuperCollapsedBlockItem(int start, int end, int draftCount) {
+            mStart = start;
+            mEnd = end;
+            mDraftCount = draftCount;
+        }
+
+        @Override
+        public int getType() {
+            return VIEW_TYPE_SUPER_COLLAPSED_BLOCK;
+        }
+
+        public int getStart() {
+            return mStart;
+        }
+
+        public int getEnd() {
+            return mEnd;
+        }
+
+        public int getDraftMessagesCount() {
+            return mDraftCount;
+        }
+
+        public boolean hasDraft() {
+            return mDraftCount > 0;
+        }
+    }
+
+    public RIQConversationViewAdapter(Context context) {
+        mContext = context;
+        mInflater = LayoutInflater.from(context);
+    }
+
+    public void setStarListener(View.OnClickListener listener) {
+        mStarListener = listener;
+    }
+
+    /** Where the messages' insights come from, and who opens them. */
+    public void setInsightsSource(InsightsByConversationCallbacks source,
+            InsightsView.Listener listener) {
+        mInsightsSource = source;
+        mInsightsListener = listener;
+    }
+
+    /** The fragment manager the attachment tiles open their dialogs in. */
+    public void setFragmentManager(android.app.FragmentManager fragmentManager) {
+        mFragmentManager = fragmentManager;
+    }
+
+    /**
+     * Lists the conversation's messages. The last message and every unread one are expanded;
+     * three or more read ones in a row before them are folded into a block.
+     */
+    public void setMessages(Conversation conversation, List<ConversationMessage> messages) {
+        mItems.clear();
+        mItems.add(new ConversationHeaderItem(conversation));
+        final int last = messages.size() - 1;
+        int runStart = -1;
+        int runDrafts = 0;
+        for (int i = 0; i <= last; i++) {
+            final ConversationMessage message = messages.get(i);
+            final boolean expanded = i == last || !message.read;
+            // Folds only between the first message and the expanded ones.
+            final boolean foldable = !expanded && i > 0;
+            if (foldable) {
+                if (runStart < 0) {
+                    runStart = i;
+                    runDrafts = 0;
+                }
+                if (message.draftType != 0) {
+                    runDrafts++;
+                }
+                continue;
+            }
+            addRun(messages, runStart, i - 1, runDrafts);
+            runStart = -1;
+            mItems.add(new MessageHeaderItem(this, message, expanded, message.alwaysShowImages));
+        }
+        notifyDataSetChanged();
+    }
+
+    private void addRun(List<ConversationMessage> messages, int start, int end, int drafts) {
+        if (start < 0) {
+            return;
+        }
+        if (end - start + 1 >= 3) {
+            mItems.add(new SuperCollapsedBlockItem(start, end, drafts));
+        } else {
+            for (int j = start; j <= end; j++) {
+                mItems.add(new MessageHeaderItem(this, messages.get(j), false,
+                        messages.get(j).alwaysShowImages));
+            }
+        }
+    }
+
+    /** Unfolds the block into its messages. */
+    public void expandBlock(SuperCollapsedBlockItem block, List<ConversationMessage> messages) {
+        final int index = mItems.indexOf(block);
+        if (index < 0) {
+            return;
+        }
+        mItems.remove(index);
+        final List<RIQConversationOverlayItem> unfolded = new ArrayList<>();
+        for (int j = block.getStart(); j <= block.getEnd(); j++) {
+            unfolded.add(new MessageHeaderItem(this, messages.get(j), false,
+                    messages.get(j).alwaysShowImages));
+        }
+        mItems.addAll(index, unfolded);
+        notifyDataSetChanged();
+    }
+
+    /** Shows the message's insights under it, if it has any. */
+    private void bindInsights(ViewGroup container, ConversationMessage message) {
+        final List<EmailContent.Insight> insights = mInsightsSource == null ? null
+                : mInsightsSource.getInsightsByMessageId(message.ewsMessageId != null
+                        ? message.ewsMessageId : message.serverId);
+        if (insights == null || insights.isEmpty()) {
+            container.setVisibility(View.GONE);
+            return;
+        }
+        InsightsView insightsView = (InsightsView) container.findViewById(R.id.insights_view);
+        if (insightsView == null) {
+            insightsView = (InsightsView) mInflater.inflate(R.layout.insights_view, container,
+                    false);
+            insightsView.setId(R.id.insights_view);
+            container.addView(insightsView);
+        }
+        insightsView.bind(insights, mInsightsListener, message, null);
+        insightsView.setVisibility(View.VISIBLE);
+        container.setVisibility(View.VISIBLE);
+    }
+
+    public BidiFormatter getBidiFormatter() {
+        return mBidiFormatter;
+    }
+
+    public boolean isPreviousItemSuperCollapsed(RIQConversationOverlayItem item) {
+        final int index = mItems.indexOf(item);
+        return index > 0 && mItems.get(index - 1) instanceof SuperCollapsedBlockItem;
+    }
+
+    @Override
+    public int getCount() {
+        return mItems.size();
+    }
+
+    @Override
+    public RIQConversationOverlayItem getItem(int position) {
+        return mItems.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public int getViewTypeCount() {
+        return 3;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return mItems.get(position).getType();
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        final RIQConversationOverlayItem item = mItems.get(position);
+        switch (item.getType()) {
+            case RIQConversationOverlayItem.VIEW_TYPE_CONVERSATION_HEADER: {
+                final View view = convertView != null ? convertView
+                        : mInflater.inflate(R.layout.riq_conversation_view_title, parent, false);
+                final Conversation conversation = ((ConversationHeaderItem) item).mConversation;
+                ((RIQSubjectAndFolderView) view.findViewById(R.id.subject_and_folder_view))
+                        .bind((ConversationHeaderItem) item);
+                final StarView star = view.findViewById(R.id.conversation_header_star);
+                star.setStarred(conversation != null && conversation.starred);
+                star.setOnClickListener(mStarListener);
+                return view;
+            }
+            case RIQConversationOverlayItem.VIEW_TYPE_SUPER_COLLAPSED_BLOCK: {
+                final View view = convertView != null ? convertView
+                        : mInflater.inflate(R.layout.riq_conversation_message_item, parent, false);
+                final SuperCollapsedBlockItem block = (SuperCollapsedBlockItem) item;
+                final int count = block.getEnd() - block.getStart() + 1;
+                ((TextView) view.findViewById(R.id.sender_name)).setText(mContext.getResources()
+                        .getQuantityString(R.plurals.conversation_view_collapsed_view_thread_count,
+                                count, count));
+                view.findViewById(R.id.upper_date).setVisibility(View.GONE);
+                view.findViewById(R.id.message_body).setVisibility(View.GONE);
+                view.findViewById(R.id.attachment_tile_grid).setVisibility(View.GONE);
+                view.findViewById(R.id.insights_container).setVisibility(View.GONE);
+                return view;
+            }
+            default: {
+                final View view = convertView != null ? convertView
+                        : mInflater.inflate(R.layout.riq_conversation_message_item, parent, false);
+                final MessageHeaderItem header = (MessageHeaderItem) item;
+                final ConversationMessage message = header.getMessage();
+                final Address from = Address.getEmailAddress(message.getFrom());
+                ((TextView) view.findViewById(R.id.sender_name)).setText(from == null ? ""
+                        : mBidiFormatter.unicodeWrap(TextUtils.isEmpty(from.getPersonal())
+                                ? from.getAddress() : from.getPersonal()));
+                final TextView date = view.findViewById(R.id.upper_date);
+                date.setVisibility(View.VISIBLE);
+                date.setText(header.isExpanded() ? header.getTimestampLong()
+                        : header.getTimestampShort());
+                final TextView body = view.findViewById(R.id.message_body);
+                body.setVisibility(View.VISIBLE);
+                if (header.isExpanded()) {
+                    body.setText(!TextUtils.isEmpty(message.bodyHtml)
+                            ? Html.fromHtml(message.bodyHtml, Html.FROM_HTML_MODE_COMPACT)
+                            : message.bodyText);
+                    body.setMaxLines(Integer.MAX_VALUE);
+                } else {
+                    body.setText(message.snippet);
+                    body.setMaxLines(1);
+                }
+                final RIQAttachmentTileGrid grid = view.findViewById(R.id.attachment_tile_grid);
+                final List<Attachment> attachments = message.getAttachments();
+                if (header.isExpanded() && !attachments.isEmpty()) {
+                    grid.configureGrid(mFragmentManager, message.getAccount(), message,
+                            attachments, true, mBidiFormatter);
+                    grid.setVisibility(View.VISIBLE);
+                } else {
+                    grid.setVisibility(View.GONE);
+                }
+                bindInsights((ViewGroup) view.findViewById(R.id.insights_container), message);
+                return view;
+            }
+        }
+    }
+}

@@ -1,0 +1,54 @@
+package com.android.calendar.event;
+
+import static com.android.calendar.CalendarTestSupport.setUpCalendarProvider;
+import static com.android.calendar.CalendarTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.ContentUris;
+import android.content.Intent;
+import android.provider.CalendarContract;
+import android.text.format.DateUtils;
+import android.view.View;
+import android.widget.TextView;
+
+import com.android.calendar.CalendarProviderStandIn;
+import com.android.calendar.EventInfoActivity;
+import com.calvovik.android.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** J20: the event details show the event of CalendarContract with its guests and its call. */
+@RunWith(RobolectricTestRunner.class)
+public class EventInfoTest {
+
+    @Test
+    public void detailsShowTitleLocationGuestsAndTheMeetingLink() throws Exception {
+        Application app = setUpCalendarProvider();
+        long start = System.currentTimeMillis() + DateUtils.DAY_IN_MILLIS;
+        long calendarId = CalendarProviderStandIn.addCalendar(app.getContentResolver(), "ann@example.test", "Work", 0xff3366cc);
+        long eventId = CalendarProviderStandIn.addEvent(app.getContentResolver(), calendarId, "Quarterly review",
+                "HQ, Room 4", "Join at https://meet.google.com/abc-defg-hij", start, start + DateUtils.HOUR_IN_MILLIS,
+                "ann@example.test");
+        CalendarProviderStandIn.addAttendee(app.getContentResolver(), eventId, "Ann Lee", "ann@example.test",
+                CalendarContract.Attendees.ATTENDEE_STATUS_ACCEPTED, CalendarContract.Attendees.TYPE_REQUIRED);
+        CalendarProviderStandIn.addAttendee(app.getContentResolver(), eventId, "Bob Stone", "bob@acme.test",
+                CalendarContract.Attendees.ATTENDEE_STATUS_TENTATIVE, CalendarContract.Attendees.TYPE_REQUIRED);
+
+        Intent intent = new Intent(Intent.ACTION_VIEW, ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, eventId))
+                .setClass(app, EventInfoActivity.class);
+        EventInfoActivity activity = Robolectric.buildActivity(EventInfoActivity.class, intent).setup().get();
+
+        TextView title = activity.findViewById(R.id.event_info_title);
+        waitFor(() -> title != null && "Quarterly review".contentEquals(title.getText()));
+        assertEquals("HQ, Room 4", ((TextView) activity.findViewById(R.id.event_info_location)).getText().toString());
+        waitFor(() -> activity.findViewById(R.id.event_info_join).getVisibility() == View.VISIBLE);
+        waitFor(() -> !com.android.calendar.CalendarTestSupport.findViews(activity.getWindow().getDecorView(),
+                v -> v instanceof TextView && "Bob Stone".contentEquals(((TextView) v).getText())).isEmpty());
+        assertTrue(activity.findViewById(R.id.event_info_response).getVisibility() == View.VISIBLE);
+    }
+}

@@ -1,0 +1,51 @@
+package com.android.mail.ui;
+
+import android.content.Context;
+
+import com.android.emailcommon.provider.Account;
+import com.android.emailcommon.provider.EmailContent;
+import com.android.emailcommon.provider.Mailbox;
+
+import java.util.Collections;
+
+/** Puts an account with an inbox and its mail into the mail provider, as a sync would. */
+final class MailTestData {
+    final Context mContext;
+    final Account mAccount;
+    final Mailbox mInbox;
+
+    MailTestData(Context context) {
+        mContext = context;
+        mAccount = new Account();
+        mAccount.mDisplayName = "Ann";
+        mAccount.mEmailAddress = "ann@example.test";
+        mAccount.mSenderName = "Ann Lee";
+        mAccount.save(context);
+        mInbox = new Mailbox();
+        mInbox.mDisplayName = "Inbox";
+        mInbox.mServerId = "INBOX";
+        mInbox.mAccountKey = mAccount.mId;
+        mInbox.mType = Mailbox.TYPE_INBOX;
+        mInbox.mFlags = Mailbox.FLAG_HOLDS_MAIL | Mailbox.FLAG_ACCEPTS_MOVED_MAIL;
+        mInbox.save(context);
+    }
+
+    /** A received message in the inbox, newer ones later. */
+    EmailContent.Message addMessage(String subject, String from, String text, long time) {
+        final EmailContent.Message m = new EmailContent.Message();
+        m.mSubject = subject;
+        m.mDisplayName = from;
+        m.mFrom = from;
+        m.mTo = mAccount.mEmailAddress;
+        m.mTimeStamp = time;
+        m.mAccountKey = mAccount.mId;
+        m.mFlagLoaded = EmailContent.Message.FLAG_LOADED_COMPLETE;
+        m.mServerId = "srv-" + subject.hashCode();
+        m.mMessageId = "<" + subject.hashCode() + "@example.test>";
+        m.mText = text;
+        m.mSnippet = text;
+        m.mMailboxes = Collections.singleton(mInbox.mId);
+        m.save(mContext);
+        return m;
+    }
+}

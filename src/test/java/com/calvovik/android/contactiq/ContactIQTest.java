@@ -1,0 +1,87 @@
+package com.calvovik.android.contactiq;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.calvovik.android.R;
+import com.calvovik.android.auth.RIQAccount;
+import com.calvovik.android.crm.prefs.EnvironmentPreferenceFragment;
+import com.calvovik.android.data.network.NetworkUtil;
+import com.calvovik.backend.BackendStandIn;
+import com.google.gson.JsonParser;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+/** J24: the Contact IQ screen shows what the backend knows about an email address. */
+@RunWith(RobolectricTestRunner.class)
+public class ContactIQTest {
+
+    private static final String USER = "ann@example.test";
+
+    private BackendStandIn mBackend;
+    private Context mContext;
+
+    @Before
+    public void setUp() throws Exception {
+        mBackend = BackendStandIn.start(0);
+        mBackend.createUser(USER, "secret", "Ann", "Lee");
+        mBackend.add(USER, "contactIQ", JsonParser.parseString("{\"id\":\"bob@acme.test\",\"sections\":[{\"name\":\"summary\","
+                + "\"properties\":[{\"name\":\"name\",\"value\":\"Robert Stone\",\"displayValue\":\"Robert Stone\"},"
+                + "{\"name\":\"company\",\"value\":\"Acme\",\"displayValue\":\"Acme\"}]}]}").getAsJsonObject());
+        mContext = RuntimeEnvironment.getApplication();
+        EnvironmentPreferenceFragment.updateCalvoVikEnvironmentsWithClusterURL(mContext, mBackend.getUrl());
+        NetworkUtil.setEnvironment(EnvironmentPreferenceFragment.getEnvironmentUrl(mContext, "environment_riq"));
+        RIQAccount.storeAuthToken(NetworkUtil.authenticatePassword(mContext, USER, "secret").getToken());
+    }
+
+    @After
+    public void tearDown() {
+        mBackend.stop();
+    }
+
+    private ContactIQActivity open(String email, String name) {
+        Intent intent = new Intent(mContext, ContactIQActivity.class)
+                .putExtra("email", email).putExtra("name", name);
+        return Robolectric.buildActivity(ContactIQActivity.class, intent).setup().get();
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    @Test
+    public void theServersSummaryNameAndCompanyAreShown() throws Exception {
+        ContactIQActivity activity = open("bob@acme.test", "Bob");
+        TextView company = activity.findViewById(R.id.contactiq_company);
+        waitFor(() -> "Acme".contentEquals(company.getText()));
+        assertEquals("Robert Stone", ((TextView) activity.findViewById(R.id.contactiq_name)).getText().toString());
+        assertEquals("bob@acme.test", ((TextView) activity.findViewById(R.id.contactiq_email)).getText().toString());
+    }
+
+    @Test
+    public void withoutServerDataTheGivenNameIsShown() throws Exception {
+        ContactIQActivity activity = open("eve@nowhere.test", "Eve");
+        TextView name = activity.findViewById(R.id.contactiq_name);
+        waitFor(() -> "Eve".contentEquals(name.getText()));
+        assertEquals(View.GONE, activity.findViewById(R.id.contactiq_company).getVisibility());
+    }
+}

@@ -1,0 +1,404 @@
+/*
+ * Stand-in for the CRM proxy of the app's own backend (api/v1/ibx/sfdc/v3/{dataSourceId}/...),
+ * part of BackendStandIn. CRM records live in the calling user's store, per data source and
+ * record type (collection "crm:<dataSourceId>:<Type>", e.g. crm:ds1:Contact). Records the app
+ * only reads (object types, page layouts, permissions, create options, currency, org prefs,
+ * folders) are put in with BackendStandIn.add(email, "crm:<ds>:<name>", record) by a test or the
+ * start. licenseInfo always answers that there is no licence.
+ */
+package com.calvovik.backend;
+
+import com.calvovik.backend.BackendStandIn.Fail;
+import com.calvovik.backend.BackendStandIn.Req;
+import com.calvovik.backend.BackendStandIn.User;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import static com.calvovik.backend.BackendStandIn.all;
+import static com.calvovik.backend.BackendStandIn.arr;
+import static com.calvovik.backend.BackendStandIn.coll;
+import static com.calvovik.backend.BackendStandIn.mentions;
+import static com.calvovik.backend.BackendStandIn.put;
+import static com.calvovik.backend.BackendStandIn.str;
+
+public class CrmStandIn {
+
+    /** The list of CrmQueryResultDTO that holds records of a type; other types go to customObjectsByType. */
+    private static final String[][] LISTS = {
+            {"Account", "accounts"}, {"Contact", "contacts"}, {"Lead", "leads"}, {"Opportunity", "opportunities"},
+            {"Case", "cases"}, {"Task", "tasks"}, {"Event", "events"}, {"EmailTemplate", "emailTemplates"},
+            {"Folder", "folders"}, {"User", "users"}, {"Contract", "contracts"}, {"Order", "orders"},
+            {"Quote", "quotes"}, {"Solution", "solutions"}, {"Campaign", "campaigns"}, {"Asset", "assets"},
+            {"Product2", "products"}, {"CollaborationGroup", "collaborationGroups"}, {"OpportunityStage", "opportunityStages"}};
+
+    private static Map<String, JsonObject> records(User u, String ds, String type) {
+        return coll(u, "crm:" + ds + ":" + type);
+    }
+
+    private static JsonObject stored(User u, String ds, String name, String id) {
+        JsonObject o = records(u, ds, name).get(id);
+        if (o == null) {
+            o = new JsonObject();
+            o.addProperty("httpResponseCode", 404);
+            o.addProperty("errorCode", "NOT_FOUND");
+            o.addProperty("errorMessage", "No " + name + " " + id);
+            return o;
+        }
+        o = o.deepCopy();
+        o.addProperty("httpResponseCode", 200);
+        return o;
+    }
+
+    private static String listName(String type) {
+        for (String[] l : LISTS) {
+            if (l[0].equalsIgnoreCase(type)) {
+                return l[1];
+            }
+        }
+        return null;
+    }
+
+    /** A CrmQueryResultDTO holding the records of one or more types. */
+    private static JsonObject result(String typeString) {
+        JsonObject r = new JsonObject();
+        r.addProperty("typeString", typeString);
+        r.addProperty("httpResponseCode", 200);
+        r.addProperty("totalSize", 0);
+        r.add("customObjectsByType", new JsonObject());
+        return r;
+    }
+
+    private static void addTo(JsonObject result, String type, JsonObject record) {
+        String list = listName(type);
+        JsonArray a;
+        if (list != null) {
+            a = arr(result, list);
+        } else {
+            JsonObject custom = result.getAsJsonObject("customObjectsByType");
+            if (!custom.has(type)) {
+                custom.add(type, new JsonArray());
+            }
+            a = custom.getAsJsonArray(type);
+        }
+        a.add(record);
+        result.addProperty("totalSize", result.get("totalSize").getAsInt() + 1);
+    }
+
+    private static List<String> types(JsonObject query) {
+        List<String> types = new ArrayList<>();
+        for (String key : new String[] {"typesString", "types"}) {
+            for (JsonElement t : arr(query, key)) {
+                if (!types.contains(t.getAsString())) {
+                    types.add(t.getAsString());
+                }
+            }
+        }
+        if (str(query, "typeString") != null && !types.contains(str(query, "typeString"))) {
+            types.add(str(query, "typeString"));
+        }
+        return types;
+    }
+
+    private static JsonObject created(String type, List<JsonObject> records) {
+        JsonObject r = new JsonObject();
+        r.addProperty("typeString", type);
+        r.addProperty("recordsCreated", records.size());
+        r.addProperty("httpResponseCode", 201);
+        r.add("createdData", records.isEmpty() ? JsonNull.INSTANCE : records.get(0));
+        return r;
+    }
+
+    private static JsonObject store(User u, String ds, String type, JsonObject record) {
+        record.addProperty("type", type);
+        record.addProperty("lastModifiedDate", System.currentTimeMillis());
+        return put(u, "crm:" + ds + ":" + type, record);
+    }
+
+    static JsonElement route(Req req) {
+        User u = req.user;
+        if (req.is("GET", "ibx/sfdc/v3/localeInformation/{}")) {
+            return locale(req.arg(0));
+        }
+        if (req.is("GET", "ibx/sfdc/v3/orgPrefs")) {
+            JsonObject prefs = new JsonObject();
+            for (JsonObject p : coll(u, "crmOrgPrefs").values()) {
+                prefs.add(str(p, "id"), p.get("value"));
+            }
+            return prefs;
+        }
+        if (!req.is(req.method, "ibx/sfdc/v3/{}/**")) {
+            return null;
+        }
+        String ds = req.arg(0);
+        BackendStandIn.get(u, "datasources", ds);
+        if (req.is("GET", "ibx/sfdc/v3/{}/licenseInfo")) {
+            // No licence exists here, nor a trial: access is always refused.
+            JsonObject licence = new JsonObject();
+            licence.addProperty("allowAccess", false);
+            licence.addProperty("whitelisted", false);
+            licence.add("trialExpires", JsonNull.INSTANCE);
+            licence.addProperty("httpResponseCode", 403);
+            licence.addProperty("errorCode", "NO_LICENSE");
+            licence.addProperty("errorMessage", "No licence");
+            return licence;
+        }
+        if (req.is("GET", "ibx/sfdc/v3/{}/objects")) {
+            JsonObject labels = new JsonObject();
+            for (JsonObject o : records(u, ds, "objects").values()) {
+                labels.add(str(o, "id"), o.get("label"));
+            }
+            JsonObject r = new JsonObject();
+            r.add("displayStringsByObjectIds", labels);
+            r.addProperty("httpResponseCode", 200);
+            return r;
+        }
+        if (req.is("POST", "ibx/sfdc/v3/{}/pageLayout/{}")) {
+            return stored(u, ds, "pageLayouts", req.arg(1));
+        }
+        if (req.is("GET", "ibx/sfdc/v3/{}/dataPermissions")) {
+            return stored(u, ds, "permissions", "permissions");
+        }
+        if (req.is("GET", "ibx/sfdc/v3/{}/currencyInformation")) {
+            return stored(u, ds, "currency", "currency");
+        }
+        if (req.is("POST", "ibx/sfdc/v3/{}/dataCreateOptions")) {
+            List<String> types = types(req.obj());
+            return stored(u, ds, "createOptions", types.isEmpty() ? "" : types.get(0));
+        }
+        if (req.is("GET", "ibx/sfdc/v3/{}/invalidateCache")) {
+            return JsonNull.INSTANCE;
+        }
+        if (req.is("GET", "ibx/sfdc/v3/{}/favoriteObjects")) {
+            JsonObject fav = records(u, ds, "favorites").get("favorites");
+            return fav == null ? new JsonArray() : fav.get("names");
+        }
+        if (req.is("POST", "ibx/sfdc/v3/{}/favoriteObjects")) {
+            JsonObject fav = new JsonObject();
+            fav.addProperty("id", "favorites");
+            fav.add("names", req.array());
+            put(u, "crm:" + ds + ":favorites", fav);
+            return JsonNull.INSTANCE;
+        }
+        if (req.is("POST", "ibx/sfdc/v3/{}/createNewCrmData")) {
+            JsonObject body = req.obj();
+            JsonObject record = body.has("createOption") ? body.getAsJsonObject("createOption") : new JsonObject();
+            record.remove("id");
+            List<JsonObject> done = new ArrayList<>();
+            done.add(store(u, ds, str(body, "typeString"), record));
+            return created(str(body, "typeString"), done);
+        }
+        if (req.is("POST", "ibx/sfdc/v3/{}/createCrmData")) {
+            JsonObject body = req.obj();
+            String type = types(body).isEmpty() ? "Event" : types(body).get(0);
+            List<JsonObject> done = new ArrayList<>();
+            for (JsonElement option : arr(body, "createOptions")) {
+                JsonObject record = option.getAsJsonObject();
+                record.remove("id");
+                done.add(store(u, ds, type, record));
+            }
+            return created(type, done);
+        }
+        if (req.is("POST", "ibx/sfdc/v3/{}/updateCrmData")) {
+            JsonObject body = req.obj();
+            List<JsonObject> done = new ArrayList<>();
+            for (JsonElement t : arr(body, "tasks")) {
+                JsonObject task = BackendStandIn.get(u, "crm:" + ds + ":Task", str(t.getAsJsonObject(), "id"));
+                for (Map.Entry<String, JsonElement> e : t.getAsJsonObject().entrySet()) {
+                    task.add(e.getKey(), e.getValue());
+                }
+                task.addProperty("lastModifiedDate", System.currentTimeMillis());
+                done.add(task);
+            }
+            JsonObject r = created("Task", done);
+            r.addProperty("httpResponseCode", 200);
+            return r;
+        }
+        if (req.is("POST", "ibx/sfdc/v3/{}/logPhoneCall") || req.is("POST", "ibx/sfdc/v3/{}/logEmail")) {
+            JsonObject body = req.obj();
+            JsonObject task = new JsonObject();
+            boolean call = req.segs[4].equals("logPhoneCall");
+            task.addProperty("taskSubtype", call ? "Call" : "Email");
+            task.add(call ? "phoneCall" : "email", body.get(call ? "phoneCall" : "email"));
+            task.addProperty("externalEventUniqueId", str(body, "externalEventUniqueId"));
+            task.addProperty("emailDataSourceId", str(body, "emailDataSourceId"));
+            task.add("attachmentFilenames", body.has("attachmentFilenames") ? body.get("attachmentFilenames") : new JsonArray());
+            List<JsonObject> done = new ArrayList<>();
+            done.add(store(u, ds, "Task", task));
+            return created("Task", done);
+        }
+        if (req.is("POST", "ibx/sfdc/v3/{}/queryCrmData")) {
+            JsonObject query = req.obj();
+            JsonArray results = new JsonArray();
+            for (String type : types(query)) {
+                JsonObject r = result(type);
+                int limit = query.has("limit") && query.get("limit").getAsInt() > 0 ? query.get("limit").getAsInt() : Integer.MAX_VALUE;
+                for (JsonObject record : records(u, ds, type).values()) {
+                    if (r.get("totalSize").getAsInt() >= limit) {
+                        break;
+                    }
+                    boolean byEmail = arr(query, "emailAddresses").size() == 0;
+                    for (JsonElement email : arr(query, "emailAddresses")) {
+                        byEmail |= email.getAsString().equalsIgnoreCase(str(record, "email"));
+                    }
+                    long modified = BackendStandIn.num(record, "lastModifiedDate");
+                    if (byEmail && (!query.has("lowerBoundDate") || query.get("lowerBoundDate").isJsonNull() || modified >= query.get("lowerBoundDate").getAsLong())
+                            && (!query.has("upperBoundDate") || query.get("upperBoundDate").isJsonNull() || modified <= query.get("upperBoundDate").getAsLong())) {
+                        if (!query.has("countsOnly") || !query.get("countsOnly").getAsBoolean()) {
+                            addTo(r, type, record);
+                        } else {
+                            r.addProperty("totalSize", r.get("totalSize").getAsInt() + 1);
+                        }
+                    }
+                }
+                results.add(r);
+            }
+            return results;
+        }
+        if (req.is("POST", "ibx/sfdc/v3/{}/searchCrmDataManyTypes")) {
+            JsonObject search = req.obj();
+            List<String> types = types(search);
+            if (types.isEmpty()) {
+                for (String name : u.data.keySet()) {
+                    if (name.startsWith("crm:" + ds + ":") && Character.isUpperCase(name.charAt(name.lastIndexOf(':') + 1))) {
+                        types.add(name.substring(name.lastIndexOf(':') + 1));
+                    }
+                }
+            }
+            JsonObject r = result(types.size() == 1 ? types.get(0) : null);
+            int limit = search.has("limit") && search.get("limit").getAsInt() > 0 ? search.get("limit").getAsInt() : Integer.MAX_VALUE;
+            String field = str(search, "lookupField");
+            for (String type : types) {
+                int found = 0;
+                for (JsonObject record : records(u, ds, type).values()) {
+                    String q = str(search, "query");
+                    if (found < limit && (q == null || (field != null ? mentions(record.get(field), q) : mentions(record, q)))) {
+                        addTo(r, type, record);
+                        found++;
+                    }
+                }
+            }
+            return r;
+        }
+        if (req.is("GET", "ibx/sfdc/v3/{}/emailTemplates/{}") || req.is("GET", "ibx/sfdc/v3/{}/foldersLightning")
+                || req.is("GET", "ibx/sfdc/v3/{}/emailTemplatesLightning")) {
+            boolean folders = req.segs[4].equals("foldersLightning");
+            String type = folders ? "Folder" : "EmailTemplate";
+            String folderId = req.segs.length > 5 ? req.arg(1) : req.param("folderId");
+            long limit = req.longParam("limit", Long.MAX_VALUE);
+            JsonObject r = result(type);
+            for (JsonObject record : records(u, ds, type).values()) {
+                boolean inFolder = folderId == null || folderId.equals(str(record, folders ? "parentId" : "folderId"));
+                boolean lightning = req.segs.length > 5 ? Boolean.parseBoolean(req.param("isLightning")) == "SFX".equals(str(record, "uiType"))
+                        : folders || "SFX".equals(str(record, "uiType"));
+                boolean owned = !Boolean.parseBoolean(req.param("ownedByMe")) || u.id.equals(str(record, "ownerId"));
+                if (inFolder && lightning && owned && r.get("totalSize").getAsInt() < limit) {
+                    addTo(r, type, record);
+                }
+            }
+            return r;
+        }
+        if (req.is("GET", "ibx/sfdc/v3/{}/emailTemplateDetail/{}")) {
+            return stored(u, ds, "EmailTemplate", req.arg(1));
+        }
+        if (req.is("POST", "ibx/sfdc/v3/{}/renderEmailTemplate")) {
+            JsonObject options = req.obj();
+            JsonObject template = stored(u, ds, "EmailTemplate", str(options, "emailTemplateId"));
+            List<JsonObject> merge = new ArrayList<>();
+            for (String id : new String[] {str(options, "targetId"), str(options, "whatId")}) {
+                for (String name : u.data.keySet()) {
+                    if (id != null && name.startsWith("crm:" + ds + ":") && coll(u, name).containsKey(id)) {
+                        merge.add(coll(u, name).get(id));
+                    }
+                }
+            }
+            for (String field : new String[] {"subject", "htmlBody", "plainTextBody"}) {
+                if (str(template, field) != null) {
+                    template.addProperty(field, render(str(template, field), merge));
+                }
+            }
+            return template;
+        }
+        if (req.is("POST", "ibx/sfdc/v3/{}/eventSharingSettings")) {
+            JsonObject r = new JsonObject();
+            JsonObject results = new JsonObject();
+            for (JsonElement e : req.array()) {
+                String eventId = str(e.getAsJsonObject(), "eventId");
+                JsonObject setting = records(u, ds, "eventSharing").get(eventId);
+                JsonObject result = new JsonObject();
+                result.addProperty("status", setting == null ? "UNDECIDED" : str(setting, "status"));
+                result.add("shareToGroups", setting == null ? new JsonArray() : arr(setting, "shareToGroups"));
+                results.add(eventId, result);
+            }
+            JsonObject groups = new JsonObject();
+            for (JsonObject g : records(u, ds, "CollaborationGroup").values()) {
+                groups.add(str(g, "id"), g);
+            }
+            r.addProperty("httpResponseCode", 200);
+            r.add("eventSharingResults", results);
+            r.add("activityGroups", groups);
+            r.add("availableOptions", new JsonObject());
+            return r;
+        }
+        if (req.is("POST", "ibx/sfdc/v3/{}/updateEventSharingSettings")) {
+            JsonObject setting = req.obj();
+            setting.addProperty("id", str(setting, "eventId"));
+            put(u, "crm:" + ds + ":eventSharing", setting);
+            List<JsonObject> done = new ArrayList<>();
+            done.add(setting);
+            JsonObject r = created("EventSharing", done);
+            r.addProperty("httpResponseCode", 200);
+            return r;
+        }
+        throw new Fail(404, "Unknown CRM call " + String.join("/", req.segs), true);
+    }
+
+    /** Fills {!Type.Field} merge fields from the given records (first record having the field). */
+    private static String render(String text, List<JsonObject> records) {
+        Matcher m = Pattern.compile("\\{!(\\w+)\\.(\\w+)\\}").matcher(text);
+        StringBuffer out = new StringBuffer();
+        while (m.find()) {
+            String value = "";
+            for (JsonObject r : records) {
+                if (m.group(1).equalsIgnoreCase(str(r, "type")) && str(r, m.group(2)) != null) {
+                    value = str(r, m.group(2));
+                    break;
+                }
+            }
+            m.appendReplacement(out, Matcher.quoteReplacement(value));
+        }
+        m.appendTail(out);
+        return out.toString();
+    }
+
+    /** LocaleInformationDTO from the JDK's own locale data. */
+    private static JsonObject locale(String tag) {
+        Locale locale = Locale.forLanguageTag(tag.replace('_', '-'));
+        JsonObject r = new JsonObject();
+        if (locale.getLanguage().isEmpty()) {
+            r.addProperty("httpResponseCode", 404);
+            r.addProperty("errorMessage", "Unknown locale " + tag);
+            return r;
+        }
+        r.addProperty("httpResponseCode", 200);
+        r.addProperty("localeName", locale.getDisplayName(Locale.US));
+        r.addProperty("countryCode", locale.getCountry());
+        r.addProperty("dateFormat", ((SimpleDateFormat) DateFormat.getDateInstance(DateFormat.SHORT, locale)).toPattern());
+        r.addProperty("timeFormat", ((SimpleDateFormat) DateFormat.getTimeInstance(DateFormat.SHORT, locale)).toPattern());
+        r.addProperty("dateTimeformat", ((SimpleDateFormat) DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, locale)).toPattern());
+        java.text.DecimalFormat number = (java.text.DecimalFormat) java.text.NumberFormat.getNumberInstance(locale);
+        r.addProperty("numberFormat", number.toLocalizedPattern());
+        return r;
+    }
+
+}

@@ -1,0 +1,21 @@
+/*
+ * Stand-in for SmartStoreReactBridge of the Salesforce Mobile SDK's React Native library (not served on
+ * any registry the project may use). The app only registers it as a native module; the JavaScript
+ * that would call the SDK's offline SmartStore store is not part of the project, so it offers no methods.
+ */
+package com.salesforce.androidsdk.reactnative.bridge;
+
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReactContextBaseJavaModule;
+
+public class SmartStoreReactBridge extends ReactContextBaseJavaModule {
+
+    public SmartStoreReactBridge(ReactApplicationContext reactContext) {
+        super(reactContext);
+    }
+
+    @Override
+    public String getName() {
+        return "SmartStoreReactBridge";
+    }
+}
