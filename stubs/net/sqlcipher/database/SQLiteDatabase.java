@@ -14,6 +14,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -24,7 +25,7 @@ public class SQLiteDatabase {
     public static final int CREATE_IF_NECESSARY = android.database.sqlite.SQLiteDatabase.CREATE_IF_NECESSARY;
 
     private static final Pattern ATTACH_WITH_KEY =
-            Pattern.compile("(?is)\\s*(ATTACH\\s+(?:DATABASE\\s+)?'(?:[^']|'')*'\\s+AS\\s+(\\w+))\\s+KEY\\s+'((?:[^']|'')*)'\\s*;?\\s*");
+            Pattern.compile("(?is)\\s*(ATTACH\\s+(?:DATABASE\\s+)?'((?:[^']|'')*)'\\s+AS\\s+(\\w+))\\s+KEY\\s+'((?:[^']|'')*)'\\s*;?\\s*");
     private static final Pattern EXPORT =
             Pattern.compile("(?is)\\s*SELECT\\s+sqlcipher_export\\s*\\(\\s*'(\\w+)'\\s*\\)\\s*;?\\s*");
 
@@ -47,6 +48,7 @@ public class SQLiteDatabase {
     }
 
     static SQLiteDatabase openDatabase(String path, String password, int flags, SQLiteDatabaseHook hook) {
+        boolean isNew = isEmptyFile(path);
         android.database.sqlite.SQLiteDatabase db;
         try {
             db = android.database.sqlite.SQLiteDatabase.openDatabase(path, null, flags);
@@ -57,7 +59,7 @@ public class SQLiteDatabase {
         if (hook != null) {
             hook.preKey(database);
         }
-        database.applyKey("main", password);
+        database.applyKey("main", password, isNew);
         if (hook != null) {
             hook.postKey(database);
         }
@@ -81,13 +83,18 @@ public class SQLiteDatabase {
         }
     }
 
+    private static boolean isEmptyFile(String path) {
+        File file = new File(path);
+        return !file.exists() || file.length() == 0;
+    }
+
     /**
      * A new, empty database takes the key; an existing one must have been made with it.
      */
-    private void applyKey(String schema, String key) {
+    private void applyKey(String schema, String key, boolean isNew) {
         int wanted = keyId(key);
         long stored = pragmaLong(schema + ".application_id");
-        if (stored == 0 && pragmaLong(schema + ".page_count") == 0) {
+        if (isNew) {
             if (wanted != 0) {
                 mDb.execSQL("PRAGMA " + schema + ".application_id = " + wanted);
             }
@@ -107,8 +114,9 @@ public class SQLiteDatabase {
         Matcher attach = ATTACH_WITH_KEY.matcher(sql);
         Matcher export = EXPORT.matcher(sql);
         if (attach.matches()) {
+            boolean isNew = isEmptyFile(attach.group(2).replace("''", "'"));
             mDb.execSQL(attach.group(1));
-            applyKey(attach.group(2), attach.group(3).replace("''", "'"));
+            applyKey(attach.group(3), attach.group(4).replace("''", "'"), isNew);
         } else if (export.matches()) {
             exportTo(export.group(1));
         } else {

@@ -40,7 +40,7 @@ public class CalendarRulesTest {
         long start = secondTuesday.getTimeInMillis();
         assertEquals("Weekly on weekdays", repeat("FREQ=WEEKLY;BYDAY=MO,TU,WE,TH,FR", start, false));
         assertEquals("Every 2 weeks", repeat("FREQ=WEEKLY;INTERVAL=2;BYDAY=TU", start, false));
-        assertEquals("Every 3 days |  for 5 times", repeat("RRULE:FREQ=DAILY;INTERVAL=3;COUNT=5", start, true));
+        assertEquals("Every 3 days  |  for 5 times", repeat("RRULE:FREQ=DAILY;INTERVAL=3;COUNT=5", start, true));
         assertEquals("Monthly (on every second Tuesday)", repeat("FREQ=MONTHLY;BYDAY=2TU", start, false));
         assertEquals("Yearly", repeat("FREQ=YEARLY", start, false));
     }

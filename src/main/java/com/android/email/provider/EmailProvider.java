@@ -18,6 +18,7 @@ import com.android.emailcommon.mail.Address;
 import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.Mailbox;
 import com.android.emailcommon.utility.AttachmentUtilities;
+import com.android.mail.preferences.MailPrefs;
 import com.android.mail.providers.ConversationInfo;
 import com.android.mail.providers.ParticipantInfo;
 import com.android.mail.providers.UIProvider;
@@ -62,7 +63,7 @@ public class EmailProvider extends ContentProvider {
             UI_ACCTS = 40, UI_ACCOUNT = 41, UI_FOLDERS = 42, UI_FULL_FOLDERS = 43,
             UI_ALL_FOLDERS = 44, UI_FOLDER = 45, UI_CONVERSATIONS = 46, UI_CONVERSATION = 47,
             UI_MESSAGES = 48, UI_MESSAGE = 49, UI_MESSAGE_LIST = 50, UI_ATTACHMENTS = 51,
-            UI_ATTACHMENT = 52;
+            UI_ATTACHMENT = 52, UI_THREAD_MESSAGES = 53, UI_THREAD_LIST = 54;
 
     /** The table of each raw uri kind, in the order of the codes above (a pair: dir, item). */
     private static final String[] TABLES = {"Account", "HostAuth", "Credential", "Policy",
@@ -102,6 +103,8 @@ public class EmailProvider extends ContentProvider {
         MATCHER.addURI(a, "uiconversations/#", UI_CONVERSATIONS);
         MATCHER.addURI(a, "uiconversation/#", UI_CONVERSATION);
         MATCHER.addURI(a, "uimessages/#", UI_MESSAGES);
+        MATCHER.addURI(a, "uimessages/#/#", UI_THREAD_MESSAGES);
+        MATCHER.addURI(a, "uithreadlist/*/#", UI_THREAD_LIST);
         MATCHER.addURI(a, "uimessage/#", UI_MESSAGE);
         MATCHER.addURI(a, "uimessagelist", UI_MESSAGE_LIST);
         MATCHER.addURI(a, "uiattachments/#", UI_ATTACHMENTS);
@@ -156,8 +159,8 @@ public class EmailProvider extends ContentProvider {
                     + "flags integer, syncServerId text, serverTimeStamp integer, messageId text, "
                     + "accountKey integer, fromList text, toList text, ccList text, bccList text, "
                     + "replyToList text, meetingInfo text, snippet text, syncData text, threadId text, "
-                    + "gmailMessageId text, ewsMessageId text, inReplyTo text, \"references\" text, "
-                    + "customMetadata text)");
+                    + "gmailMessageId text, ewsMessageId text, inReplyTo text, messageReferences text, "
+                    + "customMetadata text, mailboxKey integer)");
             db.execSQL("CREATE TABLE MessageMailbox (" + id + "messageKey integer, mailboxKey integer, "
                     + "UNIQUE (messageKey, mailboxKey) ON CONFLICT IGNORE)");
             db.execSQL("CREATE TABLE Attachment (" + id + "fileName text, mimeType text, size integer, "
@@ -195,6 +198,15 @@ public class EmailProvider extends ContentProvider {
                     + "DELETE FROM MessageMailbox WHERE messageKey = OLD._id; "
                     + "DELETE FROM MessageMove WHERE messageKey = OLD._id; "
                     + "DELETE FROM MessageStateChange WHERE messageKey = OLD._id; END");
+            // A message's own mailbox is one of its mailboxes; moving it moves that link.
+            db.execSQL("CREATE TRIGGER message_mailbox_insert AFTER INSERT ON Message WHEN NEW.mailboxKey > 0 "
+                    + "BEGIN INSERT OR IGNORE INTO MessageMailbox (messageKey, mailboxKey) "
+                    + "VALUES (NEW._id, NEW.mailboxKey); END");
+            db.execSQL("CREATE TRIGGER message_mailbox_update AFTER UPDATE OF mailboxKey ON Message "
+                    + "WHEN NEW.mailboxKey IS NOT OLD.mailboxKey BEGIN "
+                    + "DELETE FROM MessageMailbox WHERE messageKey = NEW._id AND mailboxKey = OLD.mailboxKey; "
+                    + "INSERT OR IGNORE INTO MessageMailbox (messageKey, mailboxKey) "
+                    + "SELECT NEW._id, NEW.mailboxKey WHERE NEW.mailboxKey > 0; END");
             db.execSQL("CREATE TRIGGER mailbox_delete AFTER DELETE ON Mailbox BEGIN "
                     + "DELETE FROM MessageMailbox WHERE mailboxKey = OLD._id; END");
             db.execSQL("CREATE TRIGGER account_delete AFTER DELETE ON Account BEGIN "
@@ -216,6 +228,11 @@ public class EmailProvider extends ContentProvider {
     public boolean onCreate() {
         mHelper = new DatabaseHelper(getContext());
         return true;
+    }
+
+    @Override
+    public void shutdown() {
+        mHelper.close();
     }
 
     private SQLiteDatabase db() {
@@ -406,17 +423,33 @@ public class EmailProvider extends ContentProvider {
                 break;
             case UI_CONVERSATIONS:
                 c = uiConversations(db, "_id IN (SELECT messageKey FROM MessageMailbox WHERE mailboxKey=?)",
-                        new String[]{uri.getLastPathSegment()});
+                        new String[]{uri.getLastPathSegment()}, uri.getLastPathSegment());
                 break;
             case UI_CONVERSATION:
-                c = uiConversations(db, "_id=?", new String[]{uri.getLastPathSegment()});
+                c = uiConversations(db, "_id=?", new String[]{uri.getLastPathSegment()}, null);
                 break;
             case UI_MESSAGES:
+            case UI_THREAD_MESSAGES: {
                 // The messages of the conversation: its thread in the account, else the message.
-                c = uiMessages(db, "_id=? OR (threadId IS NOT NULL AND (threadId, accountKey) IN "
-                        + "(SELECT threadId, accountKey FROM Message WHERE _id=?))",
-                        new String[]{uri.getLastPathSegment(), uri.getLastPathSegment()});
+                String id = uri.getPathSegments().get(1);
+                c = uiMessages(db, THREAD_OF, new String[]{id, id});
                 break;
+            }
+            case UI_THREAD_LIST: {
+                // uithreadlist/{message ids, comma separated}/{mailbox}: their threads in the mailbox.
+                String[] ids = uri.getPathSegments().get(1).split(",");
+                String[] threadArgs = new String[ids.length * 2 + 1];
+                StringBuilder where = new StringBuilder("(");
+                for (int i = 0; i < ids.length; i++) {
+                    where.append(i == 0 ? "" : " OR ").append(THREAD_OF);
+                    threadArgs[i * 2] = ids[i];
+                    threadArgs[i * 2 + 1] = ids[i];
+                }
+                threadArgs[ids.length * 2] = uri.getLastPathSegment();
+                c = uiMessages(db, where + ") AND _id IN (SELECT messageKey FROM MessageMailbox WHERE mailboxKey=?)",
+                        threadArgs);
+                break;
+            }
             case UI_MESSAGE:
                 c = uiMessages(db, "_id=?", new String[]{uri.getLastPathSegment()});
                 break;
@@ -692,32 +725,73 @@ public class EmailProvider extends ContentProvider {
         return result;
     }
 
+    /** Messages of the thread of a message id (two arguments: the id twice). */
+    private static final String THREAD_OF = "(_id=? OR (threadId IS NOT NULL AND (threadId, accountKey) IN "
+            + "(SELECT threadId, accountKey FROM Message WHERE _id=?)))";
+
     private static final String MESSAGE_COLUMNS = "_id, subject, snippet, fromList, timeStamp, "
             + "flagAttachment, flagRead, flagFavorite, flags, meetingInfo, accountKey, syncServerId, "
             + "ewsMessageId, toList, ccList, bccList, replyToList, threadId, messageId";
 
-    private Cursor uiConversations(SQLiteDatabase db, String where, String[] args) {
-        MatrixCursor result = new MatrixCursor(UIProvider.CONVERSATION_PROJECTION);
+    /**
+     * Conversation rows of the messages: one per message when conversation view is off, else one
+     * per thread (newest message first). A thread's messageListUri is uimessages/{newest id}/{mailbox}.
+     */
+    private Cursor uiConversations(SQLiteDatabase db, String where, String[] args, String mailboxId) {
+        final boolean threaded = !MailPrefs.get(getContext()).isConversationViewDisabled();
+        final java.util.LinkedHashMap<String, java.util.List<Object[]>> threads = new java.util.LinkedHashMap<>();
         try (Cursor c = db.rawQuery("SELECT " + MESSAGE_COLUMNS + ", (SELECT COUNT(*) FROM Insight i "
                 + "WHERE i.messageServerId IN (Message.syncServerId, Message.ewsMessageId)) FROM Message WHERE "
                 + where + " ORDER BY timeStamp DESC", args)) {
             while (c.moveToNext()) {
-                long id = c.getLong(0);
-                boolean read = c.getInt(6) != 0;
-                ConversationInfo info = new ConversationInfo();
-                info.messageCount = 1;
-                info.firstSnippet = c.getString(2);
-                info.lastSnippet = c.getString(2);
-                info.firstUnreadSnippet = read ? null : c.getString(2);
-                info.firstSnippetMessageId = c.getString(11);
-                for (Address a : Address.parse(c.getString(3))) {
-                    info.addParticipant(new ParticipantInfo(a.toFriendly(), a.getAddress(), 0, read));
+                String key = threaded && !c.isNull(17) ? c.getLong(10) + "/" + c.getString(17) : "#" + c.getLong(0);
+                java.util.List<Object[]> messages = threads.get(key);
+                if (messages == null) {
+                    messages = new java.util.ArrayList<>();
+                    threads.put(key, messages);
                 }
-                result.addRow(new Object[]{id, uiString("uiconversation", id), uiString("uimessages", id),
-                        c.getString(1), c.getString(2), info.toBlob(), c.getLong(4), c.getInt(5), 1, 0, 0, 0,
-                        read ? 1 : 0, read ? 1 : 0, c.getInt(7), null, conversationFlags(c.getInt(8), c.getString(9)),
-                        uiString("uiaccount", c.getLong(10)), uiString("uimessage", id), c.getInt(19)});
+                messages.add(new Object[]{c.getLong(0), c.getString(1), c.getString(2), c.getString(3),
+                        c.getLong(4), c.getInt(5), c.getInt(6) != 0, c.getInt(7) != 0, c.getInt(8),
+                        c.getString(9), c.getLong(10), c.getString(11), c.getInt(19)});
             }
+        }
+        MatrixCursor result = new MatrixCursor(UIProvider.CONVERSATION_PROJECTION);
+        for (java.util.List<Object[]> messages : threads.values()) {
+            Object[] newest = messages.get(0);
+            long id = (Long) newest[0];
+            boolean read = true;
+            boolean starred = false;
+            boolean attachments = false;
+            int insights = 0;
+            int flags = 0;
+            ConversationInfo info = new ConversationInfo();
+            info.messageCount = messages.size();
+            info.lastSnippet = (String) newest[2];
+            info.firstSnippet = (String) messages.get(messages.size() - 1)[2];
+            info.firstSnippetMessageId = (String) newest[11];
+            java.util.Set<String> seen = new java.util.HashSet<>();
+            for (Object[] m : messages) {
+                boolean messageRead = (Boolean) m[6];
+                read &= messageRead;
+                starred |= (Boolean) m[7];
+                attachments |= ((Integer) m[5]) != 0;
+                insights += (Integer) m[12];
+                flags |= conversationFlags((Integer) m[8], (String) m[9]);
+                if (!messageRead) {
+                    info.firstUnreadSnippet = (String) m[2];
+                }
+                for (Address a : Address.parse((String) m[3])) {
+                    if (seen.add(a.getAddress())) {
+                        info.addParticipant(new ParticipantInfo(a.toFriendly(), a.getAddress(), 0, messageRead));
+                    }
+                }
+            }
+            String messageList = mailboxId != null && threaded
+                    ? EmailContent.CONTENT_URI + "/uimessages/" + id + "/" + mailboxId : uiString("uimessages", id);
+            result.addRow(new Object[]{id, uiString("uiconversation", id), messageList, newest[1], newest[2],
+                    info.toBlob(), newest[4], attachments ? 1 : 0, messages.size(), 0, 0, 0, read ? 1 : 0,
+                    read ? 1 : 0, starred ? 1 : 0, null, flags, uiString("uiaccount", (Long) newest[10]),
+                    uiString("uimessage", id), insights});
         }
         return result;
     }

@@ -165,6 +165,11 @@ public final class Account extends EmailContent {
         return hostAuth.mProtocol;
     }
 
+    /** The system account of this mail account, of the given account manager type. */
+    public android.accounts.Account getAccountManagerAccount(String accountType) {
+        return new android.accounts.Account(mEmailAddress, accountType);
+    }
+
     public long getId() {
         return mId;
     }

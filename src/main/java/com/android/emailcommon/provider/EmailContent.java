@@ -139,8 +139,8 @@ public abstract class EmailContent {
                 "subject", "flagRead", "flagLoaded", "flagFavorite", "flagAttachment", "flags",
                 "syncServerId", "serverTimeStamp", "messageId", "accountKey", "fromList", "toList",
                 "ccList", "bccList", "replyToList", "meetingInfo", "snippet", "syncData",
-                "threadId", "gmailMessageId", "ewsMessageId", "inReplyTo", "references",
-                "customMetadata"};
+                "threadId", "gmailMessageId", "ewsMessageId", "inReplyTo", "messageReferences",
+                "customMetadata", "mailboxKey"};
 
         public String mDisplayName;
         public long mTimeStamp;
@@ -168,6 +168,8 @@ public abstract class EmailContent {
         public String mInReplyTo;
         public String mReferences;
         public String mCustomMetadata;
+        /** The message's own mailbox (outbox, drafts, …); it is also one of its mailboxes. */
+        public long mMailboxKey;
         // Not columns: the body and attachments saved with the message, its mailboxes.
         public transient String mText;
         public transient String mHtml;
@@ -209,6 +211,7 @@ public abstract class EmailContent {
             mInReplyTo = str(c, 24);
             mReferences = str(c, 25);
             mCustomMetadata = str(c, 26);
+            mMailboxKey = c.getLong(27);
         }
 
         @Override
@@ -238,8 +241,9 @@ public abstract class EmailContent {
             v.put("gmailMessageId", mGmailMessageId);
             v.put("ewsMessageId", mEwsMessageId);
             v.put("inReplyTo", mInReplyTo);
-            v.put("references", mReferences);
+            v.put("messageReferences", mReferences);
             v.put("customMetadata", mCustomMetadata);
+            v.put("mailboxKey", mMailboxKey);
             return v;
         }
 
@@ -282,7 +286,11 @@ public abstract class EmailContent {
             if (mMailboxes == null) {
                 return;
             }
-            for (Long mailboxId : mMailboxes) {
+            Set<Long> mailboxes = new HashSet<>(mMailboxes);
+            if (mMailboxKey > 0) {
+                mailboxes.add(mMailboxKey);
+            }
+            for (Long mailboxId : mailboxes) {
                 ContentValues v = new ContentValues();
                 v.put("messageKey", mId);
                 v.put("mailboxKey", mailboxId);

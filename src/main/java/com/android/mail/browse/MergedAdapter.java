@@ -52,10 +52,6 @@ public class MergedAdapter<T extends ListAdapter> extends BaseAdapter {
         notifyDataSetChanged();
     }
 
-    public int getSubAdapterCount() {
-        return mAdapters.size();
-    }
-
     private LocalAdapterPosition<T> getAdapterOffsetForItem(int position) {
         int remaining = position;
         for (T adapter : mAdapters) {

@@ -19,6 +19,8 @@ import com.android.mail.providers.Conversation;
 import com.android.mail.ui.InsightsByConversationCallbacks;
 import com.android.mail.ui.RIQAttachmentTileGrid;
 import com.calvovik.android.R;
+import com.calvovik.android.crm.prefs.RIQDefaultSharedPreferences;
+import com.calvovik.android.crm.share.ShareSettingsActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -245,6 +247,18 @@ public class RIQConversationViewAdapter extends BaseAdapter {
         notifyDataSetChanged();
     }
 
+    /**
+     * The share button opens the message's share settings, for a CalvoVik organization whose
+     * activity sharing is on.
+     */
+    private void bindShareButton(View share, ConversationMessage message) {
+        final RIQDefaultSharedPreferences prefs = RIQDefaultSharedPreferences.getInstance(mContext);
+        final boolean sharing = prefs.isCalvoVikOrganization() && prefs.isActivitySharingEnabled();
+        share.setVisibility(sharing ? View.VISIBLE : View.GONE);
+        share.setOnClickListener(sharing
+                ? v -> ShareSettingsActivity.start(mContext, message.uri) : null);
+    }
+
     /** Shows the message's insights under it, if it has any. */
     private void bindInsights(ViewGroup container, ConversationMessage message) {
         final List<EmailContent.Insight> insights = mInsightsSource == null ? null
@@ -327,6 +341,7 @@ public class RIQConversationViewAdapter extends BaseAdapter {
                 view.findViewById(R.id.message_body).setVisibility(View.GONE);
                 view.findViewById(R.id.attachment_tile_grid).setVisibility(View.GONE);
                 view.findViewById(R.id.insights_container).setVisibility(View.GONE);
+                view.findViewById(R.id.share).setVisibility(View.GONE);
                 return view;
             }
             default: {
@@ -363,6 +378,7 @@ public class RIQConversationViewAdapter extends BaseAdapter {
                     grid.setVisibility(View.GONE);
                 }
                 bindInsights((ViewGroup) view.findViewById(R.id.insights_container), message);
+                bindShareButton(view.findViewById(R.id.share), message);
                 return view;
             }
         }

@@ -30,8 +30,6 @@ public class RIQMessageAttachmentTile extends RIQAttachmentTile implements View.
 
     private PhotoViewHandler mPhotoViewHandler;
     private FragmentManager mFragmentManager;
-    private int mIndex;
-    private boolean mAllowSave;
 
     public RIQMessageAttachmentTile(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -57,13 +55,7 @@ public class RIQMessageAttachmentTile extends RIQAttachmentTile implements View.
      */
     public void render(Attachment attachment, int index, AttachmentPreviewCache cache,
             boolean allowSave, BidiFormatter bidiFormatter) {
-        mIndex = index;
-        mAllowSave = allowSave;
         render(attachment, cache, bidiFormatter);
-    }
-
-    public int getIndex() {
-        return mIndex;
     }
 
     @Override

@@ -11,22 +11,15 @@ import com.calvovik.android.R;
  * The star of a conversation: filled when starred.
  */
 public class StarView extends AppCompatImageView {
-    private boolean mStarred;
-
     public StarView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setStarred(false);
     }
 
     public void setStarred(boolean starred) {
-        mStarred = starred;
         setImageResource(starred ? android.R.drawable.btn_star_big_on
                 : android.R.drawable.btn_star_big_off);
         setContentDescription(getResources().getString(
                 starred ? R.string.remove_star : R.string.add_star));
-    }
-
-    public boolean isStarred() {
-        return mStarred;
     }
 }

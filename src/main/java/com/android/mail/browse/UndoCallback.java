@@ -1,8 +1,7 @@
 package com.android.mail.browse;
 
 /**
- * Run when the user undoes an action.
+ * Handed along with an action on conversations, for the caller to be told of an undo.
  */
 public interface UndoCallback {
-    void performUndoCallback();
 }

@@ -27,7 +27,7 @@ public class FolderSelectorAdapter extends BaseAdapter {
     /** One folder of the picker. */
     public static class FolderRow implements Comparable<FolderRow> {
         private final Folder mFolder;
-        private boolean mIsSelected;
+        private final boolean mIsSelected;
         /** The folder's path in the hierarchy, for example "a/b/c", or null at the top. */
         public final String mPathName;
 
@@ -43,10 +43,6 @@ public class FolderSelectorAdapter extends BaseAdapter {
 
         public boolean isSelected() {
             return mIsSelected;
-        }
-
-        public void setIsSelected(boolean isSelected) {
-            mIsSelected = isSelected;
         }
 
         @Override

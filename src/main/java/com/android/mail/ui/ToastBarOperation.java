@@ -10,44 +10,25 @@ import com.calvovik.android.R;
  */
 public class ToastBarOperation {
     public static final int UNDO = 0;
-    public static final int ERROR = 1;
 
     private final int mAction;
-    private final int mCount;
-    private final boolean mBatch;
     private final int mType;
-    private final Folder mFolder;
 
     /**
      * @param count how many conversations the action touched
      * @param menuId the id of the action (R.id.archive, R.id.delete, ...)
-     * @param type UNDO or ERROR
+     * @param type UNDO, or another kind the snackbar offers no undo for
      * @param batch whether it ran on the selected set
      * @param operationFolder the folder the action ran in
      */
     public ToastBarOperation(int count, int menuId, int type, boolean batch,
             Folder operationFolder) {
-        mCount = count;
         mAction = menuId;
-        mBatch = batch;
         mType = type;
-        mFolder = operationFolder;
     }
 
     public int getType() {
         return mType;
-    }
-
-    public int getAction() {
-        return mAction;
-    }
-
-    public boolean isBatchUndo() {
-        return mBatch;
-    }
-
-    public Folder getFolder() {
-        return mFolder;
     }
 
     /** The snackbar text for the action. */

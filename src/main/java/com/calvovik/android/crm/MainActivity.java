@@ -1,9 +1,11 @@
 package com.calvovik.android.crm;
 
+import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.database.DataSetObservable;
@@ -26,6 +28,7 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.android.bitmap.BitmapCache;
 import com.android.bitmap.UnrefedBitmapCache;
@@ -64,6 +67,7 @@ import com.android.mail.ui.RIQFragmentController;
 import com.android.mail.ui.RIQViewMode;
 import com.android.mail.ui.RecentFolderController;
 import com.android.mail.ui.RecentFolderList;
+import com.android.mail.ui.SnoozeSelectionDialog;
 import com.android.mail.ui.ToastBarOperation;
 import com.android.mail.ui.ViewMode;
 import com.android.calendar.event.model.AccessCodeItem;
@@ -198,6 +202,25 @@ public class MainActivity extends AppCompatActivity implements ControllableActiv
                 }
             };
 
+    /** A swipe asked to snooze a conversation: the snooze picker opens for it. */
+    private final BroadcastReceiver mSnoozeRequestReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            final Conversation conversation =
+                    intent.getParcelableExtra("com.android.mail.providers.Conversation");
+            if (conversation == null || mAccount == null || !mSafeToModifyFragments) {
+                return;
+            }
+            final SnoozeSelectionDialog dialog = SnoozeSelectionDialog.newInstance(mAccount,
+                    Conversation.listOf(conversation), mFolder);
+            final RIQConversationListFragment list = getConversationListFragment();
+            if (list != null) {
+                dialog.setSnoozeUpdateListener(list);
+            }
+            dialog.show(getSupportFragmentManager(), null);
+        }
+    };
+
     /**
      * Implemented by content fragments that want the back and up buttons first.
      */
@@ -232,6 +255,12 @@ public class MainActivity extends AppCompatActivity implements ControllableActiv
 
         mViewMode.addListener(this);
         mSelectedSet.addObserver(this);
+        // Back from a CRM screen to the mail list puts the screen in list mode again.
+        getSupportFragmentManager().addOnBackStackChangedListener(() -> {
+            if (getConversationListFragment() != null && mViewMode.isCalvoVikMode()) {
+                mViewMode.enterConversationListMode();
+            }
+        });
         mPagerController = new RIQConversationPagerController(this, this);
         mTutorialManager = new MainActivityTutorialManager(this, mToolbarController.getToolbar(),
                 (ViewGroup) findViewById(R.id.tutorial_parent), mViewMode);
@@ -240,7 +269,6 @@ public class MainActivity extends AppCompatActivity implements ControllableActiv
         getContentResolver().registerContentObserver(MailAppProvider.getAccountsUri(), true,
                 mAccountsObserver);
         DataSourceManager.getInstance().setListener(this);
-        DataSourceManager.getInstance().start(this);
         loadAccounts();
         handleIntent(getIntent());
     }
@@ -256,6 +284,8 @@ public class MainActivity extends AppCompatActivity implements ControllableActiv
     protected void onStart() {
         super.onStart();
         mSafeToModifyFragments = true;
+        LocalBroadcastManager.getInstance(this).registerReceiver(mSnoozeRequestReceiver,
+                new IntentFilter("snooze-message-intent"));
         DataSourceManager.getInstance().start(this);
     }
 
@@ -275,6 +305,7 @@ public class MainActivity extends AppCompatActivity implements ControllableActiv
     @Override
     protected void onStop() {
         mSafeToModifyFragments = false;
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mSnoozeRequestReceiver);
         if (mConversationListCursor != null) {
             mConversationListCursor.commitPending();
         }

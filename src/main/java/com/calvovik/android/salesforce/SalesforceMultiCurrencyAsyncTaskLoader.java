@@ -10,7 +10,7 @@ import com.calvovik.android.data.network.retrofit.NetworkApi;
 import com.calvovik.android.data.network.retrofit.serviceInterface.SalesforceApiService;
 import com.calvovik.crmprovider.dto.client.CrmUserCurrencyInfoDTO;
 
-import retrofit2.Call;
+import com.calvovik.android.data.network.retrofit.IQCall;
 import retrofit2.Response;
 
 /**
@@ -31,7 +31,7 @@ public class SalesforceMultiCurrencyAsyncTaskLoader extends AsyncTaskLoader<Reso
         // without touching the network.
         if (mDataSourceId == null) return Resource.<CrmUserCurrencyInfoDTO>error(4, null, null);
         SalesforceApiService apiService = NetworkApi.getInstance().getSalesforceApiService(SalesforceApiService.class);
-        final Call<CrmUserCurrencyInfoDTO> call = apiService.getMultiCurrencyInfo(mDataSourceId);
+        final IQCall<CrmUserCurrencyInfoDTO> call = apiService.getMultiCurrencyInfo(mDataSourceId);
         try {
             Response<CrmUserCurrencyInfoDTO> response = call.execute();
             CrmUserCurrencyInfoDTO multiCurrency = response.body();

@@ -26,6 +26,10 @@ public class CustomTypefaceSpan extends MetricAffectingSpan {
     }
 
     private void apply(Paint paint) {
+        if (mTypeface == null) {
+            // The font could not be loaded: the text keeps the paint's own typeface.
+            return;
+        }
         Typeface old = paint.getTypeface();
         int oldStyle = old != null ? old.getStyle() : 0;
         // Styles the typeface lacks are faked, as TextView does for setTypeface(tf, style).

@@ -21,8 +21,9 @@ import java.util.Map;
 /**
  * React Native module that sends the JavaScript side's REST requests to the connected Salesforce
  * org through {@link SalesforceNetworkRepository}. Arguments: "method" (default GET), "endPoint"
- * (default "/services/data"), "path", "queryParams" and "headerParams" maps. The success
- * callback gets the response body, the error callback the error message.
+ * (default "/services/data"), "path", "queryParams" (the URL query, or the JSON body of a POST,
+ * PUT or PATCH) and "headerParams". The success callback gets the response body, the error
+ * callback the error message.
  */
 public class SalesforceNetReactBridge extends ReactContextBaseJavaModule {
 
@@ -60,12 +61,16 @@ public class SalesforceNetReactBridge extends ReactContextBaseJavaModule {
         });
     }
 
-    static RestRequest buildRequest(ReadableMap args) throws JSONException {
+    private static RestRequest buildRequest(ReadableMap args) throws JSONException {
         String method = args.hasKey("method") ? args.getString("method") : "GET";
         String endPoint = args.hasKey("endPoint") ? args.getString("endPoint") : "/services/data";
+        RestRequest.RestMethod restMethod = RestRequest.RestMethod.valueOf(method);
         StringBuilder path = new StringBuilder(endPoint).append(args.getString("path"));
-        if (args.hasKey("queryParams") && !args.isNull("queryParams")) {
-            JSONObject queryParams = MoreArguments.convertMapToJson(args.getMap("queryParams"));
+        JSONObject queryParams = args.hasKey("queryParams") && !args.isNull("queryParams")
+                ? MoreArguments.convertMapToJson(args.getMap("queryParams")) : null;
+        boolean paramsInBody = restMethod == RestRequest.RestMethod.POST
+                || restMethod == RestRequest.RestMethod.PUT || restMethod == RestRequest.RestMethod.PATCH;
+        if (queryParams != null && !paramsInBody) {
             char separator = path.indexOf("?") < 0 ? '?' : '&';
             for (Iterator<String> keys = queryParams.keys(); keys.hasNext(); ) {
                 String key = keys.next();
@@ -83,6 +88,8 @@ public class SalesforceNetReactBridge extends ReactContextBaseJavaModule {
                 headers.put(key, headerParams.get(key).toString());
             }
         }
-        return new RestRequest(RestRequest.RestMethod.valueOf(method), path.toString(), headers);
+        return paramsInBody && queryParams != null
+                ? new RestRequest(restMethod, path.toString(), queryParams.toString(), headers)
+                : new RestRequest(restMethod, path.toString(), headers);
     }
 }

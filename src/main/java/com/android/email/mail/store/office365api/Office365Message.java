@@ -37,7 +37,7 @@ public class Office365Message {
     public SingleEmailData Sender;
     public Boolean IsRead;
     public Boolean IsDraft;
-    public BodyData Body_2;
+    public BodyData Body;
     public List<SingleValueExtendedProperty> SingleValueExtendedProperties;
     public String ConversationId;
     public Date ReceivedDateTime;
@@ -178,17 +178,17 @@ public class Office365Message {
 
         // A stored message keeps its body in a separate Body row. That row is updated, or created
         // when it is missing.
-        if (message.mId != -1 && Body_2 != null) {
+        if (message.mId != -1 && Body != null) {
             EmailContent.Body body = EmailContent.Body.restoreBodyWithMessageId(context, message.mId);
             if (body != null) {
-                body.mHtmlContent = Body_2.Content;
-                body.mTextContent = Utils.convertHtmlToPlainText(Body_2.Content);
+                body.mHtmlContent = Body.Content;
+                body.mTextContent = Utils.convertHtmlToPlainText(Body.Content);
                 body.update(context, body.toContentValues());
             }
             else {
                 body = new EmailContent.Body();
-                body.mHtmlContent = Body_2.Content;
-                body.mTextContent = Utils.convertHtmlToPlainText(Body_2.Content);
+                body.mHtmlContent = Body.Content;
+                body.mTextContent = Utils.convertHtmlToPlainText(Body.Content);
                 EmailContent.Body.updateBodyWithMessageId(context, message.mId, body.toContentValues());
             }
         }
@@ -196,34 +196,34 @@ public class Office365Message {
         // A new message gets its content on the message itself. For HTML with an event, the event
         // view goes just after <body>. If there is no body tag, the view is used only when the
         // content is empty.
-        if (message.mId == -1 && Body_2 != null) {
-            if ("HTML".equals(Body_2.ContentType)) {
+        if (message.mId == -1 && Body != null) {
+            if ("HTML".equals(Body.ContentType)) {
                 if (Event != null) {
-                    Matcher matcher = sBodyPattern.matcher(Body_2.Content);
+                    Matcher matcher = sBodyPattern.matcher(Body.Content);
                     if (matcher.matches() && matcher.groupCount() == 2) {
                         message.mHtml = matcher.group(1) + Event.toHtmlEventView() + matcher.group(2);
                     }
                     else {
-                        if (TextUtils.isEmpty(Body_2.Content)) {
+                        if (TextUtils.isEmpty(Body.Content)) {
                             message.mHtml = Event.toHtmlEventView();
                         }
                         else {
-                            message.mHtml = Body_2.Content;
+                            message.mHtml = Body.Content;
                         }
                     }
                 }
                 else {
-                    message.mHtml = Body_2.Content;
+                    message.mHtml = Body.Content;
                 }
             }
             else {
                 if (Event != null) {
                     // A plain-text body gets the event text prepended with no separator between
                     // the two.
-                    message.mText = Event.toPlainTextView() + Body_2.Content;
+                    message.mText = Event.toPlainTextView() + Body.Content;
                 }
                 else {
-                    message.mText = Body_2.Content;
+                    message.mText = Body.Content;
                 }
             }
         }

@@ -160,9 +160,9 @@ public class Office365Utils {
             outputStream.write("]".getBytes());
         }
 
-        if (message.Body_2 != null) {
+        if (message.Body != null) {
             outputStream.write(",\"Body\":".getBytes());
-            outputStream.write(EmailJSONParseUtil.toJson(message.Body_2).getBytes());
+            outputStream.write(EmailJSONParseUtil.toJson(message.Body).getBytes());
         }
 
         if (message.From != null) {

@@ -32,7 +32,7 @@ import java.util.Map;
 
 import okhttp3.Request;
 
-import retrofit2.Call;
+import com.calvovik.android.data.network.retrofit.IQCall;
 import retrofit2.Response;
 
 /**
@@ -172,7 +172,7 @@ public class SalesforceCreateRecordsRepository {
             // postValue because they may arrive on another thread.
             mResult.setValue(Resource.<CrmCreateDataSelectionDTO>loading(null));
             SalesforceApiService salesforceApiService = NetworkApi.getInstance().getSalesforceApiService(SalesforceApiService.class);
-            Call<CrmCreateDataSelectionDTO> call = salesforceApiService.getCreateOptions(orgId, query);
+            IQCall<CrmCreateDataSelectionDTO> call = salesforceApiService.getCreateOptions(orgId, query);
             call.enqueue(this);
         }
 
@@ -210,7 +210,7 @@ public class SalesforceCreateRecordsRepository {
             mResult = new MutableLiveData<>();
             mResult.setValue(Resource.<CrmPageLayoutDTO>loading(null));
             SalesforceApiService salesforceApiService = NetworkApi.getInstance().getSalesforceApiService(SalesforceApiService.class);
-            Call<CrmPageLayoutResultDTO> call = salesforceApiService.getPageLayout(orgId, pageLayoutId, query);
+            IQCall<CrmPageLayoutResultDTO> call = salesforceApiService.getPageLayout(orgId, pageLayoutId, query);
             call.enqueue(this);
         }
 
@@ -253,7 +253,7 @@ public class SalesforceCreateRecordsRepository {
             mResult = new MutableLiveData<>();
             mResult.setValue(Resource.<CrmCreateResponseDTO>loading(null));
             SalesforceApiService salesforceApiService = NetworkApi.getInstance().getSalesforceApiService(SalesforceApiService.class);
-            Call<CrmCreateResponseDTO> call = salesforceApiService.createNewCrmData(orgId, requestDTO);
+            IQCall<CrmCreateResponseDTO> call = salesforceApiService.createNewCrmData(orgId, requestDTO);
             call.enqueue(this);
         }
 

@@ -1,0 +1,84 @@
+package com.calvovik.android.crm.feed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.calvovik.android.R;
+import com.calvovik.android.auth.RIQAccount;
+import com.calvovik.android.crm.MainActivity;
+import com.calvovik.android.crm.prefs.EnvironmentPreferenceFragment;
+import com.calvovik.android.data.network.NetworkUtil;
+import com.calvovik.backend.BackendStandIn;
+import com.google.gson.JsonParser;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** J32: the activity feed shows the items the backend holds, newest first. */
+@RunWith(RobolectricTestRunner.class)
+public class FeedTest {
+
+    private static final String USER = "ann@example.test";
+
+    private BackendStandIn mBackend;
+
+    @Before
+    public void setUp() throws Exception {
+        mBackend = BackendStandIn.start(0);
+        mBackend.createUser(USER, "secret", "Ann", "Lee");
+        long now = System.currentTimeMillis();
+        addFollowup("Bob Stone", now - 60_000L);
+        addFollowup("Cy Park", now - 3_600_000L);
+        Context context = RuntimeEnvironment.getApplication();
+        EnvironmentPreferenceFragment.updateCalvoVikEnvironmentsWithClusterURL(context, mBackend.getUrl());
+        NetworkUtil.setEnvironment(EnvironmentPreferenceFragment.getEnvironmentUrl(context, "environment_riq"));
+        RIQAccount.storeAuthToken(NetworkUtil.authenticatePassword(context, USER, "secret").getToken());
+    }
+
+    private void addFollowup(String person, long time) {
+        mBackend.add(USER, "feed", JsonParser.parseString("{\"type\":\"suggested_fup\",\"timestamp\":" + time
+                + ",\"object\":{\"personName\":\"" + person + "\",\"taskDTO\":{\"message\":\"Reply\",\"dateDue\":" + time
+                + ",\"taskType\":\"fup.sugg2\"}}}").getAsJsonObject());
+    }
+
+    @After
+    public void tearDown() {
+        mBackend.stop();
+    }
+
+    @Test
+    public void showsTheBackendsFollowupsNewestFirst() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.showContentFragment(FeedFragment.newInstance());
+        RecyclerView list = null;
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            list = activity.findViewById(R.id.activity_list);
+            if (list != null && list.getAdapter() != null && list.getAdapter().getItemCount() >= 2) {
+                break;
+            }
+            Thread.sleep(20);
+        }
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+        TextView first = list.getChildAt(0).findViewById(R.id.activity_action);
+        TextView second = list.getChildAt(1).findViewById(R.id.activity_action);
+        assertEquals(activity.getString(R.string.follow_up_with_person, "Bob Stone"), first.getText().toString());
+        assertEquals(activity.getString(R.string.follow_up_with_person, "Cy Park"), second.getText().toString());
+        assertTrue(activity.findViewById(R.id.empty_feed).getVisibility() != View.VISIBLE);
+    }
+}
