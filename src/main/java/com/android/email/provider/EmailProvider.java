@@ -499,8 +499,14 @@ public class EmailProvider extends ContentProvider {
         int count;
         switch (match) {
             case UI_CONVERSATION:
+                count = 0;
+                for (long id : conversationMessages(db, uri.getLastPathSegment())) {
+                    count += uiUpdateMessage(db, id, values) + uiMoveMessage(db, id, values);
+                }
+                break;
             case UI_MESSAGE:
-                count = uiUpdateMessage(db, Long.parseLong(uri.getLastPathSegment()), values);
+                long id = Long.parseLong(uri.getLastPathSegment());
+                count = uiUpdateMessage(db, id, values) + uiMoveMessage(db, id, values);
                 break;
             default: {
                 String table = tableOf(match);
@@ -908,6 +914,113 @@ public class EmailProvider extends ContentProvider {
             int count = db.update("Message", v, "_id=?", id);
             db.setTransactionSuccessful();
             return count;
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    /** The messages of a conversation row: its thread with conversation view on, else the message. */
+    private java.util.List<Long> conversationMessages(SQLiteDatabase db, String messageId) {
+        java.util.List<Long> ids = new java.util.ArrayList<>();
+        boolean threaded = !MailPrefs.get(getContext()).isConversationViewDisabled();
+        try (Cursor c = db.rawQuery("SELECT _id FROM Message WHERE " + (threaded ? THREAD_OF : "_id=?"),
+                threaded ? new String[]{messageId, messageId} : new String[]{messageId})) {
+            while (c.moveToNext()) {
+                ids.add(c.getLong(0));
+            }
+        }
+        return ids;
+    }
+
+    private long mailboxOfType(SQLiteDatabase db, long messageId, int type) {
+        return scalar(db, "SELECT IFNULL(MIN(b._id), -1) FROM Mailbox b JOIN Message m ON m.accountKey = b.accountKey "
+                + "WHERE m._id = ? AND b.type = ?", String.valueOf(messageId), String.valueOf(type));
+    }
+
+    /**
+     * Moves a message between mailboxes as the conversation list asks: "folders_updated" (folder
+     * uris ending in /true to add, /false to remove), "rawFolders" (the folders it is to be in),
+     * or an "operation" (archive: out of the inbox into the archive; report_spam: into junk only;
+     * move_failed_to_drafts: into drafts; discard_drafts: deleted). Returns the links changed.
+     */
+    private int uiMoveMessage(SQLiteDatabase db, long messageId, ContentValues values) {
+        java.util.Set<Long> current = new java.util.HashSet<>();
+        try (Cursor c = db.rawQuery("SELECT mailboxKey FROM MessageMailbox WHERE messageKey=?",
+                new String[]{String.valueOf(messageId)})) {
+            while (c.moveToNext()) {
+                current.add(c.getLong(0));
+            }
+        }
+        java.util.Set<Long> target = new java.util.HashSet<>(current);
+        String updates = values.getAsString("folders_updated");
+        if (!TextUtils.isEmpty(updates)) {
+            for (String update : updates.split(",")) {
+                java.util.List<String> seg = Uri.parse(update).getPathSegments();
+                long mailbox = Long.parseLong(seg.get(seg.size() - 2));
+                if (Boolean.parseBoolean(seg.get(seg.size() - 1))) {
+                    target.add(mailbox);
+                } else {
+                    target.remove(mailbox);
+                }
+            }
+        }
+        byte[] raw = values.getAsByteArray("rawFolders");
+        if (raw != null) {
+            target.clear();
+            for (Uri folder : com.android.mail.providers.Folder.hashMapForFolders(
+                    com.android.mail.providers.Conversation.fromFolderBlob(raw)).keySet()) {
+                target.add(Long.parseLong(folder.getLastPathSegment()));
+            }
+        }
+        String operation = values.getAsString("operation");
+        if ("discard_drafts".equals(operation)) {
+            return uiDeleteMessage(db, messageId);
+        } else if ("archive".equals(operation)) {
+            target.remove(mailboxOfType(db, messageId, Mailbox.TYPE_INBOX));
+            target.add(mailboxOfType(db, messageId, Mailbox.TYPE_ARCHIVE));
+        } else if ("report_spam".equals(operation)) {
+            target.clear();
+            target.add(mailboxOfType(db, messageId, Mailbox.TYPE_JUNK));
+        } else if ("move_failed_to_drafts".equals(operation)) {
+            long drafts = mailboxOfType(db, messageId, Mailbox.TYPE_DRAFTS);
+            if (drafts > 0) {
+                ContentValues v = new ContentValues();
+                v.put("mailboxKey", drafts);
+                db.update("Message", v, "_id=?", new String[]{String.valueOf(messageId)});
+            }
+            return drafts > 0 ? 1 : 0;
+        }
+        target.remove(-1L);
+        java.util.List<Long> removed = new java.util.ArrayList<>(current);
+        removed.removeAll(target);
+        java.util.List<Long> added = new java.util.ArrayList<>(target);
+        added.removeAll(current);
+        for (int i = 0; i < Math.max(removed.size(), added.size()); i++) {
+            moveMessage(db, messageId, i < removed.size() ? removed.get(i) : -1, i < added.size() ? added.get(i) : -1);
+        }
+        return removed.size() + added.size();
+    }
+
+    /** Unlinks the message from src and links it to dst (-1: none), logging the move for upsync. */
+    private void moveMessage(SQLiteDatabase db, long messageId, long src, long dst) {
+        String id = String.valueOf(messageId);
+        db.beginTransaction();
+        try {
+            if (src > 0) {
+                db.delete("MessageMailbox", "messageKey=? AND mailboxKey=?", new String[]{id, String.valueOf(src)});
+            }
+            if (dst > 0) {
+                ContentValues link = new ContentValues();
+                link.put("messageKey", messageId);
+                link.put("mailboxKey", dst);
+                db.insert("MessageMailbox", null, link);
+            }
+            db.execSQL("INSERT INTO MessageMove (messageKey, messageServerId, accountKey, srcFolderKey, "
+                    + "dstFolderKey, srcFolderServerId, dstFolderServerId) SELECT m._id, m.syncServerId, "
+                    + "m.accountKey, ?, ?, (SELECT serverId FROM Mailbox WHERE _id = ?), "
+                    + "(SELECT serverId FROM Mailbox WHERE _id = ?) FROM Message m WHERE m._id = ? "
+                    + "AND m.syncServerId IS NOT NULL", new Object[]{src, dst, src, dst, messageId});
+            db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
         }

@@ -76,6 +76,8 @@ public final class ConversationCursor extends AbstractCursor {
     private Cursor mUnderlying;
     private int[] mPositions = new int[0];
     private boolean mLoaded;
+    /** Whether mObserver is registered on the provider's cursor. */
+    private boolean mObserving;
     private boolean mRefreshReady;
     private ConversationListener mListener;
 
@@ -106,14 +108,13 @@ public final class ConversationCursor extends AbstractCursor {
     }
 
     private void setUnderlying(Cursor cursor) {
-        if (mUnderlying != null) {
-            mUnderlying.unregisterContentObserver(mObserver);
-            if (mUnderlying != cursor) {
-                mUnderlying.close();
-            }
+        unregisterObserver();
+        if (mUnderlying != cursor) {
+            mUnderlying.close();
         }
         mUnderlying = cursor;
         mUnderlying.registerContentObserver(mObserver);
+        mObserving = true;
         mConversations.clear();
         rebuildPositions();
     }
@@ -404,9 +405,16 @@ public final class ConversationCursor extends AbstractCursor {
         return mUnderlying.isNull(column);
     }
 
+    private void unregisterObserver() {
+        if (mObserving) {
+            mUnderlying.unregisterContentObserver(mObserver);
+            mObserving = false;
+        }
+    }
+
     @Override
     public void close() {
-        mUnderlying.unregisterContentObserver(mObserver);
+        unregisterObserver();
         mListener = null;
         commitPending();
         mUnderlying.close();

@@ -64,6 +64,11 @@ public class Conversation implements Parcelable {
         insightCount = c.getInt(UIProvider.CONVERSATION_INSIGHT_COUNT_COLUMN);
     }
 
+    /** The folders of a rawFolders blob (toFolderBlob). */
+    public static FolderList fromFolderBlob(byte[] blob) {
+        return unparcelFolders(blob);
+    }
+
     private static FolderList unparcelFolders(byte[] blob) {
         Parcel p = Parcel.obtain();
         try {

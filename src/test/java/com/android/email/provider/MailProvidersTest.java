@@ -295,6 +295,27 @@ public class MailProvidersTest {
     }
 
     @Test
+    public void archivingAConversationMovesItAndLogsTheMoveForUpsync() {
+        Account account = saveGmailAccount("ann@example.test", "tok1");
+        Mailbox inbox = saveMailbox(account, Mailbox.TYPE_INBOX, "INBOX");
+        Mailbox archive = saveMailbox(account, Mailbox.TYPE_ARCHIVE, "ARCHIVE");
+        EmailContent.Message m = saveMessage(account, inbox, "m1", true);
+
+        // As ConversationCursor queues an archive of the conversation.
+        ContentValues values = new ContentValues();
+        values.put("operation", "archive");
+        mResolver.update(EmailProvider.uiUri("uiconversation", m.mId), values, null, null);
+
+        assertEquals(Collections.singleton(archive.mId), EmailContent.Message.getMailboxesForMessage(mContext, m.mId));
+        List<com.android.emailcommon.provider.MessageMove> moves =
+                com.android.emailcommon.provider.MessageMove.getMoves(mContext, account.mId);
+        assertEquals(1, moves.size());
+        assertEquals("INBOX", moves.get(0).getSourceFolderId());
+        assertEquals(archive.mId, moves.get(0).getDestFolderKey());
+        assertEquals("m1", moves.get(0).getServerId());
+    }
+
+    @Test
     public void deletingASyncedMessageFromTheUiQueuesItsServerDelete() {
         Account account = saveGmailAccount("ann@example.test", "tok1");
         Mailbox inbox = saveMailbox(account, Mailbox.TYPE_INBOX, "INBOX");

@@ -37,6 +37,7 @@ public class GmailSyncTest {
 
     @Before
     public void setUp() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         mContext = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(EmailProvider.class, EmailContent.AUTHORITY);
         AuthenticationCache.getInstance().reset();

@@ -1,8 +1,6 @@
 package com.calvovik.android.salesforce;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
@@ -13,13 +11,17 @@ import android.os.Looper;
 
 import androidx.lifecycle.LiveData;
 
+import com.calvovik.android.auth.RIQAccount;
 import com.calvovik.android.crm.LauncherActivity;
+import com.calvovik.android.crm.prefs.EnvironmentPreferenceFragment;
+import com.calvovik.android.data.network.NetworkUtil;
 import com.calvovik.android.data.model.ConsumableResource;
 import com.calvovik.android.data.model.Resource;
 import com.calvovik.android.data.providers.DataSources;
 import com.calvovik.crmprovider.dto.client.CrmDataDTO;
 import com.calvovik.crmprovider.dto.client.CrmEventDTO;
 import com.calvovik.crmprovider.dto.client.CrmTaskDTO;
+import com.calvovik.backend.BackendStandIn;
 import com.calvovik.orgapi.OrgApiStandIn;
 import com.google.gson.JsonObject;
 import com.salesforce.androidsdk.app.SalesforceSDKManager;
@@ -177,18 +179,38 @@ public class SalesforceOrgTest {
                 StandardCharsets.UTF_8));
     }
 
-    /** An org that refuses the token gets no update: the failure reaches the caller as an error. */
+    /**
+     * A token the org refuses is replaced once with the backend's fresh one and the request is
+     * sent again; the fresh token is kept in the data source.
+     */
     @Test
-    public void refusedTokenReportsError() throws Exception {
-        ContentValues values = new ContentValues();
-        values.put("access_token", "stale");
-        mContext.getContentResolver().update(DataSources.CONTENT_URI, values, "riq_id = ?", new String[] {"sf1"});
-        RestClient.clearCaches();
+    public void refusedTokenIsRefreshedOnceAndRetried() throws Exception {
+        BackendStandIn backend = BackendStandIn.start(0);
+        try {
+            backend.createUser("ann@acme.test", "secret", "Ann", "Lee");
+            JsonObject dataSource = new JsonObject();
+            dataSource.addProperty("id", "sf1");
+            dataSource.addProperty("uri", "com.calvovik.data.salesforce");
+            dataSource.addProperty("status", "ACTIVE");
+            dataSource.addProperty("accessToken", "sf-token");
+            backend.add("ann@acme.test", "datasources", dataSource);
+            EnvironmentPreferenceFragment.updateCalvoVikEnvironmentsWithClusterURL(mContext, backend.getUrl());
+            NetworkUtil.setEnvironment(EnvironmentPreferenceFragment.getEnvironmentUrl(mContext, "environment_riq"));
+            RIQAccount.storeAuthToken(NetworkUtil.authenticatePassword(mContext, "ann@acme.test", "secret").getToken());
+            ContentValues stale = new ContentValues();
+            stale.put("access_token", "stale");
+            mContext.getContentResolver().update(DataSources.CONTENT_URI, stale, "riq_id = ?", new String[] {"sf1"});
+            JsonObject task = new JsonObject();
+            task.addProperty("Subject", "Follow up");
+            String taskId = mOrg.add("Task", task);
 
-        Resource<CrmTaskDTO> result = await(new SalesforceTaskRepository().getTaskLiveData("00T000000000099"), 0);
+            Resource<CrmTaskDTO> result = await(new SalesforceTaskRepository().getTaskLiveData(taskId), 0);
 
-        assertEquals(5, result.mStatus);
-        assertNotNull(mOrg);
-        assertTrue(mOrg.records("Task", true).isEmpty());
+            assertEquals(1, result.mStatus);
+            assertEquals("Follow up", result.getData().getSubject());
+            assertEquals("sf-token", DataSources.restoreDataSourceWithRiqId(mContext, "sf1").getAccessToken());
+        } finally {
+            backend.stop();
+        }
     }
 }
