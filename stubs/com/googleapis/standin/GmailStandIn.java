@@ -242,7 +242,10 @@ public class GmailStandIn {
                 r.addProperty("threadId", m.threadId);
                 messages.add(r);
             }
-            o.add("messages", messages);
+            if (messages.size() > 0) {
+                // like the API, an empty list has no "messages" field
+                o.add("messages", messages);
+            }
         } else if (p.startsWith("/messages/") && p.contains("/attachments/")) {
             String[] parts = p.substring("/messages/".length()).split("/attachments/");
             Mail m = mMessages.get(decode(parts[0]));
@@ -304,6 +307,8 @@ public class GmailStandIn {
         o.add("labelIds", mGson.toJsonTree(m.labelIds));
         o.addProperty("internalDate", m.internalDate);
         o.addProperty("historyId", String.valueOf(m.historyId));
+        String text = m.text != null ? m.text : "";
+        o.addProperty("snippet", text.substring(0, Math.min(100, text.length())));
         JsonObject payload = new JsonObject();
         JsonArray headers = new JsonArray();
         header(headers, "From", m.from);

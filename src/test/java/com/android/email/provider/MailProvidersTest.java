@@ -232,9 +232,12 @@ public class MailProvidersTest {
         Account account = saveGmailAccount("ann@example.test", "tok1");
         saveMessage(account, saveMailbox(account, Mailbox.TYPE_INBOX, "INBOX"), "m1", true);
 
+        // As LogoutUtil.logout clears the mail data.
         EmailProvider.deleteData(mContext, true);
+        MailAppProvider.getInstance().clearPreferences();
 
         assertNull(Account.restoreAccountWithAddress(mContext, "ann@example.test"));
+        assertNull(MailAppProvider.getAccountFromAccountUri(EmailProvider.uiUri("uiaccount", account.mId)));
         for (android.net.Uri uri : new android.net.Uri[]{HostAuth.CONTENT_URI, Credential.CONTENT_URI,
                 Mailbox.CONTENT_URI, EmailContent.Message.CONTENT_URI, EmailContent.Body.CONTENT_URI}) {
             try (Cursor c = mResolver.query(uri, null, null, null, null)) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.SyncResult;
 import android.database.Cursor;
@@ -14,7 +15,6 @@ import com.android.email.provider.EmailProvider;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.Credential;
 import com.android.emailcommon.provider.EmailContent;
-import com.android.emailcommon.provider.HostAuth;
 import com.android.emailcommon.provider.Mailbox;
 import com.googleapis.standin.GmailStandIn;
 
@@ -37,7 +37,6 @@ public class GmailSyncTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         mContext = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(EmailProvider.class, EmailContent.AUTHORITY);
         AuthenticationCache.getInstance().reset();
@@ -47,22 +46,7 @@ public class GmailSyncTest {
         mGmail.addLabel("SENT", "SENT");
         mGmail.addLabel("Label_7", "Customers");
 
-        mAccount = new Account();
-        mAccount.setEmailAddress("me@example.com");
-        HostAuth recv = mAccount.getOrCreateHostAuthRecv(mContext);
-        recv.setConnection("gmail_api", mGmail.getAddress(), 443, HostAuth.FLAG_SSL, null);
-        Credential credential = recv.getOrCreateCredential(mContext);
-        credential.mAccessToken = "token-1";
-        credential.mExpiration = System.currentTimeMillis() + 3600 * 1000L;
-        mAccount.getOrCreateHostAuthSend(mContext)
-                .setConnection("riqgmail", mGmail.getAddress(), 443, HostAuth.FLAG_SSL, null);
-        mAccount.save(mContext);
-        Mailbox inbox = new Mailbox();
-        inbox.mAccountKey = mAccount.mId;
-        inbox.mType = Mailbox.TYPE_INBOX;
-        inbox.mServerId = "INBOX";
-        inbox.mDisplayName = "INBOX";
-        inbox.save(mContext);
+        mAccount = GmailTestAccount.create(mContext, mGmail, "token-1");
     }
 
     @After
@@ -72,10 +56,7 @@ public class GmailSyncTest {
     }
 
     private SyncResult sync() {
-        SyncResult result = new SyncResult();
-        PopImapSyncAdapterService.performSync(mContext,
-                new android.accounts.Account("me@example.com", "com.calvovik.android.gmail"), result);
-        return result;
+        return GmailTestAccount.sync(mContext);
     }
 
     private int count(String selection, String... args) {
@@ -106,30 +87,16 @@ public class GmailSyncTest {
 
     @Test
     public void rejectedTokenCountsAsAuthFailure() {
-        mGmail.stop();
-        GmailStandIn other = null;
-        try {
-            other = new GmailStandIn("another-token");
-            other.trustThisServer();
-            HostAuth recv = mAccount.getOrCreateHostAuthRecv(mContext);
-            recv.mAddress = other.getAddress();
-            recv.update(mContext, recv.toContentValues());
+        mGmail.addMessage(null, "Ann <ann@example.com>", "me@example.com", "Hello", "Hi",
+                1_700_000_000_000L, "INBOX");
+        Credential credential = mAccount.getOrCreateHostAuthRecv(mContext).getCredential(mContext);
+        ContentValues cv = new ContentValues();
+        cv.put("accessToken", "revoked");
+        credential.update(mContext, cv);
 
-            SyncResult result = sync();
+        SyncResult result = sync();
 
-            assertTrue(result.stats.numAuthExceptions + result.stats.numIoExceptions > 0);
-            assertEquals(0, count(null));
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        } finally {
-            if (other != null) {
-                other.stop();
-            }
-            try {
-                mGmail = new GmailStandIn("token-1");
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        }
+        assertEquals(1, result.stats.numAuthExceptions);
+        assertEquals(0, count(null));
     }
 }

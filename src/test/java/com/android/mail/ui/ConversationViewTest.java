@@ -7,17 +7,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.emailcommon.provider.EmailContent;
 import com.android.mail.browse.ConversationCursor;
 import com.android.mail.providers.Conversation;
 import com.android.mail.providers.UIProvider;
 import com.calvovik.android.R;
 import com.calvovik.android.crm.MainActivity;
+import com.calvovik.android.crm.prefs.RIQPreferences;
+import com.calvovik.android.crm.share.ShareSettingsActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +36,69 @@ public class ConversationViewTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Opens the only conversation of the inbox and gives the view of its message. */
+    private static View openMessage(MainActivity activity) {
+        final ConversationCursor cursor = activity.getConversationListCursor();
+        cursor.moveToPosition(0);
+        activity.onConversationSelected(cursor.getConversation(), false);
+        final View pager = activity.findViewById(R.id.riq_conversation_pager);
+        pager.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        pager.layout(0, 0, 480, 800);
+        idle();
+        final ListView messages = pager.findViewById(R.id.conversation_view_list);
+        return messages.getAdapter().getView(1, null, messages);
+    }
+
+    /** J16 and J17: a message shows its insights and its attachments. */
+    @Test
+    public void messageShowsItsInsightsAndAttachments() {
+        final Context context = RuntimeEnvironment.getApplication();
+        final MailTestData data = new MailTestData(context);
+        final EmailContent.Message m = data.addMessageWithAttachment("Contract", "Bob <bob@example.test>",
+                "Please sign", "contract.pdf");
+        final EmailContent.Insight insight = new EmailContent.Insight();
+        insight.mInsightKey = "i1";
+        insight.mMessageServerId = m.mServerId;
+        insight.mInsightTypeName = "Follow up";
+        insight.mInsightTypeDescription = "Bob asked for a signature";
+        insight.save(context);
+        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+
+        final View message = openMessage(activity);
+
+        final View insights = message.findViewById(R.id.insights_view);
+        assertEquals(View.VISIBLE, insights.getVisibility());
+        assertEquals("Follow up",
+                ((TextView) insights.findViewById(R.id.insight_title)).getText().toString());
+        final ViewGroup grid = message.findViewById(R.id.attachment_tile_grid);
+        assertEquals(View.VISIBLE, grid.getVisibility());
+        assertEquals(1, grid.getChildCount());
+        assertEquals("contract.pdf", ((TextView) grid.getChildAt(0)
+                .findViewById(R.id.attachment_tile_title)).getText().toString());
+    }
+
+    /** J18: in a CalvoVik organization that shares activity, the share button opens the settings. */
+    @Test
+    public void shareButtonOpensTheMessagesShareSettings() {
+        final Context context = RuntimeEnvironment.getApplication();
+        RIQPreferences.getDefaultUserPreferences(context).edit()
+                .putInt("pref_organization_type", 0)
+                .putBoolean("pref_activity_sharing", true).commit();
+        final MailTestData data = new MailTestData(context);
+        data.addMessage("Quarterly plan", "Bob <bob@example.test>", "Numbers attached", 1000L);
+        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+
+        final View share = openMessage(activity).findViewById(R.id.share);
+        assertEquals(View.VISIBLE, share.getVisibility());
+        share.performClick();
+
+        final Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ShareSettingsActivity.class.getName(), started.getComponent().getClassName());
     }
 
     @Test

@@ -30,8 +30,29 @@ final class MailTestData {
         mInbox.save(context);
     }
 
+    /** A received message in the inbox with one attachment. */
+    EmailContent.Message addMessageWithAttachment(String subject, String from, String text,
+            String fileName) {
+        final EmailContent.Attachment attachment = new EmailContent.Attachment();
+        attachment.mFileName = fileName;
+        attachment.mMimeType = "application/pdf";
+        attachment.mSize = 1024;
+        attachment.mAccountKey = mAccount.mId;
+        final EmailContent.Message m = message(subject, from, text, 3000L);
+        m.mFlagAttachment = true;
+        m.mAttachments = new java.util.ArrayList<>(Collections.singletonList(attachment));
+        m.save(mContext);
+        return m;
+    }
+
     /** A received message in the inbox, newer ones later. */
     EmailContent.Message addMessage(String subject, String from, String text, long time) {
+        final EmailContent.Message m = message(subject, from, text, time);
+        m.save(mContext);
+        return m;
+    }
+
+    private EmailContent.Message message(String subject, String from, String text, long time) {
         final EmailContent.Message m = new EmailContent.Message();
         m.mSubject = subject;
         m.mDisplayName = from;
@@ -45,7 +66,6 @@ final class MailTestData {
         m.mText = text;
         m.mSnippet = text;
         m.mMailboxes = Collections.singleton(mInbox.mId);
-        m.save(mContext);
         return m;
     }
 }

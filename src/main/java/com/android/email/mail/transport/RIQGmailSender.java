@@ -36,6 +36,8 @@ import org.json.JSONObject;
  * upload session, and the second streams the RFC 822 body to the session URL.
  */
 public class RIQGmailSender extends Sender {
+    /** Where an upload session is opened; a run may point it at a stand-in on this machine. */
+    public static String sUploadUrl = "https://www.googleapis.com/upload/gmail/v1/users/me/messages/send?uploadType=resumable";
 
     private final Context mContext;
     private Account mAccount;
@@ -80,7 +82,7 @@ public class RIQGmailSender extends Sender {
         try {
             // The first request carries only JSON metadata. X-Upload-Content-Type declares the
             // media type of the body that follows in the second request.
-            URL gmailUploadUrl = new URL("https://www.googleapis.com/upload/gmail/v1/users/me/messages/send?uploadType=resumable");
+            URL gmailUploadUrl = new URL(sUploadUrl);
             HttpURLConnection connection = (HttpURLConnection) gmailUploadUrl.openConnection();
             connection.addRequestProperty("Authorization", "Bearer " + oauthToken);
             connection.addRequestProperty("Content-Type", "application/json");

@@ -210,17 +210,17 @@ public class RIQOfficeSender extends Sender {
         office365Message.BodyPreview = message.mSnippet;
         if (body != null && !TextUtils.isEmpty(body.mHtmlContent)) {
             BodyData bodyData = new BodyData();
-            office365Message.Body_2 = bodyData;
+            office365Message.Body = bodyData;
             bodyData.ContentType = "HTML";
             bodyData.Content = body.mHtmlContent;
         } else if (body != null && !TextUtils.isEmpty(body.mTextContent)) {
             BodyData bodyData = new BodyData();
-            office365Message.Body_2 = bodyData;
+            office365Message.Body = bodyData;
             bodyData.ContentType = "Text";
             bodyData.Content = body.mTextContent;
         } else {
             BodyData bodyData = new BodyData();
-            office365Message.Body_2 = bodyData;
+            office365Message.Body = bodyData;
             bodyData.ContentType = "HTML";
             bodyData.Content = " ";
         }

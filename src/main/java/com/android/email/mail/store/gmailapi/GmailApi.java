@@ -106,6 +106,7 @@ public class GmailApi {
     private void preparePost(HttpURLConnection connection) throws ProtocolException {
         connection.setRequestMethod("POST");
         connection.setRequestProperty("Content-Type", "application/json");
+        connection.setDoOutput(true);
     }
 
     /**
@@ -451,6 +452,7 @@ public class GmailApi {
             throws IOException {
         connection.setRequestMethod("POST");
         connection.setRequestProperty("Content-Type", "multipart/mixed; boundary=" + boundary);
+        connection.setDoOutput(true);
         return new BufferedOutputStream(connection.getOutputStream());
     }
 

@@ -1,0 +1,102 @@
+package com.android.email.mail.transport;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Context;
+import android.database.Cursor;
+
+import com.android.email.mail.internet.AuthenticationCache;
+import com.android.email.provider.EmailProvider;
+import com.android.email.service.GmailTestAccount;
+import com.android.emailcommon.provider.Account;
+import com.android.emailcommon.provider.EmailContent;
+import com.android.emailcommon.provider.Mailbox;
+import com.googleapis.standin.GmailStandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+
+/** J9 send side: a message in the outbox is uploaded to Gmail by the mail sync. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class GmailSendTest {
+    private Context mContext;
+    private GmailStandIn mGmail;
+    private Account mAccount;
+    private Mailbox mOutbox;
+
+    @Before
+    public void setUp() throws Exception {
+        mContext = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(EmailProvider.class, EmailContent.AUTHORITY);
+        AuthenticationCache.getInstance().reset();
+        mGmail = new GmailStandIn("token-1");
+        mGmail.trustThisServer();
+        mGmail.addLabel("INBOX", "INBOX");
+        RIQGmailSender.sUploadUrl = mGmail.getUrl()
+                + "/upload/gmail/v1/users/me/messages/send?uploadType=resumable";
+        mAccount = GmailTestAccount.create(mContext, mGmail, "token-1");
+        mOutbox = GmailTestAccount.mailbox(mContext, mAccount, Mailbox.TYPE_OUTBOX, "OUTBOX");
+    }
+
+    @After
+    public void tearDown() {
+        mGmail.stop();
+        AuthenticationCache.getInstance().reset();
+    }
+
+    private long queue(String subject) {
+        EmailContent.Message message = new EmailContent.Message();
+        message.mAccountKey = mAccount.mId;
+        message.mMailboxKey = mOutbox.mId;
+        message.mFrom = GmailTestAccount.EMAIL;
+        message.mTo = "ann@example.com";
+        message.mSubject = subject;
+        message.mText = "See you at ten";
+        message.save(mContext);
+        return message.mId;
+    }
+
+    private int outboxCount() {
+        try (Cursor c = mContext.getContentResolver().query(EmailContent.Message.CONTENT_URI,
+                EmailContent.ID_PROJECTION, "mailboxKey=?",
+                new String[] {Long.toString(mOutbox.mId)}, null)) {
+            return c.getCount();
+        }
+    }
+
+    @Test
+    public void outboxMessageReachesGmail() {
+        queue("Meeting tomorrow");
+
+        GmailTestAccount.sync(mContext);
+
+        List<GmailStandIn.Mail> sent = mGmail.getSent();
+        assertEquals(1, sent.size());
+        assertEquals("Meeting tomorrow", sent.get(0).subject);
+        assertTrue(sent.get(0).raw.contains("See you at ten"));
+        // Gmail keeps the sent copy, so the local one leaves the outbox
+        assertEquals(0, outboxCount());
+    }
+
+    @Test
+    public void failedSendStaysInOutbox() {
+        queue("Not yet");
+        RIQGmailSender.sUploadUrl = mGmail.getUrl() + "/no/such/endpoint";
+
+        GmailTestAccount.sync(mContext);
+
+        assertEquals(0, mGmail.getSent().size());
+        assertEquals(1, outboxCount());
+    }
+}
