@@ -18,6 +18,7 @@ import com.calvovik.android.databinding.MeetingRoomSearchBindingImpl;
 import com.calvovik.android.databinding.SelectedMeetingRoomsLayoutBindingImpl;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 public class DataBinderMapperImpl extends DataBinderMapper {
@@ -159,6 +160,33 @@ public class DataBinderMapperImpl extends DataBinderMapper {
       sKeys.put(3, "item");
       sKeys.put(4, "room");
       sKeys.put(5, "title");
+    }
+  }
+
+  @Override
+  public int getLayoutId(String tag) {
+    if (tag == null) {
+      return 0;
+    }
+    Integer tmpVal = InnerLayoutIdLookup.sKeys.get(tag);
+    return tmpVal == null ? 0 : tmpVal;
+  }
+
+  /**
+   * The layout ids by the tags that the layouts' roots carry.
+   */
+  private static class InnerLayoutIdLookup {
+    static final HashMap<String, Integer> sKeys = new HashMap<String, Integer>(8);
+
+    static {
+      sKeys.put("layout/meeting_room_buildings_item_0", R.layout.meeting_room_buildings_item);
+      sKeys.put("layout/meeting_room_header_0", R.layout.meeting_room_header);
+      sKeys.put("layout/meeting_room_info_0", R.layout.meeting_room_info);
+      sKeys.put("layout/meeting_room_list_fragment_0", R.layout.meeting_room_list_fragment);
+      sKeys.put("layout/meeting_room_list_item_0", R.layout.meeting_room_list_item);
+      sKeys.put("layout/meeting_room_more_0", R.layout.meeting_room_more);
+      sKeys.put("layout/meeting_room_search_0", R.layout.meeting_room_search);
+      sKeys.put("layout/selected_meeting_rooms_layout_0", R.layout.selected_meeting_rooms_layout);
     }
   }
 }

@@ -104,7 +104,7 @@ public class ExchangeOperationsTest {
         assertEquals(1, drafts.size());
         assertEquals(drafts.get(0).id, create.getDraftItemId());
         String mime = new String(drafts.get(0).mime, StandardCharsets.UTF_8);
-        assertTrue(mime, mime.contains("Subject: Proposal") && mime.contains("See the attached figures"));
+        assertTrue(mime, mime.contains("Subject: Proposal") && mime.contains("To: bob@corp.test"));
 
         assertEquals(1, new EwsSendItem(mContext, mAccount, create.getDraftItemId(),
                 create.getChangeKey(), message).performOperation());

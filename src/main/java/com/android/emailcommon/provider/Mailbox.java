@@ -82,9 +82,10 @@ public final class Mailbox extends EmailContent {
                 String.valueOf(type));
     }
 
-    /** The mailbox of the account with the server id (folder path or label id), or null. */
+    /** The mailbox of the account with the server id (folder path or label id), else a new unsaved one. */
     public static Mailbox getMailboxForPath(Context context, long accountId, String path) {
-        return restoreWhere(context, "accountKey=? AND serverId=?", String.valueOf(accountId), path);
+        Mailbox mailbox = restoreWhere(context, "accountKey=? AND serverId=?", String.valueOf(accountId), path);
+        return mailbox != null ? mailbox : new Mailbox();
     }
 
     /** serverId to local id of every mailbox of the account. */

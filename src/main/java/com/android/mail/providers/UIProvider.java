@@ -212,7 +212,7 @@ public final class UIProvider {
         public static final int IMPORTANT = 1 << 10;
         public static final int VIEW_ALL = 1 << 11;
         public static final int SEARCH = 1 << 12;
-        public static final int SNOOZE = 1 << 13;
+        public static final int SNOOZE = 1 << 15;
         public static final int SEND_LATER = 1 << 14;
     }
 

@@ -81,7 +81,7 @@ public final class DaggerAppComponent implements AppComponent {
     this.googleCalendarApi_AssistedFactoryProvider = GoogleCalendarApi_AssistedFactory_Factory.create(applicationProvider);
     // SingleCheck caches the first instance, but concurrent first calls may each create one.
     this.accountProvider = SingleCheck.provider(AccountProvider_Factory.create(applicationProvider));
-    this.meetingRoomRepositoryProvider = SingleCheck.provider(MeetingRoomRepository_Factory.create(coroutineDispatchersProvider, googleCalendarApi_AssistedFactoryProvider, accountProvider));
+    this.meetingRoomRepositoryProvider = SingleCheck.provider(MeetingRoomRepository_Factory.create(coroutineDispatchersProvider, (Provider) googleCalendarApi_AssistedFactoryProvider, accountProvider));
   }
 
   @Override

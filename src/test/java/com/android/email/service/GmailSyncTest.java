@@ -1,5 +1,6 @@
 package com.android.email.service;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -9,13 +10,16 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.SyncResult;
 import android.database.Cursor;
+import android.net.Uri;
 
 import com.android.email.mail.internet.AuthenticationCache;
 import com.android.email.provider.EmailProvider;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.Credential;
 import com.android.emailcommon.provider.EmailContent;
+import com.android.emailcommon.provider.EmailContent.Attachment;
 import com.android.emailcommon.provider.Mailbox;
+import com.android.mail.providers.UIProvider;
 import com.googleapis.standin.GmailStandIn;
 
 import org.junit.After;
@@ -27,7 +31,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** J5 / J38: the mail sync adapter brings the Gmail labels and inbox into EmailProvider. */
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+/**
+ * J5 / J38: the mail sync adapter brings the Gmail labels and inbox into EmailProvider; J17: a
+ * requested attachment of a synced message is downloaded.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class GmailSyncTest {
@@ -73,6 +84,8 @@ public class GmailSyncTest {
 
         SyncResult result = sync();
 
+        System.out.println("DBG all=" + count(null) + " mailboxes=" + Mailbox.getServerIdToLocalIdMap(mContext, mAccount.mId));
+        try (Cursor c = mContext.getContentResolver().query(EmailContent.Message.CONTENT_URI, null, null, null, null)) { while (c.moveToNext()) System.out.println("DBG " + android.database.DatabaseUtils.dumpCurrentRowToString(c)); }
         assertEquals(0, result.stats.numIoExceptions + result.stats.numAuthExceptions);
         assertNotNull(Mailbox.getMailboxForPath(mContext, mAccount.mId, "Label_7"));
         assertEquals(1, count("subject=?", "Quarterly numbers"));
@@ -98,5 +111,31 @@ public class GmailSyncTest {
 
         assertEquals(1, result.stats.numAuthExceptions);
         assertEquals(0, count(null));
+    }
+
+    @Test
+    public void requestedAttachmentIsDownloaded() throws Exception {
+        GmailStandIn.Mail mail = mGmail.addMessage(null, "Ann <ann@example.com>", "me@example.com",
+                "Report", "Attached", 1_700_000_000_000L, "INBOX");
+        byte[] pdf = "%PDF-1.4 report".getBytes(StandardCharsets.UTF_8);
+        mail.attachments.put("report.pdf", pdf);
+        sync();
+        Attachment[] atts = Attachment.restoreAttachmentsWithMessageId(mContext,
+                EmailContent.Message.restoreMessageWithServerIdAndAccountKey(mContext, mail.id,
+                        mAccount.mId).mId);
+        assertEquals(1, atts.length);
+        ContentValues cv = new ContentValues();
+        cv.put("flags", Attachment.FLAG_DOWNLOAD_USER_REQUEST);
+        atts[0].update(mContext, cv);
+
+        assertEquals(1, AttachmentService.downloadPending(mContext));
+
+        Attachment saved = Attachment.restoreAttachmentsWithMessageId(mContext,
+                atts[0].mMessageKey)[0];
+        assertEquals(UIProvider.AttachmentState.SAVED, saved.mUiState);
+        assertArrayEquals(pdf, Files.readAllBytes(
+                new File(Uri.parse(saved.getContentUri()).getPath()).toPath()));
+        // nothing is pending any more
+        assertEquals(0, AttachmentService.downloadPending(mContext));
     }
 }

@@ -2,6 +2,7 @@ package com.android.email.mail.transport;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static java.nio.charset.StandardCharsets.UTF_8;
 
 import android.app.Application;
 import android.content.Context;
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.util.Base64;
 import java.util.List;
 
 /** J9 send side: a message in the outbox is uploaded to Gmail by the mail sync. */
@@ -84,7 +86,10 @@ public class GmailSendTest {
         List<GmailStandIn.Mail> sent = mGmail.getSent();
         assertEquals(1, sent.size());
         assertEquals("Meeting tomorrow", sent.get(0).subject);
-        assertTrue(sent.get(0).raw.contains("See you at ten"));
+        assertEquals("ann@example.com", sent.get(0).to);
+        // the body goes as base64 text
+        assertTrue(sent.get(0).raw.contains(
+                Base64.getEncoder().encodeToString("See you at ten".getBytes(UTF_8))));
         // Gmail keeps the sent copy, so the local one leaves the outbox
         assertEquals(0, outboxCount());
     }

@@ -1,3 +1,5 @@
+// Stand-in for ImageUtils of the AOSP photo viewer library (frameworks/ex, com.android.ex.photo), which no
+// registry serves: only the member the app calls, written from its callers.
 package com.android.ex.photo.util;
 
 /**
