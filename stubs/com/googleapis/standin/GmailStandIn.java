@@ -13,6 +13,7 @@
 package com.googleapis.standin;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
@@ -67,14 +68,15 @@ public class GmailStandIn {
     private final Map<String, String> mLabels = new LinkedHashMap<>();
     private final Map<String, Mail> mMessages = new LinkedHashMap<>();
     private final List<Mail> mSent = new ArrayList<>();
-    private final Gson mGson = new Gson();
+    /** Pretty-printed like the API's answers ("name": value). */
+    private final Gson mGson = new GsonBuilder().setPrettyPrinting().create();
     private long mHistoryId = 1000;
     private int mNextId = 1;
 
     public GmailStandIn(String token) throws IOException {
         mToken = token;
         try {
-            mSslContext = makeSslContext();
+            mSslContext = loopbackSslContext();
         } catch (Exception e) {
             throw new IOException("Can't make the stand-in's certificate", e);
         }
@@ -84,7 +86,8 @@ public class GmailStandIn {
         mServer.start();
     }
 
-    private static SSLContext makeSslContext() throws Exception {
+    /** A TLS context whose key and only trusted certificate are made for 127.0.0.1. */
+    public static SSLContext loopbackSslContext() throws Exception {
         File dir = new File(System.getProperty("java.io.tmpdir"));
         File keystore = File.createTempFile("gmail-standin", ".p12", dir);
         keystore.delete();

@@ -63,7 +63,8 @@ public class EmailProvider extends ContentProvider {
             UI_ACCTS = 40, UI_ACCOUNT = 41, UI_FOLDERS = 42, UI_FULL_FOLDERS = 43,
             UI_ALL_FOLDERS = 44, UI_FOLDER = 45, UI_CONVERSATIONS = 46, UI_CONVERSATION = 47,
             UI_MESSAGES = 48, UI_MESSAGE = 49, UI_MESSAGE_LIST = 50, UI_ATTACHMENTS = 51,
-            UI_ATTACHMENT = 52, UI_THREAD_MESSAGES = 53, UI_THREAD_LIST = 54;
+            UI_ATTACHMENT = 52, UI_THREAD_MESSAGES = 53, UI_THREAD_LIST = 54, UI_LOAD_MORE = 55,
+            UI_REFRESH = 56, UI_SEARCH = 57;
 
     /** The table of each raw uri kind, in the order of the codes above (a pair: dir, item). */
     private static final String[] TABLES = {"Account", "HostAuth", "Credential", "Policy",
@@ -109,6 +110,9 @@ public class EmailProvider extends ContentProvider {
         MATCHER.addURI(a, "uimessagelist", UI_MESSAGE_LIST);
         MATCHER.addURI(a, "uiattachments/#", UI_ATTACHMENTS);
         MATCHER.addURI(a, "uiattachment/#/#", UI_ATTACHMENT);
+        MATCHER.addURI(a, "uiloadmore/#", UI_LOAD_MORE);
+        MATCHER.addURI(a, "uirefresh/#", UI_REFRESH);
+        MATCHER.addURI(a, "uisearch/#", UI_SEARCH);
     }
 
     private DatabaseHelper mHelper;
@@ -275,7 +279,8 @@ public class EmailProvider extends ContentProvider {
         Object[] row = new Object[UIProvider.CONVERSATION_PROJECTION.length];
         row[UIProvider.CONVERSATION_ID_COLUMN] = position;
         row[UIProvider.CONVERSATION_URI_COLUMN] = EmailContent.CONTENT_URI + "/uisendlater/" + Uri.encode(conversationKey);
-        row[UIProvider.CONVERSATION_MESSAGE_LIST_URI_COLUMN] = EmailContent.CONTENT_URI + "/uisendlatermessages/" + Uri.encode(messageKey);
+        // The list hands this on as the key of the scheduled email (SendLaterDataProvider's map).
+        row[UIProvider.CONVERSATION_MESSAGE_LIST_URI_COLUMN] = messageKey;
         row[UIProvider.CONVERSATION_SUBJECT_COLUMN] = subject;
         row[UIProvider.CONVERSATION_INFO_COLUMN] = conversationInfo;
         row[UIProvider.CONVERSATION_DATE_RECEIVED_MS_COLUMN] = targetTime;
@@ -414,16 +419,38 @@ public class EmailProvider extends ContentProvider {
                 break;
             case UI_FOLDERS:
             case UI_FULL_FOLDERS:
-            case UI_ALL_FOLDERS:
-                c = uiFolders(db, "accountKey=?" + (match == UI_FOLDERS ? " AND flagVisible=1" : ""),
+            case UI_ALL_FOLDERS: {
+                MatrixCursor folders = uiFolders(db, "accountKey=?" + (match == UI_FOLDERS ? " AND flagVisible=1" : ""),
                         uri.getLastPathSegment());
+                folders.addRow(sendLaterFolderRow(Long.parseLong(uri.getLastPathSegment())));
+                c = folders;
                 break;
-            case UI_FOLDER:
-                c = uiFolders(db, "_id=?", uri.getLastPathSegment());
+            }
+            case UI_FOLDER: {
+                long id = Long.parseLong(uri.getLastPathSegment());
+                if (id >>> 32 != 0) {
+                    MatrixCursor folder = new MatrixCursor(UIProvider.FOLDERS_PROJECTION);
+                    folder.addRow(sendLaterFolderRow(id >>> 32));
+                    c = folder;
+                } else {
+                    c = uiFolders(db, "_id=?", uri.getLastPathSegment());
+                }
                 break;
+            }
             case UI_CONVERSATIONS:
+                if (Long.parseLong(uri.getLastPathSegment()) >>> 32 != 0) {
+                    c = sendLaterConversations();
+                    break;
+                }
                 c = uiConversations(db, "_id IN (SELECT messageKey FROM MessageMailbox WHERE mailboxKey=?)",
                         new String[]{uri.getLastPathSegment()}, uri.getLastPathSegment());
+                break;
+            case UI_LOAD_MORE:
+            case UI_REFRESH:
+                requestMailboxSync(db, uri.getLastPathSegment(), match == UI_LOAD_MORE, null);
+                return null;
+            case UI_SEARCH:
+                c = uiSearch(db, uri.getLastPathSegment(), uri.getQueryParameter("query"));
                 break;
             case UI_CONVERSATION:
                 c = uiConversations(db, "_id=?", new String[]{uri.getLastPathSegment()}, null);
@@ -573,7 +600,7 @@ public class EmailProvider extends ContentProvider {
 
     private static final String[] UI_PATHS = {"uiaccts", "uiaccount", "uifolders", "uifullfolders",
             "uiallfolders", "uifolder", "uiconversations", "uiconversation", "uimessages",
-            "uimessage", "uimessagelist", "uiattachments"};
+            "uimessage", "uimessagelist", "uiattachments", "uisearch"};
 
     private void notifyFor(int match, Uri uri) {
         notifyAll(uri);
@@ -644,7 +671,7 @@ public class EmailProvider extends ContentProvider {
                 String inboxUri = inbox < 0 ? null : uiString("uifolder", inbox);
                 result.addRow(new Object[]{id, c.getString(1), c.getString(2), c.getString(1), type, type,
                         uiString("uiaccount", id), capabilities, uiString("uifolders", id),
-                        uiString("uifullfolders", id), uiString("uiallfolders", id), null, null,
+                        uiString("uifullfolders", id), uiString("uiallfolders", id), uiString("uisearch", id), null,
                         hasMailboxes ? UIProvider.SyncStatusAccount.NO_SYNC
                                 : UIProvider.SyncStatusAccount.INITIAL_SYNC_NEEDED,
                         c.getString(3), UIProvider.AutoAdvance.LIST, 0, 1, 0, 0, 0, inboxUri, 0, 1, inboxUri, 0});
@@ -666,7 +693,10 @@ public class EmailProvider extends ContentProvider {
             case Mailbox.TYPE_TRASH:
                 return FolderType.TRASH;
             case Mailbox.TYPE_JUNK:
+            case Mailbox.TYPE_SPAM:
                 return FolderType.SPAM;
+            case Mailbox.TYPE_SNOOZE:
+                return FolderType.SNOOZE;
             case Mailbox.TYPE_STARRED:
                 return FolderType.STARRED;
             case Mailbox.TYPE_UNREAD:
@@ -703,7 +733,7 @@ public class EmailProvider extends ContentProvider {
         return caps;
     }
 
-    private Cursor uiFolders(SQLiteDatabase db, String where, String arg) {
+    private MatrixCursor uiFolders(SQLiteDatabase db, String where, String arg) {
         MatrixCursor result = new MatrixCursor(UIProvider.FOLDERS_PROJECTION);
         try (Cursor c = db.rawQuery("SELECT b._id, b.serverId, b.displayName, b.flags, b.syncLookback, "
                 + "b.type, b.uiSyncStatus, b.uiLastSyncResult, b.hierarchicalName, b.parentKey, "
@@ -729,6 +759,99 @@ public class EmailProvider extends ContentProvider {
             }
         }
         return result;
+    }
+
+    /**
+     * The send-later folder of an account (id: the account id in the upper 32 bits): the emails
+     * scheduled on the server, which the mail screens load into SendLaterDataCursor.
+     */
+    private Object[] sendLaterFolderRow(long accountId) {
+        long id = accountId << 32;
+        int count;
+        try (Cursor c = sendLaterConversations()) {
+            count = c.getCount();
+        }
+        return new Object[]{id, "send_later/" + accountId, uiString("uifolder", id),
+                getContext().getString(R.string.mailbox_name_display_send_later), 0,
+                FolderCapabilities.DELETE, 0, uiString("uiconversations", id), null, 0, 0,
+                count, null, 0, 0, FolderType.SEND_LATER, 0, null, null,
+                null, null, 0, null};
+    }
+
+    /** A copy of SendLaterDataCursor's rows (none when the mail screens are not in the build). */
+    private static MatrixCursor sendLaterConversations() {
+        MatrixCursor result = new MatrixCursor(UIProvider.CONVERSATION_PROJECTION);
+        Cursor c;
+        try {
+            c = (Cursor) Class.forName("com.android.mail.browse.SendLaterDataCursor")
+                    .getMethod("getCursor").invoke(null);
+        } catch (ReflectiveOperationException e) {
+            return result;
+        }
+        for (int i = 0; c != null && c.moveToPosition(i); i++) {
+            Object[] row = new Object[c.getColumnCount()];
+            for (int j = 0; j < row.length; j++) {
+                int type = c.getType(j);
+                row[j] = type == Cursor.FIELD_TYPE_BLOB ? c.getBlob(j) : type == Cursor.FIELD_TYPE_INTEGER
+                        ? (Object) c.getLong(j) : type == Cursor.FIELD_TYPE_NULL ? null : c.getString(j);
+            }
+            result.addRow(row);
+        }
+        return result;
+    }
+
+    /**
+     * Asks the sync of the mailbox's account to sync the mailbox: with loadMore, older mail than
+     * it holds; with a search text, the server's hits for it (stored into the mailbox).
+     */
+    private void requestMailboxSync(SQLiteDatabase db, String mailboxId, boolean loadMore, String search) {
+        try (Cursor c = db.rawQuery("SELECT a.emailAddress, h.protocol FROM Mailbox b JOIN Account a "
+                + "ON a._id = b.accountKey LEFT JOIN HostAuth h ON h._id = a.hostAuthKeyRecv WHERE b._id = ?",
+                new String[]{mailboxId})) {
+            if (!c.moveToFirst()) {
+                return;
+            }
+            Bundle extras = new Bundle();
+            extras.putBoolean(android.content.ContentResolver.SYNC_EXTRAS_MANUAL, true);
+            extras.putLong(Mailbox.SYNC_EXTRA_MAILBOX_ID, Long.parseLong(mailboxId));
+            extras.putBoolean(Mailbox.SYNC_EXTRA_LOAD_MORE, loadMore);
+            extras.putString(Mailbox.SYNC_EXTRA_SEARCH, search);
+            android.content.ContentResolver.requestSync(new android.accounts.Account(c.getString(0),
+                    accountType(c.getString(1))), EmailContent.AUTHORITY, extras);
+        }
+    }
+
+    /**
+     * The conversations of the account that match the query: stored messages whose subject,
+     * snippet, sender or recipients hold it, and the server's hits, which the sync stores in the
+     * account's search mailbox (a new query empties it and asks for a server search).
+     */
+    private Cursor uiSearch(SQLiteDatabase db, String accountId, String query) {
+        if (TextUtils.isEmpty(query)) {
+            return new MatrixCursor(UIProvider.CONVERSATION_PROJECTION);
+        }
+        long box = scalar(db, "SELECT IFNULL(MIN(_id), -1) FROM Mailbox WHERE accountKey=? AND type=?",
+                accountId, String.valueOf(Mailbox.TYPE_SEARCH));
+        String searchBox = String.valueOf(box);
+        if (box < 0 || !query.equals(DatabaseUtils.stringForQuery(db,
+                "SELECT IFNULL(syncKey, '') FROM Mailbox WHERE _id=?", new String[]{searchBox}))) {
+            ContentValues v = new ContentValues();
+            v.put("syncKey", query);
+            if (box < 0) {
+                v.put("accountKey", Long.parseLong(accountId));
+                v.put("type", Mailbox.TYPE_SEARCH);
+                v.put("flagVisible", 0);
+                searchBox = String.valueOf(db.insert("Mailbox", null, v));
+            } else {
+                db.delete("MessageMailbox", "mailboxKey=?", new String[]{searchBox});
+                db.update("Mailbox", v, "_id=?", new String[]{searchBox});
+            }
+            requestMailboxSync(db, searchBox, false, query);
+        }
+        String like = "%" + query + "%";
+        return uiConversations(db, "accountKey=? AND (subject LIKE ? OR snippet LIKE ? OR fromList LIKE ? "
+                + "OR toList LIKE ? OR _id IN (SELECT messageKey FROM MessageMailbox WHERE mailboxKey=?))",
+                new String[]{accountId, like, like, like, like, searchBox}, null);
     }
 
     /** Messages of the thread of a message id (two arguments: the id twice). */
@@ -973,14 +1096,27 @@ public class EmailProvider extends ContentProvider {
             }
         }
         String operation = values.getAsString("operation");
+        long inbox = mailboxOfType(db, messageId, Mailbox.TYPE_INBOX);
+        long junk = Math.max(mailboxOfType(db, messageId, Mailbox.TYPE_JUNK),
+                mailboxOfType(db, messageId, Mailbox.TYPE_SPAM));
         if ("discard_drafts".equals(operation)) {
             return uiDeleteMessage(db, messageId);
-        } else if ("archive".equals(operation)) {
-            target.remove(mailboxOfType(db, messageId, Mailbox.TYPE_INBOX));
-            target.add(mailboxOfType(db, messageId, Mailbox.TYPE_ARCHIVE));
-        } else if ("report_spam".equals(operation)) {
+        } else if ("archive".equals(operation) || "mute".equals(operation)) {
+            // The flag has the sync drop the inbox label rather than trash the message.
+            long archive = mailboxOfType(db, messageId, Mailbox.TYPE_ARCHIVE);
+            if (!current.contains(inbox) || archive < 0) {
+                return 0;
+            }
+            db.execSQL("UPDATE Message SET flags = flags | ? WHERE _id = ?",
+                    new Object[]{EmailContent.Message.FLAG_ARCHIVED, messageId});
+            moveMessage(db, messageId, inbox, archive);
+            return 1;
+        } else if (("report_spam".equals(operation) || "report_phishing".equals(operation)) && junk > 0) {
             target.clear();
-            target.add(mailboxOfType(db, messageId, Mailbox.TYPE_JUNK));
+            target.add(junk);
+        } else if ("report_not_spam".equals(operation) && inbox > 0) {
+            target.remove(junk);
+            target.add(inbox);
         } else if ("move_failed_to_drafts".equals(operation)) {
             long drafts = mailboxOfType(db, messageId, Mailbox.TYPE_DRAFTS);
             if (drafts > 0) {
@@ -995,8 +1131,10 @@ public class EmailProvider extends ContentProvider {
         removed.removeAll(target);
         java.util.List<Long> added = new java.util.ArrayList<>(target);
         added.removeAll(current);
+        // A removal beyond the additions goes to the first added mailbox too: a logged move needs a destination.
         for (int i = 0; i < Math.max(removed.size(), added.size()); i++) {
-            moveMessage(db, messageId, i < removed.size() ? removed.get(i) : -1, i < added.size() ? added.get(i) : -1);
+            moveMessage(db, messageId, i < removed.size() ? removed.get(i) : -1,
+                    i < added.size() ? added.get(i) : added.isEmpty() ? -1 : added.get(0));
         }
         return removed.size() + added.size();
     }

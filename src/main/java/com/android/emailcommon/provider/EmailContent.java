@@ -134,6 +134,8 @@ public abstract class EmailContent {
         public static final int FLAG_TYPE_REPLY = 1 << 0;
         public static final int FLAG_TYPE_FORWARD = 1 << 1;
         public static final int FLAG_INCOMING_MEETING_INVITE = 1 << 2;
+        /** Archived: the sync removes its inbox label on the server rather than trashing it. */
+        public static final int FLAG_ARCHIVED = 0x800000;
 
         public static final String[] CONTENT_PROJECTION = {RECORD_ID, "displayName", "timeStamp",
                 "subject", "flagRead", "flagLoaded", "flagFavorite", "flagAttachment", "flags",
@@ -174,7 +176,7 @@ public abstract class EmailContent {
         public transient String mText;
         public transient String mHtml;
         public transient ArrayList<Attachment> mAttachments;
-        public transient Set<Long> mMailboxes;
+        public transient java.util.Collection<Long> mMailboxes;
         public transient EwsSmartSendInfo mEwsSmartSendInfo;
 
         public Message() {
@@ -311,8 +313,8 @@ public abstract class EmailContent {
             }
         }
 
-        public static HashSet<Long> getMailboxesForMessage(Context context, long messageId) {
-            HashSet<Long> result = new HashSet<>();
+        public static java.util.List<Long> getMailboxesForMessage(Context context, long messageId) {
+            java.util.List<Long> result = new ArrayList<>();
             try (Cursor c = context.getContentResolver().query(MessageMailbox.CONTENT_URI,
                     new String[]{"mailboxKey"}, "messageKey=?",
                     new String[]{String.valueOf(messageId)}, null)) {

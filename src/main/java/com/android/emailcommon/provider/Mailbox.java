@@ -26,6 +26,15 @@ public final class Mailbox extends EmailContent {
     public static final int TYPE_STARRED = 9;
     public static final int TYPE_UNREAD = 10;
     public static final int TYPE_ARCHIVE = 11;
+    /** Gmail's SPAM label (the stores' type numbers). */
+    public static final int TYPE_SPAM = 13;
+    public static final int TYPE_SNOOZE = 15;
+
+    /** Sync extras: the mailbox to sync, and whether to fetch older mail than it holds. */
+    public static final String SYNC_EXTRA_MAILBOX_ID = "__mailboxId__";
+    public static final String SYNC_EXTRA_LOAD_MORE = "__loadMore__";
+    /** Sync extra: the text of a server search, whose hits go into the mailbox to sync. */
+    public static final String SYNC_EXTRA_SEARCH = "__search__";
 
     public static final int FLAG_HAS_CHILDREN = 1 << 0;
     public static final int FLAG_CHILDREN_VISIBLE = 1 << 1;

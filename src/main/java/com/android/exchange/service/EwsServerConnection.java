@@ -33,13 +33,11 @@ public class EwsServerConnection {
         }
     };
 
-    private final Context mContext;
     private final Account mAccount;
     private final HostAuth mHostAuth;
 
     public EwsServerConnection(final Context context, final Account account,
             final HostAuth hostAuth) {
-        mContext = context;
         mAccount = account;
         mHostAuth = hostAuth;
     }

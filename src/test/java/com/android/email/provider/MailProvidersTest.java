@@ -11,6 +11,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.net.Uri;
 
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.Credential;
@@ -33,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import java.util.Collections;
 import java.util.HashSet;
@@ -309,13 +311,77 @@ public class MailProvidersTest {
         values.put("operation", "archive");
         mResolver.update(EmailProvider.uiUri("uiconversation", m.mId), values, null, null);
 
-        assertEquals(Collections.singleton(archive.mId), EmailContent.Message.getMailboxesForMessage(mContext, m.mId));
+        assertEquals(Collections.singletonList(archive.mId), EmailContent.Message.getMailboxesForMessage(mContext, m.mId));
         List<com.android.emailcommon.provider.MessageMove> moves =
                 com.android.emailcommon.provider.MessageMove.getMoves(mContext, account.mId);
         assertEquals(1, moves.size());
         assertEquals("INBOX", moves.get(0).getSourceFolderId());
         assertEquals(archive.mId, moves.get(0).getDestFolderKey());
         assertEquals("m1", moves.get(0).getServerId());
+        // Else the Gmail sync would trash it on the server.
+        assertEquals(EmailContent.Message.FLAG_ARCHIVED, EmailContent.Message.restoreMessageWithId(
+                mContext, m.mId).mFlags & EmailContent.Message.FLAG_ARCHIVED);
+    }
+
+    @Test
+    public void reportingSpamMovesIntoGmailsSpamLabelAndNotSpamBackToTheInbox() {
+        Account account = saveGmailAccount("ann@example.test", "tok1");
+        Mailbox inbox = saveMailbox(account, Mailbox.TYPE_INBOX, "INBOX");
+        Mailbox spam = saveMailbox(account, Mailbox.TYPE_SPAM, "SPAM");
+        EmailContent.Message m = saveMessage(account, inbox, "m1", true);
+        ContentValues values = new ContentValues();
+        values.put("operation", "report_spam");
+        mResolver.update(EmailProvider.uiUri("uiconversation", m.mId), values, null, null);
+        assertEquals(Collections.singletonList(spam.mId), EmailContent.Message.getMailboxesForMessage(mContext, m.mId));
+
+        values.put("operation", "report_not_spam");
+        mResolver.update(EmailProvider.uiUri("uiconversation", m.mId), values, null, null);
+        assertEquals(Collections.singletonList(inbox.mId), EmailContent.Message.getMailboxesForMessage(mContext, m.mId));
+    }
+
+    private ShadowContentResolver.Status syncStatus(Account account) {
+        return ShadowContentResolver.getStatus(new android.accounts.Account(account.mEmailAddress,
+                mContext.getString(com.calvovik.android.R.string.account_manager_type_gmail)), EmailContent.AUTHORITY);
+    }
+
+    @Test
+    public void loadMoreAsksTheAccountsSyncForOlderMailOfTheFolder() {
+        Account account = saveGmailAccount("ann@example.test", "tok1");
+        Mailbox inbox = saveMailbox(account, Mailbox.TYPE_INBOX, "INBOX");
+        Folder folder;
+        try (Cursor c = mResolver.query(EmailProvider.uiUri("uifolder", inbox.mId), UIProvider.FOLDERS_PROJECTION, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            folder = new Folder(c);
+        }
+        mResolver.query(folder.loadMoreUri, null, null, null, null);
+        assertEquals(inbox.mId, syncStatus(account).syncExtras.getLong(Mailbox.SYNC_EXTRA_MAILBOX_ID));
+        assertTrue(syncStatus(account).syncExtras.getBoolean(Mailbox.SYNC_EXTRA_LOAD_MORE));
+    }
+
+    @Test
+    public void searchListsTheMatchingConversationsAndAsksTheServerForItsHits() {
+        Account account = saveGmailAccount("ann@example.test", "tok1");
+        Mailbox inbox = saveMailbox(account, Mailbox.TYPE_INBOX, "INBOX");
+        EmailContent.Message hit = saveMessage(account, inbox, "m1", true);
+        ContentValues other = new ContentValues();
+        other.put("subject", "Lunch");
+        other.put("snippet", "Noon?");
+        mResolver.update(EmailContent.Message.CONTENT_URI, other, "_id=?",
+                new String[]{String.valueOf(saveMessage(account, inbox, "m2", true).mId)});
+
+        Uri searchUri;
+        try (Cursor c = mResolver.query(EmailProvider.uiUri("uiaccount", account.mId), UIProvider.ACCOUNTS_PROJECTION, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            searchUri = com.android.mail.providers.Account.FACTORY.createFromCursor(c).searchUri;
+        }
+        // As the list's search asks.
+        try (Cursor c = mResolver.query(searchUri.buildUpon().appendQueryParameter("query", "quarterly").build(),
+                UIProvider.CONVERSATION_PROJECTION, null, null, null)) {
+            assertEquals(1, c.getCount());
+            c.moveToFirst();
+            assertEquals(hit.mId, c.getLong(UIProvider.CONVERSATION_ID_COLUMN));
+        }
+        assertEquals("quarterly", syncStatus(account).syncExtras.getString(Mailbox.SYNC_EXTRA_SEARCH));
     }
 
     @Test
@@ -385,7 +451,7 @@ public class MailProvidersTest {
         cv.put("mailboxKey", sent.mId);
         mResolver.update(m.getUri(), cv, null, null);
 
-        assertEquals(Collections.singleton(sent.mId), EmailContent.Message.getMailboxesForMessage(mContext, m.mId));
+        assertEquals(Collections.singletonList(sent.mId), EmailContent.Message.getMailboxesForMessage(mContext, m.mId));
         try (Cursor c = mResolver.query(EmailProvider.uiUri("uiconversations", outbox.mId),
                 UIProvider.CONVERSATION_PROJECTION, null, null, null)) {
             assertEquals(0, c.getCount());

@@ -84,8 +84,6 @@ public class GmailSyncTest {
 
         SyncResult result = sync();
 
-        System.out.println("DBG all=" + count(null) + " mailboxes=" + Mailbox.getServerIdToLocalIdMap(mContext, mAccount.mId));
-        try (Cursor c = mContext.getContentResolver().query(EmailContent.Message.CONTENT_URI, null, null, null, null)) { while (c.moveToNext()) System.out.println("DBG " + android.database.DatabaseUtils.dumpCurrentRowToString(c)); }
         assertEquals(0, result.stats.numIoExceptions + result.stats.numAuthExceptions);
         assertNotNull(Mailbox.getMailboxForPath(mContext, mAccount.mId, "Label_7"));
         assertEquals(1, count("subject=?", "Quarterly numbers"));

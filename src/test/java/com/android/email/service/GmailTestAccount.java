@@ -3,6 +3,7 @@ package com.android.email.service;
 import android.content.Context;
 import android.content.SyncResult;
 
+import com.android.email.mail.store.gmailapi.GmailHistoryId;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.Credential;
 import com.android.emailcommon.provider.HostAuth;
@@ -14,6 +15,8 @@ public class GmailTestAccount {
     public static final String EMAIL = "me@example.com";
 
     public static Account create(Context context, GmailStandIn gmail, String token) {
+        // history ids are kept in a static preferences handle that outlives a test
+        GmailHistoryId.clearAllHistoryIds(context);
         Account account = new Account();
         account.setEmailAddress(EMAIL);
         HostAuth recv = account.getOrCreateHostAuthRecv(context);

@@ -137,13 +137,16 @@ public class SignInTest {
         return Uri.parse("com.calvovik.android.oauth2://salesforce?" + location.getEncodedQuery());
     }
 
+    /** The request the login screen started for result, to answer it with the OAuth activity's result. */
+    private Intent mSignInRequest;
+
     /** The login screen's custom-domain choice starts the Salesforce OAuth activity for result. */
     private ActivityController<SalesforceOAuth2AuthenticationActivity> startSalesforceSignIn(AuthenticatorActivity host)
             throws Exception {
         host.onSalesforceCustomDomainSelected("https://acme.my.salesforce.test");
-        Intent started = shadowOf(host).peekNextStartedActivityForResult().intent;
+        mSignInRequest = shadowOf(host).getNextStartedActivityForResult().intent;
         ActivityController<SalesforceOAuth2AuthenticationActivity> controller =
-                Robolectric.buildActivity(SalesforceOAuth2AuthenticationActivity.class, started).setup();
+                Robolectric.buildActivity(SalesforceOAuth2AuthenticationActivity.class, mSignInRequest).setup();
         waitFor(() -> shadowOf(controller.get()).peekNextStartedActivity() != null);
         return controller;
     }
@@ -159,8 +162,7 @@ public class SignInTest {
         waitFor(oauth::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(oauth).getResultCode());
 
-        shadowOf(host).receiveResult(shadowOf(host).getNextStartedActivityForResult().intent,
-                Activity.RESULT_OK, shadowOf(oauth).getResultIntent());
+        shadowOf(host).receiveResult(mSignInRequest, Activity.RESULT_OK, shadowOf(oauth).getResultIntent());
         waitFor(() -> accounts().length == 1);
         assertEquals("ann@example.test", accounts()[0].name);
         assertNotNull(AuthenticatorActivity.getConnectedOrganizationId());

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.calvovik.android.auth.RIQAccount;
 import com.calvovik.android.crm.prefs.EnvironmentPreferenceFragment;
 import com.calvovik.android.data.network.NetworkUtil;
 import com.calvovik.backend.BackendStandIn;
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
@@ -45,6 +47,10 @@ public class FcmListenerServiceTest {
         mContext = RuntimeEnvironment.getApplication();
         EnvironmentPreferenceFragment.updateCalvoVikEnvironmentsWithClusterURL(mContext, mBackend.getUrl());
         NetworkUtil.setEnvironment(EnvironmentPreferenceFragment.getEnvironmentUrl(mContext, "environment_riq"));
+        // RIQAccount keeps the AccountManager of the first context it saw; each test has a new one.
+        Field cachedManager = RIQAccount.class.getDeclaredField("sAccountManager");
+        cachedManager.setAccessible(true);
+        cachedManager.set(null, null);
         shadowOf(AccountManager.get(mContext)).addAccount(new Account("ann@example.test", "com.calvovik.android"));
         mNotificationManager = mContext.getSystemService(NotificationManager.class);
         FcmListenerService.deleteFeedNotifications(mContext);

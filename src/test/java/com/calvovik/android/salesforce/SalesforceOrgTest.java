@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -33,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -45,6 +47,7 @@ import java.util.Base64;
  * stand-in with the Salesforce data source's host and token.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class SalesforceOrgTest {
 
     private OrgApiStandIn mOrg;
@@ -68,6 +71,7 @@ public class SalesforceOrgTest {
         salesforce.put("riq_id", "sf1");
         salesforce.put("uri", "com.calvovik.data.salesforce");
         salesforce.put("username", "ann@acme.test");
+        salesforce.put("status", "ACTIVE");
         salesforce.put("access_token", "sf-token");
         salesforce.put("instance_url", mOrg.getInstanceUrl());
         salesforce.put("hostname_recv", mOrg.getVersionedUrl());
@@ -169,7 +173,7 @@ public class SalesforceOrgTest {
         requests.add(new SalesforceUploadRequest(mOrg.getVersionedUrl(), "sf-token",
                 Uri.fromFile(file).toString(), "notes.txt", mAccountId));
 
-        new SalesforceUploadService().onHandleWork(new Intent().putParcelableArrayListExtra("requests", requests));
+        org.robolectric.Robolectric.buildService(SalesforceUploadService.class).create().get().onHandleWork(new Intent().putParcelableArrayListExtra("requests", requests));
 
         assertEquals(1, mOrg.records("Attachment", true).size());
         JsonObject attachment = mOrg.records("Attachment", true).get(0);
@@ -196,7 +200,16 @@ public class SalesforceOrgTest {
             backend.add("ann@acme.test", "datasources", dataSource);
             EnvironmentPreferenceFragment.updateCalvoVikEnvironmentsWithClusterURL(mContext, backend.getUrl());
             NetworkUtil.setEnvironment(EnvironmentPreferenceFragment.getEnvironmentUrl(mContext, "environment_riq"));
-            RIQAccount.storeAuthToken(NetworkUtil.authenticatePassword(mContext, "ann@acme.test", "secret").getToken());
+            String token = NetworkUtil.authenticatePassword(mContext, "ann@acme.test", "secret").getToken();
+            final String apiToken = token;
+            NetworkUtil.setListener(new NetworkUtil.NetworkUtilListener() {
+                @Override public void onLoginTurnedInvalid(String authToken) { }
+                @Override public String authTokenRequested() { return apiToken; }
+                @Override public boolean isNetworkAvailable() { return true; }
+                @Override public boolean shouldUploadCallLog() { return false; }
+            });
+            RIQAccount.storeAuthToken(token);
+            RIQAccount.updateProfileSync(mContext, token);
             ContentValues stale = new ContentValues();
             stale.put("access_token", "stale");
             mContext.getContentResolver().update(DataSources.CONTENT_URI, stale, "riq_id = ?", new String[] {"sf1"});
@@ -210,6 +223,7 @@ public class SalesforceOrgTest {
             assertEquals("Follow up", result.getData().getSubject());
             assertEquals("sf-token", DataSources.restoreDataSourceWithRiqId(mContext, "sf1").getAccessToken());
         } finally {
+            NetworkUtil.setListener(null);
             backend.stop();
         }
     }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
 import android.os.Looper;
 import android.view.View;
@@ -16,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.calvovik.android.R;
 import com.calvovik.android.auth.RIQAccount;
+import com.calvovik.android.crm.LauncherActivity;
 import com.calvovik.android.crm.prefs.EnvironmentPreferenceFragment;
 import com.calvovik.android.crm.prefs.RIQDefaultSharedPreferences;
 import com.calvovik.android.data.model.ConsumableResource;
@@ -25,6 +27,7 @@ import com.calvovik.backend.BackendStandIn;
 import com.calvovik.crmprovider.dto.client.CrmDataDTO;
 import com.calvovik.crmprovider.dto.client.CrmEmailTemplateDTO;
 import com.google.gson.JsonObject;
+import com.salesforce.androidsdk.app.SalesforceSDKManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -46,6 +50,7 @@ import java.util.Map;
  * The screens behind the licence check are opened directly.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class SalesforceScreensTest {
 
     private static final String USER = "ann@acme.test";
@@ -83,18 +88,34 @@ public class SalesforceScreensTest {
         mContext = RuntimeEnvironment.getApplication();
         mBackend = BackendStandIn.start(0);
         mBackend.createUser(USER, "secret", "Ann", "Lee");
+        JsonObject dataSource = new JsonObject();
+        dataSource.addProperty("id", "sf1");
+        dataSource.addProperty("uri", "com.calvovik.data.salesforce");
+        dataSource.addProperty("status", "ACTIVE");
+        mBackend.add(USER, "datasources", dataSource);
         EnvironmentPreferenceFragment.updateCalvoVikEnvironmentsWithClusterURL(mContext, mBackend.getUrl());
         NetworkUtil.setEnvironment(EnvironmentPreferenceFragment.getEnvironmentUrl(mContext, "environment_riq"));
-        RIQAccount.storeAuthToken(NetworkUtil.authenticatePassword(mContext, USER, "secret").getToken());
+        String token = NetworkUtil.authenticatePassword(mContext, USER, "secret").getToken();
+        final String apiToken = token;
+        NetworkUtil.setListener(new NetworkUtil.NetworkUtilListener() {
+            @Override public void onLoginTurnedInvalid(String authToken) { }
+            @Override public String authTokenRequested() { return apiToken; }
+            @Override public boolean isNetworkAvailable() { return true; }
+            @Override public boolean shouldUploadCallLog() { return false; }
+        });
+        RIQAccount.storeAuthToken(token);
+        RIQAccount.updateProfileSync(mContext, token);
         DataSource salesforce = new DataSource();
         salesforce.setId("sf1");
         salesforce.setUri("com.calvovik.data.salesforce");
         salesforce.setDisplayName("Acme org");
         RIQDefaultSharedPreferences.getInstance(mContext).updateOrganization(salesforce);
+        SalesforceSDKManager.initNative(mContext, LauncherActivity.class);
     }
 
     @After
     public void tearDown() {
+        NetworkUtil.setListener(null);
         mBackend.stop();
     }
 
@@ -223,5 +244,34 @@ public class SalesforceScreensTest {
         assertNotNull(ShadowDialog.getLatestDialog());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(shadowOf(ShadowDialog.getLatestDialog()).isCancelable());
+    }
+
+    /** J27: an Account is created from its page layout's form and the created screen follows. */
+    @Test
+    public void createsAccountFromItsForm() throws Exception {
+        JsonObject options = com.google.gson.JsonParser.parseString("{\"id\":\"Account\",\"recordTypes\":"
+                + "[{\"recordTypeId\":\"012A\",\"name\":\"Master\",\"defaultRecordTypeMapping\":true}]}").getAsJsonObject();
+        mBackend.add(USER, "crm:sf1:createOptions", options);
+        JsonObject layout = com.google.gson.JsonParser.parseString("{\"id\":\"012A\",\"pageLayout\":{\"sections\":"
+                + "[{\"useHeading\":true,\"heading\":\"Account Information\",\"rows\":[{\"fields\":"
+                + "[{\"name\":\"Name\",\"label\":\"Account Name\",\"type\":\"string\",\"requiredForPageLayout\":true}]}]}]}}")
+                .getAsJsonObject();
+        mBackend.add(USER, "crm:sf1:pageLayouts", layout);
+        android.content.Intent intent = new android.content.Intent(mContext,
+                com.calvovik.android.salesforce.records.SalesforceCreateRecordActivity.class)
+                .putExtra("emails", new ArrayList<>(Collections.singletonList("bob@client.test")))
+                .putExtra("type", 3);
+        final AppCompatActivity activity = Robolectric.buildActivity(
+                com.calvovik.android.salesforce.records.SalesforceCreateRecordActivity.class, intent).setup().get();
+        idleUntil(() -> activity.findViewById(R.id.edit_text) != null);
+
+        ((TextView) activity.findViewById(R.id.edit_text)).setText("Globex");
+        androidx.fragment.app.Fragment form = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        form.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.menu_save));
+        idleUntil(() -> activity.findViewById(R.id.sfdc_record_view) != null);
+
+        assertNotNull(activity.findViewById(R.id.sfdc_record_view));
+        JsonObject created = mBackend.records(USER, "crm:sf1:Account").get(0);
+        assertTrue(created.toString().contains("Globex"));
     }
 }

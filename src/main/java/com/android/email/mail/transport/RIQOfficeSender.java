@@ -32,8 +32,8 @@ import java.util.ArrayList;
 
 public class RIQOfficeSender extends Sender {
 
-    private static final String API_BASE_URL = "https://outlook.office.com/api/beta";
-    private static final String API_SEND_MAIL_URL = "https://outlook.office.com/api/beta/me/sendmail";
+    /** The REST API base; a run may point it at a stand-in on this machine. */
+    public static String API_BASE_URL = "https://outlook.office.com/api/beta";
 
     private Account mAccount;
     private Context mContext;
@@ -118,7 +118,7 @@ public class RIQOfficeSender extends Sender {
             return;
         }
         try {
-            String sendUrl = API_SEND_MAIL_URL;
+            String sendUrl = API_BASE_URL + "/me/sendmail";
             // Flag bit 1 marks a reply
             boolean isReply = (message.mFlags & 1) == 1;
             // A reply is posted to the original message's reply endpoint only when the MIME
@@ -149,6 +149,9 @@ public class RIQOfficeSender extends Sender {
             os = new BufferedOutputStream(uc.getOutputStream());
             Office365Utils.writeMessageToStream(mContext, os, emessage, attachments);
             os.flush();
+            // the request body is complete before the response is read
+            os.close();
+            os = null;
 
             int responseCode = uc.getResponseCode();
             // The endpoint answers a successful send or reply with 202 Accepted and no body; every

@@ -1,0 +1,93 @@
+package com.android.email.mail.transport;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+import android.content.Context;
+import android.database.Cursor;
+
+import com.android.email.mail.internet.AuthenticationCache;
+import com.android.email.provider.EmailProvider;
+import com.android.email.service.EmailServiceStub;
+import com.android.email.service.GmailTestAccount;
+import com.android.emailcommon.provider.Account;
+import com.android.emailcommon.provider.Credential;
+import com.android.emailcommon.provider.EmailContent;
+import com.android.emailcommon.provider.HostAuth;
+import com.android.emailcommon.provider.Mailbox;
+import com.google.gson.JsonObject;
+import com.microsoft.office365.standin.Office365StandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+
+/** J9 send side, Office 365: the outbox is sent through me/sendmail. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class Office365SendTest {
+    private Context mContext;
+    private Office365StandIn mOffice;
+    private Account mAccount;
+    private Mailbox mOutbox;
+
+    @Before
+    public void setUp() throws Exception {
+        mContext = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(EmailProvider.class, EmailContent.AUTHORITY);
+        AuthenticationCache.getInstance().reset();
+        mOffice = new Office365StandIn("token-365");
+        mOffice.trustThisServer();
+        RIQOfficeSender.API_BASE_URL = mOffice.getApiBaseUrl();
+
+        mAccount = new Account();
+        mAccount.setEmailAddress("me@example.com");
+        HostAuth recv = mAccount.getOrCreateHostAuthRecv(mContext);
+        recv.setConnection("office_api", mOffice.getAddress(), 443, HostAuth.FLAG_SSL, null);
+        Credential credential = recv.getOrCreateCredential(mContext);
+        credential.mAccessToken = "token-365";
+        credential.mExpiration = System.currentTimeMillis() + 3600 * 1000L;
+        mAccount.getOrCreateHostAuthSend(mContext)
+                .setConnection("riqoffice", mOffice.getAddress(), 443, HostAuth.FLAG_SSL, null);
+        mAccount.save(mContext);
+        mOutbox = GmailTestAccount.mailbox(mContext, mAccount, Mailbox.TYPE_OUTBOX, "OUTBOX");
+    }
+
+    @After
+    public void tearDown() {
+        mOffice.stop();
+        AuthenticationCache.getInstance().reset();
+    }
+
+    @Test
+    public void outboxMessageIsSent() throws Exception {
+        EmailContent.Message message = new EmailContent.Message();
+        message.mAccountKey = mAccount.mId;
+        message.mMailboxKey = mOutbox.mId;
+        message.mFrom = "me@example.com";
+        message.mTo = "Ann <ann@example.com>";
+        message.mSubject = "Contract";
+        message.mText = "Signed copy follows";
+        message.save(mContext);
+
+        EmailServiceStub.sendMailImpl(mContext, mAccount.mId);
+
+        List<JsonObject> sent = mOffice.getSent();
+        assertEquals(1, sent.size());
+        assertEquals("Contract", sent.get(0).get("Subject").getAsString());
+        assertEquals("ann@example.com", sent.get(0).getAsJsonArray("ToRecipients").get(0)
+                .getAsJsonObject().getAsJsonObject("EmailAddress").get("Address").getAsString());
+        try (Cursor c = mContext.getContentResolver().query(EmailContent.Message.CONTENT_URI,
+                EmailContent.ID_PROJECTION, "mailboxKey=?",
+                new String[] {Long.toString(mOutbox.mId)}, null)) {
+            assertEquals(0, c.getCount());
+        }
+    }
+}

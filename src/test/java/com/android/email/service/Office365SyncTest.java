@@ -1,0 +1,96 @@
+package com.android.email.service;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.SyncResult;
+import android.database.Cursor;
+
+import com.android.email.mail.internet.AuthenticationCache;
+import com.android.email.provider.EmailProvider;
+import com.android.emailcommon.provider.Account;
+import com.android.emailcommon.provider.Credential;
+import com.android.emailcommon.provider.EmailContent;
+import com.android.emailcommon.provider.HostAuth;
+import com.android.emailcommon.provider.Mailbox;
+import com.microsoft.office365.standin.Office365StandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** J5 / J38, Office 365: the mail sync adapter brings the server's inbox into EmailProvider. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class Office365SyncTest {
+    private Context mContext;
+    private Office365StandIn mOffice;
+
+    @Before
+    public void setUp() throws Exception {
+        mContext = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(EmailProvider.class, EmailContent.AUTHORITY);
+        AuthenticationCache.getInstance().reset();
+        mOffice = new Office365StandIn("token-365");
+        mOffice.trustThisServer();
+        mOffice.addFolder("fld-inbox", "Inbox", "inbox");
+        mOffice.addFolder("fld-outbox", "Outbox", "outbox");
+        mOffice.addFolder("fld-sent", "Sent Items", "sentitems");
+
+        Account account = new Account();
+        account.setEmailAddress("me@example.com");
+        HostAuth recv = account.getOrCreateHostAuthRecv(mContext);
+        recv.setConnection("office_api", mOffice.getAddress(), 443, HostAuth.FLAG_SSL, null);
+        Credential credential = recv.getOrCreateCredential(mContext);
+        credential.mAccessToken = "token-365";
+        credential.mExpiration = System.currentTimeMillis() + 3600 * 1000L;
+        account.save(mContext);
+        GmailTestAccount.mailbox(mContext, account, Mailbox.TYPE_INBOX, "INBOX");
+        GmailTestAccount.mailbox(mContext, account, Mailbox.TYPE_OUTBOX, "OUTBOX");
+    }
+
+    @After
+    public void tearDown() {
+        mOffice.stop();
+        AuthenticationCache.getInstance().reset();
+    }
+
+    private int count(String subject) {
+        try (Cursor c = mContext.getContentResolver().query(EmailContent.Message.CONTENT_URI,
+                EmailContent.ID_PROJECTION, "subject=?", new String[] {subject}, null)) {
+            return c.getCount();
+        }
+    }
+
+    @Test
+    public void inboxMessageArrivesAfterSync() {
+        mOffice.addMessage("fld-inbox", null, "ann@example.com", "me@example.com", "Renewal",
+                "<html><body>Let's talk</body></html>", 1_700_000_000_000L);
+
+        SyncResult result = sync();
+
+        assertEquals(0, result.stats.numIoExceptions + result.stats.numAuthExceptions);
+        assertEquals(1, count("Renewal"));
+
+        // the next sync goes on from the delta token and adds just the new message
+        mOffice.addMessage("fld-inbox", null, "bob@example.com", "me@example.com", "Pricing",
+                "<html><body>Numbers</body></html>", 1_700_000_100_000L);
+        sync();
+        assertEquals(1, count("Renewal"));
+        assertEquals(1, count("Pricing"));
+    }
+
+    private SyncResult sync() {
+        SyncResult result = new SyncResult();
+        PopImapSyncAdapterService.performSync(mContext,
+                new android.accounts.Account("me@example.com", "com.calvovik.android.office365"),
+                result);
+        return result;
+    }
+}
