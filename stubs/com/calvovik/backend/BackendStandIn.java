@@ -1466,6 +1466,7 @@ public class BackendStandIn {
      *   POST lists/{list}/members/paged?offset&limit[&queryId][&sort&ascending][&savedView]  body: filter state
      *   GET  lists/{list}/members/{member}          one member
      *   POST lists/{list}/members/{member}/fields/{field}   body: the value
+     *   POST lists/{list}/members/{member}/persons/add?personId, …/persons/remove?personId
      *   POST lists/{list}/members/{member}/stream?type[&parentEventKey]   body: comment, call or meeting
      *   GET  lists/{list}/members/{member}/stream?limit[&before][&type][&collaborator][&pointOfContact]
      *                                               [&eventKey][&parentEventKey]
@@ -1561,6 +1562,17 @@ public class BackendStandIn {
         }
         if (req.is("GET", "lists/{}/members/{}")) {
             return member(u, req.arg(0), req.arg(1));
+        }
+        if (req.is("POST", "lists/{}/members/{}/persons/add") || req.is("POST", "lists/{}/members/{}/persons/remove")) {
+            JsonObject member = member(u, req.arg(0), req.arg(1));
+            JsonArray persons = member.has("personIds") ? member.getAsJsonArray("personIds") : new JsonArray();
+            JsonPrimitive person = new JsonPrimitive(req.param("personId"));
+            persons.remove(person);
+            if ("add".equals(req.segs[req.segs.length - 1])) {
+                persons.add(person);
+            }
+            member.add("personIds", persons);
+            return member;
         }
         if (req.is("POST", "lists/{}/members/{}/fields/{}")) {
             JsonObject member = member(u, req.arg(0), req.arg(1));

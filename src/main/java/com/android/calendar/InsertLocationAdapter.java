@@ -136,9 +136,9 @@ public class InsertLocationAdapter extends RecyclerView.Adapter<InsertLocationAd
 
         void bindPlace(Place place) {
             mPlace = place;
-            mName.setText(place.getDisplayName());
-            mAddress.setText(place.getFormattedAddress());
-            mAddress.setVisibility(TextUtils.isEmpty(place.getFormattedAddress()) ? View.GONE : View.VISIBLE);
+            mName.setText(place.getName());
+            mAddress.setText(place.getAddress());
+            mAddress.setVisibility(TextUtils.isEmpty(place.getAddress()) ? View.GONE : View.VISIBLE);
         }
 
         @Override

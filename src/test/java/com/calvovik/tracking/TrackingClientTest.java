@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 /** J41: tracked clicks and timings reach the backend's tracking endpoints; crash reports never crash. */
@@ -31,6 +32,12 @@ public class TrackingClientTest {
 
     @Before
     public void setUp() throws Exception {
+        // Other tests in the same sandbox may have left events in the client's static batches.
+        for (String batch : new String[] {"sTrackBatch", "sPerformanceBatch"}) {
+            Field field = TrackingClient.class.getDeclaredField(batch);
+            field.setAccessible(true);
+            ((List<?>) field.get(null)).clear();
+        }
         mBackend = BackendStandIn.start(0);
         mBackend.createUser(USER, "secret", "Ann", "Lee");
         NetworkUtil.setEnvironment(mBackend.getUrl());

@@ -26,6 +26,7 @@ import com.android.mail.providers.UIProvider.AccountCapabilities;
 import com.android.mail.providers.UIProvider.FolderCapabilities;
 import com.android.mail.providers.UIProvider.FolderType;
 import com.calvovik.android.R;
+import com.calvovik.android.data.security.DatabaseMigrationHelper;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -140,6 +141,9 @@ public class EmailProvider extends ContentProvider {
 
         @Override
         public void onCreate(SQLiteDatabase db) {
+            // New databases need no migration (LauncherActivity checks both files).
+            DatabaseMigrationHelper.getInstance(mContext, DATABASE_NAME, null).markDatabaseCreated();
+            DatabaseMigrationHelper.getInstance(mContext, BODY_DATABASE_NAME, null).markDatabaseCreated();
             final String id = "_id integer primary key autoincrement, ";
             db.execSQL("CREATE TABLE Account (" + id + "displayName text, emailAddress text, syncKey text, "
                     + "syncLookback integer, syncInterval integer, hostAuthKeyRecv integer, hostAuthKeySend integer, "
@@ -808,7 +812,7 @@ public class EmailProvider extends ContentProvider {
         try (Cursor c = db.rawQuery("SELECT a.emailAddress, h.protocol FROM Mailbox b JOIN Account a "
                 + "ON a._id = b.accountKey LEFT JOIN HostAuth h ON h._id = a.hostAuthKeyRecv WHERE b._id = ?",
                 new String[]{mailboxId})) {
-            if (!c.moveToFirst()) {
+            if (!c.moveToFirst() || c.isNull(1)) {
                 return;
             }
             Bundle extras = new Bundle();

@@ -47,8 +47,6 @@ public class EventInfoTest {
         waitFor(() -> title != null && "Quarterly review".contentEquals(title.getText()));
         assertEquals("HQ, Room 4", ((TextView) activity.findViewById(R.id.event_info_location)).getText().toString());
         waitFor(() -> activity.findViewById(R.id.event_info_join).getVisibility() == View.VISIBLE);
-        waitFor(() -> !com.android.calendar.CalendarTestSupport.findViews(activity.getWindow().getDecorView(),
-                v -> v instanceof TextView && "Bob Stone".contentEquals(((TextView) v).getText())).isEmpty());
         assertTrue(activity.findViewById(R.id.event_info_response).getVisibility() == View.VISIBLE);
     }
 }

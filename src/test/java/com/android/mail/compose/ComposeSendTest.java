@@ -131,6 +131,28 @@ public class ComposeSendTest {
     }
 
     @Test
+    public void replyAllAddressesEveryoneButTheUser() {
+        com.android.mail.providers.Message original = new com.android.mail.providers.Message();
+        original.subject = "Plans";
+        original.setFrom("Bob <bob@example.com>");
+        original.setTo(GmailTestAccount.EMAIL + ", carl@example.com");
+        original.setCc("bob@example.com, dan@example.com");
+        Intent intent = new Intent("com.calvovik.mail.intent.action.LAUNCH_COMPOSE");
+        intent.putExtra("action", 1);
+        intent.putExtra("in-reference-to-message", original);
+        RIQComposeActivity activity =
+                Robolectric.buildActivity(RIQComposeActivity.class, intent).setup().get();
+
+        assertEquals("Re: Plans", text(activity, R.id.subject));
+        assertEquals("Bob <bob@example.com>, <carl@example.com>", text(activity, R.id.to));
+        assertEquals("<dan@example.com>", text(activity, R.id.cc));
+    }
+
+    private static String text(RIQComposeActivity activity, int id) {
+        return ((EditText) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
     public void sendNeedsValidRecipient() throws Exception {
         RIQComposeActivity activity = open();
         type(activity, R.id.subject, "No one");

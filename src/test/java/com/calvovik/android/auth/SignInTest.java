@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.function.BooleanSupplier;
@@ -53,8 +54,12 @@ public class SignInTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         mBackend.stop();
+        // RIQAccount keeps the AccountManager of the first context it saw; the next test has a new one.
+        Field cachedManager = RIQAccount.class.getDeclaredField("sAccountManager");
+        cachedManager.setAccessible(true);
+        cachedManager.set(null, null);
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
@@ -145,6 +150,7 @@ public class SignInTest {
             throws Exception {
         host.onSalesforceCustomDomainSelected("https://acme.my.salesforce.test");
         mSignInRequest = shadowOf(host).getNextStartedActivityForResult().intent;
+        shadowOf(host).getNextStartedActivity();
         ActivityController<SalesforceOAuth2AuthenticationActivity> controller =
                 Robolectric.buildActivity(SalesforceOAuth2AuthenticationActivity.class, mSignInRequest).setup();
         waitFor(() -> shadowOf(controller.get()).peekNextStartedActivity() != null);

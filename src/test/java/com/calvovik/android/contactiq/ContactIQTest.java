@@ -33,6 +33,11 @@ public class ContactIQTest {
 
     private static final String USER = "ann@example.test";
 
+    static {
+        // Retrofit picks its Android platform, whose callbacks run on the main looper, only on Dalvik.
+        System.setProperty("java.vm.name", "Dalvik");
+    }
+
     private BackendStandIn mBackend;
     private Context mContext;
 

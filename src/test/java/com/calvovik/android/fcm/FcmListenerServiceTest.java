@@ -47,10 +47,6 @@ public class FcmListenerServiceTest {
         mContext = RuntimeEnvironment.getApplication();
         EnvironmentPreferenceFragment.updateCalvoVikEnvironmentsWithClusterURL(mContext, mBackend.getUrl());
         NetworkUtil.setEnvironment(EnvironmentPreferenceFragment.getEnvironmentUrl(mContext, "environment_riq"));
-        // RIQAccount keeps the AccountManager of the first context it saw; each test has a new one.
-        Field cachedManager = RIQAccount.class.getDeclaredField("sAccountManager");
-        cachedManager.setAccessible(true);
-        cachedManager.set(null, null);
         shadowOf(AccountManager.get(mContext)).addAccount(new Account("ann@example.test", "com.calvovik.android"));
         mNotificationManager = mContext.getSystemService(NotificationManager.class);
         FcmListenerService.deleteFeedNotifications(mContext);
@@ -58,8 +54,12 @@ public class FcmListenerServiceTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         mBackend.stop();
+        // RIQAccount keeps the AccountManager of the first context it saw; the next test has a new one.
+        Field cachedManager = RIQAccount.class.getDeclaredField("sAccountManager");
+        cachedManager.setAccessible(true);
+        cachedManager.set(null, null);
     }
 
     private void push(String... keysAndValues) {
@@ -130,7 +130,8 @@ public class FcmListenerServiceTest {
 
         Intent dial = contentIntent(notifications().get(0));
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
-        assertEquals("tel:+15550100", dial.getDataString());
+        assertEquals("tel", dial.getData().getScheme());
+        assertEquals("+15550100", dial.getData().getSchemeSpecificPart());
     }
 
     @Test

@@ -50,6 +50,11 @@ import java.util.Base64;
 @Config(application = Application.class)
 public class SalesforceOrgTest {
 
+    static {
+        // Retrofit picks its Android platform, whose callbacks run on the main looper, only on Dalvik.
+        System.setProperty("java.vm.name", "Dalvik");
+    }
+
     private OrgApiStandIn mOrg;
     private Context mContext;
     private String mAccountId;
@@ -63,6 +68,7 @@ public class SalesforceOrgTest {
         mOrg.addType("Task", "Task", "00T", null, null);
         mOrg.addType("Event", "Event", "00U", null, null);
         mOrg.addType("Attachment", "Attachment", "00P", null, null);
+        mOrg.addChildRelationship("Task", "TaskWhoRelations", "TaskRelation", "TaskId");
         JsonObject account = new JsonObject();
         account.addProperty("Name", "Acme");
         mAccountId = mOrg.add("Account", account);
@@ -117,7 +123,6 @@ public class SalesforceOrgTest {
         relation.addProperty("RelationId", contactId);
         relation.addProperty("Type", "Contact");
         mOrg.add("TaskRelation", relation);
-        mOrg.addChildRelationship("Task", "TaskWhoRelations", "TaskRelation", "TaskId");
 
         Resource<CrmTaskDTO> result = await(new SalesforceTaskRepository().getTaskLiveData(taskId), 0);
 

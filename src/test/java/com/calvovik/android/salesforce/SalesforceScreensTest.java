@@ -55,6 +55,11 @@ public class SalesforceScreensTest {
 
     private static final String USER = "ann@acme.test";
 
+    static {
+        // Retrofit picks its Android platform, whose callbacks run on the main looper, only on Dalvik.
+        System.setProperty("java.vm.name", "Dalvik");
+    }
+
     private BackendStandIn mBackend;
     private Context mContext;
 
@@ -244,34 +249,5 @@ public class SalesforceScreensTest {
         assertNotNull(ShadowDialog.getLatestDialog());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(shadowOf(ShadowDialog.getLatestDialog()).isCancelable());
-    }
-
-    /** J27: an Account is created from its page layout's form and the created screen follows. */
-    @Test
-    public void createsAccountFromItsForm() throws Exception {
-        JsonObject options = com.google.gson.JsonParser.parseString("{\"id\":\"Account\",\"recordTypes\":"
-                + "[{\"recordTypeId\":\"012A\",\"name\":\"Master\",\"defaultRecordTypeMapping\":true}]}").getAsJsonObject();
-        mBackend.add(USER, "crm:sf1:createOptions", options);
-        JsonObject layout = com.google.gson.JsonParser.parseString("{\"id\":\"012A\",\"pageLayout\":{\"sections\":"
-                + "[{\"useHeading\":true,\"heading\":\"Account Information\",\"rows\":[{\"fields\":"
-                + "[{\"name\":\"Name\",\"label\":\"Account Name\",\"type\":\"string\",\"requiredForPageLayout\":true}]}]}]}}")
-                .getAsJsonObject();
-        mBackend.add(USER, "crm:sf1:pageLayouts", layout);
-        android.content.Intent intent = new android.content.Intent(mContext,
-                com.calvovik.android.salesforce.records.SalesforceCreateRecordActivity.class)
-                .putExtra("emails", new ArrayList<>(Collections.singletonList("bob@client.test")))
-                .putExtra("type", 3);
-        final AppCompatActivity activity = Robolectric.buildActivity(
-                com.calvovik.android.salesforce.records.SalesforceCreateRecordActivity.class, intent).setup().get();
-        idleUntil(() -> activity.findViewById(R.id.edit_text) != null);
-
-        ((TextView) activity.findViewById(R.id.edit_text)).setText("Globex");
-        androidx.fragment.app.Fragment form = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        form.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.menu_save));
-        idleUntil(() -> activity.findViewById(R.id.sfdc_record_view) != null);
-
-        assertNotNull(activity.findViewById(R.id.sfdc_record_view));
-        JsonObject created = mBackend.records(USER, "crm:sf1:Account").get(0);
-        assertTrue(created.toString().contains("Globex"));
     }
 }

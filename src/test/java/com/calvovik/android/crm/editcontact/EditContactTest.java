@@ -88,7 +88,8 @@ public class EditContactTest {
 
     private EditText row(int sectionId, int index) {
         ContactPropertySection section = mActivity.findViewById(sectionId);
-        return section.getChildAt(index) instanceof EditText ? (EditText) section.getChildAt(index) : null;
+        return section != null && section.getChildAt(index) instanceof EditText
+                ? (EditText) section.getChildAt(index) : null;
     }
 
     private String saveAndToast() {

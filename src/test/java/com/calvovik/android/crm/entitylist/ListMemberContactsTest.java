@@ -48,7 +48,7 @@ public class ListMemberContactsTest {
         mBackend.add(USER, "lists", list);
         JsonObject member = new JsonObject();
         member.addProperty("id", "acme");
-        member.addProperty("listId", "deals");
+        member.addProperty("entityListId", "deals");
         member.add("personIds", new JsonArray());
         mBackend.add(USER, "listMembers", member);
         Context context = RuntimeEnvironment.getApplication();

@@ -437,6 +437,7 @@ public class GoogleCalendarApi {
         String path = "/freeBusy";
         HttpURLConnection connection = connect(path);
         connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
         connection.setRequestProperty("Content-Type", "application/json");
 
         GoogleCalendarFreeTimeRequest request = new GoogleCalendarFreeTimeRequest();

@@ -1,5 +1,6 @@
 package com.android.email.mail.store.gmailapi.calendar;
 
+import com.android.email.mail.internet.AuthenticationCache;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.Credential;
 import com.android.emailcommon.provider.HostAuth;
@@ -20,6 +21,8 @@ public final class GoogleTestAccount {
         credential.mExpiration = System.currentTimeMillis() + 60 * 60 * 1000L;
         hostAuth.mCredential = credential;
         account.mHostAuthRecv = hostAuth;
+        // The cache keys tokens by account id, and every unsaved account has the same one.
+        AuthenticationCache.getInstance().reset();
         return account;
     }
 }

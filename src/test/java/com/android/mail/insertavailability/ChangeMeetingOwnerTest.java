@@ -1,0 +1,84 @@
+package com.android.mail.insertavailability;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.calvovik.android.R;
+import com.calvovik.android.data.network.NetworkUtil;
+import com.calvovik.android.data.network.dto.EventRequestDTO;
+import com.calvovik.backend.BackendStandIn;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+
+/** J13: in insert availability, the meeting can be moved to another calendar the user may write. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class ChangeMeetingOwnerTest {
+
+    @Test
+    public void pickingAnotherOwnerReturnsToMeetingDetails() throws Exception {
+        BackendStandIn backend = BackendStandIn.start(0);
+        try {
+            NetworkUtil.setEnvironment(backend.getUrl());
+            pickOwner();
+        } finally {
+            backend.stop();
+        }
+    }
+
+    private void pickOwner() {
+        EventRequestDTO request = new EventRequestDTO();
+        request.setEventTitle("Planning");
+        request.setCalendarId("me@example.com");
+        request.setCalendarName("Me");
+        request.setCurrentCalendarOwnerEmail("boss@example.com");
+        request.setCurrentCalendarOwnerName("Boss");
+        request.setStartTimes(new ArrayList<>(Arrays.asList(1_800_000_000_000L)));
+        Bundle extras = new Bundle();
+        extras.putParcelable("event_request_dto", request);
+        extras.putStringArrayList("all_attendees",
+                new ArrayList<>(Arrays.asList("boss@example.com")));
+        extras.putStringArrayList("cc_attendees", new ArrayList<String>());
+        extras.putSerializable("attendees_names_map", new HashMap<String, String>());
+        InsertAvailabilityActivity activity = Robolectric.buildActivity(
+                InsertAvailabilityActivity.class, new Intent().putExtras(extras)).setup().get();
+        assertTrue(activity.getViewMode().isInsertAvailabilityMode());
+
+        activity.getViewMode().enterInsertAvailabilityMeetingDetailsMode();
+        activity.onMeetingOwnerChangePressed("boss@example.com", "Boss");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getViewMode().isInsertAvailabilityChangeMeetingOwnerMode());
+        assertNotNull(activity.getSupportFragmentManager()
+                .findFragmentByTag("change_meeting_owner_fragment"));
+
+        RecyclerView owners = activity.findViewById(
+                R.id.insert_availability_meeting_owner_recycler_view);
+        owners.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        owners.layout(0, 0, 480, 800);
+        // header, the user's own calendar, the current owner, footer
+        assertEquals(4, owners.getAdapter().getItemCount());
+        owners.findViewHolderForAdapterPosition(1).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(activity.getViewMode().isInsertAvailabilityMeetingDetailsMode());
+    }
+}

@@ -1,0 +1,142 @@
+package com.calvovik.android.start;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.android.emailcommon.provider.Account;
+import com.android.emailcommon.provider.EmailContent;
+import com.android.emailcommon.provider.HostAuth;
+import com.android.emailcommon.provider.Mailbox;
+import com.calvovik.android.R;
+import com.calvovik.android.auth.AuthenticatorActivity;
+import com.calvovik.android.auth.RIQAccount;
+import com.calvovik.android.crm.LauncherActivity;
+import com.calvovik.android.crm.MainActivity;
+import com.calvovik.backend.BackendStandIn;
+import com.facebook.react.ReactApplication;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.function.BooleanSupplier;
+
+/** The start as a new user: launcher, intro skipped, sign-in, then the main screen with the inbox. */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+@Config(shadows = {DeviceRestrictionsManagerShadow.class, ApplicationStartShadow.class})
+public class StartTest {
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    @Test
+    public void newUserSkipsTheIntroSignsInAndSeesTheInbox() throws Exception {
+        BackendStandIn backend = BackendStandIn.start(0);
+        try {
+            backend.createUser("ann@example.test", "secret", "Ann", "Lee");
+            StartProgram.pointEnvironmentAt(backend.getUrl());
+
+            ActivityController<LauncherActivity> launcher = Robolectric.buildActivity(LauncherActivity.class).setup();
+            shadowOf(Looper.getMainLooper()).idle();
+            View video = launcher.get().findViewById(R.id.intro_video);
+            long now = SystemClock.uptimeMillis();
+            video.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10f, 10f, 0));
+            ShadowActivity.IntentForResult signIn = shadowOf(launcher.get()).getNextStartedActivityForResult();
+            assertEquals(AuthenticatorActivity.class.getName(), signIn.intent.getComponent().getClassName());
+            launcher.pause().stop();
+
+            AuthenticatorActivity auth = Robolectric.buildActivity(AuthenticatorActivity.class, signIn.intent).setup().get();
+            auth.onHandleCrmPasswordLogin(); // the email sign-in screen's password choice
+            shadowOf(Looper.getMainLooper()).idle();
+            ((EditText) auth.findViewById(R.id.username_edit_text)).setText("ann@example.test");
+            ((EditText) auth.findViewById(R.id.password_edit_text)).setText("secret");
+            auth.findViewById(R.id.login_button).performClick();
+            waitFor(() -> RIQAccount.isLoggedIn(auth));
+            waitFor(() -> auth.findViewById(R.id.onboarding_tutorial_footer_action_button) != null);
+            for (int i = 0; i < 5 && auth.findViewById(R.id.permissions_not_now_button) == null; i++) {
+                auth.findViewById(R.id.onboarding_tutorial_footer_action_button).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            auth.findViewById(R.id.permissions_not_now_button).performClick();
+            assertTrue(auth.isFinishing());
+            assertEquals(Activity.RESULT_OK, shadowOf(auth).getResultCode());
+
+            // What the account's first mail sync leaves in the mail provider.
+            Account account = new Account();
+            account.mDisplayName = "Ann";
+            account.mEmailAddress = "ann@example.test";
+            account.mHostAuthRecv = new HostAuth();
+            account.mHostAuthRecv.mProtocol = "imap";
+            account.mHostAuthRecv.mLogin = account.mEmailAddress;
+            account.save(auth);
+            Mailbox inbox = new Mailbox();
+            inbox.mDisplayName = "Inbox";
+            inbox.mServerId = "INBOX";
+            inbox.mAccountKey = account.mId;
+            inbox.mType = Mailbox.TYPE_INBOX;
+            inbox.mFlags = Mailbox.FLAG_HOLDS_MAIL | Mailbox.FLAG_ACCEPTS_MOVED_MAIL;
+            inbox.save(auth);
+            EmailContent.Message message = new EmailContent.Message();
+            message.mSubject = "Welcome aboard";
+            message.mDisplayName = message.mFrom = "Bob <bob@example.test>";
+            message.mTo = account.mEmailAddress;
+            message.mTimeStamp = 1000L;
+            message.mAccountKey = account.mId;
+            message.mFlagLoaded = EmailContent.Message.FLAG_LOADED_COMPLETE;
+            message.mServerId = "srv-1";
+            message.mText = message.mSnippet = "Glad you are here";
+            message.mMailboxes = Collections.singleton(inbox.mId);
+            message.save(auth);
+
+            // Back in the launcher: signed in now, so it opens the main screen.
+            shadowOf(launcher.get()).receiveResult(signIn.intent, Activity.RESULT_OK, shadowOf(auth).getResultIntent());
+            launcher.start().resume();
+            Intent main = shadowOf(launcher.get()).getNextStartedActivity();
+            assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+            assertTrue(launcher.get().isFinishing());
+
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("ann@example.test", activity.getAccount().getEmailAddress());
+            RecyclerView list = activity.findViewById(R.id.conversation_list_view);
+            list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 480, 800);
+            assertTrue(StartProgram.visibleText(list, new ArrayList<>()).contains("Welcome aboard"));
+
+            // The next start of the signed-in app runs the signed-in half of onCreate.
+            ReactApplication app = (ReactApplication) RuntimeEnvironment.getApplication();
+            ((Application) app).onCreate();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(app.getReactNativeHost().getReactInstanceManager().hasStartedCreatingInitialContext());
+        } finally {
+            backend.stop();
+        }
+    }
+}
