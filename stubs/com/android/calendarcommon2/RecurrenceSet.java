@@ -1,26 +1,29 @@
-// Stand-in for AOSP calendarcommon2 (RecurrenceSet): the RRULE/RDATE/EXRULE/EXDATE of one event.
+// Stand-in for AOSP calendarcommon2 (RecurrenceSet): the RRULE/RDATE/EXRULE/EXDATE of one event, rules and
+// dates read by ical4j.
 package com.android.calendarcommon2;
 
 import android.content.ContentValues;
 import android.provider.CalendarContract;
 import android.text.TextUtils;
 
+import net.fortuna.ical4j.model.TemporalAdapter;
+
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.ZoneOffset;
+import java.time.temporal.Temporal;
+
 public class RecurrenceSet {
-    public EventRecurrence[] rrules;
-    public long[] rdates;
-    public EventRecurrence[] exrules;
-    public long[] exdates;
+    EventRecurrence[] rrules;
+    long[] rdates;
+    EventRecurrence[] exrules;
+    long[] exdates;
 
     public RecurrenceSet(ContentValues values) {
-        this(values.getAsString(CalendarContract.Events.RRULE), values.getAsString(CalendarContract.Events.RDATE),
-                values.getAsString(CalendarContract.Events.EXRULE), values.getAsString(CalendarContract.Events.EXDATE));
-    }
-
-    public RecurrenceSet(String rruleStr, String rdateStr, String exruleStr, String exdateStr) {
-        rrules = parseRules(rruleStr);
-        exrules = parseRules(exruleStr);
-        rdates = parseDates(rdateStr);
-        exdates = parseDates(exdateStr);
+        rrules = parseRules(values.getAsString(CalendarContract.Events.RRULE));
+        exrules = parseRules(values.getAsString(CalendarContract.Events.EXRULE));
+        rdates = parseDates(values.getAsString(CalendarContract.Events.RDATE));
+        exdates = parseDates(values.getAsString(CalendarContract.Events.EXDATE));
     }
 
     private static EventRecurrence[] parseRules(String str) {
@@ -36,28 +39,23 @@ public class RecurrenceSet {
         return rules;
     }
 
-    /** Dates as "[TZID;]20240105T100000Z,20240106T100000Z" (CalendarContract's RDATE/EXDATE form). */
+    /** Dates as "[TZID;]20240105T100000Z,20240106T100000" (CalendarContract's RDATE/EXDATE form). */
     private static long[] parseDates(String str) {
         if (TextUtils.isEmpty(str)) {
             return null;
         }
-        String tz = "UTC";
+        ZoneId zone = ZoneOffset.UTC;
         int semi = str.indexOf(';');
         if (semi > 0) {
-            tz = str.substring(0, semi);
+            zone = ZoneId.of(str.substring(0, semi));
             str = str.substring(semi + 1);
         }
         String[] parts = str.split(",");
         long[] dates = new long[parts.length];
         for (int i = 0; i < parts.length; i++) {
-            android.text.format.Time t = new android.text.format.Time(tz);
-            t.parse(parts[i].trim());
-            dates[i] = t.toMillis(false);
+            Temporal t = TemporalAdapter.parse(parts[i].trim()).getTemporal();
+            dates[i] = TemporalAdapter.toLocalTime(t, zone).toInstant().toEpochMilli();
         }
         return dates;
-    }
-
-    public boolean hasRecurrence() {
-        return rrules != null || rdates != null;
     }
 }

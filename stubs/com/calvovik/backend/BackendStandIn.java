@@ -154,7 +154,6 @@ public class BackendStandIn {
     }
 
     private HttpServer mServer;
-    private java.util.concurrent.ExecutorService mExecutor;
     private String mUrl;
     final Map<String, User> users = new LinkedHashMap<>();
     final Map<String, User> tokens = new HashMap<>();
@@ -172,14 +171,24 @@ public class BackendStandIn {
     /** Starts on the loopback address; port 0 picks a free port. */
     public static BackendStandIn start(int port) throws IOException {
         BackendStandIn backend = new BackendStandIn();
-        InetAddress loopback = InetAddress.getLoopbackAddress();
-        backend.mServer = HttpServer.create(new InetSocketAddress(loopback, port), 0);
-        backend.mServer.createContext("/", backend::handle);
-        backend.mExecutor = Executors.newCachedThreadPool();
-        backend.mServer.setExecutor(backend.mExecutor);
-        backend.mServer.start();
-        backend.mUrl = "http://" + loopback.getHostAddress() + ":" + backend.mServer.getAddress().getPort() + "/";
+        backend.mServer = serve(port, backend::handle);
+        backend.mUrl = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + backend.mServer.getAddress().getPort() + "/";
         return backend;
+    }
+
+    /** An HTTP server on the loopback address (port 0 picks a free one), each exchange on a pooled thread. */
+    public static HttpServer serve(int port, com.sun.net.httpserver.HttpHandler handler) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/", handler);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.start();
+        return server;
+    }
+
+    /** Stops a server made by serve and its threads. */
+    public static void stop(HttpServer server) {
+        server.stop(0);
+        ((java.util.concurrent.ExecutorService) server.getExecutor()).shutdownNow();
     }
 
     public static void main(String[] args) throws IOException {
@@ -188,8 +197,7 @@ public class BackendStandIn {
     }
 
     public void stop() {
-        mServer.stop(0);
-        mExecutor.shutdownNow();
+        stop(mServer);
     }
 
     /** The environment URL the app is pointed at (environment_riq setting). */
@@ -1254,7 +1262,7 @@ public class BackendStandIn {
                 action.addProperty("dsId", req.arg(0));
                 action.addProperty("id", newId());
                 action.addProperty("uniqueEventIdentifier", action.get("id").getAsString());
-                action.addProperty("status", "NOT_CONFIRMED");
+                action.addProperty("status", "NOT_STARTED");
                 put(u, "snooze", action);
                 ok.add(str(action, "itemId"));
             }
@@ -1265,18 +1273,12 @@ public class BackendStandIn {
             return result;
         }
         if (req.is("POST", "dlaction/{}/confirmsa")) {
+            // The app's snooze permission check: a sample move from the inbox to the snooze folder.
             JsonObject confirm = req.obj();
-            for (JsonObject action : coll(u, "snooze").values()) {
-                if (req.arg(0).equals(str(action, "dsId")) && str(action, "itemId") != null
-                        && str(action, "itemId").equals(str(confirm, "itemId"))) {
-                    action.addProperty("status", "NOT_STARTED");
-                    if (confirm.has("exchangeMessage")) {
-                        action.add("exchangeMessage", confirm.get("exchangeMessage"));
-                    }
-                    return new JsonPrimitive(str(action, "uniqueEventIdentifier"));
-                }
+            if (str(confirm, "fromFolder") == null || str(confirm, "toFolder") == null) {
+                throw new Fail(400, "No folders to snooze between", false);
             }
-            throw new Fail(404, "No snooze for " + str(confirm, "itemId"), false);
+            return new JsonPrimitive("OK");
         }
         // ---- sign-up and the test hook
         if (req.is("POST", "test/deleteSalesCloudUser")) {
@@ -1306,13 +1308,13 @@ public class BackendStandIn {
         String email = req.param("email");
         JsonObject ds = null;
         for (JsonObject existing : coll(u, "datasources").values()) {
-            if (email.equalsIgnoreCase(str(existing, "email")) && "com.calvovik.data.exchange".equals(str(existing, "uri"))) {
+            if (email.equalsIgnoreCase(str(existing, "email")) && "com.calvovik.data.exchange.ews".equals(str(existing, "uri"))) {
                 ds = existing;
             }
         }
         if (ds == null) {
             ds = new JsonObject();
-            ds.addProperty("uri", "com.calvovik.data.exchange");
+            ds.addProperty("uri", "com.calvovik.data.exchange.ews");
             ds.addProperty("email", email);
             ds.addProperty("displayName", email);
             ds.addProperty("userId", u.id);
@@ -1322,6 +1324,17 @@ public class BackendStandIn {
         ds.addProperty("domain", req.param("domain"));
         ds.addProperty("endpoint", req.param("endpoint"));
         ds.addProperty("allowInsecure", Boolean.parseBoolean(req.param("allowInsecure")));
+        // What the app reads as the source's properties: the mailbox and the EWS address it gave.
+        JsonArray props = new JsonArray();
+        for (String[] kv : new String[][] {{"email", email}, {"domain", req.param("domain")}, {"service_url", req.param("endpoint")}}) {
+            if (kv[1] != null && !kv[1].isEmpty()) {
+                JsonObject p = new JsonObject();
+                p.addProperty("key", kv[0]);
+                p.addProperty("value", kv[1]);
+                props.add(p);
+            }
+        }
+        ds.add("properties", props);
         return put(u, "datasources", ds);
     }
 

@@ -2,9 +2,13 @@
  * Stand-in for the CRM proxy of the app's own backend (api/v1/ibx/sfdc/v3/{dataSourceId}/...),
  * part of BackendStandIn. CRM records live in the calling user's store, per data source and
  * record type (collection "crm:<dataSourceId>:<Type>", e.g. crm:ds1:Contact). Records the app
- * only reads (object types, page layouts, permissions, create options, currency, org prefs,
- * folders) are put in with BackendStandIn.add(email, "crm:<ds>:<name>", record) by a test or the
- * start. licenseInfo always answers that there is no licence.
+ * only reads (object types, permissions, currency, org prefs, folders, task settings, and the org's
+ * metadata: RecordType {name, sobjectType, layoutId, defaultRecordTypeMapping}, Layout
+ * {sobjectType, sections: [{heading, rows: [[field name, ...]]}]} and Field {sobjectType, name,
+ * label, type, length, required, pickListValues, referencedTypes}) are put in with
+ * BackendStandIn.add(email, "crm:<ds>:<name>", record) by a test or the start; create options,
+ * page layouts and new records are worked out from them. licenseInfo always answers that there is
+ * no licence.
  */
 package com.calvovik.backend;
 
@@ -15,10 +19,12 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -41,6 +47,9 @@ public class CrmStandIn {
             {"Folder", "folders"}, {"User", "users"}, {"Contract", "contracts"}, {"Order", "orders"},
             {"Quote", "quotes"}, {"Solution", "solutions"}, {"Campaign", "campaigns"}, {"Asset", "assets"},
             {"Product2", "products"}, {"CollaborationGroup", "collaborationGroups"}, {"OpportunityStage", "opportunityStages"}};
+
+    /** The id the org gives every object's master record type. */
+    private static final String MASTER_RECORD_TYPE = "012000000000000AAA";
 
     private static Map<String, JsonObject> records(User u, String ds, String type) {
         return coll(u, "crm:" + ds + ":" + type);
@@ -164,7 +173,9 @@ public class CrmStandIn {
             return r;
         }
         if (req.is("POST", "ibx/sfdc/v3/{}/pageLayout/{}")) {
-            return stored(u, ds, "pageLayouts", req.arg(1));
+            List<String> types = types(req.obj());
+            return pageLayout(u, ds, types.isEmpty() ? null : types.get(0), req.arg(1),
+                    !"false".equals(req.param("displayNonRequiredFields")));
         }
         if (req.is("GET", "ibx/sfdc/v3/{}/dataPermissions")) {
             return stored(u, ds, "permissions", "permissions");
@@ -173,8 +184,9 @@ public class CrmStandIn {
             return stored(u, ds, "currency", "currency");
         }
         if (req.is("POST", "ibx/sfdc/v3/{}/dataCreateOptions")) {
-            List<String> types = types(req.obj());
-            return stored(u, ds, "createOptions", types.isEmpty() ? "" : types.get(0));
+            JsonObject query = req.obj();
+            List<String> types = types(query);
+            return createOptions(u, ds, types.isEmpty() ? null : types.get(0), arr(query, "emailAddresses"));
         }
         if (req.is("GET", "ibx/sfdc/v3/{}/invalidateCache")) {
             return JsonNull.INSTANCE;
@@ -192,11 +204,8 @@ public class CrmStandIn {
         }
         if (req.is("POST", "ibx/sfdc/v3/{}/createNewCrmData")) {
             JsonObject body = req.obj();
-            JsonObject record = body.has("createOption") ? body.getAsJsonObject("createOption") : new JsonObject();
-            record.remove("id");
-            List<JsonObject> done = new ArrayList<>();
-            done.add(store(u, ds, str(body, "typeString"), record));
-            return created(str(body, "typeString"), done);
+            return createNew(u, ds, str(body, "typeString"),
+                    body.has("createOption") ? body.getAsJsonObject("createOption") : new JsonObject());
         }
         if (req.is("POST", "ibx/sfdc/v3/{}/createCrmData")) {
             JsonObject body = req.obj();
@@ -361,6 +370,202 @@ public class CrmStandIn {
             return r;
         }
         throw new Fail(404, "Unknown CRM call " + String.join("/", req.segs), true);
+    }
+
+    /** The record types of an object type; with none stored, the object's master record type alone. */
+    private static List<JsonObject> recordTypes(User u, String ds, String type) {
+        List<JsonObject> found = new ArrayList<>();
+        for (JsonObject rt : records(u, ds, "RecordType").values()) {
+            if (type != null && type.equalsIgnoreCase(str(rt, "sobjectType"))
+                    && (!rt.has("active") || rt.get("active").getAsBoolean())) {
+                found.add(rt);
+            }
+        }
+        if (found.isEmpty()) {
+            JsonObject master = new JsonObject();
+            master.addProperty("id", MASTER_RECORD_TYPE);
+            master.addProperty("name", "Master");
+            master.addProperty("sobjectType", type);
+            master.addProperty("defaultRecordTypeMapping", true);
+            found.add(master);
+        }
+        return found;
+    }
+
+    /** The described fields of an object type by name (collection Field, one record a field). */
+    private static Map<String, JsonObject> fields(User u, String ds, String type) {
+        Map<String, JsonObject> fields = new LinkedHashMap<>();
+        for (JsonObject f : records(u, ds, "Field").values()) {
+            if (str(f, "sobjectType") != null && str(f, "sobjectType").equalsIgnoreCase(type)) {
+                fields.put(str(f, "name"), f);
+            }
+        }
+        return fields;
+    }
+
+    /** CrmCreateDataSelectionDTO: the record types, the persons of the emails not yet in the CRM, task settings. */
+    private static JsonObject createOptions(User u, String ds, String type, JsonArray emails) {
+        JsonObject r = new JsonObject();
+        r.addProperty("typeString", type);
+        r.addProperty("httpResponseCode", 200);
+        JsonArray recordTypes = new JsonArray();
+        for (JsonObject rt : recordTypes(u, ds, type)) {
+            JsonObject dto = rt.deepCopy();
+            dto.addProperty("dataType", "RecordType");
+            dto.addProperty("recordTypeId", str(rt, "id"));
+            dto.addProperty("pageLayoutId", str(rt, "layoutId"));
+            recordTypes.add(dto);
+        }
+        r.add("recordTypes", recordTypes);
+        JsonObject whatId = fields(u, ds, type).get("WhatId");
+        r.add("relatableTypes", whatId != null ? arr(whatId, "referencedTypes") : new JsonArray());
+        JsonObject taskMetadata = records(u, ds, "taskMetadata").get("taskMetadata");
+        r.add("taskMetadata", taskMetadata == null ? JsonNull.INSTANCE : taskMetadata);
+        JsonArray options = new JsonArray();
+        if ("Contact".equalsIgnoreCase(type) || "Lead".equalsIgnoreCase(type)) {
+            JsonArray persons = new JsonArray();
+            for (JsonElement email : emails) {
+                boolean known = false;
+                for (JsonObject record : records(u, ds, type).values()) {
+                    known |= email.getAsString().equalsIgnoreCase(str(record, "email"));
+                }
+                if (!known) {
+                    JsonObject person = new JsonObject();
+                    person.addProperty("email", email.getAsString());
+                    person.addProperty("dataType", type);
+                    persons.add(person);
+                }
+            }
+            if (persons.size() > 0) {
+                JsonObject option = new JsonObject();
+                option.add("persons", persons);
+                options.add(option);
+            }
+        }
+        r.add("createOptions", options);
+        return r;
+    }
+
+    /**
+     * CrmPageLayoutResultDTO: the layout of the record type (its layoutId, else the object's first
+     * Layout), whose sections hold rows of field names, joined with the described fields; a field's
+     * place in its row is its column. Without displayNonRequiredFields only required fields stay.
+     */
+    private static JsonObject pageLayout(User u, String ds, String type, String recordTypeId, boolean all) {
+        JsonObject r = new JsonObject();
+        r.addProperty("typeString", type);
+        JsonObject recordType = null;
+        for (JsonObject rt : recordTypes(u, ds, type)) {
+            recordType = recordTypeId.equals(str(rt, "id")) ? rt : recordType;
+        }
+        JsonObject layout = recordType == null ? null : records(u, ds, "Layout").get(String.valueOf(str(recordType, "layoutId")));
+        for (JsonObject l : records(u, ds, "Layout").values()) {
+            if (recordType != null && layout == null && String.valueOf(str(l, "sobjectType")).equalsIgnoreCase(type)) {
+                layout = l;
+            }
+        }
+        if (layout == null) {
+            r.addProperty("httpResponseCode", 404);
+            r.addProperty("errorCode", "NOT_FOUND");
+            r.addProperty("errorMessage", "No layout for record type " + recordTypeId + " of " + type);
+            r.add("pageLayout", JsonNull.INSTANCE);
+            return r;
+        }
+        Map<String, JsonObject> fields = fields(u, ds, type);
+        JsonArray sections = new JsonArray();
+        for (JsonElement s : arr(layout, "sections")) {
+            JsonObject section = new JsonObject();
+            section.addProperty("heading", str(s.getAsJsonObject(), "heading"));
+            section.addProperty("useHeading", str(s.getAsJsonObject(), "heading") != null);
+            int columns = 1;
+            JsonArray rows = new JsonArray();
+            for (JsonElement row : arr(s.getAsJsonObject(), "rows")) {
+                JsonArray rowFields = new JsonArray();
+                columns = Math.max(columns, row.getAsJsonArray().size());
+                for (int column = 0; column < row.getAsJsonArray().size(); column++) {
+                    JsonObject f = fields.get(row.getAsJsonArray().get(column).getAsString());
+                    if (f != null && (all || f.has("required") && f.get("required").getAsBoolean())) {
+                        JsonObject field = f.deepCopy();
+                        field.addProperty("columnIndex", column);
+                        field.add("requiredForPageLayout", f.has("required") ? f.get("required") : new JsonPrimitive(false));
+                        rowFields.add(field);
+                    }
+                }
+                JsonObject pageRow = new JsonObject();
+                pageRow.add("fields", rowFields);
+                rows.add(pageRow);
+            }
+            section.addProperty("numColumns", columns);
+            section.add("rows", rows);
+            sections.add(section);
+        }
+        JsonObject pageLayout = new JsonObject();
+        pageLayout.addProperty("id", str(layout, "id"));
+        pageLayout.addProperty("name", str(layout, "name"));
+        pageLayout.add("sections", sections);
+        r.addProperty("httpResponseCode", 200);
+        r.add("pageLayout", pageLayout);
+        return r;
+    }
+
+    /**
+     * CrmCreateResponseDTO for a new record from its field values by field name: every field must
+     * be described and every required one given, and the record type must be one of the object's.
+     * The record is stored with each field under its name with a lower-case first letter (LastName
+     * as lastName), as the record DTOs name them, and its name from Name, FirstName LastName or Subject.
+     */
+    private static JsonObject createNew(User u, String ds, String type, JsonObject option) {
+        Map<String, JsonObject> fields = fields(u, ds, type);
+        JsonObject values = option.has("allFieldValuesByName") && option.get("allFieldValuesByName").isJsonObject()
+                ? option.getAsJsonObject("allFieldValuesByName") : new JsonObject();
+        List<String> errors = new ArrayList<>();
+        String recordTypeId = str(option, "recordTypeId");
+        boolean knownType = false;
+        for (JsonObject rt : recordTypes(u, ds, type)) {
+            knownType |= str(rt, "id").equals(recordTypeId);
+        }
+        if (recordTypeId != null && !knownType) {
+            errors.add("Record Type ID: this ID value isn't valid for the user: " + recordTypeId);
+        }
+        List<String> missing = new ArrayList<>();
+        for (JsonObject f : fields.values()) {
+            JsonElement v = values.has(str(f, "name")) ? values.getAsJsonObject(str(f, "name")).get("value") : null;
+            if (f.has("required") && f.get("required").getAsBoolean() && (v == null || v.isJsonNull() || v.isJsonPrimitive() && v.getAsString().isEmpty())) {
+                missing.add(str(f, "name"));
+            }
+        }
+        if (!missing.isEmpty()) {
+            errors.add("Required fields are missing: " + missing);
+        }
+        JsonObject record = new JsonObject();
+        for (Map.Entry<String, JsonElement> e : values.entrySet()) {
+            if (!fields.containsKey(e.getKey())) {
+                errors.add("No such column '" + e.getKey() + "' on entity '" + type + "'");
+            } else {
+                record.add(Character.toLowerCase(e.getKey().charAt(0)) + e.getKey().substring(1),
+                        e.getValue().getAsJsonObject().get("value"));
+            }
+        }
+        List<JsonObject> done = new ArrayList<>();
+        if (errors.isEmpty()) {
+            String name = str(record, "name");
+            if (name == null && str(record, "lastName") != null) {
+                name = (str(record, "firstName") != null ? str(record, "firstName") + " " : "") + str(record, "lastName");
+            }
+            record.addProperty("name", name != null ? name : str(record, "subject"));
+            record.addProperty("dataType", type);
+            record.addProperty("recordTypeId", recordTypeId);
+            record.addProperty("createdDate", System.currentTimeMillis());
+            done.add(store(u, ds, type, record));
+        }
+        JsonObject r = created(type, done);
+        JsonArray messages = new JsonArray();
+        errors.forEach(messages::add);
+        r.add("errorMessages", messages);
+        if (!errors.isEmpty()) {
+            r.addProperty("httpResponseCode", 400);
+        }
+        return r;
     }
 
     /** Fills {!Type.Field} merge fields from the given records (first record having the field). */

@@ -5,8 +5,8 @@
  * accept it), all state in memory: one account with a bearer token (a wrong one answers 401),
  * its labels and messages, a history id that grows with each change, and the messages it was
  * asked to send. Only the calls GmailApi and RIQGmailSender make are served: labels, label,
- * profile, message list by label, batched message and thread fetches, history, send-as aliases,
- * attachments, and the two-step upload send.
+ * profile, message list by label and search words, batched message and thread fetches, history,
+ * send-as aliases, attachments, and the two-step upload send.
  * A test puts data in through the Java API (addLabel, addMessage) and points the account's
  * HostAuth address at getAddress().
  */
@@ -237,6 +237,7 @@ public class GmailStandIn {
             String label = first(q, "labelIds");
             int max = first(q, "maxResults") != null ? Integer.parseInt(first(q, "maxResults")) : 100;
             List<Mail> list = label != null ? inLabel(label) : new ArrayList<>(mMessages.values());
+            list.removeIf(m -> !matches(m, first(q, "q")));
             list.sort((a, b) -> Long.compare(b.internalDate, a.internalDate));
             JsonArray messages = new JsonArray();
             for (Mail m : list.subList(0, Math.min(max, list.size()))) {
@@ -447,6 +448,25 @@ public class GmailStandIn {
             q.computeIfAbsent(k, x -> new ArrayList<>()).add(v);
         }
         return q;
+    }
+
+    /**
+     * Whether the mail matches a search: each plain word is in it, and it is older than the day of
+     * a before:yyyy/MM/dd (other operators, such as -in:CHAT, are not filtered on).
+     */
+    private static boolean matches(Mail m, String search) {
+        String text = (m.subject + " " + m.from + " " + m.to + " " + m.text).toLowerCase();
+        for (String word : search == null ? new String[0] : search.trim().split("\\s+")) {
+            if (word.startsWith("before:")) {
+                if (m.internalDate >= java.time.LocalDate.parse(word.substring(7).replace('/', '-'))
+                        .atStartOfDay(java.time.ZoneOffset.UTC).toInstant().toEpochMilli()) {
+                    return false;
+                }
+            } else if (!word.isEmpty() && !word.contains(":") && !text.contains(word.toLowerCase())) {
+                return false;
+            }
+        }
+        return true;
     }
 
     private static String first(Map<String, List<String>> q, String key) {

@@ -7,6 +7,7 @@ import android.app.Application;
 
 import com.calvovik.android.data.CrashLogger;
 import com.calvovik.android.data.network.NetworkUtil;
+import com.calvovik.android.auth.TestBackend;
 import com.calvovik.backend.BackendStandIn;
 import com.google.gson.JsonObject;
 
@@ -18,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 /** J41: tracked clicks and timings reach the backend's tracking endpoints; crash reports never crash. */
@@ -33,11 +33,7 @@ public class TrackingClientTest {
     @Before
     public void setUp() throws Exception {
         // Other tests in the same sandbox may have left events in the client's static batches.
-        for (String batch : new String[] {"sTrackBatch", "sPerformanceBatch"}) {
-            Field field = TrackingClient.class.getDeclaredField(batch);
-            field.setAccessible(true);
-            ((List<?>) field.get(null)).clear();
-        }
+        TestBackend.forgetTrackingEvents();
         mBackend = BackendStandIn.start(0);
         mBackend.createUser(USER, "secret", "Ann", "Lee");
         NetworkUtil.setEnvironment(mBackend.getUrl());

@@ -477,15 +477,16 @@ public class EmailProvider extends ContentProvider {
                     threadArgs[i * 2 + 1] = ids[i];
                 }
                 threadArgs[ids.length * 2] = uri.getLastPathSegment();
-                c = uiMessages(db, where + ") AND _id IN (SELECT messageKey FROM MessageMailbox WHERE mailboxKey=?)",
-                        threadArgs);
+                // Rows of the Message table: the snooze dialog, its only caller, reads their columns.
+                c = db.rawQuery("SELECT * FROM Message WHERE " + where
+                        + ") AND _id IN (SELECT messageKey FROM MessageMailbox WHERE mailboxKey=?)", threadArgs);
                 break;
             }
             case UI_MESSAGE:
                 c = uiMessages(db, "_id=?", new String[]{uri.getLastPathSegment()});
                 break;
             case UI_MESSAGE_LIST:
-                c = uiMessages(db, selection, selectionArgs);
+                c = db.query("Message", null, selection, selectionArgs, null, null, null);
                 break;
             case UI_ATTACHMENTS:
                 c = uiAttachments(db, "messageKey=?", uri.getLastPathSegment());

@@ -115,7 +115,7 @@ public class GmailApiService extends Service {
             }
         };
     };
-    private static int doSearch(Context context, long accountId, long destMailboxId,
+    static int doSearch(Context context, long accountId, long destMailboxId,
             SearchParams params) throws MessagingException, IOException{
         int totalSynced = 0;
         GmailStore store = (GmailStore)

@@ -93,7 +93,7 @@ public class Office365ApiService extends Service {
      * Returns zero without touching the mailbox when either the account's store or the destination
      * mailbox cannot be loaded.
      */
-    private static int doSearch(Context context, long accountId, long destMailboxId, SearchParams params)
+    static int doSearch(Context context, long accountId, long destMailboxId, SearchParams params)
             throws MessagingException, IOException {
         Account acct = Account.restoreAccountWithId(context, accountId);
         Office365Store store = (Office365Store) Store.getInstance(acct, context);

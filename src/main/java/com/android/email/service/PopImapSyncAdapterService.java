@@ -14,11 +14,16 @@ import android.util.Log;
 import com.android.email.mail.Store;
 import com.android.emailcommon.mail.MessagingException;
 import com.android.emailcommon.provider.Mailbox;
+import com.android.emailcommon.service.SearchParams;
+
+import java.io.IOException;
 
 /**
  * The mail sync adapter of the accounts whose store runs in this process: sends the outbox,
  * brings the folder list up to date and syncs the inbox through the service of the account's
- * receive protocol.
+ * receive protocol. The sync extras may name another mailbox ({@link Mailbox#SYNC_EXTRA_MAILBOX_ID}),
+ * ask for older mail than it holds ({@link Mailbox#SYNC_EXTRA_LOAD_MORE}) or carry the text of a
+ * server search whose hits go into that mailbox ({@link Mailbox#SYNC_EXTRA_SEARCH}).
  */
 public class PopImapSyncAdapterService extends Service {
     private static final String TAG = "PopImapSyncAdapterSvc";
@@ -49,11 +54,15 @@ public class PopImapSyncAdapterService extends Service {
         @Override
         public void onPerformSync(Account account, Bundle extras, String authority,
                 ContentProviderClient provider, SyncResult syncResult) {
-            performSync(getContext(), account, syncResult);
+            performSync(getContext(), account, extras, syncResult);
         }
     }
 
     static void performSync(Context context, Account account, SyncResult syncResult) {
+        performSync(context, account, Bundle.EMPTY, syncResult);
+    }
+
+    static void performSync(Context context, Account account, Bundle extras, SyncResult syncResult) {
         com.android.emailcommon.provider.Account acct =
                 com.android.emailcommon.provider.Account.restoreAccountWithAddress(context,
                         account.name);
@@ -68,15 +77,25 @@ public class PopImapSyncAdapterService extends Service {
                 return;
             }
             store.updateFolders();
-            Mailbox inbox = Mailbox.restoreMailboxOfType(context, acct.mId, Mailbox.TYPE_INBOX);
-            if (inbox == null) {
+            long mailboxId = extras.getLong(Mailbox.SYNC_EXTRA_MAILBOX_ID, -1);
+            Mailbox mailbox = mailboxId < 0
+                    ? Mailbox.restoreMailboxOfType(context, acct.mId, Mailbox.TYPE_INBOX)
+                    : Mailbox.restoreMailboxWithId(context, mailboxId);
+            if (mailbox == null) {
                 return;
             }
+            boolean loadMore = extras.getBoolean(Mailbox.SYNC_EXTRA_LOAD_MORE);
+            String search = extras.getString(Mailbox.SYNC_EXTRA_SEARCH);
+            SearchParams params = new SearchParams(mailbox.mId, search);
             String protocol = acct.getOrCreateHostAuthRecv(context).mProtocol;
-            if ("gmail_api".equals(protocol)) {
-                GmailApiService.synchronizeMailboxSynchronous(context, acct, inbox, false, true);
+            if ("gmail_api".equals(protocol) && search != null) {
+                GmailApiService.doSearch(context, acct.mId, mailbox.mId, params);
+            } else if ("gmail_api".equals(protocol)) {
+                GmailApiService.synchronizeMailboxSynchronous(context, acct, mailbox, loadMore, true);
+            } else if ("office_api".equals(protocol) && search != null) {
+                Office365ApiService.doSearch(context, acct.mId, mailbox.mId, params);
             } else if ("office_api".equals(protocol)) {
-                Office365ApiService.synchronizeMailboxSynchronous(context, acct, inbox, false);
+                Office365ApiService.synchronizeMailboxSynchronous(context, acct, mailbox, loadMore);
             }
         } catch (MessagingException e) {
             Log.e(TAG, "Error syncing mail for " + account, e);
@@ -85,6 +104,9 @@ public class PopImapSyncAdapterService extends Service {
             } else {
                 syncResult.stats.numIoExceptions++;
             }
+        } catch (IOException e) {
+            Log.e(TAG, "Error searching mail for " + account, e);
+            syncResult.stats.numIoExceptions++;
         }
     }
 }

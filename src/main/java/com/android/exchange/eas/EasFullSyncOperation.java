@@ -36,7 +36,10 @@ public class EasFullSyncOperation {
         sSmartSendProvider = provider;
     }
 
-    /** Sends the outbox; the number of messages the server accepted, or a negative result. */
+    /**
+     * Sends the outbox; the number of messages the server accepted, or a negative result (an
+     * unknown account, or the server refusing the account's credentials, which stops the run).
+     */
     public int performOperation() {
         final Account account = Account.restoreAccountWithId(mContext, mAccountId);
         if (account == null) {
@@ -67,6 +70,10 @@ public class EasFullSyncOperation {
             }
             final EwsCreateItem create = new EwsCreateItem(mContext, account, message);
             final int createResult = create.performOperation();
+            if (createResult == ExchangeOperation.RESULT_AUTHENTICATION_ERROR) {
+                // The server refuses the account: the rest would fail alike, so the sync reports it.
+                return createResult;
+            }
             if (createResult < ExchangeOperation.RESULT_MIN_OK_RESULT
                     || create.getDraftItemId() == null) {
                 LogUtils.w(ExchangeOperation.LOG_TAG, "Saving message %d on server failed: %d",

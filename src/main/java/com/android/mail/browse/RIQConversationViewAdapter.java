@@ -13,17 +13,21 @@ import android.widget.TextView;
 import androidx.core.text.BidiFormatter;
 
 import com.android.emailcommon.mail.Address;
-import com.android.emailcommon.provider.EmailContent;
 import com.android.mail.providers.Attachment;
 import com.android.mail.providers.Conversation;
+import com.android.mail.ui.ContactIQLoaderCallbacks;
 import com.android.mail.ui.InsightsByConversationCallbacks;
 import com.android.mail.ui.RIQAttachmentTileGrid;
+import com.android.mail.ui.RIQCalendarConflictsLoaderCallbacks;
+import com.android.mail.ui.RIQContactLoaderCallbacks;
+import com.android.mail.ui.RIQCrmInfoLoaderCallbacks;
 import com.calvovik.android.R;
-import com.calvovik.android.crm.prefs.RIQDefaultSharedPreferences;
-import com.calvovik.android.crm.share.ShareSettingsActivity;
+import com.calvovik.android.salesforce.SalesforceSharingSettingsLoaderCallbacks;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The items of a conversation as the conversation view lists them: the header with the
@@ -34,10 +38,23 @@ public class RIQConversationViewAdapter extends BaseAdapter {
     private final LayoutInflater mInflater;
     private final List<RIQConversationOverlayItem> mItems = new ArrayList<>();
     private final BidiFormatter mBidiFormatter = BidiFormatter.getInstance();
-    private View.OnClickListener mStarListener;
-    private android.app.FragmentManager mFragmentManager;
-    private InsightsByConversationCallbacks mInsightsSource;
-    private InsightsView.Listener mInsightsListener;
+    private final Map<String, Address> mAddressCache = new HashMap<>();
+    private final Sources mSources;
+
+    /** Who the header views report to, and where they read contacts, CRM data and insights. */
+    public static class Sources {
+        public ConversationAccountController accountController;
+        public RIQMessageHeaderView.MessageHeaderViewCallbacks messageCallbacks;
+        public RIQConversationViewHeader.ConversationViewHeaderCallbacks conversationCallbacks;
+        public RIQSuperCollapsedBlock.OnClickListener superCollapsedListener;
+        public RIQContactLoaderCallbacks contacts;
+        public ContactIQLoaderCallbacks contactImages;
+        public RIQCrmInfoLoaderCallbacks crmInfo;
+        public SalesforceSharingSettingsLoaderCallbacks sharingSettings;
+        public RIQCalendarConflictsLoaderCallbacks calendarConflicts;
+        public InsightsByConversationCallbacks insights;
+        public InsightsView.Listener insightsListener;
+    }
 
     /** The header of the conversation: its subject and star. */
     public static class ConversationHeaderItem extends RIQConversationOverlayItem {
@@ -164,25 +181,10 @@ public class RIQConversationViewAdapter extends BaseAdapter {
         }
     }
 
-    public RIQConversationViewAdapter(Context context) {
+    public RIQConversationViewAdapter(Context context, Sources sources) {
         mContext = context;
         mInflater = LayoutInflater.from(context);
-    }
-
-    public void setStarListener(View.OnClickListener listener) {
-        mStarListener = listener;
-    }
-
-    /** Where the messages' insights come from, and who opens them. */
-    public void setInsightsSource(InsightsByConversationCallbacks source,
-            InsightsView.Listener listener) {
-        mInsightsSource = source;
-        mInsightsListener = listener;
-    }
-
-    /** The fragment manager the attachment tiles open their dialogs in. */
-    public void setFragmentManager(android.app.FragmentManager fragmentManager) {
-        mFragmentManager = fragmentManager;
+        mSources = sources;
     }
 
     /**
@@ -247,39 +249,6 @@ public class RIQConversationViewAdapter extends BaseAdapter {
         notifyDataSetChanged();
     }
 
-    /**
-     * The share button opens the message's share settings, for a CalvoVik organization whose
-     * activity sharing is on.
-     */
-    private void bindShareButton(View share, ConversationMessage message) {
-        final RIQDefaultSharedPreferences prefs = RIQDefaultSharedPreferences.getInstance(mContext);
-        final boolean sharing = prefs.isCalvoVikOrganization() && prefs.isActivitySharingEnabled();
-        share.setVisibility(sharing ? View.VISIBLE : View.GONE);
-        share.setOnClickListener(sharing
-                ? v -> ShareSettingsActivity.start(mContext, message.uri) : null);
-    }
-
-    /** Shows the message's insights under it, if it has any. */
-    private void bindInsights(ViewGroup container, ConversationMessage message) {
-        final List<EmailContent.Insight> insights = mInsightsSource == null ? null
-                : mInsightsSource.getInsightsByMessageId(message.ewsMessageId != null
-                        ? message.ewsMessageId : message.serverId);
-        if (insights == null || insights.isEmpty()) {
-            container.setVisibility(View.GONE);
-            return;
-        }
-        InsightsView insightsView = (InsightsView) container.findViewById(R.id.insights_view);
-        if (insightsView == null) {
-            insightsView = (InsightsView) mInflater.inflate(R.layout.insights_view, container,
-                    false);
-            insightsView.setId(R.id.insights_view);
-            container.addView(insightsView);
-        }
-        insightsView.bind(insights, mInsightsListener, message, null);
-        insightsView.setVisibility(View.VISIBLE);
-        container.setVisibility(View.VISIBLE);
-    }
-
     public BidiFormatter getBidiFormatter() {
         return mBidiFormatter;
     }
@@ -319,66 +288,58 @@ public class RIQConversationViewAdapter extends BaseAdapter {
         final RIQConversationOverlayItem item = mItems.get(position);
         switch (item.getType()) {
             case RIQConversationOverlayItem.VIEW_TYPE_CONVERSATION_HEADER: {
-                final View view = convertView != null ? convertView
-                        : mInflater.inflate(R.layout.riq_conversation_view_title, parent, false);
-                final Conversation conversation = ((ConversationHeaderItem) item).mConversation;
-                ((RIQSubjectAndFolderView) view.findViewById(R.id.subject_and_folder_view))
-                        .bind((ConversationHeaderItem) item);
-                final StarView star = view.findViewById(R.id.conversation_header_star);
-                star.setStarred(conversation != null && conversation.starred);
-                star.setOnClickListener(mStarListener);
+                final ConversationHeaderItem headerItem = (ConversationHeaderItem) item;
+                RIQConversationViewHeader view = (RIQConversationViewHeader) convertView;
+                if (view == null) {
+                    view = (RIQConversationViewHeader) mInflater.inflate(
+                            R.layout.riq_conversation_view_title, parent, false);
+                    view.setCallbacks(mSources.conversationCallbacks);
+                    view.setContactInfoSource(mSources.contacts);
+                    view.setCrmInfoSource(mSources.crmInfo);
+                }
+                view.bind(headerItem);
+                if (headerItem.mConversation != null) {
+                    view.onConversationUpdated(headerItem.mConversation);
+                }
                 return view;
             }
             case RIQConversationOverlayItem.VIEW_TYPE_SUPER_COLLAPSED_BLOCK: {
-                final View view = convertView != null ? convertView
-                        : mInflater.inflate(R.layout.riq_conversation_message_item, parent, false);
-                final SuperCollapsedBlockItem block = (SuperCollapsedBlockItem) item;
-                final int count = block.getEnd() - block.getStart() + 1;
-                ((TextView) view.findViewById(R.id.sender_name)).setText(mContext.getResources()
-                        .getQuantityString(R.plurals.conversation_view_collapsed_view_thread_count,
-                                count, count));
-                view.findViewById(R.id.upper_date).setVisibility(View.GONE);
-                view.findViewById(R.id.message_body).setVisibility(View.GONE);
-                view.findViewById(R.id.attachment_tile_grid).setVisibility(View.GONE);
-                view.findViewById(R.id.insights_container).setVisibility(View.GONE);
-                view.findViewById(R.id.share).setVisibility(View.GONE);
+                RIQSuperCollapsedBlock view = (RIQSuperCollapsedBlock) convertView;
+                if (view == null) {
+                    view = (RIQSuperCollapsedBlock) mInflater.inflate(
+                            R.layout.riq_super_collapsed_block, parent, false);
+                    view.initialize(mSources.superCollapsedListener);
+                }
+                view.bind((SuperCollapsedBlockItem) item);
                 return view;
             }
             default: {
-                final View view = convertView != null ? convertView
-                        : mInflater.inflate(R.layout.riq_conversation_message_item, parent, false);
+                View view = convertView;
+                if (view == null) {
+                    view = mInflater.inflate(R.layout.riq_conversation_message_item, parent, false);
+                    ((RIQMessageHeaderView) view.findViewById(R.id.message_header)).initialize(
+                            mSources.accountController, mAddressCache, mSources.messageCallbacks,
+                            mSources.contacts, mSources.contactImages, mSources.crmInfo,
+                            mSources.sharingSettings, mSources.calendarConflicts, null,
+                            mSources.insights, mSources.insightsListener);
+                }
                 final MessageHeaderItem header = (MessageHeaderItem) item;
                 final ConversationMessage message = header.getMessage();
-                final Address from = Address.getEmailAddress(message.getFrom());
-                ((TextView) view.findViewById(R.id.sender_name)).setText(from == null ? ""
-                        : mBidiFormatter.unicodeWrap(TextUtils.isEmpty(from.getPersonal())
-                                ? from.getAddress() : from.getPersonal()));
-                final TextView date = view.findViewById(R.id.upper_date);
-                date.setVisibility(View.VISIBLE);
-                date.setText(header.isExpanded() ? header.getTimestampLong()
-                        : header.getTimestampShort());
+                ((RIQMessageHeaderView) view.findViewById(R.id.message_header)).bind(header, false);
                 final TextView body = view.findViewById(R.id.message_body);
-                body.setVisibility(View.VISIBLE);
-                if (header.isExpanded()) {
-                    body.setText(!TextUtils.isEmpty(message.bodyHtml)
-                            ? Html.fromHtml(message.bodyHtml, Html.FROM_HTML_MODE_COMPACT)
-                            : message.bodyText);
-                    body.setMaxLines(Integer.MAX_VALUE);
-                } else {
-                    body.setText(message.snippet);
-                    body.setMaxLines(1);
-                }
+                body.setVisibility(header.isExpanded() ? View.VISIBLE : View.GONE);
+                body.setText(!header.isExpanded() ? null : !TextUtils.isEmpty(message.bodyHtml)
+                        ? Html.fromHtml(message.bodyHtml, Html.FROM_HTML_MODE_COMPACT)
+                        : message.bodyText);
                 final RIQAttachmentTileGrid grid = view.findViewById(R.id.attachment_tile_grid);
                 final List<Attachment> attachments = message.getAttachments();
                 if (header.isExpanded() && !attachments.isEmpty()) {
-                    grid.configureGrid(mFragmentManager, message.getAccount(), message,
-                            attachments, true, mBidiFormatter);
+                    grid.configureGrid(mSources.messageCallbacks.getFragmentManager(),
+                            message.getAccount(), message, attachments, true, mBidiFormatter);
                     grid.setVisibility(View.VISIBLE);
                 } else {
                     grid.setVisibility(View.GONE);
                 }
-                bindInsights((ViewGroup) view.findViewById(R.id.insights_container), message);
-                bindShareButton(view.findViewById(R.id.share), message);
                 return view;
             }
         }

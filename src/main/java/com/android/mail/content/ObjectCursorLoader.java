@@ -2,6 +2,7 @@ package com.android.mail.content;
 
 import android.content.AsyncTaskLoader;
 import android.content.Context;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
 
@@ -26,13 +27,28 @@ public class ObjectCursorLoader<T> extends AsyncTaskLoader<ObjectCursor<T>> {
 
     @Override
     public ObjectCursor<T> loadInBackground() {
-        final Cursor inner = getContext().getContentResolver().query(mUri, mProjection, null, null, null);
+        return loadCursor(getContext(), mUri, mProjection, mObserver,
+                inner -> new ObjectCursor<>(inner, mFactory));
+    }
+
+    /** Makes the ObjectCursor over the rows read. */
+    interface Wrapper<T> {
+        ObjectCursor<T> wrap(Cursor inner);
+    }
+
+    /**
+     * Reads the rows into the cursor wrap makes, watched by observer; null without rows. Both
+     * loaders (framework and support) load this way.
+     */
+    static <T> ObjectCursor<T> loadCursor(Context context, Uri uri, String[] projection,
+            ContentObserver observer, Wrapper<T> wrap) {
+        final Cursor inner = context.getContentResolver().query(uri, projection, null, null, null);
         if (inner == null) {
             return null;
         }
         inner.getCount();
-        inner.registerContentObserver(mObserver);
-        final ObjectCursor<T> cursor = new ObjectCursor<>(inner, mFactory);
+        inner.registerContentObserver(observer);
+        final ObjectCursor<T> cursor = wrap.wrap(inner);
         cursor.fillCache();
         return cursor;
     }

@@ -31,15 +31,8 @@ public class SupportObjectCursorLoader<T> extends AsyncTaskLoader<ObjectCursor<T
 
     @Override
     public ObjectCursor<T> loadInBackground() {
-        final Cursor inner = getContext().getContentResolver().query(mUri, mProjection, null, null, null);
-        if (inner == null) {
-            return null;
-        }
-        inner.getCount();
-        inner.registerContentObserver(mObserver);
-        final ObjectCursor<T> cursor = getObjectCursor(inner);
-        cursor.fillCache();
-        return cursor;
+        return ObjectCursorLoader.loadCursor(getContext(), mUri, mProjection, mObserver,
+                this::getObjectCursor);
     }
 
     @Override

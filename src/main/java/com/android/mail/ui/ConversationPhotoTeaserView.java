@@ -8,29 +8,8 @@ import com.calvovik.android.R;
 /**
  * Once only: tells the user in the inbox that tapping a sender photo selects the conversation.
  */
-public class ConversationPhotoTeaserView extends ConversationTipView {
+public class ConversationPhotoTeaserView extends ConversationTipView.InboxTip {
     public ConversationPhotoTeaserView(Context context, AttributeSet attrs) {
-        super(context, attrs);
-    }
-
-    @Override
-    protected void onFinishInflate() {
-        super.onFinishInflate();
-        mText.setText(R.string.conversation_photo_welcome_text);
-    }
-
-    @Override
-    protected boolean shouldShow() {
-        return mFolder != null && mFolder.isInbox();
-    }
-
-    @Override
-    public boolean onCabModeEntered() {
-        // Selecting a conversation shows the user has learned it.
-        if (getShouldDisplayInList()) {
-            dismiss();
-            return true;
-        }
-        return false;
+        super(context, attrs, R.string.conversation_photo_welcome_text);
     }
 }

@@ -118,4 +118,37 @@ abstract class ConversationTipView extends FrameLayout implements ConversationSp
     @Override
     public void saveInstanceState(Bundle outState) {
     }
+
+    /**
+     * A once-only tip of the inbox with a fixed text. Selecting a conversation shows the user
+     * has learned it.
+     */
+    abstract static class InboxTip extends ConversationTipView {
+        private final int mTextId;
+
+        InboxTip(Context context, AttributeSet attrs, int textId) {
+            super(context, attrs);
+            mTextId = textId;
+        }
+
+        @Override
+        protected void onFinishInflate() {
+            super.onFinishInflate();
+            mText.setText(mTextId);
+        }
+
+        @Override
+        protected boolean shouldShow() {
+            return mFolder != null && mFolder.isInbox();
+        }
+
+        @Override
+        public boolean onCabModeEntered() {
+            if (getShouldDisplayInList()) {
+                dismiss();
+                return true;
+            }
+            return false;
+        }
+    }
 }

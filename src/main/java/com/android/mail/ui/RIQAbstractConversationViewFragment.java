@@ -2,18 +2,23 @@ package com.android.mail.ui;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.ContentUris;
+import android.content.Context;
+import android.content.Intent;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.database.DataSetObservable;
 import android.database.DataSetObserver;
 import android.os.Bundle;
 import android.os.Handler;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.CalendarContract;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -23,18 +28,28 @@ import com.android.mail.browse.ConversationAccountController;
 import com.android.mail.browse.ConversationMessage;
 import com.android.mail.browse.InsightsView;
 import com.android.mail.browse.MessageCursor;
-import com.android.mail.browse.RIQConversationOverlayItem;
+import com.android.calendar.EventInfoActivity;
 import com.android.mail.browse.RIQConversationViewAdapter;
+import com.android.mail.browse.RIQConversationViewHeader;
+import com.android.mail.browse.RIQMessageHeaderView;
+import com.android.mail.browse.RIQSuperCollapsedBlock;
+import com.android.mail.compose.RIQComposeActivity;
 import com.android.mail.providers.Account;
 import com.android.mail.providers.Conversation;
 import com.android.mail.providers.Folder;
+import com.android.mail.providers.Message;
 import com.android.mail.providers.UIProvider;
 import com.calvovik.android.R;
+import com.calvovik.android.contactiq.ContactIQActivity;
+import com.calvovik.android.salesforce.SalesforceRecordsByMailActivity;
+import com.calvovik.android.salesforce.SalesforceSharingSettingsLoaderCallbacks;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * One page of the conversation pager: the messages of a conversation under its subject. When
@@ -42,8 +57,10 @@ import java.util.Map;
  * seen.
  */
 public class RIQAbstractConversationViewFragment extends Fragment
-        implements ConversationAccountController, AdapterView.OnItemClickListener,
-        InsightsByConversationCallbacks, InsightsView.Listener {
+        implements ConversationAccountController, InsightsByConversationCallbacks,
+        InsightsView.Listener, RIQMessageHeaderView.MessageHeaderViewCallbacks,
+        RIQConversationViewHeader.ConversationViewHeaderCallbacks,
+        RIQSuperCollapsedBlock.OnClickListener {
     private static final String ARG_ACCOUNT = "account";
     private static final String ARG_FOLDER = "folder";
     private static final String ARG_CONVERSATION = "conversation";
@@ -51,12 +68,24 @@ public class RIQAbstractConversationViewFragment extends Fragment
     private Account mAccount;
     private Folder mFolder;
     private Conversation mConversation;
+    private static final int CONTACT_LOADER = 1;
+    private static final int CRM_INFO_LOADER = 2;
+
     private RIQConversationViewAdapter mAdapter;
+    private RIQConversationViewAdapter.Sources mSources;
     private final List<ConversationMessage> mMessages = new ArrayList<>();
     private final Map<String, List<EmailContent.Insight>> mInsights = new HashMap<>();
     private final DataSetObservable mInsightsObservable = new DataSetObservable();
     private boolean mLoaded;
     private boolean mUserVisible;
+
+    /** Contacts or CRM data came: the headers show them. */
+    private final DataSetObserver mSourcesObserver = new DataSetObserver() {
+        @Override
+        public void onChanged() {
+            mAdapter.notifyDataSetChanged();
+        }
+    };
 
     private final ContentObserver mMessagesObserver = new ContentObserver(
             new Handler(Looper.getMainLooper())) {
@@ -92,12 +121,25 @@ public class RIQAbstractConversationViewFragment extends Fragment
         final ListView list = new ListView(inflater.getContext());
         list.setId(R.id.conversation_view_list);
         list.setDivider(null);
-        mAdapter = new RIQConversationViewAdapter(inflater.getContext());
-        mAdapter.setStarListener(v -> toggleStar());
-        mAdapter.setFragmentManager(getFragmentManager());
-        mAdapter.setInsightsSource(this, this);
+        final Context context = inflater.getContext();
+        final RIQConversationViewAdapter.Sources sources = new RIQConversationViewAdapter.Sources();
+        mSources = sources;
+        sources.accountController = this;
+        sources.messageCallbacks = this;
+        sources.conversationCallbacks = this;
+        sources.superCollapsedListener = this;
+        sources.contacts = new RIQContactLoaderCallbacks(context);
+        sources.contactImages = new ContactIQLoaderCallbacks(context);
+        sources.crmInfo = new RIQCrmInfoLoaderCallbacks(context,
+                mAccount != null ? mAccount.getEmailAddress() : null);
+        sources.sharingSettings = new SalesforceSharingSettingsLoaderCallbacks(context);
+        sources.calendarConflicts = new RIQCalendarConflictsLoaderCallbacks(context);
+        sources.insights = this;
+        sources.insightsListener = this;
+        mAdapter = new RIQConversationViewAdapter(context, sources);
+        sources.contacts.registerObserver(mSourcesObserver);
+        sources.crmInfo.registerObserver(mSourcesObserver);
         list.setAdapter(mAdapter);
-        list.setOnItemClickListener(this);
         return list;
     }
 
@@ -113,6 +155,8 @@ public class RIQAbstractConversationViewFragment extends Fragment
 
     @Override
     public void onDestroyView() {
+        mSources.contacts.unregisterObserver(mSourcesObserver);
+        mSources.crmInfo.unregisterObserver(mSourcesObserver);
         if (getActivity() != null) {
             getActivity().getContentResolver().unregisterContentObserver(mMessagesObserver);
         }
@@ -143,8 +187,19 @@ public class RIQAbstractConversationViewFragment extends Fragment
         }
         loadInsights(activity);
         mAdapter.setMessages(mConversation, mMessages);
+        loadSenders();
         mLoaded = true;
         onConversationSeenIfVisible();
+    }
+
+    /** Looks the senders up in the contacts and the CRM; the headers show what is found. */
+    private void loadSenders() {
+        final Set<String> senders = new HashSet<>(senders());
+        final String ownEmail = mAccount != null ? mAccount.getEmailAddress() : null;
+        mSources.contacts.setSenders(ownEmail, senders);
+        mSources.crmInfo.setSenders(ownEmail, senders);
+        getLoaderManager().restartLoader(CONTACT_LOADER, new Bundle(), mSources.contacts);
+        getLoaderManager().restartLoader(CRM_INFO_LOADER, null, mSources.crmInfo);
     }
 
     /** Reads the insights of the messages, by the message id they were made for. */
@@ -222,31 +277,140 @@ public class RIQAbstractConversationViewFragment extends Fragment
         return activity instanceof ActivityController ? (ActivityController) activity : null;
     }
 
-    private void toggleStar() {
+    /** A tap on a folded block unfolds it. */
+    @Override
+    public void onSuperCollapsedClick(RIQConversationViewAdapter.SuperCollapsedBlockItem block) {
+        mAdapter.expandBlock(block, mMessages);
+    }
+
+    @Override
+    public void onConversationStarred(Conversation conversation, boolean starred) {
         final Activity activity = getActivity();
-        if (!(activity instanceof ControllableActivity) || mConversation == null) {
-            return;
+        if (activity instanceof ControllableActivity) {
+            ((ControllableActivity) activity).getConversationUpdater().updateConversation(
+                    Conversation.listOf(conversation), "starred", starred);
         }
-        final boolean starred = !mConversation.starred;
-        ((ControllableActivity) activity).getConversationUpdater().updateConversation(
-                Conversation.listOf(mConversation), "starred", starred);
-        mConversation.starred = starred;
+    }
+
+    @Override
+    public void onConversationViewHeaderHeightChange(int newHeight) {
+        // The list lays its rows out itself.
+    }
+
+    @Override
+    public void onBeforeCrmButtonReady(View crmButton) {
+    }
+
+    @Override
+    public void onCrmBadgeClicked(String subject) {
+        SalesforceRecordsByMailActivity.startViewRecords(getActivity(), senders());
+    }
+
+    /** The addresses of the conversation's senders. */
+    private ArrayList<String> senders() {
+        final ArrayList<String> senders = new ArrayList<>();
+        for (ConversationMessage message : mMessages) {
+            final Address from = Address.getEmailAddress(message.getFrom());
+            if (from != null && !senders.contains(from.getAddress())) {
+                senders.add(from.getAddress());
+            }
+        }
+        return senders;
+    }
+
+    @Override
+    public void setMessageSpacerHeight(RIQConversationViewAdapter.MessageHeaderItem item,
+            int newSpacerHeight) {
+    }
+
+    /** An opened or folded message shows or hides its body. */
+    @Override
+    public void setMessageExpanded(RIQConversationViewAdapter.MessageHeaderItem item,
+            int newSpacerHeight) {
         mAdapter.notifyDataSetChanged();
     }
 
-    /** A tap on a folded block unfolds it; on a message, opens or folds it. */
     @Override
-    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        final RIQConversationOverlayItem item = mAdapter.getItem(position);
-        if (item instanceof RIQConversationViewAdapter.SuperCollapsedBlockItem) {
-            mAdapter.expandBlock((RIQConversationViewAdapter.SuperCollapsedBlockItem) item,
-                    mMessages);
-        } else if (item instanceof RIQConversationViewAdapter.MessageHeaderItem) {
-            final RIQConversationViewAdapter.MessageHeaderItem header =
-                    (RIQConversationViewAdapter.MessageHeaderItem) item;
-            header.setExpanded(!header.isExpanded());
-            mAdapter.notifyDataSetChanged();
+    public void setMessageDetailsExpanded(RIQConversationViewAdapter.MessageHeaderItem item,
+            boolean expanded, int newSpacerHeight) {
+    }
+
+    /** The body is shown as text, with no transforms. */
+    @Override
+    public String getMessageTransforms(Message message) {
+        return "";
+    }
+
+    @Override
+    public boolean isSecure() {
+        return false;
+    }
+
+    @Override
+    public void onAvatarImageClick(String senderName, String senderEmail, String contactId,
+            boolean isSalesforceOrg) {
+        ContactIQActivity.start(getActivity(), senderEmail, senderName);
+    }
+
+    @Override
+    public void onBeforeShareButtonReady(View view) {
+    }
+
+    @Override
+    public void onBeforeProfilePhotoReady(View view) {
+    }
+
+    /** Opens the first calendar event that matches the invite. */
+    @Override
+    public void launchEventInfoActivity(String selection, String[] selectionArgs) {
+        try (Cursor cursor = getActivity().getContentResolver().query(
+                CalendarContract.Events.CONTENT_URI, new String[] {CalendarContract.Events._ID},
+                selection, selectionArgs, null)) {
+            if (cursor != null && cursor.moveToFirst()) {
+                startActivity(new Intent(Intent.ACTION_VIEW, ContentUris.withAppendedId(
+                        CalendarContract.Events.CONTENT_URI, cursor.getLong(0)))
+                        .setClass(getActivity(), EventInfoActivity.class));
+            }
         }
+    }
+
+    @Override
+    public void launchResponseOptionBottomSheet(Uri eventUri, boolean isRSVPIndicated) {
+        // Answering an invite from the conversation view is not joined (see RSVPDialogFragment).
+    }
+
+    @Override
+    public void onButtonEmailReplyClick(ConversationMessage message) {
+        RIQComposeActivity.reply(getActivity(), mAccount, message, 0, 0L);
+    }
+
+    /** The message item has no more-actions button (reply, reply all and forward show). */
+    @Override
+    public void onButtonMessageMoreActionClick(ConversationMessage message) {
+    }
+
+    /** The body is shown as text without its pictures, so there is nothing more to load. */
+    @Override
+    public void showExternalResources(Message message) {
+    }
+
+    @Override
+    public void showExternalResources(String senderEmail) {
+    }
+
+    @Override
+    public void onShowImagePromptMessage(int itemTextResId) {
+        Toast.makeText(getActivity(), itemTextResId, Toast.LENGTH_SHORT).show();
+    }
+
+    @Override
+    public void onShowSalesforceSharingSettingsMessage(String itemText) {
+        Toast.makeText(getActivity(), itemText, Toast.LENGTH_SHORT).show();
+    }
+
+    @Override
+    public void onShowSalesforceRecordsPressed(ConversationMessage message) {
+        SalesforceRecordsByMailActivity.startLogEmail(getActivity(), senders(), message);
     }
 
     public Conversation getConversation() {

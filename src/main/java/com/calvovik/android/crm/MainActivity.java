@@ -1,6 +1,18 @@
 package com.calvovik.android.crm;
 
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.ContentUris;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+import android.os.RemoteException;
+import android.provider.CalendarContract;
+import android.util.Log;
+import com.android.calendar.EventInfoActivity;
+import com.android.email.service.EmailServiceStub;
+import com.android.email.service.GmailApiService;
+import com.android.email.service.Office365ApiService;
+import com.android.mail.browse.RSVPDialogFragment;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -107,7 +119,7 @@ import java.util.Map;
 public class MainActivity extends AppCompatActivity implements ControllableActivity,
         ActivityController, RIQFragmentController, RIQFragmentHost, TutorialManagerHost,
         RIQConversationListFragment.Listener, DataSourceManager.EMailAccountManagerListener,
-        EntityListMemberFragment.EntityListMemberFragmentListener, SimpleBottomSheetListener {
+        EntityListMemberFragment.EntityListMemberFragmentListener, SimpleBottomSheetListener, RSVPDialogFragment.listener {
 
     /** Extras of a notification's intent: the screen to open, its arguments and the source. */
     public static final String EXTRA_FRAGMENT = "extra_fragment";
@@ -221,6 +233,16 @@ public class MainActivity extends AppCompatActivity implements ControllableActiv
         }
     };
 
+    /** The backend refused the user's token: the app signed out, so sign-in starts again. */
+    private final BroadcastReceiver mLoginRequiredReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            finishAffinity();
+            startActivity(new Intent(MainActivity.this, LauncherActivity.class)
+                    .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+        }
+    };
+
     /**
      * Implemented by content fragments that want the back and up buttons first.
      */
@@ -286,6 +308,8 @@ public class MainActivity extends AppCompatActivity implements ControllableActiv
         mSafeToModifyFragments = true;
         LocalBroadcastManager.getInstance(this).registerReceiver(mSnoozeRequestReceiver,
                 new IntentFilter("snooze-message-intent"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mLoginRequiredReceiver,
+                new IntentFilter("com.calvovik.android.auth/login_required"));
         DataSourceManager.getInstance().start(this);
     }
 
@@ -306,6 +330,7 @@ public class MainActivity extends AppCompatActivity implements ControllableActiv
     protected void onStop() {
         mSafeToModifyFragments = false;
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mSnoozeRequestReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mLoginRequiredReceiver);
         if (mConversationListCursor != null) {
             mConversationListCursor.commitPending();
         }
@@ -685,7 +710,7 @@ public class MainActivity extends AppCompatActivity implements ControllableActiv
     }
 
     public boolean isSearchBarExpanded() {
-        return mSearchView != null && !mSearchView.isIconified();
+        return mSearchView != null && !mSearchView.isIconified() && !ConversationListContext.isSearchResult(mConvListContext);
     }
 
     public void exitSearchMode() {
@@ -732,7 +757,7 @@ public class MainActivity extends AppCompatActivity implements ControllableActiv
             }
         });
         mSearchView.setOnCloseListener(() -> {
-            exitSearchMode();
+            mHandler.post(MainActivity.this::exitSearchMode);
             return true;
         });
     }
@@ -1495,5 +1520,59 @@ public class MainActivity extends AppCompatActivity implements ControllableActiv
     public void onExitNoAccountMode() {
         loadAccounts();
         showMail();
+    }
+
+    /**
+     * The uri is the message's (…/uimessage/{message id}/{folder id}); the dialog's response
+     * (0 going, 1 maybe, 2 not going) is sent as the service's (1 accepted, 2 tentative,
+     * 3 declined), through the mail service of the message's account. Accounts without such a
+     * service (Exchange) are not answered here.
+     */
+    @Override
+    public void onRsvpResponse(int response, Uri uri, int viaApp) {
+        final Context context = getApplicationContext();
+        final long messageId = Long.parseLong(uri.getPathSegments().get(1));
+        final com.android.emailcommon.provider.Account account =
+                com.android.emailcommon.provider.Account.getAccountForMessageId(context, messageId);
+        final String protocol = account == null ? null : account.getProtocol(context);
+        final Class<?> service = "gmail_api".equals(protocol) ? GmailApiService.class
+                : "office_api".equals(protocol) ? Office365ApiService.class : null;
+        if (service == null) {
+            Log.w("MainActivity", "No meeting response service for " + protocol);
+            return;
+        }
+        context.bindService(new Intent(context, service), new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder binder) {
+                final ServiceConnection connection = this;
+                new Thread(() -> {
+                    try {
+                        ((EmailServiceStub) binder).sendMeetingResponse(messageId, response + 1);
+                    } catch (RemoteException e) {
+                        Log.e("MainActivity", "Could not answer the invite", e);
+                    } finally {
+                        context.unbindService(connection);
+                    }
+                }).start();
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        }, Context.BIND_AUTO_CREATE);
+    }
+
+    /** Opens the first calendar event that the selection finds. */
+    @Override
+    public void launchEventInfoActivity(String query, String[] selectionArgs) {
+        final Context context = getApplicationContext();
+        try (Cursor c = context.getContentResolver().query(CalendarContract.Events.CONTENT_URI,
+                new String[]{CalendarContract.Events._ID}, query, selectionArgs, null)) {
+            if (c != null && c.moveToFirst()) {
+                startActivity(new Intent(Intent.ACTION_VIEW,
+                        ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, c.getLong(0)),
+                        context, EventInfoActivity.class));
+            }
+        }
     }
 }

@@ -63,10 +63,6 @@ public class LogoutUtil {
         SalesforceMetadataSource.getInstance(mContext).clearAllCachedResponses();
         SalesforcePrimaryRecordSource.getInstance(mContext).clearAllCachedResponses();
 
-        // Environment preferences are cleared first, so the URL read next is the default one.
-        EnvironmentPreferenceFragment.clearEnvironmentPerferences(mContext);
-        NetworkUtil.setEnvironment(EnvironmentPreferenceFragment.getEnvironmentUrl(mContext, "environment_riq"));
-
         RIQPreferences.getUserPreferences(mContext, "ListFilters").edit().clear().apply();
         TutorialStateStore.newInstance(mContext).clearAll();
 
@@ -86,6 +82,10 @@ public class LogoutUtil {
         if(shouldCallsignout) {
             apiResult = NetworkUtil.signout(mContext, apiToken, fcmToken);
         }
+
+        // Environment preferences are cleared after signout has used them, so the URL read next is the default one.
+        EnvironmentPreferenceFragment.clearEnvironmentPerferences(mContext);
+        NetworkUtil.setEnvironment(EnvironmentPreferenceFragment.getEnvironmentUrl(mContext, "environment_riq"));
 
         // The network client is reset last, after signout has used it.
         NetworkApi.getInstance().reset();

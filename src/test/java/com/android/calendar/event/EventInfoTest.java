@@ -1,5 +1,6 @@
 package com.android.calendar.event;
 
+import static com.android.calendar.CalendarTestSupport.findViews;
 import static com.android.calendar.CalendarTestSupport.setUpCalendarProvider;
 import static com.android.calendar.CalendarTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -47,6 +48,8 @@ public class EventInfoTest {
         waitFor(() -> title != null && "Quarterly review".contentEquals(title.getText()));
         assertEquals("HQ, Room 4", ((TextView) activity.findViewById(R.id.event_info_location)).getText().toString());
         waitFor(() -> activity.findViewById(R.id.event_info_join).getVisibility() == View.VISIBLE);
+        waitFor(() -> !findViews(activity.getWindow().getDecorView(),
+                v -> v instanceof TextView && "Bob Stone".contentEquals(((TextView) v).getText())).isEmpty());
         assertTrue(activity.findViewById(R.id.event_info_response).getVisibility() == View.VISIBLE);
     }
 }

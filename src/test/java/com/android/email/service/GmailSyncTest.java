@@ -26,9 +26,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
@@ -48,12 +46,8 @@ public class GmailSyncTest {
 
     @Before
     public void setUp() throws Exception {
-        mContext = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(EmailProvider.class, EmailContent.AUTHORITY);
-        AuthenticationCache.getInstance().reset();
-        mGmail = new GmailStandIn("token-1");
-        mGmail.trustThisServer();
-        mGmail.addLabel("INBOX", "INBOX");
+        mContext = GmailTestAccount.setUpProvider();
+        mGmail = GmailTestAccount.startGmail();
         mGmail.addLabel("SENT", "SENT");
         mGmail.addLabel("Label_7", "Customers");
 

@@ -3,31 +3,64 @@ package com.android.email.service;
 import android.content.Context;
 import android.content.SyncResult;
 
+import com.android.email.mail.internet.AuthenticationCache;
 import com.android.email.mail.store.gmailapi.GmailHistoryId;
+import com.android.email.mail.transport.RIQGmailSender;
+import com.android.email.provider.EmailProvider;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.Credential;
+import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.HostAuth;
 import com.android.emailcommon.provider.Mailbox;
 import com.googleapis.standin.GmailStandIn;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /** A Gmail account as provisioning stores it, pointed at a Gmail stand-in, and its mail sync. */
 public class GmailTestAccount {
     public static final String EMAIL = "me@example.com";
 
+    /** The mail provider set up and the sign-in cache emptied; gives the app context. */
+    public static Context setUpProvider() {
+        Robolectric.setupContentProvider(EmailProvider.class, EmailContent.AUTHORITY);
+        AuthenticationCache.getInstance().reset();
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** A Gmail stand-in with an inbox, taking token-1; the Gmail sender uploads to it. */
+    public static GmailStandIn startGmail() throws Exception {
+        GmailStandIn gmail = new GmailStandIn("token-1");
+        gmail.trustThisServer();
+        gmail.addLabel("INBOX", "INBOX");
+        RIQGmailSender.sUploadUrl = gmail.getUrl()
+                + "/upload/gmail/v1/users/me/messages/send?uploadType=resumable";
+        return gmail;
+    }
+
     public static Account create(Context context, GmailStandIn gmail, String token) {
         // history ids are kept in a static preferences handle that outlives a test
         GmailHistoryId.clearAllHistoryIds(context);
+        Account account = create(context, "gmail_api", "riqgmail", gmail.getAddress(), token);
+        mailbox(context, account, Mailbox.TYPE_INBOX, "INBOX");
+        return account;
+    }
+
+    /** An account that reads mail by recv and sends it by send (none if null) at the address. */
+    public static Account create(Context context, String recv, String send, String address,
+            String token) {
         Account account = new Account();
         account.setEmailAddress(EMAIL);
-        HostAuth recv = account.getOrCreateHostAuthRecv(context);
-        recv.setConnection("gmail_api", gmail.getAddress(), 443, HostAuth.FLAG_SSL, null);
-        Credential credential = recv.getOrCreateCredential(context);
+        HostAuth recvAuth = account.getOrCreateHostAuthRecv(context);
+        recvAuth.setConnection(recv, address, 443, HostAuth.FLAG_SSL, null);
+        Credential credential = recvAuth.getOrCreateCredential(context);
         credential.mAccessToken = token;
         credential.mExpiration = System.currentTimeMillis() + 3600 * 1000L;
-        account.getOrCreateHostAuthSend(context)
-                .setConnection("riqgmail", gmail.getAddress(), 443, HostAuth.FLAG_SSL, null);
+        if (send != null) {
+            account.getOrCreateHostAuthSend(context)
+                    .setConnection(send, address, 443, HostAuth.FLAG_SSL, null);
+        }
         account.save(context);
-        mailbox(context, account, Mailbox.TYPE_INBOX, "INBOX");
         return account;
     }
 

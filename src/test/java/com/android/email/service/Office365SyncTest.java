@@ -10,9 +10,7 @@ import android.database.Cursor;
 import com.android.email.mail.internet.AuthenticationCache;
 import com.android.email.provider.EmailProvider;
 import com.android.emailcommon.provider.Account;
-import com.android.emailcommon.provider.Credential;
 import com.android.emailcommon.provider.EmailContent;
-import com.android.emailcommon.provider.HostAuth;
 import com.android.emailcommon.provider.Mailbox;
 import com.microsoft.office365.standin.Office365StandIn;
 
@@ -20,9 +18,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** J5 / J38, Office 365: the mail sync adapter brings the server's inbox into EmailProvider. */
@@ -34,23 +30,15 @@ public class Office365SyncTest {
 
     @Before
     public void setUp() throws Exception {
-        mContext = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(EmailProvider.class, EmailContent.AUTHORITY);
-        AuthenticationCache.getInstance().reset();
+        mContext = GmailTestAccount.setUpProvider();
         mOffice = new Office365StandIn("token-365");
         mOffice.trustThisServer();
         mOffice.addFolder("fld-inbox", "Inbox", "inbox");
         mOffice.addFolder("fld-outbox", "Outbox", "outbox");
         mOffice.addFolder("fld-sent", "Sent Items", "sentitems");
 
-        Account account = new Account();
-        account.setEmailAddress("me@example.com");
-        HostAuth recv = account.getOrCreateHostAuthRecv(mContext);
-        recv.setConnection("office_api", mOffice.getAddress(), 443, HostAuth.FLAG_SSL, null);
-        Credential credential = recv.getOrCreateCredential(mContext);
-        credential.mAccessToken = "token-365";
-        credential.mExpiration = System.currentTimeMillis() + 3600 * 1000L;
-        account.save(mContext);
+        Account account = GmailTestAccount.create(mContext, "office_api", null,
+                mOffice.getAddress(), "token-365");
         GmailTestAccount.mailbox(mContext, account, Mailbox.TYPE_INBOX, "INBOX");
         GmailTestAccount.mailbox(mContext, account, Mailbox.TYPE_OUTBOX, "OUTBOX");
     }

@@ -70,10 +70,11 @@ public class ConversationViewTest {
 
         final View message = openMessage(activity);
 
-        final View insights = message.findViewById(R.id.insights_view);
-        assertEquals(View.VISIBLE, insights.getVisibility());
-        assertEquals("Follow up",
-                ((TextView) insights.findViewById(R.id.insight_title)).getText().toString());
+        final TextView title = message.findViewById(R.id.insight_title);
+        for (View v = title; v != message; v = (View) v.getParent()) {
+            assertEquals(View.VISIBLE, v.getVisibility());
+        }
+        assertEquals("Follow up", title.getText().toString());
         final ViewGroup grid = message.findViewById(R.id.attachment_tile_grid);
         assertEquals(View.VISIBLE, grid.getVisibility());
         assertEquals(1, grid.getChildCount());
@@ -93,7 +94,7 @@ public class ConversationViewTest {
         final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
 
-        final View share = openMessage(activity).findViewById(R.id.share);
+        final View share = openMessage(activity).findViewById(R.id.share_container);
         assertEquals(View.VISIBLE, share.getVisibility());
         share.performClick();
 
@@ -126,9 +127,12 @@ public class ConversationViewTest {
                 activity.getFragmentManager().findFragmentByTag("conversation:" + conversation.id);
         assertNotNull(page);
         final ListView messages = page.getView().findViewById(R.id.conversation_view_list);
-        // The header, then the one message, expanded with its body.
+        // The header with the subject, then the one message: its header, expanded with its body.
         assertEquals(2, messages.getAdapter().getCount());
+        assertEquals("Quarterly plan", ((TextView) messages.getAdapter().getView(0, null, messages)
+                .findViewById(R.id.subject_and_folder_view)).getText().toString());
         final View message = messages.getAdapter().getView(1, null, messages);
+        assertEquals("Bob", ((TextView) message.findViewById(R.id.sender_name)).getText().toString());
         assertEquals("Numbers attached",
                 ((TextView) message.findViewById(R.id.message_body)).getText().toString());
 

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.EmailContent;
+import com.android.emailcommon.provider.HostAuth;
 import com.android.emailcommon.provider.Mailbox;
 
 import java.util.Collections;
@@ -20,6 +21,8 @@ final class MailTestData {
         mAccount.mDisplayName = "Ann";
         mAccount.mEmailAddress = "ann@example.test";
         mAccount.mSenderName = "Ann Lee";
+        mAccount.getOrCreateHostAuthRecv(context)
+                .setConnection("imap", "localhost", 993, HostAuth.FLAG_SSL, null);
         mAccount.save(context);
         mInbox = new Mailbox();
         mInbox.mDisplayName = "Inbox";

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.calvovik.android.auth.TestBackend.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
@@ -19,8 +20,6 @@ import android.widget.TextView;
 import com.calvovik.android.R;
 import com.calvovik.android.auth.onboarding.OnboardingTutorialFragment;
 import com.calvovik.android.auth.onboarding.PermissionsFragment;
-import com.calvovik.android.crm.prefs.EnvironmentPreferenceFragment;
-import com.calvovik.android.data.network.NetworkUtil;
 import com.calvovik.backend.BackendStandIn;
 
 import org.junit.After;
@@ -32,10 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.function.BooleanSupplier;
 
 /** J1 sign-in (password, two-factor, OAuth through the browser redirect) and J42 onboarding. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,29 +43,14 @@ public class SignInTest {
 
     @Before
     public void setUp() throws Exception {
-        mBackend = BackendStandIn.start(0);
-        mBackend.createUser("ann@example.test", "secret", "Ann", "Lee");
         mContext = RuntimeEnvironment.getApplication();
-        EnvironmentPreferenceFragment.updateCalvoVikEnvironmentsWithClusterURL(mContext, mBackend.getUrl());
-        NetworkUtil.setEnvironment(EnvironmentPreferenceFragment.getEnvironmentUrl(mContext, "environment_riq"));
+        mBackend = TestBackend.start(mContext);
     }
 
     @After
     public void tearDown() throws Exception {
         mBackend.stop();
-        // RIQAccount keeps the AccountManager of the first context it saw; the next test has a new one.
-        Field cachedManager = RIQAccount.class.getDeclaredField("sAccountManager");
-        cachedManager.setAccessible(true);
-        cachedManager.set(null, null);
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(condition.getAsBoolean());
+        TestBackend.forgetAccountManager();
     }
 
     private Account[] accounts() {

@@ -1,18 +1,16 @@
 package com.calvovik.android.contactiq;
 
+import static com.calvovik.android.auth.TestBackend.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import com.calvovik.android.R;
 import com.calvovik.android.auth.RIQAccount;
-import com.calvovik.android.crm.prefs.EnvironmentPreferenceFragment;
+import com.calvovik.android.auth.TestBackend;
 import com.calvovik.android.data.network.NetworkUtil;
 import com.calvovik.backend.BackendStandIn;
 import com.google.gson.JsonParser;
@@ -24,8 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.util.function.BooleanSupplier;
 
 /** J24: the Contact IQ screen shows what the backend knows about an email address. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,14 +39,11 @@ public class ContactIQTest {
 
     @Before
     public void setUp() throws Exception {
-        mBackend = BackendStandIn.start(0);
-        mBackend.createUser(USER, "secret", "Ann", "Lee");
+        mContext = RuntimeEnvironment.getApplication();
+        mBackend = TestBackend.start(mContext);
         mBackend.add(USER, "contactIQ", JsonParser.parseString("{\"id\":\"bob@acme.test\",\"sections\":[{\"name\":\"summary\","
                 + "\"properties\":[{\"name\":\"name\",\"value\":\"Robert Stone\",\"displayValue\":\"Robert Stone\"},"
                 + "{\"name\":\"company\",\"value\":\"Acme\",\"displayValue\":\"Acme\"}]}]}").getAsJsonObject());
-        mContext = RuntimeEnvironment.getApplication();
-        EnvironmentPreferenceFragment.updateCalvoVikEnvironmentsWithClusterURL(mContext, mBackend.getUrl());
-        NetworkUtil.setEnvironment(EnvironmentPreferenceFragment.getEnvironmentUrl(mContext, "environment_riq"));
         RIQAccount.storeAuthToken(NetworkUtil.authenticatePassword(mContext, USER, "secret").getToken());
     }
 
@@ -63,14 +56,6 @@ public class ContactIQTest {
         Intent intent = new Intent(mContext, ContactIQActivity.class)
                 .putExtra("email", email).putExtra("name", name);
         return Robolectric.buildActivity(ContactIQActivity.class, intent).setup().get();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     @Test

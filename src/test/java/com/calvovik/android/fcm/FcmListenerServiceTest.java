@@ -8,13 +8,21 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
+import android.provider.CalendarContract;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.calvovik.android.auth.RIQAccount;
-import com.calvovik.android.crm.prefs.EnvironmentPreferenceFragment;
-import com.calvovik.android.data.network.NetworkUtil;
+import com.android.emailcommon.provider.EmailContent;
+import com.android.emailcommon.provider.HostAuth;
+import com.android.emailcommon.provider.Mailbox;
+import com.android.mail.providers.MailAppProvider;
+import com.android.mail.providers.UIProvider;
+import com.calvovik.android.auth.TestBackend;
+import com.calvovik.android.data.providers.DataSources;
 import com.calvovik.backend.BackendStandIn;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -25,8 +33,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
@@ -43,10 +51,8 @@ public class FcmListenerServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        mBackend = BackendStandIn.start(0);
         mContext = RuntimeEnvironment.getApplication();
-        EnvironmentPreferenceFragment.updateCalvoVikEnvironmentsWithClusterURL(mContext, mBackend.getUrl());
-        NetworkUtil.setEnvironment(EnvironmentPreferenceFragment.getEnvironmentUrl(mContext, "environment_riq"));
+        mBackend = TestBackend.start(mContext);
         shadowOf(AccountManager.get(mContext)).addAccount(new Account("ann@example.test", "com.calvovik.android"));
         mNotificationManager = mContext.getSystemService(NotificationManager.class);
         FcmListenerService.deleteFeedNotifications(mContext);
@@ -56,10 +62,7 @@ public class FcmListenerServiceTest {
     @After
     public void tearDown() throws Exception {
         mBackend.stop();
-        // RIQAccount keeps the AccountManager of the first context it saw; the next test has a new one.
-        Field cachedManager = RIQAccount.class.getDeclaredField("sAccountManager");
-        cachedManager.setAccessible(true);
-        cachedManager.set(null, null);
+        TestBackend.forgetAccountManager();
     }
 
     private void push(String... keysAndValues) {
@@ -132,6 +135,40 @@ public class FcmListenerServiceTest {
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel", dial.getData().getScheme());
         assertEquals("+15550100", dial.getData().getSchemeSpecificPart());
+    }
+
+    @Test
+    public void mailAndCalendarPushesSyncTheMailAccountOfTheirDataSource() throws Exception {
+        ContentValues source = new ContentValues();
+        source.put("riq_id", "ds1");
+        source.put("display_name", "ann@example.test");
+        source.put("status", "ACTIVE");
+        mContext.getContentResolver().insert(DataSources.CONTENT_URI, source);
+        com.android.emailcommon.provider.Account mail = new com.android.emailcommon.provider.Account();
+        mail.mDisplayName = "Ann";
+        mail.mEmailAddress = "ann@example.test";
+        mail.getOrCreateHostAuthRecv(mContext).setConnection("imap", "localhost", 993, HostAuth.FLAG_SSL, null);
+        mail.save(mContext);
+        Mailbox inbox = new Mailbox(); // a synced account has its folders
+        inbox.mDisplayName = "Inbox";
+        inbox.mServerId = "INBOX";
+        inbox.mAccountKey = mail.mId;
+        inbox.mType = Mailbox.TYPE_INBOX;
+        inbox.save(mContext);
+        android.accounts.Account device;
+        try (Cursor c = mContext.getContentResolver().query(MailAppProvider.getAccountsUri(),
+                UIProvider.ACCOUNTS_PROJECTION, null, null, null)) {
+            c.moveToFirst();
+            device = com.android.mail.providers.Account.FACTORY.createFromCursor(c).getAccountManagerAccount();
+        }
+
+        push("dst_type", "email", "dst_dsId", "ds1");
+        push("dst_type", "calevent", "dst_dsId", "ds1");
+
+        TestBackend.waitFor(() -> ShadowContentResolver.getStatus(device, EmailContent.AUTHORITY) != null
+                && ShadowContentResolver.getStatus(device, CalendarContract.AUTHORITY) != null);
+        assertTrue(ShadowContentResolver.getStatus(device, CalendarContract.AUTHORITY).syncExtras
+                .getBoolean(ContentResolver.SYNC_EXTRAS_MANUAL));
     }
 
     @Test

@@ -12,9 +12,7 @@ import android.os.Looper;
 
 import androidx.lifecycle.LiveData;
 
-import com.calvovik.android.auth.RIQAccount;
 import com.calvovik.android.crm.LauncherActivity;
-import com.calvovik.android.crm.prefs.EnvironmentPreferenceFragment;
 import com.calvovik.android.data.network.NetworkUtil;
 import com.calvovik.android.data.model.ConsumableResource;
 import com.calvovik.android.data.model.Resource;
@@ -196,25 +194,14 @@ public class SalesforceOrgTest {
     public void refusedTokenIsRefreshedOnceAndRetried() throws Exception {
         BackendStandIn backend = BackendStandIn.start(0);
         try {
-            backend.createUser("ann@acme.test", "secret", "Ann", "Lee");
+            backend.createUser(SalesforceScreensTest.USER, "secret", "Ann", "Lee");
             JsonObject dataSource = new JsonObject();
             dataSource.addProperty("id", "sf1");
             dataSource.addProperty("uri", "com.calvovik.data.salesforce");
             dataSource.addProperty("status", "ACTIVE");
             dataSource.addProperty("accessToken", "sf-token");
-            backend.add("ann@acme.test", "datasources", dataSource);
-            EnvironmentPreferenceFragment.updateCalvoVikEnvironmentsWithClusterURL(mContext, backend.getUrl());
-            NetworkUtil.setEnvironment(EnvironmentPreferenceFragment.getEnvironmentUrl(mContext, "environment_riq"));
-            String token = NetworkUtil.authenticatePassword(mContext, "ann@acme.test", "secret").getToken();
-            final String apiToken = token;
-            NetworkUtil.setListener(new NetworkUtil.NetworkUtilListener() {
-                @Override public void onLoginTurnedInvalid(String authToken) { }
-                @Override public String authTokenRequested() { return apiToken; }
-                @Override public boolean isNetworkAvailable() { return true; }
-                @Override public boolean shouldUploadCallLog() { return false; }
-            });
-            RIQAccount.storeAuthToken(token);
-            RIQAccount.updateProfileSync(mContext, token);
+            backend.add(SalesforceScreensTest.USER, "datasources", dataSource);
+            SalesforceScreensTest.signIn(mContext, backend);
             ContentValues stale = new ContentValues();
             stale.put("access_token", "stale");
             mContext.getContentResolver().update(DataSources.CONTENT_URI, stale, "riq_id = ?", new String[] {"sf1"});

@@ -7,12 +7,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.calvovik.android.salesforce.records.SalesforceCreateRecordActivity;
+import com.calvovik.android.salesforce.records.SalesforceRecordCreatedFragment;
+import com.google.gson.JsonParser;
+import org.robolectric.shadows.ShadowToast;
 import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.calvovik.android.R;
@@ -39,6 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -46,14 +55,14 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * J25, J26 (call), J29 and J30 through the app's screens against the backend stand-in's CRM proxy.
+ * J25, J26 (call), J27, J29 and J30 through the app's screens against the backend stand-in's CRM proxy.
  * The screens behind the licence check are opened directly.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class SalesforceScreensTest {
 
-    private static final String USER = "ann@acme.test";
+    static final String USER = "ann@acme.test";
 
     static {
         // Retrofit picks its Android platform, whose callbacks run on the main looper, only on Dalvik.
@@ -91,6 +100,10 @@ public class SalesforceScreensTest {
     @Before
     public void setUp() throws Exception {
         mContext = RuntimeEnvironment.getApplication();
+        // Each test has a new Application; the shared view model factory would keep the first one.
+        Field factory = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
+        factory.setAccessible(true);
+        factory.set(null, null);
         mBackend = BackendStandIn.start(0);
         mBackend.createUser(USER, "secret", "Ann", "Lee");
         JsonObject dataSource = new JsonObject();
@@ -98,18 +111,7 @@ public class SalesforceScreensTest {
         dataSource.addProperty("uri", "com.calvovik.data.salesforce");
         dataSource.addProperty("status", "ACTIVE");
         mBackend.add(USER, "datasources", dataSource);
-        EnvironmentPreferenceFragment.updateCalvoVikEnvironmentsWithClusterURL(mContext, mBackend.getUrl());
-        NetworkUtil.setEnvironment(EnvironmentPreferenceFragment.getEnvironmentUrl(mContext, "environment_riq"));
-        String token = NetworkUtil.authenticatePassword(mContext, USER, "secret").getToken();
-        final String apiToken = token;
-        NetworkUtil.setListener(new NetworkUtil.NetworkUtilListener() {
-            @Override public void onLoginTurnedInvalid(String authToken) { }
-            @Override public String authTokenRequested() { return apiToken; }
-            @Override public boolean isNetworkAvailable() { return true; }
-            @Override public boolean shouldUploadCallLog() { return false; }
-        });
-        RIQAccount.storeAuthToken(token);
-        RIQAccount.updateProfileSync(mContext, token);
+        signIn(mContext, mBackend);
         DataSource salesforce = new DataSource();
         salesforce.setId("sf1");
         salesforce.setUri("com.calvovik.data.salesforce");
@@ -122,6 +124,21 @@ public class SalesforceScreensTest {
     public void tearDown() {
         NetworkUtil.setListener(null);
         mBackend.stop();
+    }
+
+    /** Points the app at the backend stand-in and signs USER in there (API token, listener, profile). */
+    static void signIn(Context context, BackendStandIn backend) throws Exception {
+        EnvironmentPreferenceFragment.updateCalvoVikEnvironmentsWithClusterURL(context, backend.getUrl());
+        NetworkUtil.setEnvironment(EnvironmentPreferenceFragment.getEnvironmentUrl(context, "environment_riq"));
+        final String token = NetworkUtil.authenticatePassword(context, USER, "secret").getToken();
+        NetworkUtil.setListener(new NetworkUtil.NetworkUtilListener() {
+            @Override public void onLoginTurnedInvalid(String authToken) { }
+            @Override public String authTokenRequested() { return token; }
+            @Override public boolean isNetworkAvailable() { return true; }
+            @Override public boolean shouldUploadCallLog() { return false; }
+        });
+        RIQAccount.storeAuthToken(token);
+        RIQAccount.updateProfileSync(context, token);
     }
 
     private JsonObject crm(String type, String name, String email) {
@@ -142,7 +159,7 @@ public class SalesforceScreensTest {
     private static View rowWithText(RecyclerView list, String text) {
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
-            TextView title = row.findViewById(R.id.create_record_title);
+            TextView title = row instanceof TextView ? (TextView) row : row.findViewById(R.id.create_record_title);
             if (title == null) {
                 title = row.findViewById(R.id.sfdc_template_item_title);
             }
@@ -207,6 +224,94 @@ public class SalesforceScreensTest {
         assertEquals(4, viewModel.getLogCallResultLiveData().getValue().mStatus);
         assertEquals(mContext.getString(R.string.select_at_least_one_record), viewModel.getErrorMessage());
         assertTrue(mBackend.records(USER, "crm:sf1:Task").isEmpty());
+    }
+
+    private void field(String name, String label, String type, boolean required) {
+        JsonObject field = new JsonObject();
+        field.addProperty("sobjectType", "Contact");
+        field.addProperty("name", name);
+        field.addProperty("label", label);
+        field.addProperty("type", type);
+        field.addProperty("length", 80);
+        field.addProperty("required", required);
+        mBackend.add(USER, "crm:sf1:Field", field);
+    }
+
+    /** Stores a Contact layout with two record types, opens the create screen and picks "Partner". */
+    private SalesforceCreateRecordActivity openContactFormOfPartner() throws Exception {
+        field("FirstName", "First Name", "string", false);
+        field("LastName", "Last Name", "string", true);
+        field("Email", "Email", "email", false);
+        JsonObject layout = new JsonObject();
+        layout.addProperty("sobjectType", "Contact");
+        layout.add("sections", JsonParser.parseString("[{\"rows\": [[\"FirstName\", \"LastName\"], [\"Email\"]]}]"));
+        String layoutId = mBackend.add(USER, "crm:sf1:Layout", layout).get("id").getAsString();
+        for (String name : new String[] {"Customer", "Partner"}) {
+            JsonObject recordType = new JsonObject();
+            recordType.addProperty("name", name);
+            recordType.addProperty("sobjectType", "Contact");
+            recordType.addProperty("layoutId", layoutId);
+            mBackend.add(USER, "crm:sf1:RecordType", recordType);
+        }
+        Intent intent = new Intent(mContext, SalesforceCreateRecordActivity.class);
+        intent.putExtra("emails", new ArrayList<String>());
+        intent.putExtra("type", 1);
+        final SalesforceCreateRecordActivity activity =
+                Robolectric.buildActivity(SalesforceCreateRecordActivity.class, intent).setup().get();
+        idleUntil(() -> activity.findViewById(R.id.sfdc_record_type_recycler_view) != null
+                && rowWithText(activity.findViewById(R.id.sfdc_record_type_recycler_view), "Partner") != null);
+        rowWithText(activity.findViewById(R.id.sfdc_record_type_recycler_view), "Partner").performClick();
+        idleUntil(() -> input(activity, "Last Name") != null);
+        return activity;
+    }
+
+    private static EditText input(AppCompatActivity activity, String label) {
+        RecyclerView form = activity.findViewById(R.id.sfdc_add_record_recycler_view);
+        for (int i = 0; form != null && i < form.getChildCount(); i++) {
+            EditText edit = form.getChildAt(i).findViewById(R.id.edit_text);
+            TextView hint = form.getChildAt(i).findViewById(R.id.hint);
+            // The label is the field's hint, or above it once the field has focus.
+            if (edit != null && (String.valueOf(edit.getHint()) + hint.getText()).contains(label)) {
+                return edit;
+            }
+        }
+        return null;
+    }
+
+    /** J27: a Contact of the picked record type is made from the filled form and kept by the org. */
+    @Test
+    @Config(qualifiers = "h1000dp")
+    public void createsContactOfThePickedRecordType() throws Exception {
+        final SalesforceCreateRecordActivity activity = openContactFormOfPartner();
+        input(activity, "First Name").setText("Dan");
+        input(activity, "Last Name").setText("Stone");
+        input(activity, "Email").setText("dan@client.test");
+
+        shadowOf(activity).clickMenuItem(R.id.menu_save);
+        idleUntil(() -> activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container)
+                instanceof SalesforceRecordCreatedFragment);
+
+        JsonObject contact = mBackend.records(USER, "crm:sf1:Contact").get(0);
+        assertEquals("Dan Stone", contact.get("name").getAsString());
+        assertEquals("dan@client.test", contact.get("email").getAsString());
+        JsonObject partner = mBackend.records(USER, "crm:sf1:RecordType").get(1);
+        assertEquals(partner.get("id").getAsString(), contact.get("recordTypeId").getAsString());
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container)
+                instanceof SalesforceRecordCreatedFragment);
+    }
+
+    /** J27: a required field left empty stops the save before anything is sent, and says so. */
+    @Test
+    @Config(qualifiers = "h1000dp")
+    public void emptyRequiredFieldIsRefusedBeforeSending() throws Exception {
+        SalesforceCreateRecordActivity activity = openContactFormOfPartner();
+        input(activity, "First Name").setText("Dan");
+
+        shadowOf(activity).clickMenuItem(R.id.menu_save);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(mContext.getString(R.string.salesforce_required), ShadowToast.getTextOfLatestToast());
+        assertTrue(mBackend.records(USER, "crm:sf1:Contact").isEmpty());
     }
 
     /** J29: a classic folder opens to its templates, and a tapped template is handed back. */

@@ -9,7 +9,6 @@ import android.content.Context;
 import android.database.Cursor;
 
 import com.android.email.mail.internet.AuthenticationCache;
-import com.android.email.provider.EmailProvider;
 import com.android.email.service.GmailTestAccount;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.EmailContent;
@@ -20,9 +19,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.Base64;
@@ -39,14 +36,8 @@ public class GmailSendTest {
 
     @Before
     public void setUp() throws Exception {
-        mContext = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(EmailProvider.class, EmailContent.AUTHORITY);
-        AuthenticationCache.getInstance().reset();
-        mGmail = new GmailStandIn("token-1");
-        mGmail.trustThisServer();
-        mGmail.addLabel("INBOX", "INBOX");
-        RIQGmailSender.sUploadUrl = mGmail.getUrl()
-                + "/upload/gmail/v1/users/me/messages/send?uploadType=resumable";
+        mContext = GmailTestAccount.setUpProvider();
+        mGmail = GmailTestAccount.startGmail();
         mAccount = GmailTestAccount.create(mContext, mGmail, "token-1");
         mOutbox = GmailTestAccount.mailbox(mContext, mAccount, Mailbox.TYPE_OUTBOX, "OUTBOX");
     }

@@ -7,13 +7,10 @@ import android.content.Context;
 import android.database.Cursor;
 
 import com.android.email.mail.internet.AuthenticationCache;
-import com.android.email.provider.EmailProvider;
 import com.android.email.service.EmailServiceStub;
 import com.android.email.service.GmailTestAccount;
 import com.android.emailcommon.provider.Account;
-import com.android.emailcommon.provider.Credential;
 import com.android.emailcommon.provider.EmailContent;
-import com.android.emailcommon.provider.HostAuth;
 import com.android.emailcommon.provider.Mailbox;
 import com.google.gson.JsonObject;
 import com.microsoft.office365.standin.Office365StandIn;
@@ -22,9 +19,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.List;
@@ -40,23 +35,12 @@ public class Office365SendTest {
 
     @Before
     public void setUp() throws Exception {
-        mContext = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(EmailProvider.class, EmailContent.AUTHORITY);
-        AuthenticationCache.getInstance().reset();
+        mContext = GmailTestAccount.setUpProvider();
         mOffice = new Office365StandIn("token-365");
         mOffice.trustThisServer();
         RIQOfficeSender.API_BASE_URL = mOffice.getApiBaseUrl();
-
-        mAccount = new Account();
-        mAccount.setEmailAddress("me@example.com");
-        HostAuth recv = mAccount.getOrCreateHostAuthRecv(mContext);
-        recv.setConnection("office_api", mOffice.getAddress(), 443, HostAuth.FLAG_SSL, null);
-        Credential credential = recv.getOrCreateCredential(mContext);
-        credential.mAccessToken = "token-365";
-        credential.mExpiration = System.currentTimeMillis() + 3600 * 1000L;
-        mAccount.getOrCreateHostAuthSend(mContext)
-                .setConnection("riqoffice", mOffice.getAddress(), 443, HostAuth.FLAG_SSL, null);
-        mAccount.save(mContext);
+        mAccount = GmailTestAccount.create(mContext, "office_api", "riqoffice",
+                mOffice.getAddress(), "token-365");
         mOutbox = GmailTestAccount.mailbox(mContext, mAccount, Mailbox.TYPE_OUTBOX, "OUTBOX");
     }
 

@@ -1,5 +1,6 @@
 package com.calvovik.android.crm.editcontact;
 
+import static com.calvovik.android.auth.TestBackend.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,7 +13,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.calvovik.android.R;
 import com.calvovik.android.auth.RIQAccount;
-import com.calvovik.android.crm.prefs.EnvironmentPreferenceFragment;
+import com.calvovik.android.auth.TestBackend;
 import com.calvovik.android.data.network.NetworkUtil;
 import com.calvovik.backend.BackendStandIn;
 import com.google.gson.JsonObject;
@@ -27,7 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** J34: a new contact from the add-relationship search, created on the backend and put on the list. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,15 +40,12 @@ public class AddContactTest {
 
     @Before
     public void setUp() throws Exception {
-        mBackend = BackendStandIn.start(0);
-        mBackend.createUser(USER, "secret", "Ann", "Lee");
+        Context context = RuntimeEnvironment.getApplication();
+        mBackend = TestBackend.start(context);
         JsonObject list = new JsonObject();
         list.addProperty("id", "deals");
         list.addProperty("name", "Deals");
         mBackend.add(USER, "lists", list);
-        Context context = RuntimeEnvironment.getApplication();
-        EnvironmentPreferenceFragment.updateCalvoVikEnvironmentsWithClusterURL(context, mBackend.getUrl());
-        NetworkUtil.setEnvironment(EnvironmentPreferenceFragment.getEnvironmentUrl(context, "environment_riq"));
         RIQAccount.storeAuthToken(NetworkUtil.authenticatePassword(context, USER, "secret").getToken());
 
         mActivity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
@@ -68,14 +65,6 @@ public class AddContactTest {
         ((EditText) mActivity.findViewById(R.id.add_contact_name)).setText(name);
         ((EditText) mActivity.findViewById(R.id.add_contact_email)).setText(email);
         mActivity.findViewById(R.id.add_contact_save).performClick();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.calvovik.android.crm.editcontact;
 
+import static com.calvovik.android.auth.TestBackend.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,8 +12,8 @@ import android.widget.EditText;
 
 import com.calvovik.android.R;
 import com.calvovik.android.auth.RIQAccount;
+import com.calvovik.android.auth.TestBackend;
 import com.calvovik.android.crm.MainActivity;
-import com.calvovik.android.crm.prefs.EnvironmentPreferenceFragment;
 import com.calvovik.android.data.network.NetworkUtil;
 import com.calvovik.android.data.providers.ContactProperties;
 import com.calvovik.android.data.providers.Contacts;
@@ -32,7 +33,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 /** J34: editing a contact checks the fields, then saves only the change through the backend. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,14 +50,11 @@ public class EditContactTest {
         instances.setAccessible(true);
         ((Map<?, ?>) instances.get(null)).clear();
 
-        mBackend = BackendStandIn.start(0);
-        mBackend.createUser(USER, "secret", "Ann", "Lee");
+        Context context = RuntimeEnvironment.getApplication();
+        mBackend = TestBackend.start(context);
         mBackend.add(USER, "contacts", JsonParser.parseString("{\"id\":\"p1\",\"properties\":["
                 + "{\"key\":\"name\",\"value\":\"Bob Stone\"},{\"key\":\"email\",\"value\":\"bob@acme.test\"}]}")
                 .getAsJsonObject());
-        Context context = RuntimeEnvironment.getApplication();
-        EnvironmentPreferenceFragment.updateCalvoVikEnvironmentsWithClusterURL(context, mBackend.getUrl());
-        NetworkUtil.setEnvironment(EnvironmentPreferenceFragment.getEnvironmentUrl(context, "environment_riq"));
         RIQAccount.storeAuthToken(NetworkUtil.authenticatePassword(context, USER, "secret").getToken());
 
         ContentValues contact = new ContentValues();
@@ -96,14 +93,6 @@ public class EditContactTest {
         mFragment.onOptionsItemSelected(new RoboMenuItem(R.id.action_save));
         shadowOf(Looper.getMainLooper()).idle();
         return ShadowToast.getTextOfLatestToast();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     @Test

@@ -1,17 +1,15 @@
 package com.calvovik.android.crm.entitylist;
 
+import static com.calvovik.android.auth.TestBackend.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.calvovik.android.R;
 import com.calvovik.android.auth.RIQAccount;
-import com.calvovik.android.crm.prefs.EnvironmentPreferenceFragment;
+import com.calvovik.android.auth.TestBackend;
 import com.calvovik.android.data.network.NetworkUtil;
 import com.calvovik.backend.BackendStandIn;
 import com.calvovik.dto.client.PersonDTO;
@@ -27,8 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.function.BooleanSupplier;
-
 /** J33: contacts are added to and removed from a list member on the backend. */
 @RunWith(RobolectricTestRunner.class)
 public class ListMemberContactsTest {
@@ -41,8 +37,8 @@ public class ListMemberContactsTest {
 
     @Before
     public void setUp() throws Exception {
-        mBackend = BackendStandIn.start(0);
-        mBackend.createUser(USER, "secret", "Ann", "Lee");
+        Context context = RuntimeEnvironment.getApplication();
+        mBackend = TestBackend.start(context);
         JsonObject list = new JsonObject();
         list.addProperty("id", "deals");
         mBackend.add(USER, "lists", list);
@@ -51,9 +47,6 @@ public class ListMemberContactsTest {
         member.addProperty("entityListId", "deals");
         member.add("personIds", new JsonArray());
         mBackend.add(USER, "listMembers", member);
-        Context context = RuntimeEnvironment.getApplication();
-        EnvironmentPreferenceFragment.updateCalvoVikEnvironmentsWithClusterURL(context, mBackend.getUrl());
-        NetworkUtil.setEnvironment(EnvironmentPreferenceFragment.getEnvironmentUrl(context, "environment_riq"));
         RIQAccount.storeAuthToken(NetworkUtil.authenticatePassword(context, USER, "secret").getToken());
         mBob = NetworkUtil.sGson.fromJson("{\"id\":\"bob\"}", PersonDTO.class);
         mActivity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
@@ -66,14 +59,6 @@ public class ListMemberContactsTest {
 
     private String personIds() {
         return mBackend.records(USER, "listMembers").get(0).get("personIds").toString();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     @Test

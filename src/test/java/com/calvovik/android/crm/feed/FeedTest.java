@@ -13,8 +13,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.calvovik.android.R;
 import com.calvovik.android.auth.RIQAccount;
+import com.calvovik.android.auth.TestBackend;
 import com.calvovik.android.crm.MainActivity;
-import com.calvovik.android.crm.prefs.EnvironmentPreferenceFragment;
 import com.calvovik.android.data.network.NetworkUtil;
 import com.calvovik.backend.BackendStandIn;
 import com.google.gson.JsonParser;
@@ -37,14 +37,11 @@ public class FeedTest {
 
     @Before
     public void setUp() throws Exception {
-        mBackend = BackendStandIn.start(0);
-        mBackend.createUser(USER, "secret", "Ann", "Lee");
+        Context context = RuntimeEnvironment.getApplication();
+        mBackend = TestBackend.start(context);
         long now = System.currentTimeMillis();
         addFollowup("Bob Stone", now - 60_000L);
         addFollowup("Cy Park", now - 3_600_000L);
-        Context context = RuntimeEnvironment.getApplication();
-        EnvironmentPreferenceFragment.updateCalvoVikEnvironmentsWithClusterURL(context, mBackend.getUrl());
-        NetworkUtil.setEnvironment(EnvironmentPreferenceFragment.getEnvironmentUrl(context, "environment_riq"));
         RIQAccount.storeAuthToken(NetworkUtil.authenticatePassword(context, USER, "secret").getToken());
     }
 

@@ -10,6 +10,7 @@ import android.os.Looper;
 import androidx.lifecycle.MutableLiveData;
 
 import com.calvovik.android.auth.RIQAccount;
+import com.calvovik.android.auth.TestBackend;
 import com.calvovik.android.data.model.ConsumableResource;
 import com.calvovik.android.data.network.NetworkUtil;
 import com.calvovik.backend.BackendStandIn;
@@ -38,16 +39,13 @@ public class DataSourcesTest {
 
     @Before
     public void setUp() throws Exception {
-        mBackend = BackendStandIn.start(0);
-        mBackend.createUser(USER, "secret", "Ann", "Lee");
+        Context context = RuntimeEnvironment.getApplication();
+        mBackend = TestBackend.start(context);
         JsonObject gmail = new JsonObject();
         gmail.addProperty("id", "ds1");
         gmail.addProperty("uri", "com.calvovik.data.email.google");
         gmail.addProperty("status", "ACTIVE");
         mBackend.add(USER, "datasources", gmail);
-        Context context = RuntimeEnvironment.getApplication();
-        EnvironmentPreferenceFragment.updateCalvoVikEnvironmentsWithClusterURL(context, mBackend.getUrl());
-        NetworkUtil.setEnvironment(EnvironmentPreferenceFragment.getEnvironmentUrl(context, "environment_riq"));
         RIQAccount.storeAuthToken(NetworkUtil.authenticatePassword(context, USER, "secret").getToken());
         mViewModel = new DataSourceViewModel();
     }

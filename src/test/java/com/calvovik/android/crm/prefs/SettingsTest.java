@@ -3,7 +3,7 @@ package com.calvovik.android.crm.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static com.calvovik.android.auth.TestBackend.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -14,6 +14,7 @@ import androidx.fragment.app.Fragment;
 
 import com.calvovik.android.R;
 import com.calvovik.android.auth.RIQAccount;
+import com.calvovik.android.auth.TestBackend;
 import com.calvovik.android.data.network.NetworkUtil;
 import com.calvovik.backend.BackendStandIn;
 
@@ -26,8 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.function.BooleanSupplier;
-
 /** J40: the settings screens open on their preferences; the signature editor saves through the backend. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -39,21 +38,18 @@ public class SettingsTest {
 
     @Before
     public void setUp() throws Exception {
-        mBackend = BackendStandIn.start(0);
-        mBackend.createUser("ann@example.test", "secret", "Ann", "Lee");
         mContext = RuntimeEnvironment.getApplication();
-        EnvironmentPreferenceFragment.updateCalvoVikEnvironmentsWithClusterURL(mContext, mBackend.getUrl());
-        NetworkUtil.setEnvironment(EnvironmentPreferenceFragment.getEnvironmentUrl(mContext, "environment_riq"));
-        mToken = NetworkUtil.authenticatePassword(mContext, "ann@example.test", "secret").getToken();
-        RIQAccount.storeAuthToken(mToken);
+        mBackend = TestBackend.start(mContext);
+        mToken = TestBackend.signIn(mContext);
         RIQAccount.updateSignature(mContext, "Cheers<br />Ann");
         mActivity = Robolectric.buildActivity(RIQPreferenceActivity.class).setup().get();
         idle();
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         mBackend.stop();
+        TestBackend.forgetAccountManager();
     }
 
     private void idle() {
@@ -62,14 +58,6 @@ public class SettingsTest {
 
     private Fragment current() {
         return mActivity.getSupportFragmentManager().findFragmentById(R.id.fragment);
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     @Test

@@ -369,6 +369,7 @@ public class GoogleCalendarApi {
 
         // POST is chosen only for a null eventId; an empty but non-null ID is sent as PUT.
         connection.setRequestMethod(eventId == null ? "POST" : "PUT");
+        connection.setDoOutput(true);
         connection.setRequestProperty("Content-Type", "application/json");
         OutputStreamWriter writer = null;
         InputStreamReader reader = null;

@@ -1,0 +1,104 @@
+package com.android.exchange;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.android.email.provider.EmailProvider;
+import com.android.emailcommon.provider.Account;
+import com.android.emailcommon.provider.EmailContent;
+import com.android.emailcommon.provider.HostAuth;
+import com.calvovik.android.R;
+import com.calvovik.android.auth.AuthenticatorActivity;
+import com.calvovik.android.auth.RIQAccount;
+import com.calvovik.android.crm.MainActivity;
+import com.calvovik.android.crm.prefs.EnvironmentPreferenceFragment;
+import com.calvovik.android.data.network.NetworkUtil;
+import com.calvovik.android.data.providers.DataSources;
+import com.calvovik.android.data.sync.RequestService;
+import com.calvovik.backend.BackendStandIn;
+import com.microsoft.exchange.ExchangeStandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
+
+/** J1/J2 on Exchange: the mailbox entered on the Exchange screen becomes an EAS account aimed at the server given. */
+@RunWith(RobolectricTestRunner.class)
+public class ExchangeSignInTest {
+    private static final String USER = "ann@corp.test";
+
+    private Context mContext;
+    private BackendStandIn mBackend;
+    private ExchangeStandIn mExchange;
+
+    @Before
+    public void setUp() throws Exception {
+        mContext = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(EmailProvider.class, EmailContent.AUTHORITY);
+        mBackend = BackendStandIn.start(0);
+        mBackend.createUser(USER, "secret", "Ann", "Lee");
+        EnvironmentPreferenceFragment.updateCalvoVikEnvironmentsWithClusterURL(mContext, mBackend.getUrl());
+        NetworkUtil.setEnvironment(EnvironmentPreferenceFragment.getEnvironmentUrl(mContext, "environment_riq"));
+        RIQAccount.storeAuthToken(NetworkUtil.authenticatePassword(mContext, USER, "secret").getToken());
+        mExchange = new ExchangeStandIn().start(0);
+        mExchange.addMailbox(USER, "pw", USER);
+    }
+
+    @After
+    public void tearDown() {
+        mExchange.stop();
+        mBackend.stop();
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(condition.getAsBoolean());
+    }
+
+    @Test
+    public void connectedMailboxBecomesEasAccountOnTheGivenServer() throws Exception {
+        AuthenticatorActivity auth = Robolectric.buildActivity(AuthenticatorActivity.class).setup().get();
+        auth.onHandleExchangeConnectEmail(); // the onboarding connect-email screen's Exchange choice
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) auth.findViewById(R.id.email_address_edit_text)).setText(USER);
+        ((EditText) auth.findViewById(R.id.password_edit_text)).setText("pw");
+        ((EditText) auth.findViewById(R.id.server_endpoint_edit_text))
+                .setText("https://127.0.0.1:" + mExchange.getPort());
+        auth.findViewById(R.id.login_button).performClick();
+        waitFor(() -> !mBackend.records(USER, "datasources").isEmpty()
+                && auth.findViewById(R.id.onboarding_tutorial_footer_action_button) != null);
+        assertEquals("https://127.0.0.1:" + mExchange.getPort() + "/ews/exchange.asmx",
+                mBackend.records(USER, "datasources").get(0).get("endpoint").getAsString());
+
+        // The main screen provisions mail accounts once the data-source refresh (as the settings
+        // screens ask RequestService for) reports back.
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Method work = RequestService.class.getDeclaredMethod("onHandleWork", Intent.class);
+        work.setAccessible(true);
+        work.invoke(Robolectric.buildService(RequestService.class).create().get(), new Intent()
+                .putExtra("content", 11).putExtra("content_uri", DataSources.CONTENT_URI));
+        waitFor(() -> Account.restoreAccountWithAddress(mContext, USER) != null);
+        HostAuth recv = Account.restoreAccountWithAddress(mContext, USER).getOrCreateHostAuthRecv(mContext);
+        assertEquals("eas", recv.mProtocol);
+        assertEquals("127.0.0.1", recv.mAddress);
+        assertEquals(USER, recv.mLogin);
+        assertEquals("pw", recv.mPassword);
+    }
+}

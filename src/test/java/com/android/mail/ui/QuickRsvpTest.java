@@ -1,0 +1,112 @@
+package com.android.mail.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.android.email.mail.internet.AuthenticationCache;
+import com.android.email.mail.store.gmailapi.calendar.GoogleCalendarApi;
+import com.android.email.service.GmailApiService;
+import com.android.email.service.GmailTestAccount;
+import com.android.emailcommon.mail.PackedString;
+import com.android.emailcommon.provider.Account;
+import com.android.emailcommon.provider.EmailContent;
+import com.android.emailcommon.provider.Mailbox;
+import com.calvovik.android.R;
+import com.calvovik.android.crm.MainActivity;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.googleapis.standin.GmailStandIn;
+import com.googleapis.standin.GoogleCalendarStandIn;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Collections;
+
+/** J15: an invite in the list is answered from the list, on the account's calendar. */
+@RunWith(RobolectricTestRunner.class)
+public class QuickRsvpTest {
+    private GmailStandIn mGmail;
+    private GoogleCalendarStandIn mCalendar;
+
+    @After
+    public void tearDown() {
+        mGmail.stop();
+        mCalendar.stop();
+        AuthenticationCache.getInstance().reset();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void goingFromTheListAcceptsTheEvent() throws Exception {
+        final Application app = RuntimeEnvironment.getApplication();
+        mGmail = new GmailStandIn("token-1");
+        mCalendar = GoogleCalendarStandIn.start(0);
+        GoogleCalendarApi.sApiHost = mCalendar.getUrl();
+        mCalendar.addAccount(GmailTestAccount.EMAIL, "token-1", false);
+        final JsonObject event = mCalendar.addEvent(GmailTestAccount.EMAIL, JsonParser.parseString(
+                "{\"summary\":\"Demo\",\"start\":{\"dateTime\":\"2030-03-04T10:00:00Z\"},"
+                + "\"end\":{\"dateTime\":\"2030-03-04T11:00:00Z\"},\"attendees\":[{\"email\":\""
+                + GmailTestAccount.EMAIL + "\",\"self\":true,\"responseStatus\":\"needsAction\"}]}")
+                .getAsJsonObject());
+        final Account account = GmailTestAccount.create(app, mGmail, "token-1");
+        final PackedString.Builder info = new PackedString.Builder();
+        info.put("UID", event.get("iCalUID").getAsString());
+        info.put("ORGMAIL", "bob@example.com");
+        info.put("TITLE", "Demo");
+        info.put("DTSTART", "2030-03-04T10:00:00.000Z");
+        info.put("DTEND", "2030-03-04T11:00:00.000Z");
+        final EmailContent.Message invite = new EmailContent.Message();
+        invite.mSubject = "Invitation: Demo";
+        invite.mFrom = "Bob <bob@example.com>";
+        invite.mTimeStamp = 1_700_000_000_000L;
+        invite.mAccountKey = account.mId;
+        invite.mMeetingInfo = info.toString();
+        invite.mMailboxes = Collections.singleton(
+                Mailbox.restoreMailboxOfType(app, account.mId, Mailbox.TYPE_INBOX).mId);
+        invite.save(app);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, GmailApiService.class),
+                Robolectric.setupService(GmailApiService.class).onBind(null));
+        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        final RecyclerView list = activity.findViewById(R.id.conversation_list_view);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+
+        final View rsvp = list.findViewById(R.id.rsvp);
+        assertEquals(View.VISIBLE, rsvp.getVisibility());
+        rsvp.performClick();
+        idle();
+        final AlertDialog dialog = (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("dialog")).getDialog();
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+
+        String status = null;
+        for (int i = 0; i < 50 && !"accepted".equals(status); i++) {
+            Thread.sleep(100);
+            idle();
+            status = mCalendar.events(GmailTestAccount.EMAIL).get(0).getAsJsonArray("attendees")
+                    .get(0).getAsJsonObject().get("responseStatus").getAsString();
+        }
+        assertEquals("accepted", status);
+    }
+}
