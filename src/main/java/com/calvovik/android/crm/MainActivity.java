@@ -9,6 +9,7 @@ import android.os.RemoteException;
 import android.provider.CalendarContract;
 import android.util.Log;
 import com.android.calendar.EventInfoActivity;
+import com.android.calendar.agenda.AgendaFragment;
 import com.android.email.service.EmailServiceStub;
 import com.android.email.service.GmailApiService;
 import com.android.email.service.Office365ApiService;
@@ -1453,16 +1454,11 @@ public class MainActivity extends AppCompatActivity implements ControllableActiv
         RIQComposeActivity.reply(this, mAccount, message, 0, 0L);
     }
 
-    /** Shows the calendar, today's or tomorrow's. */
+    /** Shows the calendar's month and agenda, on today or tomorrow. */
     public void showAgendaFragmentFromReact(boolean showTomorrow) {
+        showContentFragment(AgendaFragment.newInstance(
+                System.currentTimeMillis() + (showTomorrow ? 24L * 3600 * 1000 : 0)));
         mViewMode.enterCalendarMode();
-        final Intent intent = new Intent(Intent.ACTION_VIEW, android.provider.CalendarContract
-                .CONTENT_URI.buildUpon().appendPath("time").appendPath(String.valueOf(
-                        System.currentTimeMillis() + (showTomorrow ? 24L * 3600 * 1000 : 0)))
-                .build());
-        if (intent.resolveActivity(getPackageManager()) != null) {
-            startActivity(intent);
-        }
     }
 
     /** Lets the user pick the access code to dial into a conference. */

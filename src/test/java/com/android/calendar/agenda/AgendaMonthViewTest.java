@@ -1,0 +1,67 @@
+package com.android.calendar.agenda;
+
+import static com.android.calendar.CalendarTestSupport.findViews;
+import static com.android.calendar.CalendarTestSupport.setUpCalendarProvider;
+import static com.android.calendar.CalendarTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.text.format.DateUtils;
+import android.view.View;
+import android.widget.TextView;
+
+import com.android.calendar.CalendarProviderStandIn;
+import com.android.calendar.month.RIQMonthView;
+import com.calvovik.android.R;
+import com.calvovik.android.crm.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Calendar;
+import java.util.List;
+import java.util.Set;
+
+/** J19: the agenda lists the day's events of CalendarContract and the month view marks their day. */
+@RunWith(RobolectricTestRunner.class)
+public class AgendaMonthViewTest {
+
+    @Test
+    public void todaysEventIsListedAndItsDayMarked() throws Exception {
+        Application app = setUpCalendarProvider();
+        Calendar day = Calendar.getInstance();
+        day.set(Calendar.HOUR_OF_DAY, 10);
+        day.set(Calendar.MINUTE, 0);
+        long start = day.getTimeInMillis();
+        long calendarId = CalendarProviderStandIn.addCalendar(app.getContentResolver(), "ann@example.test", "Work", 0xff3366cc);
+        CalendarProviderStandIn.addEvent(app.getContentResolver(), calendarId, "Pipeline review", "Room 4", null,
+                start, start + DateUtils.HOUR_IN_MILLIS, "ann@example.test");
+
+        // The calendar that the React "Now" screen opens on the main screen.
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.showAgendaFragmentFromReact(false);
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.conversation_list_frame)
+                instanceof AgendaFragment);
+        AgendaFragment fragment = (AgendaFragment) activity.getSupportFragmentManager()
+                .findFragmentById(R.id.conversation_list_frame);
+
+        View root = fragment.requireView();
+        waitFor(() -> !findViews(root, v -> v.getId() == R.id.event_title
+                && "Pipeline review".contentEquals(((TextView) v).getText())).isEmpty());
+        View row = (View) findViews(root, v -> v.getId() == R.id.event_title).get(0).getParent();
+        assertEquals("Room 4", ((TextView) row.findViewById(R.id.event_location)).getText().toString());
+
+        List<View> months = findViews(root, v -> v instanceof RIQMonthView
+                && ((RIQMonthView) v).getMonth() == day.get(Calendar.MONTH));
+        RIQMonthView month = (RIQMonthView) months.get(0);
+        month.draw(new Canvas(Bitmap.createBitmap(700, 300, Bitmap.Config.ARGB_8888)));
+        List<Set<Integer>> events = fragment.getEvents(month.getYear(), month.getMonth());
+        assertEquals(Set.of((int) calendarId), events.get(day.get(Calendar.DAY_OF_MONTH) - 1));
+        assertEquals(1, events.stream().filter(s -> !s.isEmpty()).count());
+        assertEquals(0xff3366cc, fragment.getColorFromCalendarId((int) calendarId));
+    }
+}
