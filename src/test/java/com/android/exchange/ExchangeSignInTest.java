@@ -17,10 +17,10 @@ import com.calvovik.android.R;
 import com.calvovik.android.auth.AuthenticatorActivity;
 import com.calvovik.android.auth.RIQAccount;
 import com.calvovik.android.crm.MainActivity;
-import com.calvovik.android.crm.prefs.EnvironmentPreferenceFragment;
 import com.calvovik.android.data.network.NetworkUtil;
 import com.calvovik.android.data.providers.DataSources;
 import com.calvovik.android.data.sync.RequestService;
+import com.calvovik.android.auth.TestBackend;
 import com.calvovik.backend.BackendStandIn;
 import com.microsoft.exchange.ExchangeStandIn;
 
@@ -48,10 +48,8 @@ public class ExchangeSignInTest {
     public void setUp() throws Exception {
         mContext = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(EmailProvider.class, EmailContent.AUTHORITY);
-        mBackend = BackendStandIn.start(0);
+        mBackend = TestBackend.start(mContext);
         mBackend.createUser(USER, "secret", "Ann", "Lee");
-        EnvironmentPreferenceFragment.updateCalvoVikEnvironmentsWithClusterURL(mContext, mBackend.getUrl());
-        NetworkUtil.setEnvironment(EnvironmentPreferenceFragment.getEnvironmentUrl(mContext, "environment_riq"));
         RIQAccount.storeAuthToken(NetworkUtil.authenticatePassword(mContext, USER, "secret").getToken());
         mExchange = new ExchangeStandIn().start(0);
         mExchange.addMailbox(USER, "pw", USER);

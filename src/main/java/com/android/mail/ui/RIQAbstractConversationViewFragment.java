@@ -2,9 +2,7 @@ package com.android.mail.ui;
 
 import android.app.Activity;
 import android.app.Fragment;
-import android.content.ContentUris;
 import android.content.Context;
-import android.content.Intent;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.database.DataSetObservable;
@@ -13,7 +11,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.net.Uri;
 import android.os.Looper;
-import android.provider.CalendarContract;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,7 +25,7 @@ import com.android.mail.browse.ConversationAccountController;
 import com.android.mail.browse.ConversationMessage;
 import com.android.mail.browse.InsightsView;
 import com.android.mail.browse.MessageCursor;
-import com.android.calendar.EventInfoActivity;
+import com.android.mail.browse.RSVPDialogFragment;
 import com.android.mail.browse.RIQConversationViewAdapter;
 import com.android.mail.browse.RIQConversationViewHeader;
 import com.android.mail.browse.RIQMessageHeaderView;
@@ -360,18 +357,10 @@ public class RIQAbstractConversationViewFragment extends Fragment
     public void onBeforeProfilePhotoReady(View view) {
     }
 
-    /** Opens the first calendar event that matches the invite. */
+    /** Opens the first calendar event that matches the invite, as the host does for the list's invites. */
     @Override
     public void launchEventInfoActivity(String selection, String[] selectionArgs) {
-        try (Cursor cursor = getActivity().getContentResolver().query(
-                CalendarContract.Events.CONTENT_URI, new String[] {CalendarContract.Events._ID},
-                selection, selectionArgs, null)) {
-            if (cursor != null && cursor.moveToFirst()) {
-                startActivity(new Intent(Intent.ACTION_VIEW, ContentUris.withAppendedId(
-                        CalendarContract.Events.CONTENT_URI, cursor.getLong(0)))
-                        .setClass(getActivity(), EventInfoActivity.class));
-            }
-        }
+        ((RSVPDialogFragment.listener) getActivity()).launchEventInfoActivity(selection, selectionArgs);
     }
 
     @Override

@@ -16,8 +16,8 @@ import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.HostAuth;
 import com.android.emailcommon.provider.Mailbox;
 import com.calvovik.android.auth.RIQAccount;
-import com.calvovik.android.crm.prefs.EnvironmentPreferenceFragment;
 import com.calvovik.android.data.network.NetworkUtil;
+import com.calvovik.android.auth.TestBackend;
 import com.calvovik.backend.BackendStandIn;
 import com.google.gson.JsonObject;
 import com.microsoft.exchange.ExchangeStandIn;
@@ -47,10 +47,8 @@ public class SmartSendSyncTest {
     public void setUp() throws Exception {
         mContext = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(EmailProvider.class, EmailContent.AUTHORITY);
-        mBackend = BackendStandIn.start(0);
+        mBackend = TestBackend.start(mContext);
         mBackend.createUser(USER, "secret", "Ann", "Lee");
-        EnvironmentPreferenceFragment.updateCalvoVikEnvironmentsWithClusterURL(mContext, mBackend.getUrl());
-        NetworkUtil.setEnvironment(EnvironmentPreferenceFragment.getEnvironmentUrl(mContext, "environment_riq"));
         RIQAccount.storeAuthToken(NetworkUtil.authenticatePassword(mContext, USER, "secret").getToken());
         mExchange = new ExchangeStandIn().start(0);
         mExchange.addMailbox("ann", "pw", USER);
