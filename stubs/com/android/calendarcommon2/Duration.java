@@ -9,7 +9,9 @@ public class Duration {
 
     public void parse(String str) throws DateException {
         try {
-            mAmount = TemporalAmountAdapter.parse(str).toDuration();
+            // As AOSP's parser, hours, minutes and seconds are also read without the "T" ("P3600S").
+            String value = str.matches("[+-]?P\\d+[HMS].*") ? str.replaceFirst("P", "PT") : str;
+            mAmount = TemporalAmountAdapter.parse(value).toDuration();
         } catch (RuntimeException e) {
             throw new DateException("Duration.parse(str='" + str + "'): " + e.getMessage());
         }

@@ -41,6 +41,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -68,6 +69,8 @@ public class BackendStandIn {
     static class Fail extends RuntimeException {
         final int status;
         final boolean http;
+        /** The error's code the app reads (the envelope's apiErrorDTO), or null. */
+        String errorCode;
 
         Fail(int status, String message, boolean http) {
             super(message);
@@ -165,6 +168,8 @@ public class BackendStandIn {
     final Map<String, JsonObject> pendingSignUps = new HashMap<>();
     final Map<String, byte[]> uploads = new HashMap<>();
     private String mTermsOfService;
+    /** Google's host (its sign-in page and token exchange); null: this stand-in's own provider page. */
+    private String mGoogleHost;
 
     // =============================== start, stop and the Java API ===============================
 
@@ -240,6 +245,11 @@ public class BackendStandIn {
     /** Turns on a second factor for the account: sign-in then needs this code. */
     public synchronized void setTwoFactorCode(String email, String code) {
         byEmail(email).tfa = code;
+    }
+
+    /** Where Google sign-ins go: the sign-in page, and the token exchange that redeems the app's server code. */
+    public synchronized void setGoogleHost(String url) {
+        mGoogleHost = url;
     }
 
     public synchronized void setDemoUser(String email, boolean demo) {
@@ -414,6 +424,11 @@ public class BackendStandIn {
                 send(ex, 302, "text/plain", new byte[0]);
                 return;
             }
+            if (raw.length == 1 && (raw[0].equals("oauth2callback") || raw[0].equals("oauth2signupcallback"))) {
+                // The app's own callback page, where the provider sends the browser back: the openreg callback.
+                req.segs = new String[] {"api", "v1", "openreg", raw[0]};
+                raw = req.segs;
+            }
             if (raw.length >= 1 && raw[0].equals("standin")) {
                 Object result;
                 synchronized (this) {
@@ -474,6 +489,12 @@ public class BackendStandIn {
                 envelope.addProperty("success", false);
                 envelope.addProperty("statusCode", f.status);
                 envelope.addProperty("message", f.getMessage());
+                if (f.errorCode != null) {
+                    JsonObject error = new JsonObject();
+                    error.addProperty("errorCode", f.errorCode);
+                    error.addProperty("errorMesssage", f.getMessage());
+                    envelope.add("apiErrorDTO", error);
+                }
                 sendJson(ex, 200, envelope);
             }
         } catch (RuntimeException e) {
@@ -583,6 +604,7 @@ public class BackendStandIn {
             JsonObject result = new JsonObject();
             result.addProperty("status", "OK");
             result.addProperty("message", u.email);
+            result.addProperty("content", coll(u, "passwordResets").containsValue(reset));
             return result;
         }
         if (req.is("GET", "util/termsOfService")) {
@@ -738,7 +760,13 @@ public class BackendStandIn {
                 JsonObject edited = save ? person : person.deepCopy();
                 JsonArray props = arr(edited, "properties");
                 for (JsonElement gone : arr(change, "propertiesToDelete")) {
-                    props.remove(gone);
+                    JsonObject g = gone.getAsJsonObject();
+                    for (int i = props.size() - 1; i >= 0; i--) {
+                        JsonObject p = props.get(i).getAsJsonObject();
+                        if (Objects.equals(str(p, "key"), str(g, "key")) && Objects.equals(str(p, "value"), str(g, "value"))) {
+                            props.remove(i);
+                        }
+                    }
                 }
                 for (JsonElement added : arr(change, "propertiesToAdd")) {
                     if (!props.contains(added)) {
@@ -1047,14 +1075,42 @@ public class BackendStandIn {
     private JsonElement services(Req req) {
         User u = req.user;
         if (req.is("GET", "datasources")) {
-            return all(u, "datasources");
+            JsonArray a = new JsonArray();
+            for (JsonObject ds : coll(u, "datasources").values()) {
+                JsonObject answer = ds.deepCopy();
+                // The source's mailbox reaches the app as its "email" property.
+                boolean hasEmail = false;
+                for (JsonElement p : arr(answer, "properties")) {
+                    hasEmail |= "email".equals(str(p.getAsJsonObject(), "key"));
+                }
+                if (!hasEmail && str(ds, "email") != null) {
+                    JsonObject p = new JsonObject();
+                    p.addProperty("key", "email");
+                    p.addProperty("value", str(ds, "email"));
+                    arr(answer, "properties").add(p);
+                }
+                a.add(answer);
+            }
+            return a;
         }
         if (req.is("GET", "datasources/fetchOauthUrl")) {
-            return new JsonPrimitive(authUrl(req.param("uri"), req.param("instance"), req.param("id"), u));
+            // Reconnecting a data source: its account is the hint for the provider page.
+            JsonObject existing = req.param("id") == null ? null : coll(u, "datasources").get(req.param("id"));
+            return new JsonPrimitive(authUrl(req.param("uri"), req.param("instance"), existing == null ? null : str(existing, "email"),
+                    u, req.param("hostRedirect")));
         }
         if (req.is("GET", "datasources/{}/usercreds")) {
-            JsonObject ds = get(u, "datasources", req.arg(0));
-            return credential(u, ds, null);
+            JsonObject ds = coll(u, "datasources").get(req.arg(0));
+            if (ds == null) {
+                throw new Fail(404, "No DataSource found", false);
+            }
+            // The provider's token lasts an hour from when it is handed out after the last one ran out.
+            if (!ds.has("accessTokenExpires") || num(ds, "accessTokenExpires") <= System.currentTimeMillis()) {
+                ds.addProperty("accessTokenExpires", System.currentTimeMillis() + 3600_000L);
+            }
+            JsonObject c = credential(u, ds, null);
+            c.addProperty("expirationTime", num(ds, "accessTokenExpires"));
+            return c;
         }
         if (req.is("POST", "datasources/createOrUpdateExchange")) {
             return credential(u, exchangeSource(u, req), null);
@@ -1156,13 +1212,8 @@ public class BackendStandIn {
             return JsonNull.INSTANCE;
         }
         if (req.is("GET", "emailtemplate/shortcutregex")) {
-            List<String> shortcuts = new ArrayList<>();
-            for (JsonObject t : coll(u, "emailTemplates").values()) {
-                for (JsonElement shortcut : arr(t, "shortcuts")) {
-                    shortcuts.add(Pattern.quote(shortcut.getAsString()));
-                }
-            }
-            return new JsonPrimitive(shortcuts.isEmpty() ? "(?!)" : "(" + String.join("|", shortcuts) + ")");
+            // the pattern a valid shortcut matches: ";" and then at least one character that is no space
+            return new JsonPrimitive("^;\\S+$");
         }
         // ---- email tracking
         if (req.is("POST", "emailtracking/createToken")) {
@@ -1225,6 +1276,12 @@ public class BackendStandIn {
                 if ((req.param("dataSourceId") == null || req.param("dataSourceId").equals(str(action, "dsId")))
                         && (req.param("status") == null || req.param("status").equals(str(action, "status")))
                         && a.size() < req.longParam("lastN", Long.MAX_VALUE)) {
+                    // the server fills the message's sender from the scheduled send's data source
+                    JsonObject source = coll(u, "datasources").get(str(action, "dsId"));
+                    if (source != null && action.has("emailMessage")) {
+                        action = action.deepCopy();
+                        action.getAsJsonObject("emailMessage").add("from", source);
+                    }
                     a.add(action);
                 }
             }
@@ -1357,22 +1414,53 @@ public class BackendStandIn {
 
     // ============================== open registration and OAuth ==============================
 
-    private String authUrl(String type, String instance, String loginHint, User u) {
+    private String authUrl(String type, String instance, String loginHint, User u, String redirect) {
         JsonObject pending = new JsonObject();
         String state = UUID.randomUUID().toString();
         pending.addProperty("type", type);
         pending.addProperty("instance", instance);
         pending.addProperty("userId", u == null ? null : u.id);
         pending.addProperty("code", UUID.randomUUID().toString());
+        // Back to the app's page for its flow: a sign-in or sign-up (no user yet) or a connect.
+        if (redirect == null) {
+            redirect = mUrl.substring(0, mUrl.length() - 1) + (u == null ? "/oauth2signupcallback" : "/oauth2callback");
+        }
+        String query = "state=" + state + "&redirect_uri=" + java.net.URLEncoder.encode(redirect, StandardCharsets.UTF_8)
+                + (loginHint == null ? "" : "&login_hint=" + java.net.URLEncoder.encode(loginHint, StandardCharsets.UTF_8));
+        if (mGoogleHost != null && "com.calvovik.data.email.google".equals(type)) {
+            // Google's page hands out its own code; the callback redeems it at Google's token exchange.
+            pending.addProperty("google", true);
+            pendingAuth.put(state, pending);
+            return mGoogleHost + "/o/oauth2/v2/auth?client_id=calvovik-server&response_type=code&scope=email&" + query;
+        }
         pendingAuth.put(state, pending);
         // The provider page of this stand-in; the app adds &login_hint=... for the account.
-        return mUrl + "oauth/authorize?state=" + state + (loginHint == null ? "" : "&login_hint=" + java.net.URLEncoder.encode(loginHint, StandardCharsets.UTF_8));
+        return mUrl + "oauth/authorize?" + query;
+    }
+
+    /** The account of a code Google handed out for this server, redeemed at Google's token exchange; null if refused. */
+    private String redeemGoogleCode(String code) {
+        try {
+            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(mGoogleHost + "/oauth2/v4/token").openConnection();
+            c.setRequestMethod("POST");
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            c.getOutputStream().write(("grant_type=authorization_code&client_id=calvovik-server&code="
+                    + java.net.URLEncoder.encode(code, StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8));
+            if (c.getResponseCode() != 200) {
+                return null;
+            }
+            JsonObject token = JsonParser.parseString(new String(readAll(c.getInputStream()), StandardCharsets.UTF_8)).getAsJsonObject();
+            return str(token, "email");
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     /** The provider's answer: the app's own callback URL with the state, code and account. */
     private synchronized String oauthRedirect(Req req) {
         JsonObject pending = pendingAuth.get(req.param("state"));
-        String callback = mUrl.substring(0, mUrl.length() - 1) + "/oauth2callback";
+        String callback = req.param("redirect_uri");
         if (pending == null || req.param("login_hint") == null) {
             return callback + "?error=access_denied&state=" + req.param("state");
         }
@@ -1387,10 +1475,17 @@ public class BackendStandIn {
             String uri = type.startsWith("google") ? "com.calvovik.data.email.google"
                     : type.startsWith("office365") ? "com.calvovik.data.office365"
                     : type.startsWith("salesforce") ? "com.calvovik.data.salesforce" : type;
-            return new JsonPrimitive(authUrl(uri, req.param("instance"), null, null));
+            return new JsonPrimitive(authUrl(uri, req.param("instance"), null, null, null));
         }
         if (req.is("GET", "openreg/oauth2callback") || req.is("GET", "openreg/oauth2signupcallback")) {
             JsonObject pending = pendingAuth.remove(req.param("state"));
+            if (pending != null && pending.has("google") && req.param("code") != null) {
+                String account = redeemGoogleCode(req.param("code"));
+                if (account != null) {
+                    pending.addProperty("email", account);
+                    pending.addProperty("code", req.param("code"));
+                }
+            }
             if (pending == null || !str(pending, "code").equals(req.param("code")) || str(pending, "email") == null) {
                 throw new Fail(401, "Authorization was not granted", false);
             }
@@ -1434,6 +1529,12 @@ public class BackendStandIn {
         }
         if (req.is("POST", "openreg/connectexchange")) {
             String email = req.param("email");
+            if (!com.microsoft.exchange.ExchangeStandIn.acceptsLogin(req.param("endpoint"), email, req.param("password"))) {
+                // The Exchange server refused the login: the error the app reads by its code.
+                Fail refused = new Fail(401, "The Exchange server refused the login of " + email, false);
+                refused.errorCode = "Auth";
+                throw refused;
+            }
             User u = null;
             for (User candidate : users.values()) {
                 if (candidate.email.equalsIgnoreCase(email)) {

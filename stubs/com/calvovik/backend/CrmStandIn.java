@@ -125,6 +125,11 @@ public class CrmStandIn {
         r.addProperty("recordsCreated", records.size());
         r.addProperty("httpResponseCode", 201);
         r.add("createdData", records.isEmpty() ? JsonNull.INSTANCE : records.get(0));
+        JsonObject byId = new JsonObject();
+        for (JsonObject record : records) {
+            byId.add(str(record, "id"), record);
+        }
+        r.add("createdObjects", byId);
         return r;
     }
 
@@ -242,6 +247,8 @@ public class CrmStandIn {
             task.addProperty("externalEventUniqueId", str(body, "externalEventUniqueId"));
             task.addProperty("emailDataSourceId", str(body, "emailDataSourceId"));
             task.add("attachmentFilenames", body.has("attachmentFilenames") ? body.get("attachmentFilenames") : new JsonArray());
+            // The records the task is linked to, by object type.
+            task.add("objectIdsByTypeId", body.has("objectIdsByTypeId") ? body.get("objectIdsByTypeId") : new JsonObject());
             List<JsonObject> done = new ArrayList<>();
             done.add(store(u, ds, "Task", task));
             return created("Task", done);

@@ -6,7 +6,9 @@
  * its labels and messages, a history id that grows with each change, and the messages it was
  * asked to send. Only the calls GmailApi and RIQGmailSender make are served: labels, label,
  * profile, message list by label and search words, batched message and thread fetches, history,
- * send-as aliases, attachments, and the two-step upload send.
+ * send-as aliases, attachments, label changes (modify, trash), delete, and the two-step upload
+ * send.
+ * A message's body is plain text, with an HTML form and an invite (text/calendar) when given.
  * A test puts data in through the Java API (addLabel, addMessage) and points the account's
  * HostAuth address at getAddress().
  */
@@ -56,6 +58,10 @@ public class GmailStandIn {
         public String to;
         public String subject;
         public String text;
+        /** The HTML form of the text (a text/html part), or null. */
+        public String html;
+        /** An invite's iCalendar text (a text/calendar part), or null. */
+        public String calendar;
         /** Attachment id to its bytes. */
         public Map<String, byte[]> attachments = new LinkedHashMap<>();
         /** The RFC 822 text of a message that was sent through the stand-in. */
@@ -193,6 +199,19 @@ public class GmailStandIn {
                     send(ex, 200, "application/json", mGson.toJson(storeSent(body)));
                     return;
                 }
+                if ("DELETE".equals(ex.getRequestMethod()) || ("POST".equals(ex.getRequestMethod())
+                        && path.matches(".*/messages/[^/]+/(modify|trash)"))) {
+                    JsonObject changed = change(ex.getRequestMethod(), path, body);
+                    if (changed == null) {
+                        send(ex, 404, "application/json", "{\"error\":{\"code\":404}}");
+                    } else if ("DELETE".equals(ex.getRequestMethod())) {
+                        ex.sendResponseHeaders(204, -1);
+                        ex.close();
+                    } else {
+                        send(ex, 200, "application/json", mGson.toJson(changed));
+                    }
+                    return;
+                }
                 Object result = get(path, q);
                 if (result == null) {
                     send(ex, 404, "application/json", "{\"error\":{\"code\":404}}");
@@ -304,6 +323,53 @@ public class GmailStandIn {
         return o;
     }
 
+    /**
+     * A message's labels changed (modify: addLabelIds/removeLabelIds; trash: into TRASH, out of
+     * INBOX), or the message deleted for good (DELETE); null for an unknown message.
+     */
+    private JsonObject change(String method, String path, byte[] body) {
+        String p = path.substring(path.indexOf("/messages/") + "/messages/".length());
+        String[] parts = p.split("/");
+        Mail m = mMessages.get(decode(parts[0]));
+        if (m == null || !path.startsWith("/gmail/v1/users/me/messages/")) {
+            return null;
+        }
+        if ("DELETE".equals(method)) {
+            mMessages.remove(m.id);
+            mHistoryId++;
+            return new JsonObject();
+        }
+        if (parts[1].equals("trash")) {
+            m.labelIds.remove("INBOX");
+            if (!m.labelIds.contains("TRASH")) {
+                m.labelIds.add("TRASH");
+            }
+        } else {
+            JsonObject request = mGson.fromJson(new String(body, StandardCharsets.UTF_8),
+                    JsonObject.class);
+            if (request != null && request.has("removeLabelIds")
+                    && request.get("removeLabelIds").isJsonArray()) {
+                for (com.google.gson.JsonElement l : request.getAsJsonArray("removeLabelIds")) {
+                    m.labelIds.remove(l.getAsString());
+                }
+            }
+            if (request != null && request.has("addLabelIds")
+                    && request.get("addLabelIds").isJsonArray()) {
+                for (com.google.gson.JsonElement l : request.getAsJsonArray("addLabelIds")) {
+                    if (!m.labelIds.contains(l.getAsString())) {
+                        m.labelIds.add(l.getAsString());
+                    }
+                }
+            }
+        }
+        m.historyId = ++mHistoryId;
+        JsonObject o = new JsonObject();
+        o.addProperty("id", m.id);
+        o.addProperty("threadId", m.threadId);
+        o.add("labelIds", mGson.toJsonTree(m.labelIds));
+        return o;
+    }
+
     private JsonObject message(Mail m, boolean full) {
         JsonObject o = new JsonObject();
         o.addProperty("id", m.id);
@@ -321,7 +387,27 @@ public class GmailStandIn {
         payload.add("headers", headers);
         if (full) {
             JsonArray parts = new JsonArray();
-            parts.add(part("text/plain", null, m.text != null ? m.text : ""));
+            if (m.html == null && m.calendar == null) {
+                parts.add(part("text/plain", null, m.text != null ? m.text : ""));
+            } else {
+                // as Gmail gives an HTML mail or an invite: the forms of the body as alternatives
+                JsonArray alternatives = new JsonArray();
+                alternatives.add(part("text/plain", null, m.text != null ? m.text : ""));
+                if (m.html != null) {
+                    alternatives.add(part("text/html", null, m.html));
+                }
+                if (m.calendar != null) {
+                    JsonObject calendar = part("text/calendar", null, m.calendar);
+                    header(calendar.getAsJsonArray("headers"), "Content-Transfer-Encoding", "base64");
+                    alternatives.add(calendar);
+                }
+                JsonObject alternative = new JsonObject();
+                alternative.addProperty("mimeType", "multipart/alternative");
+                alternative.add("headers", new JsonArray());
+                alternative.add("body", new JsonObject());
+                alternative.add("parts", alternatives);
+                parts.add(alternative);
+            }
             for (Map.Entry<String, byte[]> a : m.attachments.entrySet()) {
                 JsonObject att = part("application/octet-stream", a.getKey(), null);
                 JsonArray attHeaders = new JsonArray();

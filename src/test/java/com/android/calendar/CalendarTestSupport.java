@@ -6,11 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.os.Looper;
-import android.provider.CalendarContract;
 import android.view.View;
 import android.view.ViewGroup;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
@@ -18,15 +16,15 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
-/** Shared set-up of the calendar tests: permissions, the calendar provider, waiting for the UI. */
+/** Shared set-up of the calendar tests: permissions, waiting for the UI. */
 public final class CalendarTestSupport {
     private CalendarTestSupport() {
     }
 
+    /** The calendar permissions granted; the start has registered the device's calendar provider. */
     public static Application setUpCalendarProvider() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
-        Robolectric.setupContentProvider(CalendarProviderStandIn.class, CalendarContract.AUTHORITY);
         return app;
     }
 

@@ -1,9 +1,10 @@
 package com.android.exchange;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static com.calvovik.android.auth.TestBackend.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.AccountManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -33,7 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Method;
-import java.util.function.BooleanSupplier;
 
 /** J1/J2 on Exchange: the mailbox entered on the Exchange screen becomes an EAS account aimed at the server given. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,18 +56,44 @@ public class ExchangeSignInTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         mExchange.stop();
         mBackend.stop();
+        TestBackend.forgetAccountManager();
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+    /** The login screen's Exchange choice, with the mailbox, a password and the server. */
+    private AuthenticatorActivity signInWithExchange(String password) {
+        AuthenticatorActivity auth = Robolectric.buildActivity(AuthenticatorActivity.class).setup().get();
+        auth.onHandleExchangeAuthentication();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(condition.getAsBoolean());
+        ((EditText) auth.findViewById(R.id.email_address_edit_text)).setText(USER);
+        ((EditText) auth.findViewById(R.id.password_edit_text)).setText(password);
+        ((EditText) auth.findViewById(R.id.server_endpoint_edit_text))
+                .setText("https://127.0.0.1:" + mExchange.getPort());
+        auth.findViewById(R.id.login_button).performClick();
+        return auth;
+    }
+
+    private android.accounts.Account[] accounts() {
+        return AccountManager.get(mContext).getAccountsByType("com.calvovik.android");
+    }
+
+    @Test
+    public void aWrongPasswordIsRefused() throws Exception {
+        AuthenticatorActivity refused = signInWithExchange("wrong");
+        waitFor(() -> refused.getSupportFragmentManager()
+                .findFragmentByTag("authentication_error_dialog_fragment") != null);
+        assertEquals(refused.getString(R.string.wrong_username_or_password), refused.getSupportFragmentManager()
+                .findFragmentByTag("authentication_error_dialog_fragment").getArguments().getString("error_message"));
+        assertEquals(0, accounts().length);
+    }
+
+    @Test
+    public void theRightPasswordSignsIn() throws Exception {
+        signInWithExchange("pw");
+        waitFor(() -> accounts().length == 1);
+        assertEquals(USER, accounts()[0].name);
     }
 
     @Test

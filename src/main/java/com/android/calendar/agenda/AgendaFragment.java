@@ -15,6 +15,7 @@ import android.widget.ListView;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
+import com.android.calendar.CalendarController;
 import com.android.calendar.month.RIQMonthView;
 import com.android.calendar.month.RIQMonthViewPager;
 import com.calvovik.android.R;
@@ -68,7 +69,14 @@ public class AgendaFragment extends Fragment implements RIQMonthView.MonthEvents
                 holder.updateItemLayoutForMultiDayEvent(context);
             }
         };
-        ((ListView) view.findViewById(R.id.agenda_list)).setAdapter(mAdapter);
+        ListView list = view.findViewById(R.id.agenda_list);
+        list.setAdapter(mAdapter);
+        list.setOnItemClickListener((parent, row, position, id) -> {
+            Cursor c = (Cursor) mAdapter.getItem(position);
+            CalendarController.getInstance(requireActivity()).sendEventRelatedEventWithExtra(this,
+                    CalendarController.VIEW_EVENT, c.getLong(9), c.getLong(7), c.getLong(8), 0, 0,
+                    CalendarController.EventInfo.buildViewExtraLong(c.getInt(12), c.getInt(3) != 0), c.getLong(7));
+        });
         mMonthViewPager = view.findViewById(R.id.month_view_pager);
         Calendar today = Calendar.getInstance();
         if (getArguments() != null) {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.provider.CalendarContract;
@@ -34,12 +35,18 @@ import com.android.calendar.CalendarTemplateListFragment;
 import com.android.calendar.FindFreeTimeListFragment;
 import com.android.calendar.event.model.CalendarEditEventInfo;
 import com.android.calendar.event.model.ConferenceRoomPermissionResponse;
+import com.android.calendar.event.model.SalesforceLogEventModel;
+import com.android.calendar.event.model.SalesforceRecordInfo;
 import com.android.calendar.event.rooms.SelectedMeetingRoomsFragment;
 import com.android.calendar.viewmodel.EditEventViewModel;
 import com.calvovik.android.R;
 import com.calvovik.android.data.AppExecutors;
+import com.calvovik.android.data.model.ConsumableResource;
 import com.calvovik.android.data.model.Resource;
+import com.calvovik.android.salesforce.SalesforceLogEventActivity;
+import com.calvovik.android.salesforce.SalesforceLogEventResponse;
 import com.calvovik.android.ui.SupportFragmentUtil;
+import com.calvovik.crmprovider.dto.client.CrmEventDTO;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -52,6 +59,7 @@ import java.util.HashSet;
  */
 public class EditEventFragment extends Fragment implements View.OnClickListener {
     private static final String ARG_SUPPRESS_TOAST = "suppress_toast";
+    private static final int REQUEST_LOG_EVENT = 17;
 
     private EditEventViewModel mViewModel;
     private CalendarEditEventInfo mInfo;
@@ -69,6 +77,8 @@ public class EditEventFragment extends Fragment implements View.OnClickListener 
     private TextView mCalendar;
     private TextView mAttendees;
     private TextView mRooms;
+    private TextView mLogEvent;
+    private SalesforceLogEventModel mLogEventModel;
 
     public static EditEventFragment newInstance(boolean suppressToast) {
         EditEventFragment fragment = new EditEventFragment();
@@ -98,7 +108,8 @@ public class EditEventFragment extends Fragment implements View.OnClickListener 
         mCalendar = view.findViewById(R.id.edit_event_calendar);
         mAttendees = view.findViewById(R.id.edit_event_attendees);
         mRooms = view.findViewById(R.id.edit_event_rooms);
-        for (View v : new View[]{mStart, mEnd, mLocation, mCalendar, mAttendees, mRooms,
+        mLogEvent = view.findViewById(R.id.edit_event_log_event);
+        for (View v : new View[]{mStart, mEnd, mLocation, mCalendar, mAttendees, mRooms, mLogEvent,
                 view.findViewById(R.id.edit_event_find_time), view.findViewById(R.id.edit_event_template)}) {
             v.setOnClickListener(this);
         }
@@ -119,6 +130,8 @@ public class EditEventFragment extends Fragment implements View.OnClickListener 
         mViewModel.getEventModel().observe(getViewLifecycleOwner(), this::showModel);
         mViewModel.getUpdatedAttendeeInfo().observe(getViewLifecycleOwner(), attendees -> showAttendees());
         mViewModel.getConferenceRoomPermission().observe(getViewLifecycleOwner(), this::showRoomPermission);
+        mViewModel.fetchFreeTime().observe(getViewLifecycleOwner(), freeTime -> showAttendees());
+        mViewModel.getLogEventModel().observe(getViewLifecycleOwner(), this::showLogEventModel);
     }
 
     private CalendarEventModel model() {
@@ -166,7 +179,8 @@ public class EditEventFragment extends Fragment implements View.OnClickListener 
         }
         ArrayList<String> names = new ArrayList<>();
         for (CalendarEventModel.Attendee attendee : model().mAttendeeMap.values()) {
-            names.add(attendee.getDisplayName());
+            names.add(model().mUnavailableAttendees.contains(attendee.mEmail)
+                    ? getString(R.string.edit_event_attendee_busy, attendee.getDisplayName()) : attendee.getDisplayName());
         }
         mAttendees.setText(TextUtils.join(", ", names));
         ArrayList<String> rooms = new ArrayList<>();
@@ -180,6 +194,30 @@ public class EditEventFragment extends Fragment implements View.OnClickListener 
         mRoomsAllowed = mInfo != null && resource != null && resource.mStatus == 1 && resource.getData() != null
                 && resource.getData().isAllowed(model().mCalendarAccountName);
         mRooms.setVisibility(mRoomsAllowed ? View.VISIBLE : View.GONE);
+    }
+
+    /** The records the event is logged to, once the CRM org lets it be logged from here. */
+    private void showLogEventModel(SalesforceLogEventModel model) {
+        mLogEventModel = model;
+        mLogEvent.setVisibility(model != null ? View.VISIBLE : View.GONE);
+        ArrayList<String> records = new ArrayList<>();
+        if (model != null && model.getDisplayWhos() != null) {
+            for (SalesforceRecordInfo who : model.getDisplayWhos()) {
+                records.add(who.mName);
+            }
+        }
+        if (model != null && model.getDisplayWhat() != null) {
+            records.add(model.getDisplayWhat().mName);
+        }
+        mLogEvent.setText(TextUtils.join(", ", records));
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == REQUEST_LOG_EVENT && resultCode == Activity.RESULT_OK && data != null) {
+            mViewModel.onLogEventModelChanged(data.getParcelableExtra("log_event_model"));
+        }
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -207,6 +245,9 @@ public class EditEventFragment extends Fragment implements View.OnClickListener 
             show(FindFreeTimeListFragment.newInstance(EditEventViewModel.class, model().mStart));
         } else if (id == R.id.edit_event_template) {
             show(CalendarTemplateListFragment.newInstance(EditEventViewModel.class));
+        } else if (id == R.id.edit_event_log_event && mLogEventModel != null) {
+            SalesforceLogEventActivity.startLogEventDuringCreateEvent(this, mLogEventModel,
+                    new ArrayList<>(model().mAttendeeMap.keySet()));
         }
     }
 
@@ -316,13 +357,45 @@ public class EditEventFragment extends Fragment implements View.OnClickListener 
             if (!mSuppressToast) {
                 Toast.makeText(context, R.string.saving_event, Toast.LENGTH_SHORT).show();
             }
-            if (isAdded()) {
+            if (isAdded() && mLogEventModel != null && mLogEventModel.getSelectedRecordsCount() > 0) {
+                logEvent();
+            } else if (isAdded()) {
                 requireActivity().setResult(Activity.RESULT_OK);
                 requireActivity().finish();
             }
         } else {
             Toast.makeText(context, R.string.event_not_found, Toast.LENGTH_SHORT).show();
         }
+    }
+
+    /** The saved event goes to the CRM with the records chosen for it; the editor closes when that is done. */
+    private void logEvent() {
+        CalendarEventModel model = model();
+        CrmEventDTO event = new CrmEventDTO();
+        event.setSubject(model.mTitle);
+        event.setDescription(model.mDescription);
+        event.setLocation(model.mLocation);
+        event.setStartDateTime(model.mStart);
+        event.setEndDateTime(model.mEnd);
+        event.setAllDay(model.mAllDay);
+        event.setWhat(mLogEventModel.getCrmWhat());
+        CrmEventDTO original = new CrmEventDTO();
+        original.setSubject(mInfo.mOriginalModel.mTitle);
+        original.setStartDateTime(mInfo.mOriginalModel.mStart);
+        mViewModel.getLogEventResponse().observe(getViewLifecycleOwner(), this::onEventLogged);
+        mViewModel.setLogEventRequest(event, mLogEventModel.isAlreadyLogged(), original);
+    }
+
+    private void onEventLogged(ConsumableResource<SalesforceLogEventResponse> resource) {
+        if (resource == null || resource.mStatus == 0 || resource.isConsumed()) {
+            return;
+        }
+        SalesforceLogEventResponse response = resource.getValueAndConsume();
+        if (resource.mStatus != 1 || response == null || response.errorMessage != null) {
+            Toast.makeText(getContext(), R.string.add_primary_record_failed, Toast.LENGTH_SHORT).show();
+        }
+        requireActivity().setResult(Activity.RESULT_OK);
+        requireActivity().finish();
     }
 
     private static class AfterTextChanged implements TextWatcher {

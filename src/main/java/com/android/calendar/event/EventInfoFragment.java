@@ -30,7 +30,10 @@ import com.android.calendar.viewmodel.CalendarEventViewModel;
 import com.android.calendarcommon2.EventRecurrence;
 import com.calvovik.android.R;
 import com.calvovik.android.RIQFragmentHost;
+import com.calvovik.android.crm.prefs.RIQDefaultSharedPreferences;
 import com.calvovik.android.data.model.Resource;
+import com.calvovik.android.salesforce.SalesforceLogEventActivity;
+import com.calvovik.android.salesforce.SalesforceMetadata;
 
 import java.util.ArrayList;
 
@@ -185,6 +188,11 @@ public class EventInfoFragment extends Fragment implements View.OnClickListener,
             menu.add(Menu.NONE, R.id.event_info_edit, Menu.NONE, R.string.edit_event_label)
                     .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         }
+        // As in the editor: events are logged by hand in a CRM org that does not capture them itself.
+        if (mEventInfo != null && RIQDefaultSharedPreferences.getInstance(getContext()).isSalesforceOrganization()
+                && !SalesforceMetadata.isEventCaptureEnabled(getContext())) {
+            menu.add(Menu.NONE, R.id.event_info_log_event, Menu.NONE, R.string.log_to_salesforce);
+        }
     }
 
     @Override
@@ -196,6 +204,15 @@ public class EventInfoFragment extends Fragment implements View.OnClickListener,
             intent.putExtra("start_millis", mEventInfo.mStartMillis);
             intent.putExtra("end_millis", mEventInfo.mEndMillis);
             requireActivity().startActivityForResult(intent, 0);
+            return true;
+        } else if (item.getItemId() == R.id.event_info_log_event && mEventInfo != null) {
+            ArrayList<String> emails = new ArrayList<>();
+            for (CalendarEventModel.Attendee attendee : mEventInfo.mAttendees) {
+                emails.add(attendee.mEmail);
+            }
+            SalesforceLogEventActivity.startLogEvent(this, mEventInfo.mTitle, mEventInfo.mDescription, mEventInfo.mLocation,
+                    emails, mEventInfo.mStartMillis, mEventInfo.mEndMillis, mEventInfo.mCalendarColor,
+                    mEventInfo.mIsAllDayEvent != 0);
             return true;
         }
         return super.onOptionsItemSelected(item);

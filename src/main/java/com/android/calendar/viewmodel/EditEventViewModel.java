@@ -118,11 +118,13 @@ public class EditEventViewModel extends AndroidViewModel implements CalendarAddA
             LiveData<CalendarFreeTimeDTO> data = mFindFreeTimeRepository.fetchFreeTimes(input.mCalendarAccountName, input.mFreeTimeStart,
                     input.mFreeTimeEnd, input.mDurationInMinutes, input.mEmailList, true);
 
-            if (data != null && data.getValue() != null && data.getValue().freeTimeItems != null && !data.getValue().freeTimeItems.isEmpty()) {
-                mCalendarEventModel.mUnavailableAttendees = (ArrayList<String>) data.getValue().freeTimeItems.get(0).unavailableAttendees;
-            }
-
-            return data;
+            // The result is posted from the background request, so it is read when it arrives.
+            return Transformations.map(data, (Function<CalendarFreeTimeDTO, CalendarFreeTimeDTO>) freeTime -> {
+                if (freeTime != null && freeTime.freeTimeItems != null && !freeTime.freeTimeItems.isEmpty()) {
+                    mCalendarEventModel.mUnavailableAttendees = new ArrayList<>(freeTime.freeTimeItems.get(0).unavailableAttendees);
+                }
+                return freeTime;
+            });
         });
 
         // Two chained switchMaps: the inner one loads the event and patches its times, colors, log

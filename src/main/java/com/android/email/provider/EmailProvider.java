@@ -983,7 +983,8 @@ public class EmailProvider extends ContentProvider {
                 Object[] row = attachmentRow(c);
                 JSONObject o = new JSONObject();
                 for (int i = 0; i < row.length; i++) {
-                    o.put(UIProvider.ATTACHMENT_PROJECTION[i], row[i] == null ? JSONObject.NULL : row[i]);
+                    // a null column is left out: Attachment(JSONObject) would read JSON null as "null"
+                    o.putOpt(UIProvider.ATTACHMENT_PROJECTION[i], row[i]);
                 }
                 array.put(o);
             }
@@ -1169,9 +1170,34 @@ public class EmailProvider extends ContentProvider {
         }
     }
 
-    /** Deletes a message; one on the server is remembered so that the delete is sent there. */
+    /**
+     * Deletes a message as AOSP's provider does: from anywhere but Trash or Drafts it moves to the
+     * account's Trash (the move is sent as a trash); otherwise, or with no Trash to move it to, it
+     * is deleted for good, and one on the server is remembered so that the delete is sent there.
+     */
     private int uiDeleteMessage(SQLiteDatabase db, long messageId) {
         String[] id = {String.valueOf(messageId)};
+        long trash = mailboxOfType(db, messageId, Mailbox.TYPE_TRASH);
+        if (trash > 0 && scalar(db, "SELECT COUNT(*) FROM MessageMailbox l JOIN Mailbox b ON b._id = l.mailboxKey "
+                + "WHERE l.messageKey = ? AND b.type IN (?, ?)", id[0], String.valueOf(Mailbox.TYPE_TRASH),
+                String.valueOf(Mailbox.TYPE_DRAFTS)) == 0) {
+            java.util.List<Long> current = new java.util.ArrayList<>();
+            try (Cursor c = db.rawQuery("SELECT mailboxKey FROM MessageMailbox WHERE messageKey=?", id)) {
+                while (c.moveToNext()) {
+                    current.add(c.getLong(0));
+                }
+            }
+            // An archived message's flag would have the sync drop a label rather than trash it.
+            db.execSQL("UPDATE Message SET flags = flags & ~? WHERE _id = ?",
+                    new Object[]{EmailContent.Message.FLAG_ARCHIVED, messageId});
+            if (current.isEmpty()) {
+                current.add(-1L);
+            }
+            for (long src : current) {
+                moveMessage(db, messageId, src, trash);
+            }
+            return 1;
+        }
         long accountKey = scalar(db, "SELECT IFNULL(MAX(accountKey), 0) FROM Message WHERE _id=?", id);
         AttachmentUtilities.deleteAllAttachmentFiles(getContext(), accountKey, messageId);
         db.beginTransaction();

@@ -26,6 +26,8 @@ import android.util.Log;
 
 import androidx.core.content.ContextCompat;
 
+import com.android.calendarcommon2.DateException;
+import com.android.calendarcommon2.Duration;
 import com.android.email.mail.store.gmailapi.calendar.GoogleAttendee;
 import com.android.email.mail.store.gmailapi.calendar.GoogleCalendar;
 import com.android.email.mail.store.gmailapi.calendar.GoogleCalendarApi;
@@ -47,7 +49,8 @@ import java.util.TimeZone;
 
 /**
  * Sync adapter between Google Calendar (Gmail API accounts) and CalendarContract: the calendar
- * list, then the events of each synced calendar, incrementally by sync token.
+ * list, then for each synced calendar the events changed on the device go up and the server's
+ * changes come down, incrementally by sync token.
  */
 public class GoogleCalendarService extends Service {
     private static final String TAG = "GoogleCalendarSvc";
@@ -130,6 +133,7 @@ public class GoogleCalendarService extends Service {
         Map<String, CalendarOperations.LocalCalendar> local =
                 CalendarOperations.loadCalendarsByRemoteId(context, account, true);
         for (Map.Entry<String, CalendarOperations.LocalCalendar> entry : local.entrySet()) {
+            uploadChangedEvents(cr, api, account, entry.getKey(), entry.getValue().id);
             String token = synchronizeEvents(cr, api, account, entry.getKey(), entry.getValue().id,
                     syncTokens.get(entry.getKey()));
             if (token != null) {
@@ -196,6 +200,145 @@ public class GoogleCalendarService extends Service {
             nextSyncToken = page.nextSyncToken;
         } while (!TextUtils.isEmpty(pageToken));
         return nextSyncToken;
+    }
+
+    /**
+     * Sends the calendar's events changed on the device to the server: a deleted one is deleted
+     * there and then here; a new or edited one (with its guests and their responses, so also the
+     * user's own RSVP) is written, and its row takes the server's id and is no longer dirty.
+     */
+    static void uploadChangedEvents(ContentResolver cr, GoogleCalendarApi api, Account account,
+            String remoteCalendarId, long calendarId) throws MessagingException, IOException {
+        try (Cursor c = cr.query(eventUri(account, null), null, CalendarContract.Events.DIRTY + "=1 AND "
+                + CalendarContract.Events.CALENDAR_ID + "=?", new String[]{String.valueOf(calendarId)}, null)) {
+            while (c != null && c.moveToNext()) {
+                long localId = c.getLong(c.getColumnIndexOrThrow(CalendarContract.Events._ID));
+                String remoteId = c.getString(c.getColumnIndexOrThrow(CalendarContract.Events._SYNC_ID));
+                String originalId = c.getString(c.getColumnIndexOrThrow(CalendarContract.Events.ORIGINAL_SYNC_ID));
+                if (TextUtils.isEmpty(remoteId) && !TextUtils.isEmpty(originalId)) {
+                    // One instance of a repeating event: Google names it by the series and its start.
+                    remoteId = originalId + "_" + instanceId(c.getLong(c.getColumnIndexOrThrow(
+                            CalendarContract.Events.ORIGINAL_INSTANCE_TIME)), c.getInt(c.getColumnIndexOrThrow(
+                            CalendarContract.Events.ORIGINAL_ALL_DAY)) != 0);
+                }
+                if (c.getInt(c.getColumnIndexOrThrow(CalendarContract.Events.DELETED)) != 0) {
+                    if (!TextUtils.isEmpty(remoteId)) {
+                        api.deleteEvent(remoteCalendarId, remoteId);
+                    }
+                    cr.delete(eventUri(account, localId), null, null);
+                    continue;
+                }
+                GoogleEvent saved = api.editEvent(remoteCalendarId, TextUtils.isEmpty(remoteId) ? null : remoteId,
+                        toGoogleEvent(cr, c, localId));
+                ContentValues values = new ContentValues();
+                values.put(CalendarContract.Events._SYNC_ID, saved.id);
+                values.put(CalendarContract.Events.DIRTY, 0);
+                cr.update(eventUri(account, localId), values, null, null);
+            }
+        }
+    }
+
+    /** The event of the row (of CalendarContract's events view) with its guests, as Google takes it. */
+    static GoogleEvent toGoogleEvent(ContentResolver cr, Cursor c, long localId) {
+        GoogleEvent event = new GoogleEvent();
+        event.summary = c.getString(c.getColumnIndexOrThrow(CalendarContract.Events.TITLE));
+        event.location = c.getString(c.getColumnIndexOrThrow(CalendarContract.Events.EVENT_LOCATION));
+        event.description = c.getString(c.getColumnIndexOrThrow(CalendarContract.Events.DESCRIPTION));
+        int status = c.getColumnIndexOrThrow(CalendarContract.Events.STATUS);
+        event.status = !c.isNull(status) && c.getInt(status) == CalendarContract.Events.STATUS_TENTATIVE
+                ? "tentative" : "confirmed";
+        event.transparency = c.getInt(c.getColumnIndexOrThrow(CalendarContract.Events.AVAILABILITY))
+                == CalendarContract.Events.AVAILABILITY_FREE ? "transparent" : "opaque";
+        event.guestsCanModify = c.getInt(c.getColumnIndexOrThrow(CalendarContract.Events.GUESTS_CAN_MODIFY)) != 0;
+        event.guestsCanInviteOthers =
+                c.getInt(c.getColumnIndexOrThrow(CalendarContract.Events.GUESTS_CAN_INVITE_OTHERS)) != 0;
+        event.guestsCanSeeOtherGuests =
+                c.getInt(c.getColumnIndexOrThrow(CalendarContract.Events.GUESTS_CAN_SEE_GUESTS)) != 0;
+        boolean allDay = c.getInt(c.getColumnIndexOrThrow(CalendarContract.Events.ALL_DAY)) != 0;
+        long start = c.getLong(c.getColumnIndexOrThrow(CalendarContract.Events.DTSTART));
+        long end = c.getLong(c.getColumnIndexOrThrow(CalendarContract.Events.DTEND));
+        String duration = c.getString(c.getColumnIndexOrThrow(CalendarContract.Events.DURATION));
+        if (!TextUtils.isEmpty(duration)) {
+            Duration d = new Duration();
+            try {
+                d.parse(duration);
+                end = start + d.getMillis();
+            } catch (DateException e) {
+                Log.w(TAG, "Bad duration " + duration);
+            }
+        }
+        String timeZone = c.getString(c.getColumnIndexOrThrow(CalendarContract.Events.EVENT_TIMEZONE));
+        event.start = toGoogleDate(start, allDay, timeZone);
+        event.end = toGoogleDate(end, allDay, timeZone);
+        String rrule = c.getString(c.getColumnIndexOrThrow(CalendarContract.Events.RRULE));
+        if (!TextUtils.isEmpty(rrule)) {
+            event.recurrence = new ArrayList<>();
+            event.recurrence.add("RRULE:" + rrule);
+            String exdate = c.getString(c.getColumnIndexOrThrow(CalendarContract.Events.EXDATE));
+            if (!TextUtils.isEmpty(exdate)) {
+                event.recurrence.add("EXDATE:" + exdate);
+            }
+        }
+        String organizer = c.getString(c.getColumnIndexOrThrow(CalendarContract.Events.ORGANIZER));
+        if (!TextUtils.isEmpty(organizer)) {
+            event.organizer = new GoogleAttendee();
+            event.organizer.email = organizer;
+        }
+        String owner = c.getString(c.getColumnIndexOrThrow(CalendarContract.Calendars.OWNER_ACCOUNT));
+        event.attendees = new ArrayList<>();
+        try (Cursor a = cr.query(CalendarContract.Attendees.CONTENT_URI, null,
+                CalendarContract.Attendees.EVENT_ID + "=?", new String[]{String.valueOf(localId)}, null)) {
+            while (a != null && a.moveToNext()) {
+                GoogleAttendee attendee = new GoogleAttendee();
+                attendee.email = a.getString(a.getColumnIndexOrThrow(CalendarContract.Attendees.ATTENDEE_EMAIL));
+                attendee.displayName = a.getString(a.getColumnIndexOrThrow(CalendarContract.Attendees.ATTENDEE_NAME));
+                attendee.responseStatus = toResponseStatus(
+                        a.getInt(a.getColumnIndexOrThrow(CalendarContract.Attendees.ATTENDEE_STATUS)));
+                attendee.self = attendee.email != null && attendee.email.equalsIgnoreCase(owner);
+                attendee.organizer = a.getInt(a.getColumnIndexOrThrow(CalendarContract.Attendees.ATTENDEE_RELATIONSHIP))
+                        == CalendarContract.Attendees.RELATIONSHIP_ORGANIZER;
+                int type = a.getInt(a.getColumnIndexOrThrow(CalendarContract.Attendees.ATTENDEE_TYPE));
+                attendee.resource = type == CalendarContract.Attendees.TYPE_RESOURCE;
+                attendee.optional = type == CalendarContract.Attendees.TYPE_OPTIONAL;
+                event.attendees.add(attendee);
+            }
+        }
+        return event;
+    }
+
+    private static GoogleDate toGoogleDate(long millis, boolean allDay, String timeZone) {
+        GoogleDate date = new GoogleDate();
+        if (allDay) {
+            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+            format.setTimeZone(TimeZone.getTimeZone("UTC"));
+            date.date = format.format(millis);
+        } else {
+            synchronized (GoogleCalendarService.class) {
+                date.dateTime = getDateTimeFormat().format(millis);
+            }
+            date.timeZone = timeZone;
+        }
+        return date;
+    }
+
+    /** The part of a Google instance id after the series id: its original start in UTC. */
+    private static String instanceId(long originalStart, boolean allDay) {
+        SimpleDateFormat format = new SimpleDateFormat(allDay ? "yyyyMMdd" : "yyyyMMdd'T'HHmmss'Z'", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.format(originalStart);
+    }
+
+    static String toResponseStatus(int attendeeStatus) {
+        switch (attendeeStatus) {
+            case CalendarContract.Attendees.ATTENDEE_STATUS_ACCEPTED:
+                return "accepted";
+            case CalendarContract.Attendees.ATTENDEE_STATUS_DECLINED:
+                return "declined";
+            case CalendarContract.Attendees.ATTENDEE_STATUS_TENTATIVE:
+                return "tentative";
+            default:
+                return "needsAction";
+        }
     }
 
     private static Long findEvent(ContentResolver cr, Account account, long calendarId, String remoteId) {

@@ -97,6 +97,9 @@ public class PopImapSyncAdapterService extends Service {
             } else if ("office_api".equals(protocol)) {
                 Office365ApiService.synchronizeMailboxSynchronous(context, acct, mailbox, loadMore);
             }
+            if (search == null) {
+                InsightSyncUtils.synchronizeInsights(context, acct);
+            }
         } catch (MessagingException e) {
             Log.e(TAG, "Error syncing mail for " + account, e);
             if (e.getExceptionType() == MessagingException.AUTHENTICATION_FAILED) {

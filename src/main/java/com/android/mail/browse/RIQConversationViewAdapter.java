@@ -1,6 +1,10 @@
 package com.android.mail.browse;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.text.Html;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
@@ -16,14 +20,19 @@ import com.android.emailcommon.mail.Address;
 import com.android.mail.providers.Attachment;
 import com.android.mail.providers.Conversation;
 import com.android.mail.ui.ContactIQLoaderCallbacks;
+import com.android.mail.ui.EventInfoLoaderCallbacks;
 import com.android.mail.ui.InsightsByConversationCallbacks;
 import com.android.mail.ui.RIQAttachmentTileGrid;
 import com.android.mail.ui.RIQCalendarConflictsLoaderCallbacks;
 import com.android.mail.ui.RIQContactLoaderCallbacks;
 import com.android.mail.ui.RIQCrmInfoLoaderCallbacks;
 import com.calvovik.android.R;
+import com.calvovik.android.data.AppExecutors;
 import com.calvovik.android.salesforce.SalesforceSharingSettingsLoaderCallbacks;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -40,6 +49,42 @@ public class RIQConversationViewAdapter extends BaseAdapter {
     private final BidiFormatter mBidiFormatter = BidiFormatter.getInstance();
     private final Map<String, Address> mAddressCache = new HashMap<>();
     private final Sources mSources;
+    /** The pictures of bodies that show them, by address; null while one loads. */
+    private final Map<String, Drawable> mImages = new HashMap<>();
+
+    /** A body's picture once loaded; the first ask loads it and shows the bodies again. */
+    private final Html.ImageGetter mImageGetter = new Html.ImageGetter() {
+        @Override
+        public Drawable getDrawable(final String source) {
+            if (mImages.containsKey(source) || !source.startsWith("http")) {
+                return mImages.get(source);
+            }
+            mImages.put(source, null);
+            AppExecutors.getInstance().executeOnNetworkIO(new Runnable() {
+                @Override
+                public void run() {
+                    try (InputStream in = new URL(source).openStream()) {
+                        final Bitmap bitmap = BitmapFactory.decodeStream(in);
+                        if (bitmap == null) {
+                            return;
+                        }
+                        final Drawable picture = new BitmapDrawable(mContext.getResources(), bitmap);
+                        picture.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
+                        AppExecutors.getInstance().postToMainThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                mImages.put(source, picture);
+                                notifyDataSetChanged();
+                            }
+                        });
+                    } catch (IOException e) {
+                        // The body shows without this picture.
+                    }
+                }
+            });
+            return null;
+        }
+    };
 
     /** Who the header views report to, and where they read contacts, CRM data and insights. */
     public static class Sources {
@@ -52,6 +97,7 @@ public class RIQConversationViewAdapter extends BaseAdapter {
         public RIQCrmInfoLoaderCallbacks crmInfo;
         public SalesforceSharingSettingsLoaderCallbacks sharingSettings;
         public RIQCalendarConflictsLoaderCallbacks calendarConflicts;
+        public EventInfoLoaderCallbacks eventInfo;
         public InsightsByConversationCallbacks insights;
         public InsightsView.Listener insightsListener;
     }
@@ -249,6 +295,26 @@ public class RIQConversationViewAdapter extends BaseAdapter {
         notifyDataSetChanged();
     }
 
+    /**
+     * The message with the id, or for an id of -1 every message from the sender, shows its
+     * pictures.
+     */
+    public void showImages(String sender, long messageId) {
+        final Address from = Address.getEmailAddress(sender);
+        for (RIQConversationOverlayItem item : mItems) {
+            if (!(item instanceof MessageHeaderItem)) {
+                continue;
+            }
+            final ConversationMessage message = ((MessageHeaderItem) item).getMessage();
+            final Address address = Address.getEmailAddress(message.getFrom());
+            if (messageId >= 0 ? message.id == messageId : from != null && address != null
+                    && from.getAddress().equalsIgnoreCase(address.getAddress())) {
+                ((MessageHeaderItem) item).setShowImages(true);
+            }
+        }
+        notifyDataSetChanged();
+    }
+
     public BidiFormatter getBidiFormatter() {
         return mBidiFormatter;
     }
@@ -322,6 +388,8 @@ public class RIQConversationViewAdapter extends BaseAdapter {
                             mSources.contacts, mSources.contactImages, mSources.crmInfo,
                             mSources.sharingSettings, mSources.calendarConflicts, null,
                             mSources.insights, mSources.insightsListener);
+                    ((RIQMessageHeaderView) view.findViewById(R.id.message_header))
+                            .setEventInfoSource(mSources.eventInfo);
                 }
                 final MessageHeaderItem header = (MessageHeaderItem) item;
                 final ConversationMessage message = header.getMessage();
@@ -329,7 +397,8 @@ public class RIQConversationViewAdapter extends BaseAdapter {
                 final TextView body = view.findViewById(R.id.message_body);
                 body.setVisibility(header.isExpanded() ? View.VISIBLE : View.GONE);
                 body.setText(!header.isExpanded() ? null : !TextUtils.isEmpty(message.bodyHtml)
-                        ? Html.fromHtml(message.bodyHtml, Html.FROM_HTML_MODE_COMPACT)
+                        ? Html.fromHtml(message.bodyHtml, Html.FROM_HTML_MODE_COMPACT,
+                                header.getShowImages() ? mImageGetter : null, null)
                         : message.bodyText);
                 final RIQAttachmentTileGrid grid = view.findViewById(R.id.attachment_tile_grid);
                 final List<Attachment> attachments = message.getAttachments();

@@ -2,8 +2,15 @@ package com.android.mail.browse;
 
 import android.app.FragmentManager;
 import android.content.ActivityNotFoundException;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.ContentObserver;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -12,14 +19,17 @@ import android.widget.Toast;
 
 import androidx.core.text.BidiFormatter;
 
+import com.android.email.service.AttachmentService;
+import com.android.emailcommon.provider.EmailContent;
 import com.android.mail.providers.Attachment;
+import com.android.mail.providers.UIProvider;
 import com.android.mail.ui.RIQAttachmentTile;
 import com.android.ex.photo.util.ImageUtils;
 import com.calvovik.android.R;
 
 /**
  * An attachment tile of a received message. A tap shows an image in the photo viewer and opens
- * any other file in an app that can show it.
+ * any other file in an app that can show it, downloading it first when it is not saved yet.
  */
 public class RIQMessageAttachmentTile extends RIQAttachmentTile implements View.OnClickListener {
 
@@ -69,10 +79,47 @@ public class RIQMessageAttachmentTile extends RIQAttachmentTile implements View.
             return;
         }
         if (attachment.contentUri == null) {
-            Toast.makeText(getContext(), R.string.attachment_not_found,
-                    Toast.LENGTH_SHORT).show();
+            download(attachment);
             return;
         }
+        open(attachment);
+    }
+
+    /** Asks AttachmentService for the attachment, and opens it once it is saved. */
+    private void download(final Attachment attachment) {
+        final Context context = getContext();
+        final Uri row = ContentUris.withAppendedId(EmailContent.Attachment.CONTENT_URI,
+                Long.parseLong(attachment.uri.getLastPathSegment()));
+        context.getContentResolver().registerContentObserver(row, false,
+                new ContentObserver(new Handler(Looper.getMainLooper())) {
+                    @Override
+                    public void onChange(boolean selfChange) {
+                        Attachment saved = null;
+                        try (Cursor c = context.getContentResolver().query(attachment.uri,
+                                UIProvider.ATTACHMENT_PROJECTION, null, null, null)) {
+                            if (c != null && c.moveToFirst()) {
+                                saved = new Attachment(c);
+                            }
+                        }
+                        if (saved != null && saved.state == UIProvider.AttachmentState.SAVED) {
+                            context.getContentResolver().unregisterContentObserver(this);
+                            open(saved);
+                        } else if (saved == null
+                                || saved.state == UIProvider.AttachmentState.FAILED) {
+                            context.getContentResolver().unregisterContentObserver(this);
+                            Toast.makeText(context, R.string.attachment_not_found,
+                                    Toast.LENGTH_SHORT).show();
+                        }
+                    }
+                });
+        final ContentValues values = new ContentValues();
+        values.put("uiState", UIProvider.AttachmentState.DOWNLOADING);
+        values.put("uiDestination", UIProvider.AttachmentDestination.CACHE);
+        context.getContentResolver().update(row, values, null, null);
+        AttachmentService.restartDownloads(context);
+    }
+
+    private void open(Attachment attachment) {
         final Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(attachment.contentUri, attachment.getContentType());
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

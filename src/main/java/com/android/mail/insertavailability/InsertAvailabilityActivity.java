@@ -497,7 +497,7 @@ public class InsertAvailabilityActivity extends AppCompatActivity implements
                 mController.getMeetingDetailsStatePagerFragment();
         if (meetingDetailsStatePagerFragment != null) {
             meetingDetailsStatePagerFragment
-                    .changeMeetingOwner(ownerName, ownerEmail);
+                    .changeMeetingOwner(ownerEmail, ownerName);
         }
         // Return to the meeting details mode
         mController.exitFragmentModeAndEnterNewMode(3);

@@ -11,10 +11,13 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.net.Uri;
 import android.os.Looper;
+import android.graphics.Color;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -26,6 +29,7 @@ import com.android.mail.browse.ConversationMessage;
 import com.android.mail.browse.InsightsView;
 import com.android.mail.browse.MessageCursor;
 import com.android.mail.browse.RSVPDialogFragment;
+import com.android.mail.browse.RIQConversationViewActionMenu;
 import com.android.mail.browse.RIQConversationViewAdapter;
 import com.android.mail.browse.RIQConversationViewHeader;
 import com.android.mail.browse.RIQMessageHeaderView;
@@ -36,12 +40,19 @@ import com.android.mail.providers.Conversation;
 import com.android.mail.providers.Folder;
 import com.android.mail.providers.Message;
 import com.android.mail.providers.UIProvider;
+import com.android.mail.providers.AccountTypeUtil;
 import com.calvovik.android.R;
 import com.calvovik.android.contactiq.ContactIQActivity;
+import com.calvovik.android.crm.prefs.RIQDefaultSharedPreferences;
+import com.calvovik.android.salesforce.SalesforceMetadata;
 import com.calvovik.android.salesforce.SalesforceRecordsByMailActivity;
 import com.calvovik.android.salesforce.SalesforceSharingSettingsLoaderCallbacks;
+import com.calvovik.android.tutorial.TutorialManager;
+import com.calvovik.android.tutorial.TutorialManagerHost;
+import com.calvovik.android.utils.DataSourceManager;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -67,6 +78,9 @@ public class RIQAbstractConversationViewFragment extends Fragment
     private Conversation mConversation;
     private static final int CONTACT_LOADER = 1;
     private static final int CRM_INFO_LOADER = 2;
+    private static final int CONTACT_IMAGE_LOADER = 3;
+    private static final int SHARING_SETTINGS_LOADER = 4;
+    private static final int CALENDAR_CONFLICTS_LOADER = 5;
 
     private RIQConversationViewAdapter mAdapter;
     private RIQConversationViewAdapter.Sources mSources;
@@ -131,6 +145,7 @@ public class RIQAbstractConversationViewFragment extends Fragment
                 mAccount != null ? mAccount.getEmailAddress() : null);
         sources.sharingSettings = new SalesforceSharingSettingsLoaderCallbacks(context);
         sources.calendarConflicts = new RIQCalendarConflictsLoaderCallbacks(context);
+        sources.eventInfo = new EventInfoLoaderCallbacks(context);
         sources.insights = this;
         sources.insightsListener = this;
         mAdapter = new RIQConversationViewAdapter(context, sources);
@@ -185,6 +200,7 @@ public class RIQAbstractConversationViewFragment extends Fragment
         loadInsights(activity);
         mAdapter.setMessages(mConversation, mMessages);
         loadSenders();
+        loadInvitesAndSharing(activity);
         mLoaded = true;
         onConversationSeenIfVisible();
     }
@@ -197,6 +213,36 @@ public class RIQAbstractConversationViewFragment extends Fragment
         mSources.crmInfo.setSenders(ownEmail, senders);
         getLoaderManager().restartLoader(CONTACT_LOADER, new Bundle(), mSources.contacts);
         getLoaderManager().restartLoader(CRM_INFO_LOADER, null, mSources.crmInfo);
+        mSources.contactImages.setSenders(new ArrayList<>(senders));
+        getLoaderManager().restartLoader(CONTACT_IMAGE_LOADER, null, mSources.contactImages);
+    }
+
+    /** Looks up the invites' conflicts and the messages' CRM sharing. */
+    private void loadInvitesAndSharing(Activity activity) {
+        final Bundle conflicts = new Bundle();
+        conflicts.putParcelableArrayList("messageList", new ArrayList<>(mMessages));
+        getLoaderManager().restartLoader(CALENDAR_CONFLICTS_LOADER, conflicts,
+                mSources.calendarConflicts);
+        if (mAccount == null
+                || !RIQDefaultSharedPreferences.getInstance(activity).isSalesforceOrganization()
+                || !SalesforceMetadata.isEmailCaptureEnabled(activity)) {
+            return;
+        }
+        // The ids by which RIQMessageHeaderView looks the results up.
+        final boolean gmail = AccountTypeUtil.getInstance(activity).isGmailAccount(mAccount);
+        final ArrayList<String> eventIds = new ArrayList<>();
+        for (ConversationMessage message : mMessages) {
+            eventIds.add(gmail ? message.serverId : message.messageId);
+        }
+        final Bundle sharing = new Bundle();
+        sharing.putString("salesforceDataSourceId",
+                RIQDefaultSharedPreferences.getInstance(activity).getOrganizationId());
+        sharing.putString("emailDataSourceId",
+                DataSourceManager.getDataSourceIdForAccount(activity, mAccount));
+        sharing.putStringArrayList("eventIds", eventIds);
+        sharing.putString("eventIdType", gmail ? "GMAIL_MESSAGE_ID" : "MIME_MESSAGE_ID");
+        getLoaderManager().restartLoader(SHARING_SETTINGS_LOADER, sharing,
+                mSources.sharingSettings);
     }
 
     /** Reads the insights of the messages, by the message id they were made for. */
@@ -349,12 +395,27 @@ public class RIQAbstractConversationViewFragment extends Fragment
         ContactIQActivity.start(getActivity(), senderEmail, senderName);
     }
 
+    /** The share button is the view of the share tutorial of the organization's kind. */
     @Override
     public void onBeforeShareButtonReady(View view) {
+        registerTutorial(RIQDefaultSharedPreferences.getInstance(view.getContext())
+                .isCalvoVikOrganization() ? "email_item_calvovik_share"
+                : "email_item_salesforce_share", view);
     }
 
+    /** The sender's photo is the view of the recommended connections tutorial. */
     @Override
     public void onBeforeProfilePhotoReady(View view) {
+        registerTutorial("email_item_salesforce_recommended_connections", view);
+    }
+
+    private void registerTutorial(String key, View view) {
+        final TutorialManager manager = getActivity() instanceof TutorialManagerHost
+                ? ((TutorialManagerHost) getActivity()).getTutorialManager() : null;
+        if (manager != null) {
+            manager.setupTutorial(key, true);
+            manager.registerTutorial(key, view);
+        }
     }
 
     /** Opens the first calendar event that matches the invite, as the host does for the list's invites. */
@@ -363,9 +424,15 @@ public class RIQAbstractConversationViewFragment extends Fragment
         ((RSVPDialogFragment.listener) getActivity()).launchEventInfoActivity(selection, selectionArgs);
     }
 
+    /** Opens the RSVP dialog for the invite's message, as the list's quick RSVP does. */
     @Override
     public void launchResponseOptionBottomSheet(Uri eventUri, boolean isRSVPIndicated) {
-        // Answering an invite from the conversation view is not joined (see RSVPDialogFragment).
+        final EmailContent.Message msg = EmailContent.Message.restoreMessageWithId(getActivity(),
+                Long.parseLong(eventUri.getLastPathSegment()));
+        if (msg != null && getActivity() instanceof AppCompatActivity) {
+            RSVPDialogFragment.newInstance(msg.mId, msg.mMeetingInfo, eventUri, mFolder.id)
+                    .show(((AppCompatActivity) getActivity()).getSupportFragmentManager(), "dialog");
+        }
     }
 
     @Override
@@ -373,18 +440,58 @@ public class RIQAbstractConversationViewFragment extends Fragment
         RIQComposeActivity.reply(getActivity(), mAccount, message, 0, 0L);
     }
 
-    /** The message item has no more-actions button (reply, reply all and forward show). */
+    /** The more actions of the conversation: mark unread, move to a folder, snooze. */
     @Override
     public void onButtonMessageMoreActionClick(ConversationMessage message) {
+        final Activity activity = getActivity();
+        if (!(activity instanceof AppCompatActivity) || getView() == null) {
+            return;
+        }
+        final Collection<Conversation> target = Conversation.listOf(mConversation);
+        final RIQConversationViewActionMenu menu = new RIQConversationViewActionMenu(activity, null);
+        menu.setBackgroundColor(Color.WHITE);
+        final PopupWindow popup = new PopupWindow(menu, ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, true);
+        menu.bind(mFolder, new RIQConversationViewActionMenu.Listener() {
+            @Override
+            public void onMenuMarkUnreadClick() {
+                popup.dismiss();
+                ((ControllableActivity) activity).getConversationUpdater()
+                        .markConversationsRead(target, false, false);
+                activity.onBackPressed();
+            }
+
+            @Override
+            public void onMenuMoveToFolderClick() {
+                popup.dismiss();
+                FolderSelectionDialog.getInstance(mAccount, target, false, mFolder, true)
+                        .show(activity.getFragmentManager(), null);
+            }
+
+            @Override
+            public void onMenuSnoozeClick() {
+                popup.dismiss();
+                final androidx.fragment.app.Fragment list = ((AppCompatActivity) activity)
+                        .getSupportFragmentManager().findFragmentByTag("tag-conversation-list");
+                final SnoozeSelectionDialog dialog =
+                        SnoozeSelectionDialog.newInstance(mAccount, target, mFolder);
+                dialog.setSnoozeUpdateListener((SnoozeSelectionDialog.SnoozeUpdateListener) list);
+                dialog.show(((AppCompatActivity) activity).getSupportFragmentManager(), null);
+            }
+        });
+        popup.showAtLocation(getView(), Gravity.BOTTOM, 0, 0);
     }
 
-    /** The body is shown as text without its pictures, so there is nothing more to load. */
+    /** The message's body is shown again, with its pictures. */
     @Override
     public void showExternalResources(Message message) {
+        mAdapter.showImages(message.getFrom(), message.id);
     }
 
+    /** Every message of the sender is shown again, with its pictures. */
     @Override
     public void showExternalResources(String senderEmail) {
+        mAdapter.showImages(senderEmail, -1);
     }
 
     @Override

@@ -12,6 +12,7 @@ import androidx.loader.app.LoaderManager;
 import androidx.loader.content.AsyncTaskLoader;
 import androidx.loader.content.Loader;
 
+import com.android.email.mail.store.gmailapi.calendar.GoogleCalendarApi;
 import com.google.gson.reflect.TypeToken;
 import com.calvovik.android.R;
 import com.calvovik.android.crm.prefs.EnvironmentPreferenceFragment;
@@ -301,9 +302,6 @@ public class GoogleOAuth2AuthenticationActivity extends BaseOAuth2Authentication
         public static final String ARG_KEY_OAUTH2_SERVER_CLIENT_ID = "audience";
         public static final String ARG_GOOGLE_OAUTH_CLIENT_ID= "client_id";
 
-        private static final String OAUTH2_TOKEN_REQUEST_URL =
-                "https://www.googleapis.com/oauth2/v4/token";
-
         private final String mCode;
         private final String mServerClientId;
         private final String mClientId;
@@ -338,7 +336,8 @@ public class GoogleOAuth2AuthenticationActivity extends BaseOAuth2Authentication
             // go into the form as they are.
             String urlParameters  = "client_id=" + mClientId + "&audience=" + mServerClientId +
                     "&code=" + mCode + "&grant_type=authorization_code&redirect_uri=" + getContext().getString(R.string.google_oauth2_redirect_uri);
-            final Map<String, String> parsedMap = (Map<String, String>) NetworkUtil.postFormUrlEncodedAndFetchObjectFromUrl(OAUTH2_TOKEN_REQUEST_URL, null,
+            final Map<String, String> parsedMap = (Map<String, String>) NetworkUtil.postFormUrlEncodedAndFetchObjectFromUrl(
+                    GoogleCalendarApi.sApiHost + "/oauth2/v4/token", null,
                     urlParameters, mapType, getContext());
             if (parsedMap != null) {
                 // Only "server_code" is read from the response. If it is missing, the result is

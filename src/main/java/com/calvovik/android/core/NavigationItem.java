@@ -6,4 +6,8 @@ package com.calvovik.android.core;
  */
 public class NavigationItem {
     private int type;
+
+    public int getType() {
+        return type;
+    }
 }

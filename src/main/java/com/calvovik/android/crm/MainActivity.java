@@ -37,10 +37,12 @@ import android.view.ViewGroup;
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
+import androidx.core.content.ContextCompat;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.loader.app.LoaderManager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.android.bitmap.BitmapCache;
@@ -95,18 +97,30 @@ import com.calvovik.android.crm.elmstream.EntityListMemberAddEventFragment;
 import com.calvovik.android.crm.elmstream.EntityListMemberEventFragment;
 import com.calvovik.android.crm.entitylist.EntityListMemberFragment;
 import com.calvovik.android.crm.feed.FeedFragment;
+import com.calvovik.android.core.AHBottomNavigationItemTyped;
+import com.calvovik.android.core.NavigationItem;
+import com.calvovik.android.crm.prefs.RIQDefaultSharedPreferences;
 import com.calvovik.android.crm.prefs.RIQPreferenceActivity;
+import com.calvovik.android.crm.tasks.TaskListFragment;
+import com.calvovik.android.salesforce.SalesforceMetadata;
+import com.calvovik.android.salesforce.SalesforceTaskListFragment;
+import com.calvovik.android.salesforce.SalesforceTaskWatcher;
 import com.calvovik.android.salesforce.SalesforceUtil;
 import com.calvovik.android.tutorial.MainActivityTutorialManager;
 import com.calvovik.android.tutorial.TutorialManager;
 import com.calvovik.android.tutorial.TutorialManagerHost;
 import com.calvovik.android.utils.DataSourceManager;
-import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.calvovik.android.utils.RateApp;
+import com.calvovik.android.utils.SnackbarUtil;
+import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
+import com.facebook.react.modules.core.DefaultHardwareBackBtnHandler;
+import com.salesforce.chatter.reactnative.InboxReactFragment;
 import com.google.android.material.snackbar.Snackbar;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -120,7 +134,8 @@ import java.util.Map;
 public class MainActivity extends AppCompatActivity implements ControllableActivity,
         ActivityController, RIQFragmentController, RIQFragmentHost, TutorialManagerHost,
         RIQConversationListFragment.Listener, DataSourceManager.EMailAccountManagerListener,
-        EntityListMemberFragment.EntityListMemberFragmentListener, SimpleBottomSheetListener, RSVPDialogFragment.listener {
+        EntityListMemberFragment.EntityListMemberFragmentListener, SimpleBottomSheetListener, RSVPDialogFragment.listener,
+        SalesforceTaskWatcher.Listener, RateApp.Listener, DefaultHardwareBackBtnHandler {
 
     /** Extras of a notification's intent: the screen to open, its arguments and the source. */
     public static final String EXTRA_FRAGMENT = "extra_fragment";
@@ -133,6 +148,13 @@ public class MainActivity extends AppCompatActivity implements ControllableActiv
             "extra_fragment_entity_list_member_event";
     /** Extra of a folder shortcut: the uri of the account the folder belongs to. */
     public static final String EXTRA_ACCOUNT_URI = "account-uri";
+    /** Types of the bottom navigation's tabs, as the user's order (NavigationItem) keeps them. */
+    public static final int NAVIGATION_NOW = 1;
+    public static final int NAVIGATION_EMAIL = 2;
+    public static final int NAVIGATION_FEED = 3;
+    public static final int NAVIGATION_TASKS = 4;
+    /** The React Native component of the Now tab. */
+    private static final String NOW_COMPONENT = "InboxNow";
 
     private static final String TAG_CONVERSATION_LIST = "tag-conversation-list";
     private static final String TAG_DRAWER = "tag-drawer";
@@ -159,7 +181,9 @@ public class MainActivity extends AppCompatActivity implements ControllableActiv
     private MainActivityTutorialManager mTutorialManager;
     private DrawerLayout mDrawerLayout;
     private ActionBarDrawerToggle mDrawerToggle;
-    private BottomNavigationView mBottomNavigation;
+    private AHBottomNavigation mBottomNavigation;
+    private final List<AHBottomNavigationItemTyped> mNavigationItems = new ArrayList<>();
+    private SalesforceTaskWatcher mTaskWatcher;
     private View mConversationListFrame;
     private View mDataSourceWarning;
     private SearchView mSearchView;
@@ -266,10 +290,7 @@ public class MainActivity extends AppCompatActivity implements ControllableActiv
         mConversationListFrame = findViewById(R.id.conversation_list_frame);
         mDataSourceWarning = findViewById(R.id.data_source_warning);
         mBottomNavigation = findViewById(R.id.bottom_navigation);
-        mBottomNavigation.setOnNavigationItemSelectedListener(item -> {
-            onBottomNavigationSelected(item.getItemId());
-            return true;
-        });
+        setUpBottomNavigation();
 
         mDrawerToggle = new ActionBarDrawerToggle(this, mDrawerLayout,
                 mToolbarController.getToolbar(), R.string.drawer_open, R.string.drawer_close);
@@ -294,6 +315,7 @@ public class MainActivity extends AppCompatActivity implements ControllableActiv
         DataSourceManager.getInstance().setListener(this);
         loadAccounts();
         handleIntent(getIntent());
+        RateApp.appLaunched(this, this);
     }
 
     @Override
@@ -319,6 +341,22 @@ public class MainActivity extends AppCompatActivity implements ControllableActiv
         super.onResume();
         mSafeToModifyFragments = true;
         updateDataSourceWarning();
+        SalesforceMetadata.refresh(this, false);
+        if (RIQDefaultSharedPreferences.getInstance(this).isSalesforceOrganization()) {
+            if (mTaskWatcher == null) {
+                mTaskWatcher = new SalesforceTaskWatcher(this, LoaderManager.getInstance(this),
+                        this);
+            }
+            mTaskWatcher.startWatching();
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        if (mTaskWatcher != null) {
+            mTaskWatcher.stopWatching();
+        }
+        super.onPause();
     }
 
     @Override
@@ -363,7 +401,7 @@ public class MainActivity extends AppCompatActivity implements ControllableActiv
         if (FRAGMENT_FEED.equals(fragment)) {
             final Fragment feed = FeedFragment.newInstance();
             feed.setArguments(args != null ? args : new Bundle());
-            showContentFragment(feed, false, R.id.navigation_feed);
+            showContentFragment(feed, false, NAVIGATION_FEED);
         } else if (FRAGMENT_ENTITY_LIST_MEMBER.equals(fragment) && args != null) {
             showContentFragment(EntityListMemberFragment.newInstance(args.getString("list_id"),
                     args.getString("member_id")), false, -1);
@@ -468,6 +506,10 @@ public class MainActivity extends AppCompatActivity implements ControllableActiv
     /** Shows the folder's conversations. */
     private void setFolder(Folder folder) {
         final boolean sameFolder = mFolder != null && mFolder.folderUri.equals(folder.folderUri);
+        if (sameFolder && mConversationListCursor != null) {
+            // Already shown: notifying again would have the drawer select it again, endlessly.
+            return;
+        }
         mFolder = folder;
         mRecentFolderList.touchFolder(folder);
         mRecentFolderObservers.notifyChanged();
@@ -475,11 +517,9 @@ public class MainActivity extends AppCompatActivity implements ControllableActiv
         getContentResolver().registerContentObserver(folder.folderUri.fullUri, false,
                 mFolderContentObserver);
         mFolderObservable.notifyChanged();
-        if (!sameFolder || mConversationListCursor == null) {
-            mConvListContext = ConversationListContext.forFolder(mAccount, folder);
-            loadConversationList(folder.conversationListUri);
-            showConversationList(false);
-        }
+        mConvListContext = ConversationListContext.forFolder(mAccount, folder);
+        loadConversationList(folder.conversationListUri);
+        showConversationList(false);
     }
 
     private void loadConversationList(Uri uri) {
@@ -533,9 +573,7 @@ public class MainActivity extends AppCompatActivity implements ControllableActiv
 
     /** The mail tab: the current folder's list, or the inbox. */
     private void showMail() {
-        if (mBottomNavigation.getSelectedItemId() != R.id.navigation_email) {
-            mBottomNavigation.getMenu().findItem(R.id.navigation_email).setChecked(true);
-        }
+        selectNavigationItem(NAVIGATION_EMAIL);
         if (mAccount == null) {
             return;
         }
@@ -546,12 +584,99 @@ public class MainActivity extends AppCompatActivity implements ControllableActiv
         }
     }
 
-    private void onBottomNavigationSelected(int itemId) {
-        if (itemId == R.id.navigation_email) {
-            showMail();
-        } else if (itemId == R.id.navigation_feed) {
-            showContentFragment(FeedFragment.newInstance(), false, itemId);
+    /**
+     * Puts the tabs in the order the user keeps (the tabs it leaves out come after, in their
+     * default order), with the mail tab selected.
+     */
+    private void setUpBottomNavigation() {
+        final Map<Integer, AHBottomNavigationItemTyped> items = new LinkedHashMap<>();
+        items.put(NAVIGATION_NOW, new AHBottomNavigationItemTyped(R.string.inbox_now_bottom_nav,
+                R.drawable.ic_riq_icon_24_biscay, R.color.white, NAVIGATION_NOW));
+        items.put(NAVIGATION_EMAIL, new AHBottomNavigationItemTyped(R.string.email,
+                R.drawable.ic_mail_24_biscay, R.color.white, NAVIGATION_EMAIL));
+        items.put(NAVIGATION_FEED, new AHBottomNavigationItemTyped(R.string.feed,
+                R.drawable.ic_like_24_biscay, R.color.white, NAVIGATION_FEED));
+        items.put(NAVIGATION_TASKS, new AHBottomNavigationItemTyped(R.string.tasks,
+                R.drawable.ic_select_24_biscay, R.color.white, NAVIGATION_TASKS));
+        final List<NavigationItem> order =
+                RIQDefaultSharedPreferences.getInstance(this).getNavigationOrder();
+        if (order != null) {
+            for (NavigationItem item : order) {
+                final AHBottomNavigationItemTyped typed = items.remove(item.getType());
+                if (typed != null) {
+                    mNavigationItems.add(typed);
+                }
+            }
         }
+        mNavigationItems.addAll(items.values());
+        for (AHBottomNavigationItemTyped item : mNavigationItems) {
+            mBottomNavigation.addItem(item);
+        }
+        mBottomNavigation.setTitleState(AHBottomNavigation.TitleState.ALWAYS_SHOW);
+        mBottomNavigation.setDefaultBackgroundColor(
+                ContextCompat.getColor(this, R.color.white));
+        mBottomNavigation.setAccentColor(
+                ContextCompat.getColor(this, R.color.color_primary));
+        mBottomNavigation.setInactiveColor(
+                ContextCompat.getColor(this, R.color.divider_color));
+        mBottomNavigation.setCurrentItem(getNavigationPosition(NAVIGATION_EMAIL), false);
+        mBottomNavigation.setOnTabSelectedListener((position, wasSelected) -> {
+            onBottomNavigationSelected(mNavigationItems.get(position).getType());
+            return true;
+        });
+    }
+
+    private int getNavigationPosition(int type) {
+        for (int i = 0; i < mNavigationItems.size(); i++) {
+            if (mNavigationItems.get(i).getType() == type) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Marks the tab of the type as selected, without opening it again. */
+    private void selectNavigationItem(int type) {
+        final int position = getNavigationPosition(type);
+        if (position >= 0 && mBottomNavigation.getCurrentItem() != position) {
+            mBottomNavigation.setCurrentItem(position, false);
+        }
+    }
+
+    private void onBottomNavigationSelected(int type) {
+        if (type == NAVIGATION_EMAIL) {
+            showMail();
+        } else if (type == NAVIGATION_FEED) {
+            showContentFragment(FeedFragment.newInstance(), false, type);
+        } else if (type == NAVIGATION_NOW) {
+            showContentFragment(new InboxReactFragment.Builder(NOW_COMPONENT)
+                    .setFragmentTitle(getString(R.string.inbox_now_bottom_nav)).build(), false, type);
+        } else if (type == NAVIGATION_TASKS) {
+            // A CRM org's tasks come from the org; the app's own org keeps its own.
+            showContentFragment(RIQDefaultSharedPreferences.getInstance(this).isSalesforceOrganization()
+                    ? SalesforceTaskListFragment.newInstance() : new TaskListFragment(), false, type);
+        }
+    }
+
+    /** The tasks tab shows the count of open tasks and suggested follow-ups. */
+    @Override
+    public void onTaskCountChange(int newCount) {
+        final int position = getNavigationPosition(NAVIGATION_TASKS);
+        if (position >= 0) {
+            mBottomNavigation.setNotification(newCount > 0 ? String.valueOf(newCount) : "", position);
+        }
+    }
+
+    @Override
+    public void showRateAppWarningMessage(String warningMsg, int colorId) {
+        SnackbarUtil.makeAndShowSimpleSnackbar(this, mConversationListFrame, warningMsg, colorId,
+                Snackbar.LENGTH_LONG);
+    }
+
+    /** React Native hands back a back press it did not use. */
+    @Override
+    public void invokeDefaultOnBackPressed() {
+        super.onBackPressed();
     }
 
     // ---------------------------------------------------------------- ControllableActivity
@@ -1323,8 +1448,8 @@ public class MainActivity extends AppCompatActivity implements ControllableActiv
             ft.addToBackStack(null);
         }
         ft.commit();
-        if (drawerId > 0 && mBottomNavigation.getMenu().findItem(drawerId) != null) {
-            mBottomNavigation.getMenu().findItem(drawerId).setChecked(true);
+        if (drawerId > 0) {
+            selectNavigationItem(drawerId);
         }
     }
 

@@ -164,6 +164,8 @@ public class DataSourceManager implements Loader.OnLoadCompleteListener, Account
                 null, "status IN (?,?,?,?,?) AND uri IN (?,?,?,?) AND disable_inbox = 0", new String[]{"ACTIVE", "PROCESSING", "INITIALIZING", "PENDING", "NEEDSATTENTION", "com.calvovik.data.email.google", "com.calvovik.data.exchange.ews", "com.calvovik.data.salesforce", "com.calvovik.data.office365"},
                 null);
         mDataSourcesLoader.registerListener(EVENT_LOAD_DATA_SOURCES, this);
+        // The refreshed data sources come back as the broadcast above, which loads the accounts.
+        DataSources.refreshData(appContext);
     }
 
     public void setInvalidateCacheListenerListener(InvalidateCacheListener invalidateCacheListener) {

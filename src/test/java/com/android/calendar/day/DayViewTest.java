@@ -12,8 +12,8 @@ import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
 
-import com.android.calendar.CalendarProviderStandIn;
 import com.android.calendar.Event;
+import com.android.providers.calendar.CalendarProviderStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

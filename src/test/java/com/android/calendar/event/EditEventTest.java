@@ -1,31 +1,93 @@
 package com.android.calendar.event;
 
+import static com.android.calendar.CalendarTestSupport.findViews;
 import static com.android.calendar.CalendarTestSupport.setUpCalendarProvider;
-import static com.android.calendar.CalendarTestSupport.waitFor;
+import static com.calvovik.android.auth.TestBackend.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.app.Activity;
 import android.app.Application;
+import android.content.AbstractThreadedSyncAdapter;
+import android.content.ContentResolver;
 import android.content.Intent;
+import android.content.SyncResult;
 import android.database.Cursor;
+import android.os.Bundle;
 import android.provider.CalendarContract;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
+import androidx.appcompat.widget.SearchView;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.lifecycle.ViewModelProviders;
 
-import com.android.calendar.CalendarProviderStandIn;
+import com.android.calendar.event.model.SalesforceRecordInfo;
+import com.android.email.mail.store.gmailapi.calendar.GoogleCalendarApi;
+import com.android.email.service.GmailTestAccount;
+import com.android.email.service.GoogleCalendarService;
+import com.android.providers.calendar.CalendarProviderStandIn;
 import com.android.calendar.viewmodel.EditEventViewModel;
 import com.calvovik.android.R;
+import com.calvovik.android.auth.TestBackend;
+import com.calvovik.android.crm.prefs.RIQDefaultSharedPreferences;
+import com.calvovik.android.data.model.DataSource;
+import com.calvovik.android.salesforce.SalesforceLogEventActivity;
+import com.calvovik.backend.BackendStandIn;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.googleapis.standin.GoogleCalendarStandIn;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
-/** J21: a new event is created with a title and a guest and saved into CalendarContract. */
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * J21, J22: events are created and edited with guests and a meeting room and saved into CalendarContract; guests
+ * busy at the time are marked; the event is logged to the CRM.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class EditEventTest {
+    private static final String LISBON = "lisbon@resource.calendar.test";
+
+    static {
+        // Retrofit picks its Android platform, whose callbacks run on the main looper, only on Dalvik.
+        System.setProperty("java.vm.name", "Dalvik");
+    }
+
+    private GoogleCalendarStandIn mGoogle;
+    private BackendStandIn mBackend;
+
+    @Before
+    public void setUp() throws Exception {
+        // Each test has a new Application; the shared view model factory would keep the first one.
+        Field factory = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
+        factory.setAccessible(true);
+        factory.set(null, null);
+    }
+
+    @After
+    public void tearDown() {
+        if (mGoogle != null) {
+            mGoogle.stop();
+        }
+        if (mBackend != null) {
+            mBackend.stop();
+        }
+    }
 
     @Test
     public void aNewEventWithAGuestIsSavedToTheChosenCalendar() throws Exception {
@@ -58,5 +120,245 @@ public class EditEventTest {
                 assertEquals("bob@acme.test", guests.getString(0));
             }
         }
+    }
+
+    @Test
+    public void aNewEventGetsTwoGuestsAndARoom() throws Exception {
+        Application app = setUpCalendarProvider();
+        startGoogle();
+        EditEventActivity activity = open(app, new Intent().putExtra("calendar_id", googleCalendar(app))
+                .putExtra("event_title", "Planning"));
+
+        addGuests(activity, "bob@acme.test", "carl@acme.test");
+        pickRoom(activity, "Headquarters", "Lisbon");
+        shadowOf(activity).clickMenuItem(R.id.menu_done);
+
+        waitFor(activity::isFinishing);
+        assertEquals("[bob@acme.test, carl@acme.test, lisbon@resource.calendar.test]", guests(app, "Planning").toString());
+        syncCalendar(app);
+        assertEquals("[bob@acme.test, carl@acme.test, lisbon@resource.calendar.test]", serverGuests("Planning").toString());
+    }
+
+    @Test
+    public void anEditedEventGetsASecondGuestAndARoom() throws Exception {
+        Application app = setUpCalendarProvider();
+        startGoogle();
+        mGoogle.addEvent(GmailTestAccount.EMAIL, JsonParser.parseString("{\"summary\":\"Review\","
+                + "\"start\":{\"dateTime\":\"2030-03-04T10:00:00Z\"},\"end\":{\"dateTime\":\"2030-03-04T11:00:00Z\"},"
+                + "\"attendees\":[{\"email\":\"bob@acme.test\",\"responseStatus\":\"accepted\"}]}").getAsJsonObject());
+        googleCalendar(app);
+        long eventId;
+        try (Cursor c = app.getContentResolver().query(CalendarContract.Events.CONTENT_URI,
+                new String[]{CalendarContract.Events._ID}, "title=?", new String[]{"Review"}, null)) {
+            assertTrue(c.moveToFirst());
+            eventId = c.getLong(0);
+        }
+        EditEventActivity activity = open(app, new Intent().putExtra("event_id", eventId));
+
+        addGuests(activity, "carl@acme.test");
+        pickRoom(activity, "Headquarters", "Lisbon");
+        shadowOf(activity).clickMenuItem(R.id.menu_done);
+
+        waitFor(activity::isFinishing);
+        assertEquals("[bob@acme.test, carl@acme.test, lisbon@resource.calendar.test]", guests(app, "Review").toString());
+        syncCalendar(app);
+        assertEquals("[bob@acme.test, carl@acme.test, lisbon@resource.calendar.test]", serverGuests("Review").toString());
+    }
+
+    @Test
+    public void theEventGoesToTheCalendarPickedForIt() throws Exception {
+        Application app = setUpCalendarProvider();
+        long work = CalendarProviderStandIn.addCalendar(app.getContentResolver(), "ann@example.test", "Work", 0xff3366cc);
+        long home = CalendarProviderStandIn.addCalendar(app.getContentResolver(), "ann@example.test", "Home", 0xff33aa66);
+        EditEventActivity activity = open(app, new Intent().putExtra("calendar_id", work).putExtra("event_title", "Dentist"));
+
+        activity.findViewById(R.id.edit_event_calendar).performClick();
+        waitFor(() -> clickableWithText(activity, "Home") != null);
+        clickableWithText(activity, "Home").performClick();
+        waitFor(() -> activity.findViewById(R.id.edit_event_calendar) != null
+                && "Home".contentEquals(((TextView) activity.findViewById(R.id.edit_event_calendar)).getText()));
+        shadowOf(activity).clickMenuItem(R.id.menu_done);
+
+        waitFor(activity::isFinishing);
+        try (Cursor c = app.getContentResolver().query(CalendarContract.Events.CONTENT_URI,
+                new String[]{CalendarContract.Events.CALENDAR_ID}, "title=?", new String[]{"Dentist"}, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(home, c.getLong(0));
+        }
+    }
+
+    @Test
+    public void aGuestBusyAtTheEventsTimeIsMarked() throws Exception {
+        Application app = setUpCalendarProvider();
+        startGoogle();
+        long calendarId = googleCalendar(app);
+        mGoogle.addEvent("bob@acme.test", JsonParser.parseString("{\"summary\":\"Dentist\","
+                + "\"start\":{\"dateTime\":\"2030-03-04T10:00:00Z\"},\"end\":{\"dateTime\":\"2030-03-04T11:00:00Z\"}}")
+                .getAsJsonObject());
+        long start = GoogleCalendarApi.getFreeTimeDateFormat().parse("2030-03-04T10:30:00Z").getTime();
+        EditEventActivity activity = open(app, new Intent().putExtra("calendar_id", calendarId)
+                .putExtra("start_millis", start).putExtra("end_millis", start + 60 * 60 * 1000L));
+
+        addGuests(activity, "bob@acme.test", "carl@acme.test");
+
+        TextView guests = activity.findViewById(R.id.edit_event_attendees);
+        waitFor(() -> "bob@acme.test (busy), carl@acme.test".contentEquals(guests.getText()));
+    }
+
+    @Test
+    public void anEventIsLoggedToTheCrmRecordChosenForIt() throws Exception {
+        Application app = setUpCalendarProvider();
+        mBackend = TestBackend.start(app);
+        TestBackend.signIn(app);
+        JsonObject dataSource = new JsonObject();
+        dataSource.addProperty("id", "sf1");
+        dataSource.addProperty("uri", "com.calvovik.data.salesforce");
+        dataSource.addProperty("status", "ACTIVE");
+        mBackend.add("ann@example.test", "datasources", dataSource);
+        DataSource salesforce = new DataSource();
+        salesforce.setId("sf1");
+        salesforce.setUri("com.calvovik.data.salesforce");
+        RIQDefaultSharedPreferences.getInstance(app).updateOrganization(salesforce);
+        JsonObject acme = new JsonObject();
+        acme.addProperty("name", "Acme");
+        String acmeId = mBackend.add("ann@example.test", "crm:sf1:Account", acme).get("id").getAsString();
+        long calendarId = CalendarProviderStandIn.addCalendar(app.getContentResolver(), "ann@example.test", "Work", 0xff3366cc);
+        EditEventActivity activity = open(app, new Intent().putExtra("calendar_id", calendarId)
+                .putExtra("event_title", "Follow-up with Acme")
+                .putExtra("event_record", new SalesforceRecordInfo("Account", acmeId, "Acme")));
+
+        TextView logRow = activity.findViewById(R.id.edit_event_log_event);
+        waitFor(() -> "Acme".contentEquals(logRow.getText()) && logRow.getVisibility() == View.VISIBLE);
+        logRow.performClick();
+        ShadowActivity.IntentForResult logIntent = shadowOf(activity).getNextStartedActivityForResult();
+        SalesforceLogEventActivity logScreen = Robolectric.buildActivity(SalesforceLogEventActivity.class,
+                logIntent.intent).setup().get();
+        shadowOf(logScreen).clickMenuItem(R.id.menu_save);
+        assertEquals(Activity.RESULT_OK, shadowOf(logScreen).getResultCode());
+        shadowOf(activity).receiveResult(logIntent.intent, Activity.RESULT_OK, shadowOf(logScreen).getResultIntent());
+        shadowOf(activity).clickMenuItem(R.id.menu_done);
+
+        waitFor(activity::isFinishing);
+        List<JsonObject> logged = mBackend.records("ann@example.test", "crm:sf1:Event");
+        assertEquals(1, logged.size());
+        assertTrue(logged.get(0).toString(), logged.get(0).toString().contains("Follow-up with Acme")
+                && logged.get(0).toString().contains(acmeId));
+    }
+
+    /** The Google stand-in, with a Gmail API account whose organization has a building with one room. */
+    private void startGoogle() throws Exception {
+        mGoogle = GoogleCalendarStandIn.start(0);
+        GoogleCalendarApi.sApiHost = mGoogle.getUrl();
+        mGoogle.addAccount(GmailTestAccount.EMAIL, "token-1", true);
+        mGoogle.addBuilding("hq", "Headquarters", "1");
+        mGoogle.addRoom("hq", "r1", "Lisbon", "Headquarters-1-Lisbon (6)", LISBON, 6, "1");
+    }
+
+    /** The account as provisioning stores it, and its calendar as the first sync brings it down. */
+    private static long googleCalendar(Application app) throws Exception {
+        GmailTestAccount.setUpProvider();
+        GmailTestAccount.create(app, "gmail_api", null, "127.0.0.1", "token-1");
+        syncCalendar(app);
+        try (Cursor c = app.getContentResolver().query(CalendarContract.Calendars.CONTENT_URI, new String[]{"_id"},
+                "ownerAccount=?", new String[]{GmailTestAccount.EMAIL}, null)) {
+            assertTrue(c.moveToFirst());
+            return c.getLong(0);
+        }
+    }
+
+    /** Runs the Google calendar sync adapter for the account, as the system does on a manual sync. */
+    private static void syncCalendar(Application app) throws Exception {
+        GoogleCalendarService service = Robolectric.buildService(GoogleCalendarService.class).create().get();
+        Field adapter = GoogleCalendarService.class.getDeclaredField("mSyncAdapter");
+        adapter.setAccessible(true);
+        Bundle extras = new Bundle();
+        extras.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
+        ((AbstractThreadedSyncAdapter) adapter.get(service)).onPerformSync(new Account(GmailTestAccount.EMAIL,
+                app.getString(R.string.account_manager_type_gmail_api)), extras, CalendarContract.AUTHORITY, null,
+                new SyncResult());
+    }
+
+    /** The guests' addresses of the server's event with the title, in order, without the organizer. */
+    private List<String> serverGuests(String title) {
+        List<String> emails = new ArrayList<>();
+        for (JsonObject event : mGoogle.events(GmailTestAccount.EMAIL)) {
+            if (title.equals(event.get("summary").getAsString()) && event.has("attendees")) {
+                for (JsonElement attendee : event.getAsJsonArray("attendees")) {
+                    emails.add(attendee.getAsJsonObject().get("email").getAsString());
+                }
+            }
+        }
+        emails.remove(GmailTestAccount.EMAIL);
+        Collections.sort(emails);
+        return emails;
+    }
+
+    /** The editor opened with the extras, once it shows the event's times. */
+    private static EditEventActivity open(Application app, Intent extras) throws InterruptedException {
+        Intent intent = new Intent(Intent.ACTION_VIEW).setClass(app, EditEventActivity.class).putExtras(extras)
+                .putExtra("suppress_toast", true);
+        EditEventActivity activity = Robolectric.buildActivity(EditEventActivity.class, intent).setup().get();
+        waitFor(() -> activity.findViewById(R.id.edit_event_start) != null
+                && ((TextView) activity.findViewById(R.id.edit_event_start)).length() > 0);
+        return activity;
+    }
+
+    /** Invites each address from the guests screen, then goes back to the editor. */
+    private static void addGuests(EditEventActivity activity, String... emails) throws InterruptedException {
+        activity.findViewById(R.id.edit_event_attendees).performClick();
+        for (String email : emails) {
+            waitFor(() -> activity.findViewById(R.id.edit_event_add_attendee_bottom_sheet_button) != null);
+            activity.findViewById(R.id.edit_event_add_attendee_bottom_sheet_button).performClick();
+            waitFor(() -> activity.findViewById(R.id.add_attendee_invite_container) != null);
+            ((SearchView) activity.findViewById(R.id.toolbar_search_view)).setQuery(email, false);
+            activity.findViewById(R.id.add_attendee_invite_container).performClick();
+        }
+        waitFor(() -> activity.findViewById(R.id.edit_event_attendees_recycler_view) != null);
+        activity.onBackPressed();
+        waitFor(() -> activity.findViewById(R.id.edit_event_attendees) != null);
+    }
+
+    /** Opens the rooms screen, picks the room from the building's list, goes back to the chosen rooms and confirms. */
+    private static void pickRoom(EditEventActivity activity, String building, String room) throws InterruptedException {
+        waitFor(() -> activity.findViewById(R.id.edit_event_rooms).getVisibility() == View.VISIBLE);
+        activity.findViewById(R.id.edit_event_rooms).performClick();
+        waitFor(() -> activity.findViewById(R.id.info_screen) != null
+                && activity.findViewById(R.id.building_search_button).getVisibility() == View.VISIBLE);
+        activity.findViewById(R.id.building_search_button).performClick();
+        waitFor(() -> clickableWithText(activity, building) != null);
+        clickableWithText(activity, building).performClick();
+        waitFor(() -> clickableWithText(activity, room) != null);
+        clickableWithText(activity, room).performClick();
+        waitFor(() -> clickableWithText(activity, building) != null);
+        activity.onBackPressed();
+        waitFor(() -> activity.findViewById(R.id.info_screen) != null && clickableWithText(activity, room) != null);
+        shadowOf(activity).clickMenuItem(R.id.menu_done);
+        waitFor(() -> activity.findViewById(R.id.edit_event_rooms) != null
+                && ((TextView) activity.findViewById(R.id.edit_event_rooms)).getText().toString().contains(room));
+    }
+
+    private static View clickableWithText(Activity activity, String text) {
+        List<View> found = findViews(activity.getWindow().getDecorView(),
+                v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()) && v.isShown());
+        for (View v = found.isEmpty() ? null : found.get(0); v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.hasOnClickListeners()) {
+                return v;
+            }
+        }
+        return null;
+    }
+
+    /** The guests' addresses of the event with the title, in order, without the organizer. */
+    private static List<String> guests(Application app, String title) {
+        List<String> emails = new ArrayList<>();
+        try (Cursor c = app.getContentResolver().query(CalendarContract.Attendees.CONTENT_URI,
+                new String[]{CalendarContract.Attendees.ATTENDEE_EMAIL},
+                "event_id IN (SELECT _id FROM Events WHERE title=?) AND attendeeEmail<>?",
+                new String[]{title, GmailTestAccount.EMAIL}, "attendeeEmail")) {
+            while (c.moveToNext()) {
+                emails.add(c.getString(0));
+            }
+        }
+        return emails;
     }
 }

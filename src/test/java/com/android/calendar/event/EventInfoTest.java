@@ -14,8 +14,8 @@ import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.TextView;
 
-import com.android.calendar.CalendarProviderStandIn;
 import com.android.calendar.EventInfoActivity;
+import com.android.providers.calendar.CalendarProviderStandIn;
 import com.calvovik.android.R;
 
 import org.junit.Test;
@@ -23,12 +23,38 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J20: the event details show the event of CalendarContract with its guests and its call. */
+/** J20: the event details show the event of CalendarContract with its guests and its call; the guests can be emailed. */
 @RunWith(RobolectricTestRunner.class)
 public class EventInfoTest {
 
     @Test
     public void detailsShowTitleLocationGuestsAndTheMeetingLink() throws Exception {
+        EventInfoActivity activity = openQuarterlyReview();
+
+        TextView title = activity.findViewById(R.id.event_info_title);
+        waitFor(() -> title != null && "Quarterly review".contentEquals(title.getText()));
+        assertEquals("HQ, Room 4", ((TextView) activity.findViewById(R.id.event_info_location)).getText().toString());
+        waitFor(() -> activity.findViewById(R.id.event_info_join).getVisibility() == View.VISIBLE);
+        waitFor(() -> !findViews(activity.getWindow().getDecorView(),
+                v -> v instanceof TextView && "Bob Stone".contentEquals(((TextView) v).getText())).isEmpty());
+        assertTrue(activity.findViewById(R.id.event_info_response).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void emailGuestsListsTheGuestsToFollowUpWith() throws Exception {
+        EventInfoActivity activity = openQuarterlyReview();
+        waitFor(() -> activity.findViewById(R.id.event_attendees_fixed_top_label_container) != null);
+
+        activity.findViewById(R.id.event_attendees_fixed_top_label_container).performClick();
+
+        waitFor(() -> activity.findViewById(R.id.event_email_attendees_follow_up_button) != null);
+        View emailScreen = activity.findViewById(R.id.event_email_attendees_recycler_view);
+        waitFor(() -> !findViews(emailScreen, v -> v instanceof TextView
+                && "Bob Stone".contentEquals(((TextView) v).getText())).isEmpty());
+    }
+
+    /** The details of an event with a meeting link and two guests. */
+    private static EventInfoActivity openQuarterlyReview() {
         Application app = setUpCalendarProvider();
         long start = System.currentTimeMillis() + DateUtils.DAY_IN_MILLIS;
         long calendarId = CalendarProviderStandIn.addCalendar(app.getContentResolver(), "ann@example.test", "Work", 0xff3366cc);
@@ -42,14 +68,6 @@ public class EventInfoTest {
 
         Intent intent = new Intent(Intent.ACTION_VIEW, ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, eventId))
                 .setClass(app, EventInfoActivity.class);
-        EventInfoActivity activity = Robolectric.buildActivity(EventInfoActivity.class, intent).setup().get();
-
-        TextView title = activity.findViewById(R.id.event_info_title);
-        waitFor(() -> title != null && "Quarterly review".contentEquals(title.getText()));
-        assertEquals("HQ, Room 4", ((TextView) activity.findViewById(R.id.event_info_location)).getText().toString());
-        waitFor(() -> activity.findViewById(R.id.event_info_join).getVisibility() == View.VISIBLE);
-        waitFor(() -> !findViews(activity.getWindow().getDecorView(),
-                v -> v instanceof TextView && "Bob Stone".contentEquals(((TextView) v).getText())).isEmpty());
-        assertTrue(activity.findViewById(R.id.event_info_response).getVisibility() == View.VISIBLE);
+        return Robolectric.buildActivity(EventInfoActivity.class, intent).setup().get();
     }
 }

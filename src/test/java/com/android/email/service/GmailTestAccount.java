@@ -12,6 +12,8 @@ import com.android.emailcommon.provider.Credential;
 import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.HostAuth;
 import com.android.emailcommon.provider.Mailbox;
+import com.calvovik.android.crm.prefs.EnvironmentPreferenceFragment;
+import com.calvovik.android.data.network.NetworkUtil;
 import com.googleapis.standin.GmailStandIn;
 
 import org.robolectric.Robolectric;
@@ -21,10 +23,16 @@ import org.robolectric.RuntimeEnvironment;
 public class GmailTestAccount {
     public static final String EMAIL = "me@example.com";
 
-    /** The mail provider set up and the sign-in cache emptied; gives the app context. */
+    /**
+     * The mail provider set up and the sign-in cache emptied; gives the app context. The backend
+     * address is set as the app's start sets it (nothing serves it here: the insight sync that
+     * follows each mail sync finds no backend).
+     */
     public static Context setUpProvider() {
         Robolectric.setupContentProvider(EmailProvider.class, EmailContent.AUTHORITY);
         AuthenticationCache.getInstance().reset();
+        NetworkUtil.setEnvironment(EnvironmentPreferenceFragment.getEnvironmentUrl(
+                RuntimeEnvironment.getApplication(), "environment_riq"));
         return RuntimeEnvironment.getApplication();
     }
 

@@ -6,12 +6,15 @@ import android.app.Application;
 import android.content.Context;
 import android.content.SyncResult;
 import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
 
 import com.android.email.mail.internet.AuthenticationCache;
 import com.android.email.provider.EmailProvider;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.Mailbox;
+import com.android.mail.providers.UIProvider;
 import com.microsoft.office365.standin.Office365StandIn;
 
 import org.junit.After;
@@ -20,13 +23,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowContentResolver;
 
-/** J5 / J38, Office 365: the mail sync adapter brings the server's inbox into EmailProvider. */
+/** J5 / J38, Office 365: the mail sync adapter brings the server's inbox into EmailProvider; J8: a search finds the server's hits. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class Office365SyncTest {
     private Context mContext;
     private Office365StandIn mOffice;
+    private Account mAccount;
 
     @Before
     public void setUp() throws Exception {
@@ -37,10 +42,10 @@ public class Office365SyncTest {
         mOffice.addFolder("fld-outbox", "Outbox", "outbox");
         mOffice.addFolder("fld-sent", "Sent Items", "sentitems");
 
-        Account account = GmailTestAccount.create(mContext, "office_api", null,
+        mAccount = GmailTestAccount.create(mContext, "office_api", null,
                 mOffice.getAddress(), "token-365");
-        GmailTestAccount.mailbox(mContext, account, Mailbox.TYPE_INBOX, "INBOX");
-        GmailTestAccount.mailbox(mContext, account, Mailbox.TYPE_OUTBOX, "OUTBOX");
+        GmailTestAccount.mailbox(mContext, mAccount, Mailbox.TYPE_INBOX, "INBOX");
+        GmailTestAccount.mailbox(mContext, mAccount, Mailbox.TYPE_OUTBOX, "OUTBOX");
     }
 
     @After
@@ -72,6 +77,36 @@ public class Office365SyncTest {
         sync();
         assertEquals(1, count("Renewal"));
         assertEquals(1, count("Pricing"));
+    }
+
+    @Test
+    public void searchFindsTheServersHits() {
+        mOffice.addMessage("fld-inbox", null, "ann@example.com", "me@example.com", "Invoice 42",
+                "<p>Due in May</p>", 1_700_000_000_000L);
+        mOffice.addMessage("fld-inbox", null, "bob@example.com", "me@example.com", "Lunch",
+                "<p>The invoice is attached</p>", 1_700_000_100_000L);
+        mOffice.addMessage("fld-inbox", null, "cy@example.com", "me@example.com", "Pricing",
+                "<p>Numbers</p>", 1_700_000_200_000L);
+        Uri searchUri;
+        try (Cursor c = mContext.getContentResolver().query(EmailProvider.uiUri("uiaccount", mAccount.mId),
+                UIProvider.ACCOUNTS_PROJECTION, null, null, null)) {
+            c.moveToFirst();
+            searchUri = com.android.mail.providers.Account.FACTORY.createFromCursor(c).searchUri
+                    .buildUpon().appendQueryParameter("query", "invoice").build();
+        }
+
+        // As the list's search asks: nothing is stored yet, so the provider asks for a server search.
+        mContext.getContentResolver().query(searchUri, UIProvider.CONVERSATION_PROJECTION, null, null, null).close();
+        android.accounts.Account am = new android.accounts.Account("me@example.com", "com.calvovik.android.office365");
+        Bundle extras = ShadowContentResolver.getStatus(am, EmailContent.AUTHORITY).syncExtras;
+        SyncResult result = new SyncResult();
+        PopImapSyncAdapterService.performSync(mContext, am, extras, result);
+
+        assertEquals(0, result.stats.numIoExceptions + result.stats.numAuthExceptions);
+        try (Cursor c = mContext.getContentResolver().query(searchUri, UIProvider.CONVERSATION_PROJECTION,
+                null, null, null)) {
+            assertEquals(2, c.getCount());
+        }
     }
 
     private SyncResult sync() {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.SyncResult;
 
@@ -17,6 +18,7 @@ import com.android.emailcommon.provider.HostAuth;
 import com.android.emailcommon.provider.Mailbox;
 import com.calvovik.android.auth.RIQAccount;
 import com.calvovik.android.data.network.NetworkUtil;
+import com.calvovik.android.data.providers.DataSources;
 import com.calvovik.android.auth.TestBackend;
 import com.calvovik.backend.BackendStandIn;
 import com.google.gson.JsonObject;
@@ -118,6 +120,36 @@ public class SmartSendSyncTest {
         assertEquals(1, sent.size());
         assertFalse(htmlPart(new String(sent.get(0).mime, StandardCharsets.US_ASCII)).contains("<img"));
         assertTrue(mBackend.records(USER, "trackingTokens").isEmpty());
+    }
+
+    @Test
+    public void theSyncLeavesEwsIdsOnTheMessages() {
+        JsonObject source = new JsonObject();
+        source.addProperty("id", "ds-ews");
+        source.addProperty("uri", "com.calvovik.data.exchange.ews");
+        source.addProperty("email", USER);
+        JsonObject ids = new JsonObject();
+        ids.addProperty("<m1@corp.test>", "AAMkEws1");
+        source.add("ewsIdsByMimeId", ids);
+        mBackend.add(USER, "datasources", source);
+        ContentValues row = new ContentValues();
+        row.put("riq_id", "ds-ews");
+        row.put("email", USER);
+        row.put("uri", "com.calvovik.data.exchange.ews");
+        row.put("status", "ACTIVE");
+        mContext.getContentResolver().insert(DataSources.CONTENT_URI, row);
+        EmailContent.Message sent = saveOutgoing("pw", 0);
+        Account account = Account.restoreAccountWithId(mContext, sent.mAccountKey);
+        EmailContent.Message received = new EmailContent.Message();
+        received.mAccountKey = account.mId;
+        received.mMailboxKey = GmailTestAccount.mailbox(mContext, account, Mailbox.TYPE_INBOX, "INBOX").mId;
+        received.mMessageId = "<m1@corp.test>";
+        received.mTimeStamp = System.currentTimeMillis();
+        received.mSubject = "Hello";
+        received.save(mContext);
+
+        sync();
+        assertEquals("AAMkEws1", EmailContent.Message.restoreMessageWithId(mContext, received.mId).mEwsMessageId);
     }
 
     /** The decoded text/html part of the MIME message. */

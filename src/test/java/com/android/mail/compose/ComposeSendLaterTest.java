@@ -11,7 +11,21 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.widget.EditText;
 
+import android.content.ContentValues;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.android.email.provider.EmailProvider;
+import com.android.mail.SendLaterDataProvider;
+import com.android.mail.ui.ConversationListRecyclerAdapter;
+import com.android.mail.ui.SendLaterDataLoader;
+import com.calvovik.android.auth.TestBackend;
+import com.calvovik.android.data.providers.DataSources;
+import com.calvovik.android.data.providers.RIQContentProvider;
+import com.calvovik.dto.client.ActionSendLaterDTO;
+import com.calvovik.dto.client.DelayedActionIdentifierDTO;
+import org.robolectric.shadows.ShadowDialog;
 import com.android.email.service.GmailTestAccount;
 import com.android.emailcommon.provider.EmailContent;
 import com.calvovik.android.R;
@@ -32,6 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Method;
+import java.util.Map;
 import java.util.Calendar;
 import java.util.List;
 
@@ -39,6 +54,11 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class ComposeSendLaterTest {
+    static {
+        // Retrofit picks its Android platform, whose callbacks run on the main looper, only on Dalvik.
+        System.setProperty("java.vm.name", "Dalvik");
+    }
+
     private static final String USER = "me@example.com";
 
     private BackendStandIn mBackend;
@@ -73,17 +93,8 @@ public class ComposeSendLaterTest {
         mGmail.stop();
     }
 
-    @Test
-    public void sendLaterGoesToBackend() throws Exception {
-        Intent intent = new Intent("com.calvovik.mail.intent.action.LAUNCH_COMPOSE");
-        RIQComposeActivity activity =
-                Robolectric.buildActivity(RIQComposeActivity.class, intent).setup().get();
-        ((EditText) activity.findViewById(R.id.to)).setText("ann@example.com");
-        ((EditText) activity.findViewById(R.id.subject)).setText("Tomorrow");
-        Calendar when = Calendar.getInstance();
-        when.add(Calendar.DAY_OF_MONTH, 1);
-        activity.onSendLater(true, when);
-
+    /** Sends the compose screen's message with its body as the page script hands it over. */
+    private static void sendAndWait(RIQComposeActivity activity) throws Exception {
         activity.send();
         Object bridge = shadowOf((android.webkit.WebView) activity.findViewById(
                 R.id.compose_body_web_view)).getJavascriptInterface("composeBody");
@@ -95,6 +106,25 @@ public class ComposeSendLaterTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+    }
+
+    private static RIQComposeActivity scheduleFromCompose(String to, String subject,
+            Calendar when) throws Exception {
+        Intent intent = new Intent("com.calvovik.mail.intent.action.LAUNCH_COMPOSE");
+        RIQComposeActivity activity =
+                Robolectric.buildActivity(RIQComposeActivity.class, intent).setup().get();
+        ((EditText) activity.findViewById(R.id.to)).setText(to);
+        ((EditText) activity.findViewById(R.id.subject)).setText(subject);
+        activity.onSendLater(true, when);
+        sendAndWait(activity);
+        return activity;
+    }
+
+    @Test
+    public void sendLaterGoesToBackend() throws Exception {
+        Calendar when = Calendar.getInstance();
+        when.add(Calendar.DAY_OF_MONTH, 1);
+        RIQComposeActivity activity = scheduleFromCompose("ann@example.com", "Tomorrow", when);
 
         assertTrue("toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast()
                 + " queued: " + mBackend.records(USER, "sendLater"), activity.isFinishing());
@@ -107,6 +137,71 @@ public class ComposeSendLaterTest {
                 EmailContent.ID_PROJECTION, null, null, null)) {
             assertEquals(0, c.getCount());
         }
+    }
+
+    /** J10: a scheduled send reopens with its recipients, is changed, and is cancelled. */
+    @Test
+    public void scheduledSendIsEditedAndCancelled() throws Exception {
+        Robolectric.buildContentProvider(RIQContentProvider.class)
+                .create("com.calvovik.android.contactprovider");
+        JsonObject gmailSource = new JsonObject();
+        gmailSource.addProperty("uri", "com.calvovik.data.email.google");
+        gmailSource.addProperty("email", USER);
+        gmailSource.addProperty("displayName", USER);
+        String dsId = mBackend.add(USER, "datasources", gmailSource).get("id").getAsString();
+        ContentValues source = new ContentValues();
+        source.put("riq_id", dsId);
+        source.put("email", USER);
+        source.put("uri", "com.calvovik.data.email.google");
+        source.put("status", "ACTIVE");
+        context().getContentResolver().insert(DataSources.CONTENT_URI, source);
+        Calendar when = Calendar.getInstance();
+        when.add(Calendar.DAY_OF_MONTH, 1);
+        scheduleFromCompose("Ann <ann@example.com>, bob@example.com", "Tomorrow", when);
+
+        // the send-later folder's loader, as the conversation list starts it
+        final Map<String, ActionSendLaterDTO> loaded = new java.util.HashMap<>();
+        SendLaterDataLoader loader = new SendLaterDataLoader(context(), USER);
+        loader.registerListener(1, (l, data) -> loaded.putAll(data));
+        loader.startLoading();
+        TestBackend.waitFor(() -> !loaded.isEmpty());
+        String id = loaded.keySet().iterator().next();
+
+        // opened from the list of the send-later folder
+        AppCompatActivity list = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        SendLaterDataProvider.getInstance().editSendLater(list, null, id);
+        Intent edit = shadowOf(list).getNextStartedActivity();
+        RIQComposeActivity editor =
+                Robolectric.buildActivity(RIQComposeActivity.class, edit).setup().get();
+        assertEquals("ann@example.com, bob@example.com",
+                ((EditText) editor.findViewById(R.id.to)).getText().toString());
+        ((EditText) editor.findViewById(R.id.subject)).setText("Tomorrow, revised");
+        sendAndWait(editor);
+        JsonObject edited = mBackend.records(USER, "sendLater").get(0);
+        assertEquals("Tomorrow, revised",
+                edited.getAsJsonObject("emailMessage").get("subject").getAsString());
+        assertEquals(2, edited.getAsJsonObject("emailMessage").getAsJsonArray("to").size());
+
+        // cancelled as the list's swipe does: confirm, then the view model's cancel call
+        ComposeSendLaterViewModel viewModel =
+                new ComposeSendLaterViewModel((Application) context());
+        SendLaterDataProvider.getInstance().cancelSendLater(list, null, id,
+                new SendLaterDataProvider.OnCancelledListener() {
+                    @Override public void performCancel(List<DelayedActionIdentifierDTO> ids,
+                            String messageId) {
+                        viewModel.performCancel(ids, messageId);
+                    }
+                    @Override public void onMessageCancelled(
+                            ConversationListRecyclerAdapter.ConversationItemViewHolder holder,
+                            boolean status, String messageId) { }
+                    @Override public void performBatchCancel(
+                            List<DelayedActionIdentifierDTO> ids, List<String> messageIds) { }
+                    @Override public void onBatchMessagesCancelled(boolean status,
+                            List<String> messageIds) { }
+                });
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE)
+                .performClick();
+        TestBackend.waitFor(() -> mBackend.records(USER, "sendLater").isEmpty());
     }
 
     private static Context context() {

@@ -11,7 +11,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.view.Menu;
 import android.widget.EditText;
+import android.content.ContentValues;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -20,7 +22,16 @@ import com.android.email.service.GmailTestAccount;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.Mailbox;
+import com.android.mail.insertavailability.InsertAvailabilityActivity;
+import com.android.mail.insertavailability.InsertAvailabilityFragment;
+import com.calvovik.android.data.providers.DataSources;
+import com.calvovik.android.data.providers.RIQContentProvider;
 import com.calvovik.android.R;
+import com.calvovik.android.auth.RIQAccount;
+import com.calvovik.android.auth.TestBackend;
+import com.calvovik.android.data.network.NetworkUtil;
+import com.calvovik.backend.BackendStandIn;
+import com.google.gson.JsonObject;
 import com.googleapis.standin.GmailStandIn;
 
 import org.junit.After;
@@ -35,6 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import java.lang.reflect.Method;
+import java.util.Calendar;
 import java.util.List;
 
 /** J9: a message written in the compose screen goes to the account's outbox and its sender. */
@@ -118,6 +130,125 @@ public class ComposeSendTest {
         assertEquals("Lunch", sent.get(0).subject);
         try (Cursor c = outbox()) {
             assertEquals(0, c.getCount());
+        }
+    }
+
+    /** The backend stand-in with Ann signed in, the app's calls made with her token. */
+    private BackendStandIn signInToBackend() throws Exception {
+        BackendStandIn backend = TestBackend.start(mContext);
+        final String token = NetworkUtil.authenticatePassword(mContext, "ann@example.test",
+                "secret").getToken();
+        RIQAccount.storeAuthToken(token);
+        NetworkUtil.setListener(new NetworkUtil.NetworkUtilListener() {
+            @Override public void onLoginTurnedInvalid(String authToken) { }
+            @Override public String authTokenRequested() { return token; }
+            @Override public boolean isNetworkAvailable() { return true; }
+            @Override public boolean shouldUploadCallLog() { return false; }
+        });
+        return backend;
+    }
+
+    /** J13: two times chosen in insert availability go into the message; the send saves the request. */
+    @Test
+    public void availabilityWithTwoTimesIsInsertedAndSent() throws Exception {
+        BackendStandIn backend = signInToBackend();
+        try {
+            JsonObject gmailSource = new JsonObject();
+            gmailSource.addProperty("uri", "com.calvovik.data.email.google");
+            gmailSource.addProperty("email", GmailTestAccount.EMAIL);
+            String dsId = backend.add("ann@example.test", "datasources", gmailSource)
+                    .get("id").getAsString();
+            Robolectric.buildContentProvider(RIQContentProvider.class)
+                    .create("com.calvovik.android.contactprovider");
+            ContentValues source = new ContentValues();
+            source.put("riq_id", dsId);
+            source.put("email", GmailTestAccount.EMAIL);
+            source.put("uri", "com.calvovik.data.email.google");
+            source.put("status", "ACTIVE");
+            mContext.getContentResolver().insert(DataSources.CONTENT_URI, source);
+            RIQComposeActivity compose = open();
+            type(compose, R.id.to, "Bob <bob@example.com>");
+            type(compose, R.id.subject, "Meet?");
+
+            compose.onInsertAvailability();
+            Intent request = shadowOf(compose).getNextStartedActivityForResult().intent;
+            InsertAvailabilityActivity availability = Robolectric.buildActivity(
+                    InsertAvailabilityActivity.class, request).setup().get();
+            InsertAvailabilityFragment calendar = (InsertAvailabilityFragment) availability
+                    .getSupportFragmentManager().findFragmentByTag("insert_availability_fragment");
+            android.text.format.Time now = new android.text.format.Time();
+            now.set(System.currentTimeMillis());
+            int tomorrow = android.text.format.Time.getJulianDay(now.toMillis(false), now.gmtoff) + 1;
+            calendar.onTimeClicked(tomorrow, 10f);
+            calendar.onTimeClicked(tomorrow, 14f);
+
+            availability.onMeetingDetailsSelected();
+            shadowOf(Looper.getMainLooper()).idle();
+            EditText title = availability.findViewById(R.id.insert_availability_details_title_edit_text);
+            title.requestFocus();
+            title.setText("Project kickoff");
+            assertEquals(2, ((android.view.ViewGroup) availability.findViewById(
+                    R.id.insert_availability_details_selected_times_linear_layout)).getChildCount());
+            Menu menu = availability.getToolbarController().getToolbar().getMenu();
+            menu.performIdentifierAction(R.id.action_save_availability, 0);
+            shadowOf(Looper.getMainLooper()).idle();
+            menu = availability.getToolbarController().getToolbar().getMenu();
+            assertTrue(menu.findItem(R.id.action_save_availability).isEnabled());
+            menu.performIdentifierAction(R.id.action_save_availability, 0);
+            TestBackend.waitFor(availability::isFinishing);
+
+            shadowOf(compose).receiveResult(request, shadowOf(availability).getResultCode(),
+                    shadowOf(availability).getResultIntent());
+            String html = shadowOf(availability).getResultIntent().getStringExtra("availability_html");
+            assertTrue(html, html.contains("Project kickoff"));
+            assertTrue(shadowOf((android.webkit.WebView) compose.findViewById(
+                    R.id.compose_body_web_view)).getLastLoadedUrl().startsWith(
+                    "javascript:updateAvailability('"));
+            compose.send();
+            bodyReady(compose, "<div>Any of these?</div>" + html, "Any of these?");
+            GmailTestAccount.sync(mContext);
+
+            assertEquals(1, mGmail.getSent().size());
+            List<JsonObject> saved = backend.records("ann@example.test", "eventRequests");
+            assertEquals(1, saved.size());
+            assertEquals("Project kickoff", saved.get(0).get("eventTitle").getAsString());
+            assertEquals(2, saved.get(0).getAsJsonArray("startTimes").size());
+            assertEquals(GmailTestAccount.EMAIL, saved.get(0).get("userEmail").getAsString());
+        } finally {
+            NetworkUtil.setListener(null);
+            backend.stop();
+        }
+    }
+
+    /** J11: remind me and tracking chosen in compose leave a follow-up and a tracked message on the backend. */
+    @Test
+    public void remindMeAndTrackingReachTheBackend() throws Exception {
+        BackendStandIn backend = signInToBackend();
+        try {
+            RIQComposeActivity activity = open();
+            type(activity, R.id.to, "ann@example.com");
+            type(activity, R.id.subject, "Proposal");
+            Calendar remind = Calendar.getInstance();
+            remind.add(Calendar.DAY_OF_MONTH, 3);
+            activity.onRemindMe(true, remind);
+            activity.onEmailTracking(true);
+            activity.send();
+            bodyReady(activity, "<div>Attached</div>", "Attached");
+            GmailTestAccount.sync(mContext);
+
+            assertEquals(1, mGmail.getSent().size());
+            List<JsonObject> tracks = backend.records("ann@example.test", "tracks");
+            assertEquals(1, tracks.size());
+            assertEquals("Proposal", tracks.get(0).getAsJsonObject("pixel").get("subject").getAsString());
+            List<JsonObject> followUps = backend.records("ann@example.test", "tasks");
+            assertEquals(1, followUps.size());
+            JsonObject info = followUps.get(0).getAsJsonObject("messageInfo");
+            assertEquals(remind.getTimeInMillis(), info.get("revisitTimeIfUnanswered").getAsLong());
+            assertEquals(tracks.get(0).get("id").getAsString(),
+                    info.getAsJsonObject("messagePixelKeyDTO").get("id").getAsString());
+        } finally {
+            NetworkUtil.setListener(null);
+            backend.stop();
         }
     }
 

@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -62,7 +63,10 @@ public class ChangeMeetingOwnerTest {
                 InsertAvailabilityActivity.class, new Intent().putExtras(extras)).setup().get();
         assertTrue(activity.getViewMode().isInsertAvailabilityMode());
 
-        activity.getViewMode().enterInsertAvailabilityMeetingDetailsMode();
+        activity.onMeetingDetailsSelected();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getViewMode().isInsertAvailabilityMeetingDetailsMode());
+        assertNotNull(activity.findViewById(R.id.insert_availability_details_title_edit_text));
         activity.onMeetingOwnerChangePressed("boss@example.com", "Boss");
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.getViewMode().isInsertAvailabilityChangeMeetingOwnerMode());
@@ -80,5 +84,12 @@ public class ChangeMeetingOwnerTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(activity.getViewMode().isInsertAvailabilityMeetingDetailsMode());
+        // the details' save action hands the new owner to the meeting
+        Menu menu = activity.getToolbarController().getToolbar().getMenu();
+        assertTrue(menu.findItem(R.id.action_save_availability).isEnabled());
+        menu.performIdentifierAction(R.id.action_save_availability, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getViewMode().isInsertAvailabilityMode());
+        assertEquals("me@example.com", activity.getEventRequestDTO().getCurrentCalendarOwnerEmail());
     }
 }

@@ -15,6 +15,9 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.email.mail.internet.AuthenticationCache;
+import com.android.email.service.AttachmentService;
+import com.android.email.service.GmailTestAccount;
 import com.android.emailcommon.provider.EmailContent;
 import com.android.mail.browse.ConversationCursor;
 import com.android.mail.providers.Conversation;
@@ -23,16 +26,32 @@ import com.calvovik.android.R;
 import com.calvovik.android.crm.MainActivity;
 import com.calvovik.android.crm.prefs.RIQPreferences;
 import com.calvovik.android.crm.share.ShareSettingsActivity;
+import com.googleapis.standin.GmailStandIn;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
 /** J7: a conversation opens in the pager with its messages, and is marked read. */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationViewTest {
+
+    private GmailStandIn mGmail;
+
+    @After
+    public void tearDown() {
+        if (mGmail != null) {
+            mGmail.stop();
+            AuthenticationCache.getInstance().reset();
+        }
+    }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
@@ -40,15 +59,23 @@ public class ConversationViewTest {
 
     /** Opens the only conversation of the inbox and gives the view of its message. */
     private static View openMessage(MainActivity activity) {
+        return openMessage(activity, 0);
+    }
+
+    /** Opens the conversation at the position of the inbox and gives the view of its message. */
+    private static View openMessage(MainActivity activity, int position) {
         final ConversationCursor cursor = activity.getConversationListCursor();
-        cursor.moveToPosition(0);
-        activity.onConversationSelected(cursor.getConversation(), false);
+        cursor.moveToPosition(position);
+        final Conversation conversation = cursor.getConversation();
+        activity.onConversationSelected(conversation, false);
         final View pager = activity.findViewById(R.id.riq_conversation_pager);
         pager.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         pager.layout(0, 0, 480, 800);
         idle();
-        final ListView messages = pager.findViewById(R.id.conversation_view_list);
+        final ListView messages = activity.getFragmentManager()
+                .findFragmentByTag("conversation:" + conversation.id).getView()
+                .findViewById(R.id.conversation_view_list);
         return messages.getAdapter().getView(1, null, messages);
     }
 
@@ -80,6 +107,89 @@ public class ConversationViewTest {
         assertEquals(1, grid.getChildCount());
         assertEquals("contract.pdf", ((TextView) grid.getChildAt(0)
                 .findViewById(R.id.attachment_tile_title)).getText().toString());
+    }
+
+    /** J7 and J15: an HTML message and an invite that Gmail gives show in the conversation view. */
+    @Test
+    public void anHtmlMessageAndAnInviteFromGmailShow() throws Exception {
+        final Context context = RuntimeEnvironment.getApplication();
+        mGmail = GmailTestAccount.startGmail();
+        mGmail.addMessage(null, "Bob <bob@example.com>", GmailTestAccount.EMAIL, "Agenda",
+                "Agenda in plain text", 1000L, "INBOX").html = "<p>Agenda in <b>bold</b></p>";
+        mGmail.addMessage(null, "Bob <bob@example.com>", GmailTestAccount.EMAIL,
+                "Invitation: Demo", "Demo", 2000L, "INBOX").calendar = "BEGIN:VCALENDAR\r\n"
+                + "METHOD:REQUEST\r\nBEGIN:VEVENT\r\nUID:demo-1\r\nSUMMARY:Demo\r\n"
+                + "DTSTART:20300304T100000Z\r\nDTEND:20300304T110000Z\r\n"
+                + "DTSTAMP:20260101T000000Z\r\nORGANIZER:mailto:bob@example.com\r\n"
+                + "END:VEVENT\r\nEND:VCALENDAR\r\n";
+        GmailTestAccount.create(context, mGmail, "token-1");
+        GmailTestAccount.sync(context);
+        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+
+        final View invite = openMessage(activity, 0);
+        assertEquals("Demo", ((TextView) invite.findViewById(R.id.msg_invite_title)).getText()
+                .toString());
+        assertEquals(View.VISIBLE, invite.findViewById(R.id.msg_invite_rsvp).getVisibility());
+        activity.onBackPressed();
+        final View html = openMessage(activity, 1);
+        assertEquals("Agenda in bold", ((TextView) html.findViewById(R.id.message_body)).getText()
+                .toString().trim());
+    }
+
+    /** J17: an attachment that is not saved yet is downloaded from the account's store, then opens. */
+    @Test
+    public void anAttachmentOpensAfterItsDownload() throws Exception {
+        final Context context = RuntimeEnvironment.getApplication();
+        mGmail = GmailTestAccount.startGmail();
+        mGmail.addMessage(null, "Bob <bob@example.com>", GmailTestAccount.EMAIL, "Contract",
+                "Please sign", 1000L, "INBOX").attachments.put("contract.pdf",
+                "%PDF-1.4".getBytes(StandardCharsets.UTF_8));
+        GmailTestAccount.create(context, mGmail, "token-1");
+        GmailTestAccount.sync(context);
+        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+
+        final ViewGroup grid = openMessage(activity).findViewById(R.id.attachment_tile_grid);
+        shadowOf(activity).clearNextStartedActivities();
+        grid.getChildAt(0).performClick();
+        Robolectric.buildService(AttachmentService.class,
+                shadowOf(activity.getApplication()).getNextStartedService()).create()
+                .startCommand(0, 1);
+        Intent view = null;
+        for (int i = 0; i < 50 && view == null; i++) {
+            Thread.sleep(100);
+            idle();
+            view = shadowOf(activity).getNextStartedActivity();
+        }
+
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("%PDF-1.4", new String(Files.readAllBytes(
+                new File(view.getData().getPath()).toPath()), StandardCharsets.UTF_8));
+    }
+
+    /** The message's more actions mark the conversation unread and go back to the list. */
+    @Test
+    public void moreActionsMarkTheConversationUnread() {
+        final Context context = RuntimeEnvironment.getApplication();
+        new MailTestData(context).addMessage("Quarterly plan", "Bob <bob@example.test>",
+                "Numbers attached", 1000L);
+        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        final View message = openMessage(activity);
+        final Conversation conversation = activity.getConversationListCursor().getConversation();
+
+        message.findViewById(R.id.msg_more).performClick();
+        shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.menu_mark_as_unread).performClick();
+        idle();
+
+        assertEquals(ViewMode.CONVERSATION_LIST, activity.getViewMode().getMode());
+        try (Cursor c = context.getContentResolver().query(conversation.uri,
+                UIProvider.CONVERSATION_PROJECTION, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(0, c.getInt(UIProvider.CONVERSATION_READ_COLUMN));
+        }
     }
 
     /** J18: in a CalvoVik organization that shares activity, the share button opens the settings. */

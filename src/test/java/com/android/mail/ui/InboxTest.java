@@ -6,15 +6,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.ContentUris;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.emailcommon.provider.EmailContent;
+import com.android.emailcommon.provider.Mailbox;
+import com.android.mail.adapter.RIQDrawerItem;
 import com.android.mail.browse.ConversationCursor;
 import com.android.mail.providers.Conversation;
 import com.calvovik.android.R;
@@ -87,6 +92,52 @@ public class InboxTest {
         collectSubjects(list, subjects);
         assertTrue(subjects.toString(), subjects.contains("Quarterly plan"));
         assertTrue(subjects.toString(), subjects.contains("Lunch?"));
+    }
+
+    /** Taps the folder of that name in the drawer. */
+    private static void tapInDrawer(MainActivity activity, String name) {
+        final ListView folders = ((RIQFolderListFragment) activity.getFragmentManager()
+                .findFragmentByTag("tag-drawer")).getListView();
+        for (int i = 0; i < folders.getAdapter().getCount(); i++) {
+            final Object item = folders.getAdapter().getItem(i);
+            if (item instanceof RIQDrawerItem && ((RIQDrawerItem) item).mFolder != null
+                    && name.equals(((RIQDrawerItem) item).mFolder.name)) {
+                folders.performItemClick(null, i, 0);
+            }
+        }
+        idle();
+    }
+
+    /** A folder tapped in the drawer opens its conversations. */
+    @Test
+    public void aFolderTappedInTheDrawerOpens() {
+        mData.addMailboxWithMessage("Sent", Mailbox.TYPE_SENT, "Minutes");
+        final MainActivity activity = open();
+
+        tapInDrawer(activity, "Sent");
+
+        assertEquals("Sent", activity.getFolder().name);
+        assertEquals(1, activity.getConversationListCursor().getCount());
+    }
+
+    /** When the folder shown goes from the server, the drawer goes back to the inbox, once. */
+    @Test
+    public void aShownFolderThatGoesLeavesForTheInbox() throws Exception {
+        final Mailbox sent = mData.addMailboxWithMessage("Sent", Mailbox.TYPE_SENT, "Minutes");
+        final MainActivity activity = open();
+        tapInDrawer(activity, "Sent");
+
+        mContext.getContentResolver().delete(
+                ContentUris.withAppendedId(Mailbox.CONTENT_URI, sent.mId), null, null);
+        // as a device tells the account's folder lists (Robolectric tells only the exact uri)
+        mContext.getContentResolver().notifyChange(Uri.parse(EmailContent.CONTENT_URI
+                + "/uiallfolders/" + mData.mAccount.mId), null);
+        for (int i = 0; i < 50 && !activity.getFolder().isInbox(); i++) {
+            Thread.sleep(100);
+            idle();
+        }
+
+        assertTrue(activity.getFolder().isInbox());
     }
 
     @Test

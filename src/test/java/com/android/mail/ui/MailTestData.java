@@ -55,6 +55,21 @@ final class MailTestData {
         return m;
     }
 
+    /** Another mailbox of the account, with one message in it. */
+    Mailbox addMailboxWithMessage(String name, int type, String subject) {
+        final Mailbox mailbox = new Mailbox();
+        mailbox.mDisplayName = name;
+        mailbox.mServerId = name;
+        mailbox.mAccountKey = mAccount.mId;
+        mailbox.mType = type;
+        mailbox.mFlags = Mailbox.FLAG_HOLDS_MAIL | Mailbox.FLAG_ACCEPTS_MOVED_MAIL;
+        mailbox.save(mContext);
+        final EmailContent.Message m = message(subject, mAccount.mEmailAddress, subject, 500L);
+        m.mMailboxes = Collections.singleton(mailbox.mId);
+        m.save(mContext);
+        return mailbox;
+    }
+
     private EmailContent.Message message(String subject, String from, String text, long time) {
         final EmailContent.Message m = new EmailContent.Message();
         m.mSubject = subject;

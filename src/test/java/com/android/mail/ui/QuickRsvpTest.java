@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -21,6 +22,7 @@ import com.android.emailcommon.mail.PackedString;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.Mailbox;
+import com.android.mail.browse.ConversationCursor;
 import com.calvovik.android.R;
 import com.calvovik.android.crm.MainActivity;
 import com.google.gson.JsonObject;
@@ -54,8 +56,8 @@ public class QuickRsvpTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    @Test
-    public void goingFromTheListAcceptsTheEvent() throws Exception {
+    /** The main screen over an inbox holding an invite to an event of the account's calendar. */
+    private MainActivity openWithInvite() throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
         mGmail = new GmailStandIn("token-1");
         mCalendar = GoogleCalendarStandIn.start(0);
@@ -86,15 +88,11 @@ public class QuickRsvpTest {
                 Robolectric.setupService(GmailApiService.class).onBind(null));
         final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
-        final RecyclerView list = activity.findViewById(R.id.conversation_list_view);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
+        return activity;
+    }
 
-        final View rsvp = list.findViewById(R.id.rsvp);
-        assertEquals(View.VISIBLE, rsvp.getVisibility());
-        rsvp.performClick();
-        idle();
+    /** Chooses "going" in the RSVP dialog; gives the attendee's status the calendar then holds. */
+    private String acceptInTheDialog(MainActivity activity) throws Exception {
         final AlertDialog dialog = (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag("dialog")).getDialog();
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -107,6 +105,43 @@ public class QuickRsvpTest {
             status = mCalendar.events(GmailTestAccount.EMAIL).get(0).getAsJsonArray("attendees")
                     .get(0).getAsJsonObject().get("responseStatus").getAsString();
         }
-        assertEquals("accepted", status);
+        return status;
+    }
+
+    @Test
+    public void goingFromTheListAcceptsTheEvent() throws Exception {
+        final MainActivity activity = openWithInvite();
+        final RecyclerView list = activity.findViewById(R.id.conversation_list_view);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+
+        final View rsvp = list.findViewById(R.id.rsvp);
+        assertEquals(View.VISIBLE, rsvp.getVisibility());
+        rsvp.performClick();
+        idle();
+
+        assertEquals("accepted", acceptInTheDialog(activity));
+    }
+
+    /** J15: the invite's card in the conversation view answers it the same way. */
+    @Test
+    public void goingFromTheConversationViewAcceptsTheEvent() throws Exception {
+        final MainActivity activity = openWithInvite();
+        final ConversationCursor cursor = activity.getConversationListCursor();
+        cursor.moveToPosition(0);
+        activity.onConversationSelected(cursor.getConversation(), false);
+        final View pager = activity.findViewById(R.id.riq_conversation_pager);
+        pager.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        pager.layout(0, 0, 480, 800);
+        idle();
+        final ListView messages = pager.findViewById(R.id.conversation_view_list);
+
+        messages.getAdapter().getView(1, null, messages).findViewById(R.id.msg_invite_rsvp)
+                .performClick();
+        idle();
+
+        assertEquals("accepted", acceptInTheDialog(activity));
     }
 }

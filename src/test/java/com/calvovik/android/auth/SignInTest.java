@@ -12,15 +12,24 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.text.style.URLSpan;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.android.email.mail.store.gmailapi.calendar.GoogleCalendarApi;
 import com.calvovik.android.R;
 import com.calvovik.android.auth.onboarding.OnboardingTutorialFragment;
 import com.calvovik.android.auth.onboarding.PermissionsFragment;
+import com.calvovik.android.data.providers.Organizations;
+import com.calvovik.android.data.sync.SyncAdapter;
 import com.calvovik.backend.BackendStandIn;
+import com.googleapis.standin.GoogleCalendarStandIn;
 
 import org.junit.After;
 import org.junit.Before;
@@ -73,7 +82,13 @@ public class SignInTest {
 
         waitFor(() -> accounts().length == 1);
         assertEquals("ann@example.test", accounts()[0].name);
-        assertNotNull(AccountManager.get(mContext).peekAuthToken(accounts()[0], "com.calvovik.android"));
+        String token = AccountManager.get(mContext).peekAuthToken(accounts()[0], "com.calvovik.android");
+        assertNotNull(token);
+        // The organization sync's plan check stays in force: the stand-in gives no plan, so the org is dropped.
+        SyncAdapter.syncOrganizations(token, mContext);
+        try (Cursor organizations = mContext.getContentResolver().query(Organizations.CONTENT_URI, null, null, null, null)) {
+            assertEquals(0, organizations.getCount());
+        }
 
         waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.fragment) instanceof OnboardingTutorialFragment);
         TextView footer = activity.findViewById(R.id.onboarding_tutorial_footer_action_button);
@@ -85,6 +100,24 @@ public class SignInTest {
         activity.findViewById(R.id.permissions_not_now_button).performClick();
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void forgotPasswordSendsTheResetAndSaysSo() throws Exception {
+        AuthenticatorActivity activity = Robolectric.buildActivity(AuthenticatorActivity.class).setup().get();
+        activity.onHandleCrmPasswordLogin();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.password_edit_text).requestFocus();
+        activity.findViewById(R.id.forgot_password_text_view).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ((EditText) activity.findViewById(R.id.email_address_edit_text)).setText("ann@example.test");
+        activity.findViewById(R.id.forgot_password_submit_button).performClick();
+
+        TextView message = activity.findViewById(R.id.forgot_password_message);
+        String sent = mContext.getString(R.string.forgot_password_fragment_reset_password_request_sent_message);
+        waitFor(() -> sent.contentEquals(message.getText()));
+        assertEquals(1, mBackend.records("ann@example.test", "passwordResets").size());
     }
 
     @Test
@@ -154,6 +187,82 @@ public class SignInTest {
         waitFor(() -> accounts().length == 1);
         assertEquals("ann@example.test", accounts()[0].name);
         assertNotNull(AuthenticatorActivity.getConnectedOrganizationId());
+    }
+
+    /** The provider page at this URL, where the user picks the account: where it sends the browser back to. */
+    private static String providerPage(String url, String account) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url + "&login_hint=" + Uri.encode(account)).openConnection();
+        connection.setInstanceFollowRedirects(false);
+        String location = connection.getHeaderField("Location");
+        connection.disconnect();
+        return location;
+    }
+
+    @Test
+    public void googleSignInThroughGooglesPageStoresTheAccount() throws Exception {
+        GoogleCalendarStandIn google = GoogleCalendarStandIn.start(0);
+        try {
+            GoogleCalendarApi.sApiHost = google.getUrl();
+            mBackend.setGoogleHost(google.getUrl());
+            AuthenticatorActivity host = Robolectric.buildActivity(AuthenticatorActivity.class).setup().get();
+            host.onHandleGmailAuthentication();
+            Intent request = shadowOf(host).getNextStartedActivityForResult().intent;
+            ActivityController<GoogleOAuth2AuthenticationActivity> controller =
+                    Robolectric.buildActivity(GoogleOAuth2AuthenticationActivity.class, request).setup();
+            GoogleOAuth2AuthenticationActivity oauth = controller.get();
+            waitFor(() -> shadowOf(oauth).peekNextStartedActivity() != null);
+
+            String redirect = providerPage(shadowOf(oauth).getNextStartedActivity().getDataString(), "ann@example.test");
+            controller.pause().newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(redirect))).resume();
+            waitFor(oauth::isFinishing);
+            assertEquals(Activity.RESULT_OK, shadowOf(oauth).getResultCode());
+            shadowOf(host).receiveResult(request, Activity.RESULT_OK, shadowOf(oauth).getResultIntent());
+            waitFor(() -> accounts().length == 1);
+            assertEquals("ann@example.test", accounts()[0].name);
+        } finally {
+            google.stop();
+            GoogleCalendarApi.sApiHost = "https://www.googleapis.com";
+        }
+    }
+
+    /** A sign-in in the login screen's web view: the page sends it back to the app's callback page. */
+    private void signInInTheWebView(AuthenticatorActivity host) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        WebView web = host.findViewById(R.id.oauth2_authentication_web_view);
+        waitFor(() -> shadowOf(web).getLastLoadedUrl() != null);
+        String callback = providerPage(shadowOf(web).getLastLoadedUrl(), "ann@example.test");
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, callback));
+        waitFor(() -> accounts().length == 1);
+        assertEquals("ann@example.test", accounts()[0].name);
+    }
+
+    @Test
+    public void office365SignInStoresTheAccount() throws Exception {
+        AuthenticatorActivity host = Robolectric.buildActivity(AuthenticatorActivity.class).setup().get();
+        host.onHandleOffice365Authentication();
+        signInInTheWebView(host);
+    }
+
+    @Test
+    public void crmSignInFromTheLoginScreenStoresTheAccount() throws Exception {
+        AuthenticatorActivity host = Robolectric.buildActivity(AuthenticatorActivity.class).setup().get();
+        host.findViewById(R.id.salesforce_authentication_button).performClick();
+        signInInTheWebView(host);
+        assertNotNull(AuthenticatorActivity.getConnectedOrganizationId());
+    }
+
+    @Test
+    public void theSignInFootnoteOpensTheTerms() {
+        AuthenticatorActivity activity = Robolectric.buildActivity(AuthenticatorActivity.class).setup().get();
+        TextView footnote = activity.findViewById(R.id.sign_in_agreement_footnote_text_view);
+        Spanned text = (Spanned) footnote.getText();
+        for (ClickableSpan link : text.getSpans(0, text.length(), ClickableSpan.class)) {
+            if (!(link instanceof URLSpan)) {
+                link.onClick(footnote);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment) instanceof TermsOfServiceFragment);
     }
 
     @Test

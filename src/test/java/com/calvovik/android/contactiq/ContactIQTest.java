@@ -2,9 +2,12 @@ package com.calvovik.android.contactiq;
 
 import static com.calvovik.android.auth.TestBackend.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -65,6 +68,11 @@ public class ContactIQTest {
         waitFor(() -> "Acme".contentEquals(company.getText()));
         assertEquals("Robert Stone", ((TextView) activity.findViewById(R.id.contactiq_name)).getText().toString());
         assertEquals("bob@acme.test", ((TextView) activity.findViewById(R.id.contactiq_email)).getText().toString());
+        // The header's company line lies within the screen.
+        shadowOf(Looper.getMainLooper()).idle();
+        int[] at = new int[2];
+        company.getLocationInWindow(at);
+        assertTrue(company.getHeight() > 0 && at[1] + company.getHeight() <= activity.getWindow().getDecorView().getHeight());
     }
 
     @Test

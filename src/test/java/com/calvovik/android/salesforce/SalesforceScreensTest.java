@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
 
@@ -19,16 +20,17 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.mail.providers.Message;
 import com.calvovik.android.R;
 import com.calvovik.android.auth.RIQAccount;
 import com.calvovik.android.crm.LauncherActivity;
 import com.calvovik.android.crm.prefs.EnvironmentPreferenceFragment;
 import com.calvovik.android.crm.prefs.RIQDefaultSharedPreferences;
-import com.calvovik.android.data.model.ConsumableResource;
 import com.calvovik.android.data.model.DataSource;
 import com.calvovik.android.data.network.NetworkUtil;
 import com.calvovik.backend.BackendStandIn;
@@ -192,24 +194,62 @@ public class SalesforceScreensTest {
         assertEquals("Contact", activity.mPicked.get(0).getDataType());
     }
 
-    /** J26: a call is logged as a task of the chosen records. */
+    /** Opens the log screen for the intent's mail or call and ticks the record shown as name. */
+    private SalesforceRecordsByMailActivity openLogScreenAndTick(Intent intent, String name) throws Exception {
+        SalesforceRecordsByMailActivity activity =
+                Robolectric.buildActivity(SalesforceRecordsByMailActivity.class, intent).setup().get();
+        final RecyclerView list = activity.findViewById(R.id.salesforce_mail_entities_list);
+        idleUntil(() -> rowWithText(list, name) != null);
+        rowWithText(list, name).performClick();
+        return activity;
+    }
+
+    /** J26: an email is logged as a task of the ticked record, and the screen says so. */
     @Test
-    public void logsCallToTheChosenRecords() throws Exception {
+    public void logsEmailToTheTickedRecordAndSaysSo() throws Exception {
         String bobId = crm("Contact", "Bob Lee", "bob@client.test").get("id").getAsString();
-        final SalesforceLogCallViewModel viewModel = new SalesforceLogCallViewModel(RuntimeEnvironment.getApplication());
-        Map<String, Map<String, String>> records = new HashMap<>();
-        records.put("Contact", Collections.singletonMap(bobId, "Bob Lee"));
+        Message mail = new Message();
+        mail.setFrom("bob@client.test");
+        mail.setTo("ann@acme.test");
+        mail.subject = "Terms";
+        mail.bodyText = "Agreed.";
+        Intent intent = new Intent(mContext, SalesforceRecordsByMailActivity.class)
+                .putExtra("emails", new ArrayList<>(Collections.singletonList("bob@client.test")))
+                .putExtra("email_message", mail);
+        SalesforceRecordsByMailActivity activity = openLogScreenAndTick(intent, "Bob Lee");
 
-        viewModel.logCall(records, new SalesforceCallInfo("bob@client.test", 1_700_000_000_000L, "+1 555 0100"), "Agreed on terms");
-        idleUntil(() -> viewModel.getLogCallResultLiveData().getValue() != null
-                && viewModel.getLogCallResultLiveData().getValue().mStatus != 0);
+        shadowOf(activity).clickMenuItem(R.id.action_share_message);
+        String logged = mContext.getString(R.string.emails_logged_successfully);
+        idleUntil(() -> logged.equals(ShadowToast.getTextOfLatestToast()));
 
-        ConsumableResource<Boolean> result = viewModel.getLogCallResultLiveData().getValue();
-        assertEquals(1, result.mStatus);
-        assertTrue(result.getValueAndConsume());
+        assertEquals(logged, ShadowToast.getTextOfLatestToast());
+        JsonObject task = mBackend.records(USER, "crm:sf1:Task").get(0);
+        assertEquals("Terms", task.getAsJsonObject("email").get("subject").getAsString());
+        assertEquals(bobId, task.getAsJsonObject("objectIdsByTypeId").getAsJsonArray("Contact").get(0).getAsString());
+    }
+
+    /** J26: a call is logged with the user's comment as a task of the ticked record, and the screen says so. */
+    @Test
+    public void logsCallToTheTickedRecordAndSaysSo() throws Exception {
+        String bobId = crm("Contact", "Bob Lee", "bob@client.test").get("id").getAsString();
+        Intent intent = new Intent(mContext, SalesforceRecordsByMailActivity.class)
+                .putExtra("call_info", new SalesforceCallInfo("bob@client.test", 1_700_000_000_000L, "+1 555 0100"));
+        SalesforceRecordsByMailActivity activity = openLogScreenAndTick(intent, "Bob Lee");
+
+        shadowOf(activity).clickMenuItem(R.id.action_share_message);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog comment = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) comment.findViewById(R.id.dialog_text_input)).setText("Agreed on terms");
+        comment.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        String logged = mContext.getString(R.string.calls_logged_successfully);
+        idleUntil(() -> logged.equals(ShadowToast.getTextOfLatestToast()));
+
+        assertEquals(logged, ShadowToast.getTextOfLatestToast());
         JsonObject task = mBackend.records(USER, "crm:sf1:Task").get(0);
         assertEquals("Call", task.get("taskSubtype").getAsString());
         assertEquals("Agreed on terms", task.getAsJsonObject("phoneCall").get("name").getAsString());
+        assertEquals(bobId, task.getAsJsonObject("objectIdsByTypeId").getAsJsonArray("Contact").get(0).getAsString());
     }
 
     /** J26: with no record chosen nothing is sent and the user is asked to choose one. */

@@ -5,7 +5,9 @@ import android.app.Instrumentation;
 import android.content.ContentProvider;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.provider.CalendarContract;
 
+import com.android.providers.calendar.CalendarProviderStandIn;
 import com.facebook.soloader.SoLoader;
 
 import org.robolectric.annotation.Implementation;
@@ -13,6 +15,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowInstrumentation;
 
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
 import java.util.Arrays;
 import java.util.Comparator;
 
@@ -46,7 +50,42 @@ public class ApplicationStartShadow extends ShadowInstrumentation {
         } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
+        startDeviceParts(app);
         SoLoader.setInTestMode();
         app.onCreate();
+    }
+
+    /**
+     * What the device has and the JVM lacks: the calendar provider (CalendarContract's authority),
+     * and an HttpURLConnection that takes PATCH (the device's is OkHttp's; the JVM's refuses the
+     * method, so it is added to the JVM's list of methods).
+     */
+    private static void startDeviceParts(Application app) {
+        ProviderInfo calendar = new ProviderInfo();
+        calendar.authority = CalendarContract.AUTHORITY;
+        calendar.name = CalendarProviderStandIn.class.getName();
+        calendar.exported = true;
+        ContentProvider provider = new CalendarProviderStandIn();
+        provider.attachInfo(app, calendar);
+        ShadowContentResolver.registerProviderInternal(CalendarContract.AUTHORITY, provider);
+        try {
+            Field methods = HttpURLConnection.class.getDeclaredField("methods");
+            Class<?> unsafeType = Class.forName("sun.misc.Unsafe");
+            Field theUnsafe = unsafeType.getDeclaredField("theUnsafe");
+            theUnsafe.setAccessible(true);
+            Object unsafe = theUnsafe.get(null);
+            Object base = unsafeType.getMethod("staticFieldBase", Field.class).invoke(unsafe, methods);
+            long offset = (Long) unsafeType.getMethod("staticFieldOffset", Field.class).invoke(unsafe, methods);
+            String[] known = (String[]) unsafeType.getMethod("getObject", Object.class, long.class)
+                    .invoke(unsafe, base, offset);
+            if (!Arrays.asList(known).contains("PATCH")) {
+                String[] more = Arrays.copyOf(known, known.length + 1);
+                more[known.length] = "PATCH";
+                unsafeType.getMethod("putObject", Object.class, long.class, Object.class)
+                        .invoke(unsafe, base, offset, more);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

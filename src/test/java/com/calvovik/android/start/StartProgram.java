@@ -40,7 +40,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {DeviceRestrictionsManagerShadow.class, ApplicationStartShadow.class})
+@Config(shadows = {DeviceRestrictionsManagerShadow.class, ApplicationStartShadow.class,
+        DeviceJobsShadow.class, DeviceSyncShadow.class})
 public class StartProgram {
 
     /**

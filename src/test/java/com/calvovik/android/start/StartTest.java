@@ -47,12 +47,44 @@ import java.util.function.BooleanSupplier;
 @Config(shadows = {DeviceRestrictionsManagerShadow.class, ApplicationStartShadow.class})
 public class StartTest {
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    /** The intro skipped with a touch; gives the sign-in the launcher asks for. */
+    static ShadowActivity.IntentForResult skipIntro(ActivityController<LauncherActivity> launcher) {
+        shadowOf(Looper.getMainLooper()).idle();
+        View video = launcher.get().findViewById(R.id.intro_video);
+        long now = SystemClock.uptimeMillis();
+        video.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10f, 10f, 0));
+        ShadowActivity.IntentForResult signIn = shadowOf(launcher.get()).getNextStartedActivityForResult();
+        assertEquals(AuthenticatorActivity.class.getName(), signIn.intent.getComponent().getClassName());
+        launcher.pause().stop();
+        return signIn;
+    }
+
+    /** Ann signs in with her password and passes the onboarding; the sign-in then finishes. */
+    static AuthenticatorActivity signIn(ShadowActivity.IntentForResult signIn) throws InterruptedException {
+        AuthenticatorActivity auth = Robolectric.buildActivity(AuthenticatorActivity.class, signIn.intent).setup().get();
+        auth.onHandleCrmPasswordLogin(); // the email sign-in screen's password choice
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) auth.findViewById(R.id.username_edit_text)).setText("ann@example.test");
+        ((EditText) auth.findViewById(R.id.password_edit_text)).setText("secret");
+        auth.findViewById(R.id.login_button).performClick();
+        waitFor(() -> RIQAccount.isLoggedIn(auth));
+        waitFor(() -> auth.findViewById(R.id.onboarding_tutorial_footer_action_button) != null);
+        for (int i = 0; i < 5 && auth.findViewById(R.id.permissions_not_now_button) == null; i++) {
+            auth.findViewById(R.id.onboarding_tutorial_footer_action_button).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        auth.findViewById(R.id.permissions_not_now_button).performClick();
+        assertTrue(auth.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(auth).getResultCode());
+        return auth;
     }
 
     @Test
@@ -63,29 +95,8 @@ public class StartTest {
             StartProgram.pointEnvironmentAt(backend.getUrl());
 
             ActivityController<LauncherActivity> launcher = Robolectric.buildActivity(LauncherActivity.class).setup();
-            shadowOf(Looper.getMainLooper()).idle();
-            View video = launcher.get().findViewById(R.id.intro_video);
-            long now = SystemClock.uptimeMillis();
-            video.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10f, 10f, 0));
-            ShadowActivity.IntentForResult signIn = shadowOf(launcher.get()).getNextStartedActivityForResult();
-            assertEquals(AuthenticatorActivity.class.getName(), signIn.intent.getComponent().getClassName());
-            launcher.pause().stop();
-
-            AuthenticatorActivity auth = Robolectric.buildActivity(AuthenticatorActivity.class, signIn.intent).setup().get();
-            auth.onHandleCrmPasswordLogin(); // the email sign-in screen's password choice
-            shadowOf(Looper.getMainLooper()).idle();
-            ((EditText) auth.findViewById(R.id.username_edit_text)).setText("ann@example.test");
-            ((EditText) auth.findViewById(R.id.password_edit_text)).setText("secret");
-            auth.findViewById(R.id.login_button).performClick();
-            waitFor(() -> RIQAccount.isLoggedIn(auth));
-            waitFor(() -> auth.findViewById(R.id.onboarding_tutorial_footer_action_button) != null);
-            for (int i = 0; i < 5 && auth.findViewById(R.id.permissions_not_now_button) == null; i++) {
-                auth.findViewById(R.id.onboarding_tutorial_footer_action_button).performClick();
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-            auth.findViewById(R.id.permissions_not_now_button).performClick();
-            assertTrue(auth.isFinishing());
-            assertEquals(Activity.RESULT_OK, shadowOf(auth).getResultCode());
+            ShadowActivity.IntentForResult signIn = skipIntro(launcher);
+            AuthenticatorActivity auth = signIn(signIn);
 
             // What the account's first mail sync leaves in the mail provider.
             Account account = new Account();

@@ -193,6 +193,7 @@ public class RIQPreferenceFragment extends PreferenceFragment
     updateOrgSettingsPreference();
 
     findPreference("pref_help").setOnPreferenceClickListener(this);
+    findPreference("pref_send_log_for_diagnosis").setOnPreferenceClickListener(this);
 
     mOrganizationPreference = findPreference("pref_organization");
     mOrganizationPreference.setOnPreferenceClickListener(this);

@@ -2,6 +2,7 @@ package com.calvovik.android.crm.editcontact;
 
 import static com.calvovik.android.auth.TestBackend.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -109,6 +110,18 @@ public class EditContactTest {
         row(R.id.name_section, 0).setText("Bob Stone");
         assertEquals(mActivity.getString(R.string.no_changes_to_save), saveAndToast());
         assertEquals(2, mBackend.records(USER, "contacts").get(0).getAsJsonArray("properties").size());
+    }
+
+    @Test
+    public void anEditedEmailReplacesTheOldOne() throws Exception {
+        row(R.id.email_section, 0).setText("bob@stone.test");
+
+        String saved = mActivity.getString(R.string.edit_contact_success);
+        mFragment.onOptionsItemSelected(new RoboMenuItem(R.id.action_save));
+        waitFor(() -> saved.equals(ShadowToast.getTextOfLatestToast()));
+        String properties = mBackend.records(USER, "contacts").get(0).get("properties").toString();
+        assertTrue(properties.contains("bob@stone.test"));
+        assertFalse(properties.contains("bob@acme.test"));
     }
 
     @Test

@@ -12,6 +12,15 @@ import com.calvovik.android.auth.RIQAccount;
 import com.calvovik.android.auth.TestBackend;
 import com.calvovik.android.data.network.NetworkUtil;
 import com.calvovik.backend.BackendStandIn;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import com.calvovik.android.crm.MainActivity;
+import com.calvovik.android.crm.elmstream.EntityListMemberStreamFragment;
+import com.google.gson.JsonParser;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 import com.calvovik.dto.client.PersonDTO;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -76,5 +85,30 @@ public class ListMemberContactsTest {
         String failed = mActivity.getString(R.string.change_list_member_contacts_failed);
         waitFor(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("[]", personIds());
+    }
+
+    /** J33: the member's stream opens on its events, and its filter panel holds the event types. */
+    @Test
+    public void theMembersStreamShowsItsEvents() throws Exception {
+        mBackend.add(USER, "streamEvents", JsonParser.parseString("{\"eventKey\":\"e1\",\"memberId\":\"acme\",\"type\":\"note\","
+                + "\"time\":" + System.currentTimeMillis() + ",\"props\":{\"body\":\"Signed the deal\"},\"keyIds\":[]}").getAsJsonObject());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.showContentFragment(EntityListMemberStreamFragment.newInstance("deals", "acme", 0));
+
+        waitFor(() -> main.findViewById(R.id.event_item_body_text) != null
+                && "Signed the deal".contentEquals(((TextView) main.findViewById(R.id.event_item_body_text)).getText()));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.list_view).getVisibility());
+        ViewGroup eventTypes = main.findViewById(R.id.eventTypeList);
+        assertTrue(eventTypes.getChildCount() > 1);
+        assertEquals(main.getString(R.string.no_filter_applied), ((TextView) main.findViewById(R.id.filterTitle)).getText().toString());
+
+        // The members' filter panel: choosing a saved view clears the owner filter.
+        EntityListMembersFilterView filter = (EntityListMembersFilterView) LayoutInflater.from(main)
+                .inflate(R.layout.entity_list_members_filter_view, null);
+        filter.setShowOnlyMine(true);
+        filter.setSavedViews(new String[] {"Hot deals"});
+        filter.setSavedView("Hot deals");
+        assertEquals("Hot deals", filter.getSavedView());
+        assertFalse(filter.getShowOnlyMine());
     }
 }

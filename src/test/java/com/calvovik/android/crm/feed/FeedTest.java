@@ -69,9 +69,9 @@ public class FeedTest {
             }
             Thread.sleep(20);
         }
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 4000);
+        shadowOf(Looper.getMainLooper()).idle();
+        // The list fills the screen below the toolbar, so its rows are laid out.
+        assertTrue(list.getHeight() > 0);
         TextView first = list.getChildAt(0).findViewById(R.id.activity_action);
         TextView second = list.getChildAt(1).findViewById(R.id.activity_action);
         assertEquals(activity.getString(R.string.follow_up_with_person, "Bob Stone"), first.getText().toString());

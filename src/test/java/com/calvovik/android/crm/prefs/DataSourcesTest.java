@@ -5,10 +5,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
 
 import androidx.lifecycle.MutableLiveData;
 
+import com.calvovik.android.R;
+import com.calvovik.android.auth.GoogleOAuth2AuthenticationActivity;
 import com.calvovik.android.auth.RIQAccount;
 import com.calvovik.android.auth.TestBackend;
 import com.calvovik.android.data.model.ConsumableResource;
@@ -20,8 +28,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 /** J2: data sources are disabled and deleted on the backend; the result reaches the settings screen's observers. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,14 +57,16 @@ public class DataSourcesTest {
         gmail.addProperty("id", "ds1");
         gmail.addProperty("uri", "com.calvovik.data.email.google");
         gmail.addProperty("status", "ACTIVE");
+        gmail.addProperty("email", USER);
         mBackend.add(USER, "datasources", gmail);
         RIQAccount.storeAuthToken(NetworkUtil.authenticatePassword(context, USER, "secret").getToken());
         mViewModel = new DataSourceViewModel();
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         mBackend.stop();
+        TestBackend.forgetAccountManager();
     }
 
     /** Waits until the operation has left the loading state (0) and returns its status. */
@@ -80,6 +94,68 @@ public class DataSourcesTest {
 
         mViewModel.hasEmailDataSource();
         assertEquals(Boolean.FALSE, result(mViewModel.getHasEmailDataSourceLiveData()).getValueAndConsume());
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The data source's settings screen, as the connected-accounts list opens it for a row. */
+    private static void openSettings(RIQPreferenceActivity activity, int connectionStatus) {
+        activity.onShowDataSourceSettings("ds1", "Gmail", USER, "com.calvovik.data.email.google", connectionStatus, false, true);
+        idle();
+    }
+
+    private String status() {
+        return mBackend.records(USER, "datasources").get(0).get("status").getAsString();
+    }
+
+    @Test
+    public void theSettingsScreenDisablesReconnectsAndDeletesTheMailbox() throws Exception {
+        TestBackend.signIn(RuntimeEnvironment.getApplication());
+        RIQPreferenceActivity activity = Robolectric.buildActivity(RIQPreferenceActivity.class).setup().get();
+        openSettings(activity, 2);
+        activity.findViewById(R.id.disable_data_source_button).performClick();
+        TestBackend.waitFor(() -> "DISABLED".equals(status()));
+
+        // A source that needs reconnecting: its provider page is asked for with its account.
+        openSettings(activity, 3);
+        activity.findViewById(R.id.reconnect_data_source_button).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        Intent reconnect = shadowOf(activity).getNextStartedActivityForResult().intent;
+        GoogleOAuth2AuthenticationActivity google =
+                Robolectric.buildActivity(GoogleOAuth2AuthenticationActivity.class, reconnect).setup().get();
+        TestBackend.waitFor(() -> shadowOf(google).peekNextStartedActivity() != null);
+        Uri providerPage = shadowOf(google).getNextStartedActivity().getData();
+        assertEquals(USER, providerPage.getQueryParameter("login_hint"));
+
+        openSettings(activity, 2);
+        activity.findViewById(R.id.delete_data_source_button).performClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestBackend.waitFor(() -> mBackend.records(USER, "datasources").isEmpty());
+    }
+
+    @Test
+    public void reconnectingAnExchangeSourceSendsItsPassword() throws Exception {
+        JsonObject ews = new JsonObject();
+        ews.addProperty("id", "ds2");
+        ews.addProperty("uri", "com.calvovik.data.exchange.ews");
+        ews.addProperty("email", USER);
+        ews.addProperty("status", "DISABLED");
+        mBackend.add(USER, "datasources", ews);
+        TestBackend.signIn(RuntimeEnvironment.getApplication());
+        RIQPreferenceActivity activity = Robolectric.buildActivity(RIQPreferenceActivity.class).setup().get();
+        activity.onShowDataSourceSettings("ds2", "Work", USER, "com.calvovik.data.exchange.ews", 3, false, true);
+        idle();
+        activity.findViewById(R.id.reconnect_data_source_button).performClick();
+        idle();
+        ((EditText) activity.findViewById(R.id.email_address_edit_text)).setText(USER);
+        ((EditText) activity.findViewById(R.id.password_edit_text)).setText("new-pw");
+        activity.findViewById(R.id.login_button).performClick();
+
+        TestBackend.waitFor(() -> mBackend.records(USER, "datasources").stream().anyMatch(ds ->
+                "ds2".equals(ds.get("id").getAsString()) && ds.has("password") && "new-pw".equals(ds.get("password").getAsString())));
     }
 
     @Test

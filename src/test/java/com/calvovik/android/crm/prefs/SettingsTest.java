@@ -6,8 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static com.calvovik.android.auth.TestBackend.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
 import android.content.Context;
 import android.os.Looper;
+import android.preference.Preference;
 import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
@@ -16,7 +19,27 @@ import com.calvovik.android.R;
 import com.calvovik.android.auth.RIQAccount;
 import com.calvovik.android.auth.TestBackend;
 import com.calvovik.android.data.network.NetworkUtil;
+import com.calvovik.android.utils.DebugLogIntentService;
 import com.calvovik.backend.BackendStandIn;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.view.View;
+import android.widget.Spinner;
+import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
+import com.android.mail.CreateNotificationChannelsService;
+import com.calvovik.android.data.model.DataSource;
+import com.calvovik.android.data.sync.SyncAdapter;
+import com.calvovik.android.data.util.NotificationChannelUtil;
+import com.calvovik.android.salesforce.SalesforceObjectTypesPickerFragment;
+import com.calvovik.android.salesforce.SalesforcePreferenceFragment;
+import com.calvovik.android.salesforce.SalesforceRecordQueryFilterFragment;
+import com.calvovik.android.salesforce.SalesforceSharingSettingsFragment;
+import org.robolectric.shadows.ShadowDialog;
+import com.google.gson.JsonObject;
+import org.robolectric.fakes.RoboMenuItem;
+import java.lang.reflect.Method;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
 import org.junit.Before;
@@ -80,6 +103,16 @@ public class SettingsTest {
     }
 
     @Test
+    public void sendLogForDiagnosisStartsTheLogService() {
+        RIQPreferenceFragment settings = (RIQPreferenceFragment) current();
+        Preference sendLog = settings.findPreference("pref_send_log_for_diagnosis");
+        sendLog.getOnPreferenceClickListener().onPreferenceClick(sendLog);
+
+        JobInfo job = mContext.getSystemService(JobScheduler.class).getAllPendingJobs().get(0);
+        assertEquals(DebugLogIntentService.class.getName(), job.getService().getClassName());
+    }
+
+    @Test
     public void theSignatureIsSavedOnTheServerThenKeptLocally() throws Exception {
         mActivity.showEditEmailSignature();
         idle();
@@ -107,5 +140,64 @@ public class SettingsTest {
         waitFor(() -> failure.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Cheers<br />Ann", RIQAccount.getEMailSignature(mContext));
         assertFalse(mActivity.isFinishing());
+    }
+    /** The CRM org's settings open on their views: favourite objects, the object picker, the suggested-record filter. */
+    @Test
+    public void theCrmSettingsScreensShowTheirViews() {
+        DataSource salesforce = new DataSource();
+        salesforce.setId("sf1");
+        salesforce.setUri("com.calvovik.data.salesforce");
+        salesforce.setDisplayName("Acme org");
+        RIQDefaultSharedPreferences.getInstance(mContext).updateOrganization(salesforce);
+        mActivity.showOrganizationSettings();
+        idle();
+        SalesforcePreferenceFragment crm = (SalesforcePreferenceFragment) current();
+        assertNotNull(crm.findPreference("pref_send_log_mail"));
+
+        crm.onPreferenceClick(crm.findPreference("pref_favorite_objects"));
+        idle();
+        RecyclerView favorites = mActivity.findViewById(R.id.favorite_object_type_list);
+        favorites.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        favorites.layout(0, 0, 480, 800);
+        TextView first = favorites.getChildAt(0).findViewById(R.id.sfdc_object_name);
+        assertFalse(first.getText().toString().isEmpty());
+        assertNotNull(favorites.getChildAt(0).findViewById(R.id.sfdc_object_handle));
+
+        ((Fragment) current()).onOptionsItemSelected(new RoboMenuItem(R.id.action_add_objects));
+        idle();
+        assertTrue(current() instanceof SalesforceObjectTypesPickerFragment);
+        assertNotNull(mActivity.findViewById(R.id.salesforce_object_list));
+
+        mActivity.showSalesforceSuggestedRecordSettings();
+        idle();
+        Spinner pastMonths = mActivity.findViewById(R.id.salesforce_record_query_filter_lower_bound_spinner);
+        assertEquals(SalesforceRecordQueryFilterFragment.getPastFilterString(mContext, 6), pastMonths.getSelectedItem());
+        assertNotNull(mActivity.findViewById(R.id.salesforce_record_query_filter_hide_internal_switch));
+
+        SalesforceSharingSettingsFragment.newInstance("sf1", null, null, null, null, null)
+                .show(mActivity.getFragmentManager(), "sharing");
+        idle();
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.sfdc_sharing_status_groups_radio_button));
+    }
+
+    /** Each mailbox the backend holds gets its notification channel when the channels are made. */
+    @Test
+    public void theMailboxesGetTheirNotificationChannels() throws Exception {
+        JsonObject gmail = new JsonObject();
+        gmail.addProperty("uri", "com.calvovik.data.email.google");
+        gmail.addProperty("status", "ACTIVE");
+        gmail.addProperty("email", "Ann.Work@example.test");
+        gmail.addProperty("displayName", "Work mail");
+        mBackend.add("ann@example.test", "datasources", gmail);
+        SyncAdapter.syncDataSources(mToken, mContext);
+
+        Method work = CreateNotificationChannelsService.class.getDeclaredMethod("onHandleWork", Intent.class);
+        work.setAccessible(true);
+        work.invoke(Robolectric.setupService(CreateNotificationChannelsService.class), new Intent());
+
+        NotificationManager notifications = mContext.getSystemService(NotificationManager.class);
+        assertNotNull(notifications.getNotificationChannel(
+                NotificationChannelUtil.getEmailNotificationChannelId("Ann.Work@example.test")));
     }
 }

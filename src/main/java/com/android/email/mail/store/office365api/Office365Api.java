@@ -438,6 +438,7 @@ public class Office365Api {
         try {
             connection = connect(path + "/move");
             Office365Message.MoveMessage move = new Office365Message.MoveMessage();
+            move.DestinationId = objectId;
             preparePost(connection);
             // With return=minimal the server may answer 204 with the new id in the Location
             // header, or 201 with a JSON body. Both cases are handled, and any other status is an

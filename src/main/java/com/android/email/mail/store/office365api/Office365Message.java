@@ -479,5 +479,6 @@ public class Office365Message {
     }
 
     public static class MoveMessage {
+        public String DestinationId;
     }
 }

@@ -1,0 +1,241 @@
+package com.calvovik.android.crm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.android.emailcommon.provider.Account;
+import com.android.emailcommon.provider.HostAuth;
+import com.android.emailcommon.provider.Mailbox;
+import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
+import com.calvovik.android.R;
+import com.calvovik.android.auth.RIQAccount;
+import com.calvovik.android.auth.TestBackend;
+import com.calvovik.android.crm.prefs.RIQDefaultSharedPreferences;
+import com.calvovik.android.crm.taskeditor.TaskEditorFragment;
+import com.calvovik.android.crm.tasks.TaskListFragment;
+import com.calvovik.android.data.model.DataSource;
+import com.calvovik.android.data.security.DatabaseMigrationHelper;
+import com.calvovik.backend.BackendStandIn;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/** The main screen as the launcher opens it for a signed-in user: its tabs, the drawer, CRM tasks, the licence check, the rating prompt. */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+
+    private static final String USER = "ann@example.test";
+
+    static {
+        // Retrofit picks its Android platform, whose callbacks run on the main looper, only on Dalvik.
+        System.setProperty("java.vm.name", "Dalvik");
+    }
+
+    private Context mContext;
+    private BackendStandIn mBackend;
+
+    @Before
+    public void setUp() throws Exception {
+        mContext = RuntimeEnvironment.getApplication();
+        // Process-lifetime statics of the last test's application: the migration state of its
+        // databases and its account manager.
+        Field helpers = DatabaseMigrationHelper.class.getDeclaredField("sInstances");
+        helpers.setAccessible(true);
+        ((Map<?, ?>) helpers.get(null)).clear();
+        TestBackend.forgetAccountManager();
+        mBackend = TestBackend.start(mContext);
+        TestBackend.signIn(mContext);
+        // What the first mail sync leaves: an account with its inbox.
+        Account account = new Account();
+        account.mDisplayName = "Ann";
+        account.mEmailAddress = USER;
+        account.getOrCreateHostAuthRecv(mContext).setConnection("imap", "localhost", 993, HostAuth.FLAG_SSL, null);
+        account.save(mContext);
+        Mailbox inbox = new Mailbox();
+        inbox.mDisplayName = "Inbox";
+        inbox.mServerId = "INBOX";
+        inbox.mAccountKey = account.mId;
+        inbox.mType = Mailbox.TYPE_INBOX;
+        inbox.mFlags = Mailbox.FLAG_HOLDS_MAIL;
+        inbox.save(mContext);
+    }
+
+    @After
+    public void tearDown() {
+        mBackend.stop();
+    }
+
+    /** The user's org is a CRM org (data source sf1) with these open tasks in it. */
+    private void crmOrgWithTasks(String... subjects) {
+        JsonObject dataSource = new JsonObject();
+        dataSource.addProperty("id", "sf1");
+        dataSource.addProperty("uri", "com.calvovik.data.salesforce");
+        dataSource.addProperty("status", "ACTIVE");
+        mBackend.add(USER, "datasources", dataSource);
+        DataSource salesforce = new DataSource();
+        salesforce.setId("sf1");
+        salesforce.setUri("com.calvovik.data.salesforce");
+        salesforce.setDisplayName("Acme org");
+        RIQDefaultSharedPreferences.getInstance(mContext).updateOrganization(salesforce);
+        for (String subject : subjects) {
+            JsonObject task = new JsonObject();
+            task.addProperty("subject", subject);
+            task.addProperty("status", "Open");
+            task.addProperty("lastModifiedDate", System.currentTimeMillis());
+            mBackend.add(USER, "crm:sf1:Task", task);
+        }
+    }
+
+    private static MainActivity openFromLauncher() {
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        Intent main = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return activity;
+    }
+
+    private static List<String> text(View view, List<String> out) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0) {
+            out.add(((TextView) view).getText().toString());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            text(((ViewGroup) view).getChildAt(i), out);
+        }
+        return out;
+    }
+
+    private static void tapTab(MainActivity activity, int label) {
+        AHBottomNavigation navigation = activity.findViewById(R.id.bottom_navigation);
+        for (int i = 0; i < navigation.getItemsCount(); i++) {
+            if (text(navigation.getViewAtPosition(i), new ArrayList<>()).contains(activity.getString(label))) {
+                navigation.getViewAtPosition(i).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no tab " + activity.getString(label));
+    }
+
+    @Test
+    public void showsNowEmailFeedAndTasksTabs() throws Exception {
+        RIQAccount.updateProfileSync(mContext, RIQAccount.getAuthToken(mContext));
+        JsonObject task = new JsonObject();
+        task.addProperty("taskType", "todo");
+        task.addProperty("status", "OPEN");
+        task.addProperty("message", "Call Bob");
+        task.addProperty("assignedProfileId", RIQAccount.getProfileId(mContext));
+        task.addProperty("dateDue", 1_800_000_000_000L);
+        mBackend.add(USER, "tasks", task);
+        MainActivity activity = openFromLauncher();
+
+        List<String> tabs = text(activity.findViewById(R.id.bottom_navigation), new ArrayList<>());
+        assertEquals(List.of("Now", "Email", "Feed", "Tasks"), tabs);
+        // The app's own org keeps its tasks in its own list, which opens a task in the editor.
+        tapTab(activity, R.string.tasks);
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.conversation_list_frame)
+                instanceof TaskListFragment);
+        ListView list = activity.findViewById(R.id.task_list);
+        TestBackend.waitFor(() -> list.getAdapter().getCount() == 1);
+        shadowOf(list).performItemClick(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.conversation_list_frame)
+                instanceof TaskEditorFragment);
+    }
+
+    @Test
+    public void drawerButtonOpensTheDrawer() {
+        MainActivity activity = openFromLauncher();
+
+        activity.getTutorialManager().findHomeButton().performClick();
+        // The drawer slides in as frames are drawn, which Robolectric leaves to the test.
+        Bitmap frame = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 30 && !activity.isDrawerOpen(); i++) {
+            activity.getWindow().getDecorView().draw(new Canvas(frame));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+
+        assertTrue(activity.isDrawerOpen());
+    }
+
+    @Test
+    public void crmTasksTabCountsListsAndCompletesTheOrgsTasks() throws Exception {
+        crmOrgWithTasks("Call Bob", "Send proposal");
+        MainActivity activity = openFromLauncher();
+        TestBackend.waitFor(() -> text(activity.findViewById(R.id.bottom_navigation), new ArrayList<>()).contains("2"));
+
+        tapTab(activity, R.string.tasks);
+        RecyclerView list = activity.findViewById(R.id.sfdc_task_list);
+        TestBackend.waitFor(() -> list.getAdapter().getItemCount() == 4); // header, two tasks, the link to the org
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 1600);
+        List<String> shown = text(list, new ArrayList<>());
+        assertTrue(shown.toString(), shown.contains("Call Bob") && shown.contains("Send proposal"));
+
+        // One ticked, then the other opened: leaving the list sends the ticked one as completed.
+        CheckBox done = list.getChildAt(1).findViewById(R.id.salesforce_task_mark_complete_check_box);
+        done.performClick();
+        list.getChildAt(2).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Send proposal", ((TextView) activity.findViewById(R.id.sfdc_task_subject)).getText().toString());
+        TestBackend.waitFor(() -> "Completed".equals(mBackend.records(USER, "crm:sf1:Task").get(0).get("status").getAsString()));
+        assertEquals("Open", mBackend.records(USER, "crm:sf1:Task").get(1).get("status").getAsString());
+    }
+
+    @Test
+    public void licenceDialogShowsOnResumeForACrmOrg() throws Exception {
+        crmOrgWithTasks();
+        openFromLauncher();
+
+        TestBackend.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(shadowOf(ShadowDialog.getLatestDialog()).isCancelable());
+    }
+
+    @Test
+    public void ratingPromptShowsAfterTenLaunchesAndTenDays() {
+        RIQDefaultSharedPreferences prefs = RIQDefaultSharedPreferences.getInstance(mContext);
+        prefs.updateRateAppLaunchDate(System.currentTimeMillis() - Duration.ofDays(11).toMillis());
+        prefs.updateRateAppLaunchCount(8);
+
+        openFromLauncher(); // the ninth launch
+        assertEquals(null, ShadowDialog.getLatestDialog());
+        openFromLauncher();
+
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        assertNotNull(prompt);
+        assertTrue(prompt.isShowing());
+        TextView title = prompt.findViewById(androidx.appcompat.R.id.alertTitle);
+        assertEquals(mContext.getString(R.string.rate_app_enjoying_inbox), title.getText().toString());
+    }
+}
