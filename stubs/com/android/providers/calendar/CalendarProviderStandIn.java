@@ -165,8 +165,20 @@ public class CalendarProviderStandIn extends ContentProvider {
         if (!hasId(match)) {
             return selection;
         }
-        String byId = "_id=" + ContentUris.parseId(uri);
-        return TextUtils.isEmpty(selection) ? byId : byId + " AND (" + selection + ")";
+        return TextUtils.isEmpty(selection) ? "_id=?" : "_id=? AND (" + selection + ")";
+    }
+
+    /** The arguments of withId's selection: the uri's id first. */
+    private static String[] withIdArgs(Uri uri, int match, String[] selectionArgs) {
+        if (!hasId(match)) {
+            return selectionArgs;
+        }
+        String[] args = new String[1 + (selectionArgs == null ? 0 : selectionArgs.length)];
+        args[0] = String.valueOf(ContentUris.parseId(uri));
+        if (selectionArgs != null) {
+            System.arraycopy(selectionArgs, 0, args, 1, selectionArgs.length);
+        }
+        return args;
     }
 
     private static boolean isSyncAdapter(Uri uri) {
@@ -186,7 +198,8 @@ public class CalendarProviderStandIn extends ContentProvider {
             return instances(uri, match == INSTANCES_BY_DAY, projection, selection, selectionArgs, sortOrder);
         }
         String from = match == EVENTS || match == EVENT_ID ? "view_events" : table(match);
-        return mDb.query(from, projection, withId(uri, match, selection), selectionArgs, null, null, sortOrder);
+        return mDb.query(from, projection, withId(uri, match, selection), withIdArgs(uri, match, selectionArgs),
+                null, null, sortOrder);
     }
 
     /**
@@ -384,6 +397,7 @@ public class CalendarProviderStandIn extends ContentProvider {
         int match = MATCHER.match(uri);
         boolean syncAdapter = isSyncAdapter(uri);
         String where = withId(uri, match, selection);
+        selectionArgs = withIdArgs(uri, match, selectionArgs);
         ContentValues cv = new ContentValues(values);
         if ((match == EVENTS || match == EVENT_ID) && !syncAdapter) {
             cv.put(CalendarContract.Events.DIRTY, 1);
@@ -410,6 +424,7 @@ public class CalendarProviderStandIn extends ContentProvider {
         int match = MATCHER.match(uri);
         boolean syncAdapter = isSyncAdapter(uri);
         String where = withId(uri, match, selection);
+        selectionArgs = withIdArgs(uri, match, selectionArgs);
         int n;
         if (match == EVENTS || match == EVENT_ID) {
             n = 0;
@@ -434,12 +449,13 @@ public class CalendarProviderStandIn extends ContentProvider {
             List<Long> calendars = eventIds("calendars", where, selectionArgs, "_id");
             n = mDb.delete("calendars", where, selectionArgs);
             for (long calendarId : calendars) {
-                for (long eventId : eventIds("events", "calendar_id=" + calendarId, null, "_id")) {
+                String[] calendar = {String.valueOf(calendarId)};
+                for (long eventId : eventIds("events", "calendar_id=?", calendar, "_id")) {
                     for (String part : new String[]{"attendees", "reminders", "extendedproperties"}) {
-                        mDb.delete(part, "event_id=" + eventId, null);
+                        mDb.delete(part, "event_id=?", new String[]{String.valueOf(eventId)});
                     }
                 }
-                mDb.delete("events", "calendar_id=" + calendarId, null);
+                mDb.delete("events", "calendar_id=?", calendar);
             }
         } else {
             List<Long> events = isEventPart(match) ? eventIds(table(match), where, selectionArgs) : null;

@@ -9,6 +9,11 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.android.calendar.agenda.AgendaFragment;
+import com.calvovik.android.R;
+import com.calvovik.android.crm.MainActivity;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
@@ -16,7 +21,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
-/** Shared set-up of the calendar tests: permissions, waiting for the UI. */
+/** Shared set-up of the calendar tests: permissions, the agenda on the main screen, waiting for the UI. */
 public final class CalendarTestSupport {
     private CalendarTestSupport() {
     }
@@ -26,6 +31,15 @@ public final class CalendarTestSupport {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
         return app;
+    }
+
+    /** The calendar that the React "Now" screen opens on the main screen, once it is shown. */
+    public static AgendaFragment openAgendaOnMainScreen() throws InterruptedException {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.showAgendaFragmentFromReact(false);
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.conversation_list_frame)
+                instanceof AgendaFragment);
+        return (AgendaFragment) activity.getSupportFragmentManager().findFragmentById(R.id.conversation_list_frame);
     }
 
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {

@@ -127,7 +127,7 @@ import java.util.Map;
 /**
  * The main screen after sign-in. It shows the mail of the current account (the conversation
  * list, the conversation pager and the folder drawer), the CRM screens the user opens from there
- * or from a notification, and the bottom navigation between mail and the feed. It is the
+ * or from a notification, and the bottom navigation between Now, mail, the feed and tasks. It is the
  * controller of the mail screens: it loads accounts, the current folder and its conversations
  * from the mail provider and carries out what the list asks of it.
  */

@@ -1,6 +1,7 @@
 package com.android.calendar.agenda;
 
 import static com.android.calendar.CalendarTestSupport.findViews;
+import static com.android.calendar.CalendarTestSupport.openAgendaOnMainScreen;
 import static com.android.calendar.CalendarTestSupport.setUpCalendarProvider;
 import static com.android.calendar.CalendarTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -22,7 +23,6 @@ import com.android.calendar.EventInfoActivity;
 import com.android.calendar.month.RIQMonthView;
 import com.android.providers.calendar.CalendarProviderStandIn;
 import com.calvovik.android.R;
-import com.calvovik.android.crm.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,12 +51,7 @@ public class AgendaMonthViewTest {
                 start, start + DateUtils.HOUR_IN_MILLIS, "ann@example.test");
 
         // The calendar that the React "Now" screen opens on the main screen.
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        activity.showAgendaFragmentFromReact(false);
-        waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.conversation_list_frame)
-                instanceof AgendaFragment);
-        AgendaFragment fragment = (AgendaFragment) activity.getSupportFragmentManager()
-                .findFragmentById(R.id.conversation_list_frame);
+        AgendaFragment fragment = openAgendaOnMainScreen();
 
         View root = fragment.requireView();
         waitFor(() -> !findViews(root, v -> v.getId() == R.id.event_title
@@ -76,7 +71,7 @@ public class AgendaMonthViewTest {
         // A tap on the row opens the event's details.
         ListView list = root.findViewById(R.id.agenda_list);
         list.performItemClick(row, 0, list.getItemIdAtPosition(0));
-        Intent details = shadowOf(activity).getNextStartedActivity();
+        Intent details = shadowOf(fragment.requireActivity()).getNextStartedActivity();
         assertEquals(ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, eventId), details.getData());
         assertEquals(start, details.getLongExtra(CalendarController.EXTRA_EVENT_BEGIN_TIME, 0));
         EventInfoActivity info = Robolectric.buildActivity(EventInfoActivity.class, details).setup().get();

@@ -22,7 +22,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
-import androidx.lifecycle.ViewModelProvider;
 import androidx.lifecycle.ViewModelProviders;
 
 import com.android.calendar.event.model.SalesforceRecordInfo;
@@ -33,8 +32,6 @@ import com.android.providers.calendar.CalendarProviderStandIn;
 import com.android.calendar.viewmodel.EditEventViewModel;
 import com.calvovik.android.R;
 import com.calvovik.android.auth.TestBackend;
-import com.calvovik.android.crm.prefs.RIQDefaultSharedPreferences;
-import com.calvovik.android.data.model.DataSource;
 import com.calvovik.android.salesforce.SalesforceLogEventActivity;
 import com.calvovik.backend.BackendStandIn;
 import com.google.gson.JsonElement;
@@ -64,8 +61,7 @@ public class EditEventTest {
     private static final String LISBON = "lisbon@resource.calendar.test";
 
     static {
-        // Retrofit picks its Android platform, whose callbacks run on the main looper, only on Dalvik.
-        System.setProperty("java.vm.name", "Dalvik");
+        TestBackend.runRetrofitCallbacksOnMainLooper();
     }
 
     private GoogleCalendarStandIn mGoogle;
@@ -73,10 +69,7 @@ public class EditEventTest {
 
     @Before
     public void setUp() throws Exception {
-        // Each test has a new Application; the shared view model factory would keep the first one.
-        Field factory = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
-        factory.setAccessible(true);
-        factory.set(null, null);
+        TestBackend.forgetViewModelFactory();
     }
 
     @After
@@ -210,15 +203,7 @@ public class EditEventTest {
         Application app = setUpCalendarProvider();
         mBackend = TestBackend.start(app);
         TestBackend.signIn(app);
-        JsonObject dataSource = new JsonObject();
-        dataSource.addProperty("id", "sf1");
-        dataSource.addProperty("uri", "com.calvovik.data.salesforce");
-        dataSource.addProperty("status", "ACTIVE");
-        mBackend.add("ann@example.test", "datasources", dataSource);
-        DataSource salesforce = new DataSource();
-        salesforce.setId("sf1");
-        salesforce.setUri("com.calvovik.data.salesforce");
-        RIQDefaultSharedPreferences.getInstance(app).updateOrganization(salesforce);
+        TestBackend.crmOrg(app, mBackend, "ann@example.test");
         JsonObject acme = new JsonObject();
         acme.addProperty("name", "Acme");
         String acmeId = mBackend.add("ann@example.test", "crm:sf1:Account", acme).get("id").getAsString();

@@ -1,6 +1,7 @@
 package com.android.email.service;
 
 import static com.android.calendar.CalendarTestSupport.findViews;
+import static com.android.calendar.CalendarTestSupport.openAgendaOnMainScreen;
 import static com.android.calendar.CalendarTestSupport.setUpCalendarProvider;
 import static com.android.calendar.CalendarTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -26,7 +27,6 @@ import com.android.email.mail.store.gmailapi.calendar.GoogleCalendarApi;
 import com.android.email.mail.store.gmailapi.calendar.GoogleTestAccount;
 import com.android.providers.calendar.CalendarProviderStandIn;
 import com.calvovik.android.R;
-import com.calvovik.android.crm.MainActivity;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -99,12 +99,7 @@ public class GoogleCalendarSyncTest {
         mServer.addEvent(ME, event("Renewal call", today, 14, null));
         sync(app);
 
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        activity.showAgendaFragmentFromReact(false);
-        waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.conversation_list_frame)
-                instanceof AgendaFragment);
-        AgendaFragment fragment = (AgendaFragment) activity.getSupportFragmentManager()
-                .findFragmentById(R.id.conversation_list_frame);
+        AgendaFragment fragment = openAgendaOnMainScreen();
         View root = fragment.requireView();
         ListView list = root.findViewById(R.id.agenda_list);
         waitFor(() -> list.getCount() == 2);

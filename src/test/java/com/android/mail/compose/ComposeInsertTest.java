@@ -24,10 +24,8 @@ import com.android.email.service.GmailTestAccount;
 import com.android.emailcommon.provider.EmailContent;
 import com.calvovik.android.R;
 import com.calvovik.android.crm.prefs.RIQDefaultSharedPreferences;
-import com.calvovik.android.data.model.DataSource;
 import com.calvovik.android.salesforce.SalesforceRenderTemplateActivity;
 import com.google.gson.JsonObject;
-import com.calvovik.android.auth.RIQAccount;
 import com.calvovik.android.auth.TestBackend;
 import com.calvovik.android.data.network.NetworkUtil;
 import com.calvovik.android.data.sync.SyncAdapter;
@@ -52,8 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
 @Config(application = Application.class)
 public class ComposeInsertTest {
     static {
-        // Retrofit picks its Android platform, whose callbacks run on the main looper, only on Dalvik.
-        System.setProperty("java.vm.name", "Dalvik");
+        TestBackend.runRetrofitCallbacksOnMainLooper();
     }
 
     private GmailStandIn mGmail;
@@ -115,15 +112,7 @@ public class ComposeInsertTest {
         Context context = RuntimeEnvironment.getApplication();
         BackendStandIn backend = TestBackend.start(context);
         try {
-            final String token = NetworkUtil.authenticatePassword(context, "ann@example.test",
-                    "secret").getToken();
-            RIQAccount.storeAuthToken(token);
-            NetworkUtil.setListener(new NetworkUtil.NetworkUtilListener() {
-                @Override public void onLoginTurnedInvalid(String authToken) { }
-                @Override public String authTokenRequested() { return token; }
-                @Override public boolean isNetworkAvailable() { return true; }
-                @Override public boolean shouldUploadCallLog() { return false; }
-            });
+            TestBackend.useTokenOf(context, "ann@example.test");
             mActivity.onInsertShortcut();
             tapAction(R.id.action_add_email_template);
             final EditText shortcut = mActivity.findViewById(R.id.email_template_shortcut_edit_text);
@@ -178,11 +167,7 @@ public class ComposeInsertTest {
         Context context = RuntimeEnvironment.getApplication();
         BackendStandIn backend = TestBackend.start(context);
         try {
-            JsonObject org = new JsonObject();
-            org.addProperty("id", "sf1");
-            org.addProperty("uri", "com.calvovik.data.salesforce");
-            org.addProperty("status", "ACTIVE");
-            backend.add("ann@example.test", "datasources", org);
+            TestBackend.crmOrg(context, backend, "ann@example.test");
             JsonObject folder = new JsonObject();
             folder.addProperty("name", "Sales letters");
             String folderId = backend.add("ann@example.test", "crm:sf1:Folder", folder)
@@ -194,20 +179,7 @@ public class ComposeInsertTest {
             template.addProperty("folderId", folderId);
             template.addProperty("uiType", "Aloha");
             backend.add("ann@example.test", "crm:sf1:EmailTemplate", template);
-            final String token = NetworkUtil.authenticatePassword(context, "ann@example.test",
-                    "secret").getToken();
-            RIQAccount.storeAuthToken(token);
-            NetworkUtil.setListener(new NetworkUtil.NetworkUtilListener() {
-                @Override public void onLoginTurnedInvalid(String authToken) { }
-                @Override public String authTokenRequested() { return token; }
-                @Override public boolean isNetworkAvailable() { return true; }
-                @Override public boolean shouldUploadCallLog() { return false; }
-            });
-            DataSource salesforce = new DataSource();
-            salesforce.setId("sf1");
-            salesforce.setUri("com.calvovik.data.salesforce");
-            salesforce.setDisplayName("Acme org");
-            RIQDefaultSharedPreferences.getInstance(context).updateOrganization(salesforce);
+            TestBackend.useTokenOf(context, "ann@example.test");
             ((EditText) mActivity.findViewById(R.id.to)).setText("bob@example.com");
 
             mActivity.onInsertSalesforceTemplate();

@@ -29,8 +29,6 @@ import org.robolectric.shadows.ShadowDialog;
 import com.android.email.service.GmailTestAccount;
 import com.android.emailcommon.provider.EmailContent;
 import com.calvovik.android.R;
-import com.calvovik.android.auth.RIQAccount;
-import com.calvovik.android.crm.prefs.EnvironmentPreferenceFragment;
 import com.calvovik.android.data.network.NetworkUtil;
 import com.calvovik.backend.BackendStandIn;
 import com.googleapis.standin.GmailStandIn;
@@ -55,8 +53,7 @@ import java.util.List;
 @Config(application = Application.class)
 public class ComposeSendLaterTest {
     static {
-        // Retrofit picks its Android platform, whose callbacks run on the main looper, only on Dalvik.
-        System.setProperty("java.vm.name", "Dalvik");
+        TestBackend.runRetrofitCallbacksOnMainLooper();
     }
 
     private static final String USER = "me@example.com";
@@ -72,18 +69,8 @@ public class ComposeSendLaterTest {
         GmailTestAccount.create(context, mGmail, "token-1");
         mBackend = BackendStandIn.start(0);
         mBackend.createUser(USER, "secret", "Me", "Myself");
-        EnvironmentPreferenceFragment.updateCalvoVikEnvironmentsWithClusterURL(context,
-                mBackend.getUrl());
-        NetworkUtil.setEnvironment(
-                EnvironmentPreferenceFragment.getEnvironmentUrl(context, "environment_riq"));
-        final String token = NetworkUtil.authenticatePassword(context, USER, "secret").getToken();
-        RIQAccount.storeAuthToken(token);
-        NetworkUtil.setListener(new NetworkUtil.NetworkUtilListener() {
-            @Override public void onLoginTurnedInvalid(String authToken) { }
-            @Override public String authTokenRequested() { return token; }
-            @Override public boolean isNetworkAvailable() { return true; }
-            @Override public boolean shouldUploadCallLog() { return false; }
-        });
+        TestBackend.pointAppAt(context, mBackend);
+        TestBackend.useTokenOf(context, USER);
     }
 
     @After

@@ -27,7 +27,6 @@ import com.android.mail.insertavailability.InsertAvailabilityFragment;
 import com.calvovik.android.data.providers.DataSources;
 import com.calvovik.android.data.providers.RIQContentProvider;
 import com.calvovik.android.R;
-import com.calvovik.android.auth.RIQAccount;
 import com.calvovik.android.auth.TestBackend;
 import com.calvovik.android.data.network.NetworkUtil;
 import com.calvovik.backend.BackendStandIn;
@@ -136,15 +135,7 @@ public class ComposeSendTest {
     /** The backend stand-in with Ann signed in, the app's calls made with her token. */
     private BackendStandIn signInToBackend() throws Exception {
         BackendStandIn backend = TestBackend.start(mContext);
-        final String token = NetworkUtil.authenticatePassword(mContext, "ann@example.test",
-                "secret").getToken();
-        RIQAccount.storeAuthToken(token);
-        NetworkUtil.setListener(new NetworkUtil.NetworkUtilListener() {
-            @Override public void onLoginTurnedInvalid(String authToken) { }
-            @Override public String authTokenRequested() { return token; }
-            @Override public boolean isNetworkAvailable() { return true; }
-            @Override public boolean shouldUploadCallLog() { return false; }
-        });
+        TestBackend.useTokenOf(mContext, "ann@example.test");
         return backend;
     }
 

@@ -10,12 +10,12 @@ import com.android.emailcommon.provider.Mailbox;
 import java.util.Collections;
 
 /** Puts an account with an inbox and its mail into the mail provider, as a sync would. */
-final class MailTestData {
+public final class MailTestData {
     final Context mContext;
-    final Account mAccount;
-    final Mailbox mInbox;
+    public final Account mAccount;
+    public final Mailbox mInbox;
 
-    MailTestData(Context context) {
+    public MailTestData(Context context) {
         mContext = context;
         mAccount = new Account();
         mAccount.mDisplayName = "Ann";

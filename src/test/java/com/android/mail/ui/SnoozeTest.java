@@ -13,7 +13,6 @@ import androidx.appcompat.app.AlertDialog;
 import com.android.email.service.GmailTestAccount;
 import com.android.mail.providers.Conversation;
 import com.calvovik.android.R;
-import com.calvovik.android.auth.RIQAccount;
 import com.calvovik.android.auth.TestBackend;
 import com.calvovik.android.crm.MainActivity;
 import com.calvovik.android.data.network.NetworkUtil;
@@ -36,8 +35,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class SnoozeTest {
     static {
-        // Retrofit picks its Android platform, whose callbacks run on the main looper, only on Dalvik.
-        System.setProperty("java.vm.name", "Dalvik");
+        TestBackend.runRetrofitCallbacksOnMainLooper();
     }
 
     private BackendStandIn mBackend;
@@ -48,14 +46,7 @@ public class SnoozeTest {
     public void setUp() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         mBackend = TestBackend.start(context);
-        final String token = NetworkUtil.authenticatePassword(context, "ann@example.test", "secret").getToken();
-        RIQAccount.storeAuthToken(token);
-        NetworkUtil.setListener(new NetworkUtil.NetworkUtilListener() {
-            @Override public void onLoginTurnedInvalid(String authToken) { }
-            @Override public String authTokenRequested() { return token; }
-            @Override public boolean isNetworkAvailable() { return true; }
-            @Override public boolean shouldUploadCallLog() { return false; }
-        });
+        TestBackend.useTokenOf(context, "ann@example.test");
         ContentValues source = new ContentValues();
         source.put("riq_id", "ds-gmail");
         source.put("email", GmailTestAccount.EMAIL);

@@ -33,8 +33,7 @@ public class ContactIQTest {
     private static final String USER = "ann@example.test";
 
     static {
-        // Retrofit picks its Android platform, whose callbacks run on the main looper, only on Dalvik.
-        System.setProperty("java.vm.name", "Dalvik");
+        TestBackend.runRetrofitCallbacksOnMainLooper();
     }
 
     private BackendStandIn mBackend;

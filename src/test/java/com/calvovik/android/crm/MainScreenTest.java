@@ -20,9 +20,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.android.emailcommon.provider.Account;
-import com.android.emailcommon.provider.HostAuth;
-import com.android.emailcommon.provider.Mailbox;
+import com.android.mail.ui.MailTestData;
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
 import com.calvovik.android.R;
 import com.calvovik.android.auth.RIQAccount;
@@ -30,8 +28,6 @@ import com.calvovik.android.auth.TestBackend;
 import com.calvovik.android.crm.prefs.RIQDefaultSharedPreferences;
 import com.calvovik.android.crm.taskeditor.TaskEditorFragment;
 import com.calvovik.android.crm.tasks.TaskListFragment;
-import com.calvovik.android.data.model.DataSource;
-import com.calvovik.android.data.security.DatabaseMigrationHelper;
 import com.calvovik.backend.BackendStandIn;
 import com.google.gson.JsonObject;
 
@@ -44,11 +40,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 /** The main screen as the launcher opens it for a signed-in user: its tabs, the drawer, CRM tasks, the licence check, the rating prompt. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,8 +51,7 @@ public class MainScreenTest {
     private static final String USER = "ann@example.test";
 
     static {
-        // Retrofit picks its Android platform, whose callbacks run on the main looper, only on Dalvik.
-        System.setProperty("java.vm.name", "Dalvik");
+        TestBackend.runRetrofitCallbacksOnMainLooper();
     }
 
     private Context mContext;
@@ -69,25 +62,12 @@ public class MainScreenTest {
         mContext = RuntimeEnvironment.getApplication();
         // Process-lifetime statics of the last test's application: the migration state of its
         // databases and its account manager.
-        Field helpers = DatabaseMigrationHelper.class.getDeclaredField("sInstances");
-        helpers.setAccessible(true);
-        ((Map<?, ?>) helpers.get(null)).clear();
+        TestBackend.forgetMigrationHelpers();
         TestBackend.forgetAccountManager();
         mBackend = TestBackend.start(mContext);
         TestBackend.signIn(mContext);
         // What the first mail sync leaves: an account with its inbox.
-        Account account = new Account();
-        account.mDisplayName = "Ann";
-        account.mEmailAddress = USER;
-        account.getOrCreateHostAuthRecv(mContext).setConnection("imap", "localhost", 993, HostAuth.FLAG_SSL, null);
-        account.save(mContext);
-        Mailbox inbox = new Mailbox();
-        inbox.mDisplayName = "Inbox";
-        inbox.mServerId = "INBOX";
-        inbox.mAccountKey = account.mId;
-        inbox.mType = Mailbox.TYPE_INBOX;
-        inbox.mFlags = Mailbox.FLAG_HOLDS_MAIL;
-        inbox.save(mContext);
+        new MailTestData(mContext);
     }
 
     @After
@@ -97,16 +77,7 @@ public class MainScreenTest {
 
     /** The user's org is a CRM org (data source sf1) with these open tasks in it. */
     private void crmOrgWithTasks(String... subjects) {
-        JsonObject dataSource = new JsonObject();
-        dataSource.addProperty("id", "sf1");
-        dataSource.addProperty("uri", "com.calvovik.data.salesforce");
-        dataSource.addProperty("status", "ACTIVE");
-        mBackend.add(USER, "datasources", dataSource);
-        DataSource salesforce = new DataSource();
-        salesforce.setId("sf1");
-        salesforce.setUri("com.calvovik.data.salesforce");
-        salesforce.setDisplayName("Acme org");
-        RIQDefaultSharedPreferences.getInstance(mContext).updateOrganization(salesforce);
+        TestBackend.crmOrg(mContext, mBackend, USER);
         for (String subject : subjects) {
             JsonObject task = new JsonObject();
             task.addProperty("subject", subject);

@@ -22,6 +22,7 @@ import com.calvovik.crmprovider.dto.client.CrmEventDTO;
 import com.calvovik.crmprovider.dto.client.CrmTaskDTO;
 import com.calvovik.backend.BackendStandIn;
 import com.calvovik.orgapi.OrgApiStandIn;
+import com.calvovik.android.auth.TestBackend;
 import com.google.gson.JsonObject;
 import com.salesforce.androidsdk.app.SalesforceSDKManager;
 import com.salesforce.androidsdk.rest.RestClient;
@@ -49,8 +50,7 @@ import java.util.Base64;
 public class SalesforceOrgTest {
 
     static {
-        // Retrofit picks its Android platform, whose callbacks run on the main looper, only on Dalvik.
-        System.setProperty("java.vm.name", "Dalvik");
+        TestBackend.runRetrofitCallbacksOnMainLooper();
     }
 
     private OrgApiStandIn mOrg;

@@ -22,20 +22,17 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.mail.providers.Message;
 import com.calvovik.android.R;
 import com.calvovik.android.auth.RIQAccount;
 import com.calvovik.android.crm.LauncherActivity;
-import com.calvovik.android.crm.prefs.EnvironmentPreferenceFragment;
-import com.calvovik.android.crm.prefs.RIQDefaultSharedPreferences;
-import com.calvovik.android.data.model.DataSource;
 import com.calvovik.android.data.network.NetworkUtil;
 import com.calvovik.backend.BackendStandIn;
 import com.calvovik.crmprovider.dto.client.CrmDataDTO;
 import com.calvovik.crmprovider.dto.client.CrmEmailTemplateDTO;
+import com.calvovik.android.auth.TestBackend;
 import com.google.gson.JsonObject;
 import com.salesforce.androidsdk.app.SalesforceSDKManager;
 
@@ -49,7 +46,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -67,8 +63,7 @@ public class SalesforceScreensTest {
     static final String USER = "ann@acme.test";
 
     static {
-        // Retrofit picks its Android platform, whose callbacks run on the main looper, only on Dalvik.
-        System.setProperty("java.vm.name", "Dalvik");
+        TestBackend.runRetrofitCallbacksOnMainLooper();
     }
 
     private BackendStandIn mBackend;
@@ -102,23 +97,12 @@ public class SalesforceScreensTest {
     @Before
     public void setUp() throws Exception {
         mContext = RuntimeEnvironment.getApplication();
-        // Each test has a new Application; the shared view model factory would keep the first one.
-        Field factory = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
-        factory.setAccessible(true);
-        factory.set(null, null);
+        TestBackend.forgetViewModelFactory();
         mBackend = BackendStandIn.start(0);
         mBackend.createUser(USER, "secret", "Ann", "Lee");
-        JsonObject dataSource = new JsonObject();
-        dataSource.addProperty("id", "sf1");
-        dataSource.addProperty("uri", "com.calvovik.data.salesforce");
-        dataSource.addProperty("status", "ACTIVE");
-        mBackend.add(USER, "datasources", dataSource);
         signIn(mContext, mBackend);
-        DataSource salesforce = new DataSource();
-        salesforce.setId("sf1");
-        salesforce.setUri("com.calvovik.data.salesforce");
-        salesforce.setDisplayName("Acme org");
-        RIQDefaultSharedPreferences.getInstance(mContext).updateOrganization(salesforce);
+        // chosen after the sign-in: chosen before it, the screens find no data source id
+        TestBackend.crmOrg(mContext, mBackend, USER);
         SalesforceSDKManager.initNative(mContext, LauncherActivity.class);
     }
 
@@ -130,17 +114,8 @@ public class SalesforceScreensTest {
 
     /** Points the app at the backend stand-in and signs USER in there (API token, listener, profile). */
     static void signIn(Context context, BackendStandIn backend) throws Exception {
-        EnvironmentPreferenceFragment.updateCalvoVikEnvironmentsWithClusterURL(context, backend.getUrl());
-        NetworkUtil.setEnvironment(EnvironmentPreferenceFragment.getEnvironmentUrl(context, "environment_riq"));
-        final String token = NetworkUtil.authenticatePassword(context, USER, "secret").getToken();
-        NetworkUtil.setListener(new NetworkUtil.NetworkUtilListener() {
-            @Override public void onLoginTurnedInvalid(String authToken) { }
-            @Override public String authTokenRequested() { return token; }
-            @Override public boolean isNetworkAvailable() { return true; }
-            @Override public boolean shouldUploadCallLog() { return false; }
-        });
-        RIQAccount.storeAuthToken(token);
-        RIQAccount.updateProfileSync(context, token);
+        TestBackend.pointAppAt(context, backend);
+        RIQAccount.updateProfileSync(context, TestBackend.useTokenOf(context, USER));
     }
 
     private JsonObject crm(String type, String name, String email) {
@@ -149,13 +124,6 @@ public class SalesforceScreensTest {
         record.addProperty("email", email);
         record.addProperty("lastModifiedDate", System.currentTimeMillis());
         return mBackend.add(USER, "crm:sf1:" + type, record);
-    }
-
-    private static void idleUntil(java.util.concurrent.Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 500 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 
     private static View rowWithText(RecyclerView list, String text) {
@@ -184,7 +152,7 @@ public class SalesforceScreensTest {
                         new ArrayList<>(Collections.singletonList("bob@client.test")), false, null, null)).commitNow();
         final RecyclerView list = activity.findViewById(R.id.salesforce_object_picker_list);
 
-        idleUntil(() -> rowWithText(list, "Bob Lee") != null);
+        TestBackend.waitFor(() -> rowWithText(list, "Bob Lee") != null);
 
         assertNotNull(rowWithText(list, "Bob Lee"));
         assertEquals(null, rowWithText(list, "Carl Other"));
@@ -199,7 +167,7 @@ public class SalesforceScreensTest {
         SalesforceRecordsByMailActivity activity =
                 Robolectric.buildActivity(SalesforceRecordsByMailActivity.class, intent).setup().get();
         final RecyclerView list = activity.findViewById(R.id.salesforce_mail_entities_list);
-        idleUntil(() -> rowWithText(list, name) != null);
+        TestBackend.waitFor(() -> rowWithText(list, name) != null);
         rowWithText(list, name).performClick();
         return activity;
     }
@@ -220,7 +188,7 @@ public class SalesforceScreensTest {
 
         shadowOf(activity).clickMenuItem(R.id.action_share_message);
         String logged = mContext.getString(R.string.emails_logged_successfully);
-        idleUntil(() -> logged.equals(ShadowToast.getTextOfLatestToast()));
+        TestBackend.waitFor(() -> logged.equals(ShadowToast.getTextOfLatestToast()));
 
         assertEquals(logged, ShadowToast.getTextOfLatestToast());
         JsonObject task = mBackend.records(USER, "crm:sf1:Task").get(0);
@@ -243,7 +211,7 @@ public class SalesforceScreensTest {
         ((EditText) comment.findViewById(R.id.dialog_text_input)).setText("Agreed on terms");
         comment.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         String logged = mContext.getString(R.string.calls_logged_successfully);
-        idleUntil(() -> logged.equals(ShadowToast.getTextOfLatestToast()));
+        TestBackend.waitFor(() -> logged.equals(ShadowToast.getTextOfLatestToast()));
 
         assertEquals(logged, ShadowToast.getTextOfLatestToast());
         JsonObject task = mBackend.records(USER, "crm:sf1:Task").get(0);
@@ -258,7 +226,7 @@ public class SalesforceScreensTest {
         final SalesforceLogCallViewModel viewModel = new SalesforceLogCallViewModel(RuntimeEnvironment.getApplication());
 
         viewModel.logCall(new HashMap<String, Map<String, String>>(), new SalesforceCallInfo(null, 0, "+1 555 0100"), null);
-        idleUntil(() -> viewModel.getLogCallResultLiveData().getValue() != null
+        TestBackend.waitFor(() -> viewModel.getLogCallResultLiveData().getValue() != null
                 && viewModel.getLogCallResultLiveData().getValue().mStatus != 0);
 
         assertEquals(4, viewModel.getLogCallResultLiveData().getValue().mStatus);
@@ -298,10 +266,10 @@ public class SalesforceScreensTest {
         intent.putExtra("type", 1);
         final SalesforceCreateRecordActivity activity =
                 Robolectric.buildActivity(SalesforceCreateRecordActivity.class, intent).setup().get();
-        idleUntil(() -> activity.findViewById(R.id.sfdc_record_type_recycler_view) != null
+        TestBackend.waitFor(() -> activity.findViewById(R.id.sfdc_record_type_recycler_view) != null
                 && rowWithText(activity.findViewById(R.id.sfdc_record_type_recycler_view), "Partner") != null);
         rowWithText(activity.findViewById(R.id.sfdc_record_type_recycler_view), "Partner").performClick();
-        idleUntil(() -> input(activity, "Last Name") != null);
+        TestBackend.waitFor(() -> input(activity, "Last Name") != null);
         return activity;
     }
 
@@ -328,7 +296,7 @@ public class SalesforceScreensTest {
         input(activity, "Email").setText("dan@client.test");
 
         shadowOf(activity).clickMenuItem(R.id.menu_save);
-        idleUntil(() -> activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container)
+        TestBackend.waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container)
                 instanceof SalesforceRecordCreatedFragment);
 
         JsonObject contact = mBackend.records(USER, "crm:sf1:Contact").get(0);
@@ -374,9 +342,9 @@ public class SalesforceScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         rowWithText(list, mContext.getString(R.string.classic_templates)).performClick();
-        idleUntil(() -> rowWithText(list, "Sales letters") != null);
+        TestBackend.waitFor(() -> rowWithText(list, "Sales letters") != null);
         rowWithText(list, "Sales letters").performClick();
-        idleUntil(() -> rowWithText(list, "Welcome") != null);
+        TestBackend.waitFor(() -> rowWithText(list, "Welcome") != null);
         rowWithText(list, "Welcome").performClick();
 
         assertEquals("Welcome aboard", activity.mTemplate.getSubject());
@@ -389,7 +357,7 @@ public class SalesforceScreensTest {
         AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
 
         SalesforceMetadata.refresh(activity, false);
-        idleUntil(() -> ShadowDialog.getLatestDialog() != null);
+        TestBackend.waitFor(() -> ShadowDialog.getLatestDialog() != null);
 
         assertNotNull(ShadowDialog.getLatestDialog());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());

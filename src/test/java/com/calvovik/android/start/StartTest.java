@@ -22,6 +22,7 @@ import com.android.emailcommon.provider.Mailbox;
 import com.calvovik.android.R;
 import com.calvovik.android.auth.AuthenticatorActivity;
 import com.calvovik.android.auth.RIQAccount;
+import com.calvovik.android.auth.TestBackend;
 import com.calvovik.android.crm.LauncherActivity;
 import com.calvovik.android.crm.MainActivity;
 import com.calvovik.backend.BackendStandIn;
@@ -48,11 +49,7 @@ import java.util.function.BooleanSupplier;
 public class StartTest {
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
+        TestBackend.waitFor(condition);
     }
 
     /** The intro skipped with a touch; gives the sign-in the launcher asks for. */

@@ -15,9 +15,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.android.emailcommon.provider.Account;
-import com.android.emailcommon.provider.HostAuth;
-import com.android.emailcommon.provider.Mailbox;
+import com.android.mail.ui.MailTestData;
 import com.calvovik.android.R;
 import com.calvovik.android.crm.MainActivity;
 import com.calvovik.android.ui.cling.ClingLayout;
@@ -44,18 +42,7 @@ public class TutorialTest {
     @Test
     public void inboxTutorialClingsToTheDrawerButtonAndIsShownOnce() {
         Context context = RuntimeEnvironment.getApplication();
-        Account account = new Account();
-        account.mDisplayName = "Ann";
-        account.mEmailAddress = "ann@example.test";
-        account.getOrCreateHostAuthRecv(context).setConnection("imap", "localhost", 993, HostAuth.FLAG_SSL, null);
-        account.save(context);
-        Mailbox inbox = new Mailbox();
-        inbox.mDisplayName = "Inbox";
-        inbox.mServerId = "INBOX";
-        inbox.mAccountKey = account.mId;
-        inbox.mType = Mailbox.TYPE_INBOX;
-        inbox.mFlags = Mailbox.FLAG_HOLDS_MAIL;
-        inbox.save(context);
+        new MailTestData(context);
 
         MainActivity activity = open();
         TutorialManager manager = activity.getTutorialManager();

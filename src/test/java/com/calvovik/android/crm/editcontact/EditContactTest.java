@@ -18,7 +18,6 @@ import com.calvovik.android.crm.MainActivity;
 import com.calvovik.android.data.network.NetworkUtil;
 import com.calvovik.android.data.providers.ContactProperties;
 import com.calvovik.android.data.providers.Contacts;
-import com.calvovik.android.data.security.DatabaseMigrationHelper;
 import com.calvovik.backend.BackendStandIn;
 import com.google.gson.JsonParser;
 
@@ -32,8 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-import java.util.Map;
 
 /** J34: editing a contact checks the fields, then saves only the change through the backend. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,9 +44,7 @@ public class EditContactTest {
 
     @Before
     public void setUp() throws Exception {
-        Field instances = DatabaseMigrationHelper.class.getDeclaredField("sInstances");
-        instances.setAccessible(true);
-        ((Map<?, ?>) instances.get(null)).clear();
+        TestBackend.forgetMigrationHelpers();
 
         Context context = RuntimeEnvironment.getApplication();
         mBackend = TestBackend.start(context);

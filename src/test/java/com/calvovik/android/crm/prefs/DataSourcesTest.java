@@ -42,8 +42,7 @@ public class DataSourcesTest {
     private static final String USER = "ann@example.test";
 
     static {
-        // Retrofit picks its Android platform, whose callbacks run on the main looper, only on Dalvik.
-        System.setProperty("java.vm.name", "Dalvik");
+        TestBackend.runRetrofitCallbacksOnMainLooper();
     }
 
     private BackendStandIn mBackend;
@@ -71,10 +70,7 @@ public class DataSourcesTest {
 
     /** Waits until the operation has left the loading state (0) and returns its status. */
     private static <T> ConsumableResource<T> result(MutableLiveData<ConsumableResource<T>> data) throws InterruptedException {
-        for (int i = 0; i < 500 && (data.getValue() == null || data.getValue().mStatus == 0); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        TestBackend.waitFor(() -> data.getValue() != null && data.getValue().mStatus != 0);
         return data.getValue();
     }
 
