@@ -1113,6 +1113,7 @@ public class BackendStandIn {
             return c;
         }
         if (req.is("POST", "datasources/createOrUpdateExchange")) {
+            checkExchangeLogin(req);
             return credential(u, exchangeSource(u, req), null);
         }
         if (req.is("POST", "datasources/{}/disableDatasource")) {
@@ -1177,7 +1178,7 @@ public class BackendStandIn {
             StringBuilder html = new StringBuilder("<div><b>").append(escape(req.param("title"))).append("</b><ul>");
             for (String time : req.params("times")) {
                 java.time.LocalDateTime start = java.time.LocalDateTime.ofEpochSecond(Long.parseLong(time) / 1000, 0,
-                        java.time.ZoneOffset.ofTotalSeconds(offset * 60));
+                        java.time.ZoneOffset.ofTotalSeconds(-offset * 60)); // the app sends minutes behind UTC
                 html.append("<li>").append(start.format(format)).append(" - ")
                         .append(start.plusMinutes(duration).format(java.time.format.DateTimeFormatter.ofPattern("h:mm a")))
                         .append(" ").append(escape(req.param("timeZoneName"))).append("</li>");
@@ -1361,6 +1362,15 @@ public class BackendStandIn {
         return a;
     }
 
+    private void checkExchangeLogin(Req req) {
+        if (!com.microsoft.exchange.ExchangeStandIn.acceptsLogin(req.param("endpoint"), req.param("email"), req.param("password"))) {
+            // The Exchange server refused the login: the error the app reads by its code.
+            Fail refused = new Fail(401, "The Exchange server refused the login of " + req.param("email"), false);
+            refused.errorCode = "Auth";
+            throw refused;
+        }
+    }
+
     private JsonObject exchangeSource(User u, Req req) {
         String email = req.param("email");
         JsonObject ds = null;
@@ -1529,12 +1539,7 @@ public class BackendStandIn {
         }
         if (req.is("POST", "openreg/connectexchange")) {
             String email = req.param("email");
-            if (!com.microsoft.exchange.ExchangeStandIn.acceptsLogin(req.param("endpoint"), email, req.param("password"))) {
-                // The Exchange server refused the login: the error the app reads by its code.
-                Fail refused = new Fail(401, "The Exchange server refused the login of " + email, false);
-                refused.errorCode = "Auth";
-                throw refused;
-            }
+            checkExchangeLogin(req);
             User u = null;
             for (User candidate : users.values()) {
                 if (candidate.email.equalsIgnoreCase(email)) {
@@ -1606,17 +1611,11 @@ public class BackendStandIn {
             if (Boolean.parseBoolean(req.param("members"))) {
                 list.add("members", members(u, req.arg(0), null));
             }
+            list.add("collaborators", persons(get(u, "lists", req.arg(0))));
             return list;
         }
         if (req.is("GET", "lists/{}/persons")) {
-            JsonArray a = new JsonArray();
-            for (JsonElement id : arr(get(u, "lists", req.arg(0)), "collaboratorIds")) {
-                User m = users.get(id.getAsString());
-                if (m != null) {
-                    a.add(picker(m));
-                }
-            }
-            return a;
+            return persons(get(u, "lists", req.arg(0)));
         }
         if (req.is("GET", "lists/{}/members")) {
             get(u, "lists", req.arg(0));
@@ -1788,6 +1787,18 @@ public class BackendStandIn {
             return a;
         }
         return null;
+    }
+
+    /** The users a list is shared with, as pickers. */
+    private JsonArray persons(JsonObject list) {
+        JsonArray a = new JsonArray();
+        for (JsonElement id : arr(list, "collaboratorIds")) {
+            User m = users.get(id.getAsString());
+            if (m != null) {
+                a.add(picker(m));
+            }
+        }
+        return a;
     }
 
     private static JsonArray members(User u, String listId, String accountId) {

@@ -330,11 +330,11 @@ public class CrmStandIn {
         if (req.is("POST", "ibx/sfdc/v3/{}/renderEmailTemplate")) {
             JsonObject options = req.obj();
             JsonObject template = stored(u, ds, "EmailTemplate", str(options, "emailTemplateId"));
-            List<JsonObject> merge = new ArrayList<>();
+            Map<String, JsonObject> merge = new LinkedHashMap<>();
             for (String id : new String[] {str(options, "targetId"), str(options, "whatId")}) {
                 for (String name : u.data.keySet()) {
                     if (id != null && name.startsWith("crm:" + ds + ":") && coll(u, name).containsKey(id)) {
-                        merge.add(coll(u, name).get(id));
+                        merge.put(name.substring(name.lastIndexOf(':') + 1), coll(u, name).get(id));
                     }
                 }
             }
@@ -347,23 +347,42 @@ public class CrmStandIn {
         }
         if (req.is("POST", "ibx/sfdc/v3/{}/eventSharingSettings")) {
             JsonObject r = new JsonObject();
-            JsonObject results = new JsonObject();
-            for (JsonElement e : req.array()) {
-                String eventId = str(e.getAsJsonObject(), "eventId");
-                JsonObject setting = records(u, ds, "eventSharing").get(eventId);
-                JsonObject result = new JsonObject();
-                result.addProperty("status", setting == null ? "UNDECIDED" : str(setting, "status"));
-                result.add("shareToGroups", setting == null ? new JsonArray() : arr(setting, "shareToGroups"));
-                results.add(eventId, result);
-            }
             JsonObject groups = new JsonObject();
             for (JsonObject g : records(u, ds, "CollaborationGroup").values()) {
                 groups.add(str(g, "id"), g);
             }
+            JsonObject results = new JsonObject();
+            for (JsonElement e : req.array()) {
+                String eventId = str(e.getAsJsonObject(), "eventId");
+                JsonObject setting = records(u, ds, "eventSharing").get(eventId);
+                JsonArray shared = setting == null ? new JsonArray() : arr(setting, "shareToGroups");
+                JsonObject result = new JsonObject();
+                result.addProperty("eventId", eventId);
+                // An event the user has not set is shared with everyone, the org's default.
+                result.addProperty("currentStatus", setting == null ? "EVERYONE" : str(setting, "status"));
+                JsonArray eventGroups = new JsonArray();
+                for (String groupId : groups.keySet()) {
+                    JsonObject g = new JsonObject();
+                    g.addProperty("groupId", groupId);
+                    g.addProperty("eventSharedToGroup", shared.contains(new JsonPrimitive(groupId)));
+                    eventGroups.add(g);
+                }
+                result.add("activityGroups", eventGroups);
+                result.addProperty("httpResponseCode", 200);
+                results.add(eventId, result);
+            }
+            // The org offers sharing when it captures activity (its permissions), to groups when it has any.
+            JsonObject permissions = records(u, ds, "permissions").get("permissions");
+            boolean capture = permissions != null && permissions.has("activityIQEnabled")
+                    && permissions.get("activityIQEnabled").getAsBoolean();
+            JsonObject options = new JsonObject();
+            options.addProperty("EVERYONE", capture);
+            options.addProperty("MY_GROUPS", capture && groups.size() > 0);
+            options.addProperty("ONLY_ME", capture);
             r.addProperty("httpResponseCode", 200);
             r.add("eventSharingResults", results);
             r.add("activityGroups", groups);
-            r.add("availableOptions", new JsonObject());
+            r.add("availableOptions", options);
             return r;
         }
         if (req.is("POST", "ibx/sfdc/v3/{}/updateEventSharingSettings")) {
@@ -575,16 +594,18 @@ public class CrmStandIn {
         return r;
     }
 
-    /** Fills {!Type.Field} merge fields from the given records (first record having the field). */
-    private static String render(String text, List<JsonObject> records) {
+    /** Fills {!Type.Field} merge fields from the given records by their type (the field's name in any case). */
+    private static String render(String text, Map<String, JsonObject> records) {
         Matcher m = Pattern.compile("\\{!(\\w+)\\.(\\w+)\\}").matcher(text);
         StringBuffer out = new StringBuffer();
         while (m.find()) {
             String value = "";
-            for (JsonObject r : records) {
-                if (m.group(1).equalsIgnoreCase(str(r, "type")) && str(r, m.group(2)) != null) {
-                    value = str(r, m.group(2));
-                    break;
+            for (Map.Entry<String, JsonObject> r : records.entrySet()) {
+                for (String field : r.getValue().keySet()) {
+                    if (m.group(1).equalsIgnoreCase(r.getKey()) && m.group(2).equalsIgnoreCase(field)
+                            && str(r.getValue(), field) != null) {
+                        value = str(r.getValue(), field);
+                    }
                 }
             }
             m.appendReplacement(out, Matcher.quoteReplacement(value));

@@ -51,6 +51,8 @@ public class GmailStandIn {
     public static class Mail {
         public String id;
         public String threadId;
+        /** The Message-ID header, by which a reply's In-Reply-To and References name it. */
+        public String messageId;
         public List<String> labelIds = new ArrayList<>();
         public long internalDate;
         public long historyId;
@@ -74,6 +76,8 @@ public class GmailStandIn {
     private final Map<String, String> mLabels = new LinkedHashMap<>();
     private final Map<String, Mail> mMessages = new LinkedHashMap<>();
     private final List<Mail> mSent = new ArrayList<>();
+    /** The threadId an upload session's first step asked for, by session. */
+    private final Map<String, String> mSessionThreads = new LinkedHashMap<>();
     /** Pretty-printed like the API's answers ("name": value). */
     private final Gson mGson = new GsonBuilder().setPrettyPrinting().create();
     private long mHistoryId = 1000;
@@ -151,6 +155,7 @@ public class GmailStandIn {
         Mail m = new Mail();
         m.id = Long.toHexString(0x100000L + mNextId++);
         m.threadId = threadId != null ? threadId : m.id;
+        m.messageId = "<" + UUID.randomUUID() + "@mail.gmail.com>";
         m.from = from;
         m.to = to;
         m.subject = subject;
@@ -190,13 +195,19 @@ public class GmailStandIn {
                     return;
                 }
                 if (path.equals("/upload/gmail/v1/users/me/messages/send")) {
-                    ex.getResponseHeaders().add("Location",
-                            getUrl() + "/upload/session/" + UUID.randomUUID());
+                    String session = UUID.randomUUID().toString();
+                    JsonObject metadata = mGson.fromJson(new String(body, StandardCharsets.UTF_8),
+                            JsonObject.class);
+                    if (metadata != null && metadata.has("threadId")) {
+                        mSessionThreads.put(session, metadata.get("threadId").getAsString());
+                    }
+                    ex.getResponseHeaders().add("Location", getUrl() + "/upload/session/" + session);
                     send(ex, 200, "application/json", "{}");
                     return;
                 }
                 if (path.startsWith("/upload/session/")) {
-                    send(ex, 200, "application/json", mGson.toJson(storeSent(body)));
+                    send(ex, 200, "application/json", mGson.toJson(storeSent(body,
+                            mSessionThreads.remove(path.substring("/upload/session/".length())))));
                     return;
                 }
                 if ("DELETE".equals(ex.getRequestMethod()) || ("POST".equals(ex.getRequestMethod())
@@ -384,6 +395,7 @@ public class GmailStandIn {
         header(headers, "From", m.from);
         header(headers, "To", m.to);
         header(headers, "Subject", m.subject);
+        header(headers, "Message-ID", m.messageId);
         payload.add("headers", headers);
         if (full) {
             JsonArray parts = new JsonArray();
@@ -477,11 +489,25 @@ public class GmailStandIn {
         send(ex, 200, "multipart/mixed; boundary=" + outBoundary, out.toString());
     }
 
-    /** Keeps an uploaded RFC 822 message as sent, in the thread its References name if any. */
-    private JsonObject storeSent(byte[] body) {
+    /**
+     * Keeps an uploaded RFC 822 message as sent: in the thread the upload asked for if there is
+     * one, else in the thread of a message its References or In-Reply-To name, else in a new one.
+     */
+    private JsonObject storeSent(byte[] body, String threadId) {
         String raw = new String(body, StandardCharsets.UTF_8);
-        Mail m = addMessage(null, headerOf(raw, "From"), headerOf(raw, "To"),
+        String named = headerOf(raw, "References") + " " + headerOf(raw, "In-Reply-To");
+        String thread = null;
+        for (Mail earlier : mMessages.values()) {
+            if (earlier.threadId.equals(threadId)
+                    || (thread == null && named.contains(earlier.messageId))) {
+                thread = earlier.threadId;
+            }
+        }
+        Mail m = addMessage(thread, headerOf(raw, "From"), headerOf(raw, "To"),
                 headerOf(raw, "Subject"), null, System.currentTimeMillis(), "SENT");
+        if (headerOf(raw, "Message-ID") != null) {
+            m.messageId = headerOf(raw, "Message-ID");
+        }
         m.raw = raw;
         mSent.add(m);
         JsonObject o = new JsonObject();

@@ -338,6 +338,9 @@ public class CalendarProviderStandIn extends ContentProvider {
                 cv.put(CalendarContract.Events.DIRTY, 1);
             }
             id = mDb.insertOrThrow(table(match), null, cv);
+            if (match == ATTENDEES) {
+                updateSelfAttendeeStatus(cv.getAsLong("event_id"));
+            }
             if (isEventPart(match) && !syncAdapter) {
                 markDirty(cv.getAsLong("event_id"));
             }

@@ -1,6 +1,7 @@
 package com.android.exchange;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static com.calvovik.android.auth.TestBackend.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.Spinner;
 
 import com.android.email.provider.EmailProvider;
 import com.android.emailcommon.provider.Account;
@@ -18,6 +20,7 @@ import com.calvovik.android.R;
 import com.calvovik.android.auth.AuthenticatorActivity;
 import com.calvovik.android.auth.RIQAccount;
 import com.calvovik.android.crm.MainActivity;
+import com.calvovik.android.crm.prefs.RIQPreferenceActivity;
 import com.calvovik.android.data.network.NetworkUtil;
 import com.calvovik.android.data.providers.DataSources;
 import com.calvovik.android.data.sync.RequestService;
@@ -62,10 +65,14 @@ public class ExchangeSignInTest {
         TestBackend.forgetAccountManager();
     }
 
-    /** The login screen's Exchange choice, with the mailbox, a password and the server. */
-    private AuthenticatorActivity signInWithExchange(String password) {
+    /** The login screen's Exchange choice (or the onboarding connect-email screen's), with the mailbox, a password and the server. */
+    private AuthenticatorActivity signInWithExchange(String password, boolean connectEmail) {
         AuthenticatorActivity auth = Robolectric.buildActivity(AuthenticatorActivity.class).setup().get();
-        auth.onHandleExchangeAuthentication();
+        if (connectEmail) {
+            auth.onHandleExchangeConnectEmail();
+        } else {
+            auth.onHandleExchangeAuthentication();
+        }
         shadowOf(Looper.getMainLooper()).idle();
         ((EditText) auth.findViewById(R.id.email_address_edit_text)).setText(USER);
         ((EditText) auth.findViewById(R.id.password_edit_text)).setText(password);
@@ -79,33 +86,35 @@ public class ExchangeSignInTest {
         return AccountManager.get(mContext).getAccountsByType("com.calvovik.android");
     }
 
-    @Test
-    public void aWrongPasswordIsRefused() throws Exception {
-        AuthenticatorActivity refused = signInWithExchange("wrong");
+    private static void assertRefused(AuthenticatorActivity refused) throws Exception {
         waitFor(() -> refused.getSupportFragmentManager()
                 .findFragmentByTag("authentication_error_dialog_fragment") != null);
         assertEquals(refused.getString(R.string.wrong_username_or_password), refused.getSupportFragmentManager()
                 .findFragmentByTag("authentication_error_dialog_fragment").getArguments().getString("error_message"));
+    }
+
+    @Test
+    public void aWrongPasswordIsRefused() throws Exception {
+        assertRefused(signInWithExchange("wrong", false));
         assertEquals(0, accounts().length);
     }
 
     @Test
+    public void aWrongPasswordIsRefusedOnConnectEmail() throws Exception {
+        assertRefused(signInWithExchange("wrong", true));
+        assertTrue(mBackend.records(USER, "datasources").isEmpty());
+    }
+
+    @Test
     public void theRightPasswordSignsIn() throws Exception {
-        signInWithExchange("pw");
+        signInWithExchange("pw", false);
         waitFor(() -> accounts().length == 1);
         assertEquals(USER, accounts()[0].name);
     }
 
     @Test
     public void connectedMailboxBecomesEasAccountOnTheGivenServer() throws Exception {
-        AuthenticatorActivity auth = Robolectric.buildActivity(AuthenticatorActivity.class).setup().get();
-        auth.onHandleExchangeConnectEmail(); // the onboarding connect-email screen's Exchange choice
-        shadowOf(Looper.getMainLooper()).idle();
-        ((EditText) auth.findViewById(R.id.email_address_edit_text)).setText(USER);
-        ((EditText) auth.findViewById(R.id.password_edit_text)).setText("pw");
-        ((EditText) auth.findViewById(R.id.server_endpoint_edit_text))
-                .setText("https://127.0.0.1:" + mExchange.getPort());
-        auth.findViewById(R.id.login_button).performClick();
+        AuthenticatorActivity auth = signInWithExchange("pw", true);
         waitFor(() -> !mBackend.records(USER, "datasources").isEmpty()
                 && auth.findViewById(R.id.onboarding_tutorial_footer_action_button) != null);
         assertEquals("https://127.0.0.1:" + mExchange.getPort() + "/ews/exchange.asmx",
@@ -124,5 +133,13 @@ public class ExchangeSignInTest {
         assertEquals("127.0.0.1", recv.mAddress);
         assertEquals(USER, recv.mLogin);
         assertEquals("pw", recv.mPassword);
+
+        // The source's settings screen shows the account's sync window (3 days).
+        RIQPreferenceActivity settings = Robolectric.buildActivity(RIQPreferenceActivity.class).setup().get();
+        settings.onShowDataSourceSettings(mBackend.records(USER, "datasources").get(0).get("id").getAsString(),
+                "Work", USER, "com.calvovik.data.exchange.ews", 2, false, true);
+        waitFor(() -> settings.findViewById(R.id.sync_window_spinner) != null
+                && ((Spinner) settings.findViewById(R.id.sync_window_spinner)).getAdapter() != null);
+        assertEquals("3 days", ((Spinner) settings.findViewById(R.id.sync_window_spinner)).getSelectedItem().toString());
     }
 }

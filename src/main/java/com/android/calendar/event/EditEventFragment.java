@@ -114,6 +114,8 @@ public class EditEventFragment extends Fragment implements View.OnClickListener 
             v.setOnClickListener(this);
         }
         mTitle.addTextChangedListener(new AfterTextChanged(s -> { if (mInfo != null) model().mTitle = s; }));
+        // Back from another screen (a template may have set it), the model fills the description, not saved text.
+        mDescription.setSaveEnabled(false);
         mDescription.addTextChangedListener(new AfterTextChanged(s -> { if (mInfo != null) model().mDescription = s; }));
         mAllDay.setOnCheckedChangeListener((button, checked) -> {
             if (mInfo != null && model().mAllDay != checked) {

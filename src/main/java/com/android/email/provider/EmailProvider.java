@@ -12,6 +12,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
 import android.text.TextUtils;
 
 import com.android.emailcommon.mail.Address;
@@ -33,6 +34,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 
 /**
  * The mail store: EmailProvider.db (accounts, servers, mailboxes, messages, attachments, the
@@ -131,6 +133,8 @@ public class EmailProvider extends ContentProvider {
         public void onConfigure(SQLiteDatabase db) {
             String bodyPath = mContext.getDatabasePath(BODY_DATABASE_NAME).getPath();
             db.execSQL("ATTACH DATABASE ? AS BodyDatabase", new Object[]{bodyPath});
+            // Rows that a REPLACE removes fire their delete triggers (an insight's actions go with it).
+            db.execSQL("PRAGMA recursive_triggers = ON");
         }
 
         @Override
@@ -187,7 +191,7 @@ public class EmailProvider extends ContentProvider {
                     + "organizationId text, artifactKey text, eventKey text, insightTypeKey text, status text, "
                     + "userId text, completedBy text, modifiedTime integer, insightTypeName text, "
                     + "insightTypeDescription text, isInsightSeen integer, createdTime integer, "
-                    + "isExplicitFeedbackGiven integer)");
+                    + "isExplicitFeedbackGiven integer, UNIQUE (insightKey, messageServerId) ON CONFLICT REPLACE)");
             db.execSQL("CREATE TABLE InsightAction (" + id + "insightId integer, actionType text, "
                     + "metadata text, completesInsight integer)");
             db.execSQL("CREATE TABLE UpdatedInsight (" + id + "insightKey text, status text, "
@@ -588,6 +592,17 @@ public class EmailProvider extends ContentProvider {
             notifyFor(match, uri);
         }
         return count;
+    }
+
+    /** The saved file of an attachment, at its uiattachment/{account}/{id} address: for a viewer to read. */
+    @Override
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        if (MATCHER.match(uri) != UI_ATTACHMENT) {
+            throw new FileNotFoundException("No file at " + uri);
+        }
+        java.util.List<String> seg = uri.getPathSegments();
+        return ParcelFileDescriptor.open(AttachmentUtilities.getAttachmentFilename(getContext(),
+                Long.parseLong(seg.get(1)), Long.parseLong(seg.get(2))), ParcelFileDescriptor.MODE_READ_ONLY);
     }
 
     @Override

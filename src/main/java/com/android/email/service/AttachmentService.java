@@ -117,7 +117,9 @@ public class AttachmentService extends Service {
             } finally {
                 in.close();
             }
-            cv.put("contentUri", Uri.fromFile(file).toString());
+            // A content:// address (EmailProvider serves the file), which a viewer may be handed.
+            cv.put("contentUri", EmailContent.CONTENT_URI + "/uiattachment/" + att.mAccountKey + "/"
+                    + attachmentId);
             cv.put("uiState", UIProvider.AttachmentState.SAVED);
             cv.put("uiDownloadedSize", size);
             cv.put("flags", att.mFlags & ~Attachment.FLAG_DOWNLOAD_USER_REQUEST);

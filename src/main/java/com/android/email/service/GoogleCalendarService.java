@@ -377,10 +377,10 @@ public class GoogleCalendarService extends Service {
             access = CalendarContract.Calendars.CAL_ACCESS_READ;
         }
         cv.put(CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL, access);
-        int primary = calendar.primary ? 1 : 0;
-        cv.put(CalendarContract.Calendars.SYNC_EVENTS, primary);
-        cv.put(CalendarContract.Calendars.VISIBLE, primary);
-        cv.put(CalendarContract.Calendars.IS_PRIMARY, primary);
+        int selected = calendar.selected ? 1 : 0;
+        cv.put(CalendarContract.Calendars.SYNC_EVENTS, selected);
+        cv.put(CalendarContract.Calendars.VISIBLE, selected);
+        cv.put(CalendarContract.Calendars.IS_PRIMARY, calendar.primary ? 1 : 0);
         cv.put(CalendarContract.Calendars.ALLOWED_REMINDERS,
                 CalendarContract.Reminders.METHOD_ALERT + "," + CalendarContract.Reminders.METHOD_EMAIL);
         cv.put(CalendarContract.Calendars.ALLOWED_AVAILABILITY,

@@ -125,8 +125,8 @@ public class InsightSyncUtils {
                         cv.put("modifiedTime", Long.valueOf(insight.modifiedTime));
                         cv.put("completedBy", insight.completedBy);
 
-                        // New rows start unseen and without feedback. The download always inserts
-                        // and never updates these flags.
+                        // New rows start unseen and without feedback. A row stored again for the
+                        // same key and message replaces the old one and its actions.
                         cv.put("isInsightSeen", Integer.valueOf(0));
                         cv.put("isExplicitFeedbackGiven", Integer.valueOf(0));
 

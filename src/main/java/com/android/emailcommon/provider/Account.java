@@ -5,9 +5,11 @@ import android.content.Context;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Parcel;
+import android.os.Parcelable;
 
 /** A mail account row; its receive and send servers are HostAuth rows. */
-public final class Account extends EmailContent {
+public final class Account extends EmailContent implements Parcelable {
     public static final String TABLE_NAME = "Account";
     public static final Uri CONTENT_URI = Uri.parse(EmailContent.CONTENT_URI + "/account");
     public static final long NO_ACCOUNT = -1L;
@@ -138,6 +140,62 @@ public final class Account extends EmailContent {
         }
         return super.save(context);
     }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeLong(mId);
+        dest.writeString(mDisplayName);
+        dest.writeString(mEmailAddress);
+        dest.writeString(mSyncKey);
+        dest.writeInt(mSyncLookback);
+        dest.writeInt(mSyncInterval);
+        dest.writeLong(mHostAuthKeyRecv);
+        dest.writeLong(mHostAuthKeySend);
+        dest.writeInt(mFlags);
+        dest.writeString(mSenderName);
+        dest.writeString(mRingtoneUri);
+        dest.writeString(mProtocolVersion);
+        dest.writeString(mSecuritySyncKey);
+        dest.writeString(mSignature);
+        dest.writeLong(mPolicyKey);
+        dest.writeLong(mPingDuration);
+        dest.writeLong(mMaxAttachmentSize);
+    }
+
+    public static final Parcelable.Creator<Account> CREATOR = new Parcelable.Creator<Account>() {
+        @Override
+        public Account createFromParcel(Parcel in) {
+            Account account = new Account();
+            account.mId = in.readLong();
+            account.mDisplayName = in.readString();
+            account.mEmailAddress = in.readString();
+            account.mSyncKey = in.readString();
+            account.mSyncLookback = in.readInt();
+            account.mSyncInterval = in.readInt();
+            account.mHostAuthKeyRecv = in.readLong();
+            account.mHostAuthKeySend = in.readLong();
+            account.mFlags = in.readInt();
+            account.mSenderName = in.readString();
+            account.mRingtoneUri = in.readString();
+            account.mProtocolVersion = in.readString();
+            account.mSecuritySyncKey = in.readString();
+            account.mSignature = in.readString();
+            account.mPolicyKey = in.readLong();
+            account.mPingDuration = in.readLong();
+            account.mMaxAttachmentSize = in.readLong();
+            return account;
+        }
+
+        @Override
+        public Account[] newArray(int size) {
+            return new Account[size];
+        }
+    };
 
     public HostAuth getOrCreateHostAuthRecv(Context context) {
         if (mHostAuthRecv == null) {

@@ -10,6 +10,7 @@ import android.content.SyncResult;
 import android.os.Bundle;
 import android.os.IBinder;
 
+import com.android.email.service.InsightSyncUtils;
 import com.android.exchange.eas.EasFullSyncOperation;
 import com.android.exchange.utility.EwsMessageIdSyncUtil;
 import com.android.mail.utils.LogUtils;
@@ -17,7 +18,7 @@ import com.android.mail.utils.LogUtils;
 /**
  * The mail sync adapter of Exchange accounts: a sync of the account (as the compose screen asks
  * for once a message is in the outbox) runs EasFullSyncOperation, which sends the outbox, then
- * fetches the EWS ids of the account's messages.
+ * fetches the EWS ids of the account's messages, by which their insights are then looked up.
  */
 public class EmailSyncAdapterService extends Service {
     private static final Object sSyncAdapterLock = new Object();
@@ -61,6 +62,7 @@ public class EmailSyncAdapterService extends Service {
         final int result = new EasFullSyncOperation(context, acct.mId).performOperation();
         // The synced messages get their EWS ids (by their MIME ids) from the backend.
         EwsMessageIdSyncUtil.downloadEwsMessageIds(context, acct);
+        InsightSyncUtils.synchronizeInsights(context, acct);
         if (result == ExchangeOperation.RESULT_AUTHENTICATION_ERROR) {
             syncResult.stats.numAuthExceptions++;
         } else if (result < ExchangeOperation.RESULT_MIN_OK_RESULT) {

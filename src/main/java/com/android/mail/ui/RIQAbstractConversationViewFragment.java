@@ -81,6 +81,7 @@ public class RIQAbstractConversationViewFragment extends Fragment
     private static final int CONTACT_IMAGE_LOADER = 3;
     private static final int SHARING_SETTINGS_LOADER = 4;
     private static final int CALENDAR_CONFLICTS_LOADER = 5;
+    private static final int EVENT_INFO_LOADER = 6;
 
     private RIQConversationViewAdapter mAdapter;
     private RIQConversationViewAdapter.Sources mSources;
@@ -217,12 +218,22 @@ public class RIQAbstractConversationViewFragment extends Fragment
         getLoaderManager().restartLoader(CONTACT_IMAGE_LOADER, null, mSources.contactImages);
     }
 
-    /** Looks up the invites' conflicts and the messages' CRM sharing. */
+    /** Looks up the invites' conflicts and events, and the messages' CRM sharing. */
     private void loadInvitesAndSharing(Activity activity) {
         final Bundle conflicts = new Bundle();
         conflicts.putParcelableArrayList("messageList", new ArrayList<>(mMessages));
         getLoaderManager().restartLoader(CALENDAR_CONFLICTS_LOADER, conflicts,
                 mSources.calendarConflicts);
+        for (ConversationMessage message : mMessages) {
+            if (message.isFlaggedCalendarInvite()) {
+                final Bundle event = new Bundle();
+                event.putString("inviteInfo", EmailContent.Message.restoreMessageWithId(activity,
+                        message.getId()).mMeetingInfo);
+                event.putParcelable("account", com.android.emailcommon.provider.Account
+                        .getAccountForMessageId(activity, message.getId()));
+                getLoaderManager().restartLoader(EVENT_INFO_LOADER, event, mSources.eventInfo);
+            }
+        }
         if (mAccount == null
                 || !RIQDefaultSharedPreferences.getInstance(activity).isSalesforceOrganization()
                 || !SalesforceMetadata.isEmailCaptureEnabled(activity)) {

@@ -1,5 +1,6 @@
 package com.calvovik.android.crm;
 
+import android.app.SearchManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.ContentUris;
@@ -110,6 +111,7 @@ import com.calvovik.android.tutorial.MainActivityTutorialManager;
 import com.calvovik.android.tutorial.TutorialManager;
 import com.calvovik.android.tutorial.TutorialManagerHost;
 import com.calvovik.android.utils.DataSourceManager;
+import com.calvovik.android.utils.LogoutUtil;
 import com.calvovik.android.utils.RateApp;
 import com.calvovik.android.utils.SnackbarUtil;
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
@@ -185,7 +187,6 @@ public class MainActivity extends AppCompatActivity implements ControllableActiv
     private final List<AHBottomNavigationItemTyped> mNavigationItems = new ArrayList<>();
     private SalesforceTaskWatcher mTaskWatcher;
     private View mConversationListFrame;
-    private View mDataSourceWarning;
     private SearchView mSearchView;
     private RIQConversationPagerController mPagerController;
     private RIQSelectedConversationsActionMenu mCabActionMenu;
@@ -258,10 +259,16 @@ public class MainActivity extends AppCompatActivity implements ControllableActiv
         }
     };
 
-    /** The backend refused the user's token: the app signed out, so sign-in starts again. */
+    /**
+     * Sign-in starts again: the backend refused the user's token (the app signed out and sends
+     * the old token), or the user chose to log out (no old token), so the user is signed out here.
+     */
     private final BroadcastReceiver mLoginRequiredReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (!intent.hasExtra("old_token")) {
+                LogoutUtil.logout(false, MainActivity.this);
+            }
             finishAffinity();
             startActivity(new Intent(MainActivity.this, LauncherActivity.class)
                     .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK));
@@ -288,7 +295,6 @@ public class MainActivity extends AppCompatActivity implements ControllableActiv
         mToolbarController.onCreate();
         mDrawerLayout = findViewById(R.id.drawer_layout);
         mConversationListFrame = findViewById(R.id.conversation_list_frame);
-        mDataSourceWarning = findViewById(R.id.data_source_warning);
         mBottomNavigation = findViewById(R.id.bottom_navigation);
         setUpBottomNavigation();
 
@@ -392,8 +398,8 @@ public class MainActivity extends AppCompatActivity implements ControllableActiv
     }
 
     /**
-     * Opens what the intent asks for: a notification's screen, or the folder of a home-screen
-     * shortcut. Anything else opens the inbox.
+     * Opens what the intent asks for: a notification's screen, a search (a suggestion picked in
+     * the search box), or the folder of a home-screen shortcut. Anything else opens the inbox.
      */
     private void handleIntent(Intent intent) {
         final String fragment = intent.getStringExtra(EXTRA_FRAGMENT);
@@ -409,6 +415,8 @@ public class MainActivity extends AppCompatActivity implements ControllableActiv
             final Fragment event = new EntityListMemberEventFragment();
             event.setArguments(args);
             showContentFragment(event, false, -1);
+        } else if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
+            search(intent.getStringExtra(SearchManager.QUERY));
         } else if (Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData() != null) {
             openShortcutFolder(intent.getStringExtra(EXTRA_ACCOUNT_URI), intent.getData());
         } else {
@@ -868,6 +876,8 @@ public class MainActivity extends AppCompatActivity implements ControllableActiv
         final View searchBar = RIQToolbarController.inflateToolbarView(this,
                 R.layout.toolbar_search_view);
         mSearchView = searchBar.findViewById(R.id.toolbar_search_view);
+        mSearchView.setSearchableInfo(((SearchManager) getSystemService(Context.SEARCH_SERVICE))
+                .getSearchableInfo(getComponentName()));
         mToolbarController.customizeToolbarView(null, searchBar);
         mSearchView.setIconified(false);
         mSearchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
@@ -1618,17 +1628,11 @@ public class MainActivity extends AppCompatActivity implements ControllableActiv
         loadAccounts();
     }
 
-    /** Shows the banner of a data source that needs the user's attention, if any. */
+    /** The conversation list shows the banner of a data source that needs the user's attention. */
     public void updateDataSourceWarning() {
-        final String message = DataSourceManager.getInstance().getNeedsAttentionMessage();
-        if (mDataSourceWarning == null) {
-            return;
-        }
-        if (TextUtils.isEmpty(message)) {
-            mDataSourceWarning.setVisibility(View.GONE);
-        } else {
-            ((android.widget.TextView) mDataSourceWarning).setText(message);
-            mDataSourceWarning.setVisibility(View.VISIBLE);
+        final RIQConversationListFragment list = getConversationListFragment();
+        if (list != null) {
+            list.updateDataSourceWarning();
         }
     }
 

@@ -32,6 +32,7 @@ import com.android.providers.calendar.CalendarProviderStandIn;
 import com.android.calendar.viewmodel.EditEventViewModel;
 import com.calvovik.android.R;
 import com.calvovik.android.auth.TestBackend;
+import com.calvovik.android.data.providers.EmailTemplates;
 import com.calvovik.android.salesforce.SalesforceLogEventActivity;
 import com.calvovik.backend.BackendStandIn;
 import com.google.gson.JsonElement;
@@ -178,6 +179,27 @@ public class EditEventTest {
             assertTrue(c.moveToFirst());
             assertEquals(home, c.getLong(0));
         }
+    }
+
+    @Test
+    public void anEventFromATemplateKeepsItsDescriptionOnTheServer() throws Exception {
+        Application app = setUpCalendarProvider();
+        startGoogle();
+        app.getContentResolver().insert(EmailTemplates.CONTENT_URI,
+                EmailTemplates.dtoToContentValues(EmailTemplates.newInstance("t1", ";ag", "Agenda: pricing")));
+        EditEventActivity activity = open(app, new Intent().putExtra("calendar_id", googleCalendar(app))
+                .putExtra("event_title", "Pricing call"));
+
+        activity.findViewById(R.id.edit_event_template).performClick();
+        waitFor(() -> clickableWithText(activity, "Agenda: pricing") != null);
+        clickableWithText(activity, "Agenda: pricing").performClick();
+        waitFor(() -> activity.findViewById(R.id.edit_event_description) != null);
+        shadowOf(activity).clickMenuItem(R.id.menu_done);
+
+        waitFor(activity::isFinishing);
+        syncCalendar(app);
+        assertTrue(mGoogle.events(GmailTestAccount.EMAIL).stream().anyMatch(e -> "Pricing call".equals(
+                e.get("summary").getAsString()) && "Agenda: pricing".equals(e.get("description").getAsString())));
     }
 
     @Test

@@ -29,9 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 /**
  * J5 / J38: the mail sync adapter brings the Gmail labels and inbox into EmailProvider; J17: a
@@ -125,8 +123,8 @@ public class GmailSyncTest {
         Attachment saved = Attachment.restoreAttachmentsWithMessageId(mContext,
                 atts[0].mMessageKey)[0];
         assertEquals(UIProvider.AttachmentState.SAVED, saved.mUiState);
-        assertArrayEquals(pdf, Files.readAllBytes(
-                new File(Uri.parse(saved.getContentUri()).getPath()).toPath()));
+        assertArrayEquals(pdf, mContext.getContentResolver()
+                .openInputStream(Uri.parse(saved.getContentUri())).readAllBytes());
         // nothing is pending any more
         assertEquals(0, AttachmentService.downloadPending(mContext));
     }

@@ -19,8 +19,12 @@ import android.os.Bundle;
 import android.provider.CalendarContract;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.calendar.EventInfoActivity;
+import com.android.calendar.event.EditEventActivity;
 import com.android.calendar.agenda.AgendaFragment;
 import com.android.calendar.month.RIQMonthView;
 import com.android.email.mail.store.gmailapi.calendar.GoogleCalendarApi;
@@ -38,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
@@ -166,6 +171,62 @@ public class GoogleCalendarSyncTest {
                 assertEquals("accepted", attendee.getAsJsonObject().get("responseStatus").getAsString());
             }
         }
+    }
+
+    /** J23: a second calendar the user shows in Google Calendar is offered in the editor, its events in the agenda. */
+    @Test
+    public void aSecondSelectedCalendarIsInThePickerAndItsEventsInTheAgenda() throws Exception {
+        Application app = signedIn();
+        mServer.addCalendar(ME, "team@group.calendar.google.com", "Team", "writer", false, true);
+        mServer.addEvent("team@group.calendar.google.com", event("Team standup", Calendar.getInstance(), 9, null));
+        sync(app);
+
+        EditEventActivity editor = Robolectric.buildActivity(EditEventActivity.class, new android.content.Intent(
+                android.content.Intent.ACTION_VIEW).setClass(app, EditEventActivity.class)
+                .putExtra("calendar_id", calendarId(app))).setup().get();
+        waitFor(() -> editor.findViewById(R.id.edit_event_calendar) != null);
+        editor.findViewById(R.id.edit_event_calendar).performClick();
+        waitFor(() -> !findViews(editor.getWindow().getDecorView(), v -> v instanceof TextView
+                && "Team".contentEquals(((TextView) v).getText()) && v.isShown()).isEmpty());
+        ListView list = openAgendaOnMainScreen().requireView().findViewById(R.id.agenda_list);
+        waitFor(() -> list.getCount() == 1 && "Team standup".equals(((Cursor) list.getItemAtPosition(0)).getString(1)));
+    }
+
+    /** J20 / J23: Maybe on one instance of a weekly event reaches the server, and later syncs go on. */
+    @Test
+    public void maybeOnOneInstanceOfAWeeklyEventReachesTheServer() throws Exception {
+        Application app = signedIn();
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DATE, 1);
+        JsonObject weekly = event("Team sync", day, 11, "[{\"email\":\"bob@acme.test\",\"organizer\":true,"
+                + "\"responseStatus\":\"accepted\"},{\"email\":\"" + ME + "\",\"self\":true,"
+                + "\"responseStatus\":\"needsAction\"}]");
+        weekly.add("recurrence", JsonParser.parseString("[\"RRULE:FREQ=WEEKLY\"]"));
+        JsonObject series = mServer.addEvent(ME, weekly);
+        sync(app);
+
+        long begin = GoogleCalendarService.parseDateTime(series.getAsJsonObject("start").get("dateTime").getAsString())
+                + 7 * 24 * 3600 * 1000L;
+        EventInfoActivity details = Robolectric.buildActivity(EventInfoActivity.class, new android.content.Intent(
+                android.content.Intent.ACTION_VIEW, eventUri(app, series)).setClass(app, EventInfoActivity.class)
+                .putExtra("beginTime", begin).putExtra("endTime", begin + 3600 * 1000L)).setup().get();
+        waitFor(() -> details.findViewById(R.id.event_info_response) != null
+                && details.findViewById(R.id.event_info_response).getVisibility() == View.VISIBLE);
+        details.findViewById(R.id.event_info_maybe).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.bottom_sheet_list_view) != null);
+        RecyclerView choices = ShadowDialog.getLatestDialog().findViewById(R.id.bottom_sheet_list_view);
+        waitFor(() -> choices.getChildCount() == 2);
+        choices.getChildAt(0).performClick(); // "This event"
+        waitFor(() -> count(app, "original_sync_id IS NOT NULL") == 1);
+        sync(app);
+        sync(app);
+
+        JsonObject instance = mServer.events(ME).stream().filter(e -> e.has("recurringEventId")).findFirst().get();
+        assertEquals(series.get("id"), instance.get("recurringEventId"));
+        assertEquals(begin, GoogleCalendarService.parseDateTime(
+                instance.getAsJsonObject("originalStartTime").get("dateTime").getAsString()));
+        assertTrue(instance.get("attendees").toString().contains("\"tentative\""));
     }
 
     /** The calendar permission given, and the Google account as provisioning stores it. */

@@ -42,12 +42,18 @@ public class InsightSyncTest {
             backend.add("ann@example.test", "insights", insight);
 
             GmailTestAccount.sync(context);
+            GmailTestAccount.sync(context); // reads the insight again (a day back): it replaces the row
 
             try (Cursor c = context.getContentResolver().query(EmailContent.Insight.CONTENT_URI,
                     null, "insightKey=?", new String[] {"i1"}, null)) {
+                assertEquals(1, c.getCount());
                 assertTrue(c.moveToFirst());
                 assertEquals(mail.id, c.getString(c.getColumnIndex("messageServerId")));
                 assertEquals("Follow up", c.getString(c.getColumnIndex("insightTypeName")));
+            }
+            try (Cursor c = context.getContentResolver().query(EmailContent.InsightAction.CONTENT_URI,
+                    null, null, null, null)) {
+                assertEquals(1, c.getCount());
             }
         } finally {
             gmail.stop();

@@ -3,6 +3,7 @@ package com.android.email.service;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.SearchManager;
 import android.content.Context;
 import android.content.SyncResult;
 import android.database.Cursor;
@@ -16,7 +17,9 @@ import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.Mailbox;
 import com.android.mail.browse.ConversationCursor;
 import com.calvovik.android.R;
+import com.calvovik.android.auth.TestBackend;
 import com.calvovik.android.crm.MainActivity;
+import com.calvovik.android.start.DeviceSearchManagerShadow;
 import com.googleapis.standin.GmailStandIn;
 
 import org.junit.After;
@@ -26,7 +29,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowContentResolver;
+
+import java.time.Duration;
 
 /** J8: a search from the list finds mail the server holds; the sync honours the mailbox it names. */
 @RunWith(RobolectricTestRunner.class)
@@ -93,6 +99,25 @@ public class MailSearchTest {
         assertEquals(1, list.getCount());
         list.moveToFirst();
         assertEquals("Invoice 42", list.getConversation().subject);
+    }
+
+    @Test
+    @Config(shadows = DeviceSearchManagerShadow.class)
+    public void typingInTheSearchBoxListsTheSendersAsSuggestions() throws Exception {
+        GmailTestAccount.sync(mContext);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // The window manager tells the window it is shown, as on a device (the suggestions wait for it).
+        activity.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        activity.onSearchPressed();
+        SearchView search = activity.findViewById(R.id.toolbar_search_view);
+        search.setQuery("ann", false);
+        TestBackend.waitFor(() -> search.getSuggestionsAdapter() != null
+                && search.getSuggestionsAdapter().getCount() == 1);
+        Cursor suggestion = search.getSuggestionsAdapter().getCursor();
+        suggestion.moveToFirst();
+        assertEquals("Ann", suggestion.getString(suggestion.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1)));
     }
 
     @Test

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.SyncResult;
+import android.database.Cursor;
 
 import com.android.email.provider.EmailProvider;
 import com.android.email.service.GmailTestAccount;
@@ -16,11 +17,13 @@ import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.HostAuth;
 import com.android.emailcommon.provider.Mailbox;
+import com.android.mail.providers.UIProvider;
 import com.calvovik.android.auth.RIQAccount;
 import com.calvovik.android.data.network.NetworkUtil;
 import com.calvovik.android.data.providers.DataSources;
 import com.calvovik.android.auth.TestBackend;
 import com.calvovik.backend.BackendStandIn;
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.microsoft.exchange.ExchangeStandIn;
 
@@ -123,7 +126,7 @@ public class SmartSendSyncTest {
     }
 
     @Test
-    public void theSyncLeavesEwsIdsOnTheMessages() {
+    public void theSyncLeavesEwsIdsAndInsightsOnTheMessages() {
         JsonObject source = new JsonObject();
         source.addProperty("id", "ds-ews");
         source.addProperty("uri", "com.calvovik.data.exchange.ews");
@@ -132,6 +135,11 @@ public class SmartSendSyncTest {
         ids.addProperty("<m1@corp.test>", "AAMkEws1");
         source.add("ewsIdsByMimeId", ids);
         mBackend.add(USER, "datasources", source);
+        JsonObject insight = new Gson().fromJson("{key: 'i1', status: 'OPEN', externalIds: ['AAMkEws1'], "
+                + "artifactKeys: ['a1'], eventKeys: ['e1'], type: {key: 't1', name: 'Follow up'}, actions: []}",
+                JsonObject.class);
+        insight.addProperty("modifiedTime", System.currentTimeMillis());
+        mBackend.add(USER, "insights", insight);
         ContentValues row = new ContentValues();
         row.put("riq_id", "ds-ews");
         row.put("email", USER);
@@ -150,6 +158,11 @@ public class SmartSendSyncTest {
 
         sync();
         assertEquals("AAMkEws1", EmailContent.Message.restoreMessageWithId(mContext, received.mId).mEwsMessageId);
+        try (Cursor c = mContext.getContentResolver().query(EmailProvider.uiUri("uiconversation", received.mId),
+                UIProvider.CONVERSATION_PROJECTION, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(1, c.getInt(UIProvider.CONVERSATION_INSIGHT_COUNT_COLUMN));
+        }
     }
 
     /** The decoded text/html part of the MIME message. */

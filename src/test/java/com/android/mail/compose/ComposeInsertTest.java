@@ -26,6 +26,7 @@ import com.calvovik.android.R;
 import com.calvovik.android.crm.prefs.RIQDefaultSharedPreferences;
 import com.calvovik.android.salesforce.SalesforceRenderTemplateActivity;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.calvovik.android.auth.TestBackend;
 import com.calvovik.android.data.network.NetworkUtil;
 import com.calvovik.android.data.sync.SyncAdapter;
@@ -154,6 +155,9 @@ public class ComposeInsertTest {
     private static View rowWithText(RecyclerView list, String text) {
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView title = list.getChildAt(i).findViewById(R.id.sfdc_template_item_title);
+            if (title == null) {
+                title = list.getChildAt(i).findViewById(R.id.create_record_title);
+            }
             if (title != null && text.contentEquals(title.getText())) {
                 return list.getChildAt(i);
             }
@@ -161,7 +165,7 @@ public class ComposeInsertTest {
         return null;
     }
 
-    /** J29: a CRM template picked from compose is rendered by the org and goes into the body. */
+    /** J29: a CRM template picked from compose is rendered for the chosen contact and goes into the body. */
     @Test
     public void crmTemplateIsRenderedIntoTheMessage() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
@@ -172,10 +176,16 @@ public class ComposeInsertTest {
             folder.addProperty("name", "Sales letters");
             String folderId = backend.add("ann@example.test", "crm:sf1:Folder", folder)
                     .get("id").getAsString();
+            JsonObject contact = new JsonObject();
+            contact.addProperty("name", "Bob Stone");
+            contact.addProperty("email", "bob@example.com");
+            contact.addProperty("lastModifiedDate", System.currentTimeMillis());
+            backend.add("ann@example.test", "crm:sf1:Contact", contact);
             JsonObject template = new JsonObject();
             template.addProperty("name", "Welcome");
             template.addProperty("subject", "Welcome aboard");
-            template.addProperty("htmlBody", "<p>Glad to have you{!Contact.name}</p>");
+            template.addProperty("htmlBody", "<p>Glad to have you, {!Contact.Name}</p>");
+            template.add("targetObjects", JsonParser.parseString("[\"Contact\"]"));
             template.addProperty("folderId", folderId);
             template.addProperty("uiType", "Aloha");
             backend.add("ann@example.test", "crm:sf1:EmailTemplate", template);
@@ -193,6 +203,13 @@ public class ComposeInsertTest {
             rowWithText(list, "Sales letters").performClick();
             TestBackend.waitFor(() -> rowWithText(list, "Welcome") != null);
             rowWithText(list, "Welcome").performClick();
+            TestBackend.waitFor(() -> render.findViewById(R.id.sfdc_template_option_recipient_button) != null
+                    && render.findViewById(R.id.sfdc_template_option_recipient_button).isShown());
+            render.findViewById(R.id.sfdc_template_option_recipient_button).performClick();
+            idle();
+            RecyclerView picker = render.findViewById(R.id.salesforce_object_picker_list);
+            TestBackend.waitFor(() -> rowWithText(picker, "Bob Stone") != null);
+            rowWithText(picker, "Bob Stone").performClick();
             Menu menu = render.getToolbarController().getToolbar().getMenu();
             idle();
             TestBackend.waitFor(() -> menu.findItem(R.id.action_render_template_accept) != null
@@ -211,7 +228,7 @@ public class ComposeInsertTest {
             String url = shadowOf((WebView) mActivity.findViewById(R.id.compose_body_web_view))
                     .getLastLoadedUrl();
             assertTrue(url, url.startsWith("javascript:replaceShortcutWithTemplateBody(")
-                    && url.contains("Glad to have you") && !url.contains("{!"));
+                    && url.contains("Glad to have you, Bob Stone"));
         } finally {
             NetworkUtil.setListener(null);
             backend.stop();

@@ -22,6 +22,8 @@ import com.android.email.service.GmailTestAccount;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.Mailbox;
+import com.android.email.provider.EmailProvider;
+import com.android.mail.providers.UIProvider;
 import com.android.mail.insertavailability.InsertAvailabilityActivity;
 import com.android.mail.insertavailability.InsertAvailabilityFragment;
 import com.calvovik.android.data.providers.DataSources;
@@ -159,6 +161,7 @@ public class ComposeSendTest {
             mContext.getContentResolver().insert(DataSources.CONTENT_URI, source);
             RIQComposeActivity compose = open();
             type(compose, R.id.to, "Bob <bob@example.com>");
+            type(compose, R.id.cc, "carl@example.com");
             type(compose, R.id.subject, "Meet?");
 
             compose.onInsertAvailability();
@@ -191,7 +194,7 @@ public class ComposeSendTest {
             shadowOf(compose).receiveResult(request, shadowOf(availability).getResultCode(),
                     shadowOf(availability).getResultIntent());
             String html = shadowOf(availability).getResultIntent().getStringExtra("availability_html");
-            assertTrue(html, html.contains("Project kickoff"));
+            assertTrue(html, html.contains("Project kickoff") && html.contains("10:00 AM - 10:30 AM"));
             assertTrue(shadowOf((android.webkit.WebView) compose.findViewById(
                     R.id.compose_body_web_view)).getLastLoadedUrl().startsWith(
                     "javascript:updateAvailability('"));
@@ -205,6 +208,9 @@ public class ComposeSendTest {
             assertEquals("Project kickoff", saved.get(0).get("eventTitle").getAsString());
             assertEquals(2, saved.get(0).getAsJsonArray("startTimes").size());
             assertEquals(GmailTestAccount.EMAIL, saved.get(0).get("userEmail").getAsString());
+            assertEquals("[\"bob@example.com\"]", saved.get(0).get("attendees").toString());
+            assertEquals("[\"bob@example.com\",\"carl@example.com\"]",
+                    saved.get(0).get("recipients").toString());
         } finally {
             NetworkUtil.setListener(null);
             backend.stop();
@@ -241,6 +247,32 @@ public class ComposeSendTest {
             NetworkUtil.setListener(null);
             backend.stop();
         }
+    }
+
+    /** A reply to a Gmail message goes to Gmail in the message's thread, answering its Message-ID. */
+    @Test
+    public void gmailReplyLandsInItsThread() throws Exception {
+        GmailStandIn.Mail original = mGmail.addMessage(null, "Bob <bob@example.com>",
+                GmailTestAccount.EMAIL, "Plans", "Friday?", 1000L, "INBOX");
+        GmailTestAccount.sync(mContext);
+        Intent intent = new Intent("com.calvovik.mail.intent.action.LAUNCH_COMPOSE");
+        intent.putExtra("action", 0);
+        try (Cursor c = mContext.getContentResolver().query(EmailProvider.uiUri("uimessage",
+                EmailContent.Message.restoreMessageWithServerIdAndAccountKey(mContext, original.id,
+                        mAccount.mId).mId), UIProvider.MESSAGE_PROJECTION, null, null, null)) {
+            c.moveToFirst();
+            intent.putExtra("in-reference-to-message", new com.android.mail.providers.Message(c));
+        }
+        RIQComposeActivity activity =
+                Robolectric.buildActivity(RIQComposeActivity.class, intent).setup().get();
+
+        activity.send();
+        bodyReady(activity, "<div>Friday works</div>", "Friday works");
+        GmailTestAccount.sync(mContext);
+
+        GmailStandIn.Mail reply = mGmail.getSent().get(0);
+        assertEquals(original.threadId, reply.threadId);
+        assertTrue(reply.raw.contains("In-Reply-To: " + original.messageId));
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -67,7 +68,20 @@ public class ChangeMeetingOwnerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.getViewMode().isInsertAvailabilityMeetingDetailsMode());
         assertNotNull(activity.findViewById(R.id.insert_availability_details_title_edit_text));
-        activity.onMeetingOwnerChangePressed("boss@example.com", "Boss");
+        // a tap on the owner row's change button
+        RecyclerView attendees = activity.findViewById(R.id.insert_availability_attendees_recycler_view);
+        attendees.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        attendees.layout(0, 0, 480, 800);
+        View change = attendees.findViewHolderForAdapterPosition(1).itemView
+                .findViewById(R.id.insert_availability_attendee_meeting_owner_change_label);
+        float x = change.getWidth() / 2f, y = change.getHeight() / 2f;
+        for (View v = change; v != attendees; v = (View) v.getParent()) {
+            x += v.getLeft();
+            y += v.getTop();
+        }
+        attendees.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        attendees.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.getViewMode().isInsertAvailabilityChangeMeetingOwnerMode());
         assertNotNull(activity.getSupportFragmentManager()

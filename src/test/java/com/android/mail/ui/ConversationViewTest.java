@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
@@ -14,6 +16,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.core.app.JobIntentService;
 
 import com.android.email.mail.internet.AuthenticationCache;
 import com.android.email.service.AttachmentService;
@@ -23,9 +27,13 @@ import com.android.mail.browse.ConversationCursor;
 import com.android.mail.providers.Conversation;
 import com.android.mail.providers.UIProvider;
 import com.calvovik.android.R;
+import com.calvovik.android.auth.TestBackend;
 import com.calvovik.android.crm.MainActivity;
 import com.calvovik.android.crm.prefs.RIQPreferences;
 import com.calvovik.android.crm.share.ShareSettingsActivity;
+import com.calvovik.android.salesforce.SalesforceMetadata;
+import com.calvovik.backend.BackendStandIn;
+import com.google.gson.JsonObject;
 import com.googleapis.standin.GmailStandIn;
 
 import org.junit.After;
@@ -34,10 +42,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 /** J7: a conversation opens in the pager with its messages, and is marked read. */
 @RunWith(RobolectricTestRunner.class)
@@ -164,8 +173,10 @@ public class ConversationViewTest {
         }
 
         assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals("%PDF-1.4", new String(Files.readAllBytes(
-                new File(view.getData().getPath()).toPath()), StandardCharsets.UTF_8));
+        assertEquals("content", view.getData().getScheme());
+        try (InputStream in = context.getContentResolver().openInputStream(view.getData())) {
+            assertEquals("%PDF-1.4", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
     }
 
     /** The message's more actions mark the conversation unread and go back to the list. */
@@ -210,6 +221,41 @@ public class ConversationViewTest {
 
         final Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(ShareSettingsActivity.class.getName(), started.getComponent().getClassName());
+    }
+
+    /** J18: in a CRM org that captures activity, the share button opens the CRM sharing dialog; the choice is stored. */
+    @Test
+    public void shareButtonOpensTheCrmSharingDialogAndStoresTheChoice() throws Exception {
+        final Context context = RuntimeEnvironment.getApplication();
+        final BackendStandIn backend = TestBackend.start(context);
+        try {
+            TestBackend.signIn(context);
+            TestBackend.crmOrg(context, backend, "ann@example.test");
+            final JsonObject permissions = new JsonObject();
+            permissions.addProperty("id", "permissions");
+            permissions.addProperty("activityIQEnabled", true);
+            permissions.add("permissionsString", new JsonObject());
+            backend.add("ann@example.test", "crm:sf1:permissions", permissions);
+            new MailTestData(context).addMessage("Quarterly plan", "Bob <bob@example.test>", "Numbers attached", 1000L);
+            final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            // What the job scheduler runs for the main screen's metadata refresh: it keeps the org's permissions.
+            final Method work = JobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
+            work.setAccessible(true);
+            work.invoke(Robolectric.buildService(SalesforceMetadata.SalesforceMetadataService.class).create().get(), new Intent());
+            assertTrue(SalesforceMetadata.isEmailCaptureEnabled(context));
+
+            final View share = openMessage(activity).findViewById(R.id.share_container);
+            TestBackend.waitFor(() -> "EVERYONE".equals(share.getTag()));
+            share.performClick();
+            idle();
+            final AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            dialog.findViewById(R.id.sfdc_sharing_status_private_container).performClick();
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            TestBackend.waitFor(() -> backend.records("ann@example.test", "crm:sf1:eventSharing").stream()
+                    .anyMatch(s -> "ONLY_ME".equals(s.get("status").getAsString())));
+        } finally {
+            backend.stop();
+        }
     }
 
     @Test

@@ -48,8 +48,15 @@ public final class MailTestData {
         return m;
     }
 
+    /** The mail of an account that is already there (its inbox). */
+    public MailTestData(Context context, Account account) {
+        mContext = context;
+        mAccount = account;
+        mInbox = Mailbox.restoreMailboxOfType(context, account.mId, Mailbox.TYPE_INBOX);
+    }
+
     /** A received message in the inbox, newer ones later. */
-    EmailContent.Message addMessage(String subject, String from, String text, long time) {
+    public EmailContent.Message addMessage(String subject, String from, String text, long time) {
         final EmailContent.Message m = message(subject, from, text, time);
         m.save(mContext);
         return m;

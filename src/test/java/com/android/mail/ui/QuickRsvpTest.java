@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -124,10 +125,8 @@ public class QuickRsvpTest {
         assertEquals("accepted", acceptInTheDialog(activity));
     }
 
-    /** J15: the invite's card in the conversation view answers it the same way. */
-    @Test
-    public void goingFromTheConversationViewAcceptsTheEvent() throws Exception {
-        final MainActivity activity = openWithInvite();
+    /** Opens the invite's conversation and gives its list of messages. */
+    private static ListView openConversation(MainActivity activity) {
         final ConversationCursor cursor = activity.getConversationListCursor();
         cursor.moveToPosition(0);
         activity.onConversationSelected(cursor.getConversation(), false);
@@ -136,12 +135,39 @@ public class QuickRsvpTest {
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         pager.layout(0, 0, 480, 800);
         idle();
-        final ListView messages = pager.findViewById(R.id.conversation_view_list);
+        return pager.findViewById(R.id.conversation_view_list);
+    }
+
+    /** J15: the invite's card in the conversation view answers it the same way. */
+    @Test
+    public void goingFromTheConversationViewAcceptsTheEvent() throws Exception {
+        final MainActivity activity = openWithInvite();
+        final ListView messages = openConversation(activity);
 
         messages.getAdapter().getView(1, null, messages).findViewById(R.id.msg_invite_rsvp)
                 .performClick();
         idle();
 
         assertEquals("accepted", acceptInTheDialog(activity));
+    }
+
+    /** The invite's card shows its event as the calendar holds it: moved since, it is updated. */
+    @Test
+    public void theInviteCardShowsItsEventMoved() throws Exception {
+        final MainActivity activity = openWithInvite();
+        final JsonObject moved = mCalendar.events(GmailTestAccount.EMAIL).get(0);
+        moved.getAsJsonObject("start").addProperty("dateTime", "2030-03-04T12:00:00Z");
+        moved.getAsJsonObject("end").addProperty("dateTime", "2030-03-04T13:00:00Z");
+        mCalendar.addEvent(GmailTestAccount.EMAIL, moved);
+
+        final View card = openConversation(activity).getChildAt(1);
+        final TextView info = card.findViewById(R.id.msg_invite_conflict_info);
+        for (int i = 0; i < 50 && !"Updated event invite".equals(info.getText().toString()); i++) {
+            Thread.sleep(100);
+            idle();
+        }
+
+        assertEquals("Updated event invite", info.getText().toString());
+        assertEquals(View.GONE, card.findViewById(R.id.msg_invite_rsvp).getVisibility());
     }
 }

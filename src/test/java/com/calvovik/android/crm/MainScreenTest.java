@@ -3,11 +3,13 @@ package com.calvovik.android.crm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -18,6 +20,7 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.mail.ui.MailTestData;
@@ -185,12 +188,19 @@ public class MainScreenTest {
     }
 
     @Test
-    public void licenceDialogShowsOnResumeForACrmOrg() throws Exception {
+    public void licenceDialogShowsOnResumeForACrmOrgAndItsLogoutSignsOut() throws Exception {
         crmOrgWithTasks();
-        openFromLauncher();
+        MainActivity activity = openFromLauncher();
 
         TestBackend.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         assertFalse(shadowOf(ShadowDialog.getLatestDialog()).isCancelable());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // The launcher it hands over to stays on sign-in instead of opening the main screen again.
+        assertTrue(activity.isFinishing());
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        assertNull(shadowOf(launcher).getNextStartedActivity());
     }
 
     @Test
@@ -207,6 +217,14 @@ public class MainScreenTest {
         assertNotNull(prompt);
         assertTrue(prompt.isShowing());
         TextView title = prompt.findViewById(androidx.appcompat.R.id.alertTitle);
-        assertEquals(mContext.getString(R.string.rate_app_enjoying_inbox), title.getText().toString());
+        assertEquals("Enjoying CalvoVik?", title.getText().toString());
+
+        // Yes: the rate prompt, with its three choices in words.
+        ((AlertDialog) prompt).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog rate = ShadowDialog.getLatestDialog();
+        assertEquals("Rate CalvoVik", ((TextView) rate.findViewById(R.id.rate_button)).getText().toString());
+        assertEquals("Remind me later", ((TextView) rate.findViewById(R.id.remind_later_button)).getText().toString());
+        assertEquals("No, thanks", ((TextView) rate.findViewById(R.id.no_thanks_button)).getText().toString());
     }
 }

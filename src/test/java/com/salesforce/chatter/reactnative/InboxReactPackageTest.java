@@ -71,9 +71,9 @@ public class InboxReactPackageTest {
 
     @Test
     public void dismissingAnEmailInsightDismissesAllWithItsKeyAndQueuesThemForTheServer() throws Exception {
-        long first = insertInsight("key1");
-        insertInsight("key1");
-        long other = insertInsight("key2");
+        long first = insertInsight("key1", "m1");
+        insertInsight("key1", "m2");
+        long other = insertInsight("key2", "m1");
         List<Boolean> succeeded = new ArrayList<>();
 
         module(InboxInsightReactBridge.class).dismissEmailInsight(String.valueOf(first),
@@ -123,10 +123,10 @@ public class InboxReactPackageTest {
         }
     }
 
-    private long insertInsight(String key) {
+    private long insertInsight(String key, String messageServerId) {
         ContentValues values = new ContentValues();
         values.put("insightKey", key);
-        values.put("messageServerId", "m-" + key);
+        values.put("messageServerId", messageServerId);
         values.put("status", "NEW");
         Uri uri = mApp.getContentResolver().insert(EmailContent.Insight.CONTENT_URI, values);
         return Long.parseLong(uri.getLastPathSegment());

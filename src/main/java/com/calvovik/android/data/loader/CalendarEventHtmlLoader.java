@@ -1,6 +1,7 @@
 package com.calvovik.android.data.loader;
 
 import android.content.Context;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import androidx.loader.content.AsyncTaskLoader;
@@ -43,7 +44,7 @@ public class CalendarEventHtmlLoader extends AsyncTaskLoader<String> {
                     .getAvailabilityHtml(
                             escapedTitle,
                             mEventRequestDTO.getStartTimes(),
-                            mEventRequestDTO.getDuration(),
+                            mEventRequestDTO.getDuration() / DateUtils.MINUTE_IN_MILLIS,
                             mEventRequestDTO.getLocation(),
                             mEventRequestDTO.getTimeZoneName(),
                             mEventRequestDTO.getOffsetInMin(),

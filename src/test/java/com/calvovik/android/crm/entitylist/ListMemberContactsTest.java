@@ -4,13 +4,18 @@ import static com.calvovik.android.auth.TestBackend.waitFor;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.ListView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 
 import com.calvovik.android.R;
 import com.calvovik.android.auth.RIQAccount;
 import com.calvovik.android.auth.TestBackend;
 import com.calvovik.android.data.network.NetworkUtil;
+import com.calvovik.android.start.DeviceJobsShadow;
 import com.calvovik.backend.BackendStandIn;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -32,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /** J33: contacts are added to and removed from a list member on the backend. */
@@ -50,10 +56,14 @@ public class ListMemberContactsTest {
         mBackend = TestBackend.start(context);
         JsonObject list = new JsonObject();
         list.addProperty("id", "deals");
+        list.addProperty("title", "Deals");
+        list.add("fields", JsonParser.parseString("[{\"id\":\"stage\",\"name\":\"Stage\",\"entityListId\":\"deals\","
+                + "\"fieldType\":\"Custom\",\"fieldDataType\":\"Text\"}]"));
         mBackend.add(USER, "lists", list);
         JsonObject member = new JsonObject();
         member.addProperty("id", "acme");
         member.addProperty("entityListId", "deals");
+        member.add("fieldValues", JsonParser.parseString("{\"stage\":\"Signed\"}"));
         member.add("personIds", new JsonArray());
         mBackend.add(USER, "listMembers", member);
         RIQAccount.storeAuthToken(NetworkUtil.authenticatePassword(context, USER, "secret").getToken());
@@ -85,6 +95,26 @@ public class ListMemberContactsTest {
         String failed = mActivity.getString(R.string.change_list_member_contacts_failed);
         waitFor(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("[]", personIds());
+    }
+
+    /** 27.7: a list-member notification opens the member with the list's name on the toolbar and the member's fields. */
+    @Test
+    @Config(shadows = DeviceJobsShadow.class)
+    public void theNotificationOpensTheMemberUnderItsListsName() throws Exception {
+        Bundle args = new Bundle();
+        args.putString("list_id", "deals");
+        args.putString("member_id", "acme");
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra(MainActivity.EXTRA_FRAGMENT, MainActivity.FRAGMENT_ENTITY_LIST_MEMBER)
+                .putExtra(MainActivity.EXTRA_FRAGMENT_ARGUMENTS, args);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, open).setup().get();
+
+        waitFor(() -> {
+            ListView fields = main.findViewById(R.id.list_member_fields);
+            return "Deals".contentEquals(((Toolbar) main.findViewById(R.id.toolbar)).getTitle())
+                    && fields != null && fields.getChildCount() == 1
+                    && "Signed".contentEquals(((TextView) fields.getChildAt(0).findViewById(android.R.id.text2)).getText());
+        });
     }
 
     /** J33: the member's stream opens on its events, and its filter panel holds the event types. */

@@ -16,6 +16,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.lifecycle.MutableLiveData;
 
 import com.calvovik.android.R;
+import com.calvovik.android.auth.AuthenticationErrorDialogFragment;
 import com.calvovik.android.auth.GoogleOAuth2AuthenticationActivity;
 import com.calvovik.android.auth.RIQAccount;
 import com.calvovik.android.auth.TestBackend;
@@ -23,6 +24,7 @@ import com.calvovik.android.data.model.ConsumableResource;
 import com.calvovik.android.data.network.NetworkUtil;
 import com.calvovik.backend.BackendStandIn;
 import com.google.gson.JsonObject;
+import com.microsoft.exchange.ExchangeStandIn;
 
 import org.junit.After;
 import org.junit.Before;
@@ -132,8 +134,21 @@ public class DataSourcesTest {
         TestBackend.waitFor(() -> mBackend.records(USER, "datasources").isEmpty());
     }
 
+    /** The Exchange source's settings screen: reconnect, with the mailbox and a password. */
+    private static void reconnectExchange(RIQPreferenceActivity activity, String password) {
+        activity.onShowDataSourceSettings("ds2", "Work", USER, "com.calvovik.data.exchange.ews", 3, false, true);
+        idle();
+        activity.findViewById(R.id.reconnect_data_source_button).performClick();
+        idle();
+        ((EditText) activity.findViewById(R.id.email_address_edit_text)).setText(USER);
+        ((EditText) activity.findViewById(R.id.password_edit_text)).setText(password);
+        activity.findViewById(R.id.login_button).performClick();
+    }
+
     @Test
     public void reconnectingAnExchangeSourceSendsItsPassword() throws Exception {
+        ExchangeStandIn exchange = new ExchangeStandIn().start(0);
+        exchange.addMailbox(USER, "new-pw", USER);
         JsonObject ews = new JsonObject();
         ews.addProperty("id", "ds2");
         ews.addProperty("uri", "com.calvovik.data.exchange.ews");
@@ -142,16 +157,16 @@ public class DataSourcesTest {
         mBackend.add(USER, "datasources", ews);
         TestBackend.signIn(RuntimeEnvironment.getApplication());
         RIQPreferenceActivity activity = Robolectric.buildActivity(RIQPreferenceActivity.class).setup().get();
-        activity.onShowDataSourceSettings("ds2", "Work", USER, "com.calvovik.data.exchange.ews", 3, false, true);
-        idle();
-        activity.findViewById(R.id.reconnect_data_source_button).performClick();
-        idle();
-        ((EditText) activity.findViewById(R.id.email_address_edit_text)).setText(USER);
-        ((EditText) activity.findViewById(R.id.password_edit_text)).setText("new-pw");
-        activity.findViewById(R.id.login_button).performClick();
+        // The Exchange server refuses a wrong password: the screen says so and the source keeps none.
+        reconnectExchange(activity, "wrong");
+        TestBackend.waitFor(() -> activity.getSupportFragmentManager().getFragments().stream()
+                .anyMatch(f -> f instanceof AuthenticationErrorDialogFragment));
+        assertTrue(mBackend.records(USER, "datasources").stream().noneMatch(ds -> ds.has("password")));
 
+        reconnectExchange(activity, "new-pw");
         TestBackend.waitFor(() -> mBackend.records(USER, "datasources").stream().anyMatch(ds ->
                 "ds2".equals(ds.get("id").getAsString()) && ds.has("password") && "new-pw".equals(ds.get("password").getAsString())));
+        exchange.stop();
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.android.email.provider.EmailProvider;
 import com.calvovik.android.R;
@@ -32,5 +33,14 @@ public class ShareSettingsTest {
         }
         assertTrue(activity.isFinishing());
         assertEquals(activity.getString(R.string.share_settings_no_conversation), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theShareThisEmailSwitchSaysSo() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShareSettingsActivity.class)
+                .setData(EmailProvider.uiUri("uimessages", 4242));
+        ShareSettingsActivity activity = Robolectric.buildActivity(ShareSettingsActivity.class, intent).setup().get();
+        assertEquals("Share this email", ((TextView) activity.findViewById(R.id.share_this_email_checkbox)
+                .findViewById(R.id.riq_checked_text_view_title)).getText().toString());
     }
 }

@@ -15,6 +15,8 @@ public class GoogleCalendar {
     /** "freeBusyReader", "reader", "writer" or "owner". */
     public String accessRole;
     public boolean primary;
+    /** Whether the user shows the calendar in Google Calendar; the selected ones are synced. */
+    public boolean selected;
     public boolean deleted;
 
     public static class CalendarListResponse {

@@ -176,19 +176,19 @@ public class GoogleCalendarApi {
         if (!TextUtils.isEmpty(syncToken) && !TextUtils.isEmpty(pageToken)) {
             connection = connect("/users/me/calendarList", "syncToken", syncToken, "pageToken",
                     pageToken, "fields",
-                    "items(id,summary,timeZone,backgroundColor,accessRole,primary,deleted),"
+                    "items(id,summary,timeZone,backgroundColor,accessRole,primary,selected,deleted),"
                             + "nextPageToken,nextSyncToken");
         } else if (!TextUtils.isEmpty(syncToken)) {
             connection = connect("/users/me/calendarList", "syncToken", syncToken, "fields",
-                    "items(id,summary,timeZone,backgroundColor,accessRole,primary,deleted),"
+                    "items(id,summary,timeZone,backgroundColor,accessRole,primary,selected,deleted),"
                             + "nextPageToken,nextSyncToken");
         } else if (!TextUtils.isEmpty(pageToken)) {
             connection = connect("/users/me/calendarList", "pageToken", pageToken, "fields",
-                    "items(id,summary,timeZone,backgroundColor,accessRole,primary,deleted),"
+                    "items(id,summary,timeZone,backgroundColor,accessRole,primary,selected,deleted),"
                             + "nextPageToken,nextSyncToken");
         } else {
             connection = connect("/users/me/calendarList", "fields",
-                    "items(id,summary,timeZone,backgroundColor,accessRole,primary,deleted),"
+                    "items(id,summary,timeZone,backgroundColor,accessRole,primary,selected,deleted),"
                             + "nextPageToken,nextSyncToken");
         }
 
