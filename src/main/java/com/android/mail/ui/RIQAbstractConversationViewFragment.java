@@ -227,8 +227,7 @@ public class RIQAbstractConversationViewFragment extends Fragment
         for (ConversationMessage message : mMessages) {
             if (message.isFlaggedCalendarInvite()) {
                 final Bundle event = new Bundle();
-                event.putString("inviteInfo", EmailContent.Message.restoreMessageWithId(activity,
-                        message.getId()).mMeetingInfo);
+                event.putString("inviteInfo", message.meetingInfo);
                 event.putParcelable("account", com.android.emailcommon.provider.Account
                         .getAccountForMessageId(activity, message.getId()));
                 getLoaderManager().restartLoader(EVENT_INFO_LOADER, event, mSources.eventInfo);
