@@ -368,6 +368,12 @@ public class CrmStandIn {
                     eventGroups.add(g);
                 }
                 result.add("activityGroups", eventGroups);
+                // The other owners of the event (the same mail in their inboxes), as stored with the setting.
+                for (String owners : new String[] {"otherOwnersShared", "otherOwnersPrivate"}) {
+                    if (setting != null && setting.has(owners)) {
+                        result.add(owners, setting.get(owners));
+                    }
+                }
                 result.addProperty("httpResponseCode", 200);
                 results.add(eventId, result);
             }
@@ -388,6 +394,17 @@ public class CrmStandIn {
         if (req.is("POST", "ibx/sfdc/v3/{}/updateEventSharingSettings")) {
             JsonObject setting = req.obj();
             setting.addProperty("id", str(setting, "eventId"));
+            // An org that no longer captures activity refuses the change, with its reason.
+            JsonObject permissions = records(u, ds, "permissions").get("permissions");
+            if (permissions == null || !permissions.has("activityIQEnabled")
+                    || !permissions.get("activityIQEnabled").getAsBoolean()) {
+                JsonObject r = created("EventSharing", new ArrayList<>());
+                JsonArray messages = new JsonArray();
+                messages.add("Activity capture is turned off for this org");
+                r.add("errorMessages", messages);
+                r.addProperty("httpResponseCode", 400);
+                return r;
+            }
             put(u, "crm:" + ds + ":eventSharing", setting);
             List<JsonObject> done = new ArrayList<>();
             done.add(setting);

@@ -200,6 +200,8 @@ public class RIQConversationMessageInvite extends RelativeLayout implements View
         if (endDate != null && cal.getTime().after(endDate)) {
             mEventPassed = true;
         }
+        // An event loaded before this bind shows at once; a later load notifies the observer.
+        updateEventInfo();
     }
 
     @Override
@@ -455,13 +457,13 @@ public class RIQConversationMessageInvite extends RelativeLayout implements View
     private void updateEventInfo() {
         // A network error disables RSVP and greys it out. updateConflictsInfo re-enables it once
         // its own load succeeds.
-        if (mEventInfoSource.getResultStatus() == EventInfoLoader.INTERNET_CONNECTION_ERROR) {
+        if (mEventInfoSource.getResultStatus(mMessage.id) == EventInfoLoader.INTERNET_CONNECTION_ERROR) {
             mInviteConflictErrorIcon.setVisibility(VISIBLE);
             mInviteConflictInfo.setText(sNoInternetErrorString);
             mInviteRSVP.setEnabled(false);
             mInviteRSVP.setTextColor(ContextCompat.getColor(mContext, R.color.grey_0));
-        } else if (mEventInfoSource.getCalendarEvent() != null){
-            CalendarEvent calendarEvent = mEventInfoSource.getCalendarEvent();
+        } else if (mEventInfoSource.getCalendarEvent(mMessage.id) != null){
+            CalendarEvent calendarEvent = mEventInfoSource.getCalendarEvent(mMessage.id);
             if (calendarEvent.mStatus != null) {
                 // The status strings are compared exactly, so "canceled" must match this spelling.
                 if (calendarEvent.mStatus.equals("canceled")) {

@@ -119,8 +119,10 @@ public class CalendarInviteUtil {
         SimpleDateFormat format = GoogleCalendarService.getDateTimeFormat();
 
         try {
-            Date parsedDate = format.parse(d.dateTime);
-            return parsedDate;
+            // The format is shared, with the calendar sync too, which uses it under this lock.
+            synchronized (GoogleCalendarService.class) {
+                return format.parse(d.dateTime);
+            }
         } catch (ParseException e) {
             Log.e(TAG, "cannot parse datetime tag from google date", e);
         }
@@ -133,7 +135,7 @@ public class CalendarInviteUtil {
      * does not match that pattern. For example, 2020-01-01T10:00:00.000Z becomes
      * 2020-01-01T10:01:00.000Z.
      */
-    private static String generateDtMax(String dtStart) {
+    private static synchronized String generateDtMax(String dtStart) {
         SimpleDateFormat format = CalendarInviteUtil.getLongDateTimeFormatWithMillisWithTimeZone();
         // Parsing and formatting both happen in UTC, so the one-minute shift never crosses a local
         // offset.

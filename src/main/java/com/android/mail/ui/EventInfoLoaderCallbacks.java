@@ -6,16 +6,21 @@ import android.content.Loader;
 import android.database.DataSetObservable;
 import android.database.DataSetObserver;
 import android.os.Bundle;
+import android.util.SparseArray;
 
 import com.android.emailcommon.mail.PackedString;
 import com.android.emailcommon.provider.Account;
+
+import java.util.HashMap;
+import java.util.Map;
 
 public class EventInfoLoaderCallbacks implements LoaderManager.LoaderCallbacks<EventInfoLoader.Result> {
 
     private Context mContext;
     private DataSetObservable mObservable = new DataSetObservable();
-    private CalendarEvent mEventData;
-    private int mResultStatus = 0; // 0 is success, otherwise an error code
+    private final SparseArray<Long> mMessageIds = new SparseArray<>(); // by loader id
+    private final Map<Long, CalendarEvent> mEventData = new HashMap<>(); // by message id
+    private final Map<Long, Integer> mResultStatus = new HashMap<>(); // 0 is success, otherwise an error code
 
     public EventInfoLoaderCallbacks(Context context) {
         mContext = context;
@@ -27,7 +32,8 @@ public class EventInfoLoaderCallbacks implements LoaderManager.LoaderCallbacks<E
         // network error.
         if (args != null) {
             // The invite info must be stored under "inviteInfo" and the account under "account" in
-            // the args bundle.
+            // the args bundle, and the invite's message id under "messageId".
+            mMessageIds.put(id, args.getLong("messageId"));
             PackedString inviteInfo = new PackedString(args.getString("inviteInfo"));
             Account account = args.getParcelable("account");
             return new EventInfoLoader(mContext, inviteInfo, account);
@@ -39,8 +45,8 @@ public class EventInfoLoaderCallbacks implements LoaderManager.LoaderCallbacks<E
     public void onLoadFinished(Loader<EventInfoLoader.Result> loader, EventInfoLoader.Result result) {
         // A null result leaves the previous data in place and does not notify observers.
         if (result != null) {
-            mEventData = result.eventData;
-            mResultStatus = result.resultStatus;
+            mEventData.put(mMessageIds.get(loader.getId()), result.eventData);
+            mResultStatus.put(mMessageIds.get(loader.getId()), result.resultStatus);
             // Observers are told after both fields are updated, so they read a consistent pair of
             // values.
             mObservable.notifyChanged();
@@ -59,11 +65,12 @@ public class EventInfoLoaderCallbacks implements LoaderManager.LoaderCallbacks<E
         mObservable.unregisterObserver(observer);
     }
 
-    public CalendarEvent getCalendarEvent() {
-        return mEventData;
+    public CalendarEvent getCalendarEvent(long messageId) {
+        return mEventData.get(messageId);
     }
 
-    public int getResultStatus() {
-        return mResultStatus;
+    public int getResultStatus(long messageId) {
+        final Integer status = mResultStatus.get(messageId);
+        return status != null ? status : 0;
     }
 }

@@ -227,10 +227,13 @@ public class RIQAbstractConversationViewFragment extends Fragment
         for (ConversationMessage message : mMessages) {
             if (message.isFlaggedCalendarInvite()) {
                 final Bundle event = new Bundle();
+                event.putLong("messageId", message.id);
                 event.putString("inviteInfo", message.meetingInfo);
                 event.putParcelable("account", com.android.emailcommon.provider.Account
                         .getAccountForMessageId(activity, message.getId()));
-                getLoaderManager().restartLoader(EVENT_INFO_LOADER, event, mSources.eventInfo);
+                // One loader per invite, so each message's event is loaded.
+                getLoaderManager().restartLoader(EVENT_INFO_LOADER + mMessages.indexOf(message),
+                        event, mSources.eventInfo);
             }
         }
         if (mAccount == null

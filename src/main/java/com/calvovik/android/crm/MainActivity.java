@@ -31,9 +31,11 @@ import android.os.Looper;
 import android.os.Parcelable;
 import android.text.TextUtils;
 import android.view.DragEvent;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
@@ -43,6 +45,7 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.ViewModelProviders;
 import androidx.loader.app.LoaderManager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -53,6 +56,7 @@ import com.android.mail.ConversationListContext;
 import com.android.mail.bitmap.ContactResolver;
 import com.android.mail.bitmap.RIQContactResolver;
 import com.android.mail.browse.ConversationCursor;
+import com.android.mail.browse.RIQMessageHeaderView;
 import com.android.mail.browse.RIQSelectedConversationsActionMenu;
 import com.android.mail.browse.UndoCallback;
 import com.android.mail.compose.RIQComposeActivity;
@@ -99,11 +103,14 @@ import com.calvovik.android.crm.elmstream.EntityListMemberEventFragment;
 import com.calvovik.android.crm.entitylist.EntityListMemberFragment;
 import com.calvovik.android.crm.feed.FeedFragment;
 import com.calvovik.android.core.AHBottomNavigationItemTyped;
+import com.calvovik.android.core.LucidAndroidApplication;
 import com.calvovik.android.core.NavigationItem;
+import com.calvovik.android.crm.prefs.PreferenceViewModel;
 import com.calvovik.android.crm.prefs.RIQDefaultSharedPreferences;
 import com.calvovik.android.crm.prefs.RIQPreferenceActivity;
 import com.calvovik.android.crm.tasks.TaskListFragment;
 import com.calvovik.android.salesforce.SalesforceMetadata;
+import com.calvovik.android.salesforce.SalesforceSharingSettingsFragment;
 import com.calvovik.android.salesforce.SalesforceTaskListFragment;
 import com.calvovik.android.salesforce.SalesforceTaskWatcher;
 import com.calvovik.android.salesforce.SalesforceUtil;
@@ -111,7 +118,6 @@ import com.calvovik.android.tutorial.MainActivityTutorialManager;
 import com.calvovik.android.tutorial.TutorialManager;
 import com.calvovik.android.tutorial.TutorialManagerHost;
 import com.calvovik.android.utils.DataSourceManager;
-import com.calvovik.android.utils.LogoutUtil;
 import com.calvovik.android.utils.RateApp;
 import com.calvovik.android.utils.SnackbarUtil;
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
@@ -137,7 +143,8 @@ public class MainActivity extends AppCompatActivity implements ControllableActiv
         ActivityController, RIQFragmentController, RIQFragmentHost, TutorialManagerHost,
         RIQConversationListFragment.Listener, DataSourceManager.EMailAccountManagerListener,
         EntityListMemberFragment.EntityListMemberFragmentListener, SimpleBottomSheetListener, RSVPDialogFragment.listener,
-        SalesforceTaskWatcher.Listener, RateApp.Listener, DefaultHardwareBackBtnHandler {
+        SalesforceTaskWatcher.Listener, RateApp.Listener, DefaultHardwareBackBtnHandler,
+        SalesforceSharingSettingsFragment.Listener {
 
     /** Extras of a notification's intent: the screen to open, its arguments and the source. */
     public static final String EXTRA_FRAGMENT = "extra_fragment";
@@ -205,6 +212,7 @@ public class MainActivity extends AppCompatActivity implements ControllableActiv
     private Object mFragmentResult;
     private boolean mSafeToModifyFragments;
     private boolean mDrawerIndicatorDisabled;
+    private PreferenceViewModel mPreferenceViewModel;
 
     /** Reloads the accounts when the provider's account list changes. */
     private final ContentObserver mAccountsObserver = new ContentObserver(mHandler) {
@@ -267,7 +275,9 @@ public class MainActivity extends AppCompatActivity implements ControllableActiv
         @Override
         public void onReceive(Context context, Intent intent) {
             if (!intent.hasExtra("old_token")) {
-                LogoutUtil.logout(false, MainActivity.this);
+                // The user's own logout signs out as the settings do; the launcher follows it.
+                mPreferenceViewModel.logout();
+                return;
             }
             finishAffinity();
             startActivity(new Intent(MainActivity.this, LauncherActivity.class)
@@ -315,6 +325,17 @@ public class MainActivity extends AppCompatActivity implements ControllableActiv
         mTutorialManager = new MainActivityTutorialManager(this, mToolbarController.getToolbar(),
                 (ViewGroup) findViewById(R.id.tutorial_parent), mViewMode);
         mSafeToModifyFragments = true;
+        mPreferenceViewModel = ViewModelProviders.of(this).get(PreferenceViewModel.class);
+        // Signed out (on the backend too, or on the device alone if that failed): back to sign-in.
+        mPreferenceViewModel.getLogoutResultLiveData().observe(this, resource -> {
+            if (resource != null && resource.mStatus != 0 && !resource.isConsumed()) {
+                resource.getValueAndConsume();
+                ((LucidAndroidApplication) getApplication()).getReactNativeHost().clear();
+                finishAffinity();
+                startActivity(new Intent(MainActivity.this, LauncherActivity.class)
+                        .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+            }
+        });
 
         getContentResolver().registerContentObserver(MailAppProvider.getAccountsUri(), true,
                 mAccountsObserver);
@@ -573,7 +594,7 @@ public class MainActivity extends AppCompatActivity implements ControllableActiv
 
     private void ensureDrawer() {
         final android.app.FragmentManager fm = getFragmentManager();
-        if (fm.findFragmentByTag(TAG_DRAWER) == null) {
+        if (!isFinishing() && fm.findFragmentByTag(TAG_DRAWER) == null) {
             fm.beginTransaction().replace(R.id.drawer_container, new RIQDrawerFragment(),
                     TAG_DRAWER).commitAllowingStateLoss();
         }
@@ -1392,7 +1413,17 @@ public class MainActivity extends AppCompatActivity implements ControllableActiv
     }
 
     @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.main_menu, menu);
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.settings) {
+            showPreferenceActivity();
+            return true;
+        }
         if (item.getItemId() == android.R.id.home) {
             for (int i = mActionBarListeners.size() - 1; i >= 0; i--) {
                 if (mActionBarListeners.get(i).onUpPressed()) {
@@ -1541,6 +1572,25 @@ public class MainActivity extends AppCompatActivity implements ControllableActiv
                 EntityListMemberAddCommentFragment.newInstance(listId, entityId);
         showContentFragment(f);
         return f;
+    }
+
+    // ---------------------------------------------------------------- CRM sharing of a message
+
+    @Override
+    public void onUpdateSalesforceSharingSettingsSuccess(View hostView, String selectedStatus) {
+        if (hostView instanceof RIQMessageHeaderView) {
+            ((RIQMessageHeaderView) hostView).updateSalesforceSharingSettings(selectedStatus);
+        }
+    }
+
+    @Override
+    public void onUpdateSalesforceSharingSettingsFailed(String error) {
+        Toast.makeText(this, error, Toast.LENGTH_LONG).show();
+    }
+
+    @Override
+    public void onContactPersonClick(String email, String contactName) {
+        ContactIQActivity.start(this, email, contactName);
     }
 
     // ---------------------------------------------------------------- React Native requests

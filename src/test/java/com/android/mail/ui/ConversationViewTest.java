@@ -12,6 +12,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -20,6 +22,7 @@ import android.widget.TextView;
 import androidx.core.app.JobIntentService;
 
 import com.android.email.mail.internet.AuthenticationCache;
+import com.android.email.mail.store.gmailapi.calendar.GoogleCalendarApi;
 import com.android.email.service.AttachmentService;
 import com.android.email.service.GmailTestAccount;
 import com.android.emailcommon.provider.EmailContent;
@@ -28,13 +31,18 @@ import com.android.mail.providers.Conversation;
 import com.android.mail.providers.UIProvider;
 import com.calvovik.android.R;
 import com.calvovik.android.auth.TestBackend;
+import com.calvovik.android.contactiq.ContactIQActivity;
 import com.calvovik.android.crm.MainActivity;
 import com.calvovik.android.crm.prefs.RIQPreferences;
 import com.calvovik.android.crm.share.ShareSettingsActivity;
 import com.calvovik.android.salesforce.SalesforceMetadata;
 import com.calvovik.backend.BackendStandIn;
+import com.calvovik.tracking.TrackingClient;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.googleapis.standin.GmailStandIn;
+import com.googleapis.standin.GoogleCalendarStandIn;
 
 import org.junit.After;
 import org.junit.Test;
@@ -43,6 +51,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.lang.reflect.Method;
@@ -53,9 +62,13 @@ import java.nio.charset.StandardCharsets;
 public class ConversationViewTest {
 
     private GmailStandIn mGmail;
+    private GoogleCalendarStandIn mCalendar;
 
     @After
     public void tearDown() {
+        if (mCalendar != null) {
+            mCalendar.stop();
+        }
         if (mGmail != null) {
             mGmail.stop();
             AuthenticationCache.getInstance().reset();
@@ -131,6 +144,13 @@ public class ConversationViewTest {
                 + "DTSTART:20300304T100000Z\r\nDTEND:20300304T110000Z\r\n"
                 + "DTSTAMP:20260101T000000Z\r\nORGANIZER:mailto:bob@example.com\r\n"
                 + "END:VEVENT\r\nEND:VCALENDAR\r\n";
+        // The invite's event, as the account's calendar holds it.
+        mCalendar = GoogleCalendarStandIn.start(0);
+        GoogleCalendarApi.sApiHost = mCalendar.getUrl();
+        mCalendar.addAccount(GmailTestAccount.EMAIL, "token-1", false);
+        mCalendar.addEvent(GmailTestAccount.EMAIL, JsonParser.parseString("{\"iCalUID\":\"demo-1\","
+                + "\"summary\":\"Demo\",\"start\":{\"dateTime\":\"2030-03-04T10:00:00Z\"},"
+                + "\"end\":{\"dateTime\":\"2030-03-04T11:00:00Z\"}}").getAsJsonObject());
         GmailTestAccount.create(context, mGmail, "token-1");
         GmailTestAccount.sync(context);
         final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -253,6 +273,69 @@ public class ConversationViewTest {
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             TestBackend.waitFor(() -> backend.records("ann@example.test", "crm:sf1:eventSharing").stream()
                     .anyMatch(s -> "ONLY_ME".equals(s.get("status").getAsString())));
+        } finally {
+            backend.stop();
+        }
+    }
+
+    /** The CRM sharing dialog answers the main screen: the header shows the saved status, a refused save its reason, the other owner's name opens Contact IQ. */
+    @Test
+    public void crmSharingAnswersReachTheMessageHeader() throws Exception {
+        final Context context = RuntimeEnvironment.getApplication();
+        final BackendStandIn backend = TestBackend.start(context);
+        try {
+            // The token a signed-in start hands the tracking client, whose flushes this test's taps fill.
+            TrackingClient.setAPIToken(TestBackend.signIn(context));
+            TestBackend.crmOrg(context, backend, "ann@example.test");
+            final JsonObject permissions = new JsonObject();
+            permissions.addProperty("id", "permissions");
+            permissions.addProperty("activityIQEnabled", true);
+            permissions.add("permissionsString", new JsonObject());
+            backend.add("ann@example.test", "crm:sf1:permissions", permissions);
+            final EmailContent.Message m = new MailTestData(context).addMessage("Quarterly plan",
+                    "Bob <bob@example.test>", "Numbers attached", 1000L);
+            // Carol has the same mail, shared.
+            final JsonObject carol = new JsonObject();
+            carol.addProperty("name", "Carol Diaz");
+            carol.addProperty("email", "carol@example.test");
+            final JsonObject setting = new JsonObject();
+            setting.addProperty("id", m.mMessageId);
+            setting.addProperty("status", "EVERYONE");
+            setting.add("otherOwnersShared", new JsonArray());
+            setting.getAsJsonArray("otherOwnersShared").add(carol);
+            backend.add("ann@example.test", "crm:sf1:eventSharing", setting);
+            final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            final Method work = JobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
+            work.setAccessible(true);
+            work.invoke(Robolectric.buildService(SalesforceMetadata.SalesforceMetadataService.class).create().get(), new Intent());
+            final View share = openMessage(activity).findViewById(R.id.share_container);
+            TestBackend.waitFor(() -> "EVERYONE".equals(share.getTag()));
+
+            // Don't share: the warning names Carol, whose name opens Contact IQ; Continue saves.
+            share.performClick();
+            idle();
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            dialog.findViewById(R.id.sfdc_sharing_status_private_container).performClick();
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            final TextView warning = dialog.findViewById(R.id.sfdc_sharing_settings_message);
+            final Spanned text = (Spanned) warning.getText();
+            text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(warning);
+            final Intent contact = shadowOf(activity).getNextStartedActivity();
+            assertEquals(ContactIQActivity.class.getName(), contact.getComponent().getClassName());
+            assertEquals("carol@example.test", contact.getStringExtra("email"));
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            TestBackend.waitFor(() -> "ONLY_ME".equals(share.getTag()));
+
+            // The org stops capturing activity: sharing again is refused, with the org's reason.
+            permissions.addProperty("activityIQEnabled", false);
+            share.performClick();
+            idle();
+            dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            dialog.findViewById(R.id.sfdc_sharing_status_public_container).performClick();
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            TestBackend.waitFor(() -> "Activity capture is turned off for this org"
+                    .equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals("ONLY_ME", share.getTag());
         } finally {
             backend.stop();
         }

@@ -59,6 +59,11 @@ public class QuickRsvpTest {
 
     /** The main screen over an inbox holding an invite to an event of the account's calendar. */
     private MainActivity openWithInvite() throws Exception {
+        return openWithInvite(false);
+    }
+
+    /** The same; with cancelledToo, an older invite to a cancelled event is in its conversation. */
+    private MainActivity openWithInvite(boolean cancelledToo) throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
         mGmail = new GmailStandIn("token-1");
         mCalendar = GoogleCalendarStandIn.start(0);
@@ -70,26 +75,40 @@ public class QuickRsvpTest {
                 + GmailTestAccount.EMAIL + "\",\"self\":true,\"responseStatus\":\"needsAction\"}]}")
                 .getAsJsonObject());
         final Account account = GmailTestAccount.create(app, mGmail, "token-1");
-        final PackedString.Builder info = new PackedString.Builder();
-        info.put("UID", event.get("iCalUID").getAsString());
-        info.put("ORGMAIL", "bob@example.com");
-        info.put("TITLE", "Demo");
-        info.put("DTSTART", "2030-03-04T10:00:00.000Z");
-        info.put("DTEND", "2030-03-04T11:00:00.000Z");
-        final EmailContent.Message invite = new EmailContent.Message();
-        invite.mSubject = "Invitation: Demo";
-        invite.mFrom = "Bob <bob@example.com>";
-        invite.mTimeStamp = 1_700_000_000_000L;
-        invite.mAccountKey = account.mId;
-        invite.mMeetingInfo = info.toString();
-        invite.mMailboxes = Collections.singleton(
-                Mailbox.restoreMailboxOfType(app, account.mId, Mailbox.TYPE_INBOX).mId);
-        invite.save(app);
+        if (cancelledToo) {
+            final JsonObject cancelled = mCalendar.addEvent(GmailTestAccount.EMAIL, JsonParser
+                    .parseString("{\"summary\":\"Review\",\"status\":\"cancelled\","
+                    + "\"start\":{\"dateTime\":\"2030-03-04T10:00:00Z\"},"
+                    + "\"end\":{\"dateTime\":\"2030-03-04T11:00:00Z\"}}").getAsJsonObject());
+            saveInvite(app, account, cancelled, "Review", 1_699_000_000_000L);
+        }
+        saveInvite(app, account, event, "Demo", 1_700_000_000_000L);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, GmailApiService.class),
                 Robolectric.setupService(GmailApiService.class).onBind(null));
         final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         return activity;
+    }
+
+    /** An invite from Bob to the event, 10:00 to 11:00 on 2030-03-04, in the inbox's "invites" thread. */
+    private static void saveInvite(Application app, Account account, JsonObject event, String title,
+            long time) {
+        final PackedString.Builder info = new PackedString.Builder();
+        info.put("UID", event.get("iCalUID").getAsString());
+        info.put("ORGMAIL", "bob@example.com");
+        info.put("TITLE", title);
+        info.put("DTSTART", "2030-03-04T10:00:00.000Z");
+        info.put("DTEND", "2030-03-04T11:00:00.000Z");
+        final EmailContent.Message invite = new EmailContent.Message();
+        invite.mSubject = "Invitation: " + title;
+        invite.mFrom = "Bob <bob@example.com>";
+        invite.mTimeStamp = time;
+        invite.mAccountKey = account.mId;
+        invite.mThreadId = "invites";
+        invite.mMeetingInfo = info.toString();
+        invite.mMailboxes = Collections.singleton(
+                Mailbox.restoreMailboxOfType(app, account.mId, Mailbox.TYPE_INBOX).mId);
+        invite.save(app);
     }
 
     /** Chooses "going" in the RSVP dialog; gives the attendee's status the calendar then holds. */
@@ -162,12 +181,36 @@ public class QuickRsvpTest {
 
         final View card = openConversation(activity).getChildAt(1);
         final TextView info = card.findViewById(R.id.msg_invite_conflict_info);
-        for (int i = 0; i < 50 && !"Updated event invite".equals(info.getText().toString()); i++) {
+        final String updated = activity.getString(R.string.updated_event_invite);
+        for (int i = 0; i < 50 && !updated.equals(info.getText().toString()); i++) {
             Thread.sleep(100);
             idle();
         }
 
-        assertEquals("Updated event invite", info.getText().toString());
+        assertEquals(updated, info.getText().toString());
         assertEquals(View.GONE, card.findViewById(R.id.msg_invite_rsvp).getVisibility());
+    }
+
+    /** Two invites in one conversation: each card shows its own event, cancelled or confirmed. */
+    @Test
+    public void twoInvitesInAConversationShowTheirOwnEvents() throws Exception {
+        final MainActivity activity = openWithInvite(true);
+        final String canceled = activity.getString(R.string.canceled_event_invite);
+        final ListView messages = openConversation(activity);
+        final TextView info = messages.getChildAt(1).findViewById(R.id.msg_invite_conflict_info);
+        for (int i = 0; i < 50 && !canceled.equals(info.getText().toString()); i++) {
+            Thread.sleep(100);
+            idle();
+        }
+
+        assertEquals(canceled, info.getText().toString());
+        // Cards bound after the loads show their own events too.
+        final View cancelled = messages.getAdapter().getView(1, null, messages);
+        assertEquals(canceled, ((TextView) cancelled
+                .findViewById(R.id.msg_invite_conflict_info)).getText().toString());
+        final View confirmed = messages.getAdapter().getView(2, null, messages);
+        assertEquals("Demo", ((TextView) confirmed.findViewById(R.id.msg_invite_title)).getText()
+                .toString());
+        assertEquals(View.VISIBLE, confirmed.findViewById(R.id.msg_invite_rsvp).getVisibility());
     }
 }

@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.mail.ui.MailTestData;
@@ -29,9 +30,13 @@ import com.calvovik.android.R;
 import com.calvovik.android.auth.RIQAccount;
 import com.calvovik.android.auth.TestBackend;
 import com.calvovik.android.crm.prefs.RIQDefaultSharedPreferences;
+import com.calvovik.android.crm.prefs.RIQPreferenceActivity;
+import com.calvovik.android.crm.prefs.RIQPreferences;
 import com.calvovik.android.crm.taskeditor.TaskEditorFragment;
 import com.calvovik.android.crm.tasks.TaskListFragment;
+import com.calvovik.android.data.network.NetworkUtil;
 import com.calvovik.backend.BackendStandIn;
+import com.calvovik.tracking.TrackingClient;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
@@ -41,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -59,6 +65,8 @@ public class MainScreenTest {
 
     private Context mContext;
     private BackendStandIn mBackend;
+    private MailTestData mMail;
+    private static final List<ActivityController<MainActivity>> sOpened = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -67,14 +75,22 @@ public class MainScreenTest {
         // databases and its account manager.
         TestBackend.forgetMigrationHelpers();
         TestBackend.forgetAccountManager();
+        TestBackend.forgetViewModelFactory();
         mBackend = TestBackend.start(mContext);
         TestBackend.signIn(mContext);
         // What the first mail sync leaves: an account with its inbox.
-        new MailTestData(mContext);
+        mMail = new MailTestData(mContext);
     }
 
     @After
     public void tearDown() {
+        // The test's screens end, as on a device, so none still listens when the next test broadcasts.
+        for (ActivityController<MainActivity> main : sOpened) {
+            if (!main.get().isDestroyed()) {
+                main.pause().stop().destroy();
+            }
+        }
+        sOpened.clear();
         mBackend.stop();
     }
 
@@ -91,10 +107,15 @@ public class MainScreenTest {
     }
 
     private static MainActivity openFromLauncher() {
+        return mainFromLauncher().get();
+    }
+
+    private static ActivityController<MainActivity> mainFromLauncher() {
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         Intent main = shadowOf(launcher).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        ActivityController<MainActivity> activity = Robolectric.buildActivity(MainActivity.class, main).setup();
+        sOpened.add(activity);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         return activity;
     }
@@ -189,18 +210,54 @@ public class MainScreenTest {
 
     @Test
     public void licenceDialogShowsOnResumeForACrmOrgAndItsLogoutSignsOut() throws Exception {
-        crmOrgWithTasks();
-        MainActivity activity = openFromLauncher();
+        // Logout tapped as soon as the dialog shows, three times over: each signs out on the backend too.
+        List<String> tokens = new ArrayList<>();
+        for (int run = 0; run < 3; run++) {
+            if (run > 0) { // signed in again, with the licence checked again (at most every ten minutes)
+                TestBackend.pointAppAt(mContext, mBackend);
+                TestBackend.signIn(mContext);
+                new MailTestData(mContext);
+                RIQPreferences.getUserPreferences(mContext, "salesforce_permissions_sf1").edit()
+                        .remove("license_last_checked").commit();
+            }
+            crmOrgWithTasks();
+            tokens.add(RIQAccount.getAuthToken(mContext));
+            // The token a signed-in start hands the tracking client; no batch of an earlier run's token is left.
+            TrackingClient.setAPIToken(tokens.get(run));
+            TestBackend.forgetTrackingEvents();
+            RIQPreferences.getDefaultUserPreferences(mContext).edit().putString("fcm_token", "fcm-1").commit();
+            assertTrue(NetworkUtil.postPushRegId(tokens.get(run), "fcm-1", mContext));
+            ActivityController<MainActivity> main = mainFromLauncher();
+            MainActivity activity = main.get();
 
-        TestBackend.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        assertFalse(shadowOf(ShadowDialog.getLatestDialog()).isCancelable());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        // The launcher it hands over to stays on sign-in instead of opening the main screen again.
-        assertTrue(activity.isFinishing());
-        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class,
-                shadowOf(activity).getNextStartedActivity()).setup().get();
-        assertNull(shadowOf(launcher).getNextStartedActivity());
+            TestBackend.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+            assertFalse(shadowOf(ShadowDialog.getLatestDialog()).isCancelable());
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            TestBackend.waitFor(activity::isFinishing);
+            // The launcher it hands over to stays on sign-in instead of opening the main screen again.
+            LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class,
+                    shadowOf(activity).getNextStartedActivity()).setup().get();
+            assertNull(shadowOf(launcher).getNextStartedActivity());
+            assertEquals(0, mBackend.records(USER, "pushRegistrations").size());
+            main.pause().stop().destroy(); // as the finished task goes on a device
+        }
+        for (String token : tokens) {
+            assertNull(NetworkUtil.getUserInfo(token, mContext));
+        }
+    }
+
+    @Test
+    public void settingsOpenFromTheToolbarWithAnEmptyInboxAndWithMail() {
+        for (int messages = 0; messages < 2; messages++) {
+            MainActivity activity = openFromLauncher();
+            Toolbar toolbar = activity.findViewById(R.id.toolbar);
+            assertEquals(activity.getString(R.string.settings),
+                    toolbar.getMenu().findItem(R.id.settings).getTitle().toString());
+            toolbar.getMenu().performIdentifierAction(R.id.settings, 0);
+            assertEquals(RIQPreferenceActivity.class.getName(),
+                    shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+            mMail.addMessage("Quarterly plan", "Bob <bob@example.test>", "Numbers attached", 1000L);
+        }
     }
 
     @Test
