@@ -243,6 +243,17 @@ public class ConversationViewTest {
         assertEquals(ShareSettingsActivity.class.getName(), started.getComponent().getClassName());
     }
 
+    /** Ann's org is a CRM org (data source sf1) that captures activity; gives its stored permissions. */
+    private static JsonObject captureOrg(Context context, BackendStandIn backend) {
+        TestBackend.crmOrg(context, backend, "ann@example.test");
+        final JsonObject permissions = new JsonObject();
+        permissions.addProperty("id", "permissions");
+        permissions.addProperty("activityIQEnabled", true);
+        permissions.add("permissionsString", new JsonObject());
+        backend.add("ann@example.test", "crm:sf1:permissions", permissions);
+        return permissions;
+    }
+
     /** J18: in a CRM org that captures activity, the share button opens the CRM sharing dialog; the choice is stored. */
     @Test
     public void shareButtonOpensTheCrmSharingDialogAndStoresTheChoice() throws Exception {
@@ -250,12 +261,7 @@ public class ConversationViewTest {
         final BackendStandIn backend = TestBackend.start(context);
         try {
             TestBackend.signIn(context);
-            TestBackend.crmOrg(context, backend, "ann@example.test");
-            final JsonObject permissions = new JsonObject();
-            permissions.addProperty("id", "permissions");
-            permissions.addProperty("activityIQEnabled", true);
-            permissions.add("permissionsString", new JsonObject());
-            backend.add("ann@example.test", "crm:sf1:permissions", permissions);
+            captureOrg(context, backend);
             new MailTestData(context).addMessage("Quarterly plan", "Bob <bob@example.test>", "Numbers attached", 1000L);
             final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             // What the job scheduler runs for the main screen's metadata refresh: it keeps the org's permissions.
@@ -286,12 +292,7 @@ public class ConversationViewTest {
         try {
             // The token a signed-in start hands the tracking client, whose flushes this test's taps fill.
             TrackingClient.setAPIToken(TestBackend.signIn(context));
-            TestBackend.crmOrg(context, backend, "ann@example.test");
-            final JsonObject permissions = new JsonObject();
-            permissions.addProperty("id", "permissions");
-            permissions.addProperty("activityIQEnabled", true);
-            permissions.add("permissionsString", new JsonObject());
-            backend.add("ann@example.test", "crm:sf1:permissions", permissions);
+            final JsonObject permissions = captureOrg(context, backend);
             final EmailContent.Message m = new MailTestData(context).addMessage("Quarterly plan",
                     "Bob <bob@example.test>", "Numbers attached", 1000L);
             // Carol has the same mail, shared.
