@@ -19,8 +19,7 @@ public class EventInfoLoaderCallbacks implements LoaderManager.LoaderCallbacks<E
     private Context mContext;
     private DataSetObservable mObservable = new DataSetObservable();
     private final SparseArray<Long> mMessageIds = new SparseArray<>(); // by loader id
-    private final Map<Long, CalendarEvent> mEventData = new HashMap<>(); // by message id
-    private final Map<Long, Integer> mResultStatus = new HashMap<>(); // 0 is success, otherwise an error code
+    private final Map<Long, EventInfoLoader.Result> mResults = new HashMap<>(); // by message id
 
     public EventInfoLoaderCallbacks(Context context) {
         mContext = context;
@@ -45,10 +44,7 @@ public class EventInfoLoaderCallbacks implements LoaderManager.LoaderCallbacks<E
     public void onLoadFinished(Loader<EventInfoLoader.Result> loader, EventInfoLoader.Result result) {
         // A null result leaves the previous data in place and does not notify observers.
         if (result != null) {
-            mEventData.put(mMessageIds.get(loader.getId()), result.eventData);
-            mResultStatus.put(mMessageIds.get(loader.getId()), result.resultStatus);
-            // Observers are told after both fields are updated, so they read a consistent pair of
-            // values.
+            mResults.put(mMessageIds.get(loader.getId()), result);
             mObservable.notifyChanged();
         }
     }
@@ -66,11 +62,13 @@ public class EventInfoLoaderCallbacks implements LoaderManager.LoaderCallbacks<E
     }
 
     public CalendarEvent getCalendarEvent(long messageId) {
-        return mEventData.get(messageId);
+        final EventInfoLoader.Result result = mResults.get(messageId);
+        return result != null ? result.eventData : null;
     }
 
+    /** 0 is success (or nothing loaded yet), otherwise an error code. */
     public int getResultStatus(long messageId) {
-        final Integer status = mResultStatus.get(messageId);
-        return status != null ? status : 0;
+        final EventInfoLoader.Result result = mResults.get(messageId);
+        return result != null ? result.resultStatus : 0;
     }
 }

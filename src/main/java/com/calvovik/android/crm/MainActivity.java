@@ -279,11 +279,16 @@ public class MainActivity extends AppCompatActivity implements ControllableActiv
                 mPreferenceViewModel.logout();
                 return;
             }
-            finishAffinity();
-            startActivity(new Intent(MainActivity.this, LauncherActivity.class)
-                    .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+            backToSignIn();
         }
     };
+
+    /** Closes the app's screens and opens the launcher, which starts sign-in again. */
+    private void backToSignIn() {
+        finishAffinity();
+        startActivity(new Intent(MainActivity.this, LauncherActivity.class)
+                .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+    }
 
     /**
      * Implemented by content fragments that want the back and up buttons first.
@@ -331,9 +336,7 @@ public class MainActivity extends AppCompatActivity implements ControllableActiv
             if (resource != null && resource.mStatus != 0 && !resource.isConsumed()) {
                 resource.getValueAndConsume();
                 ((LucidAndroidApplication) getApplication()).getReactNativeHost().clear();
-                finishAffinity();
-                startActivity(new Intent(MainActivity.this, LauncherActivity.class)
-                        .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+                backToSignIn();
             }
         });
 
