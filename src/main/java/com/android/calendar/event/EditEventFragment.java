@@ -40,6 +40,7 @@ import com.android.calendar.event.model.SalesforceRecordInfo;
 import com.android.calendar.event.rooms.SelectedMeetingRoomsFragment;
 import com.android.calendar.viewmodel.EditEventViewModel;
 import com.calvovik.android.R;
+import com.calvovik.android.RIQFragmentHost;
 import com.calvovik.android.data.AppExecutors;
 import com.calvovik.android.data.model.ConsumableResource;
 import com.calvovik.android.data.model.Resource;
@@ -134,6 +135,13 @@ public class EditEventFragment extends Fragment implements View.OnClickListener 
         mViewModel.getConferenceRoomPermission().observe(getViewLifecycleOwner(), this::showRoomPermission);
         mViewModel.fetchFreeTime().observe(getViewLifecycleOwner(), freeTime -> showAttendees());
         mViewModel.getLogEventModel().observe(getViewLifecycleOwner(), this::showLogEventModel);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Back from a sub-screen, puts the editor's own (empty) title back over the sub-screen's.
+        ((RIQFragmentHost) requireActivity()).getToolbarController().setTitle("");
     }
 
     private CalendarEventModel model() {

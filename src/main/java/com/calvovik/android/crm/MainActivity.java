@@ -275,7 +275,13 @@ public class MainActivity extends AppCompatActivity implements ControllableActiv
         @Override
         public void onReceive(Context context, Intent intent) {
             if (!intent.hasExtra("old_token")) {
-                // The user's own logout signs out as the settings do; the launcher follows it.
+                // The user's own logout signs out as the settings do; the launcher follows it. The
+                // screen's own account and data work ends first, so none of it runs after the sign-out.
+                getContentResolver().unregisterContentObserver(mAccountsObserver);
+                DataSourceManager.getInstance().stop();
+                if (mTaskWatcher != null) {
+                    mTaskWatcher.stopWatching();
+                }
                 mPreferenceViewModel.logout();
                 return;
             }

@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.calvovik.android.R;
+import com.calvovik.android.RIQFragmentHost;
 import com.calvovik.android.crm.prefs.RIQDefaultSharedPreferences;
 import com.calvovik.android.data.loader.SalesforceEmailTemplatesByFolderLoader;
 import com.calvovik.android.data.loader.SalesforceLightningFoldersAndTemplatesLoader;
@@ -103,7 +104,8 @@ public class SalesforceTemplatePickerFragment extends Fragment
     public void onResume() {
         super.onResume();
         CrmDataDTO folder = mTemplatesViewModel.getTopFolder();
-        getActivity().setTitle(folder != null ? folder.getName() : getString(R.string.salesforce_email_templates));
+        ((RIQFragmentHost) getActivity()).getToolbarController().setTitle(
+                folder != null ? folder.getName() : getString(R.string.salesforce_email_templates));
         mNoResultsLabel.setVisibility(View.GONE);
         if (folder == null) {
             LoaderManager.getInstance(this).destroyLoader(FOLDER_LOADER);

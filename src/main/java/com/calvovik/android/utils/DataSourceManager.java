@@ -832,6 +832,14 @@ public class DataSourceManager implements Loader.OnLoadCompleteListener, Account
             return;
         }
 
+        if (mAccountObjectCursorLoader != null) {
+            // The accounts as they are now: the list of the first load misses those made since.
+            ObjectCursor<Account> accounts = mAccountObjectCursorLoader.loadInBackground();
+            mEmailAccounts = Account.getAllAccounts(accounts);
+            if (accounts != null) {
+                accounts.close();
+            }
+        }
         if (mEmailAccounts != null) {
             // Remove each account we know about
             for (Account account : mEmailAccounts) {
@@ -1050,6 +1058,10 @@ public class DataSourceManager implements Loader.OnLoadCompleteListener, Account
 
     @Override
     public void onAccountCreationFragmentComplete(String emailAddress) {
+        // Stopped since (the user's logout, or the screen went): no screen to go on with.
+        if (mActivity == null) {
+            return;
+        }
 
         // Launch into server settings if the account still needs a password
         synchronized (mNeedPassword) {

@@ -22,6 +22,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
 import androidx.lifecycle.ViewModelProviders;
 
 import com.android.calendar.event.model.SalesforceRecordInfo;
@@ -179,6 +180,23 @@ public class EditEventTest {
             assertTrue(c.moveToFirst());
             assertEquals(home, c.getLong(0));
         }
+    }
+
+    /** Back from the calendar picker, the toolbar no longer shows the picker's title. */
+    @Test
+    public void theEditorShowsItsOwnTitleAfterBackFromTheCalendarPicker() throws Exception {
+        Application app = setUpCalendarProvider();
+        long work = CalendarProviderStandIn.addCalendar(app.getContentResolver(), "ann@example.test", "Work", 0xff3366cc);
+        EditEventActivity activity = open(app, new Intent().putExtra("calendar_id", work).putExtra("event_title", "Dentist"));
+        Toolbar toolbar = activity.getToolbarController().getToolbar();
+
+        activity.findViewById(R.id.edit_event_calendar).performClick();
+        waitFor(() -> activity.findViewById(R.id.edit_event_select_calendar_recycler_view) != null);
+        assertEquals(activity.getString(R.string.select_calendar_label), String.valueOf(toolbar.getTitle()));
+        activity.onBackPressed();
+        waitFor(() -> activity.findViewById(R.id.edit_event_select_calendar_recycler_view) == null);
+
+        assertEquals("", String.valueOf(toolbar.getTitle()));
     }
 
     @Test

@@ -12,6 +12,8 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
+import android.provider.DocumentsContract;
 
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.Credential;
@@ -25,6 +27,8 @@ import com.android.mail.providers.Folder;
 import com.android.mail.providers.MailAppProvider;
 import com.android.mail.providers.Message;
 import com.android.mail.providers.UIProvider;
+import com.calvovik.android.R;
+import com.calvovik.android.salesforce.providers.RIQDocumentsProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -455,6 +459,19 @@ public class MailProvidersTest {
         try (Cursor c = mResolver.query(EmailProvider.uiUri("uiconversations", outbox.mId),
                 UIProvider.CONVERSATION_PROJECTION, null, null, null)) {
             assertEquals(0, c.getCount());
+        }
+    }
+
+    /** The device's file picker lists the documents provider's root under this app's name. */
+    @Test
+    public void documentsRootNamesThisApp() {
+        // As the manifest declares it: exported, for the device's document picker.
+        Robolectric.buildContentProvider(RIQDocumentsProvider.class).create();
+        try (Cursor c = mResolver.query(DocumentsContract.buildRootsUri("com.calvovik.android.providers.documents"),
+                null, (Bundle) null, null)) {
+            c.moveToFirst();
+            assertEquals(mContext.getString(R.string.app_name),
+                    c.getString(c.getColumnIndex(DocumentsContract.Root.COLUMN_TITLE)));
         }
     }
 

@@ -9,6 +9,7 @@ import android.content.SyncResult;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Looper;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 
@@ -99,6 +100,36 @@ public class MailSearchTest {
         assertEquals(1, list.getCount());
         list.moveToFirst();
         assertEquals("Invoice 42", list.getConversation().subject);
+    }
+
+    /** Searches from the list, runs the server search it asks for, and loads the list again. */
+    private void searchOnTheServer(MainActivity activity, String query) {
+        SearchView search = activity.findViewById(R.id.toolbar_search_view);
+        search.setQuery(query, true);
+        idle();
+        requestedSync();
+        search.setQuery(query, true);
+        idle();
+    }
+
+    /** J8: the list's search header counts the hits, in words right for one hit and for several. */
+    @Test
+    public void searchHeaderCountsTheHits() {
+        mGmail.addMessage(null, "Bob <bob@example.com>", GmailTestAccount.EMAIL, "Invoice 42",
+                "Due in May", 1_600_000_000_000L, "Label_7");
+        for (int i = 1; i <= 3; i++) {
+            mGmail.addMessage(null, "Cy <cy@example.com>", GmailTestAccount.EMAIL, "Quote " + i,
+                    "Prices", 1_600_000_000_000L + i, "Label_7");
+        }
+        GmailTestAccount.sync(mContext);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        activity.onSearchPressed();
+
+        searchOnTheServer(activity, "invoice");
+        assertEquals("Results: 1", ((TextView) activity.findViewById(R.id.search_result_count_view)).getText().toString());
+        searchOnTheServer(activity, "quote");
+        assertEquals("Results: 3", ((TextView) activity.findViewById(R.id.search_result_count_view)).getText().toString());
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -129,6 +130,65 @@ public class ConversationViewTest {
         assertEquals(1, grid.getChildCount());
         assertEquals("contract.pdf", ((TextView) grid.getChildAt(0)
                 .findViewById(R.id.attachment_tile_title)).getText().toString());
+    }
+
+    /** Lays the message's view out in a 480 px wide row. */
+    private static void layOut(View message) {
+        message.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        message.layout(0, 0, 480, message.getMeasuredHeight());
+    }
+
+    /** Whether the view and its parents up to the message's view are all visible. */
+    private static boolean shownIn(View view, View message) {
+        for (View v = view; v != message; v = (View) v.getParent()) {
+            if (v.getVisibility() != View.VISIBLE) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** Beside the share button, the header's row keeps room for the sender's name, reply, forward and more. */
+    @Test
+    public void theHeaderRowKeepsRoomForTheSenderAndItsActionsWhenSharingShows() {
+        final Context context = RuntimeEnvironment.getApplication();
+        RIQPreferences.getDefaultUserPreferences(context).edit()
+                .putInt("pref_organization_type", 0)
+                .putBoolean("pref_activity_sharing", true).commit();
+        new MailTestData(context).addMessage("Quarterly plan", "Bob <bob@example.test>", "Numbers attached", 1000L);
+        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        final View message = openMessage(activity);
+        layOut(message);
+
+        assertEquals(View.VISIBLE, message.findViewById(R.id.share_container).getVisibility());
+        final ViewGroup row = message.findViewById(R.id.upper_header);
+        for (int id : new int[] {R.id.sender_name, R.id.reply, R.id.forward, R.id.msg_more}) {
+            final View control = message.findViewById(id);
+            final Rect bounds = new Rect(0, 0, control.getWidth(), control.getHeight());
+            row.offsetDescendantRectToMyCoords(control, bounds);
+            assertTrue(shownIn(control, message) && bounds.width() > 0);
+            assertTrue(bounds.left >= 0 && bounds.right <= row.getWidth());
+        }
+    }
+
+    /** An attachment's tile is wide enough for its name. */
+    @Test
+    public void anAttachmentTileHasRoomForItsName() {
+        final Context context = RuntimeEnvironment.getApplication();
+        new MailTestData(context).addMessageWithAttachment("Contract", "Bob <bob@example.test>",
+                "Please sign", "contract.pdf");
+        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        final View message = openMessage(activity);
+        layOut(message);
+
+        final TextView name = ((ViewGroup) message.findViewById(R.id.attachment_tile_grid)).getChildAt(0)
+                .findViewById(R.id.attachment_tile_title);
+        assertEquals("contract.pdf", name.getText().toString());
+        assertTrue(shownIn(name, message) && name.getHeight() > 0);
+        assertTrue(name.getWidth() >= name.getPaint().measureText("contract.pdf"));
     }
 
     /** J7 and J15: an HTML message and an invite that Gmail gives show in the conversation view. */

@@ -102,6 +102,21 @@ public class SignInTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
     }
 
+    /** The password sign-in screen, and the email sign-in screen that Back leads to, are titled with this app's name. */
+    @Test
+    public void signInScreensNameThisApp() {
+        AuthenticatorActivity activity = Robolectric.buildActivity(AuthenticatorActivity.class).setup().get();
+        activity.onHandleCrmPasswordLogin();
+        shadowOf(Looper.getMainLooper()).idle();
+        String app = mContext.getString(R.string.app_name);
+        assertTrue(activity.getTitle().toString(), activity.getTitle().toString().contains(app));
+
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment) instanceof LoginEmailFragment);
+        assertTrue(activity.getTitle().toString(), activity.getTitle().toString().contains(app));
+    }
+
     @Test
     public void forgotPasswordSendsTheResetAndSaysSo() throws Exception {
         AuthenticatorActivity activity = Robolectric.buildActivity(AuthenticatorActivity.class).setup().get();

@@ -7,17 +7,23 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.AccountManager;
 import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.os.Looper;
 import android.preference.Preference;
+import android.widget.EditText;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.android.emailcommon.provider.Account;
+import com.android.emailcommon.provider.HostAuth;
 import com.calvovik.android.R;
 import com.calvovik.android.crm.LauncherActivity;
 import com.calvovik.android.crm.MainActivity;
@@ -27,7 +33,10 @@ import com.calvovik.android.crm.prefs.RIQPreferences;
 import com.calvovik.android.data.network.NetworkUtil;
 import com.calvovik.android.data.providers.Contacts;
 import com.calvovik.android.fcm.RegistrationIntentService;
+import com.calvovik.android.start.DeviceJobsShadow;
+import com.calvovik.android.start.DeviceSyncShadow;
 import com.calvovik.backend.BackendStandIn;
+import com.microsoft.exchange.ExchangeStandIn;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,13 +45,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
-/** J3: signing out from the settings, and the forced sign-out that a token the backend refuses starts, back to sign-in. */
+/** J3: signing out from the settings or the licence dialog, and the forced sign-out that a token the backend refuses starts, back to sign-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SignOutTest {
+
+    static {
+        TestBackend.runRetrofitCallbacksOnMainLooper();
+    }
 
     private BackendStandIn mBackend;
     private Context mContext;
@@ -51,6 +70,9 @@ public class SignOutTest {
     @Before
     public void setUp() throws Exception {
         mContext = RuntimeEnvironment.getApplication();
+        TestBackend.forgetViewModelFactory();
+        TestBackend.forgetMigrationHelpers();
+        TestBackend.forgetWorkEnqueuers();
         mBackend = TestBackend.start(mContext);
         mToken = TestBackend.signIn(mContext);
         // The device's push registration, as RegistrationIntentService leaves it, and a synced contact.
@@ -120,5 +142,70 @@ public class SignOutTest {
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertEquals(1, pushRegistrations());
         assertSignedOutOnTheDevice();
+    }
+
+    @Test
+    @Config(shadows = {DeviceJobsShadow.class, DeviceSyncShadow.class}) // the device runs the queued work and syncs
+    public void licenceLogoutTappedAtOnceAfterAnExchangeConnectLeavesNoMailAccount() throws Exception {
+        licenceLogoutAfterAnExchangeConnect(false);
+    }
+
+    @Test
+    @Config(shadows = {DeviceJobsShadow.class, DeviceSyncShadow.class})
+    public void licenceLogoutOnceTheMailAccountExistsRemovesIt() throws Exception {
+        licenceLogoutAfterAnExchangeConnect(true);
+    }
+
+    /** A CRM org's user connects an Exchange mailbox, opens the main screen and taps the licence dialog's Logout. */
+    private void licenceLogoutAfterAnExchangeConnect(boolean onceTheAccountExists) throws Exception {
+        List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+        ExchangeStandIn exchange = new ExchangeStandIn().start(0);
+        ActivityController<MainActivity> main = null;
+        try {
+            exchange.addMailbox("ann@corp.test", "pw", "ann@corp.test");
+            TestBackend.crmOrg(mContext, mBackend, "ann@example.test");
+            AuthenticatorActivity auth = Robolectric.buildActivity(AuthenticatorActivity.class).setup().get();
+            auth.onHandleExchangeConnectEmail();
+            shadowOf(Looper.getMainLooper()).idle();
+            ((EditText) auth.findViewById(R.id.email_address_edit_text)).setText("ann@corp.test");
+            ((EditText) auth.findViewById(R.id.password_edit_text)).setText("pw");
+            ((EditText) auth.findViewById(R.id.server_endpoint_edit_text)).setText("https://127.0.0.1:" + exchange.getPort());
+            auth.findViewById(R.id.login_button).performClick();
+            waitFor(() -> mBackend.records("ann@example.test", "datasources").size() == 2);
+
+            LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+            main = Robolectric.buildActivity(MainActivity.class, shadowOf(launcher).getNextStartedActivity()).setup();
+            MainActivity activity = main.get();
+            if (onceTheAccountExists) {
+                waitFor(() -> AccountManager.get(mContext).getAccountsByType("com.calvovik.android.exchange").length == 1);
+            }
+            waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            waitFor(() -> activity.isFinishing() && pushRegistrations() == 0);
+            // Whatever the main screen had going has time to end.
+            for (int i = 0; i < 50; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                Thread.sleep(20);
+            }
+
+            LauncherActivity signIn = Robolectric.buildActivity(LauncherActivity.class,
+                    shadowOf(activity).getNextStartedActivity()).setup().get();
+            assertNull(shadowOf(signIn).getNextStartedActivity());
+            assertNull(NetworkUtil.getUserInfo(mToken, mContext));
+            assertNull(Account.restoreAccountWithAddress(mContext, "ann@corp.test"));
+            try (Cursor hostAuths = mContext.getContentResolver().query(HostAuth.CONTENT_URI, null, null, null, null)) {
+                assertEquals(0, hostAuths.getCount());
+            }
+            assertEquals("[]", Arrays.toString(AccountManager.get(mContext).getAccounts()));
+            assertEquals("[]", uncaught.toString());
+        } finally {
+            if (main != null) {
+                main.pause().stop().destroy(); // as the finished task goes on a device
+            }
+            exchange.stop();
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
     }
 }

@@ -8,6 +8,7 @@ import android.accounts.AccountManager;
 import android.content.Context;
 import android.os.Looper;
 
+import androidx.core.app.JobIntentService;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.calvovik.android.crm.prefs.EnvironmentPreferenceFragment;
@@ -125,6 +126,13 @@ public final class TestBackend {
         Field factory = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
         factory.setAccessible(true);
         factory.set(null, null);
+    }
+
+    /** JobIntentService keeps the job scheduler of the first context that queued work; the next test has a new one. */
+    public static void forgetWorkEnqueuers() throws ReflectiveOperationException {
+        Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+        enqueuers.setAccessible(true);
+        ((Map<?, ?>) enqueuers.get(null)).clear();
     }
 
     /** Runs the main looper until the condition holds (30 s at most). */

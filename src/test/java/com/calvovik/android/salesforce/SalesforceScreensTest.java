@@ -31,7 +31,6 @@ import com.calvovik.android.crm.LauncherActivity;
 import com.calvovik.android.data.network.NetworkUtil;
 import com.calvovik.backend.BackendStandIn;
 import com.calvovik.crmprovider.dto.client.CrmDataDTO;
-import com.calvovik.crmprovider.dto.client.CrmEmailTemplateDTO;
 import com.calvovik.android.auth.TestBackend;
 import com.google.gson.JsonObject;
 import com.salesforce.androidsdk.app.SalesforceSDKManager;
@@ -71,26 +70,12 @@ public class SalesforceScreensTest {
 
     /** Hosts a screen and records what it hands back. */
     public static class HostActivity extends AppCompatActivity
-            implements SalesforceObjectPickerFragment.ObjectPickedListener, SalesforceTemplatePickerListener {
+            implements SalesforceObjectPickerFragment.ObjectPickedListener {
         final List<CrmDataDTO> mPicked = new ArrayList<>();
-        CrmEmailTemplateDTO mTemplate;
 
         @Override
         public void objectsPicked(int requestId, List<CrmDataDTO> objects) {
             mPicked.addAll(objects);
-        }
-
-        @Override
-        public void onSearchTemplates(boolean isLightningTemplateSearch, String folderId, String folderName) {
-        }
-
-        @Override
-        public void onTemplateLoadingError(int message) {
-        }
-
-        @Override
-        public void onTemplateSelected(CrmEmailTemplateDTO template) {
-            mTemplate = template;
         }
     }
 
@@ -318,11 +303,11 @@ public class SalesforceScreensTest {
         shadowOf(activity).clickMenuItem(R.id.menu_save);
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(mContext.getString(R.string.salesforce_required), ShadowToast.getTextOfLatestToast());
+        assertEquals(mContext.getString(R.string.sfdc_required_field_error), ShadowToast.getTextOfLatestToast());
         assertTrue(mBackend.records(USER, "crm:sf1:Contact").isEmpty());
     }
 
-    /** J29: a classic folder opens to its templates, and a tapped template is handed back. */
+    /** J29: a classic folder opens to its templates, under its name, and a tapped template opens its options. */
     @Test
     public void templatePickerOpensFolderAndHandsBackTemplate() throws Exception {
         JsonObject folder = new JsonObject();
@@ -335,9 +320,9 @@ public class SalesforceScreensTest {
         template.addProperty("folderId", folderId);
         template.addProperty("uiType", "Aloha");
         mBackend.add(USER, "crm:sf1:EmailTemplate", template);
-        HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content,
-                SalesforceTemplatePickerFragment.newInstance()).commitNow();
+        SalesforceRenderTemplateActivity activity = Robolectric.buildActivity(SalesforceRenderTemplateActivity.class,
+                new Intent(mContext, SalesforceRenderTemplateActivity.class).putExtra("emails", new ArrayList<String>()))
+                .setup().get();
         final RecyclerView list = activity.findViewById(R.id.sfdc_template_search_recycler_view);
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -345,10 +330,12 @@ public class SalesforceScreensTest {
         TestBackend.waitFor(() -> rowWithText(list, "Sales letters") != null);
         rowWithText(list, "Sales letters").performClick();
         TestBackend.waitFor(() -> rowWithText(list, "Welcome") != null);
+        assertEquals("Sales letters", activity.getToolbarController().getToolbar().getTitle().toString());
         rowWithText(list, "Welcome").performClick();
 
-        assertEquals("Welcome aboard", activity.mTemplate.getSubject());
-        assertEquals("Sales letters", activity.getTitle().toString());
+        TestBackend.waitFor(() -> activity.findViewById(R.id.sfdc_template_subject) != null
+                && "Welcome aboard".contentEquals(((TextView) activity.findViewById(R.id.sfdc_template_subject)).getText()));
+        assertEquals("Welcome", activity.getToolbarController().getToolbar().getTitle().toString());
     }
 
     /** J30: without a licence the org refresh shows the licence dialog, which cannot be dismissed. */

@@ -69,6 +69,7 @@ import com.calvovik.android.ui.KeyboardEventHandler;
 import com.calvovik.android.ui.KeyboardUtil;
 import com.calvovik.android.ui.SupportFragmentUtil;
 import com.calvovik.android.utils.DataSourceManager;
+import com.calvovik.android.utils.DebugLogBroadcastReceiver;
 import com.calvovik.android.utils.SnackbarUtil;
 import com.calvovik.dto.client.OrganizationDTO;
 import com.calvovik.dto.client.UserCredentialDTO;
@@ -422,6 +423,10 @@ public class RIQPreferenceActivity extends AppCompatActivity implements
         // stale reference.
         mSnackbar = null;
 
+        // Paired with the unregistration in onPause: shows the send-log result while on screen.
+        mDebugLogBroadcastReceiver = new DebugLogBroadcastReceiver(this, android.R.id.content);
+        mLocalBroadcastManager.registerReceiver(mDebugLogBroadcastReceiver,
+                new IntentFilter("com.calvovik.android/logged_data"));
     }
 
     @Override

@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import com.google.gson.JsonObject;
 import org.robolectric.fakes.RoboMenuItem;
 import java.lang.reflect.Method;
+import java.time.Duration;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -110,6 +111,25 @@ public class SettingsTest {
 
         JobInfo job = mContext.getSystemService(JobScheduler.class).getAllPendingJobs().get(0);
         assertEquals(DebugLogIntentService.class.getName(), job.getService().getClassName());
+    }
+
+    /** A log the service could not write (Robolectric has no logcat) is reported on the Settings screen. */
+    @Test
+    public void aFailedSendLogShowsItsMessage() throws Exception {
+        RIQPreferenceFragment settings = (RIQPreferenceFragment) current();
+        Preference sendLog = settings.findPreference("pref_send_log_for_diagnosis");
+        sendLog.getOnPreferenceClickListener().onPreferenceClick(sendLog);
+
+        Method work = DebugLogIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
+        work.setAccessible(true);
+        work.invoke(Robolectric.setupService(DebugLogIntentService.class), new Intent());
+        // The result waits for the "Logging started" message to go.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+
+        TextView message = mActivity.findViewById(R.id.snackbar_text);
+        assertEquals(mActivity.getString(R.string.pref_send_log_for_diagnosis_finish_logging_error),
+                message.getText().toString());
+        assertTrue(message.isShown());
     }
 
     @Test
