@@ -149,9 +149,8 @@ public class ConversationViewTest {
         return true;
     }
 
-    /** Beside the share button, the header's row keeps room for the sender's name, reply, forward and more. */
-    @Test
-    public void theHeaderRowKeepsRoomForTheSenderAndItsActionsWhenSharingShows() {
+    /** The main screen of a CalvoVik organization that shares activity, with one message in the inbox. */
+    private MainActivity mainInASharingOrg() {
         final Context context = RuntimeEnvironment.getApplication();
         RIQPreferences.getDefaultUserPreferences(context).edit()
                 .putInt("pref_organization_type", 0)
@@ -159,7 +158,13 @@ public class ConversationViewTest {
         new MailTestData(context).addMessage("Quarterly plan", "Bob <bob@example.test>", "Numbers attached", 1000L);
         final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
-        final View message = openMessage(activity);
+        return activity;
+    }
+
+    /** Beside the share button, the header's row keeps room for the sender's name, reply, forward and more. */
+    @Test
+    public void theHeaderRowKeepsRoomForTheSenderAndItsActionsWhenSharingShows() {
+        final View message = openMessage(mainInASharingOrg());
         layOut(message);
 
         assertEquals(View.VISIBLE, message.findViewById(R.id.share_container).getVisibility());
@@ -286,14 +291,7 @@ public class ConversationViewTest {
     /** J18: in a CalvoVik organization that shares activity, the share button opens the settings. */
     @Test
     public void shareButtonOpensTheMessagesShareSettings() {
-        final Context context = RuntimeEnvironment.getApplication();
-        RIQPreferences.getDefaultUserPreferences(context).edit()
-                .putInt("pref_organization_type", 0)
-                .putBoolean("pref_activity_sharing", true).commit();
-        final MailTestData data = new MailTestData(context);
-        data.addMessage("Quarterly plan", "Bob <bob@example.test>", "Numbers attached", 1000L);
-        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
+        final MainActivity activity = mainInASharingOrg();
 
         final View share = openMessage(activity).findViewById(R.id.share_container);
         assertEquals(View.VISIBLE, share.getVisibility());
