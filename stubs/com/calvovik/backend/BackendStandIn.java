@@ -1697,17 +1697,34 @@ public class BackendStandIn {
         }
         if (req.is("POST", "lists/{}/members/{}/stream")) {
             member(u, req.arg(0), req.arg(1));
+            // A comment is its text; a call or meeting its participants and note. The stream reads
+            // the text as props body (a comment) or the note as props cmm, the author and
+            // participants as keyIds, a meeting as type mtg.
+            JsonObject posted = req.obj();
+            boolean comment = "comment".equals(req.param("type"));
+            JsonObject note = comment ? posted : posted.get("note") instanceof JsonObject ? posted.getAsJsonObject("note") : null;
+            JsonObject props = new JsonObject();
+            if (note != null) {
+                props.addProperty(comment ? "body" : "cmm", comment ? str(note, "text") : note.toString());
+            }
+            JsonArray keyIds = new JsonArray();
+            keyIds.add(u.id);
+            if (!comment) {
+                arr(posted, "remotePersonIds").forEach(keyIds::add);
+            }
             JsonObject event = new JsonObject();
             event.addProperty("id", newId());
             event.addProperty("eventKey", str(event, "id"));
-            event.addProperty("type", req.param("type"));
+            event.addProperty("type", "meeting".equals(req.param("type")) ? "mtg" : req.param("type"));
             event.addProperty("listId", req.arg(0));
             event.addProperty("memberId", req.arg(1));
             event.addProperty("time", System.currentTimeMillis());
             event.addProperty("parentEventKey", req.param("parentEventKey"));
             event.addProperty("authorKeyId", u.id);
             event.addProperty("mine", true);
-            event.add("content", req.json());
+            event.add("props", props);
+            event.add("keyIds", keyIds);
+            event.add("content", posted);
             put(u, "streamEvents", event);
             if (req.param("parentEventKey") != null) {
                 JsonObject parent = get(u, "streamEvents", req.param("parentEventKey"));
@@ -1740,6 +1757,11 @@ public class BackendStandIn {
             group.addProperty("entityListId", req.arg(0));
             group.addProperty("entityListMemberId", req.arg(1));
             group.addProperty("name", str(member, "memberName"));
+            // The member's people: its company and contacts, as the member screen opens them.
+            group.addProperty("companyContactId", str(member, "companyContactId"));
+            group.addProperty("srcImage", str(member, "imageUrl"));
+            group.add("personIds", arr(member, "personIds"));
+            group.addProperty("isSinglePerson", str(member, "companyContactId") == null && arr(member, "personIds").size() == 1);
             group.add("events", page);
             group.addProperty("moreEvents", events.size() > limit);
             if (!events.isEmpty()) {
@@ -1750,6 +1772,28 @@ public class BackendStandIn {
             view.addProperty("entityListId", req.arg(0));
             view.addProperty("entityListMemberId", req.arg(1));
             view.addProperty("lastTimeStreamVisited", num(member, "lastTimeStreamVisited"));
+            // Each person the stream names (the member's people, the events' authors and
+            // participants) by key id, and the member's people by name for the filter.
+            JsonObject personsByKid = new JsonObject();
+            JsonObject personIdToName = new JsonObject();
+            List<String> kids = new ArrayList<>();
+            arr(member, "personIds").forEach(id -> kids.add(id.getAsString()));
+            for (JsonElement e : page) {
+                kids.add(str(e.getAsJsonObject(), "authorKeyId"));
+                arr(e.getAsJsonObject(), "keyIds").forEach(id -> kids.add(id.getAsString()));
+            }
+            for (String kid : kids) {
+                JsonObject person = kid == null ? null : streamPerson(u, kid);
+                if (person != null) {
+                    personsByKid.add(kid, person);
+                }
+            }
+            for (JsonElement id : arr(member, "personIds")) {
+                personIdToName.addProperty(id.getAsString(), personsByKid.has(id.getAsString())
+                        ? propertyValue(personsByKid.getAsJsonObject(id.getAsString()), "name") : null);
+            }
+            view.add("personsByKid", personsByKid);
+            view.add("personIdToName", personIdToName);
             JsonArray groups = new JsonArray();
             groups.add(group);
             view.add("groups", groups);
@@ -1785,6 +1829,32 @@ public class BackendStandIn {
                 }
             }
             return a;
+        }
+        return null;
+    }
+
+    /** A stream's person: the contact of that id, or a user as a person with a name and email. */
+    private JsonObject streamPerson(User u, String kid) {
+        User m = users.get(kid);
+        if (coll(u, "contacts").containsKey(kid) || m == null) {
+            return coll(u, "contacts").get(kid);
+        }
+        JsonObject person = new JsonObject();
+        person.addProperty("id", m.id);
+        for (String[] kv : new String[][] {{"name", (m.firstName + " " + m.lastName).trim()}, {"email", m.email}}) {
+            JsonObject p = new JsonObject();
+            p.addProperty("key", kv[0]);
+            p.addProperty("value", kv[1]);
+            arr(person, "properties").add(p);
+        }
+        return person;
+    }
+
+    private static String propertyValue(JsonObject person, String key) {
+        for (JsonElement p : arr(person, "properties")) {
+            if (key.equals(str(p.getAsJsonObject(), "key"))) {
+                return str(p.getAsJsonObject(), "value");
+            }
         }
         return null;
     }

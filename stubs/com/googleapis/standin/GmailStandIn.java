@@ -6,8 +6,8 @@
  * its labels and messages, a history id that grows with each change, and the messages it was
  * asked to send. Only the calls GmailApi and RIQGmailSender make are served: labels, label,
  * profile, message list by label and search words, batched message and thread fetches, history,
- * send-as aliases, attachments, label changes (modify, trash), delete, and the two-step upload
- * send.
+ * send-as aliases, attachments (each typed by its file name), label changes (modify, trash),
+ * delete, and the two-step upload send.
  * A message's body is plain text, with an HTML form and an invite (text/calendar) when given.
  * A test puts data in through the Java API (addLabel, addMessage) and points the account's
  * HostAuth address at getAddress().
@@ -29,6 +29,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
@@ -64,7 +65,7 @@ public class GmailStandIn {
         public String html;
         /** An invite's iCalendar text (a text/calendar part), or null. */
         public String calendar;
-        /** Attachment id to its bytes. */
+        /** Attachment id (its file name, which gives its type) to its bytes. */
         public Map<String, byte[]> attachments = new LinkedHashMap<>();
         /** The RFC 822 text of a message that was sent through the stand-in. */
         public String raw;
@@ -421,7 +422,10 @@ public class GmailStandIn {
                 parts.add(alternative);
             }
             for (Map.Entry<String, byte[]> a : m.attachments.entrySet()) {
-                JsonObject att = part("application/octet-stream", a.getKey(), null);
+                // each part typed as a mail client types a file it attaches: by its name
+                String type = URLConnection.guessContentTypeFromName(a.getKey());
+                JsonObject att = part(type != null ? type : "application/octet-stream", a.getKey(),
+                        null);
                 JsonArray attHeaders = new JsonArray();
                 header(attHeaders, "Content-Disposition", "attachment; filename=\"" + a.getKey() + "\"");
                 att.add("headers", attHeaders);

@@ -6,7 +6,8 @@
  * another key, or a keyed one without a key, fails with "file is not a database", as SQLCipher
  * does. Of SQLCipher's own SQL, rawExecSQL understands "ATTACH DATABASE ... KEY '...'" and
  * "SELECT sqlcipher_export('...')" (copies main's tables, indexes and rows into the attached
- * database); other cipher pragmas are ignored by SQLite. Only the members the app calls exist.
+ * database); an ATTACH without KEY (execSQL with arguments) takes main's key, as in SQLCipher;
+ * other cipher pragmas are ignored by SQLite. Only the members the app calls exist.
  */
 package net.sqlcipher.database;
 
@@ -26,6 +27,8 @@ public class SQLiteDatabase {
 
     private static final Pattern ATTACH_WITH_KEY =
             Pattern.compile("(?is)\\s*(ATTACH\\s+(?:DATABASE\\s+)?'((?:[^']|'')*)'\\s+AS\\s+(\\w+))\\s+KEY\\s+'((?:[^']|'')*)'\\s*;?\\s*");
+    private static final Pattern ATTACH =
+            Pattern.compile("(?is)\\s*ATTACH\\s+(?:DATABASE\\s+)?\\?\\s+AS\\s+(\\w+)\\s*;?\\s*");
     private static final Pattern EXPORT =
             Pattern.compile("(?is)\\s*SELECT\\s+sqlcipher_export\\s*\\(\\s*'(\\w+)'\\s*\\)\\s*;?\\s*");
 
@@ -34,6 +37,8 @@ public class SQLiteDatabase {
     }
 
     final android.database.sqlite.SQLiteDatabase mDb;
+    /** The key main was opened with; an attached database without a KEY clause takes it. */
+    private String mKey;
 
     private SQLiteDatabase(android.database.sqlite.SQLiteDatabase db) {
         mDb = db;
@@ -60,6 +65,7 @@ public class SQLiteDatabase {
             hook.preKey(database);
         }
         database.applyKey("main", password, isNew);
+        database.mKey = password;
         if (hook != null) {
             hook.postKey(database);
         }
@@ -110,6 +116,16 @@ public class SQLiteDatabase {
         mDb.execSQL(sql);
     }
 
+    public void execSQL(String sql, Object[] bindArgs) {
+        Matcher attach = ATTACH.matcher(sql);
+        boolean isAttach = attach.matches();
+        boolean isNew = isAttach && isEmptyFile(String.valueOf(bindArgs[0]));
+        mDb.execSQL(sql, bindArgs);
+        if (isAttach) {
+            applyKey(attach.group(1), mKey, isNew);
+        }
+    }
+
     public void rawExecSQL(String sql) {
         Matcher attach = ATTACH_WITH_KEY.matcher(sql);
         Matcher export = EXPORT.matcher(sql);
@@ -148,6 +164,16 @@ public class SQLiteDatabase {
 
     public Cursor rawQuery(String sql, String[] selectionArgs) {
         return mDb.rawQuery(sql, selectionArgs);
+    }
+
+    public Cursor query(String table, String[] columns, String selection, String[] selectionArgs,
+                        String groupBy, String having, String orderBy) {
+        return mDb.query(table, columns, selection, selectionArgs, groupBy, having, orderBy);
+    }
+
+    public Cursor query(boolean distinct, String table, String[] columns, String selection, String[] selectionArgs,
+                        String groupBy, String having, String orderBy, String limit) {
+        return mDb.query(distinct, table, columns, selection, selectionArgs, groupBy, having, orderBy, limit);
     }
 
     public long insert(String table, String nullColumnHack, ContentValues values) {

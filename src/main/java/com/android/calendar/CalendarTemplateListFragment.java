@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.mail.compose.EmailTemplateListFragment;
 import com.calvovik.android.R;
+import com.calvovik.android.RIQFragmentHost;
 import com.calvovik.android.data.providers.EmailTemplates;
 import com.calvovik.dto.client.EmailTemplateDTO;
 
@@ -98,6 +99,8 @@ public class CalendarTemplateListFragment<T extends ViewModel & CalendarTemplate
     @Override
     public void onResume() {
         super.onResume();
+        ((RIQFragmentHost) requireActivity()).getToolbarController()
+                .setTitle(getString(R.string.compose_email_email_template_list_title));
         EmailTemplates.refreshData(requireActivity());
     }
 

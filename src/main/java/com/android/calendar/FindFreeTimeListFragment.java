@@ -18,6 +18,7 @@ import com.android.calendar.viewmodel.EditEventViewModel;
 import com.android.emailcommon.dto.CalendarFreeTimeDTO;
 import com.android.emailcommon.dto.CalendarFreeTimeItemDTO;
 import com.calvovik.android.R;
+import com.calvovik.android.RIQFragmentHost;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -79,6 +80,13 @@ public class FindFreeTimeListFragment<T extends ViewModel & FindFreeTimeListFrag
         if (mListener instanceof EditEventViewModel) {
             ((EditEventViewModel) mListener).fetchFreeTime().observe(getViewLifecycleOwner(), this::showFreeTimes);
         }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        ((RIQFragmentHost) requireActivity()).getToolbarController()
+                .setTitle(getString(R.string.calendar_find_free_time_label));
     }
 
     void showFreeTimes(CalendarFreeTimeDTO freeTimes) {

@@ -6,10 +6,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
-import android.database.DatabaseUtils;
 import android.database.MatrixCursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
@@ -27,7 +24,11 @@ import com.android.mail.providers.UIProvider.AccountCapabilities;
 import com.android.mail.providers.UIProvider.FolderCapabilities;
 import com.android.mail.providers.UIProvider.FolderType;
 import com.calvovik.android.R;
-import com.calvovik.android.data.security.DatabaseMigrationHelper;
+import com.calvovik.android.data.security.RIQDatabaseKeyException;
+import com.calvovik.android.data.security.RIQSQLiteOpenHelper;
+
+import net.sqlcipher.DatabaseUtils;
+import net.sqlcipher.database.SQLiteDatabase;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -120,34 +121,37 @@ public class EmailProvider extends ContentProvider {
 
     private DatabaseHelper mHelper;
 
-    /** EmailProvider.db with the body database attached as BodyDatabase. */
-    private static class DatabaseHelper extends SQLiteOpenHelper {
+    /**
+     * EmailProvider.db with the body database attached as BodyDatabase, both SQLCipher files
+     * opened as calvovik.db is: an earlier version's unencrypted file is migrated (and recorded
+     * for LauncherActivity) first, a new one is recorded as created.
+     */
+    private static class DatabaseHelper extends RIQSQLiteOpenHelper {
         private final Context mContext;
 
         DatabaseHelper(Context context) {
-            super(context, DATABASE_NAME, null, DATABASE_VERSION);
+            super(context, DATABASE_NAME, DATABASE_VERSION);
             mContext = context;
         }
 
         @Override
-        public void onConfigure(SQLiteDatabase db) {
+        public void onOpen(SQLiteDatabase db) {
+            try {
+                new BodyDatabaseHelper(mContext).getWritableDatabase().close();
+            } catch (RIQDatabaseKeyException e) {
+                throw new RuntimeException(e);
+            }
+            // Attached without a key, it takes this database's key.
             String bodyPath = mContext.getDatabasePath(BODY_DATABASE_NAME).getPath();
             db.execSQL("ATTACH DATABASE ? AS BodyDatabase", new Object[]{bodyPath});
             // Rows that a REPLACE removes fire their delete triggers (an insight's actions go with it).
             db.execSQL("PRAGMA recursive_triggers = ON");
-        }
-
-        @Override
-        public void onOpen(SQLiteDatabase db) {
             db.execSQL("CREATE TABLE IF NOT EXISTS BodyDatabase.Body (_id integer primary key autoincrement, "
                     + "messageKey integer, htmlContent text, textContent text)");
         }
 
         @Override
-        public void onCreate(SQLiteDatabase db) {
-            // New databases need no migration (LauncherActivity checks both files).
-            DatabaseMigrationHelper.getInstance(mContext, DATABASE_NAME, null).markDatabaseCreated();
-            DatabaseMigrationHelper.getInstance(mContext, BODY_DATABASE_NAME, null).markDatabaseCreated();
+        public void onCreateDatabase(SQLiteDatabase db) {
             final String id = "_id integer primary key autoincrement, ";
             db.execSQL("CREATE TABLE Account (" + id + "displayName text, emailAddress text, syncKey text, "
                     + "syncLookback integer, syncInterval integer, hostAuthKeyRecv integer, hostAuthKeySend integer, "
@@ -236,6 +240,21 @@ public class EmailProvider extends ContentProvider {
         }
     }
 
+    /** EmailProviderBody.db on its own, opened (so migrated or recorded) before it is attached. */
+    private static class BodyDatabaseHelper extends RIQSQLiteOpenHelper {
+        BodyDatabaseHelper(Context context) {
+            super(context, BODY_DATABASE_NAME, DATABASE_VERSION);
+        }
+
+        @Override
+        public void onCreateDatabase(SQLiteDatabase db) {
+        }
+
+        @Override
+        public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        }
+    }
+
     @Override
     public boolean onCreate() {
         mHelper = new DatabaseHelper(getContext());
@@ -248,7 +267,11 @@ public class EmailProvider extends ContentProvider {
     }
 
     private SQLiteDatabase db() {
-        return mHelper.getWritableDatabase();
+        try {
+            return mHelper.getWritableDatabase();
+        } catch (RIQDatabaseKeyException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     public static Uri uiUri(String type, long id) {

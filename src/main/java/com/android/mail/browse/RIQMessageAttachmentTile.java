@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.ContentObserver;
 import android.database.Cursor;
-import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.AttributeSet;
@@ -26,6 +25,9 @@ import com.android.mail.providers.UIProvider;
 import com.android.mail.ui.RIQAttachmentTile;
 import com.android.ex.photo.util.ImageUtils;
 import com.calvovik.android.R;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * An attachment tile of a received message. A tap shows an image in the photo viewer and opens
@@ -74,39 +76,68 @@ public class RIQMessageAttachmentTile extends RIQAttachmentTile implements View.
         if (attachment == null) {
             return;
         }
-        if (ImageUtils.isImageMimeType(attachment.getContentType()) && mPhotoViewHandler != null) {
-            mPhotoViewHandler.viewPhoto(this);
-            return;
+        // The photo viewer pages through the message's images that are on the device, so an image
+        // tap fetches the images not there yet, as a tap on another file fetches that file.
+        final boolean image = isPhoto(attachment);
+        final List<Attachment> missing = new ArrayList<>();
+        final ViewGroup grid = (ViewGroup) getParent();
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            final Attachment other = ((RIQAttachmentTile) grid.getChildAt(i)).getAttachment();
+            if (other != null && other.contentUri == null
+                    && (other == attachment || image && isPhoto(other))) {
+                missing.add(other);
+            }
         }
-        if (attachment.contentUri == null) {
-            download(attachment);
-            return;
+        if (missing.isEmpty()) {
+            show(attachment);
+        } else {
+            download(missing, attachment);
         }
-        open(attachment);
     }
 
-    /** Asks AttachmentService for the attachment, and opens it once it is saved. */
-    private void download(final Attachment attachment) {
+    private boolean isPhoto(Attachment attachment) {
+        return ImageUtils.isImageMimeType(attachment.getContentType()) && mPhotoViewHandler != null;
+    }
+
+    private void show(Attachment attachment) {
+        if (isPhoto(attachment)) {
+            mPhotoViewHandler.viewPhoto(this);
+        } else {
+            open(attachment);
+        }
+    }
+
+    /**
+     * Asks AttachmentService for the attachments, and shows the tapped one once none of them is
+     * still on its way.
+     */
+    private void download(final List<Attachment> attachments, final Attachment tapped) {
         final Context context = getContext();
-        final Uri row = ContentUris.withAppendedId(EmailContent.Attachment.CONTENT_URI,
-                Long.parseLong(attachment.uri.getLastPathSegment()));
-        context.getContentResolver().registerContentObserver(row, false,
-                new ContentObserver(new Handler(Looper.getMainLooper())) {
+        context.getContentResolver().registerContentObserver(EmailContent.Attachment.CONTENT_URI,
+                true, new ContentObserver(new Handler(Looper.getMainLooper())) {
                     @Override
                     public void onChange(boolean selfChange) {
                         Attachment saved = null;
-                        try (Cursor c = context.getContentResolver().query(attachment.uri,
-                                UIProvider.ATTACHMENT_PROJECTION, null, null, null)) {
-                            if (c != null && c.moveToFirst()) {
-                                saved = new Attachment(c);
+                        for (Attachment attachment : attachments) {
+                            Attachment now = null;
+                            try (Cursor c = context.getContentResolver().query(attachment.uri,
+                                    UIProvider.ATTACHMENT_PROJECTION, null, null, null)) {
+                                if (c != null && c.moveToFirst()) {
+                                    now = new Attachment(c);
+                                }
+                            }
+                            if (now != null && now.state != UIProvider.AttachmentState.SAVED
+                                    && now.state != UIProvider.AttachmentState.FAILED) {
+                                return;
+                            }
+                            if (attachment == tapped) {
+                                saved = now;
                             }
                         }
+                        context.getContentResolver().unregisterContentObserver(this);
                         if (saved != null && saved.state == UIProvider.AttachmentState.SAVED) {
-                            context.getContentResolver().unregisterContentObserver(this);
-                            open(saved);
-                        } else if (saved == null
-                                || saved.state == UIProvider.AttachmentState.FAILED) {
-                            context.getContentResolver().unregisterContentObserver(this);
+                            show(saved);
+                        } else {
                             Toast.makeText(context, R.string.attachment_not_found,
                                     Toast.LENGTH_SHORT).show();
                         }
@@ -115,7 +146,11 @@ public class RIQMessageAttachmentTile extends RIQAttachmentTile implements View.
         final ContentValues values = new ContentValues();
         values.put("uiState", UIProvider.AttachmentState.DOWNLOADING);
         values.put("uiDestination", UIProvider.AttachmentDestination.CACHE);
-        context.getContentResolver().update(row, values, null, null);
+        for (Attachment attachment : attachments) {
+            context.getContentResolver().update(ContentUris.withAppendedId(
+                    EmailContent.Attachment.CONTENT_URI,
+                    Long.parseLong(attachment.uri.getLastPathSegment())), values, null, null);
+        }
         AttachmentService.restartDownloads(context);
     }
 

@@ -11,6 +11,9 @@ import android.provider.CalendarContract;
 import android.util.Log;
 import com.android.calendar.EventInfoActivity;
 import com.android.calendar.agenda.AgendaFragment;
+import com.android.calendar.event.EditEventActivity;
+import com.android.calendar.event.model.AttendeeInfo;
+import com.android.emailcommon.mail.Address;
 import com.android.email.service.EmailServiceStub;
 import com.android.email.service.GmailApiService;
 import com.android.email.service.Office365ApiService;
@@ -114,6 +117,8 @@ import com.calvovik.android.salesforce.SalesforceSharingSettingsFragment;
 import com.calvovik.android.salesforce.SalesforceTaskListFragment;
 import com.calvovik.android.salesforce.SalesforceTaskWatcher;
 import com.calvovik.android.salesforce.SalesforceUtil;
+import com.calvovik.android.salesforce.TaskFields;
+import com.calvovik.android.salesforce.records.SalesforceCreateRecordActivity;
 import com.calvovik.android.tutorial.MainActivityTutorialManager;
 import com.calvovik.android.tutorial.TutorialManager;
 import com.calvovik.android.tutorial.TutorialManagerHost;
@@ -1639,13 +1644,41 @@ public class MainActivity extends AppCompatActivity implements ControllableActiv
         }
     }
 
-    /** The user tapped a suggested action of an insight: it starts a reply to the message. */
+    /**
+     * The user tapped a suggested action of an insight: it opens the screen that does what the
+     * action names for the message (the reply's own actions open in compose).
+     */
     public void onSuggestedActionButtonClick(int actionId, Message message,
             EmailContent.Insight insight, EmailContent.InsightAction action) {
         if (message == null) {
             return;
         }
-        RIQComposeActivity.reply(this, mAccount, message, 0, 0L);
+        // The message's people but the user: its sender and its other addressees.
+        final ArrayList<String> emails = new ArrayList<>();
+        final ArrayList<AttendeeInfo> people = new ArrayList<>();
+        for (String list : new String[] {message.getFrom(), message.getTo(), message.getCc()}) {
+            for (Address person : Address.parse(list)) {
+                if (!person.getAddress().equalsIgnoreCase(mAccount.getEmailAddress())
+                        && !emails.contains(person.getAddress())) {
+                    emails.add(person.getAddress());
+                    people.add(new AttendeeInfo(person.getPersonal(), person.getAddress()));
+                }
+            }
+        }
+        if (actionId == R.id.action_view_contact_profile_1) {
+            final Address sender = Address.getEmailAddress(message.getFrom());
+            ContactIQActivity.start(this, sender.getAddress(), sender.getPersonal());
+        } else if (actionId == R.id.action_create_task) {
+            SalesforceCreateRecordActivity.startAddRecords(this, emails, 5,
+                    new TaskFields(message.subject, null, TaskFields.defaultDueDate()));
+        } else if (actionId == R.id.action_view_calendar) {
+            showAgendaFragmentFromReact(false);
+        } else if (actionId == R.id.action_create_event) {
+            EditEventActivity.launchEditEventForFollowUp(this, -1, message.subject, null, people,
+                    null, true, null, 0);
+        } else {
+            RIQComposeActivity.reply(this, mAccount, message, actionId, insight.mId);
+        }
     }
 
     /** Shows the calendar's month and agenda, on today or tomorrow. */

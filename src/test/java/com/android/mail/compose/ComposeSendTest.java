@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.Menu;
 import android.widget.EditText;
@@ -273,6 +274,32 @@ public class ComposeSendTest {
         GmailStandIn.Mail reply = mGmail.getSent().get(0);
         assertEquals(original.threadId, reply.threadId);
         assertTrue(reply.raw.contains("In-Reply-To: " + original.messageId));
+    }
+
+    /** A mailto: link from another app fills compose as written and sends both lines of its body. */
+    @Test
+    public void mailtoLinkFillsComposeAsWritten() throws Exception {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("mailto:ann@example.com"
+                + "?subject=Q%26A%20%2B%20notes&body=50%25%20done%0D%0ARest%20on%20Friday"));
+        assertEquals(RIQComposeActivity.class.getName(), mContext.getPackageManager()
+                .resolveActivity(link, 0).activityInfo.name);
+        RIQComposeActivity activity =
+                Robolectric.buildActivity(RIQComposeActivity.class, link).setup().get();
+
+        assertEquals("ann@example.com", text(activity, R.id.to));
+        assertEquals("Q&A + notes", text(activity, R.id.subject));
+        String page = shadowOf((android.webkit.WebView) activity.findViewById(
+                R.id.compose_body_web_view)).getLastLoadDataWithBaseURL().data;
+        String body = page.substring(page.indexOf('>', page.indexOf("riq_div")) + 1, page.indexOf("</div>"));
+        assertEquals("50% done<br>Rest on Friday", body);
+        activity.send();
+        bodyReady(activity, body, "50% done\nRest on Friday");
+        GmailTestAccount.sync(mContext);
+
+        String raw = mGmail.getSent().get(0).raw;
+        assertTrue(raw, raw.contains("Subject: Q&A + notes"));
+        assertTrue(raw, raw.contains(java.util.Base64.getEncoder().encodeToString(body.getBytes(
+                java.nio.charset.StandardCharsets.UTF_8))));
     }
 
     @Test

@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.core.app.JobIntentService;
+import androidx.viewpager.widget.ViewPager;
 
 import com.android.email.mail.internet.AuthenticationCache;
 import com.android.email.mail.store.gmailapi.calendar.GoogleCalendarApi;
@@ -28,6 +29,7 @@ import com.android.email.service.AttachmentService;
 import com.android.email.service.GmailTestAccount;
 import com.android.emailcommon.provider.EmailContent;
 import com.android.mail.browse.ConversationCursor;
+import com.android.mail.photo.MailPhotoViewActivity;
 import com.android.mail.providers.Conversation;
 import com.android.mail.providers.UIProvider;
 import com.calvovik.android.R;
@@ -245,8 +247,44 @@ public class ConversationViewTest {
         idle();
 
         final ViewGroup grid = openMessage(activity).findViewById(R.id.attachment_tile_grid);
+        final Intent view = tapAndFetch(activity, grid.getChildAt(0));
+
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("content", view.getData().getScheme());
+        try (InputStream in = context.getContentResolver().openInputStream(view.getData())) {
+            assertEquals("%PDF-1.4", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    /** J17: an image not yet fetched opens in the viewer once fetched; the message's other image is a swipe away. */
+    @Test
+    public void anImageOpensInTheViewerAfterItsDownload() throws Exception {
+        final Context context = RuntimeEnvironment.getApplication();
+        mGmail = GmailTestAccount.startGmail();
+        final GmailStandIn.Mail mail = mGmail.addMessage(null, "Bob <bob@example.com>",
+                GmailTestAccount.EMAIL, "Site photos", "Two views", 1000L, "INBOX");
+        mail.attachments.put("north.png", new byte[] {1});
+        mail.attachments.put("south.jpg", new byte[] {2});
+        GmailTestAccount.create(context, mGmail, "token-1");
+        GmailTestAccount.sync(context);
+        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+
+        final ViewGroup grid = openMessage(activity).findViewById(R.id.attachment_tile_grid);
+        final Intent view = tapAndFetch(activity, grid.getChildAt(1));
+
+        assertEquals(MailPhotoViewActivity.class.getName(), view.getComponent().getClassName());
+        final ViewPager pager = (ViewPager) ((ViewGroup) Robolectric.buildActivity(
+                MailPhotoViewActivity.class, view).setup().get().findViewById(android.R.id.content))
+                .getChildAt(0);
+        assertEquals(2, pager.getAdapter().getCount());
+        assertEquals(1, pager.getCurrentItem());
+    }
+
+    /** Taps the tile of an attachment not yet fetched, runs AttachmentService, and gives what opens then. */
+    private static Intent tapAndFetch(MainActivity activity, View tile) throws InterruptedException {
         shadowOf(activity).clearNextStartedActivities();
-        grid.getChildAt(0).performClick();
+        tile.performClick();
         Robolectric.buildService(AttachmentService.class,
                 shadowOf(activity.getApplication()).getNextStartedService()).create()
                 .startCommand(0, 1);
@@ -256,12 +294,7 @@ public class ConversationViewTest {
             idle();
             view = shadowOf(activity).getNextStartedActivity();
         }
-
-        assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals("content", view.getData().getScheme());
-        try (InputStream in = context.getContentResolver().openInputStream(view.getData())) {
-            assertEquals("%PDF-1.4", new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
+        return view;
     }
 
     /** The message's more actions mark the conversation unread and go back to the list. */

@@ -46,6 +46,9 @@ import java.net.URL;
 /** J1 sign-in (password, two-factor, OAuth through the browser redirect) and J42 onboarding. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
+    static {
+        TestBackend.runRetrofitCallbacksOnMainLooper();
+    }
 
     private BackendStandIn mBackend;
     private Context mContext;
@@ -264,6 +267,12 @@ public class SignInTest {
         host.findViewById(R.id.salesforce_authentication_button).performClick();
         signInInTheWebView(host);
         assertNotNull(AuthenticatorActivity.getConnectedOrganizationId());
+
+        // With no mailbox connected yet, the onboarding offers the three providers, each named on its button.
+        waitFor(() -> host.findViewById(R.id.office365_connect_email_button) != null);
+        assertEquals("Gmail", ((TextView) host.findViewById(R.id.gmail_connect_email_button)).getText().toString());
+        assertEquals("Exchange", ((TextView) host.findViewById(R.id.exchange_connect_email_button)).getText().toString());
+        assertEquals("Office 365", ((TextView) host.findViewById(R.id.office365_connect_email_button)).getText().toString());
     }
 
     @Test

@@ -11,9 +11,12 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.calvovik.android.R;
 import com.calvovik.android.auth.RIQAccount;
 import com.calvovik.android.auth.TestBackend;
+import com.calvovik.android.contactiq.closestconnections.ClosestConnectionsViewMoreActivity;
 import com.calvovik.android.data.network.NetworkUtil;
 import com.calvovik.backend.BackendStandIn;
 import com.google.gson.JsonParser;
@@ -80,5 +83,41 @@ public class ContactIQTest {
         TextView name = activity.findViewById(R.id.contactiq_name);
         waitFor(() -> "Eve".contentEquals(name.getText()));
         assertEquals(View.GONE, activity.findViewById(R.id.contactiq_company).getVisibility());
+    }
+
+    /** The row of the list whose view textId shows the text, scrolled to. */
+    private static View row(RecyclerView list, int textId, String text) {
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            shadowOf(Looper.getMainLooper()).idle();
+            View row = list.findViewHolderForAdapterPosition(i).itemView;
+            TextView shown = row.findViewById(textId);
+            if (shown != null && text.contentEquals(shown.getText())) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void viewMoreListsEveryConnectionAndAllSourcesOpens() throws Exception {
+        for (String name : new String[] {"Carol", "Dan", "Erin", "Frank"}) {
+            mBackend.add(USER, "closestConnections", JsonParser.parseString("{\"forEmail\":\"bob@acme.test\",\"mailbox\":\""
+                    + name.toLowerCase() + "@acme.test\",\"name\":\"" + name + "\",\"rawScore\":1}").getAsJsonObject());
+        }
+        ContactIQActivity activity = open("bob@acme.test", "Bob");
+        RecyclerView list = activity.findViewById(R.id.contact_iq_properties_list);
+        waitFor(() -> list.getAdapter().getItemCount() > 8);
+
+        row(list, R.id.contact_iq_footer_item_label, "View more").performClick();
+        ClosestConnectionsViewMoreActivity more = Robolectric.buildActivity(ClosestConnectionsViewMoreActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        assertEquals(4, ((RecyclerView) more.findViewById(R.id.closest_connections_view_more_recycler_view)).getAdapter().getItemCount());
+
+        row(list, R.id.contact_iq_footer_item_label, "Show all contact sources").performClick();
+        ContactIQAllSourcesActivity all = Robolectric.buildActivity(ContactIQAllSourcesActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        RecyclerView sources = all.findViewById(R.id.contact_iq_all_sources_recycler_view);
+        waitFor(() -> row(sources, R.id.contact_iq_property_value, "Acme") != null);
     }
 }

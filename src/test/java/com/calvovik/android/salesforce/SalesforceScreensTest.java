@@ -303,7 +303,7 @@ public class SalesforceScreensTest {
         shadowOf(activity).clickMenuItem(R.id.menu_save);
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(mContext.getString(R.string.sfdc_required_field_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(mContext.getString(R.string.sfdc_form_fields_error), ShadowToast.getTextOfLatestToast());
         assertTrue(mBackend.records(USER, "crm:sf1:Contact").isEmpty());
     }
 

@@ -1,12 +1,16 @@
 package com.calvovik.android.start;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -23,6 +27,7 @@ import com.calvovik.android.R;
 import com.calvovik.android.auth.AuthenticatorActivity;
 import com.calvovik.android.auth.RIQAccount;
 import com.calvovik.android.auth.TestBackend;
+import com.calvovik.android.crm.DatabaseMigrationActivity;
 import com.calvovik.android.crm.LauncherActivity;
 import com.calvovik.android.crm.MainActivity;
 import com.calvovik.backend.BackendStandIn;
@@ -146,5 +151,39 @@ public class StartTest {
         } finally {
             backend.stop();
         }
+    }
+
+    @Test
+    public void anEarlierVersionsUnencryptedMailIsMigratedOnceAndKept() throws Exception {
+        TestBackend.forgetMigrationHelpers();
+        TestBackend.forgetAccountManager();
+        Context app = RuntimeEnvironment.getApplication();
+        app.getDatabasePath("EmailProvider.db").getParentFile().mkdirs();
+        try (SQLiteDatabase mail = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("EmailProvider.db"), null);
+             SQLiteDatabase bodies = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("EmailProviderBody.db"), null)) {
+            mail.execSQL("CREATE TABLE Message (_id integer primary key autoincrement, subject text)");
+            mail.execSQL("INSERT INTO Message (subject) VALUES ('Welcome aboard')");
+            mail.setVersion(1);
+            bodies.execSQL("CREATE TABLE Body (_id integer primary key autoincrement, messageKey integer, "
+                    + "htmlContent text, textContent text)");
+            bodies.execSQL("INSERT INTO Body (messageKey, textContent) VALUES (1, 'Glad you are here')");
+        }
+
+        ActivityController<LauncherActivity> launcher = Robolectric.buildActivity(LauncherActivity.class).setup();
+        Intent migration = shadowOf(launcher.get()).getNextStartedActivity();
+        assertEquals(DatabaseMigrationActivity.class.getName(), migration.getComponent().getClassName());
+        launcher.pause().stop();
+        DatabaseMigrationActivity migrating = Robolectric.buildActivity(DatabaseMigrationActivity.class, migration).setup().get();
+        waitFor(migrating::isFinishing);
+
+        // Back in the launcher: migrated once, so it goes on to the intro and sign-in.
+        launcher.start().resume();
+        assertNull(shadowOf(launcher.get()).getNextStartedActivity());
+        skipIntro(launcher);
+        try (Cursor c = app.getContentResolver().query(EmailContent.Message.CONTENT_URI, new String[] {"subject"}, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("Welcome aboard", c.getString(0));
+        }
+        assertEquals("Glad you are here", EmailContent.Body.restoreBodyWithMessageId(app, 1).mTextContent);
     }
 }

@@ -1,6 +1,8 @@
 package com.salesforce.chatter.reactnative;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +12,19 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.widget.TextView;
+
+import com.android.calendar.agenda.AgendaFragment;
+import com.android.calendar.event.EditEventActivity;
+import com.android.calendar.event.model.AttendeeInfo;
+import com.android.mail.compose.RIQComposeActivity;
+import com.android.mail.insertavailability.InsertAvailabilityActivity;
+import com.android.mail.ui.MailTestData;
+import com.calvovik.android.R;
+import com.calvovik.android.contactiq.ContactIQActivity;
+import com.calvovik.android.core.LucidAndroidApplication;
+import com.calvovik.android.crm.MainActivity;
+import com.calvovik.android.salesforce.records.SalesforceCreateRecordActivity;
 
 import com.android.calendar.CalendarController;
 import com.android.calendar.EventInfoActivity;
@@ -34,6 +49,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /** J31: the bridges as InboxReactPackage creates them, called as the JavaScript bundle would. */
 @RunWith(RobolectricTestRunner.class)
@@ -121,6 +137,61 @@ public class InboxReactPackageTest {
             RestClient.clearCaches();
             org.stop();
         }
+    }
+
+    /** J16: each of an email insight's actions, called as the Now tab calls it, opens its own screen for the message. */
+    @Test
+    @Config(application = LucidAndroidApplication.class)
+    public void emailInsightActionsOpenTheirScreens() throws Exception {
+        EmailContent.Message message = new MailTestData(mApp).addMessage("Kickoff",
+                "Bob Ray <bob@example.test>", "Can we meet on Friday?", 1000L);
+        long insight = insertInsight("key1", message.mServerId);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mContext.onHostResume(main);
+        shadowOf(mApp).checkActivities(true);
+
+        Intent reply = insightAction(main, insight, message, "EMAIL_REPLY");
+        RIQComposeActivity compose = Robolectric.buildActivity(RIQComposeActivity.class, reply).setup().get();
+        assertEquals("Re: Kickoff", ((TextView) compose.findViewById(R.id.subject)).getText().toString());
+        assertTrue(((TextView) compose.findViewById(R.id.to)).getText().toString().contains("bob@example.test"));
+        Map<String, String> composeScreens = Map.of(
+                "EMAIL_REPLY_WITH_TEMPLATE", "compose_activity.insert_text_shortcut_list_fragment",
+                "EMAIL_REPLY_LATER", "compose_activity.smart_tools_fragment");
+        for (Map.Entry<String, String> screen : composeScreens.entrySet()) {
+            compose = Robolectric.buildActivity(RIQComposeActivity.class,
+                    insightAction(main, insight, message, screen.getKey())).setup().get();
+            assertNotNull(screen.getKey(), compose.getSupportFragmentManager().findFragmentByTag(screen.getValue()));
+        }
+        compose = Robolectric.buildActivity(RIQComposeActivity.class,
+                insightAction(main, insight, message, "INSERT_FREE_TIME")).setup().get();
+        assertEquals(InsertAvailabilityActivity.class.getName(),
+                shadowOf(compose).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        Intent contact = insightAction(main, insight, message, "VIEW_CONTACT_PROFILE");
+        assertEquals(ContactIQActivity.class.getName(), contact.getComponent().getClassName());
+        assertEquals("bob@example.test", contact.getStringExtra("email"));
+        Intent task = insightAction(main, insight, message, "CREATE_TASK_WITH_DATE");
+        assertEquals(SalesforceCreateRecordActivity.class.getName(), task.getComponent().getClassName());
+        assertEquals(List.of("bob@example.test"), task.getStringArrayListExtra("emails"));
+        Intent event = insightAction(main, insight, message, "CREATE_CALENDAR_EVENT");
+        assertEquals(EditEventActivity.class.getName(), event.getComponent().getClassName());
+        assertEquals("Kickoff", event.getStringExtra("event_title"));
+        assertEquals("bob@example.test", event.<AttendeeInfo>getParcelableArrayListExtra("event_attendees").get(0).email);
+        assertNull(insightAction(main, insight, message, "VIEW_CALENDAR"));
+        TestBackend.waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.conversation_list_frame)
+                instanceof AgendaFragment);
+    }
+
+    /** Calls the insight action through the bridge, as the Now tab's JavaScript does, and gives the screen it starts. */
+    private Intent insightAction(MainActivity main, long insight, EmailContent.Message message, String type)
+            throws InterruptedException {
+        List<Object> answers = new ArrayList<>();
+        shadowOf(main).clearNextStartedActivities();
+        module(InboxNavigationReactBridge.class).handleEmailInsightAction(String.valueOf(insight),
+                String.valueOf(message.mId), JavaOnlyMap.of("actionType", type, "metadata", "{}",
+                        "completesInsight", true), args -> answers.add(args[0]));
+        TestBackend.waitFor(() -> answers.size() == 1);
+        assertNull(type, answers.get(0));
+        return shadowOf(main).getNextStartedActivity();
     }
 
     private long insertInsight(String key, String messageServerId) {

@@ -599,7 +599,16 @@ public class EntityListMemberContactsFragment extends Fragment
                             mEntityListId,
                             mEntityListMemberId,
                             1,
-                            getString(R.string.deleting_contact_progress));
+                            getString(R.string.deleting_contact_progress))
+                    {
+                        @Override
+                        protected void onSuccess(Boolean success) throws Exception
+                        {
+                            // As after an add: the refresh reloads the list without the contact.
+                            super.onSuccess(success);
+                            EntityListMemberPersons.refreshData(mContext, mEntityListId, mEntityListMemberId);
+                        }
+                    };
             task.start();
         }
 

@@ -4,11 +4,16 @@ import static com.calvovik.android.auth.TestBackend.waitFor;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
+import android.widget.MultiAutoCompleteTextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.view.menu.MenuItemImpl;
 import androidx.appcompat.widget.Toolbar;
 
 import com.calvovik.android.R;
@@ -27,6 +32,7 @@ import com.google.gson.JsonParser;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertFalse;
 import com.calvovik.dto.client.PersonDTO;
+import com.calvovik.dto.client.UserPickerViewDTO;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
@@ -37,8 +43,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** J33: contacts are added to and removed from a list member on the backend. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,7 +84,44 @@ public class ListMemberContactsTest {
 
     @After
     public void tearDown() {
+        NetworkUtil.setListener(null);
         mBackend.stop();
+    }
+
+    /** The member screen as a list-member notification opens it. */
+    private static MainActivity openMember() {
+        Bundle args = new Bundle();
+        args.putString("list_id", "deals");
+        args.putString("member_id", "acme");
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra(MainActivity.EXTRA_FRAGMENT, MainActivity.FRAGMENT_ENTITY_LIST_MEMBER)
+                .putExtra(MainActivity.EXTRA_FRAGMENT_ARGUMENTS, args);
+        return Robolectric.buildActivity(MainActivity.class, open).setup().get();
+    }
+
+    /** The member is the company Acme Corp with the contacts Bob Stone and Dee Park; the app calls with Ann's token. */
+    private void acmeWithItsPeople() {
+        for (String[] p : new String[][] {{"bob", "Bob Stone"}, {"dee", "Dee Park"}}) {
+            mBackend.add(USER, "contacts", JsonParser.parseString("{\"id\":\"" + p[0] + "\",\"properties\":[{\"key\":\"name\",\"value\":\""
+                    + p[1] + "\"}]}").getAsJsonObject());
+        }
+        JsonObject member = mBackend.records(USER, "listMembers").get(0);
+        member.addProperty("memberName", "Acme Corp");
+        member.addProperty("companyContactId", "acme-co");
+        member.add("personIds", JsonParser.parseString("[\"bob\",\"dee\"]"));
+        TestBackend.useTokenOf(RuntimeEnvironment.getApplication(), USER);
+    }
+
+    /** Picks a suggestion of the field's drop-down as a tap on it does. */
+    private static void pick(AutoCompleteTextView field, int position) throws Exception {
+        field.showDropDown();
+        waitFor(field::isPopupShowing);
+        ListView suggestions = (ListView) Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        suggestions.performItemClick(suggestions.getAdapter().getView(position, null, suggestions), position, position);
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     private String personIds() {
@@ -101,13 +149,7 @@ public class ListMemberContactsTest {
     @Test
     @Config(shadows = DeviceJobsShadow.class)
     public void theNotificationOpensTheMemberUnderItsListsName() throws Exception {
-        Bundle args = new Bundle();
-        args.putString("list_id", "deals");
-        args.putString("member_id", "acme");
-        Intent open = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
-                .putExtra(MainActivity.EXTRA_FRAGMENT, MainActivity.FRAGMENT_ENTITY_LIST_MEMBER)
-                .putExtra(MainActivity.EXTRA_FRAGMENT_ARGUMENTS, args);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, open).setup().get();
+        MainActivity main = openMember();
 
         waitFor(() -> {
             ListView fields = main.findViewById(R.id.list_member_fields);
@@ -140,5 +182,83 @@ public class ListMemberContactsTest {
         filter.setSavedView("Hot deals");
         assertEquals("Hot deals", filter.getSavedView());
         assertFalse(filter.getShowOnlyMine());
+    }
+
+    /** 41.1: a comment with an @mention, a call and a meeting (a participant added, one removed), from the member screen's Add. */
+    @Test
+    @Config(qualifiers = "w480dp-h800dp-mdpi", shadows = DeviceJobsShadow.class)
+    public void addsACommentACallAndAMeetingFromTheMemberScreen() throws Exception {
+        String cy = mBackend.createUser("cy@example.test", "secret", "Cy", "Ho");
+        mBackend.records(USER, "lists").get(0).add("collaboratorIds", JsonParser.parseString("[\"" + cy + "\"]"));
+        acmeWithItsPeople();
+        MainActivity main = openMember();
+        Toolbar toolbar = main.findViewById(R.id.toolbar);
+        waitFor(() -> toolbar.getMenu().findItem(R.id.action_add_event).isVisible());
+        assertTrue(((MenuItemImpl) toolbar.getMenu().findItem(R.id.action_add_event)).isActionButton());
+
+        toolbar.getMenu().performIdentifierAction(R.id.add_comment, 0);
+        waitFor(() -> main.findViewById(R.id.comment_edit) != null);
+        MultiAutoCompleteTextView comment = main.findViewById(R.id.comment_edit);
+        comment.setText("Ask ");
+        main.findViewById(R.id.at_symbol_button).performClick();
+        comment.append("C");
+        comment.setSelection(comment.length());
+        waitFor(() -> "Cy Ho".equals(((UserPickerViewDTO) comment.getAdapter().getItem(0)).getPrettyDescription()));
+        pick(comment, 0);
+        comment.append("about pricing");
+        toolbar.getMenu().performIdentifierAction(R.id.action_save, 0);
+        waitFor(() -> main.findViewById(R.id.comment_edit) == null);
+
+        for (int add : new int[] {R.id.add_call, R.id.add_meeting}) {
+            toolbar.getMenu().performIdentifierAction(add, 0);
+            waitFor(() -> main.findViewById(R.id.add_participant) != null);
+            AutoCompleteTextView participant = main.findViewById(R.id.add_participant);
+            for (int i = 0; i < 2; i++) {
+                participant.setText("Pa");
+                waitFor(() -> participant.getAdapter().getCount() == 2);
+                pick(participant, i);
+            }
+            ViewGroup participants = main.findViewById(R.id.participant_list_view);
+            participants.getChildAt(0).findViewById(R.id.remove_btn).performClick();
+            ((TextView) main.findViewById(R.id.comment_edit)).setText(add == R.id.add_call ? "Discussed pricing" : "Demo went well");
+            toolbar.getMenu().performIdentifierAction(R.id.action_save, 0);
+            waitFor(() -> main.findViewById(R.id.add_participant) == null);
+        }
+
+        List<JsonObject> events = mBackend.records(USER, "streamEvents");
+        assertEquals("[\"" + cy + "\"]", events.get(0).getAsJsonObject("content").get("mentionedProfileIds").toString());
+        assertEquals("[\"dee\"]", events.get(1).getAsJsonObject("content").get("remotePersonIds").toString());
+        assertEquals("mtg", events.get(2).get("type").getAsString());
+        ListView stream = main.findViewById(R.id.list_view);
+        waitFor(() -> stream.getVisibility() == View.VISIBLE && stream.getChildCount() == 4);
+        List<String> rows = new ArrayList<>();
+        for (int i = 1; i < 4; i++) {
+            rows.add(text(stream.getChildAt(i), R.id.event_item_author_name) + ": " + text(stream.getChildAt(i), R.id.event_item_body_text));
+        }
+        assertTrue(rows.get(0), rows.get(0).startsWith("Ann Lee with Dee Park: Had a meeting on ") && rows.get(0).endsWith(":\nDemo went well"));
+        assertEquals(List.of("Ann Lee called Dee Park: Discussed pricing", "Ann Lee: Ask @Cy Ho about pricing"), rows.subList(1, 3));
+    }
+
+    /** 41.2: the stream's company row opens the member's contacts under the company's name; in edit mode a tap removes one. */
+    @Test
+    @Config(qualifiers = "w480dp-h800dp-mdpi", shadows = DeviceJobsShadow.class)
+    public void theStreamsCompanyOpensTheMembersContacts() throws Exception {
+        acmeWithItsPeople();
+        MainActivity main = openMember();
+        ListView stream = main.findViewById(R.id.list_view);
+        waitFor(() -> stream.getVisibility() == View.VISIBLE && stream.getChildCount() > 0);
+        stream.getChildAt(0).findViewById(R.id.header).performClick();
+
+        waitFor(() -> main.findViewById(R.id.contact_list) != null && ((ListView) main.findViewById(R.id.contact_list)).getChildCount() == 3);
+        ListView contacts = main.findViewById(R.id.contact_list);
+        assertEquals("Acme Corp", text(main.findViewById(R.id.contact_header), R.id.name));
+        assertEquals("Bob Stone", text(contacts.getChildAt(1), R.id.person_list_name));
+        Toolbar toolbar = main.findViewById(R.id.toolbar);
+        assertTrue(((MenuItemImpl) toolbar.getMenu().findItem(R.id.action_edit)).isActionButton());
+        toolbar.getMenu().performIdentifierAction(R.id.action_edit, 0);
+        contacts.performItemClick(contacts.getChildAt(1), 1, 1);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "[\"dee\"]".equals(personIds()) && contacts.getChildCount() == 2);
+        assertEquals("Dee Park", text(contacts.getChildAt(1), R.id.person_list_name));
     }
 }

@@ -137,7 +137,7 @@ public class SalesforceAddRecordFragment extends RIQActionBarFragment
                     mActivityViewModel.setNavigationMode(3);
                 }
             } else if (status != null && status.formError) {
-                Toast.makeText(getContext(), R.string.sfdc_required_field_error, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), R.string.sfdc_form_fields_error, Toast.LENGTH_SHORT).show();
             } else {
                 String message = resource.getError() != null && resource.getError().message != null
                         ? resource.getError().message : getString(R.string.salesforce_failed_to_create_records);
