@@ -39,9 +39,11 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -1776,7 +1778,7 @@ public class BackendStandIn {
             // participants) by key id, and the member's people by name for the filter.
             JsonObject personsByKid = new JsonObject();
             JsonObject personIdToName = new JsonObject();
-            List<String> kids = new ArrayList<>();
+            Set<String> kids = new LinkedHashSet<>();
             arr(member, "personIds").forEach(id -> kids.add(id.getAsString()));
             for (JsonElement e : page) {
                 kids.add(str(e.getAsJsonObject(), "authorKeyId"));

@@ -135,6 +135,15 @@ public class ConversationViewTest {
     }
 
     /** Lays the message's view out in a 480 px wide row. */
+    /** The Gmail stand-in's mail synced into a new account, and the main screen opened on it. */
+    private MainActivity mainWithGmail(Context context) throws Exception {
+        GmailTestAccount.create(context, mGmail, "token-1");
+        GmailTestAccount.sync(context);
+        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return activity;
+    }
+
     private static void layOut(View message) {
         message.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
@@ -218,10 +227,7 @@ public class ConversationViewTest {
         mCalendar.addEvent(GmailTestAccount.EMAIL, JsonParser.parseString("{\"iCalUID\":\"demo-1\","
                 + "\"summary\":\"Demo\",\"start\":{\"dateTime\":\"2030-03-04T10:00:00Z\"},"
                 + "\"end\":{\"dateTime\":\"2030-03-04T11:00:00Z\"}}").getAsJsonObject());
-        GmailTestAccount.create(context, mGmail, "token-1");
-        GmailTestAccount.sync(context);
-        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
+        final MainActivity activity = mainWithGmail(context);
 
         final View invite = openMessage(activity, 0);
         assertEquals("Demo", ((TextView) invite.findViewById(R.id.msg_invite_title)).getText()
@@ -241,10 +247,7 @@ public class ConversationViewTest {
         mGmail.addMessage(null, "Bob <bob@example.com>", GmailTestAccount.EMAIL, "Contract",
                 "Please sign", 1000L, "INBOX").attachments.put("contract.pdf",
                 "%PDF-1.4".getBytes(StandardCharsets.UTF_8));
-        GmailTestAccount.create(context, mGmail, "token-1");
-        GmailTestAccount.sync(context);
-        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
+        final MainActivity activity = mainWithGmail(context);
 
         final ViewGroup grid = openMessage(activity).findViewById(R.id.attachment_tile_grid);
         final Intent view = tapAndFetch(activity, grid.getChildAt(0));
@@ -265,10 +268,7 @@ public class ConversationViewTest {
                 GmailTestAccount.EMAIL, "Site photos", "Two views", 1000L, "INBOX");
         mail.attachments.put("north.png", new byte[] {1});
         mail.attachments.put("south.jpg", new byte[] {2});
-        GmailTestAccount.create(context, mGmail, "token-1");
-        GmailTestAccount.sync(context);
-        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
+        final MainActivity activity = mainWithGmail(context);
 
         final ViewGroup grid = openMessage(activity).findViewById(R.id.attachment_tile_grid);
         final Intent view = tapAndFetch(activity, grid.getChildAt(1));
