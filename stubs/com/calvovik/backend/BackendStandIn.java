@@ -791,10 +791,11 @@ public class BackendStandIn {
         }
         if (req.is("POST", "search/search")) {
             String query = str(req.obj(), "query");
+            int max = req.obj().has("maxResults") ? req.obj().get("maxResults").getAsInt() : Integer.MAX_VALUE;
             JsonArray a = new JsonArray();
             for (String name : new String[] {"contacts", "companies"}) {
                 for (JsonObject o : coll(u, name).values()) {
-                    if (query == null || mentions(o, query)) {
+                    if ((query == null || mentions(o, query)) && a.size() < max) {
                         a.add(o);
                     }
                 }

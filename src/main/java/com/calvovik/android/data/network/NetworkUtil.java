@@ -678,7 +678,7 @@ public class NetworkUtil {
     }
 
     public static List<PersonDTO> searchPerson(String apiToken, String query, String addressBookId, int maxresults, Context context) {
-        SearchRequestDTO search = new SearchRequestDTO();
+        SearchRequestDTO search = new SearchRequestDTO(query, addressBookId, maxresults);
         List<PersonDTO> personDTOs = NetworkUtil.postJsonPojoAndFetchListFromUrl(getApiUrl("/search/search"), apiToken, search, context, PersonDTO.class, Collections.emptyList(), "Failed to search person");
 
         // Entries without an id are removed in place. On failure the default is
@@ -698,7 +698,7 @@ public class NetworkUtil {
     }
 
     public static List<CompanyContactDTO> searchAccount(String apiToken, String query, String addressBookId, int maxresults, Context context) {
-        SearchRequestDTO search = new SearchRequestDTO();
+        SearchRequestDTO search = new SearchRequestDTO(query, addressBookId, maxresults);
         List<CompanyContactDTO> accountDTOs = NetworkUtil.postJsonPojoAndFetchListFromUrl(getApiUrl("/search/search"), apiToken, search, context, CompanyContactDTO.class, Collections.emptyList(), "Failed to search account");
 
         // This in-place removal needs the returned list to be mutable. The empty default never
@@ -715,7 +715,7 @@ public class NetworkUtil {
     }
 
     public static List<CompanyDTO> searchCompany(String apiToken, String query, String addressBookId, int maxresults, Context context) {
-        SearchRequestDTO search = new SearchRequestDTO();
+        SearchRequestDTO search = new SearchRequestDTO(query, addressBookId, maxresults);
         List<CompanyDTO> companyDTOs = NetworkUtil.postJsonPojoAndFetchListFromUrl(getApiUrl("/search/search"), apiToken, search, context, CompanyDTO.class, Collections.emptyList(), "Failed to search for company");
 
         Iterator<CompanyDTO> iterator = companyDTOs.iterator();

@@ -184,7 +184,7 @@ public class ListMemberContactsTest {
         assertFalse(filter.getShowOnlyMine());
     }
 
-    /** 41.1: a comment with an @mention, a call and a meeting (a participant added, one removed), from the member screen's Add. */
+    /** 41.1: a comment with an @mention, a call and a meeting (two participants found by name, one removed), from the member screen's Add. */
     @Test
     @Config(qualifiers = "w480dp-h800dp-mdpi", shadows = DeviceJobsShadow.class)
     public void addsACommentACallAndAMeetingFromTheMemberScreen() throws Exception {
@@ -213,10 +213,11 @@ public class ListMemberContactsTest {
             toolbar.getMenu().performIdentifierAction(add, 0);
             waitFor(() -> main.findViewById(R.id.add_participant) != null);
             AutoCompleteTextView participant = main.findViewById(R.id.add_participant);
-            for (int i = 0; i < 2; i++) {
-                participant.setText("Pa");
-                waitFor(() -> participant.getAdapter().getCount() == 2);
-                pick(participant, i);
+            for (String[] typedAndFound : new String[][] {{"Stone", "bob"}, {"Park", "dee"}}) {
+                participant.setText(typedAndFound[0]);
+                waitFor(() -> participant.getAdapter().getCount() == 1
+                        && typedAndFound[1].equals(((PersonDTO) participant.getAdapter().getItem(0)).getId()));
+                pick(participant, 0);
             }
             ViewGroup participants = main.findViewById(R.id.participant_list_view);
             participants.getChildAt(0).findViewById(R.id.remove_btn).performClick();

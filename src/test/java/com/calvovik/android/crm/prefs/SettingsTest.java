@@ -123,12 +123,14 @@ public class SettingsTest {
         Method work = DebugLogIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
         work.setAccessible(true);
         work.invoke(Robolectric.setupService(DebugLogIntentService.class), new Intent());
-        // The result waits for the "Logging started" message to go.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-
-        TextView message = mActivity.findViewById(R.id.snackbar_text);
-        assertEquals(mActivity.getString(R.string.pref_send_log_for_diagnosis_finish_logging_error),
-                message.getText().toString());
+        // The result waits for the "Logging started" message to go, then shows for a few seconds.
+        String error = mActivity.getString(R.string.pref_send_log_for_diagnosis_finish_logging_error);
+        TextView message = null;
+        for (int step = 0; step < 30 && (message == null || !error.contentEquals(message.getText())); step++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            message = mActivity.findViewById(R.id.snackbar_text);
+        }
+        assertEquals(error, message.getText().toString());
         assertTrue(message.isShown());
     }
 
