@@ -787,6 +787,18 @@ public class BackendStandIn {
             return result;
         }
         if (req.is("GET", "contacts/{}")) {
+            JsonObject company = coll(u, "companies").get(req.arg(0));
+            if (company != null) {
+                // A company's contact id answers as a contact that bears the company's name.
+                JsonObject name = new JsonObject();
+                name.addProperty("key", "name");
+                name.addProperty("value", str(company, "name"));
+                JsonObject contact = new JsonObject();
+                contact.addProperty("id", req.arg(0));
+                contact.add("properties", new JsonArray());
+                contact.getAsJsonArray("properties").add(name);
+                return contact;
+            }
             return get(u, "contacts", req.arg(0));
         }
         if (req.is("POST", "search/search")) {

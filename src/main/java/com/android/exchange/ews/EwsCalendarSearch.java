@@ -32,8 +32,9 @@ import org.xmlpull.v1.XmlSerializer;
 public class EwsCalendarSearch extends EwsOperation {
 
     /**
-     * Shared formatter for the CalendarView bounds; it renders epoch milliseconds as ISO-8601 with
-     * milliseconds, e.g. 0 becomes "1970-01-01T00:00:00.000Z".
+     * The formatter for the CalendarView bounds (not thread-safe: each request formats with a
+     * copy); it renders epoch milliseconds as ISO-8601 with milliseconds, e.g. 0 becomes
+     * "1970-01-01T00:00:00.000Z".
      */
     public static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat(
             "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
@@ -140,8 +141,9 @@ public class EwsCalendarSearch extends EwsOperation {
             s.attribute(null, "MaxEntriesReturned", "20");
             // Both bounds pass through the UTC formatter, e.g. 86400000 becomes
             // "1970-01-02T00:00:00.000Z".
-            s.attribute(null, "StartDate", DATE_FORMAT.format(mStartMillis));
-            s.attribute(null, "EndDate", DATE_FORMAT.format(mEndMillis));
+            SimpleDateFormat format = (SimpleDateFormat) DATE_FORMAT.clone();
+            s.attribute(null, "StartDate", format.format(mStartMillis));
+            s.attribute(null, "EndDate", format.format(mEndMillis));
             s.endTag("http://schemas.microsoft.com/exchange/services/2006/messages", "CalendarView");
 
             //<ews:ParentFolderIds>

@@ -27,7 +27,7 @@ public class ExchangeCalendarConflictRequest
     private Context mContext;
 
     /**
-     * SimpleDateFormat is not thread-safe, and this shared instance is used without locking.
+     * SimpleDateFormat is not thread-safe: this one is never used itself, each parse uses a copy.
      */
     public final static SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
     
@@ -103,6 +103,7 @@ public class ExchangeCalendarConflictRequest
         // which the callers catch.
         if (response.getResponseStatus().equals("Success"))
         {
+            SimpleDateFormat format = (SimpleDateFormat) DATE_FORMAT.clone();
             for (int i = 0; i < response.getCalendarItemsList().size(); i++) 
             {
                 CalendarItem calendarItem = response.getCalendarItemsList().get(i);
@@ -113,8 +114,8 @@ public class ExchangeCalendarConflictRequest
                 {
                     // If the start time fails to parse, the end time is never read and both stay
                     // 0.
-                    calendarStartTime = DATE_FORMAT.parse(calendarItem.mStartTime).getTime();
-                    calendarEndTime = DATE_FORMAT.parse(calendarItem.mEndTime).getTime();
+                    calendarStartTime = format.parse(calendarItem.mStartTime).getTime();
+                    calendarEndTime = format.parse(calendarItem.mEndTime).getTime();
                 }
                 catch (ParseException e)
                 {

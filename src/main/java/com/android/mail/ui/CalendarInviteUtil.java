@@ -46,21 +46,17 @@ public class CalendarInviteUtil {
     private static final String TAG = "CalendarInviteUtil";
 
     /**
-     * Each cached SimpleDateFormat is shared by every caller and is not thread-safe. A caller may
-     * also change its time zone, and that change stays in place for later callers.
+     * SimpleDateFormat is not thread-safe, so each thread has its own copy of the public formats. A
+     * caller may also change its time zone, and that change stays in place for later callers on
+     * the same thread.
      */
     @SuppressLint("SimpleDateFormat")
-    private static SimpleDateFormat sLongDateTimeFormatWithMillis;
+    private static final ThreadLocal<SimpleDateFormat> sLongDateTimeFormatWithMillis =
+            ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US));
 
     @SuppressLint("SimpleDateFormat")
     public static SimpleDateFormat getLongDateTimeFormatWithMillis() {
-        // The format is created lazily and never synchronized, so two threads racing here can each
-        // build one. The last one assigned is the one kept.
-        if (sLongDateTimeFormatWithMillis == null) {
-            sLongDateTimeFormatWithMillis = new SimpleDateFormat(
-                    "yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US);
-        }
-        return sLongDateTimeFormatWithMillis;
+        return sLongDateTimeFormatWithMillis.get();
     }
 
     @SuppressLint("SimpleDateFormat")
@@ -76,39 +72,33 @@ public class CalendarInviteUtil {
     }
 
     @SuppressLint("SimpleDateFormat")
-    private static SimpleDateFormat sCompactDateTimeFormat;
+    private static final ThreadLocal<SimpleDateFormat> sCompactDateTimeFormat =
+            ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'", Locale.US));
 
     @SuppressLint("SimpleDateFormat")
     public static SimpleDateFormat getCompactDateTimeFormat() {
-        if (sCompactDateTimeFormat == null) {
-            sCompactDateTimeFormat = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'", Locale.US);
-        }
-        return sCompactDateTimeFormat;
+        return sCompactDateTimeFormat.get();
     }
 
     @SuppressLint("SimpleDateFormat")
-    private static SimpleDateFormat sDateFormat;
+    private static final ThreadLocal<SimpleDateFormat> sDateFormat =
+            ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyyMMdd", Locale.US));
 
     // Date-only format, used for declaring an all-day event
     @SuppressLint("SimpleDateFormat")
     public static SimpleDateFormat getDateFormat() {
-        if (sDateFormat == null) {
-            sDateFormat = new SimpleDateFormat("yyyyMMdd", Locale.US);
-        }
-        return sDateFormat;
+        return sDateFormat.get();
     }
 
+    // No locale is passed here, so digits and parsing follow the device default, unlike
+    // getDateFormat.
     @SuppressLint("SimpleDateFormat")
-    private static SimpleDateFormat sAllDayDateFormat;
+    private static final ThreadLocal<SimpleDateFormat> sAllDayDateFormat =
+            ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyyMMdd"));
 
     @SuppressLint("SimpleDateFormat")
     public static SimpleDateFormat getAllDayDateFormat() {
-        if (sAllDayDateFormat == null) {
-            // No locale is passed here, so digits and parsing follow the device default, unlike
-            // getDateFormat.
-            sAllDayDateFormat = new SimpleDateFormat("yyyyMMdd");
-        }
-        return sAllDayDateFormat;
+        return sAllDayDateFormat.get();
     }
 
     /**

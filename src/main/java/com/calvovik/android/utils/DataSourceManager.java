@@ -694,13 +694,14 @@ public class DataSourceManager implements Loader.OnLoadCompleteListener, Account
         // On the first account load after a reset, the data-source query starts only once mail
         // accounts are known, because updateEmailAccounts needs mEmailAccounts. Later account
         // reloads do not restart it.
-        if (mEmailAccounts == null) {
+        final boolean firstLoad = mEmailAccounts == null;
+        mEmailAccounts = accounts;
+        if (firstLoad) {
             // Resetting drops the account cursor once its snapshot has been copied into
             // mEmailAccounts.
             mAccountObjectCursorLoader.reset();
             mDataSourcesLoader.startLoading();
         }
-        mEmailAccounts = accounts;
     }
 
     ObjectCursorLoader<Account> mAccountObjectCursorLoader;

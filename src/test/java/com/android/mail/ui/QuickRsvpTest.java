@@ -22,6 +22,7 @@ import com.android.email.service.GmailTestAccount;
 import com.android.emailcommon.mail.PackedString;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.EmailContent;
+import com.android.emailcommon.provider.HostAuth;
 import com.android.emailcommon.provider.Mailbox;
 import com.android.mail.browse.ConversationCursor;
 import com.calvovik.android.R;
@@ -30,6 +31,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.googleapis.standin.GmailStandIn;
 import com.googleapis.standin.GoogleCalendarStandIn;
+import com.microsoft.exchange.ExchangeStandIn;
 
 import org.junit.After;
 import org.junit.Test;
@@ -38,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Instant;
 import java.util.Collections;
 
 /** J15: an invite in the list is answered from the list, on the account's calendar. */
@@ -45,11 +48,16 @@ import java.util.Collections;
 public class QuickRsvpTest {
     private GmailStandIn mGmail;
     private GoogleCalendarStandIn mCalendar;
+    private ExchangeStandIn mExchange;
 
     @After
     public void tearDown() {
-        mGmail.stop();
-        mCalendar.stop();
+        if (mExchange != null) {
+            mExchange.stop();
+        } else {
+            mGmail.stop();
+            mCalendar.stop();
+        }
         AuthenticationCache.getInstance().reset();
     }
 
@@ -212,5 +220,49 @@ public class QuickRsvpTest {
         assertEquals("Demo", ((TextView) confirmed.findViewById(R.id.msg_invite_title)).getText()
                 .toString());
         assertEquals(View.VISIBLE, confirmed.findViewById(R.id.msg_invite_rsvp).getVisibility());
+    }
+
+    /** An Exchange invite's card, and the RSVP dialog it opens, name the event its time overlaps. */
+    @Test
+    public void anExchangeInviteShowsItsConflict() throws Exception {
+        final Application app = RuntimeEnvironment.getApplication();
+        mExchange = new ExchangeStandIn().start(0);
+        mExchange.addMailbox("me", "secret", GmailTestAccount.EMAIL);
+        final long start = Instant.parse("2030-03-04T10:30:00Z").toEpochMilli();
+        mExchange.addCalendarItem(GmailTestAccount.EMAIL, "Standup", start, start + 1800_000L,
+                "standup", "Busy", "Accept", false);
+        final Account account = new Account();
+        account.setEmailAddress(GmailTestAccount.EMAIL);
+        account.getOrCreateHostAuthRecv(app).setConnection("eas", "127.0.0.1", mExchange.getPort(),
+                HostAuth.FLAG_NONE, null);
+        account.getOrCreateHostAuthRecv(app).setLogin("me", "secret");
+        account.save(app);
+        GmailTestAccount.mailbox(app, account, Mailbox.TYPE_INBOX, "INBOX");
+        saveInvite(app, account, JsonParser.parseString("{\"iCalUID\":\"demo\"}").getAsJsonObject(),
+                "Demo", 1_700_000_000_000L);
+        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        final String conflict = activity.getResources().getQuantityString(
+                R.plurals.msg_invite_conflict_status, 1, 1) + " Standup - "
+                + activity.getString(R.string.msg_invite_view_calendar_label);
+
+        final ListView messages = openConversation(activity);
+        final TextView info = messages.getChildAt(1).findViewById(R.id.msg_invite_conflict_info);
+        for (int i = 0; i < 50 && !conflict.equals(info.getText().toString()); i++) {
+            Thread.sleep(100);
+            idle();
+        }
+        assertEquals(conflict, info.getText().toString());
+
+        messages.getAdapter().getView(1, null, messages).findViewById(R.id.msg_invite_rsvp)
+                .performClick();
+        idle();
+        final TextView dialogInfo = ((DialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("dialog")).getDialog().findViewById(R.id.quick_msg_invite_conflict_info);
+        for (int i = 0; i < 50 && !conflict.equals(dialogInfo.getText().toString()); i++) {
+            Thread.sleep(100);
+            idle();
+        }
+        assertEquals(conflict, dialogInfo.getText().toString());
     }
 }

@@ -14,6 +14,7 @@ import com.calvovik.android.R;
 import com.calvovik.android.auth.AuthenticatedProgressDialogTask;
 import com.calvovik.android.auth.RIQAccount;
 import com.calvovik.android.data.network.NetworkUtil;
+import com.calvovik.android.data.providers.DataSources;
 import com.calvovik.tracking.TrackingClient;
 
 /**
@@ -91,6 +92,8 @@ public class EditEmailSignatureFragment extends Fragment {
                 if (success) {
                     RIQAccount.updateSignature(mContext, signature);
                     RIQAccount.setSignatureDelimiterDisabled(mContext, delimiterDisabled);
+                    // The mail accounts take the signature when the data sources load again.
+                    DataSources.refreshData(mContext);
                     mListener.onUpdateEmailSignatureSuccess();
                 } else {
                     mListener.onUpdateEmailSignatureFailure();

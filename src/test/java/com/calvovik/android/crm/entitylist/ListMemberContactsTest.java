@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Bundle;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
@@ -14,6 +15,7 @@ import android.widget.MultiAutoCompleteTextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.view.menu.MenuItemImpl;
+import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 
 import com.calvovik.android.R;
@@ -27,10 +29,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import com.calvovik.android.crm.MainActivity;
+import com.calvovik.android.crm.prefs.RIQDefaultSharedPreferences;
+import com.calvovik.android.data.sync.SyncAdapter;
 import com.calvovik.android.crm.elmstream.EntityListMemberStreamFragment;
 import com.google.gson.JsonParser;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertFalse;
+import com.calvovik.dto.client.OrganizationDTO;
 import com.calvovik.dto.client.PersonDTO;
 import com.calvovik.dto.client.UserPickerViewDTO;
 import com.google.gson.JsonArray;
@@ -261,5 +266,36 @@ public class ListMemberContactsTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> "[\"dee\"]".equals(personIds()) && contacts.getChildCount() == 2);
         assertEquals("Dee Park", text(contacts.getChildAt(1), R.id.person_list_name));
+    }
+
+    /** 45.1: the member's Contacts → Add shows its search on screen; a contact found by name is stored on the member and listed. */
+    @Test
+    @Config(qualifiers = "w480dp-h800dp-mdpi", shadows = DeviceJobsShadow.class)
+    public void addsAPointOfContactFoundByName() throws Exception {
+        acmeWithItsPeople();
+        mBackend.records(USER, "listMembers").get(0).add("personIds", JsonParser.parseString("[\"bob\"]"));
+        // The test begins behind the organization sync's plan check, which keeps the stand-in's plan-less org out:
+        // the user's organization, whose address book the search looks in, and the list's, as the lists' sync stores it.
+        String token = RIQAccount.getAuthToken(mActivity);
+        OrganizationDTO org = NetworkUtil.getOrganizations(token, mActivity).get(0);
+        RIQDefaultSharedPreferences.getInstance(mActivity).updateOrganization(org);
+        mBackend.records(USER, "lists").get(0).addProperty("organizationId", org.getId());
+        SyncAdapter.purgeAndUpdateListMetaDataToLocalCopy(token, mActivity);
+        MainActivity main = openMember();
+        ListView stream = main.findViewById(R.id.list_view);
+        waitFor(() -> stream.getVisibility() == View.VISIBLE && stream.getChildCount() > 0);
+        stream.getChildAt(0).findViewById(R.id.header).performClick();
+        waitFor(() -> main.findViewById(R.id.contact_list) != null && ((ListView) main.findViewById(R.id.contact_list)).getChildCount() == 2);
+
+        ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_add, 0);
+        waitFor(() -> main.findViewById(R.id.search_person) != null && main.findViewById(R.id.search_person).getGlobalVisibleRect(new Rect()));
+        ((SearchView) main.findViewById(R.id.search_person)).setQuery("Park", false);
+        ListView found = main.findViewById(R.id.person_list);
+        waitFor(() -> found.getChildCount() > 0 && found.getAdapter().getCount() == 2 && "Dee Park".equals(text(found.getChildAt(0), R.id.person_list_name)));
+        found.performItemClick(found.getChildAt(0), 0, 0);
+
+        waitFor(() -> "[\"bob\",\"dee\"]".equals(personIds()) && main.findViewById(R.id.contact_list) != null
+                && ((ListView) main.findViewById(R.id.contact_list)).getChildCount() == 3);
+        assertEquals("Dee Park", text(((ListView) main.findViewById(R.id.contact_list)).getChildAt(2), R.id.person_list_name));
     }
 }
