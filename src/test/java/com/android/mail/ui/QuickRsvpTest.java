@@ -65,6 +65,15 @@ public class QuickRsvpTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Idles up to 5 s until the view shows the text, then checks it. */
+    private static void waitForText(String text, TextView view) throws Exception {
+        for (int i = 0; i < 50 && !text.equals(view.getText().toString()); i++) {
+            Thread.sleep(100);
+            idle();
+        }
+        assertEquals(text, view.getText().toString());
+    }
+
     /** The main screen over an inbox holding an invite to an event of the account's calendar. */
     private MainActivity openWithInvite() throws Exception {
         return openWithInvite(false);
@@ -190,12 +199,7 @@ public class QuickRsvpTest {
         final View card = openConversation(activity).getChildAt(1);
         final TextView info = card.findViewById(R.id.msg_invite_conflict_info);
         final String updated = activity.getString(R.string.updated_event_invite);
-        for (int i = 0; i < 50 && !updated.equals(info.getText().toString()); i++) {
-            Thread.sleep(100);
-            idle();
-        }
-
-        assertEquals(updated, info.getText().toString());
+        waitForText(updated, info);
         assertEquals(View.GONE, card.findViewById(R.id.msg_invite_rsvp).getVisibility());
     }
 
@@ -206,12 +210,7 @@ public class QuickRsvpTest {
         final String canceled = activity.getString(R.string.canceled_event_invite);
         final ListView messages = openConversation(activity);
         final TextView info = messages.getChildAt(1).findViewById(R.id.msg_invite_conflict_info);
-        for (int i = 0; i < 50 && !canceled.equals(info.getText().toString()); i++) {
-            Thread.sleep(100);
-            idle();
-        }
-
-        assertEquals(canceled, info.getText().toString());
+        waitForText(canceled, info);
         // Cards bound after the loads show their own events too.
         final View cancelled = messages.getAdapter().getView(1, null, messages);
         assertEquals(canceled, ((TextView) cancelled
@@ -248,21 +247,13 @@ public class QuickRsvpTest {
 
         final ListView messages = openConversation(activity);
         final TextView info = messages.getChildAt(1).findViewById(R.id.msg_invite_conflict_info);
-        for (int i = 0; i < 50 && !conflict.equals(info.getText().toString()); i++) {
-            Thread.sleep(100);
-            idle();
-        }
-        assertEquals(conflict, info.getText().toString());
+        waitForText(conflict, info);
 
         messages.getAdapter().getView(1, null, messages).findViewById(R.id.msg_invite_rsvp)
                 .performClick();
         idle();
         final TextView dialogInfo = ((DialogFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag("dialog")).getDialog().findViewById(R.id.quick_msg_invite_conflict_info);
-        for (int i = 0; i < 50 && !conflict.equals(dialogInfo.getText().toString()); i++) {
-            Thread.sleep(100);
-            idle();
-        }
-        assertEquals(conflict, dialogInfo.getText().toString());
+        waitForText(conflict, dialogInfo);
     }
 }
