@@ -787,19 +787,8 @@ public class BackendStandIn {
             return result;
         }
         if (req.is("GET", "contacts/{}")) {
-            JsonObject company = coll(u, "companies").get(req.arg(0));
-            if (company != null) {
-                // A company's contact id answers as a contact that bears the company's name.
-                JsonObject name = new JsonObject();
-                name.addProperty("key", "name");
-                name.addProperty("value", str(company, "name"));
-                JsonObject contact = new JsonObject();
-                contact.addProperty("id", req.arg(0));
-                contact.add("properties", new JsonArray());
-                contact.getAsJsonArray("properties").add(name);
-                return contact;
-            }
-            return get(u, "contacts", req.arg(0));
+            JsonObject company = companyAsContact(u, req.arg(0));
+            return company != null ? company : get(u, "contacts", req.arg(0));
         }
         if (req.is("POST", "search/search")) {
             String query = str(req.obj(), "query");
@@ -1848,11 +1837,27 @@ public class BackendStandIn {
         return null;
     }
 
-    /** A stream's person: the contact of that id, or a user as a person with a name and email. */
+    /** A company's contact id answers as a contact that bears the company's name; null when no company has it. */
+    private static JsonObject companyAsContact(User u, String id) {
+        JsonObject company = coll(u, "companies").get(id);
+        if (company == null) {
+            return null;
+        }
+        JsonObject name = new JsonObject();
+        name.addProperty("key", "name");
+        name.addProperty("value", str(company, "name"));
+        JsonObject contact = new JsonObject();
+        contact.addProperty("id", id);
+        contact.add("properties", new JsonArray());
+        contact.getAsJsonArray("properties").add(name);
+        return contact;
+    }
+
+    /** A stream's person: the contact of that id (a company's as a contact), or a user as a person with a name and email. */
     private JsonObject streamPerson(User u, String kid) {
         User m = users.get(kid);
         if (coll(u, "contacts").containsKey(kid) || m == null) {
-            return coll(u, "contacts").get(kid);
+            return coll(u, "contacts").getOrDefault(kid, companyAsContact(u, kid));
         }
         JsonObject person = new JsonObject();
         person.addProperty("id", m.id);

@@ -67,7 +67,6 @@ public class FindFreeTimeListFragment<T extends ViewModel & FindFreeTimeListFrag
         mAdapter = new RowAdapter();
         list.setAdapter(mAdapter);
         mEmptyView = new TextView(inflater.getContext());
-        mEmptyView.setText(R.string.calendar_find_free_time_empty_view_subtitle_no_network);
         mEmptyView.setVisibility(View.GONE);
         root.addView(list);
         root.addView(mEmptyView);
@@ -106,6 +105,8 @@ public class FindFreeTimeListFragment<T extends ViewModel & FindFreeTimeListFrag
                     DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_WEEKDAY));
             mRows.addAll(processor.mFreeTimeItemsByDateSparseArray.valueAt(i));
         }
+        mEmptyView.setText(freeTimes == null ? R.string.calendar_find_free_time_empty_view_subtitle_no_network
+                : R.string.calendar_find_free_time_empty_view_subtitle_no_free_time);
         mEmptyView.setVisibility(mRows.isEmpty() ? View.VISIBLE : View.GONE);
         mAdapter.notifyDataSetChanged();
     }

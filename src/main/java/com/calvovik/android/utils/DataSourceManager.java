@@ -698,8 +698,10 @@ public class DataSourceManager implements Loader.OnLoadCompleteListener, Account
         mEmailAccounts = accounts;
         if (firstLoad) {
             // Resetting drops the account cursor once its snapshot has been copied into
-            // mEmailAccounts.
+            // mEmailAccounts, and the data-source cursor of the last load, so that its rows,
+            // older than any change since, are not handed back: the load queries afresh.
             mAccountObjectCursorLoader.reset();
+            mDataSourcesLoader.reset();
             mDataSourcesLoader.startLoading();
         }
     }

@@ -51,6 +51,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 
@@ -236,6 +237,23 @@ public class EditEventTest {
 
         TextView guests = activity.findViewById(R.id.edit_event_attendees);
         waitFor(() -> "bob@acme.test (busy), carl@acme.test".contentEquals(guests.getText()));
+    }
+
+    /** Find a time for an evening event: the busy times come back, but all past the work day. */
+    @Test
+    public void findATimeInTheEveningSaysNoFreeTimeWasFound() throws Exception {
+        Application app = setUpCalendarProvider();
+        startGoogle();
+        Calendar evening = Calendar.getInstance();
+        evening.set(2030, Calendar.MARCH, 4, 19, 0, 0);
+        EditEventActivity activity = open(app, new Intent().putExtra("calendar_id", googleCalendar(app))
+                .putExtra("start_millis", evening.getTimeInMillis()).putExtra("end_millis", evening.getTimeInMillis() + 60 * 60 * 1000L));
+
+        activity.findViewById(R.id.edit_event_find_time).performClick();
+
+        String noFreeTime = activity.getString(R.string.calendar_find_free_time_empty_view_subtitle_no_free_time);
+        waitFor(() -> !findViews(activity.getWindow().getDecorView(),
+                v -> v instanceof TextView && noFreeTime.contentEquals(((TextView) v).getText()) && v.isShown()).isEmpty());
     }
 
     @Test

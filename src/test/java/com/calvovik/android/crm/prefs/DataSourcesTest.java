@@ -1,6 +1,7 @@
 package com.calvovik.android.crm.prefs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,19 +10,27 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 
 import androidx.lifecycle.MutableLiveData;
 
+import com.android.email.activity.setup.RIQAccountServerSettingsActivity;
+import com.android.emailcommon.provider.Account;
 import com.calvovik.android.R;
 import com.calvovik.android.auth.AuthenticationErrorDialogFragment;
 import com.calvovik.android.auth.GoogleOAuth2AuthenticationActivity;
 import com.calvovik.android.auth.RIQAccount;
 import com.calvovik.android.auth.TestBackend;
+import com.calvovik.android.crm.MainActivity;
 import com.calvovik.android.data.model.ConsumableResource;
+import com.calvovik.android.data.model.DataSource;
 import com.calvovik.android.data.network.NetworkUtil;
+import com.calvovik.android.start.DeviceJobsShadow;
 import com.calvovik.backend.BackendStandIn;
 import com.google.gson.JsonObject;
 import com.microsoft.exchange.ExchangeStandIn;
@@ -33,6 +42,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -167,6 +178,60 @@ public class DataSourcesTest {
         TestBackend.waitFor(() -> mBackend.records(USER, "datasources").stream().anyMatch(ds ->
                 "ds2".equals(ds.get("id").getAsString()) && ds.has("password") && "new-pw".equals(ds.get("password").getAsString())));
         exchange.stop();
+    }
+
+    /** The source's row in Connected accounts, tapped once the list shows the sources. */
+    private static void tapSource(RIQPreferenceActivity activity, String id) throws Exception {
+        idle();
+        ListView list = activity.findViewById(R.id.data_source_list_view);
+        TestBackend.waitFor(() -> ((DataSource) list.getAdapter().getItem(0)).getId() != null);
+        for (int row = 0; row < list.getAdapter().getCount(); row++) {
+            if (id.equals(((DataSource) list.getAdapter().getItem(row)).getId())) {
+                list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+            }
+        }
+        idle();
+    }
+
+    /** Issue 48: once the Exchange password is saved, Connected accounts opened again show its source connected. */
+    @Test
+    @Config(shadows = DeviceJobsShadow.class)
+    public void anExchangePasswordSavedShowsTheSourceConnected() throws Exception {
+        JsonObject ews = new JsonObject();
+        ews.addProperty("id", "ds2");
+        ews.addProperty("uri", "com.calvovik.data.exchange.ews");
+        ews.addProperty("status", "ACTIVE");
+        ews.addProperty("displayName", "Work");
+        ews.addProperty("email", "ann@work.example");
+        mBackend.add(USER, "datasources", ews);
+        TestBackend.signIn(RuntimeEnvironment.getApplication());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestBackend.waitFor(() -> Account.restoreAccountWithAddress(main, "ann@work.example") != null);
+        ActivityController<RIQPreferenceActivity> settings = Robolectric.buildActivity(RIQPreferenceActivity.class).setup();
+        RIQPreferenceActivity activity = settings.get();
+        activity.showConnectedAccounts();
+        tapSource(activity, "ds2");
+        assertTrue(activity.findViewById(R.id.exchange_no_password_message).isShown());
+
+        activity.findViewById(R.id.exchange_settings_button).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        settings.pause().stop();
+        RIQAccountServerSettingsActivity server = Robolectric.buildActivity(RIQAccountServerSettingsActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        LinearLayout form = (LinearLayout) ((ViewGroup) server.findViewById(android.R.id.content)).getChildAt(0);
+        form.getChildAt(1).performClick();
+        assertFalse(server.isFinishing());
+        ((EditText) form.getChildAt(0)).setText("pw");
+        form.getChildAt(1).performClick();
+        assertTrue(server.isFinishing());
+
+        // A Gmail mailbox named on the server since: the sources loaded now, not the last load's, make its mail account.
+        mBackend.records(USER, "datasources").stream().filter(ds -> "ds1".equals(ds.get("id").getAsString()))
+                .findFirst().get().addProperty("displayName", "Ann's Gmail");
+        settings.restart().resume(); // back on Connected accounts
+        TestBackend.waitFor(() -> Account.restoreAccountWithAddress(main, USER) != null);
+        tapSource(activity, "ds2");
+        assertFalse(activity.findViewById(R.id.exchange_no_password_message).isShown());
     }
 
     @Test
