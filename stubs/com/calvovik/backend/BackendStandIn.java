@@ -1857,7 +1857,8 @@ public class BackendStandIn {
     private JsonObject streamPerson(User u, String kid) {
         User m = users.get(kid);
         if (coll(u, "contacts").containsKey(kid) || m == null) {
-            return coll(u, "contacts").getOrDefault(kid, companyAsContact(u, kid));
+            JsonObject contact = coll(u, "contacts").get(kid);
+            return contact != null ? contact : companyAsContact(u, kid);
         }
         JsonObject person = new JsonObject();
         person.addProperty("id", m.id);
