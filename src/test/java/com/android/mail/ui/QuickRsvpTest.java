@@ -7,8 +7,11 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -39,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Instant;
 import java.util.Collections;
@@ -221,8 +225,12 @@ public class QuickRsvpTest {
         assertEquals(View.VISIBLE, confirmed.findViewById(R.id.msg_invite_rsvp).getVisibility());
     }
 
-    /** An Exchange invite's card, and the RSVP dialog it opens, name the event its time overlaps. */
+    /**
+     * An Exchange invite's card, and the RSVP dialog it opens, name the event its time overlaps;
+     * the dialog draws the answer given before in the primary colour.
+     */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void anExchangeInviteShowsItsConflict() throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
         mExchange = new ExchangeStandIn().start(0);
@@ -230,6 +238,9 @@ public class QuickRsvpTest {
         final long start = Instant.parse("2030-03-04T10:30:00Z").toEpochMilli();
         mExchange.addCalendarItem(GmailTestAccount.EMAIL, "Standup", start, start + 1800_000L,
                 "standup", "Busy", "Accept", false);
+        // The invite itself, answered Maybe: the dialog marks that answer.
+        mExchange.addCalendarItem(GmailTestAccount.EMAIL, "Demo", start - 1800_000L,
+                start + 1800_000L, "demo", "Busy", "Tentative", false);
         final Account account = new Account();
         account.setEmailAddress(GmailTestAccount.EMAIL);
         account.getOrCreateHostAuthRecv(app).setConnection("eas", "127.0.0.1", mExchange.getPort(),
@@ -252,8 +263,12 @@ public class QuickRsvpTest {
         messages.getAdapter().getView(1, null, messages).findViewById(R.id.msg_invite_rsvp)
                 .performClick();
         idle();
-        final TextView dialogInfo = ((DialogFragment) activity.getSupportFragmentManager()
-                .findFragmentByTag("dialog")).getDialog().findViewById(R.id.quick_msg_invite_conflict_info);
-        waitForText(conflict, dialogInfo);
+        final AlertDialog dialog = (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("dialog")).getDialog();
+        waitForText(conflict, dialog.findViewById(R.id.quick_msg_invite_conflict_info));
+        final Button maybe = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
+        final Bitmap drawn = Bitmap.createBitmap(maybe.getWidth(), maybe.getHeight(), Bitmap.Config.ARGB_8888);
+        maybe.draw(new Canvas(drawn));
+        assertEquals(activity.getColor(R.color.color_primary), drawn.getPixel(1, 1));
     }
 }
