@@ -82,6 +82,7 @@ public class EventInfoActivity extends AppCompatActivity implements RIQFragmentH
                         } else {
                             showRecurrenceDialogPicker(calendarFieldUpdateRequest);
                         }
+                        break;
                     case 3:
                         // Only reached when attendees are present; a null list opens nothing.
                         if (calendarFieldUpdateRequest.attendeeList != null) {
