@@ -9,6 +9,7 @@ import android.text.TextUtils;
 
 import com.calvovik.android.data.util.NotificationChannelUtil;
 
+import java.lang.ref.WeakReference;
 import java.util.TimeZone;
 
 /**
@@ -39,9 +40,19 @@ public class Utils {
         if (callback != null) {
             synchronized (TZ_LISTENERS) {
                 if (!TZ_LISTENERS.containsKey(callback)) {
-                    SharedPreferences.OnSharedPreferenceChangeListener listener = (p, key) -> {
-                        if (KEY_HOME_TZ.equals(key) || KEY_HOME_TZ_ENABLED.equals(key)) {
-                            callback.run();
+                    final WeakReference<Runnable> callbackRef = new WeakReference<>(callback);
+                    SharedPreferences.OnSharedPreferenceChangeListener listener =
+                            new SharedPreferences.OnSharedPreferenceChangeListener() {
+                        @Override
+                        public void onSharedPreferenceChanged(SharedPreferences p, String key) {
+                            Runnable r = callbackRef.get();
+                            if (r == null) {
+                                p.unregisterOnSharedPreferenceChangeListener(this);
+                                return;
+                            }
+                            if (KEY_HOME_TZ.equals(key) || KEY_HOME_TZ_ENABLED.equals(key)) {
+                                r.run();
+                            }
                         }
                     };
                     TZ_LISTENERS.put(callback, listener);
