@@ -180,11 +180,11 @@ public class RIQAgendaAdapter extends ResourceCursorAdapter {
 				displayColorFromColor =
 				Utils.getDisplayColorFromColor(cursor.getInt(5));
 		GradientDrawable background;
-		// The drawable is mutated through setStroke and setColor right after loading. For a
+		// Each row mutates its own copy of the drawable with setStroke or setColor. For a
 		// declined event the details background is removed entirely.
 		if (canceledStatus == 3) {
 			background = (GradientDrawable) ContextCompat.getDrawable(context, R
-					.drawable.agenda_event_color_indicator_stroke);
+					.drawable.agenda_event_color_indicator_stroke).mutate();
 
 			background.setStroke(context.getResources().getDimensionPixelSize(R
 							.dimen.agenda_item_event_color_indicator_stroke_width),
@@ -209,7 +209,7 @@ public class RIQAgendaAdapter extends ResourceCursorAdapter {
 			background = null;
 		} else {
 			background = (GradientDrawable) ContextCompat.getDrawable(context, R.drawable
-					.agenda_event_color_indicator_solid);
+					.agenda_event_color_indicator_solid).mutate();
 			background.setColor(displayColorFromColor);
 
 			int color = ContextCompat.getColor(mContext, R.color.white);
