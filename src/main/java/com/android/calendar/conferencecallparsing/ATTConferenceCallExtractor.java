@@ -74,28 +74,30 @@ public class ATTConferenceCallExtractor {
                 break;
             }
         }
+        String[] tmpStringHolder;
         if (!TextUtils.isEmpty(identifiedCodeLine)){
             //For the access code line selected we can go ahead and grab the last element in the
             //split string array which should be all our digits
-            String[] tmpStringHolder = identifiedCodeLine.replaceAll("[^\\d]", " ").split(" ");
+            tmpStringHolder = identifiedCodeLine.replaceAll("(?<=\\d)[\\s-]+(?=\\d)", "")
+                    .replaceAll("[^\\d]", " ").split(" ");
             if (tmpStringHolder.length > 0) {
                 identifiedCodeString = tmpStringHolder[tmpStringHolder.length-1];
-                //Format 2: embedded in URL
-                if (TextUtils.isEmpty(identifiedCodeString) ) {
-                    Matcher matcher = sCompiledPattern.matcher(url.toString());
-                    if(matcher.find()) {
-                        // group() runs to the end of the url, so "ExEventID=123&x=4" splits into
-                        // three parts and the last one, "4", is taken.
-                        tmpStringHolder = matcher.group().split("=");
-                        //We most likely have two results: ExEventID, 12334455
-                        if(tmpStringHolder.length > 0 ) {
-                            identifiedCodeString = tmpStringHolder[tmpStringHolder.length-1];
-                        }
-                    } else {
-                        //We did not find any access codes, return no entries
-                        return list;
-                    }
+            }
+        }
+        //Format 2: embedded in URL
+        if (TextUtils.isEmpty(identifiedCodeString) ) {
+            Matcher matcher = sCompiledPattern.matcher(url.toString());
+            if(matcher.find()) {
+                // group() runs to the end of the url, so "ExEventID=123&x=4" splits into
+                // three parts and the last one, "4", is taken.
+                tmpStringHolder = matcher.group().split("=");
+                //We most likely have two results: ExEventID, 12334455
+                if(tmpStringHolder.length > 0 ) {
+                    identifiedCodeString = tmpStringHolder[tmpStringHolder.length-1];
                 }
+            } else if (!TextUtils.isEmpty(identifiedCodeLine)) {
+                //We did not find any access codes, return no entries
+                return list;
             }
         }
         //Without an identified code the access code is left unset
