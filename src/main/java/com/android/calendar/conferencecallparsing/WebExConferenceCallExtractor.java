@@ -99,11 +99,11 @@ public class WebExConferenceCallExtractor {
             //==========SIZED AS 2===============
             //Based on the lines content we can determine how to set the enum values
             //for the given access code (if deemed the access code based on size)
-            if (line.toLowerCase().contains("host") && possibleCode.matches("\\d{3}\\s\\d{3}\\s\\d{1,3}")) {
+            if (line.toLowerCase().contains("host") && possibleCode.matches("\\d{7,9}")) {
                 list.add(new ConferenceDialInDTO.AccessCode(possibleCode, "HOST", ""));
-            } else if (line.toLowerCase().contains("participant") ||
+            } else if ((line.toLowerCase().contains("participant") ||
                     line.toLowerCase().contains("client") ||
-                    line.toLowerCase().contains("attendee") && possibleCode.matches("\\d{3}\\s\\d{3}\\s\\d{1,3}")) {
+                    line.toLowerCase().contains("attendee")) && possibleCode.matches("\\d{7,9}")) {
                 list.add(new ConferenceDialInDTO.AccessCode(possibleCode, "PARTICIPANT", ""));
             }
         }
