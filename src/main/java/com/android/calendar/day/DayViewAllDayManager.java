@@ -118,7 +118,7 @@ public class DayViewAllDayManager implements AllDayManager {
             handleUpperLeftCorner();
             notifyAllClients();
         } else {
-            boolean changeShowArrow = view.shouldShowArrow() != mLastShowArrow;
+            boolean changeShowArrow = showArrow && !mLastShowArrow;
             if (changeShowArrow) {
                 mLastShowArrow = showArrow;
                 handleUpperLeftCorner();
