@@ -260,6 +260,7 @@ public class DayViewColumn extends ViewGroup
         }
         // Children are rebuilt from scratch each time; views go back to the shared recycler.
         recycleViews();
+        mDayNewEventViews.clear();
         mEarliestEvent = Long.MAX_VALUE;
         if (events != null) {
             for (Event event : events) {
@@ -281,7 +282,7 @@ public class DayViewColumn extends ViewGroup
                 addView(view);
             }
         }
-        if (mAutoScroll) {
+        if (mAutoScroll && mEarliestEvent != Long.MAX_VALUE) {
             doAutoScroll();
         }
     }
