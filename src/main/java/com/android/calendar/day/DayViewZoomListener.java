@@ -87,7 +87,7 @@ public class DayViewZoomListener implements ScaleGestureDetector.OnScaleGestureL
         if (mScrollView.getScrollManager() == null || sgd.getFocusY() < mScrollView.getY()) {
             return false;
         }
-        mStartSpanY = Math.abs(sgd.getCurrentSpanY());
+        mStartSpanY = Math.max(mMinSpanY, Math.abs(sgd.getCurrentSpanY()));
         mCellHeight = mCalendarProperties.getHourHeight();
         mCellHeightBefore = mCellHeight;
 
