@@ -158,12 +158,14 @@ public class EditEventActivity extends AbstractCalendarActivity implements RIQFr
     // Re-observing avoids stacking a second observer on the same live data when the activity is
     // recreated.
     LiveDataUtils.reObserve(editEventViewModel.getShowWhichFragmentLiveData(), EditEventActivity.this, mShowWhichFragmentObserver);
-    // The field is always null on a fresh instance, so the default fragment is replaced into the
-    // frame on every creation, without a back stack entry and allowing state loss.
+    // A fragment restored by the fragment manager is reused; otherwise the default fragment is
+    // replaced into the frame, without a back stack entry and allowing state loss.
+    mEditFragment = (EditEventFragment) getSupportFragmentManager()
+        .findFragmentByTag("edit_event_fragment");
     if (mEditFragment == null) {
       Fragment defaultFragment = EditEventFragment.newInstance(supressToast);
       mEditFragment = (EditEventFragment)defaultFragment;
-      replaceFragment(defaultFragment, null, false, true,
+      replaceFragment(defaultFragment, "edit_event_fragment", false, true,
           R.anim.animation_fade_in, R.anim.animation_fade_out);
     }
   }
