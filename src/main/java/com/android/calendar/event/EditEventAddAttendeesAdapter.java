@@ -76,12 +76,12 @@ public class EditEventAddAttendeesAdapter extends RecyclerView.Adapter<EditEvent
 
     @Override
     public void onViewRecycled(AttendeesViewHolder holder) {
-        // A holder is only forgotten when its email is no longer listed, so a row still in the
-        // list keeps its mapping.
-        if (!mAttendeeEmailList.contains(holder.mAttendeeEmail)) {
+        // A recycled holder is forgotten for its email when it is still the one mapped there, so
+        // the email no longer points at a holder that may be rebound to another row.
+        if (mViewHolderMap.get(holder.mAttendeeEmail) == holder) {
             mViewHolderMap.remove(holder.mAttendeeEmail);
-            super.onViewRecycled(holder);
         }
+        super.onViewRecycled(holder);
     }
 
     @Override
@@ -105,13 +105,12 @@ public class EditEventAddAttendeesAdapter extends RecyclerView.Adapter<EditEvent
         // Removal only happens for rows that have been bound; an email never bound to a holder is
         // left in the data.
         if (mViewHolderMap.containsKey(email)) {
-            AttendeesViewHolder holder = mViewHolderMap.get(email);
+            int position = mAttendeeEmailList.indexOf(email);
             mViewHolderMap.remove(email);
             mAttendeesMap.remove(email);
             mAttendeeEmailList.remove(email);
-            // The position is read from the holder after the lists were updated, which still
-            // reflects the layout position before the notify call.
-            notifyItemRemoved(holder.getAdapterPosition());
+            // The position is read from the email list before the lists were updated.
+            notifyItemRemoved(position);
         }
     }
 
