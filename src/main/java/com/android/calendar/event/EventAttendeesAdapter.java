@@ -164,6 +164,7 @@ public class EventAttendeesAdapter extends RecyclerView.Adapter<AbstractEventAtt
         }
 
         mItems.clear();
+        mHeaderPositions.clear();
 
         mPendingAttendeesCount = 0;
         mAcceptedAttendeesCount = 0;
@@ -178,7 +179,7 @@ public class EventAttendeesAdapter extends RecyclerView.Adapter<AbstractEventAtt
         if (!attendeesList.isEmpty()) {
             int lastStatus = attendeesList.get(0).getAttendeeStatus();
             mItems.add(new EventAttendeeItem(lastStatus, 1));
-            // mHeaderPositions is never cleared, so a second call appends stale positions to it.
+            // mHeaderPositions is cleared above, so each call starts from an empty list.
             mHeaderPositions.add(currPosition + 1);
             // Example with statuses [1,1,2]: items become H1,A,A,H2,A, and headers sit at adapter
             // positions 1 and 4.
