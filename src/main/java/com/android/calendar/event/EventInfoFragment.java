@@ -125,6 +125,8 @@ public class EventInfoFragment extends Fragment implements View.OnClickListener,
         int flags = DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_WEEKDAY;
         if (info.mIsAllDayEvent == 0) {
             flags |= DateUtils.FORMAT_SHOW_TIME;
+        } else {
+            flags |= DateUtils.FORMAT_UTC;
         }
         mWhen.setText(DateUtils.formatDateRange(getContext(), info.mStartMillis, info.mEndMillis, flags));
         String repeat = null;

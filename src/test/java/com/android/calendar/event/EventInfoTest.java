@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.net.Uri;
 import android.provider.CalendarContract;
 import android.text.format.DateUtils;
 import android.view.View;
@@ -22,6 +24,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.TimeZone;
 
 /** J20: the event details show the event of CalendarContract with its guests and its call; the guests can be emailed. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +55,34 @@ public class EventInfoTest {
         View emailScreen = activity.findViewById(R.id.event_email_attendees_recycler_view);
         waitFor(() -> !findViews(emailScreen, v -> v instanceof TextView
                 && "Bob Stone".contentEquals(((TextView) v).getText())).isEmpty());
+    }
+
+    @Test
+    public void anAllDayEventShowsItsOwnDayWestOfUtc() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            Application app = setUpCalendarProvider();
+            long calendarId = CalendarProviderStandIn.addCalendar(app.getContentResolver(), "ann@example.test", "Work", 0xff3366cc);
+            // March 15, 2030, stored at UTC midnight as all-day events are
+            long start = 1899763200000L;
+            long eventId = CalendarProviderStandIn.addEvent(app.getContentResolver(), calendarId, "Offsite",
+                    null, null, start, start + DateUtils.DAY_IN_MILLIS, "ann@example.test");
+            ContentValues allDay = new ContentValues();
+            allDay.put(CalendarContract.Events.ALL_DAY, 1);
+            allDay.put(CalendarContract.Events.EVENT_TIMEZONE, "UTC");
+            Uri uri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, eventId);
+            app.getContentResolver().update(uri, allDay, null, null);
+
+            EventInfoActivity activity = Robolectric.buildActivity(EventInfoActivity.class,
+                    new Intent(Intent.ACTION_VIEW, uri).setClass(app, EventInfoActivity.class)).setup().get();
+
+            TextView when = activity.findViewById(R.id.event_info_when);
+            waitFor(() -> when != null && when.getText().length() > 0);
+            assertEquals("Friday, March 15, 2030", when.getText().toString());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     /** The details of an event with a meeting link and two guests. */
