@@ -124,6 +124,10 @@ public class SalesforceLogEventModel implements Parcelable {
         }
         for (Map.Entry<String, List<CrmDataDTO>> entry : crmDataList.entrySet()) {
             final String type = entry.getKey();
+            if (entry.getValue().isEmpty()) {
+                mWhat = null;
+                continue;
+            }
             // What has only one record.
             CrmDataDTO data = entry.getValue().get(0);
             String displayNameUnified;
