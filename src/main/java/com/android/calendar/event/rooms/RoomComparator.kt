@@ -25,8 +25,8 @@ class RoomComparator(floors: List<String>) : Comparator<ConferenceRoom> {
         val floor1 = o1.floor
         val floor2 = o2.floor
         if (floor1 == null && floor2 == null) return 0
-        if (floor2 == null) return 1
-        if (floor1 == null) return -1
+        if (floor2 == null) return -1
+        if (floor1 == null) return 1
         if (map.containsKey(floor1) && map.containsKey(floor2)) {
             // Positions are list indices, so this subtraction cannot overflow.
             return map[floor1]!! - map[floor2]!!
