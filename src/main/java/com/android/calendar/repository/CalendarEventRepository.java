@@ -98,8 +98,7 @@ public class CalendarEventRepository {
   private Context mContext;
   private RIQContactInfoRepository mContactInfoRepo;
   /**
-   * One instance is reused across every fetch, so concurrent fetchEventInfo calls write into the
-   * same object and fields left unset keep values from an earlier event.
+   * A new instance is made for each fetch; fetches run one at a time while filling it.
    */
   private CalendarEventInfo mEventInfo = new CalendarEventInfo();
 
@@ -126,6 +125,8 @@ public class CalendarEventRepository {
     // Runs off the main thread, so results are sent with postValue; the early-return paths above
     // run on the caller's thread and use setValue.
     AppExecutors.getInstance().executeOnDiskIO(() -> {
+      synchronized (this) {
+      mEventInfo = new CalendarEventInfo();
 
       Uri uri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, eventId);
       boolean hasAttendee;
@@ -181,6 +182,7 @@ public class CalendarEventRepository {
       }
       loadExtraProperties(eventId);
       result.postValue(Resource.success(mEventInfo));
+      }
     });
     return result;
   }
