@@ -65,9 +65,9 @@ public class FindFreeTimeRepository {
         request = new GoogleCalendarBusyRequest(mContext, account);
       }
 
-      // Reads the mFuture field, which a later call may already have replaced, so this can test
-      // the newer request's state rather than this one's.
-      if (request != null && !mFuture.isCancelled()) {
+      // Checks the interrupt flag of this task's own thread, which cancel(true) sets, so only
+      // this request's cancellation is seen.
+      if (request != null && !Thread.currentThread().isInterrupted()) {
         if (checkFreeTimeOnly) {
           result.postValue(mFreeTimeProvider.checkFreeTime(request, participants, queryBeginTime, queryEndTime));
         } else {
