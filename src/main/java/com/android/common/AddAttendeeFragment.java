@@ -191,9 +191,9 @@ public class AddAttendeeFragment extends Fragment
     public void onResume() {
         super.onResume();
         getActivity().setTitle(R.string.add_attendee_label);
-        // A focused SearchView means the user was mid-search, so the current query is re-run
-        // instead of showing recents.
-        if (!mSearchView.hasFocus()) {
+        // A focused SearchView or an entered query means the user was mid-search, so the current
+        // query is re-run instead of showing recents.
+        if (!mSearchView.hasFocus() && TextUtils.isEmpty(mQuery)) {
             displayRecentContacts();
         } else {
             mRecentContactsLabel.setVisibility(View.GONE);
