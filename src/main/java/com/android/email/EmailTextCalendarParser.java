@@ -149,7 +149,7 @@ public class EmailTextCalendarParser {
                 }
             }
             // DTSTAMP is required. A null or non-'Z' value throws, and no meeting info is stored.
-            dtstamp = convertDateTimeFormat(dtstamp, timezoneObject,formatTimeStamp);
+            dtstamp = convertDateTimeFormat(dtstamp, TimeZone.getTimeZone("UTC"),formatTimeStamp);
             if(recurrenceId != null) {
                 recurrenceId = convertRecurrenceIdToUTCTimezone(recurrenceId,timezoneObject,formatStartEndTime);
             }
