@@ -13,7 +13,9 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import com.android.email.mail.internet.AuthenticationCache;
+import com.android.email.mail.store.gmailapi.GmailHistoryId;
 import com.android.email.provider.EmailProvider;
+import com.android.email.provider.Utilities;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.Credential;
 import com.android.emailcommon.provider.EmailContent;
@@ -86,6 +88,22 @@ public class GmailSyncTest {
         sync();
         assertEquals(1, count("subject=?", "Quarterly numbers"));
         assertEquals(1, count("subject=?", "Follow-up"));
+    }
+
+    @Test
+    public void aFullSyncRemovesAMessageThatLeftTheInbox() {
+        GmailStandIn.Mail mail = mGmail.addMessage(null, "Ann <ann@example.com>", "me@example.com",
+                "Hello", "Hi", 1_700_000_000_000L, "INBOX");
+        sync();
+        long inbox = Mailbox.getMailboxForPath(mContext, mAccount.mId, "INBOX").mId;
+        assertEquals(1, Utilities.getServerIdToLocalIdMapForMailbox(mContext, inbox).size());
+
+        // archived on the server; without a history id the next sync lists the now empty inbox
+        mail.labelIds.remove("INBOX");
+        GmailHistoryId.clearAllHistoryIds(mContext);
+        sync();
+
+        assertTrue(Utilities.getServerIdToLocalIdMapForMailbox(mContext, inbox).isEmpty());
     }
 
     @Test

@@ -252,7 +252,8 @@ public class GmailFolder extends Folder {
                 throw new MessagingException(MessagingException.IOERROR, "Error synchronizing messages", e);
             }
             if (messages == null) {
-                return null;
+                // The listing of an empty label has no messages field.
+                messages = new ArrayList<>();
             }
 
             // Step 3: Find the thread IDs for each message retrieved from user's sync window
@@ -268,9 +269,10 @@ public class GmailFolder extends Folder {
             // Step 4: fetch thread info, and build the list of new and modified threads
             List<GmailThread> gthreads = mStore.getApi().messageIdsInThreads(threads, false);
             // The last message ID in the listing marks the edge of the sync window. Its thread's
-            // timestamp becomes the new oldest synced timestamp. This line throws if the label
-            // listing came back empty.
-            String syncWindowLastMessageId = messages.get(messages.size() - 1).id;
+            // timestamp becomes the new oldest synced timestamp. An empty label listing gives a
+            // null ID, so the current oldest synced timestamp is kept.
+            String syncWindowLastMessageId = messages.isEmpty()
+                    ? null : messages.get(messages.size() - 1).id;
             Set<String> messagesReceivedInMeta = new HashSet<String>();
             // Fills messagesReceivedInMeta with every message ID in the fetched threads. Local
             // messages matching those IDs are then added to existingMessages, so thread siblings
