@@ -51,9 +51,9 @@ public class MimeBatchHelper {
     
     public static String getBoundary(HttpURLConnection conn) throws IOException {
         String contentType = conn.getHeaderField("Content-Type");
-        // getHeaderField returns null when the header is absent, which makes this throw
-        // NullPointerException rather than IOException.
-        if (! contentType.startsWith("multipart/mixed;")) {
+        // getHeaderField returns null when the header is absent; that is reported as an
+        // IOException.
+        if (contentType == null || ! contentType.startsWith("multipart/mixed;")) {
             throw new IOException("Invalid Content-Type: " + contentType);
         }
         // Only the first parameter after the media type is checked, so a boundary given after
@@ -62,9 +62,13 @@ public class MimeBatchHelper {
         if (! boundaryStr.startsWith("boundary=")) {
             throw new IOException("Missing boundary in Content-Type: " + boundaryStr);
         }
-        // Splits on every '=', so only the text between the first and second '=' is returned;
-        // surrounding quotes are kept.
-        return boundaryStr.split("=")[1].trim();
+        // Takes everything after the first '=', so later '=' characters are kept;
+        // surrounding quotes are removed.
+        String boundary = boundaryStr.substring("boundary=".length()).trim();
+        if (boundary.length() >= 2 && boundary.startsWith("\"") && boundary.endsWith("\"")) {
+            boundary = boundary.substring(1, boundary.length() - 1);
+        }
+        return boundary;
     }
     
     public static void skipMimeHeaders(BufferedReader in) throws IOException {
