@@ -207,9 +207,8 @@ public class GmailMessage {
                     final String attachmentId = part.body.attachmentId;
                     BufferedReader isr = null;
                     try {
-                        // Passes message.mMessageId as the message id, which may already have been
-                        // overwritten by the Message-ID header in updateMailContentMessage.
-                        final InputStream in = store.getApi().attachment(message.mMessageId,
+                        // Passes the Gmail message id, not the Message-ID header value.
+                        final InputStream in = store.getApi().attachment(this.id,
                                 attachmentId);
                         // Reading line by line turns every line ending into '\n', and the last
                         // line gets one too.
