@@ -302,7 +302,7 @@ public class GoogleCalendarApi {
     public GoogleColor.ColorsResponse getEventColors(boolean eventColor)
             throws IOException, MessagingException {
         HttpURLConnection connection = connect("/colors", "fields",
-                eventColor ? "updated" : "event");
+                eventColor ? "event" : "calendar");
         InputStreamReader reader = null;
         GoogleColor.ColorsResponse response;
         try {
