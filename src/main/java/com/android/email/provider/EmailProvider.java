@@ -595,6 +595,11 @@ public class EmailProvider extends ContentProvider {
                 break;
             }
             case UI_CONVERSATION:
+                count = 0;
+                for (long id : conversationMessages(db, uri.getLastPathSegment())) {
+                    count += uiDeleteMessage(db, id);
+                }
+                break;
             case UI_MESSAGE:
                 count = uiDeleteMessage(db, Long.parseLong(uri.getLastPathSegment()));
                 break;
@@ -1108,7 +1113,8 @@ public class EmailProvider extends ContentProvider {
      * Moves a message between mailboxes as the conversation list asks: "folders_updated" (folder
      * uris ending in /true to add, /false to remove), "rawFolders" (the folders it is to be in),
      * or an "operation" (archive: out of the inbox into the archive; report_spam: into junk only;
-     * move_failed_to_drafts: into drafts; discard_drafts: deleted). Returns the links changed.
+     * move_failed_to_drafts: into drafts; discard_drafts: deleted if in drafts). Returns the links
+     * changed.
      */
     private int uiMoveMessage(SQLiteDatabase db, long messageId, ContentValues values) {
         java.util.Set<Long> current = new java.util.HashSet<>();
@@ -1144,7 +1150,8 @@ public class EmailProvider extends ContentProvider {
         long junk = Math.max(mailboxOfType(db, messageId, Mailbox.TYPE_JUNK),
                 mailboxOfType(db, messageId, Mailbox.TYPE_SPAM));
         if ("discard_drafts".equals(operation)) {
-            return uiDeleteMessage(db, messageId);
+            long drafts = mailboxOfType(db, messageId, Mailbox.TYPE_DRAFTS);
+            return drafts > 0 && current.contains(drafts) ? uiDeleteMessage(db, messageId) : 0;
         } else if ("archive".equals(operation) || "mute".equals(operation)) {
             // The flag has the sync drop the inbox label rather than trash the message.
             long archive = mailboxOfType(db, messageId, Mailbox.TYPE_ARCHIVE);

@@ -411,6 +411,27 @@ public class MailProvidersTest {
     }
 
     @Test
+    public void discardingDraftsOfAConversationKeepsItsReceivedMessages() {
+        Account account = saveGmailAccount("ann@example.test", "tok1");
+        Mailbox inbox = saveMailbox(account, Mailbox.TYPE_INBOX, "INBOX");
+        Mailbox drafts = saveMailbox(account, Mailbox.TYPE_DRAFTS, "DRAFT");
+        EmailContent.Message received = saveMessage(account, inbox, "m1", true);
+        EmailContent.Message draft = saveMessage(account, drafts, "d1", true);
+        ContentValues thread = new ContentValues();
+        thread.put("threadId", "t1");
+        mResolver.update(EmailContent.Message.CONTENT_URI, thread, null, null);
+
+        // As ConversationCursor queues a discard of the conversation's drafts.
+        ContentValues values = new ContentValues();
+        values.put("operation", "discard_drafts");
+        mResolver.update(EmailProvider.uiUri("uiconversation", draft.mId), values, null, null);
+
+        assertNull(EmailContent.Message.restoreMessageWithId(mContext, draft.mId));
+        assertEquals(Collections.singletonList(inbox.mId),
+                EmailContent.Message.getMailboxesForMessage(mContext, received.mId));
+    }
+
+    @Test
     public void insightStatusChangesAreQueuedForUpload() {
         Account account = saveGmailAccount("ann@example.test", "tok1");
         saveMessage(account, saveMailbox(account, Mailbox.TYPE_INBOX, "INBOX"), "m1", false);
