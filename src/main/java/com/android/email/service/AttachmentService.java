@@ -62,7 +62,7 @@ public class AttachmentService extends Service {
     }
 
     /** Downloads every pending attachment; returns how many were saved. */
-    static int downloadPending(Context context) {
+    static synchronized int downloadPending(Context context) {
         int saved = 0;
         try (Cursor c = context.getContentResolver().query(Attachment.CONTENT_URI,
                 EmailContent.ID_PROJECTION, PENDING_SELECTION, null, null)) {
