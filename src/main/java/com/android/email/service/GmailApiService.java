@@ -102,6 +102,7 @@ public class GmailApiService extends Service {
                     }
                 } catch (MessagingException | IOException e) {
                     Log.e(TAG, "Error saving meeting response", e);
+                    throw new RemoteException("Error saving response");
                 }
             } else {
                 try {
@@ -110,6 +111,7 @@ public class GmailApiService extends Service {
                     calendarApi.sendMeetingResponseByiCalUID("primary", eventId, response, recurrenceId);
                 } catch (MessagingException | IOException e) {
                     Log.e(TAG, "Error saving meeting response", e);
+                    throw new RemoteException("Error saving response");
                 }
 
             }
