@@ -505,8 +505,8 @@ public class Office365ApiService extends Service {
     }
 
     /**
-     * A change with no server id is skipped; a move with no server id returns early. Api errors on
-     * update or move are logged and treated as success, so they are not retried.
+     * A change with no server id is skipped; a move with no server id returns early. Api 404 errors
+     * on update or move are logged and treated as success; other api errors propagate for retry.
      */
     private static void processPendingDataChange(Context context, Office365Store store, MessageStateChange change, MessageMove move)
             throws MessagingException, IOException {
@@ -528,6 +528,9 @@ public class Office365ApiService extends Service {
                 try {
                     store.getApi().updateMessage(change.getServerId(), updatedMessage);
                 } catch (Office365ApiException e) {
+                    if (e.getResponseCode() != 404) {
+                        throw e;
+                    }
                     Log.w(LOG_TAG, "Message not found, ignoring", e);
                 }
             }
@@ -551,6 +554,9 @@ public class Office365ApiService extends Service {
                         msg.update(context, msg.toContentValues());
                     }
                 } catch (Office365ApiException e) {
+                    if (e.getResponseCode() != 404) {
+                        throw e;
+                    }
                     Log.w(LOG_TAG, "Message not found, ignoring", e);
                 }
             }
