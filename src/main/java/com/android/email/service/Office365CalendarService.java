@@ -550,6 +550,7 @@ public class Office365CalendarService extends Service {
         if (occurrences == null) {
             occurrences = Collections.emptyList();
         }
+        Collections.sort(occurrences);
 
         if(!TextUtils.isEmpty(eventValues.getAsString(CalendarContract.Events.RRULE))) {
             RecurrenceProcessor processor = new RecurrenceProcessor();
@@ -1178,11 +1179,11 @@ public class Office365CalendarService extends Service {
 
                 // Set the time to one minute before midnight
                 if (!event.IsAllDay) {
-                    // For timed events the end is moved to 23:59 of that day in UTC, so UNTIL is
-                    // written as that day with time 235900Z. Instances starting later that day
-                    // fall outside the rule.
+                    // For timed events the end is moved to 23:59 of that day in the recurrence
+                    // time zone, and UNTIL is written as that instant in UTC. Instances starting
+                    // later that day fall outside the rule.
                     Calendar cal = Calendar.getInstance();
-                    cal.setTimeZone(TIME_ZONE_UTC);
+                    cal.setTimeZone(timeZone);
                     cal.setTime(recurEnd);
 
                     cal.set(Calendar.HOUR_OF_DAY, 23);
@@ -1311,6 +1312,12 @@ public class Office365CalendarService extends Service {
                         remoteEventId = originalEventFromServer.Id;
                     }
 
+                    if (originalEventFromServer == null) {
+                        // The occurrence no longer exists on the server, so drop the local copy
+                        restoreEventFromServer(account, cr, calendarId, localEventId, null);
+                        continue;
+                    }
+
                     if(TextUtils.isEmpty(remoteEventId)) {
                         throw new IOException("remoteEventId is null or empty");
                     }
@@ -1354,15 +1361,19 @@ public class Office365CalendarService extends Service {
                 clearDirtyFlag(emailAccount, cr, deleteIntent, localEventId, remoteEventId, hasRecurrence, originalEventId);
             } catch (Office365ApiException e) {
                 // 403 and 410 restore the server copy and only log a warning. A 404 restores
-                // nothing and clears nothing, so the event stays dirty. Any other code restores
+                // nothing and clears nothing, so the event stays dirty. A 429 or 5xx also leaves
+                // the event dirty for a later run. Any other code restores
                 // and is reported. No API error stops the loop; an IOException ends the whole run
                 // after closing the iterator.
                 int responseCode = e.getResponseCode();
                 boolean removeIntent = responseCode == 403;
                 boolean clearIntent = responseCode == 404;
                 boolean goneIntent = responseCode == 410;
+                boolean retryIntent = responseCode == 429 || responseCode >= 500;
 
-                if (!removeIntent && !clearIntent && !goneIntent) {
+                if (retryIntent) {
+                    Log.w("Office365CalendarSvc", "Deferred calendar event " + action + " (" + responseCode + ")", e);
+                } else if (!removeIntent && !clearIntent && !goneIntent) {
                     restoreEventFromServer(account, cr, calendarId, localEventId, originalEventFromServer);
 
                     Log.e("Office365CalendarSvc", "Error in calendar event " + action + " (" + responseCode + ")", e);
@@ -1812,8 +1823,8 @@ public class Office365CalendarService extends Service {
                 // Parse the UTC UNTIL value
                 recurEnd = getRecurrenceEndDateFormat(TIME_ZONE_UTC).parse(recurEndDateByCal);
 
-                // The end date is sent in the format yyyy-MM-dd
-                SimpleDateFormat allDay = getAllDayDateFormat(TIME_ZONE_UTC);
+                // The end date is sent in the format yyyy-MM-dd, as the day in the event's zone
+                SimpleDateFormat allDay = getAllDayDateFormat(timeZone);
                 recur.Range.EndDate = allDay.format(recurEnd);
                 recur.Range.Type = "EndDate";
 

@@ -32,6 +32,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.text.SimpleDateFormat;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -88,6 +90,30 @@ public class Office365CalendarSyncTest {
         AgendaFragment agenda = openAgendaOnMainScreen();
         waitFor(() -> !findViews(agenda.requireView(), v -> v.getId() == R.id.event_title
                 && "Stand-up".contentEquals(((TextView) v).getText())).isEmpty());
+    }
+
+    /** A daily series ending on a day in a zone ahead of UTC keeps its occurrence on that last day. */
+    @Test
+    public void aSeriesInAZoneAheadOfUtcKeepsItsLastDay() throws Exception {
+        Application app = setUpCalendarProvider();
+        ZoneId tokyo = ZoneId.of("Asia/Tokyo");
+        LocalDate firstDay = LocalDate.now(tokyo).plusDays(1);
+        long start = firstDay.atTime(10, 0).atZone(tokyo).toInstant().toEpochMilli();
+        addEvent("\"Subject\":\"Stand-up\",\"Recurrence\":{\"Pattern\":{\"Type\":\"Daily\",\"Interval\":1},"
+                + "\"Range\":{\"Type\":\"EndDate\",\"EndDate\":\"" + firstDay.plusDays(4)
+                + "\",\"RecurrenceTimeZone\":\"Asia/Tokyo\"}},", start);
+        sync(account(app));
+
+        int count = 0;
+        try (Cursor c = app.getContentResolver().query(CalendarContract.Instances.CONTENT_URI.buildUpon()
+                .appendPath(String.valueOf(start - DateUtils.DAY_IN_MILLIS))
+                .appendPath(String.valueOf(start + 10 * DateUtils.DAY_IN_MILLIS)).build(),
+                new String[]{CalendarContract.Instances.TITLE}, null, null, null)) {
+            while (c.moveToNext()) {
+                count += "Stand-up".equals(c.getString(0)) ? 1 : 0;
+            }
+        }
+        assertEquals(5, count);
     }
 
     /** An hour-long event of the calendar from the time, organized by the account, with the given fields. */
