@@ -322,17 +322,18 @@ public class CalendarEventOperations {
             // All operations are applied in one call, so back references by index stay valid
             // within the batch.
             contentResolver.applyBatch(CalendarContract.AUTHORITY, mOperations);
-            // After applying this batch, clear it for the next one
-            mOperations.clear();
         } catch (RemoteException e) {
             // There is nothing sensible we can do here.
             Log.e(TAG, "Error saving calendar event ContentProviderOperations, " +
                     "RemoteException", e);
         } catch (OperationApplicationException e) {
-            // On either failure mOperations is not cleared, so the same operations are retried on
-            // the next apply together with anything queued afterwards.
+            // On either failure mOperations is still cleared, so a failing batch is not resent
+            // with everything queued afterwards.
             Log.e(TAG, "Error saving calendar event ContentProviderOperations, " +
                     "OperationApplicationException", e);
+        } finally {
+            // After applying this batch, clear it for the next one
+            mOperations.clear();
         }
     }
 

@@ -239,8 +239,7 @@ public class CalendarOperations {
     }
 
     /**
-     * The queue is cleared only on success. On failure the operations stay queued, and the next
-     * call retries them together with any new ones.
+     * The queue is cleared after every attempt, so a failing batch is not resent with later ones.
      */
     public void apply() {
         if (mOperations.size() == 0) {
@@ -249,13 +248,14 @@ public class CalendarOperations {
         final ContentResolver contentResolver = mContext.getContentResolver();
         try {
             contentResolver.applyBatch(CalendarContract.AUTHORITY, mOperations);
-            mOperations.clear();
         } catch (final RemoteException e) {
             Log.e("CalendarOperations",
                     "Error saving calendar ContentProviderOperations, RemoteException", e);
         } catch (final OperationApplicationException e) {
             Log.e("CalendarOperations",
                     "Error saving calendar ContentProviderOperations, OperationApplicationException", e);
+        } finally {
+            mOperations.clear();
         }
     }
 
