@@ -180,9 +180,9 @@ public class CalendarFreeTimeProvider {
                 }
             }
 
-            // The threshold is rounded. For example, with 5 calendars round(2.5) gives 3, so up to
-            // 3 busy people still counts as free. With 3 calendars round(1.5) gives 2.
-            if (busyPeople.size() <= Math.round(totalPeopleCount * PEOPLE_BUSY_RATIO)) {
+            // The threshold is not rounded. For example, with 5 calendars the limit is 2.5, so up
+            // to 2 busy people still counts as free. With 3 calendars the limit is 1.5.
+            if (busyPeople.size() <= totalPeopleCount * PEOPLE_BUSY_RATIO) {
                 resultList.add(new CalendarFreeTimeItemDTO(freeRangeStart, freeRangeEnd, busyPeople));
             }
 
