@@ -228,6 +228,7 @@ public class EwsCalendarSearch extends EwsOperation {
                                         responseClass = parser.getAttributeValue(null, "ResponseClass");
                                         break;
                                     case "CalendarItem":
+                                        itemId = changeKey = subject = start = end = uid = legacyFreeBusyStatus = myResponseType = isCancelled = null;
                                         // This inner loop consumes everything up to the matching
                                         // CalendarItem end tag, so the outer loop resumes after
                                         // the item.
