@@ -182,6 +182,7 @@ public class EwsCreateItem extends EwsOperation {
         try {
             Rfc822Output.writeTo(
                     mContext, message, base64Stream, false, true, null);
+            base64Stream.close();
         } catch (Exception e) {
             Log.e(LogUtils.TAG, "Failed to write message file", e);
             return false;
