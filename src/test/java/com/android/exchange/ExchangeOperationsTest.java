@@ -119,8 +119,8 @@ public class ExchangeOperationsTest {
         EwsCreateItem create = new EwsCreateItem(mContext, mAccount, message);
         create.performOperation();
         // A stale change key: the server answers 200 with an error class, the draft stays.
-        assertEquals(1, new EwsSendItem(mContext, mAccount, create.getDraftItemId(), "old",
-                message).performOperation());
+        assertEquals(ExchangeOperation.RESULT_OTHER_FAILURE, new EwsSendItem(mContext, mAccount,
+                create.getDraftItemId(), "old", message).performOperation());
         assertNotNull(EmailContent.Message.restoreMessageWithId(mContext, message.mId));
         assertTrue(mServer.getItems("ann@corp.test", "sentitems").isEmpty());
     }

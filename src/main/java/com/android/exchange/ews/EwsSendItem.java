@@ -31,6 +31,7 @@ public class EwsSendItem extends EwsOperation {
     private String mDraftItemId;
     private String mChangeKey;
     private EmailContent.Message mMessage;
+    private boolean mSendSucceeded;
 
     /**
      * message is used only for its mId, the local row that is deleted after a successful send.
@@ -101,11 +102,12 @@ public class EwsSendItem extends EwsOperation {
     protected int handleResponse(final EasResponse response)
         throws IOException, CommandStatusException {
         final int status = response.getStatus();
-        // A 200 status returns 1 whether or not the server accepted the send. The per-item outcome
-        // only decides whether the local draft is deleted.
+        // A 200 status returns 1 only if the server reports a successful send for the item. The
+        // per-item outcome also decides whether the local draft is deleted.
         if (status == 200) {
+            mSendSucceeded = false;
             parseReponse(response);
-            return 1;
+            return mSendSucceeded ? 1 : -99;
         } else {
             LogUtils.d(LogUtils.TAG, "Ews SendItem request returned %d", status);
             return -99;
@@ -141,6 +143,7 @@ public class EwsSendItem extends EwsOperation {
                     if (TextUtils.equals(parser.getName(), "SendItemResponseMessage")) {
                         final String responseClass = parser.getAttributeValue(null, "ResponseClass");
                         if (TextUtils.equals(responseClass, "Success")) {
+                            mSendSucceeded = true;
                             // Delete the old draft from the database.
                             mContext.getContentResolver().delete(ContentUris.withAppendedId(
                                     EmailContent.Message.CONTENT_URI, mMessage.mId), null, null);
