@@ -37,7 +37,7 @@ public abstract class UriCodec {
                 }
                 if ((PERCENT_SIGN == c) && partiallyEncoded) {
                     // Append the tuple as is
-                    builder.append(oPart, i, i + 3);
+                    builder.append(oPart, i, Math.min(i + 3, oPart.length()));
                     i += 2;
                 } else {
                     // A space reaches this point only if isRetained(' ') is true. Otherwise it is
