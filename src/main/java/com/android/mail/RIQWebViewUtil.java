@@ -80,7 +80,9 @@ public class RIQWebViewUtil {
         if (TextUtils.isEmpty(content)) {
             return content;
         }
-        // Content is inserted without escaping, so any markup inside it is rendered as HTML.
-        return String.format(PREFORMATTED_TEXT_ELEMENT_FORMAT, content);
+        // Content is HTML-escaped, so any markup inside it is shown as plain text. Quotes are
+        // kept, since merge fields in the text may hold them.
+        return String.format(PREFORMATTED_TEXT_ELEMENT_FORMAT, content.replace("&", "&amp;")
+                .replace("<", "&lt;").replace(">", "&gt;"));
     }
 }
