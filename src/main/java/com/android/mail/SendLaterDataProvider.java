@@ -91,9 +91,14 @@ public class SendLaterDataProvider {
                             }
                         }else {
                             String email = sendLater.getEmailMessage().getFrom().getDisplayName();
-                            // Unlike the batch path, a null data source is not checked here, so
-                            // emailDS.getId() is called on whatever is returned.
+                            // With no data source for the sender the cancel is reported as failed.
                             AbstractDTO emailDS = DataSources.restoreDataSourceWithEmail(c, email);
+                            if (emailDS == null) {
+                                if (listener != null) {
+                                    listener.onMessageCancelled(holder, false, messageId);
+                                }
+                                break;
+                            }
                             DelayedActionIdentifierDTO dao = new DelayedActionIdentifierDTO();
                             dao.setTargetTime(sendLater.getTargetTime());
                             dao.setDsId(emailDS.getId());
@@ -137,9 +142,10 @@ public class SendLaterDataProvider {
                 switch(which){
                     case DialogInterface.BUTTON_POSITIVE:
                         List<DelayedActionIdentifierDTO> actionIds = new ArrayList<>();
+                        List<String> cancelIds = new ArrayList<>();
                         // One missing message aborts the whole batch with a failure for every id,
-                        // while a sender with no data source is just skipped. The ids passed on
-                        // can therefore outnumber the identifiers built.
+                        // while a sender with no data source is just skipped. Only the ids with
+                        // an identifier built are passed on.
                         for(String messageId : messageIds) {
                             ActionSendLaterDTO sendLater = mSendLaterMap.get(messageId);
                             //No longer in the set of messages
@@ -161,10 +167,11 @@ public class SendLaterDataProvider {
                                 dao.setDsId(emailDS.getId());
                                 dao.setUniqueEventIdentifier(messageId);
                                 actionIds.add(dao);
+                                cancelIds.add(messageId);
                             }
                         }
                         if (listener != null) {
-                            listener.performBatchCancel(actionIds, messageIds);
+                            listener.performBatchCancel(actionIds, cancelIds);
                         }
                         break;
                     default:

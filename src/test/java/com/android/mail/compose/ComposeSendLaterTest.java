@@ -191,6 +191,55 @@ public class ComposeSendLaterTest {
         TestBackend.waitFor(() -> mBackend.records(USER, "sendLater").isEmpty());
     }
 
+    /** A scheduled send whose data source is gone from the device is reported as not cancelled. */
+    @Test
+    public void cancelWithoutADataSourceIsReportedAsFailed() throws Exception {
+        Robolectric.buildContentProvider(RIQContentProvider.class)
+                .create("com.calvovik.android.contactprovider");
+        JsonObject gmailSource = new JsonObject();
+        gmailSource.addProperty("uri", "com.calvovik.data.email.google");
+        gmailSource.addProperty("email", USER);
+        gmailSource.addProperty("displayName", USER);
+        ContentValues source = new ContentValues();
+        source.put("riq_id", mBackend.add(USER, "datasources", gmailSource).get("id").getAsString());
+        source.put("email", USER);
+        source.put("uri", "com.calvovik.data.email.google");
+        source.put("status", "ACTIVE");
+        context().getContentResolver().insert(DataSources.CONTENT_URI, source);
+        Calendar when = Calendar.getInstance();
+        when.add(Calendar.DAY_OF_MONTH, 1);
+        scheduleFromCompose("ann@example.com", "Tomorrow", when);
+        final Map<String, ActionSendLaterDTO> loaded = new java.util.HashMap<>();
+        SendLaterDataLoader loader = new SendLaterDataLoader(context(), USER);
+        loader.registerListener(1, (l, data) -> loaded.putAll(data));
+        loader.startLoading();
+        TestBackend.waitFor(() -> !loaded.isEmpty());
+        context().getContentResolver().delete(DataSources.CONTENT_URI, null, null);
+
+        final Boolean[] cancelled = {null};
+        AppCompatActivity list = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        SendLaterDataProvider.getInstance().cancelSendLater(list, null,
+                loaded.keySet().iterator().next(), new SendLaterDataProvider.OnCancelledListener() {
+                    @Override public void performCancel(List<DelayedActionIdentifierDTO> ids,
+                            String messageId) { }
+                    @Override public void onMessageCancelled(
+                            ConversationListRecyclerAdapter.ConversationItemViewHolder holder,
+                            boolean status, String messageId) {
+                        cancelled[0] = status;
+                    }
+                    @Override public void performBatchCancel(
+                            List<DelayedActionIdentifierDTO> ids, List<String> messageIds) { }
+                    @Override public void onBatchMessagesCancelled(boolean status,
+                            List<String> messageIds) { }
+                });
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE)
+                .performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(Boolean.FALSE, cancelled[0]);
+        assertEquals(1, mBackend.records(USER, "sendLater").size());
+    }
+
     private static Context context() {
         return RuntimeEnvironment.getApplication();
     }
