@@ -376,7 +376,7 @@ public class RIQConversationMessageInvite extends RelativeLayout implements View
         for (int i = 0; i < string.length(); i++) {
             char currentChar = string.charAt(i);
             // A backslash consumes the next char, and the loop index skips past it.
-            if (currentChar == '\\') {
+            if (currentChar == '\\' && i + 1 < string.length()) {
                 i++;
                 char nextChar = string.charAt(i);
                 switch (nextChar) {
@@ -596,7 +596,7 @@ public class RIQConversationMessageInvite extends RelativeLayout implements View
             byte[] data = Base64.decode(eid, Base64.DEFAULT);
             String eidDecoded = new String(data);
             invitationUID = eidDecoded.split(" ")[0];
-            selection = CalendarContract.Events._SYNC_ID + " LIKE ?% AND " + CalendarContract.Events.DTEND + " != ? ";
+            selection = CalendarContract.Events._SYNC_ID + " LIKE ? || '%' AND " + CalendarContract.Events.DTEND + " != ? ";
             selectionArgs = new String[]{invitationUID, dtend};
         } else {
             // Without an eid, the raw UID may match any of the three sync columns.
