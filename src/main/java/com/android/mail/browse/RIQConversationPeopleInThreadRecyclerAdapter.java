@@ -156,12 +156,13 @@ public class RIQConversationPeopleInThreadRecyclerAdapter
                 // even if no URL is found for this email.
                 mIsSalesforceOrg = true;
             }
+            mRIQCrmPersonId = null;
             if (contactLoaderCallbacks != null) {
                 RIQContactInfo contactInfo = contactLoaderCallbacks.getContactInfo(email);
                 if (contactInfo != null) {
                     image = contactInfo.photo;
-                    // Only set when contact info is found. Otherwise a recycled holder keeps the
-                    // previous row's CRM id.
+                    // Only set when contact info is found. Otherwise it stays null from the
+                    // reset above.
                     mRIQCrmPersonId = contactInfo.getCrmId();
                 }
             }
