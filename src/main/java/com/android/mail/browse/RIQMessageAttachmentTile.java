@@ -135,7 +135,10 @@ public class RIQMessageAttachmentTile extends RIQAttachmentTile implements View.
                             }
                         }
                         context.getContentResolver().unregisterContentObserver(this);
-                        if (saved != null && saved.state == UIProvider.AttachmentState.SAVED) {
+                        if (tapped.contentUri != null) {
+                            show(tapped);
+                        } else if (saved != null
+                                && saved.state == UIProvider.AttachmentState.SAVED) {
                             show(saved);
                         } else {
                             Toast.makeText(context, R.string.attachment_not_found,
