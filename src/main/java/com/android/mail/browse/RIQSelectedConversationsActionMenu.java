@@ -79,9 +79,11 @@ public class RIQSelectedConversationsActionMenu implements ActionMode.Callback,
 
     @Override
     public void onSetChanged(ConversationSelectionSet set) {
-        // This assumes the action mode is running. A selection change after onDestroyActionMode
-        // has cleared mActionMode would throw a NullPointerException.
-        mActionMode.setTitle(String.valueOf(set.size()));
+        // The title is only updated while the action mode is running; after onDestroyActionMode
+        // has cleared mActionMode there is no title to update.
+        if (mActionMode != null) {
+            mActionMode.setTitle(String.valueOf(set.size()));
+        }
     }
 
     public void activate() {
