@@ -130,8 +130,8 @@ public class RSVPDialogFragment extends DialogFragment implements DialogInterfac
 
     /**
      * Any status other than 1 disables responding. Either way, the loading indicator is replaced
-     * by the info text and the buttons are revealed, which undoes the hiding done in the show
-     * listener.
+     * by the info text and, unless the viewer is the organizer, the buttons are revealed, which
+     * undoes the hiding done in the show listener.
      */
     private Observer<ConsumableResource<CalendarEvent>> mEventInfoObserver = resource -> {
         if (resource != null && !resource.isConsumed()) {
@@ -146,9 +146,11 @@ public class RSVPDialogFragment extends DialogFragment implements DialogInterfac
             }
             mProgressBar.setVisibility(View.GONE);
             mInviteConflictInfo.setVisibility(View.VISIBLE);
-            mDialog.getButton(DialogInterface.BUTTON_POSITIVE).setVisibility(View.VISIBLE);
-            mDialog.getButton(DialogInterface.BUTTON_NEUTRAL).setVisibility(View.VISIBLE);
-            mDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setVisibility(View.VISIBLE);
+            if (!mOrganizer) {
+                mDialog.getButton(DialogInterface.BUTTON_POSITIVE).setVisibility(View.VISIBLE);
+                mDialog.getButton(DialogInterface.BUTTON_NEUTRAL).setVisibility(View.VISIBLE);
+                mDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setVisibility(View.VISIBLE);
+            }
         }
     };
 
@@ -676,11 +678,10 @@ public class RSVPDialogFragment extends DialogFragment implements DialogInterfac
         for (int i = 0; i < text.length(); i++) {
             char c = text.charAt(i);
 
-            if (c == '\\') {
+            if (c == '\\' && i + 1 < text.length()) {
                 // A backslash is read as an escape together with the next character, so "\n", "\r"
                 // and "\t" become one space and any other escaped character is kept without its
-                // backslash. A lone backslash at the very end reads past the string and throws
-                // StringIndexOutOfBoundsException.
+                // backslash. A lone backslash at the very end is kept as a literal character.
                 char c2 = text.charAt(++i);
                 switch (c2) {
                     case 'n':
@@ -722,8 +723,8 @@ public class RSVPDialogFragment extends DialogFragment implements DialogInterfac
             // The eid parameter is Base64 text, and only the first space-separated token of its
             // decoded value is used as the sync id. The DTEND condition excludes rows whose DTEND
             // is 0.
-            query = CalendarContract.Events._SYNC_ID + " LIKE ?%" + " AND " + CalendarContract.Events.DTEND + " != ? ";
-            selectionArgs = new String[]{decodedIds[0], "0"};
+            query = CalendarContract.Events._SYNC_ID + " LIKE ?" + " AND " + CalendarContract.Events.DTEND + " != ? ";
+            selectionArgs = new String[]{decodedIds[0] + "%", "0"};
         } else {
             // Without eid, the whole UID is matched against either sync-data column or the sync
             // id.

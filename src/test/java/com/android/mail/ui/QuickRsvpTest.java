@@ -6,9 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -163,6 +166,36 @@ public class QuickRsvpTest {
         idle();
 
         assertEquals("accepted", acceptInTheDialog(activity));
+    }
+
+    /** An invite whose description ends in a backslash opens its dialog with that description. */
+    @Test
+    public void aDescriptionEndingInABackslashIsShownInTheDialog() throws Exception {
+        final MainActivity activity = openWithInvite();
+        final ContentResolver resolver = activity.getContentResolver();
+        final String[] demo = {"Invitation: Demo"};
+        final PackedString.Builder info;
+        try (Cursor c = resolver.query(EmailContent.Message.CONTENT_URI, new String[]{"meetingInfo"},
+                "subject=?", demo, null)) {
+            c.moveToFirst();
+            info = new PackedString.Builder(c.getString(0));
+        }
+        info.put("DESCRIPTION", "Slides are on S:\\");
+        final ContentValues values = new ContentValues();
+        values.put("meetingInfo", info.toString());
+        resolver.update(EmailContent.Message.CONTENT_URI, values, "subject=?", demo);
+        final RecyclerView list = activity.findViewById(R.id.conversation_list_view);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+
+        list.findViewById(R.id.rsvp).performClick();
+        idle();
+
+        final AlertDialog dialog = (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("dialog")).getDialog();
+        assertEquals("Slides are on S:\\", ((TextView) dialog.findViewById(
+                R.id.quick_msg_invite_description)).getText().toString());
     }
 
     /** Opens the invite's conversation and gives its list of messages. */
