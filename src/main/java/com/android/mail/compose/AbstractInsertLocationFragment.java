@@ -271,7 +271,7 @@ public abstract class AbstractInsertLocationFragment extends Fragment
             mEnableLocationServicesView.setVisibility(View.GONE);
             // A focused search field means the user was mid-search, so the query is re-run instead
             // of showing recent places.
-            if (!mSearchView.hasFocus()) {
+            if (mSearchView == null || !mSearchView.hasFocus()) {
                 displayRecentSearches();
             } else {
                 onQueryTextChange(mQuery);
@@ -290,7 +290,9 @@ public abstract class AbstractInsertLocationFragment extends Fragment
 
     @Override
     public void onDestroyView() {
-        mToolbarController.resetToolbarView();
+        if (mToolbarController != null) {
+            mToolbarController.resetToolbarView();
+        }
         KeyboardUtil.dismissKeyboard(requireContext(), getView());
         super.onDestroyView();
     }
@@ -348,7 +350,7 @@ public abstract class AbstractInsertLocationFragment extends Fragment
      */
     private void updateLocation() {
         updateBounds();
-        if (TextUtils.isEmpty(mQuery) && !mSearchView.hasFocus()) {
+        if (TextUtils.isEmpty(mQuery) && (mSearchView == null || !mSearchView.hasFocus())) {
             displayRecentSearches();
         }
     }
@@ -747,7 +749,8 @@ public abstract class AbstractInsertLocationFragment extends Fragment
 
                     // Recent places are only shown while the user is not searching. Otherwise a
                     // late batch would overwrite live autocomplete results.
-                    if (!mSearchView.hasFocus() && TextUtils.isEmpty(mQuery)) {
+                    if ((mSearchView == null || !mSearchView.hasFocus())
+                            && TextUtils.isEmpty(mQuery)) {
                         mAdapter.setPlacesList(mRecentPlaces, /* isSearchResults= */ false);
                     }
                     // The flag is released last, after the list is rebuilt, so another fetch can
