@@ -324,9 +324,8 @@ public class ComposeActivityController implements KeyboardEventHandler.Listener,
             fragment = ComposeSmartToolsFragment.newInstance(dateStart, dateEnd,
                     showInternalTracking);
         }
-        // Smart tools is not added to the back stack, so back handling for it pops whatever entry
-        // lies below it.
-        replaceFragment(fragment, "compose_activity.smart_tools_fragment", false);
+        // Smart tools is added to the back stack, so back handling for it pops its own entry.
+        replaceFragment(fragment, "compose_activity.smart_tools_fragment", true);
     }
 
     private void replaceFragment(Fragment fragment, String tag, boolean addToBackStack)
