@@ -47,6 +47,9 @@ import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.safety.Safelist;
 
 public class ComposeBodyWebView extends WebView {
 
@@ -418,7 +421,12 @@ public class ComposeBodyWebView extends WebView {
     public void constructQuotedHtml(int type, Message msg) {
         // Add quoted text.
         mQuotedHtml = getHtmlText(msg);
-        mQuotedHtml = RIQSmartSendProvider.getInstance().removeEmailTrackingTags(mQuotedHtml);
+        // The sender's HTML loses scripts, event handlers and script links, but keeps its layout.
+        mQuotedHtml = Jsoup.clean(
+                RIQSmartSendProvider.getInstance().removeEmailTrackingTags(mQuotedHtml), "",
+                Safelist.relaxed().addAttributes(":all", "style")
+                        .addProtocols("img", "src", "cid", "data"),
+                new Document.OutputSettings().prettyPrint(false));
 
         DateFormat df = DateFormat.getDateTimeInstance(
                 DateFormat.MEDIUM, DateFormat.SHORT);
