@@ -105,6 +105,10 @@ public class ComposeSendLaterViewModel extends AndroidViewModel {
                 // This runs on the network thread because uploadAttachments blocks on reading and
                 // uploading each file.
                 List<String> uploadedAttachments = uploadAttachments(localMessage);
+                if (uploadedAttachments == null) {
+                    mActionSendLaterDTOLiveData.postValue(ConsumableResource.<ActionSendLaterDTO>error(7, null, null));
+                    return;
+                }
 
                 if (uploadedAttachments != null) {
                     // The caller's list is changed in place. It must be mutable, and newly
@@ -165,7 +169,11 @@ public class ComposeSendLaterViewModel extends AndroidViewModel {
 
                 // Upload the attachments of the message
                 List<String> uploadedAttachments = uploadAttachments(message);
-                // Attachments that failed to upload are missing from this list without any error.
+                // An attachment that failed to upload stops the schedule, so the user is told.
+                if (uploadedAttachments == null) {
+                    mActionSendLaterDTOLiveData.postValue(ConsumableResource.<ActionSendLaterDTO>error(7, null, null));
+                    return;
+                }
                 messageDTO.setAttachments(uploadedAttachments);
 
                 // A pixel is fetched if tracking is requested or an availability event is
@@ -280,8 +288,7 @@ public class ComposeSendLaterViewModel extends AndroidViewModel {
 
     /**
      * Reads each attachment twice: once to compute the MD5 hex string, then again as the stream
-     * that is uploaded. Any failure skips that attachment, so the result can be shorter than the
-     * input.
+     * that is uploaded. An attachment that fails with an error gives null for the whole list.
      */
     private List<String> uploadAttachments(Message message) {
         List<String> attachments = new ArrayList<>();
@@ -330,7 +337,8 @@ public class ComposeSendLaterViewModel extends AndroidViewModel {
                     }
                 }
             } catch (Throwable e) {
-                // ignored, continue with the next attachment
+                Log.e("SendLaterViewModel", "Failed to upload attachment " + localAttachment.getName(), e);
+                return null;
             } finally {
                 if (inputStream != null) {
                     try {

@@ -1,13 +1,16 @@
 package com.android.mail.compose;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -26,6 +29,7 @@ import com.calvovik.android.data.providers.RIQContentProvider;
 import com.calvovik.dto.client.ActionSendLaterDTO;
 import com.calvovik.dto.client.DelayedActionIdentifierDTO;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import com.android.email.service.GmailTestAccount;
 import com.android.emailcommon.provider.EmailContent;
 import com.calvovik.android.R;
@@ -81,7 +85,7 @@ public class ComposeSendLaterTest {
     }
 
     /** Sends the compose screen's message with its body as the page script hands it over. */
-    private static void sendAndWait(RIQComposeActivity activity) throws Exception {
+    private static void send(RIQComposeActivity activity) throws Exception {
         activity.send();
         Object bridge = shadowOf((android.webkit.WebView) activity.findViewById(
                 R.id.compose_body_web_view)).getJavascriptInterface("composeBody");
@@ -89,6 +93,10 @@ public class ComposeSendLaterTest {
                 String.class, boolean.class);
         ready.setAccessible(true);
         ready.invoke(bridge, "<div>Later</div>", "Later", false);
+    }
+
+    private static void sendAndWait(RIQComposeActivity activity) throws Exception {
+        send(activity);
         for (int i = 0; i < 500 && !activity.isFinishing(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
@@ -124,6 +132,31 @@ public class ComposeSendLaterTest {
                 EmailContent.ID_PROJECTION, null, null, null)) {
             assertEquals(0, c.getCount());
         }
+    }
+
+    /** J10: an attached file that cannot be read stops the schedule and says so. */
+    @Test
+    public void unreadableAttachmentIsNotLeftOutSilently() throws Exception {
+        Calendar when = Calendar.getInstance();
+        when.add(Calendar.DAY_OF_MONTH, 1);
+        Intent intent = new Intent("com.calvovik.mail.intent.action.LAUNCH_COMPOSE");
+        RIQComposeActivity activity =
+                Robolectric.buildActivity(RIQComposeActivity.class, intent).setup().get();
+        ((EditText) activity.findViewById(R.id.to)).setText("ann@example.com");
+        ((EditText) activity.findViewById(R.id.subject)).setText("Report");
+        // a file picked from an app that is gone by the time the message is sent
+        activity.onAttachFile();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://com.example.gone/report.pdf")));
+        activity.onSendLater(true, when);
+        send(activity);
+
+        String failed = activity.getString(R.string.send_later_failed);
+        TestBackend.waitFor(() -> activity.isFinishing()
+                || failed.equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(activity.isFinishing());
+        assertTrue(mBackend.records(USER, "sendLater").isEmpty());
     }
 
     /** J10: a scheduled send reopens with its recipients, is changed, and is cancelled. */
