@@ -243,8 +243,8 @@ class InsertAvailabilityCalendarAttendeesAccessAdapter extends RecyclerView.Adap
             mAttendeesWithoutAccess.remove(attendeeEmail);
             isDataListEmpty = mAttendeesWithoutAccess.isEmpty();
         }
-        // Check to see if the removed attendee is the last or only item in the list
-        if (mViewHolderMap.isEmpty() || isDataListEmpty) {
+        // Check to see if the removed attendee is the only item in its group, so its header goes too
+        if (isDataListEmpty) {
             notifyItemRangeRemoved(holder.getAdapterPosition() - 1, 2);
         } else {
             notifyItemRemoved(holder.getAdapterPosition());
