@@ -527,7 +527,7 @@ public class ConversationListRecyclerAdapter
         } else if (!mShowFooter && visible) {
             mShowFooter = true;
             // Once the footer is counted, the old count is the new last index.
-            notifyItemInserted(getItemCount());
+            notifyItemInserted(getItemCount() - 1);
         }
     }
 
