@@ -214,6 +214,7 @@ public class EmailDateTimePickerLayout extends LinearLayout implements DatePicke
     			// Time zone changes take this path, which clamps a past instant to the current
     			// time instead of rejecting it with a toast.
     			calendar.setTimeInMillis(System.currentTimeMillis());
+    			calendarDate = calendar.getTime();
     		}
     	} else {
     		// When past times are not allowed, the selection is rejected: a toast is shown,
