@@ -159,7 +159,7 @@ public class SnoozeSelectionViewModel extends AndroidViewModel {
                         ExchangeMessageDTO existingSnoozedEmailExchangeMessage = existingSnoozedEmail.getExchangeMessage();
                         // The received times are compared with ==, so this is an exact value match
                         // only when getDateTimeReceived returns a primitive.
-                        if (existingSnoozedEmailExchangeMessage != null && existingSnoozedEmailExchangeMessage.getFrom().getEmail().equals(fromEmail) && existingSnoozedEmailExchangeMessage.getDateTimeReceived() == itemToCancelExchangeMessage.getDateTimeReceived() && existingSnoozedEmailExchangeMessage.getSubject().equals(itemToCancelExchangeMessage.getSubject())) {
+                        if (existingSnoozedEmailExchangeMessage != null && existingSnoozedEmailExchangeMessage.getFrom() != null && existingSnoozedEmailExchangeMessage.getFrom().getEmail().equals(fromEmail) && existingSnoozedEmailExchangeMessage.getDateTimeReceived() == itemToCancelExchangeMessage.getDateTimeReceived() && existingSnoozedEmailExchangeMessage.getSubject().equals(itemToCancelExchangeMessage.getSubject())) {
                             return existingSnoozedEmail.getUniqueEventIdentifier();
                         }
                     }
