@@ -4,7 +4,6 @@ import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountAuthenticatorResponse;
 import android.accounts.AccountManager;
-import android.accounts.AuthenticatorDescription;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
 import android.content.ContentResolver;
@@ -435,13 +434,6 @@ public class AuthenticatorActivity extends AppCompatActivity implements LoginEma
                 .equals("com.calvovik.android")) {
             intent.putExtra(AccountManager.KEY_AUTHTOKEN, riqAuthToken);
         }
-        // This second KEY_ACCOUNT_TYPE put replaces the string put above, so the result carries an
-        // AuthenticatorDescription under that key.
-        intent.putExtra(AccountManager.KEY_ACCOUNT_TYPE, new AuthenticatorDescription(
-                "com.calvovik.android",
-                "com.calvovik.android",
-                R.string.label, R.drawable.ic_launcher,
-                R.drawable.ic_launcher, 0));
         // The result is recorded before any onboarding step so that a later finish(), from any
         // screen, delivers the account to the AccountManager caller.
         setAccountAuthenticatorResult(intent.getExtras());

@@ -105,6 +105,17 @@ public class SignInTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
     }
 
+    /** The account manager's caller gets the new account's name and type back. */
+    @Test
+    public void passwordSignInReturnsTheAccountTypeToTheCaller() throws Exception {
+        AuthenticatorActivity activity = submitPassword("secret");
+
+        waitFor(() -> shadowOf(activity).getResultIntent() != null);
+        Intent result = shadowOf(activity).getResultIntent();
+        assertEquals("ann@example.test", result.getStringExtra(AccountManager.KEY_ACCOUNT_NAME));
+        assertEquals("com.calvovik.android", result.getStringExtra(AccountManager.KEY_ACCOUNT_TYPE));
+    }
+
     /** The password sign-in screen, and the email sign-in screen that Back leads to, are titled with this app's name. */
     @Test
     public void signInScreensNameThisApp() {
