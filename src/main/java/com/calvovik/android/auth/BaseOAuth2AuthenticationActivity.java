@@ -85,7 +85,8 @@ public abstract class BaseOAuth2AuthenticationActivity extends AppCompatActivity
         setTitle(getAccountTypeLabel());
         if (intent.getData() != null) {
             handleCallbackUri(intent.getData());
-        } else if (savedInstanceState == null) {
+        } else if (savedInstanceState == null
+                || LoaderManager.getInstance(this).getLoader(LOADER_ID_AUTHENTICATION_URL) != null) {
             LoaderManager.getInstance(this).initLoader(LOADER_ID_AUTHENTICATION_URL, null, this);
         }
     }
