@@ -67,6 +67,11 @@ public class ExchangeSignInTest {
 
     /** The login screen's Exchange choice (or the onboarding connect-email screen's), with the mailbox, a password and the server. */
     private AuthenticatorActivity signInWithExchange(String password, boolean connectEmail) {
+        return signInWithExchange(password, connectEmail, "https://127.0.0.1:" + mExchange.getPort());
+    }
+
+    private AuthenticatorActivity signInWithExchange(String password, boolean connectEmail,
+            String server) {
         AuthenticatorActivity auth = Robolectric.buildActivity(AuthenticatorActivity.class).setup().get();
         if (connectEmail) {
             auth.onHandleExchangeConnectEmail();
@@ -76,8 +81,7 @@ public class ExchangeSignInTest {
         shadowOf(Looper.getMainLooper()).idle();
         ((EditText) auth.findViewById(R.id.email_address_edit_text)).setText(USER);
         ((EditText) auth.findViewById(R.id.password_edit_text)).setText(password);
-        ((EditText) auth.findViewById(R.id.server_endpoint_edit_text))
-                .setText("https://127.0.0.1:" + mExchange.getPort());
+        ((EditText) auth.findViewById(R.id.server_endpoint_edit_text)).setText(server);
         auth.findViewById(R.id.login_button).performClick();
         return auth;
     }
@@ -110,6 +114,15 @@ public class ExchangeSignInTest {
         signInWithExchange("pw", false);
         waitFor(() -> accounts().length == 1);
         assertEquals(USER, accounts()[0].name);
+    }
+
+    /** The service URL as Exchange writes it, ending in /EWS/Exchange.asmx, is kept as given. */
+    @Test
+    public void theServiceUrlAsExchangeWritesItIsKept() throws Exception {
+        String ews = "https://127.0.0.1:" + mExchange.getPort() + "/EWS/Exchange.asmx";
+        signInWithExchange("pw", true, ews);
+        waitFor(() -> !mBackend.records(USER, "datasources").isEmpty());
+        assertEquals(ews, mBackend.records(USER, "datasources").get(0).get("endpoint").getAsString());
     }
 
     @Test

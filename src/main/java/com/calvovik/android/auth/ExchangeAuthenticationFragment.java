@@ -38,6 +38,7 @@ import com.calvovik.tracking.TrackingClient;
 
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.util.Locale;
 
 public class ExchangeAuthenticationFragment<T extends APIResult> extends Fragment
     implements OnKeyboardEventTriggerScrollListener, View.OnFocusChangeListener, View.OnClickListener {
@@ -170,7 +171,7 @@ public class ExchangeAuthenticationFragment<T extends APIResult> extends Fragmen
 
                   case "CertError":
                     promptAllowAllCertificates();
-                    break;
+                    return;
 
                   case "Auth":
                     errorMessage = getString(R.string.wrong_username_or_password);
@@ -435,7 +436,7 @@ public class ExchangeAuthenticationFragment<T extends APIResult> extends Fragmen
       }
 
       String path = uri.getPath();
-      if (TextUtils.isEmpty(path) || !path.endsWith("/ews/exchange.asmx")) {
+      if (TextUtils.isEmpty(path) || !path.toLowerCase(Locale.ROOT).endsWith("/ews/exchange.asmx")) {
         path += "/ews/exchange.asmx";
       }
 
