@@ -233,8 +233,8 @@ public class ForgotPasswordFragment extends Fragment implements OnKeyboardEventT
                         // dropped, so the views are not touched and the listener is not called.
                         if (ForgotPasswordFragment.this.isAdded() && ForgotPasswordFragment.this.isResumed()) {
                             // A null result, or content that is not TRUE, counts as failure. The
-                            // content must be a Boolean, or this cast throws.
-                            if (resultDTO != null && (Boolean) resultDTO.getContent()) {
+                            // content may be of any type; only Boolean TRUE counts as success.
+                            if (resultDTO != null && Boolean.TRUE.equals(resultDTO.getContent())) {
                                 updateViewAfterResetPasswordRequestSent();
 
                                 if (mListener != null) {
