@@ -513,7 +513,7 @@ public class LoginCrmPasswordFragment extends Fragment
                 mListener.onFinishLogin(mUsername, token, mRequestNewAccount);
                 clearUsernameAndPassword();
             } else {
-                mListener.onFinishConfirmCredentials(mUsername, mPassword, true);
+                mListener.onFinishConfirmCredentials(mUsername, mTempToken != null ? mPreviousPassword : mPassword, true);
             }
         }
     }
