@@ -101,12 +101,13 @@ public class LoginMainFragment extends Fragment implements View.OnClickListener 
         // Cover each URLSpan with a FootnoteClickableSpan
         URLSpan[] allSpans = myTextWithLink.getSpans(0, spanTextLength, URLSpan.class);
         URLSpan thisSpan;
-        // Each URLSpan keeps its own range; the clickable span is laid over the same start and
+        // Each URLSpan is replaced by a clickable span over the same start and
         // end, so the link text is unchanged.
         if (allSpans != null) for (int i = 0; i < allSpans.length; i++) {
             thisSpan = allSpans[i];
             int start = spanBuilder.getSpanStart(thisSpan);
             int end = spanBuilder.getSpanEnd(thisSpan);
+            spanBuilder.removeSpan(thisSpan);
             spanBuilder.setSpan(new FootnoteClickableSpan(getContext(), thisSpan, mListener), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         mSignInAgreementFootnoteTextView.setText(spanBuilder);
