@@ -35,8 +35,8 @@ public class BottomSheetItem implements Parcelable {
     public int mCallbackValue;
     public String mCallbackName;
     /**
-     * Not written to the parcel, so it reads back as 0 after the picker restores its items;
-     * mDisabled is lost the same way.
+     * Written to the parcel, so it is kept when the picker restores its items;
+     * mDisabled is kept the same way.
      */
     public int mEndIcon;
 
@@ -178,6 +178,8 @@ public class BottomSheetItem implements Parcelable {
         mCallbackValue = in.readInt();
         mCallbackName = in.readString();
         mSelected = in.readByte() != 0;
+        mDisabled = in.readByte() != 0;
+        mEndIcon = in.readInt();
     }
 
     @Override
@@ -189,6 +191,8 @@ public class BottomSheetItem implements Parcelable {
         dest.writeInt(mCallbackValue);
         dest.writeString(mCallbackName);
         dest.writeByte((byte) (mSelected ? 1 : 0));
+        dest.writeByte((byte) (mDisabled ? 1 : 0));
+        dest.writeInt(mEndIcon);
     }
 
     @Override
