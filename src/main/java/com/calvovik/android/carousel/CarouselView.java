@@ -127,8 +127,13 @@ public class CarouselView extends LinearLayout implements ViewPager.OnPageChange
         // removed while it is still shown.
         if (state == ViewPager.SCROLL_STATE_IDLE && mRemovePreviousPage && mAdapter != null) {
             // Once the view has moved back to the current fragment, then we can remove the previous fragment
+            int currentItem = mCarouselViewPager.getCurrentItem();
             mAdapter.removeItem(mPageIndexToRemove);
             mRemovePreviousPage = false;
+            // Removing a page before the current one shifts the indexes down, so follow the shown page
+            if (mPageIndexToRemove < currentItem) {
+                mCarouselViewPager.setCurrentItem(currentItem - 1, false);
+            }
         }
     }
 }
