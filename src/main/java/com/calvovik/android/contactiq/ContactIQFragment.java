@@ -332,9 +332,9 @@ public class ContactIQFragment extends Fragment implements View.OnClickListener,
                                     continue;
                                 }
                                 String val = p.getDisplayValue();
-                                if (TextUtils.isEmpty(val)) {
+                                if (TextUtils.isEmpty(val) && p.getValue() != null) {
                                     // Falls back to the raw value when no display value is given.
-                                    // A property with neither would throw here.
+                                    // A property with neither keeps the empty display value.
                                     val = p.getValue().toString();
                                 }
                                 switch (p.getName()) {
@@ -364,6 +364,9 @@ public class ContactIQFragment extends Fragment implements View.OnClickListener,
                                 }
                                 switch (p.getName()) {
                                     case "image":
+                                        if (p.getValue() == null) {
+                                            break;
+                                        }
                                         String url = p.getValue().toString();
                                         // The header image value may come without a leading slash;
                                         // it is normalised before being joined to the web base
@@ -480,7 +483,11 @@ public class ContactIQFragment extends Fragment implements View.OnClickListener,
 
                     @Override
                     public void onError() {
-                        mImage.setImageBitmap(ImageUtil.getLetterAvatarBitmap(getContext(), mToolbarTitleName, mEmail, sContactPhotoSize, sContactPhotoSize,R.dimen.contact_iq_avatar_letter_font_size, R.dimen.contactiq_avatar_outer_ring_width, R.color.white,
+                        Context context = getContext();
+                        if (context == null) {
+                            return;
+                        }
+                        mImage.setImageBitmap(ImageUtil.getLetterAvatarBitmap(context, mToolbarTitleName, mEmail, sContactPhotoSize, sContactPhotoSize,R.dimen.contact_iq_avatar_letter_font_size, R.dimen.contactiq_avatar_outer_ring_width, R.color.white,
                                 R.dimen.contactiq_letter_avatar_ring_width, R.color.contact_drawable_border_color));
 
                     }
