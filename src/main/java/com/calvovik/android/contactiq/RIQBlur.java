@@ -107,8 +107,13 @@ class RIQBlur implements Runnable {
      */
     private Bitmap renderscriptBlur(Bitmap b) {
         // Blur it using Renderscript
+        synchronized (RIQBlur.class) {
+            if (sRenderScript == null) {
+                sRenderScript = RenderScript.create(mBlurReference.get());
+            }
+        }
         Allocation input = Allocation.createFromBitmap(
-                sRenderScript = RenderScript.create(mBlurReference.get()),
+                sRenderScript,
                 b, Allocation.MipmapControl.MIPMAP_NONE, Allocation.USAGE_SCRIPT);
 
         Allocation output = Allocation.createTyped(sRenderScript, input.getType());
@@ -124,11 +129,14 @@ class RIQBlur implements Runnable {
     }
 
     /**
-     * Destroys only the most recently created RenderScript context.
+     * Destroys the shared RenderScript context; the next blur creates a new one.
      */
     public void clean() {
-        if (sRenderScript != null) {
-            sRenderScript.destroy();
+        synchronized (RIQBlur.class) {
+            if (sRenderScript != null) {
+                sRenderScript.destroy();
+                sRenderScript = null;
+            }
         }
     }
 }
