@@ -200,9 +200,12 @@ public class RIQToolbarController {
             float widthRatio = args.getFloat("toolbar_width_ratio", 1f);
             setToolbarFrameLayoutParams(widthRatio, heightRatio);
             // The color is set before the drawable, so a nonzero drawable overrides it, while a
-            // zero drawable resets to the default color.
+            // zero drawable keeps the color.
             setToolbarBackgroundColor(args.getInt("toolbar_background_color", mDefaultBackgroundColor));
-            setToolbarBackgroundDrawable(args.getInt("toolbar_background_drawable_res_id", 0));
+            int drawableResId = args.getInt("toolbar_background_drawable_res_id", 0);
+            if (drawableResId != 0) {
+                setToolbarBackgroundDrawable(drawableResId);
+            }
             setToolbarTitle(args.getInt("toolbar_title_res_id", 0));
             setToolbarBackgroundFrameImage(args.getInt("toolbar_background_frame_image_res_id", 0));
         }
