@@ -269,7 +269,7 @@ public class EntityListMemberAddCommentFragment extends Fragment
     public boolean onKey(View v, int keyCode, KeyEvent event) {
         // KeyListener's backspace does not delete whole user picker spans -- we have to roll our own
         if (v.getId() == R.id.comment_edit) {
-            if (keyCode == KeyEvent.KEYCODE_DEL) {
+            if (keyCode == KeyEvent.KEYCODE_DEL && event.getAction() == KeyEvent.ACTION_DOWN) {
                 EditText editText = (EditText) v;
                 Editable editable = editText.getText();
                 int start = Selection.getSelectionStart(editable);

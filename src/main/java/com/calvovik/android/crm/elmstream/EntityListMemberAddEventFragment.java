@@ -368,7 +368,8 @@ public class EntityListMemberAddEventFragment extends Fragment implements View.O
     // Deletes a whole mention chip when the delete key is pressed on it.
     @Override
     public boolean onKey(View v, int keyCode, KeyEvent event) {
-        if (v.getId() == R.id.comment_edit && keyCode == KeyEvent.KEYCODE_DEL) {
+        if (v.getId() == R.id.comment_edit && keyCode == KeyEvent.KEYCODE_DEL
+                && event.getAction() == KeyEvent.ACTION_DOWN) {
             Editable text = ((EditText) v).getText();
             int selectionStart = Selection.getSelectionStart(text);
             int selectionEnd = Selection.getSelectionEnd(text);
