@@ -471,9 +471,9 @@ public class EntityListMemberAddEventFragment extends Fragment implements View.O
     public void onTextChanged(CharSequence s, int start, int before, int count) {
         String returnedText = s.toString();
         int threshold = mParticipantSearchTextView.getThreshold();
-        // count is the number of characters just inserted, not the total length, so a search runs
-        // only when an edit adds at least the threshold number of characters at once.
-        if (count >= threshold) {
+        // A search runs once the whole text is at least the threshold length, however many
+        // characters the edit added.
+        if (s.length() >= threshold) {
             doSearch(returnedText);
         }
     }

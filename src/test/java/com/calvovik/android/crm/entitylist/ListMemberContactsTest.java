@@ -189,6 +189,24 @@ public class ListMemberContactsTest {
         assertFalse(filter.getShowOnlyMine());
     }
 
+    /** 41.1: a call's participant typed letter by letter is found. */
+    @Test
+    @Config(qualifiers = "w480dp-h800dp-mdpi", shadows = DeviceJobsShadow.class)
+    public void aParticipantTypedLetterByLetterIsFound() throws Exception {
+        acmeWithItsPeople();
+        MainActivity main = openMember();
+        Toolbar toolbar = main.findViewById(R.id.toolbar);
+        waitFor(() -> toolbar.getMenu().findItem(R.id.action_add_event).isVisible());
+        toolbar.getMenu().performIdentifierAction(R.id.add_call, 0);
+        waitFor(() -> main.findViewById(R.id.add_participant) != null);
+        AutoCompleteTextView participant = main.findViewById(R.id.add_participant);
+        for (char letter : "Park".toCharArray()) {
+            participant.append(String.valueOf(letter));
+        }
+        waitFor(() -> participant.getAdapter().getCount() == 1
+                && "dee".equals(((PersonDTO) participant.getAdapter().getItem(0)).getId()));
+    }
+
     /** 41.1: a comment with an @mention, a call and a meeting (two participants found by name, one removed), from the member screen's Add. */
     @Test
     @Config(qualifiers = "w480dp-h800dp-mdpi", shadows = DeviceJobsShadow.class)
