@@ -208,6 +208,17 @@ public class EntityListMemberEventFragment extends Fragment implements View.OnCl
 		super.onPause();
 	}
 	
+	@Override
+	public void onResume() {
+		super.onResume();
+		// Resume loading the event if it had not arrived before the pause
+		if (mEvent == null && !TextUtils.isEmpty(mEventKey) && getView() != null) {
+			if (!mStopWatch.isRunning())
+				mStopWatch.restart();
+			getLoaderManager().initLoader(ID_EVENT_STREAM_LOADER, null, this);
+		}
+	}
+	
 	/**
 	 * This requires mEvent and mStreamView to be non-null, and mStreamView to have at least one
 	 * group. Its title comes from group 0.
@@ -241,7 +252,7 @@ public class EntityListMemberEventFragment extends Fragment implements View.OnCl
 		mCommentListView.addHeaderView(mEventHeader, null, false);
 		
 		// Only show the load more header if there are comments not yet loaded
-		if (mEvent.getTotalNumberOfChildren() > mEvent.getThreadedEvents().size() 
+		if (mEvent.getTotalNumberOfChildren() > (mEvent.getThreadedEvents() == null ? 0 : mEvent.getThreadedEvents().size()) 
 				&& mEvent.getTotalNumberOfChildren() > mEventsAdapter.getCount()) {
 			mLoadMoreHeader = mInflater.inflate(R.layout.load_more_comments_header, mCommentListView, false);
 			mCommentListView.addHeaderView(mLoadMoreHeader);
@@ -408,6 +419,7 @@ public class EntityListMemberEventFragment extends Fragment implements View.OnCl
 		private String mMemberId;
 		private String mEventKey;
 		private long mStartTime;
+		private boolean mDelivered;
 
 		public EventsLoader(Context context, String streamId, String memberId, String eventKey, long startTime) {
 			super(context);
@@ -419,8 +431,16 @@ public class EntityListMemberEventFragment extends Fragment implements View.OnCl
 
 		@Override
 		protected void onStartLoading() {
-			// No cached result is kept, so every start triggers a fresh network load.
-			forceLoad();
+			// A page is loaded only once; later starts keep the result already delivered.
+			if (!mDelivered) {
+				forceLoad();
+			}
+		}
+		
+		@Override
+		public void deliverResult(StreamViewDTO data) {
+			mDelivered = true;
+			super.deliverResult(data);
 		}
 		
 		@Override

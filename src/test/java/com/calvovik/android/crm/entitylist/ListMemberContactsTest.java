@@ -31,6 +31,7 @@ import android.widget.TextView;
 import com.calvovik.android.crm.MainActivity;
 import com.calvovik.android.crm.prefs.RIQDefaultSharedPreferences;
 import com.calvovik.android.data.sync.SyncAdapter;
+import com.calvovik.android.crm.elmstream.EntityListMemberEventFragment;
 import com.calvovik.android.crm.elmstream.EntityListMemberStreamFragment;
 import com.google.gson.JsonParser;
 import static org.junit.Assert.assertTrue;
@@ -49,6 +50,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -162,6 +164,22 @@ public class ListMemberContactsTest {
                     && fields != null && fields.getChildCount() == 1
                     && "Signed".contentEquals(((TextView) fields.getChildAt(0).findViewById(android.R.id.text2)).getText());
         });
+    }
+
+    /** J33: an event opened by its key still shows when the app was left and reopened while it loaded. */
+    @Test
+    public void anEventLeftWhileLoadingShowsOnReturn() throws Exception {
+        mBackend.add(USER, "streamEvents", JsonParser.parseString("{\"eventKey\":\"e1\",\"memberId\":\"acme\",\"type\":\"note\","
+                + "\"time\":" + System.currentTimeMillis() + ",\"props\":{\"body\":\"Signed the deal\"},\"keyIds\":[]}").getAsJsonObject());
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        main.showContentFragment(EntityListMemberEventFragment.newInstanceWithEventKey("deals", "acme", "e1", 0));
+        main.getSupportFragmentManager().executePendingTransactions();
+
+        controller.pause().resume();
+
+        waitFor(() -> main.findViewById(R.id.event_item_body_text) != null
+                && "Signed the deal".contentEquals(((TextView) main.findViewById(R.id.event_item_body_text)).getText()));
     }
 
     /** J33: the member's stream opens on its events, and its filter panel holds the event types. */
