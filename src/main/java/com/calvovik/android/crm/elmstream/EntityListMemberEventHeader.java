@@ -80,7 +80,7 @@ public class EntityListMemberEventHeader extends EntityListMemberEventItem {
 	public void setEventBody(String body) {
 		// An empty or null body leaves the short text body visible, with no change to the view.
 		if (!TextUtils.isEmpty(body)) {
-			mBodyWebView.loadData(body, "text/html; charset=utf-8", "UTF-8");
+			mBodyWebView.loadDataWithBaseURL(null, body, "text/html", "UTF-8", null);
 			mBodyWebView.setVisibility(View.VISIBLE);
 			mBodyTextView.setVisibility(View.GONE);
 		}
