@@ -592,17 +592,19 @@ public class EntityListMemberEventItem extends RelativeLayout implements View.On
     mLikeButton.setEnabled(false);
     AnimUtil.bounceView(mLikeButton);
     
+    final EventStubDTO event = mEvent;
+    final boolean liked = mLiked;
     new AsyncTask<Void, Void, EventStubDTO>() {
       @Override
       protected EventStubDTO doInBackground(Void... args) {
-        if (mLiked) {
+        if (liked) {
           TrackingClient.logClick("btn_like", mPageName);
           String authToken = RIQAccount.getAuthToken(mContext);
-          return EntityListsNetworkUtil.unlikeEvent(authToken, mEvent, mContext);
+          return EntityListsNetworkUtil.unlikeEvent(authToken, event, mContext);
         } else {
           TrackingClient.logClick("btn_unlike", mPageName);
           String authToken = RIQAccount.getAuthToken(mContext);
-          return EntityListsNetworkUtil.likeEvent(authToken, mEvent, mContext);
+          return EntityListsNetworkUtil.likeEvent(authToken, event, mContext);
         }
       }
 
@@ -614,18 +616,20 @@ public class EntityListMemberEventItem extends RelativeLayout implements View.On
         // Local state flips only when the server returns an event. The count is adjusted here
         // instead of being recounted from the returned actions.
         if (result != null) {
-          mLiked = !mLiked;
-          mEvent.setSocialActions(result.getSocialActions());
-          if (mLiked) {
-            mLikeCount++;
-          } else {
-            mLikeCount--;
+          event.setSocialActions(result.getSocialActions());
+          if (event == mEvent) {
+            mLiked = !liked;
+            if (mLiked) {
+              mLikeCount++;
+            } else {
+              mLikeCount--;
+            }
+            updateLikeView();
           }
-          updateLikeView();
         } else {
-          // mLiked still holds the state before the failed request, so this picks the message for
+          // liked holds the state before the failed request, so this picks the message for
           // the action that was attempted.
-          int message = mLiked ? R.string.unlike_failed : R.string.like_failed;
+          int message = liked ? R.string.unlike_failed : R.string.like_failed;
           Toast.makeText(mContext, message, Toast.LENGTH_SHORT).show();
         }
       }
