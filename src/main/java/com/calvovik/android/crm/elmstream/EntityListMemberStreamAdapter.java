@@ -223,12 +223,13 @@ public class EntityListMemberStreamAdapter extends ArrayAdapter<EventStubDTO> {
     			// The arrow shows when there is somewhere to go: a person or a company contact.
     			if (g.getPersonIds() != null && !g.getPersonIds().isEmpty())
     				hideArrowIndicator = false;
-    			if (g.getCompanyContactId() != null)
+    			if (!TextUtils.isEmpty(g.getCompanyContactId()))
     				hideArrowIndicator = false;
     		}
-    		if (hideArrowIndicator)
+    		if (hideArrowIndicator) {
     			viewHolder.arrowIndicator.setVisibility(View.GONE);
-    		else {
+    			viewHolder.header.setOnClickListener(null);
+    		} else {
     			viewHolder.arrowIndicator.setVisibility(View.VISIBLE);
     			// A new listener is attached on every bind; it reads mStreamView when tapped, so
     			// it follows the latest stream.
