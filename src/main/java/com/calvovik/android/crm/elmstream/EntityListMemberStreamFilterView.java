@@ -103,8 +103,8 @@ public class EntityListMemberStreamFilterView extends CollapsibleScrollView impl
 		
 		mPointsOfContactLayout.setVisibility(View.VISIBLE);
 		mPointsOfContactDivider.setVisibility(View.VISIBLE);
-		// Size alone decides the skip: a different list of the same length keeps the old boxes.
-		if (mPointsOfContactLayout.getChildCount() == personDTOs.size() + 1) {
+		// The boxes are kept only when they already hold the same persons in the same order.
+		if (hasSamePointsOfContacts(personDTOs)) {
 			// Points of contact was already set
 			return;
 		}
@@ -123,6 +123,17 @@ public class EntityListMemberStreamFilterView extends CollapsibleScrollView impl
 			cb.setLayoutParams(lp);
 			mPointsOfContactLayout.addView(cb);
 		}
+	}
+	
+	private boolean hasSamePointsOfContacts(List<PersonDTO> personDTOs) {
+		if (mPointsOfContactLayout.getChildCount() != personDTOs.size() + 1)
+			return false;
+		for (int i = 0; i < personDTOs.size(); i++) {
+			Object tag = mPointsOfContactLayout.getChildAt(i + 1).getTag();
+			if (tag == null || !tag.equals(personDTOs.get(i).getId()))
+				return false;
+		}
+		return true;
 	}
 	
 	public List<String> getSelectedEventTypes() {
