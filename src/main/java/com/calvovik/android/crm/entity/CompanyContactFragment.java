@@ -135,8 +135,8 @@ public class CompanyContactFragment extends Fragment implements LoaderManager.Lo
     // old list before being added to the new one; adding it twice would duplicate the header.
     if (mHeaderView == null) {
       mHeaderView = mLayoutInflater.inflate(R.layout.company_header, mPropertyListView, false);
-    } else {
-      mPropertyListView.removeHeaderView(mHeaderView);
+    } else if (mHeaderView.getParent() != null) {
+      ((ViewGroup) mHeaderView.getParent()).removeViewInLayout(mHeaderView);
     }
     mPropertyListView.addHeaderView(mHeaderView, null, false);
     mPropertyAdapter = new EntityPropertyAdapter((MainActivity) getActivity(), "CompanyContactFragment");
