@@ -96,6 +96,13 @@ class EntityPropertyAdapter extends BaseAdapter implements AdapterView.OnItemCli
         // Sections are laid out in fixed order: properties, then each non-empty section as one
         // header row followed by its items. Example: 3 properties, 2 lists, 0 connections, 1
         // profile gives header 3, lists 4-5, header 6, profile 7, count 8.
+        mAppearanceListHeaderIndex = -1;
+        mAppearanceListOffset = -1;
+        mConnectionsListHeaderIndex = -1;
+        mConnectionsListOffset = -1;
+        mProfilesListHeaderIndex = -1;
+        mProfilesListOffset = -1;
+
         int position = mPropertyListSize;
         if (mAppearanceListSize > 0) {
             position++; // for header
@@ -105,9 +112,8 @@ class EntityPropertyAdapter extends BaseAdapter implements AdapterView.OnItemCli
             position += mAppearanceListSize;
         }
 
-        // Header and offset fields are not reset to -1 when a section becomes empty, so values
-        // from an earlier, larger layout stay behind; the range checks still fail because the size
-        // is 0, but a stale header index can still match a position.
+        // Header and offset fields are reset to -1 above, so an empty section keeps no values
+        // from an earlier, larger layout and its header index cannot match a position.
         if (mConnectionsListSize > 0) {
             position++; // for header
 
