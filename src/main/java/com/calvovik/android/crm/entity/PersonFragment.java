@@ -191,8 +191,10 @@ public class PersonFragment extends Fragment
     // throw.
     if (mHeaderView == null) {
       mHeaderView = mLayoutInflater.inflate(R.layout.person_header, listView, false);
-    } else {
-      listView.removeHeaderView(mHeaderView);
+    } else if (mHeaderView.getParent() instanceof ListView) {
+      ListView oldListView = (ListView) mHeaderView.getParent();
+      oldListView.removeHeaderView(mHeaderView);
+      oldListView.removeViewInLayout(mHeaderView);
     }
 
     listView.addHeaderView(mHeaderView, null, false);
