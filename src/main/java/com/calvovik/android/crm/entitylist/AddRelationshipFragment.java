@@ -226,9 +226,9 @@ public class AddRelationshipFragment extends Fragment implements LoaderManager.L
       public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Disable this module so they can't make multiple selections
         mResultsList.setEnabled(false);
-        // A person row only counts while no account has been chosen. Every other row is treated as
+        // A person row is handled as a person. Every other row is treated as
         // a CompanyDTO.
-        if (mResultsList.getItemAtPosition(position) instanceof PersonDTO && TextUtils.isEmpty(mAccountId)) {
+        if (mResultsList.getItemAtPosition(position) instanceof PersonDTO) {
           TrackingClient.logClick("list_item_person", "AddRelationshipFragment");
           final PersonDTO p = (PersonDTO) mResultsList.getItemAtPosition(position);
           if (TextUtils.isEmpty(p.getId())) {
@@ -619,7 +619,7 @@ public class AddRelationshipFragment extends Fragment implements LoaderManager.L
    */
   private void accountSelected(CompanyDTO company) {
       mCompany = company;
-      // A non-empty mAccountId from here on makes result clicks be treated as companies, and
+      // A non-empty mAccountId from here on
       // changes the query hint.
       mAccountId = company.getId();
       // Disable account editing
