@@ -62,6 +62,8 @@ public class EntityListMemberContactsFragment extends Fragment
     private String mCompanyContactName;
     private String mCompanyContactImage;
     private String mEntityListMemberId;
+    private BroadcastReceiver mRequestServiceReceiver;
+    private BroadcastReceiver mEntityListReceiver;
 
 
     /**
@@ -221,6 +223,17 @@ public class EntityListMemberContactsFragment extends Fragment
         // adapter that renders them is recreated in onCreateView.
         getLoaderManager().destroyLoader(2);
         mPersonList.clear();
+        LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(getActivity());
+        if (mRequestServiceReceiver != null)
+        {
+            localBroadcastManager.unregisterReceiver(mRequestServiceReceiver);
+            mRequestServiceReceiver = null;
+        }
+        if (mEntityListReceiver != null)
+        {
+            localBroadcastManager.unregisterReceiver(mEntityListReceiver);
+            mEntityListReceiver = null;
+        }
         super.onDestroyView();
     }
 
@@ -302,7 +315,7 @@ public class EntityListMemberContactsFragment extends Fragment
         IntentFilter m_IntentFilter = new IntentFilter("com.calvovik.android.requestservice");
         // Any request-service broadcast reloads the local query; the isAdded check skips work when
         // the fragment is detached and getLoaderManager would not be usable.
-        mLocalBroadcastManager.registerReceiver(new BroadcastReceiver()
+        mLocalBroadcastManager.registerReceiver(mRequestServiceReceiver = new BroadcastReceiver()
         {
             @Override
             public void onReceive(Context context, Intent intent)
@@ -319,7 +332,7 @@ public class EntityListMemberContactsFragment extends Fragment
         m_IntentFilter = new IntentFilter("com.calvovik.android.crm.entitylist");
         // An entity-list broadcast triggers a remote refresh of this member's contacts rather than
         // just a local reload.
-        mLocalBroadcastManager.registerReceiver(new BroadcastReceiver()
+        mLocalBroadcastManager.registerReceiver(mEntityListReceiver = new BroadcastReceiver()
                                                 {
                                                     @Override
                                                     public void onReceive(Context context, Intent intent)
