@@ -486,12 +486,14 @@ public class EntityListMemberFieldsFragment extends Fragment implements LoaderMa
                     // For a value such as "pe:x@Name", the text after the first "@" is shown,
                     // giving "Name". Any later "@" and the text after it are dropped.
                     if (value.matches("pe:\\S*@.*")) {
-                        valueLabel.setText(value.split("@")[1]);
+                        valueLabel.setText(value.split("@", -1)[1]);
                     } else if (value.equals("pe:null")) {
                         valueLabel.setText("");
                     } else {
                         valueLabel.setText(value);
                     }
+                } else {
+                    valueLabel.setText(value);
                 }
             } else if (field.getFieldDataType().equals(FieldDTO.FieldDataType.MultiRecord) && (field.getFieldType().equals(FieldDTO.FieldType.Owner) || field.getFieldType().equals(FieldDTO.FieldType.User))) {
                 if (!TextUtils.isEmpty(value) && mCollabMap != null) {
