@@ -338,6 +338,16 @@ public class EntityListMemberFragment extends Fragment
             }
         }
 
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object item = super.instantiateItem(container, position);
+            if (position == 0) {
+                mEntityListMemberStreamFragment = (EntityListMemberStreamFragment) item;
+                mEntityListMemberStreamFragment.setOnLoadFinishedListener(EntityListMemberFragment.this);
+            }
+            return item;
+        }
+
         /** Returns the number of views available. */
         @Override
         public int getCount() {
