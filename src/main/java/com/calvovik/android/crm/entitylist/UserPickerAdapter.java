@@ -74,7 +74,11 @@ public class UserPickerAdapter extends ArrayAdapter<UserPickerViewDTO> {
                 if(constraint.charAt(0) == '@') {
                     CharSequence filterPattern = constraint.subSequence(1, constraint.length());
                     suggestions.clear();
-                    for (UserPickerViewDTO user : mAllItems) {
+                    ArrayList<UserPickerViewDTO> allItems;
+                    synchronized (mAllItems) {
+                        allItems = new ArrayList<>(mAllItems);
+                    }
+                    for (UserPickerViewDTO user : allItems) {
                         // Locale.US keeps lowercasing independent of the device locale.
                         if (user.getPrettyDescription().toLowerCase(Locale.US).startsWith(filterPattern.toString().toLowerCase(Locale.US))) {
                             suggestions.add(user);
@@ -143,7 +147,9 @@ public class UserPickerAdapter extends ArrayAdapter<UserPickerViewDTO> {
         }
         if (!override) {
             mItems.add(user);
-            mAllItems.add(user);
+            synchronized (mAllItems) {
+                mAllItems.add(user);
+            }
             super.add(user);
         }
     }
@@ -151,7 +157,9 @@ public class UserPickerAdapter extends ArrayAdapter<UserPickerViewDTO> {
     @Override
     public void addAll(Collection<? extends UserPickerViewDTO> users) {
         for (UserPickerViewDTO user : users) {
-            mAllItems.add(user);
+            synchronized (mAllItems) {
+                mAllItems.add(user);
+            }
             add(user);
         }
     }
@@ -160,7 +168,9 @@ public class UserPickerAdapter extends ArrayAdapter<UserPickerViewDTO> {
     public void remove(UserPickerViewDTO user) {
         super.remove(user);
         mItems.remove(user);
-        mAllItems.remove(user);
+        synchronized (mAllItems) {
+            mAllItems.remove(user);
+        }
     }
 
     @Override
