@@ -215,7 +215,8 @@ class EmailTrackingViewHolder extends RecyclerView.ViewHolder implements View.On
       if (!TextUtils.isEmpty(email)) {
         ContactIQActivity.start(mContext, email, null);
       }
-    } else if (mCurrentlyBoundData.getPersonIds() != null) {
+    } else if (mCurrentlyBoundData.getPersonIds() != null
+        && !mCurrentlyBoundData.getPersonIds().isEmpty()) {
       String personId = mCurrentlyBoundData.getPersonIds().iterator().next();
       PersonFragment fragment = PersonFragment.newInstance(personId);
 
