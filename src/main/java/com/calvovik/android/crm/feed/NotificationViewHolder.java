@@ -300,7 +300,8 @@ public class NotificationViewHolder extends RecyclerView.ViewHolder implements V
     AnimUtil.bounceView(mLikeButton);
 
     // The task captures this holder. If the view is recycled before the result arrives, the result
-    // is applied to whatever notification is bound then.
+    // is not applied to the newly bound notification.
+    final FeedUserNotificationDTO boundFeedData = mFeedData;
     new AsyncTask<Void, Void, EventStubDTO>() {
       @Override
       protected EventStubDTO doInBackground(Void... params) {
@@ -339,6 +340,9 @@ public class NotificationViewHolder extends RecyclerView.ViewHolder implements V
       protected void onPostExecute(EventStubDTO event) {
         if (mLikeButton != null) {
           mLikeButton.setEnabled(true);
+        }
+        if (boundFeedData != mFeedData) {
+          return;
         }
         if (event != null) {
           // State flips only on a non-null response. On failure mLiked is unchanged, so the toast
@@ -381,8 +385,8 @@ public class NotificationViewHolder extends RecyclerView.ViewHolder implements V
       // Only the first matching LIKE by the current user is removed, then the loop stops.
       for (int i = 0; i < likes.size(); i++) {
         SocialActionDTO like = likes.get(i);
-        if (like.getUserId()
-            .equals(RIQAccount.getUserId(mContext)) && like.getSocialActionType() ==
+        if (TextUtils.equals(like.getUserId(), RIQAccount.getUserId(mContext))
+            && like.getSocialActionType() ==
                 SocialActionDTO.SocialActionType.LIKE) {
           mFeedData.getLikes().remove(i);
           break;
