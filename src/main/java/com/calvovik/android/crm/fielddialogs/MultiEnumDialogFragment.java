@@ -77,16 +77,15 @@ public class MultiEnumDialogFragment extends DialogFragment {
         }
         args.putStringArrayList("values", values);
 
-        // Flags match the current value against the field list entries, not the user record
-        // strings.
+        // Flags match the current value against the user record strings stored for each user.
         boolean[] selectedValues = new boolean[field.getList().size()];
 
         if(!TextUtils.isEmpty(currentValue)) {
             for(String value : currentValue.split("\\|\\|")) {
                 int index = 0;
 
-                for (String enumValue : field.getList()) {
-                    if (!TextUtils.isEmpty(value) && value.equals(enumValue)) {
+                for (String enumValue : values) {
+                    if (index < selectedValues.length && !TextUtils.isEmpty(value) && value.equals(enumValue)) {
                         selectedValues[index] = true;
                     }
 

@@ -11,14 +11,18 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
 
+import com.calvovik.android.data.model.Field;
 import com.calvovik.dto.client.FieldDTO;
+import com.calvovik.dto.client.UserPickerViewDTO;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -66,6 +70,43 @@ public class FieldDialogsTest {
         enter(new TextFieldDialogBuilder(mCallback, mField, "Acme", mActivity), "  Acme ");
         enter(new TextFieldDialogBuilder(mCallback, mField, "Acme", mActivity), "Acme Corp ");
         assertEquals(List.of("Acme Corp"), mChanges);
+    }
+
+    /** Receives the multi-select editor's result, as the member's fields screen does. */
+    public static class FieldsScreen extends Fragment implements FieldChangedInterface {
+        final List<String> mChanges = new ArrayList<>();
+
+        @Override
+        public void onFieldChanged(FieldDTO field, String value) {
+            mChanges.add(value);
+        }
+    }
+
+    private static UserPickerViewDTO user(String profileId, String name) {
+        UserPickerViewDTO user = new UserPickerViewDTO();
+        user.setProfileId(profileId);
+        user.setName(name);
+        return user;
+    }
+
+    @Test
+    public void thePeopleEditorKeepsTheSavedPeopleOnOk() {
+        Field team = new Field();
+        team.setName("Team");
+        team.setList(List.of("Ann Lee", "Cy Ho"));
+        FieldsScreen screen = new FieldsScreen();
+        mActivity.getSupportFragmentManager().beginTransaction().add(screen, "fields").commitNow();
+        MultiEnumDialogFragment editor = MultiEnumDialogFragment.newInstance(team, "up:cy",
+                List.of(user("ann", "Ann Lee"), user("cy", "Cy Ho")));
+        editor.setTargetFragment(screen, 1);
+        editor.show(mActivity.getSupportFragmentManager(), "dialog");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(true, dialog.getListView().isItemChecked(1));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(), screen.mChanges);
     }
 
     @Test
