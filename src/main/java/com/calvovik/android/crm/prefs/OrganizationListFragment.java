@@ -72,6 +72,12 @@ public class OrganizationListFragment extends Fragment implements
     mOrganizationListView.setOnItemClickListener(this);
     mOrganizationListView.setEmptyView(view.findViewById(android.R.id.empty));
 
+    // Loader 0 is destroyed with the view, so it is started again for the new view.
+    if (RIQAccount.isDemoUser(getActivity())
+        || !mDefaultSharedPreferences.isSalesforceOrganization()) {
+      getLoaderManager().initLoader(0, null, OrganizationListFragment.this);
+    }
+
     return view;
   }
 
