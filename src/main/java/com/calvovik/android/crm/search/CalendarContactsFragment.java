@@ -264,6 +264,8 @@ public class CalendarContactsFragment extends Fragment
         // attendee load starts.
         if (cursor == null || !cursor.moveToFirst()) {
 
+            mAttendeesAdapter.setEvents(new ArrayList<CalendarEvent>());
+            mAttendeesAdapter.setAttendees(new ArrayList<CalendarAttendee>());
             mNoMeetingsView.setVisibility(View.VISIBLE);
 
             return;
@@ -296,6 +298,7 @@ public class CalendarContactsFragment extends Fragment
         // An attendee query with an empty IN () list would be invalid SQL, so the chain stops here
         // when every event lacked a title.
         if (!eventIds.isEmpty()) {
+            mNoMeetingsView.setVisibility(View.GONE);
             mAttendeesAdapter.setEvents(events);
             Bundle args = new Bundle(1);
             args.putStringArrayList("eventIds", eventIds);
