@@ -33,6 +33,7 @@ public class ShareSettingsFragment extends Fragment {
   private ShareSettings mShareSettings;
   private SelectablePeopleAdapter mPeopleAdapter;
   private boolean mAllShared = true;
+  private boolean mPendingPopulate;
 
   public static ShareSettingsFragment newInstance(Uri uri) {
 
@@ -55,6 +56,10 @@ public class ShareSettingsFragment extends Fragment {
     mShareSettings = new ShareSettings(activity, new ShareSettings.Callbacks() {
       @Override
       public void onLoadSuccess() {
+        if (mShareThisEmail == null) {
+          mPendingPopulate = true;
+          return;
+        }
         populateViews();
       }
 
@@ -89,6 +94,10 @@ public class ShareSettingsFragment extends Fragment {
     mProgressBar = (LinearLayout) view.findViewById(R.id.share_progress_container);
     mSharePeople = (ListView) view.findViewById(R.id.share_people_list);
     mSharePeople.setAdapter(mPeopleAdapter);
+    if (mPendingPopulate) {
+      mPendingPopulate = false;
+      populateViews();
+    }
     return view;
   }
 
