@@ -196,6 +196,7 @@ public class TaskEditorFragment extends Fragment implements Runnable, TaskEditor
         mEmailDateTimePickerLayout.setExpandViewAnimationRunnable(this);
 
         mMessageEditText = (EditText) rootView.findViewById(R.id.message_view);
+        mMessageEditText.setText(mTask.getMessage());
         mMessageEditText.setOnFocusChangeListener(this);
         mMessageEditText.setOnClickListener(this);
 
@@ -221,7 +222,6 @@ public class TaskEditorFragment extends Fragment implements Runnable, TaskEditor
         mTaskEditorPersonPickerLayout.updateView();
         assigneePicked(getAssigneeFromTask(), mEditingExistingTask);
         dueDatePicked();
-        mMessageEditText.setText(mTask.getMessage());
     }
 
     /*
@@ -394,10 +394,11 @@ public class TaskEditorFragment extends Fragment implements Runnable, TaskEditor
 
             @Override
             protected void onSuccess(final List<UserPickerViewDTO> result) throws Exception {
-                // With no collaborators the field is disabled and the previous mAssigneesToPick is
-                // kept. The dropdown is still asked to load, so the relationship check there still
+                // With no collaborators the field is disabled and mAssigneesToPick is emptied.
+                // The dropdown is still asked to load, so the relationship check there still
                 // runs.
                 if (result == null || result.isEmpty()) {
+                    mAssigneesToPick = Collections.emptyList();
                     mAssigneeEditableContentLayout.setEnabled(false);
                 } else {
                     Collections.sort(result);
@@ -570,9 +571,11 @@ public class TaskEditorFragment extends Fragment implements Runnable, TaskEditor
 
             @Override
             protected TaskDTO run(final String token) throws Exception {
-                // The due date sent comes from mNewDueDate, which only the picker sets. The
-                // default written by dueDatePicked is replaced by it here.
-                mTask.setDateDue(mNewDueDate);
+                // The due date sent comes from mNewDueDate when the picker set one. Otherwise the
+                // date already on the task, or the default written by dueDatePicked, is kept.
+                if (mNewDueDate != null) {
+                    mTask.setDateDue(mNewDueDate);
+                }
 
                 if (!TextUtils.isEmpty(mTask.getId())) {
                     //task is being updated

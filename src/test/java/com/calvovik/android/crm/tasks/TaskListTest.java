@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -13,7 +14,9 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.calvovik.android.R;
 import com.calvovik.android.auth.RIQAccount;
+import com.calvovik.android.auth.TestBackend;
 import com.calvovik.android.crm.prefs.EnvironmentPreferenceFragment;
+import com.calvovik.android.crm.taskeditor.TaskEditorFragment;
 import com.calvovik.android.data.network.NetworkUtil;
 import com.calvovik.backend.BackendStandIn;
 import com.google.gson.JsonObject;
@@ -82,5 +85,20 @@ public class TaskListTest {
         shadowOf(list).populateItems();
         assertEquals("Call Bob", ((TextView) list.getChildAt(0).findViewById(android.R.id.text1)).getText().toString());
         assertTrue(activity.findViewById(R.id.task_list_empty).getVisibility() != android.view.View.VISIBLE);
+    }
+
+    @Test
+    public void aNewTaskSavedWithoutPickingADateKeepsItsDefaultDueDate() throws Exception {
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        activity.getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, new TaskEditorFragment()).commitNow();
+        ((EditText) activity.findViewById(R.id.message_view)).setText("Send proposal");
+
+        shadowOf(activity).clickMenuItem(R.id.action_save);
+        TestBackend.waitFor(() -> mBackend.records(USER, "tasks").size() == 4);
+
+        JsonObject saved = mBackend.records(USER, "tasks").get(3);
+        assertEquals("Send proposal", saved.get("message").getAsString());
+        assertTrue(saved.has("dateDue"));
     }
 }
