@@ -207,7 +207,7 @@ public class TaskEditorPersonPickerLayout extends FrameLayout implements View.On
         }
 
         // kick off search only if it meets the input threshold
-        if (count >= mSearchAutoCompleteTextView.getThreshold()) {
+        if (s.length() >= mSearchAutoCompleteTextView.getThreshold()) {
             doSearch(mSearchTerm);
         }
     }
