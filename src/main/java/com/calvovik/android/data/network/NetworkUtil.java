@@ -989,7 +989,8 @@ public class NetworkUtil {
                 return null;
             }
         } catch (IOException ex) {
-            // Ignore
+            Log.e("NetworkUtil", "Error uploading attachment", ex);
+            return null;
         } finally {
             if (outputStream != null) {
                 try {
