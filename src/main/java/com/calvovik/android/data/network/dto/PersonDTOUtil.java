@@ -47,9 +47,9 @@ public class PersonDTOUtil {
             if(remoteImages != null && !remoteImages.isEmpty()) {
                 // Sorts the person's own list in place, so the caller's list order changes.
                 Collections.sort(remoteImages, sRemoteImageDTOSizeComparator);
-                // The sort is ascending, Small=0 to Large=2, so index 0 is the smallest image, not
-                // the largest.
-                RemoteImageDTO largestImage = remoteImages.get(0);
+                // The sort is ascending, Small=0 to Large=2, so the last index is the largest
+                // image.
+                RemoteImageDTO largestImage = remoteImages.get(remoteImages.size() - 1);
                 result = largestImage.getSourceUrl();
             }
         }
