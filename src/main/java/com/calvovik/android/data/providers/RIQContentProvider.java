@@ -156,15 +156,17 @@ public class RIQContentProvider extends ContentProvider
      * is rethrown unchecked, because provider methods cannot declare the checked exception.
      */
     private SQLiteDatabase getReadableDatabase() {
-        if (mDatabaseHelper == null) {
+        DatabaseHelper helper = mDatabaseHelper;
+        if (helper == null) {
             synchronized (this) {
                 if (mDatabaseHelper == null) {
                     mDatabaseHelper = new DatabaseHelper(getContext(), "calvovik.db");
                 }
+                helper = mDatabaseHelper;
             }
         }
         try {
-            return mDatabaseHelper.getReadableDatabase();
+            return helper.getReadableDatabase();
         } catch (RIQDatabaseKeyException e) {
             throw new RuntimeException(e);
         }
@@ -175,15 +177,17 @@ public class RIQContentProvider extends ContentProvider
      * to the same file.
      */
     private SQLiteDatabase getWriteableDatabase() {
-        if (mDatabaseHelper == null) {
+        DatabaseHelper helper = mDatabaseHelper;
+        if (helper == null) {
             synchronized (this) {
                 if (mDatabaseHelper == null) {
                     mDatabaseHelper = new DatabaseHelper(getContext(), "calvovik.db");
                 }
+                helper = mDatabaseHelper;
             }
         }
         try {
-            return mDatabaseHelper.getWritableDatabase();
+            return helper.getWritableDatabase();
         } catch (RIQDatabaseKeyException e) {
             throw new RuntimeException(e);
         }
@@ -1189,13 +1193,15 @@ public class RIQContentProvider extends ContentProvider
             case "call_delete_all":
                 // The helper is closed and cleared before the file is deleted. The next database
                 // access then creates a new helper and a fresh database file.
-                if (mDatabaseHelper != null) {
-                    mDatabaseHelper.close();
-                    mDatabaseHelper = null;
-                }
-                Context context = getContext();
-                if (context != null) {
-                    context.deleteDatabase("calvovik.db");
+                synchronized (this) {
+                    if (mDatabaseHelper != null) {
+                        mDatabaseHelper.close();
+                        mDatabaseHelper = null;
+                    }
+                    Context context = getContext();
+                    if (context != null) {
+                        context.deleteDatabase("calvovik.db");
+                    }
                 }
             break;
         }
