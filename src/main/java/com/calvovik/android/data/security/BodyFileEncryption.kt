@@ -44,7 +44,7 @@ class BodyFileEncryption {
 
             if (backupFile.exists()) {
                 val inputStream = FileInputStream(backupFile)
-                encryptDataToFile(inputStream, origFile, key)
+                inputStream.use { encryptDataToFile(it, origFile, key) }
 
                 // Delete the backup only after the encrypted copy is fully written, so a crash
                 // before this point can resume.
