@@ -37,6 +37,9 @@ public class SalesforceCrmTaskDTOParcelable extends CrmTaskDTO implements Parcel
         dest.writeString(getId());
         dest.writeString(getSubject());
         dest.writeString(getType());
+        dest.writeString(getPriority());
+        dest.writeString(getStatus());
+        dest.writeString(getOwnerId());
         // A null what is written as a null parcelable and read back as null.
         dest.writeParcelable(getParcelableWhat(), flags);
         dest.writeInt(getWhoCount());
@@ -123,6 +126,9 @@ public class SalesforceCrmTaskDTOParcelable extends CrmTaskDTO implements Parcel
         setId(in.readString());
         setSubject(in.readString());
         setType(in.readString());
+        setPriority(in.readString());
+        setStatus(in.readString());
+        setOwnerId(in.readString());
         // Read as the parcelable subclass and stored as the what.
         setWhat((SalesforceCrmDataDTOParcelable) in.readParcelable(SalesforceCrmDataDTOParcelable.class
                 .getClassLoader()));
