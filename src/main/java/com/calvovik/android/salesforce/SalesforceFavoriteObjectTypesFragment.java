@@ -46,6 +46,7 @@ public class SalesforceFavoriteObjectTypesFragment extends Fragment {
   private SalesforceObjectsAdapter mAdapter;
   private ProgressDialog mProgress;
   private ArrayList<SalesforceCrmObject> mSelectedObjects;
+  private boolean mObjectsLoaded;
 
   private RIQPreferenceController mController;
 
@@ -80,11 +81,14 @@ public class SalesforceFavoriteObjectTypesFragment extends Fragment {
     super.onResume();
     getActivity().setTitle(R.string.favorite_objects);
 
-    // Reloads the stored favorites on every resume, then reapplies any picker selection so it
-    // survives the reload.
-    List<SalesforceCrmObject> objects = SalesforceMetadata
-        .getFavoriteObjects(getActivity(), RIQDefaultSharedPreferences.getInstance(getActivity()).getOrganizationId());
-    mAdapter.updateObjects(objects);
+    // Loads the stored favorites once per created view, then reapplies any picker selection so it
+    // survives the load.
+    if (!mObjectsLoaded) {
+      List<SalesforceCrmObject> objects = SalesforceMetadata
+          .getFavoriteObjects(getActivity(), RIQDefaultSharedPreferences.getInstance(getActivity()).getOrganizationId());
+      mAdapter.updateObjects(objects);
+      mObjectsLoaded = true;
+    }
 
     if (mSelectedObjects != null) {
       // The picker selection wins: missing objects are appended and any object not selected is
@@ -233,6 +237,7 @@ public class SalesforceFavoriteObjectTypesFragment extends Fragment {
     ItemTouchHelper touchHelper = new ItemTouchHelper(new DragSwipeTouchHelperCallback());
     touchHelper.attachToRecyclerView(favObjTypeList);
     mAdapter = new SalesforceObjectsAdapter(touchHelper);
+    mObjectsLoaded = false;
     favObjTypeList.setAdapter(mAdapter);
 
     return view;
