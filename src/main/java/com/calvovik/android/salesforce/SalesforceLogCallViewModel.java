@@ -55,6 +55,7 @@ public class SalesforceLogCallViewModel extends AndroidViewModel {
     private void logCallTask(Map<String, Map<String, String>> objectTypeToIdToName,
                              SalesforceCallInfo callInfo, String comment) {
         mLogCallResultLiveData.postValue(ConsumableResource.<Boolean>loading(null));
+        mErrorMessage = getApplication().getString(R.string.failed_to_log_call);
 
         if (objectTypeToIdToName.isEmpty()) {
             mErrorMessage = getApplication().getString(R.string.select_at_least_one_record);

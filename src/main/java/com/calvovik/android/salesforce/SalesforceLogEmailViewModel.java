@@ -107,6 +107,7 @@ public class SalesforceLogEmailViewModel extends AndroidViewModel {
         // postValue is used because this runs off the main thread; only the last value posted
         // before the observer runs may be delivered.
         mLogEmailResultLiveData.postValue(ConsumableResource.loading(null));
+        mErrorMessage = getApplication().getString(R.string.failed_to_log_emails);
 
         // An empty selection is rejected before any request, with a specific prompt to pick at
         // least one record.
