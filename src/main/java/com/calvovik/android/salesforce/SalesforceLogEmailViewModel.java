@@ -70,8 +70,9 @@ public class SalesforceLogEmailViewModel extends AndroidViewModel {
      */
     void logEmails(final Map<String, Map<String, String>> objectTypeToIdToEmail,
                           final ObjectCursor<ConversationMessage> messageCursor) {
-        // Setting the cursor but not clearing mMessage means a message left from an earlier call
-        // wins over the cursor in the background run.
+        // The message left from an earlier call is cleared so the cursor is used in the
+        // background run.
+        mMessage = null;
         mMessageCursor = messageCursor;
         mObjectTypeToIdToEmail = objectTypeToIdToEmail;
         AppExecutors.getInstance().executeOnNetworkIO(new Runnable() {
