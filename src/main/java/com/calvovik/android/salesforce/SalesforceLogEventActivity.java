@@ -70,7 +70,9 @@ public class SalesforceLogEventActivity extends AppCompatActivity implements RIQ
         mToolbarController = new RIQToolbarController(this);
         mToolbarController.setHomeButtonEnabled(true);
 
-        showContentFragment(SalesforceLogEventFragment.newInstance(getIntent().getExtras()), false, null);
+        if (savedInstanceState == null) {
+            showContentFragment(SalesforceLogEventFragment.newInstance(getIntent().getExtras()), false, null);
+        }
     }
 
     public void showContentFragment(Fragment fragment, boolean addToBackStack, String tag) {

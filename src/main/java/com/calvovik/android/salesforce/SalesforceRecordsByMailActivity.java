@@ -89,6 +89,9 @@ public class SalesforceRecordsByMailActivity extends AppCompatActivity
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
+        if(savedInstanceState != null) {
+            return;
+        }
         // Order matters: message, then content URI, then call info, then the plain email list.
         // Each branch replaces the container without a back stack entry, so the fragment is the
         // root.
