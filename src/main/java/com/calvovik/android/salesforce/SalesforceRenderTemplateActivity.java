@@ -37,7 +37,7 @@ import java.util.List;
 
 /**
  * Flow is template picker (root), then options, then object pickers or search stacked on top. The
- * back stack depth tells onBackPressed which screen is being left.
+ * back stack depth and the fragment on top tell onBackPressed which screen is being left.
  */
 public class SalesforceRenderTemplateActivity extends AppCompatActivity
         implements SalesforceObjectPickerFragment.ObjectPickedListener, RIQFragmentHost, RIQFragmentController, SalesforceTemplatePickerListener, SalesforceTemplateOptionsListener {
@@ -82,10 +82,20 @@ public class SalesforceRenderTemplateActivity extends AppCompatActivity
         mToolbarController = new RIQToolbarController(this);
         mToolbarController.onCreate();
         mTemplatesViewModel = ViewModelProviders.of(this).get(SalesforceTemplatesViewModel.class);
+        if (savedInstanceState != null) {
+            mSalesforceTemplatePickerFragment = (SalesforceTemplatePickerFragment) getSupportFragmentManager().getFragment(savedInstanceState, "template_picker");
+            return;
+        }
         mSalesforceTemplatePickerFragment = SalesforceTemplatePickerFragment.newInstance();
         // The picker is kept in a field because onBackPressed and onTemplateNotFound call it
         // directly instead of looking it up.
         SupportFragmentUtil.replaceFragment(getSupportFragmentManager(), R.id.salesforce_render_template_fragment_container, mSalesforceTemplatePickerFragment, null, false, false);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        getSupportFragmentManager().putFragment(outState, "template_picker", mSalesforceTemplatePickerFragment);
     }
 
     @Override
@@ -161,11 +171,12 @@ public class SalesforceRenderTemplateActivity extends AppCompatActivity
                 mTemplatesViewModel.popStack();
                 // Called directly so the picker shows the folder it has just popped to.
                 mSalesforceTemplatePickerFragment.onResume();
+                return;
             } else {
                 TrackingClient.logClick("action_back", "SalesforceTemplatePickerFragment");
                 finish();
             }
-        } else if(getSupportFragmentManager().getBackStackEntryCount() == 1) {
+        } else if(getSupportFragmentManager().findFragmentById(R.id.salesforce_render_template_fragment_container) instanceof SalesforceTemplateOptionsFragment) {
             // returning to the Action fragment
             if(mRecipient != null || mRelatedTo != null) {
                 showDialogAlert();
@@ -228,7 +239,7 @@ public class SalesforceRenderTemplateActivity extends AppCompatActivity
                 mRelatedTo = pickedObject;
                 break;
         }
-        // Closes the picker and returns to the options screen. The stack count is still above one
+        // Closes the picker and returns to the options screen. The picker is still on top
         // here, so no abandon dialog appears.
         onBackPressed();
         invalidateOptionsMenu();

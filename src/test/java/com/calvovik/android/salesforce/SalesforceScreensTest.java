@@ -338,6 +338,32 @@ public class SalesforceScreensTest {
         assertEquals("Welcome", activity.getToolbarController().getToolbar().getTitle().toString());
     }
 
+    /** J29: back in an opened folder shows the folder above it instead of closing the picker. */
+    @Test
+    public void backInAFolderShowsTheFolderAbove() throws Exception {
+        JsonObject folder = new JsonObject();
+        folder.addProperty("name", "Sales letters");
+        folder.addProperty("lastModifiedDate", System.currentTimeMillis());
+        mBackend.add(USER, "crm:sf1:Folder", folder);
+        SalesforceRenderTemplateActivity activity = Robolectric.buildActivity(SalesforceRenderTemplateActivity.class,
+                new Intent(mContext, SalesforceRenderTemplateActivity.class).putExtra("emails", new ArrayList<String>()))
+                .setup().get();
+        final RecyclerView list = activity.findViewById(R.id.sfdc_template_search_recycler_view);
+        shadowOf(Looper.getMainLooper()).idle();
+        String classic = mContext.getString(R.string.classic_templates);
+        rowWithText(list, classic).performClick();
+        TestBackend.waitFor(() -> rowWithText(list, "Sales letters") != null);
+        rowWithText(list, "Sales letters").performClick();
+        TestBackend.waitFor(() -> "Sales letters".equals(activity.getToolbarController().getToolbar().getTitle().toString()));
+
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(activity.isFinishing());
+        TestBackend.waitFor(() -> rowWithText(list, "Sales letters") != null);
+        assertEquals(classic, activity.getToolbarController().getToolbar().getTitle().toString());
+    }
+
     /** J30: without a licence the org refresh shows the licence dialog, which cannot be dismissed. */
     @Test
     public void refreshWithoutLicenceShowsTheLicenceDialog() throws Exception {
