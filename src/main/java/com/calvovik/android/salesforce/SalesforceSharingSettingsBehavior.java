@@ -34,4 +34,9 @@ public class SalesforceSharingSettingsBehavior extends CoordinatorLayout.Behavio
         child.setTranslationY(translationY);
         return true;
     }
+
+    @Override
+    public void onDependentViewRemoved(CoordinatorLayout parent, ViewGroup child, View dependency) {
+        child.setTranslationY(0);
+    }
 }

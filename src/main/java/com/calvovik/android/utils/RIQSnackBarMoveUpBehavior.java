@@ -33,4 +33,9 @@ public class RIQSnackBarMoveUpBehavior extends CoordinatorLayout.Behavior<View> 
     ViewCompat.setTranslationY(child, translationY);
     return true;
   }
+
+  @Override
+  public void onDependentViewRemoved(CoordinatorLayout parent, View child, View dependency) {
+    ViewCompat.setTranslationY(child, 0);
+  }
 }
