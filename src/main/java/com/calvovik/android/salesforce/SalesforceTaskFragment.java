@@ -275,6 +275,10 @@ public class SalesforceTaskFragment extends Fragment implements View.OnClickList
 
     private void initWhatTypeAndImageView() {
         mWhatImageView.setImageResource(SalesforceUtil.getSquareDrawableForTypeId(mTask.getWhat().getDataType()));
+        // A null data type leaves the type text unchanged, and the map lookup is skipped.
+        if (mTask.getWhat().getDataType() == null) {
+            return;
+        }
         // Names from the org metadata map take priority; the generic type name is the fallback for
         // unknown ids.
         if (mAllObjectsById.containsKey(mTask.getWhat().getDataType())) {
@@ -288,9 +292,8 @@ public class SalesforceTaskFragment extends Fragment implements View.OnClickList
         // The what record id is stored as the card tag so onClick can open that record.
         mWhatCardView.setTag(mTask.getWhat().getId());
         mWhatTitle.setText(mTask.getWhat().getName());
-        // This switch throws a NullPointerException if the what record has a null data type.
-        // Unlisted types use the custom color.
-        switch(mTask.getWhat().getDataType()) {
+        // A null data type is treated like an unlisted type. Unlisted types use the custom color.
+        switch(mTask.getWhat().getDataType() != null ? mTask.getWhat().getDataType() : "") {
             case "Product2":
                 mWhatSideBarView.setBackgroundColor(ContextCompat.getColor(getContext(),R.color.sfdc_product));
                 break;
@@ -551,8 +554,8 @@ public class SalesforceTaskFragment extends Fragment implements View.OnClickList
             private void bindWho(CrmDataDTO who, String typeId) {
                 mTitle.setText(who.getName());
                 mView.setTag(who.getId());
-                // Any type other than Contact gets the lead color; a null type id throws here.
-                if (typeId.equals("Contact")) {
+                // Any type other than Contact, including a null type id, gets the lead color.
+                if ("Contact".equals(typeId)) {
                     mSideBarView.setBackgroundColor(ContextCompat.getColor(getContext(),R.color.sfdc_contact));
                 } else {
                     mSideBarView.setBackgroundColor(ContextCompat.getColor(getContext(),R.color.sfdc_lead));

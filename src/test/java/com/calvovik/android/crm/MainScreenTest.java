@@ -209,6 +209,34 @@ public class MainScreenTest {
     }
 
     @Test
+    public void crmTaskRelatedToARecordWithoutATypeOpens() throws Exception {
+        crmOrgWithTasks();
+        JsonObject task = new JsonObject();
+        task.addProperty("subject", "Call Bob");
+        task.addProperty("status", "Open");
+        task.addProperty("lastModifiedDate", System.currentTimeMillis());
+        JsonObject what = new JsonObject();
+        what.addProperty("id", "006000000000001");
+        what.addProperty("name", "Acme renewal");
+        task.add("what", what);
+        mBackend.add(USER, "crm:sf1:Task", task);
+        MainActivity activity = openFromLauncher();
+
+        tapTab(activity, R.string.tasks);
+        RecyclerView list = activity.findViewById(R.id.sfdc_task_list);
+        TestBackend.waitFor(() -> list.getAdapter().getItemCount() == 3); // header, the task, the link to the org
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 1600);
+        list.getChildAt(1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("Call Bob", ((TextView) activity.findViewById(R.id.sfdc_task_subject)).getText().toString());
+        assertEquals("Acme renewal", ((TextView) activity.findViewById(R.id.sfdc_task_what_card)
+                .findViewById(R.id.salesforce_task_who_what_title_label)).getText().toString());
+    }
+
+    @Test
     public void licenceDialogShowsOnResumeForACrmOrgAndItsLogoutSignsOut() throws Exception {
         // Logout tapped as soon as the dialog shows, three times over: each signs out on the backend too.
         List<String> tokens = new ArrayList<>();
