@@ -243,6 +243,7 @@ class SalesforceTaskListAdapter extends RecyclerView.Adapter<SalesforceTaskListA
                     Toast.makeText(mContext, R.string.fup_task_success, Toast.LENGTH_SHORT).show();
                 }
                 else {
+                    mFragment.getSwipeRefreshLayout().setRefreshing(false);
                     Toast.makeText(mContext, R.string.fup_task_failed, Toast.LENGTH_SHORT).show();
                 }
             }
@@ -674,9 +675,9 @@ class SalesforceTaskListAdapter extends RecyclerView.Adapter<SalesforceTaskListA
             // so 120 characters reserve 4.
             final int CONTACTS_COUNT_OFFSET = String.valueOf(textLength).length() + 1;
             final int ELLIPSIS_LENGTH = 3;
-            // For example, if 60 characters fit, the text has 120 characters and the label already
-            // holds 30, the result is 60 - 3 - 4 - 30 = 23.
-            final int widthOffset = MAX_TASK_CARD_NEW_LINE_WIDTH - ELLIPSIS_LENGTH - CONTACTS_COUNT_OFFSET - mTaskContactsLabel.length();
+            // For example, if 60 characters fit, the text has 120 characters and the label holds
+            // 30 characters besides the names, the result is 60 - 3 - 4 - 30 = 23.
+            final int widthOffset = MAX_TASK_CARD_NEW_LINE_WIDTH - ELLIPSIS_LENGTH - CONTACTS_COUNT_OFFSET - (mTaskContactsLabel.length() - textLength);
             return widthOffset;
         }
 
