@@ -172,7 +172,7 @@ public class SalesforceTaskListFragment extends Fragment implements LoaderManage
         switch (loader.getId()) {
             case TASK_LIST_LOADER_ID:
                 // mStatus 1 carries data and 2 shows the no-connection snackbar. Any other status
-                // leaves response null, and the list is then set from null.
+                // leaves response null, and the list is then emptied.
                 Resource<SalesforceCrmResponse> salesforceUserDetailsResource = (Resource<SalesforceCrmResponse>) data;
                 SalesforceCrmResponse response = null;
 
@@ -187,7 +187,7 @@ public class SalesforceTaskListFragment extends Fragment implements LoaderManage
 
                 // The adapter's closed set is cleared next, so a successful reload replaces all
                 // local closed-state with what the server returned.
-                mSalesforceAllOpenTasks = response != null ? response.mTasks : null;
+                mSalesforceAllOpenTasks = response != null ? response.mTasks : new ArrayList<>();
 
                 mTaskListAdapter.resetSalesforceClosedTasks();
                 mTaskListAdapter.setSalesforceTasks(mSalesforceAllOpenTasks, mSalesforceAllOpenTasks, 0);
@@ -431,7 +431,12 @@ public class SalesforceTaskListFragment extends Fragment implements LoaderManage
 
                 @Override
                 public void error(Resource<CrmCreateResponseDTO> errorResource) {
-                    // This Method will call when network failure occurs
+                    // This Method will call when network failure occurs. The closed tasks stay
+                    // pending in the adapter, so the next refresh or pause sends them again.
+                    if (getActivity() != null && isAdded() && getView() != null) {
+                        mRefreshLayout.setRefreshing(false);
+                        SnackbarUtil.makeAndShowSimpleSnackbar(getContext(), getView(), getString(R.string.no_internet_connection_warning_msg), R.color.coral_minus1, -1);
+                    }
                 }
             });
         } else {
