@@ -23,8 +23,8 @@ public class SalesforceTaskRepository {
     private MutableLiveData<Resource<CrmTaskDTO>> mTaskLiveData;
 
     /**
-     * Each call swaps in a new LiveData, so any callback still running from an earlier fetch posts
-     * to the new one.
+     * Each call swaps in a new LiveData; a callback still running from an earlier fetch posts
+     * to the LiveData of its own call.
      */
     public LiveData<Resource<CrmTaskDTO>> getTaskLiveData(String taskId) {
         mTaskLiveData = new MutableLiveData<>();
@@ -42,6 +42,7 @@ public class SalesforceTaskRepository {
 
     private void fetchTaskByTaskId(String taskId) {
         String queryBaseUrl = SalesforceQueryUtil.getTaskByIdQuery(taskId);
+        final MutableLiveData<Resource<CrmTaskDTO>> taskLiveData = mTaskLiveData;
         SalesforceNetworkRepository.getInstance().sendQueryRequestAsync(queryBaseUrl, new NetworkListener() {
             @Override
             public void onSuccess(String response, int statusCode, Map<String, List<String>> headerMaps) {
@@ -50,15 +51,15 @@ public class SalesforceTaskRepository {
                 SalesforceCrmTaskDTOParcelable taskDTO = SalesforceCrmTaskDTOParcelable.parseTaskFromJson(response);
 
                 if (taskDTO != null) {
-                    mTaskLiveData.postValue(Resource.success(taskDTO));
+                    taskLiveData.postValue(Resource.success(taskDTO));
                 } else {
-                    mTaskLiveData.postValue(Resource.error(5, null, null));
+                    taskLiveData.postValue(Resource.error(5, null, null));
                 }
             }
 
             @Override
             public void onError(Exception exception, com.calvovik.android.data.network.retrofit.Error error) {
-                mTaskLiveData.postValue(Resource.<CrmTaskDTO>error(5, null, error));
+                taskLiveData.postValue(Resource.<CrmTaskDTO>error(5, null, error));
             }
         });
     }
