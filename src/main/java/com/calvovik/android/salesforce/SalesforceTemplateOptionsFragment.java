@@ -509,11 +509,13 @@ public class SalesforceTemplateOptionsFragment extends Fragment
         if (((mTemplateDetails.getTargetObjects() != null
                 && !mTemplateDetails.getTargetObjects().isEmpty()
                 && recipient != null)
-                || mTemplateDetails.getTargetObjects() == null)
+                || mTemplateDetails.getTargetObjects() == null
+                || mTemplateDetails.getTargetObjects().isEmpty())
                 && ((mTemplateDetails.getWhatObjects() != null
                 && !mTemplateDetails.getWhatObjects().isEmpty()
                 && relatedTo != null)
-                || mTemplateDetails.getWhatObjects() == null)) {
+                || mTemplateDetails.getWhatObjects() == null
+                || mTemplateDetails.getWhatObjects().isEmpty())) {
             loadTemplateWithMergedFields();
         } else {
             // can proceed to show template without merged fields
