@@ -101,6 +101,8 @@ public class AttachmentDownloadObserver extends ContentObserver {
                 // Already saved, so the future resolves now and the get below returns at once.
                 mFuture.set(attachment);
             }
+        } else {
+            mFuture.set(null);
         }
 
         try {
