@@ -299,8 +299,10 @@ public class RIQDocumentsProvider extends DocumentsProvider {
         if (c != null) {
             c.close();
         }
-        // Assumes at least one matching data source. An empty list throws here, unlike
-        // openDocument, which checks for that case.
+        // With no matching data source the listing is left empty.
+        if (dataSources.isEmpty()) {
+            return;
+        }
         String accessToken = dataSources.get(0).getAccessToken();
         String hostname = dataSources.get(0).getHostRecv();
 
