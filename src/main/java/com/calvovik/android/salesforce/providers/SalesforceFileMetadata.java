@@ -2,6 +2,7 @@ package com.calvovik.android.salesforce.providers;
 
 import com.calvovik.android.data.model.SalesforceFile;
 
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
@@ -52,7 +53,10 @@ public class SalesforceFileMetadata {
     }
 
     public synchronized Map<String, SalesforceFile> getFiles(String folderId) {
-        return folderId.equals(mFolderId) ? mSalesforceFiles : null;
+        if (!folderId.equals(mFolderId) || mSalesforceFiles == null) {
+            return null;
+        }
+        return new LinkedHashMap<>(mSalesforceFiles);
     }
 
     public synchronized boolean isFinishedLoading(String folderId) {
