@@ -242,9 +242,10 @@ public class SalesforceFieldPillFieldViewHolder extends SalesforceCreateRecordVi
         for (Pair<Integer, CrmPickListValueDTO> name : names) {
             SalesforcePillView pillView = mListener.getPillView();
             // name.first is the value's index from getSelectedMultiPickListValues, not its place
-            // in this list, so removal targets the right value. Picklist pills never hide the
-            // remove icon, even on read-only items.
-            configurePillViewHolder(pillView, name.second.getName(), 0, true, name.first, false);
+            // in this list, so removal targets the right value. Read-only items hide the remove
+            // icon.
+            configurePillViewHolder(pillView, name.second.getName(), 0, true, name.first,
+                    mItem.mReadOnly);
             mPillContainer.addView(pillView);
         }
     }
