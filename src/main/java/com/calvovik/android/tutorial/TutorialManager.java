@@ -167,6 +167,7 @@ public abstract class TutorialManager
      * must be called again before the next run.
      */
     public void cleanupTutorials() {
+        mHandler.removeCallbacks(this);
         mAreTutorialsShowing = false;
         mAreAllViewsReady = false;
 
