@@ -259,9 +259,9 @@ public class RIQCheckedTextView extends LinearLayout implements CompoundButton.O
     @Override
     public void onClick(final View view) {
         if (mClickViewToToggleSwitchEnabled) {
-            // Mirrors the state before the toggle. onCheckedChanged does not re-mirror it in this
+            // Mirrors the state the toggle below will set. onCheckedChanged does not re-mirror it in this
             // mode.
-            setViewsSelected(mSwitchView.isChecked());
+            setViewsSelected(!mSwitchView.isChecked());
             // Toggle switch section. OnCheckedListener will handle result change.
             mSwitchView.toggle();
         } else {
