@@ -734,7 +734,7 @@ public class DataSourceManager implements Loader.OnLoadCompleteListener, Account
         }
 
         // Retrieve the email of the data source
-        final String email = dataSourceDTO.getDisplayName();
+        final String email = dataSourceDTO.getPropertyValue("email");
         if (email == null) {
             return;
         }
@@ -790,7 +790,7 @@ public class DataSourceManager implements Loader.OnLoadCompleteListener, Account
         }
 
         // Retrieve the email of the data source
-        final String email = dataSourceDTO.getDisplayName();
+        final String email = dataSourceDTO.getPropertyValue("email");
         if (email == null) {
             return;
         }

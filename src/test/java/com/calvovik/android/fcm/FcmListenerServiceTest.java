@@ -141,7 +141,8 @@ public class FcmListenerServiceTest {
     public void mailAndCalendarPushesSyncTheMailAccountOfTheirDataSource() throws Exception {
         ContentValues source = new ContentValues();
         source.put("riq_id", "ds1");
-        source.put("display_name", "ann@example.test");
+        source.put("display_name", "Ann's mail");
+        source.put("email", "ann@example.test");
         source.put("status", "ACTIVE");
         mContext.getContentResolver().insert(DataSources.CONTENT_URI, source);
         com.android.emailcommon.provider.Account mail = new com.android.emailcommon.provider.Account();
