@@ -84,7 +84,7 @@ public class ImageUtil {
         canvas.drawCircle(bitmapWidth / 2, bitmapWidth / 2, bitmapWidth / 2, paint);
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
 
-        canvas.drawBitmap(bitmap, xOffset, yOffset, paint);
+        canvas.drawBitmap(bitmap, -xOffset, -yOffset, paint);
 
         // A stroke is drawn only when both its width and color resources are non-zero, and the
         // inner stroke additionally requires the outer one.
