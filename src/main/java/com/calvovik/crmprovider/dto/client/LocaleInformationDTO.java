@@ -1,5 +1,7 @@
 package com.calvovik.crmprovider.dto.client;
 
+import java.util.Objects;
+
 /**
  * Holds locale and formatting settings plus error details. Equality covers only the locale,
  * country and format fields.
@@ -46,18 +48,18 @@ public class LocaleInformationDTO {
 	
 	@Override
 	public int hashCode(){
-		// Every field is dereferenced without a null check, so hashing or comparing an instance
-		// with any unset format field throws NullPointerException.
-		int result = countryCode.hashCode();
+		// Every field is handled null-safely, so hashing or comparing an instance
+		// with any unset format field is allowed.
+		int result = Objects.hashCode(countryCode);
 		// Uses the same eight fields as equals, so equal instances hash alike. The error fields
 		// and httpResponseCode are ignored by both.
-		result = 31 * result + localeName.hashCode();
-		result = 31 * result + dateTimeformat.hashCode();
-		result = 31 * result + dateFormat.hashCode();
-		result = 31 * result + numberFormat.hashCode();
-		result = 31 * result + nameFormat.hashCode();
-		result = 31 * result + addressFormat.hashCode();
-		result = 31 * result + timeFormat.hashCode();
+		result = 31 * result + Objects.hashCode(localeName);
+		result = 31 * result + Objects.hashCode(dateTimeformat);
+		result = 31 * result + Objects.hashCode(dateFormat);
+		result = 31 * result + Objects.hashCode(numberFormat);
+		result = 31 * result + Objects.hashCode(nameFormat);
+		result = 31 * result + Objects.hashCode(addressFormat);
+		result = 31 * result + Objects.hashCode(timeFormat);
 		return result;
 	}
 	
@@ -68,14 +70,14 @@ public class LocaleInformationDTO {
 			LocaleInformationDTO dto = (LocaleInformationDTO)instance;
 			// The field order differs from hashCode, which is harmless because each comparison is
 			// independent.
-			if(this.localeName.equals(dto.getLocaleName()) &&
-			   this.countryCode.equals(dto.getCountryCode()) &&
-			   this.dateTimeformat.equals(dto.getDateTimeformat()) &&
-			   this.dateFormat.equals(dto.getDateFormat()) &&
-			   this.numberFormat.equals(dto.getNumberFormat()) &&
-			   this.nameFormat.equals(dto.getNameFormat()) &&
-			   this.addressFormat.equals(dto.getAddressFormat()) &&
-			   this.timeFormat.equals(dto.getTimeFormat())){
+			if(Objects.equals(this.localeName, dto.getLocaleName()) &&
+			   Objects.equals(this.countryCode, dto.getCountryCode()) &&
+			   Objects.equals(this.dateTimeformat, dto.getDateTimeformat()) &&
+			   Objects.equals(this.dateFormat, dto.getDateFormat()) &&
+			   Objects.equals(this.numberFormat, dto.getNumberFormat()) &&
+			   Objects.equals(this.nameFormat, dto.getNameFormat()) &&
+			   Objects.equals(this.addressFormat, dto.getAddressFormat()) &&
+			   Objects.equals(this.timeFormat, dto.getTimeFormat())){
 				isEqual = true;
 			}
 		}
