@@ -75,7 +75,7 @@ public class FieldDTO extends AbstractDTO {
             }
 
             // When nothing was removed, the record lacked this type's prefix, so it is rejected.
-            if (id.equals(record)) {
+            if (!record.contains(prefix + delim)) {
                 return null;
             }
 
