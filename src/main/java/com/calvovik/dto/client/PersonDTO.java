@@ -51,12 +51,12 @@ public class PersonDTO extends AbstractDTO implements HasRemoteImagesDTO, Compar
             return 1;
 
         // A lower type rank means higher precedence under this compare, and getProperties sorts in
-        // ascending order.
+        // descending order.
         final int val1 = getPropertyTypeValue(prop1);
         final int val2 = getPropertyTypeValue(prop2);
-        if (val1 > val2)
-            return 1;
         if (val1 < val2)
+            return 1;
+        if (val1 > val2)
             return -1;
 
         final String v1 = prop1.getValue();
@@ -294,8 +294,8 @@ public class PersonDTO extends AbstractDTO implements HasRemoteImagesDTO, Compar
     }
 
     /**
-     * Key match ignores case, and the result is a new list. The sort is ascending by
-     * defaultPropertyCompare, so the highest-precedence property comes last.
+     * Key match ignores case, and the result is a new list. The sort is descending by
+     * defaultPropertyCompare, so the highest-precedence property comes first.
      */
     public List<PropertyDTO> getProperties(String key) {
         final List<PropertyDTO> propertiesToReturn = new ArrayList<PropertyDTO>();
@@ -305,7 +305,7 @@ public class PersonDTO extends AbstractDTO implements HasRemoteImagesDTO, Compar
             }
         }
 
-        Collections.sort(propertiesToReturn, defaultPropCompare);
+        Collections.sort(propertiesToReturn, Collections.reverseOrder(defaultPropCompare));
         return propertiesToReturn;
     }
 
