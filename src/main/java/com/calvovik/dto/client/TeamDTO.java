@@ -17,7 +17,10 @@ public class TeamDTO extends AbstractOrganizationSharableDTO implements Comparab
 	public int compareTo(TeamDTO that) {
 		// A team with a null name sorts after a team that has a name.
 		if (this.getName() == null) {
-			return 1;
+			return that.getName() == null ? 0 : 1;
+		}
+		if (that.getName() == null) {
+			return -1;
 		}
 		return this.getName().compareTo(that.getName());
 	}
