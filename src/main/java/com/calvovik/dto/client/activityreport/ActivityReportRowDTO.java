@@ -60,8 +60,7 @@ public class ActivityReportRowDTO extends AbstractDTO {
 
     @Override
     public int hashCode() {
-        // Falls back to the key when the id is null; this throws NullPointerException if both are
-        // null. Rows equal by a null id can still hash differently by key.
-        return (getId() != null ? getId() : getKey()).hashCode();
+        // Uses only the id, as equals does; a null id hashes to 0.
+        return getId() != null ? getId().hashCode() : 0;
     }
 }
