@@ -4,6 +4,7 @@ import com.calvovik.dto.client.SocialActionDTO;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.Objects;
 
 public class CommentCardContent extends CommentableCardContent {
     /**
@@ -28,9 +29,9 @@ public class CommentCardContent extends CommentableCardContent {
 
         if (commentCount != that.commentCount) return false;
         if (!likes.equals(that.likes)) return false;
-        // Throws NullPointerException if comments is null, because the inherited field has no
+        // Compared null-safely, because the inherited comments field has no
         // default.
-        if (!comments.equals(that.comments)) return false;
+        if (!Objects.equals(comments, that.comments)) return false;
         if (!extraURNs.equals(that.extraURNs)) return false;
 
         return true;
@@ -40,7 +41,7 @@ public class CommentCardContent extends CommentableCardContent {
     public int hashCode() {
         int result = super.hashCode();
         result = 31 * result + likes.hashCode();
-        result = 31 * result + comments.hashCode();
+        result = 31 * result + Objects.hashCode(comments);
         // Folds the 64-bit count into an int the same way Long.hashCode does, for example 2^32 + 1
         // gives 1 ^ 1 = 0.
         result = 31 * result + (int) (commentCount ^ commentCount >>> 32);
