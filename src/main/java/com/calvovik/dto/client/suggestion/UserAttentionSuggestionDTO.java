@@ -6,6 +6,7 @@ import com.calvovik.dto.client.PersonDTO;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 public class UserAttentionSuggestionDTO extends AbstractDTO implements Comparable<UserAttentionSuggestionDTO>{
@@ -57,11 +58,11 @@ public class UserAttentionSuggestionDTO extends AbstractDTO implements Comparabl
 		if (this==other)
 			return true;
 		else 
-			return this.getServerSuggestionObjIds().equals(other.getServerSuggestionObjIds());
+			return Objects.equals(this.getServerSuggestionObjIds(), other.getServerSuggestionObjIds());
 	}
 	@Override
 	public int hashCode(){
-		return this.getServerSuggestionObjIds().hashCode();
+		return Objects.hashCode(this.getServerSuggestionObjIds());
 	}
 
 	/**
