@@ -450,9 +450,12 @@ public class InboxNavigationReactBridge extends ReactContextBaseJavaModule
                         }
                     }
                 }
-                // getMainActivity() returns null unless the current activity is MainActivity.
-                // createFollowUpTaskForEvent uses this context directly.
-                createFollowUpTaskForEvent(getMainActivity(), attendeeList, subjectForTask, null, (long)(eventStartTimeInSeconds*1000.0));
+                // Any current activity serves as the context. createFollowUpTaskForEvent uses this
+                // context directly.
+                Activity currentActivityForTask = getCurrentActivity();
+                if (currentActivityForTask != null) {
+                    createFollowUpTaskForEvent(currentActivityForTask, attendeeList, subjectForTask, null, (long)(eventStartTimeInSeconds*1000.0));
+                }
                 break;
             default:
                 Log.e(TAG, "Unknown action type: " + actionType);
@@ -574,7 +577,10 @@ public class InboxNavigationReactBridge extends ReactContextBaseJavaModule
         SalesforceRecordInfo recordInfo = SalesforceRecordInfo.parseRecordInfoFromReadableMap(primaryRecordInfo);
         // Zero is passed as the date, unlike the calendar insight path, which passes the event
         // start in ms.
-        createFollowUpTaskForEvent(getMainActivity(), attendees, subject, recordInfo, 0);
+        Activity currentActivity = getCurrentActivity();
+        if (currentActivity != null) {
+            createFollowUpTaskForEvent(currentActivity, attendees, subject, recordInfo, 0);
+        }
     }
 
     private void createFollowUpTaskForEvent(Context context,

@@ -139,6 +139,21 @@ public class InboxReactPackageTest {
         }
     }
 
+    @Test
+    public void aFollowUpTaskFromACalendarInsightOpensTheTaskScreenOutsideTheMainScreen() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        mContext.onHostResume(activity);
+
+        module(InboxNavigationReactBridge.class).handleCalendarInsightAction("42", "3", 1_700_000_000, 1_700_003_600,
+                false, JavaOnlyMap.of("actionType", "ADD_FOLLOW_UP_TASK",
+                        "metadata", "{\"title\":\"Kickoff\",\"attendees\":[{\"email\":\"bob@example.test\"}]}"),
+                null, args -> { });
+
+        Intent task = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SalesforceCreateRecordActivity.class.getName(), task.getComponent().getClassName());
+        assertEquals(List.of("bob@example.test"), task.getStringArrayListExtra("emails"));
+    }
+
     /** J16: each of an email insight's actions, called as the Now tab calls it, opens its own screen for the message. */
     @Test
     @Config(application = LucidAndroidApplication.class)
