@@ -498,6 +498,7 @@ public class InboxReactFragment extends Fragment {
         // cancel a scheduled calendar update; this also prevents duplicate update messages
         // when the fragment is shown again
         mHandler.removeCallbacks(mCalendarDbUpdateRunnable);
+        mCalendarUpdateRequired = false;
 
         // Re-added in onResume, so removal keeps one listener per visible period.
         if(mParentView != null) {
