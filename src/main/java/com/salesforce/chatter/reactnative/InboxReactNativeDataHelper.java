@@ -148,10 +148,9 @@ public class InboxReactNativeDataHelper {
                     case Boolean:
                         obj.put(key, readableMap.getBoolean(key));
                         break;
-                    // Numbers are read with getInt, so fractional parts are truncated. For
-                    // example, 2.7 is stored as 2. Array elements keep the double.
+                    // Numbers are read as doubles, as array elements are.
                     case Number:
-                        obj.put(key, readableMap.getInt(key));
+                        obj.put(key, readableMap.getDouble(key));
                         break;
                     case String:
                         obj.put(key, readableMap.getString(key));
@@ -199,8 +198,8 @@ public class InboxReactNativeDataHelper {
     }
 
     /**
-     * Returns null for both a null object and an object with no keys. Types not listed, such as
-     * Long or JSONObject.NULL, are skipped.
+     * Returns null for both a null object and an object with no keys. Long values are stored as
+     * doubles. Types not listed, such as JSONObject.NULL, are skipped.
      */
     public static WritableMap jsonToWritableMap(JSONObject jsonObject) {
         WritableMap map = new WritableNativeMap();
@@ -217,6 +216,8 @@ public class InboxReactNativeDataHelper {
                     map.putBoolean(key, (Boolean) value);
                 } else if (value instanceof Integer) {
                     map.putInt(key, (Integer) value);
+                } else if (value instanceof Long) {
+                    map.putDouble(key, ((Long) value).doubleValue());
                 } else if (value instanceof Double) {
                     map.putDouble(key, (Double) value);
                 } else if (value instanceof String) {
@@ -248,6 +249,8 @@ public class InboxReactNativeDataHelper {
                     writableArray.pushBoolean((Boolean) value);
                 } else if (value instanceof Integer) {
                     writableArray.pushInt((Integer) value);
+                } else if (value instanceof Long) {
+                    writableArray.pushDouble(((Long) value).doubleValue());
                 } else if (value instanceof Double) {
                     writableArray.pushDouble((Double) value);
                 } else if (value instanceof String) {
@@ -265,7 +268,7 @@ public class InboxReactNativeDataHelper {
     }
 
     /**
-     * Goes through JSON, so numbers are truncated to int and empty maps come back as null. Null
+     * Goes through JSON, so empty maps come back as null. Null
      * keys are lost as well.
      */
     public static WritableMap readableMapToWritableMap(ReadableMap readableMap) {
