@@ -61,8 +61,7 @@ public class SalesforceOauthReactBridge extends ReactContextBaseJavaModule {
     @ReactMethod
     public void getAuthCredentials(final ReadableMap args, final Callback successCallback,
                                    final Callback errorCallback) {
-        // A client already held is reused even if it has since been logged out, because nothing
-        // here clears it.
+        // A client already held is reused; logoutCurrentUser clears it.
         if (client != null) {
             if (successCallback != null) {
                 ReactBridgeHelper.invokeSuccess(successCallback, client.getJSONCredentials());
@@ -97,8 +96,12 @@ public class SalesforceOauthReactBridge extends ReactContextBaseJavaModule {
     @ReactMethod
     public void logoutCurrentUser(final ReadableMap args, final Callback successCallback,
                                   final Callback errorCallback) {
-        // Neither callback is invoked, so JavaScript gets no reply from this call.
+        // The cached client is dropped so later credential lookups do not report the old user.
+        setClient(null);
         SalesforceSDKManager.getInstance().logout(getCurrentActivity());
+        if (successCallback != null) {
+            successCallback.invoke();
+        }
     }
 
     @Override

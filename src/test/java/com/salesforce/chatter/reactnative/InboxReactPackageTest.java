@@ -154,6 +154,29 @@ public class InboxReactPackageTest {
         assertEquals(List.of("bob@example.test"), task.getStringArrayListExtra("emails"));
     }
 
+    @Test
+    public void afterLogoutTheOldUsersCredentialsAreNoLongerGiven() {
+        ContentValues salesforce = new ContentValues();
+        salesforce.put("riq_id", "sf1");
+        salesforce.put("uri", "com.calvovik.data.salesforce");
+        salesforce.put("username", "ann@acme.test");
+        salesforce.put("status", "ACTIVE");
+        salesforce.put("access_token", "sf-token");
+        salesforce.put("instance_url", "https://acme.test");
+        salesforce.put("user_id", "005U1");
+        mApp.getContentResolver().insert(DataSources.CONTENT_URI, salesforce);
+        SalesforceSDKManager.initNative(mApp, LauncherActivity.class);
+        SalesforceOauthReactBridge bridge = module(SalesforceOauthReactBridge.class);
+        List<Object> answers = new ArrayList<>();
+
+        bridge.getAuthCredentials(null, args -> answers.add("signed in"), args -> answers.add(args[0]));
+        bridge.logoutCurrentUser(null, args -> answers.add("signed out"), args -> answers.add(args[0]));
+        mApp.getContentResolver().delete(DataSources.CONTENT_URI, "riq_id = ?", new String[] {"sf1"});
+        bridge.getAuthCredentials(null, args -> answers.add("signed in"), args -> answers.add(args[0]));
+
+        assertEquals(List.of("signed in", "signed out", "Not authenticated"), answers);
+    }
+
     /** J16: each of an email insight's actions, called as the Now tab calls it, opens its own screen for the message. */
     @Test
     @Config(application = LucidAndroidApplication.class)
