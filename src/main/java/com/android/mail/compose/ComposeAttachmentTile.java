@@ -4,8 +4,8 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.ImageButton;
 
-import com.android.mail.R$id;
 import com.android.mail.ui.AttachmentTile;
+import com.calvovik.android.R;
 
 public class ComposeAttachmentTile extends AttachmentTile {
     
@@ -18,6 +18,6 @@ public class ComposeAttachmentTile extends AttachmentTile {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        ImageButton closeButton = (ImageButton)findViewById(R$id.attachment_tile_close_button);
+        ImageButton closeButton = (ImageButton)findViewById(R.id.attachment_tile_close_button);
     }
 }

@@ -11,10 +11,8 @@ import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
-import com.android.mail.R$color;
-import com.android.mail.R$id;
-import com.android.mail.R$string;
 import com.android.mail.providers.Folder;
+import com.calvovik.android.R;
 
 import java.util.Set;
 
@@ -46,8 +44,8 @@ public class HierarchicalFolderSelectorAdapter extends FolderSelectorAdapter {
                 position);
 
         final Folder folder = row.getFolder();
-        final CompoundButton checkBox = (CompoundButton) view.findViewById(R$id.checkbox);
-        final TextView textView = (TextView) view.findViewById(R$id.folder_name);
+        final CompoundButton checkBox = (CompoundButton) view.findViewById(R.id.checkbox);
+        final TextView textView = (TextView) view.findViewById(R.id.folder_name);
 
         // Rows without a path name fall back to the plain folder name, so truncateHierarchy is
         // only called with a non-empty path.
@@ -105,17 +103,17 @@ public class HierarchicalFolderSelectorAdapter extends FolderSelectorAdapter {
                 String formattedHierarchyText;
                 if (endFolders.length > 3) {
                     formattedHierarchyText = mContext.getResources().getString(
-                            R$string.hierarchical_folder_parent_top_ellip, topFolder, parentFolder);
+                            R.string.hierarchical_folder_parent_top_ellip, topFolder, parentFolder);
                 } else {
                     formattedHierarchyText = mContext.getResources().getString(
-                            R$string.hierarchical_folder_parent_top, topFolder, parentFolder);
+                            R.string.hierarchical_folder_parent_top, topFolder, parentFolder);
                 }
 
                 sb.append(formattedHierarchyText);
             } else if (!TextUtils.isEmpty(topFolder)) {
                 sb.append(
                         mContext.getResources()
-                                .getString(R$string.hierarchical_folder_top, topFolder));
+                                .getString(R.string.hierarchical_folder_top, topFolder));
             }
 
             // The colour span covers only the prefix. Because it is exclusive at both ends, the
@@ -124,7 +122,7 @@ public class HierarchicalFolderSelectorAdapter extends FolderSelectorAdapter {
                 sb.setSpan(
                         new ForegroundColorSpan(
                                 mContext.getResources().getColor(
-                                        R$color.hierarchical_folder_parent_color)),
+                                        R.color.hierarchical_folder_parent_color)),
                         0, sb.length(),
                         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
