@@ -862,10 +862,10 @@ public final class RIQConversationListFragment extends Fragment
 
     private void showEmailActionsMoreMenu() {
         final Collection<Conversation> targets = mSelectedSet.values();
-        boolean selectionHasAllUnreadConversations = false;
-        boolean selectionHasAllReadConversations = false;
-        boolean selectionHasAllFavoriteConversations = false;
-        boolean selectionHasAllUnfavoriteConversations = false;
+        boolean selectionHasUnread = false;
+        boolean selectionHasRead = false;
+        boolean selectionHasStarred = false;
+        boolean selectionHasUnstarred = false;
 
         boolean archiveFeatureEnabledDirectly =
                 "archive".equals(MailPrefs.get(getActivity()).getGmailRemovalAction());
@@ -876,51 +876,51 @@ public final class RIQConversationListFragment extends Fragment
         boolean deleteEnabled = Folder.supportsDelete(mFolder);
         boolean archiveEnabled = Folder.supportsArchive(mFolder, mAccount);
 
-        final boolean mustBeMarkAsRead = Folder.supportsMark(mFolder);
-        final boolean mustBeFavoriteFlag = Folder.supportsStar(mFolder);
+        final boolean canMarkRead = Folder.supportsMark(mFolder);
+        final boolean canStar = Folder.supportsStar(mFolder);
 
         boolean isFirst = true;
-        boolean toggleValue = false;
+        boolean firstIsRead = false;
 
-        // The loop records whether any item is starred or unstarred, and any read or unread,
-        // despite the "All" in the names. It stops early once all four are true.
+        // The loop records whether any item is starred or unstarred, and any read or unread.
+        // It stops early once all four are true.
         for (Conversation conv : targets) {
-            // toggleValue is the read state of the first item. It makes the more-menu show at most
+            // firstIsRead is the read state of the first item. It makes the more-menu show at most
             // one of read or unread, and it agrees with the footer choice above.
             if (isFirst) {
-                toggleValue = conv.read;
+                firstIsRead = conv.read;
                 isFirst = false;
             }
 
-            selectionHasAllFavoriteConversations |= conv.starred;
-            selectionHasAllUnfavoriteConversations |= !conv.starred;
-            selectionHasAllReadConversations |= conv.read;
-            selectionHasAllUnreadConversations |= !conv.read;
+            selectionHasStarred |= conv.starred;
+            selectionHasUnstarred |= !conv.starred;
+            selectionHasRead |= conv.read;
+            selectionHasUnread |= !conv.read;
 
-            if (selectionHasAllFavoriteConversations && selectionHasAllUnfavoriteConversations
-                    && selectionHasAllReadConversations && selectionHasAllUnreadConversations) {
+            if (selectionHasStarred && selectionHasUnstarred
+                    && selectionHasRead && selectionHasUnread) {
                 break;
             }
         }
 
         ArrayList<BottomSheetItem> items = new ArrayList<>();
 
-        if (mustBeFavoriteFlag) {
-            if (selectionHasAllFavoriteConversations) {
+        if (canStar) {
+            if (selectionHasStarred) {
                 items.add(getMenuItemForAction(R.id.remove_star, true));
             }
-            if (selectionHasAllUnfavoriteConversations) {
+            if (selectionHasUnstarred) {
                 items.add(getMenuItemForAction(R.id.star, true));
             }
         }
 
-        if (mustBeMarkAsRead) {
+        if (canMarkRead) {
             // Both tests must hold: some selected item has the matching state, and the first item
             // does not.
-            if (selectionHasAllReadConversations && !toggleValue) {
+            if (selectionHasRead && !firstIsRead) {
                 items.add(getMenuItemForAction(R.id.unread, true));
             }
-            if (selectionHasAllUnreadConversations && toggleValue) {
+            if (selectionHasUnread && firstIsRead) {
                 items.add(getMenuItemForAction(R.id.read, true));
             }
         }

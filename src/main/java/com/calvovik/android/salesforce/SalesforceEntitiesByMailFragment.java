@@ -709,17 +709,15 @@ public class SalesforceEntitiesByMailFragment extends Fragment implements
     }
 
     public void onPrepareOptionsMenu(Menu menu) {
-        // The name suggests the opposite, but when the controller asks to hide menu items this is
-        // true and the visible action is hidden.
-        boolean includeMenu = mFragmentController != null ? mFragmentController.shouldHideMenuItems() : false;
+        boolean hideMenuItems = mFragmentController != null ? mFragmentController.shouldHideMenuItems() : false;
         if (mAddRecordAction != null && mShareMessageAction != null) {
 
             if (mMode == Mode.VIEW_RECORDS) {
-                mAddRecordAction.setVisible(!includeMenu);
+                mAddRecordAction.setVisible(!hideMenuItems);
                 mShareMessageAction.setVisible(false);
             } else if (mMode == Mode.LOG_EMAIL_DATA) {
                 mAddRecordAction.setVisible(false);
-                mShareMessageAction.setVisible(!includeMenu);
+                mShareMessageAction.setVisible(!hideMenuItems);
             } else {
                 mAddRecordAction.setVisible(false);
                 mShareMessageAction.setVisible(false);

@@ -110,10 +110,8 @@ public class StreamGroupDTO implements Comparable<StreamGroupDTO> {
 		if (other.entityListMemberId == null || this.getEntityListMemberId() == null) {
 			boolean otherIsNull = other.entityListMemberId == null;
 			boolean thisIsNull = this.entityListMemberId == null ? true : false;
-			// Despite its name, this is true when exactly one side has a null member id, and that
-			// case means not equal.
-			boolean theyMatch = otherIsNull ^ thisIsNull;
-			if (theyMatch) {
+			boolean exactlyOneIsNull = otherIsNull ^ thisIsNull;
+			if (exactlyOneIsNull) {
 				return false;
 			}
 			return other.entityListId.equals(this.getEntityListId());

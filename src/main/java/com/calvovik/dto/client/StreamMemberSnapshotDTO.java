@@ -84,8 +84,8 @@ public class StreamMemberSnapshotDTO implements Comparable<StreamMemberSnapshotD
         if (other.entityListMemberId == null || this.getEntityListMemberId() == null) {
             boolean otherIsNull = other.entityListMemberId == null;
             boolean thisIsNull = this.entityListMemberId == null ? true : false;
-            boolean theyMatch = otherIsNull ^ thisIsNull;
-            if (theyMatch) {
+            boolean exactlyOneIsNull = otherIsNull ^ thisIsNull;
+            if (exactlyOneIsNull) {
                 return false;
             }
             return other.entityListId.equals(this.getEntityListId());

@@ -648,7 +648,7 @@ public class GmailFolder extends Folder {
             }
         } while (response != null && messages != null && messages.isEmpty()
                 && !TextUtils.isEmpty(response.nextPageToken));
-        boolean sync = false;
+        boolean isArchive = false;
         if (messages != null && !messages.isEmpty()) {
             List<String> threads = new ArrayList<String>(messages.size());
             for (GmailMessage message : messages) {
@@ -656,12 +656,12 @@ public class GmailFolder extends Folder {
                     threads.add(message.threadId);
                 }
             }
-            // For mailboxes of this type, existing messages are also refreshed. The thread request
-            // flag is inverted to match.
+            // For mailboxes of this type, existing messages are also refreshed, so the thread
+            // request asks for the headers too.
             if (mMailbox.mType == 11) {
-                sync = true;
+                isArchive = true;
             }
-            List<GmailThread> gthreads = mStore.getApi().messageIdsInThreads(threads, !sync);
+            List<GmailThread> gthreads = mStore.getApi().messageIdsInThreads(threads, !isArchive);
 
             String syncWindowLastMessageId = messages.get(messages.size() - 1).id;
             Set<String> messagesReceivedInMeta = new HashSet<String>();
@@ -694,7 +694,7 @@ public class GmailFolder extends Folder {
             // sync position.
             fetchNewMessages(null, newMessages, serverMessages);
 
-            if (sync) {
+            if (isArchive) {
                 updateMessages(null, changedMessages, serverMessages, existingMessages);
             }
         } else {

@@ -422,9 +422,9 @@ public class GmailApi {
      * @param ids Thread IDs
      * @return A list of {@link GmailThread} objects with label info
      */
-    public List<GmailThread> messageIdsInThreads(List<String> ids, boolean full)
+    public List<GmailThread> messageIdsInThreads(List<String> ids, boolean idsAndLabelsOnly)
             throws IOException, MessagingException {
-        final String urlFormat = full
+        final String urlFormat = idsAndLabelsOnly
                 ? "/gmail/v1/users/me/threads/%s" + "?fields=messages(id,internalDate,labelIds)"
                 : "/gmail/v1/users/me/threads/%s"
                 + "?format=metadata&metadataHeaders=to&metadataHeaders=from&metadataHeaders=cc&metadataHeaders=subject&metadataHeaders=reply-to&metadataHeaders=message-id";

@@ -111,7 +111,7 @@ public class GmailMessage {
      * Text and html parts are each concatenated in the order they appear in the tree. A body is
      * set only when the joined result is not empty.
      */
-    private void getBodyPartsForMessage(final GmailStore store, final EmailContent.Message message) {
+    private void fillBodyAndAttachments(final GmailStore store, final EmailContent.Message message) {
         final ArrayList<String> textContents = new ArrayList<String>();
         final ArrayList<String> htmlContents = new ArrayList<String>();
         final ArrayList<EmailContent.Attachment> attachments = new ArrayList<EmailContent.Attachment>();
@@ -314,7 +314,7 @@ public class GmailMessage {
             }
             // Only a message that is not saved yet gets its body parts.
             if (message.mId == -1L) {
-                getBodyPartsForMessage(store, message);
+                fillBodyAndAttachments(store, message);
             }
         }
     }
