@@ -156,7 +156,7 @@ public class CalendarEventRepository {
         mEventInfo.mCalendarColor = eventCursor.isNull(EVENT_COLUMN_EVENT_CALENDAR_COLOR)
             ? eventCursor.getInt(EVENT_COLUMN_CALENDAR_COLOR)
             : eventCursor.getInt(EVENT_COLUMN_EVENT_CALENDAR_COLOR);
-        mEventInfo.mAvailabiliy = eventCursor.getInt(EVENT_COLUMN_AVAILABILITY);
+        mEventInfo.mAvailability = eventCursor.getInt(EVENT_COLUMN_AVAILABILITY);
         mEventInfo.mSelfAttendeeStatus = eventCursor.getInt(EVENT_COLUMN_SELF_ATTENDEE_STATUS);
         mEventInfo.mCalendarDisplayName = eventCursor.getString(EVENT_COLUMN_CALENDAR_DISPLAY_NAME);
         mEventInfo.mOwnerAccount = eventCursor.getString(EVENT_COLUMN_OWNER_ACCOUNT);

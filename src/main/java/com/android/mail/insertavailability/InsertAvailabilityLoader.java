@@ -207,8 +207,8 @@ public class InsertAvailabilityLoader
     /**
      * Swaps the invisible set and forces a reload that reuses cached events.
      */
-    public void updateInvisbleAttendees(Set<String> invisbleCalendars) {
-        mInvisibleCalendars = invisbleCalendars;
+    public void updateInvisibleAttendees(Set<String> invisibleCalendars) {
+        mInvisibleCalendars = invisibleCalendars;
         mChangeVisibility = true;
         forceLoad();
     }

@@ -133,7 +133,7 @@ public class InsertAvailabilityLoaderManager
         for (Integer key : mCalendarResultByStartDay.keySet()) {
             Loader<IFTCalendarResult> loader = mLoaderManager.getLoader(key);
             if (loader instanceof InsertAvailabilityLoader)
-                ((InsertAvailabilityLoader) loader).updateInvisbleAttendees(invisibleAttendees);
+                ((InsertAvailabilityLoader) loader).updateInvisibleAttendees(invisibleAttendees);
         }
     }
 

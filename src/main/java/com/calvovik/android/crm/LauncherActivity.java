@@ -104,7 +104,7 @@ public class LauncherActivity extends AppCompatActivity {
         SharedPreferences preferences = getSharedPreferences("database_migration", MODE_PRIVATE);
         for (String databaseName : databasesToCheck) {
             // Returns at the first database that needs migration; the others are not checked.
-            if (DatabaseMigrationHelper.doesDatabseNeedMigration(preferences, databaseName)) {
+            if (DatabaseMigrationHelper.doesDatabaseNeedMigration(preferences, databaseName)) {
                 Log.d("LauncherActivity", databaseName + " needs migration");
                 return true;
             }

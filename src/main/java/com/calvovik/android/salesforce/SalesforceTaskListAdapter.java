@@ -255,7 +255,7 @@ class SalesforceTaskListAdapter extends RecyclerView.Adapter<SalesforceTaskListA
         removeSuggestedFollowUp(suggestedFollowUp);
     }
 
-    void onDimissSuggestedFollowUp(final TaskDTO suggestedFollowUp) {
+    void onDismissSuggestedFollowUp(final TaskDTO suggestedFollowUp) {
         final String taskId = suggestedFollowUp.getId();
 
         new AsyncTask<Void, Void, Boolean>() {

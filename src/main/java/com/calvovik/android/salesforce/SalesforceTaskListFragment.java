@@ -257,7 +257,7 @@ public class SalesforceTaskListFragment extends Fragment implements LoaderManage
                 TrackingClient.logClick("dismiss_follow_up", "salesforce_tasks");
 
                 if (v.getTag() != null) {
-                    mTaskListAdapter.onDimissSuggestedFollowUp((TaskDTO) v.getTag());
+                    mTaskListAdapter.onDismissSuggestedFollowUp((TaskDTO) v.getTag());
                 }
                 break;
 

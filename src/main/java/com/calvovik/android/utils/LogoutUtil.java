@@ -84,7 +84,7 @@ public class LogoutUtil {
         }
 
         // Environment preferences are cleared after signout has used them, so the URL read next is the default one.
-        EnvironmentPreferenceFragment.clearEnvironmentPerferences(mContext);
+        EnvironmentPreferenceFragment.clearEnvironmentPreferences(mContext);
         NetworkUtil.setEnvironment(EnvironmentPreferenceFragment.getEnvironmentUrl(mContext, "environment_riq"));
 
         // The network client is reset last, after signout has used it.

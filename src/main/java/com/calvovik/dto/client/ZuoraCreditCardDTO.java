@@ -26,7 +26,7 @@ public class ZuoraCreditCardDTO {
      * The private constructor means instances can only come from inside this class. The builder
      * has an id field, while the DTO uses paymentMethodId instead.
      */
-    public static class ZuoraCreditCartDTOBuilder {
+    public static class ZuoraCreditCardDTOBuilder {
         private String id;
         private String cardHolderName;
         private String cardNumber;
@@ -44,6 +44,6 @@ public class ZuoraCreditCardDTO {
         private String state;
         private Boolean defaultPaymentMethod;
 
-        private ZuoraCreditCartDTOBuilder() {}
+        private ZuoraCreditCardDTOBuilder() {}
     }
 }

@@ -30,7 +30,7 @@ public class CalendarEventInfo {
 
     public long mEndMillis;
 
-    public int mAvailabiliy;
+    public int mAvailability;
 
     public String mTitle;
 

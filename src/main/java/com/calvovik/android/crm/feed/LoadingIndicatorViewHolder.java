@@ -129,12 +129,12 @@ public class LoadingIndicatorViewHolder extends RecyclerView.ViewHolder implemen
         switch (style) {
             case 1:
                 mContent.setBackgroundColor(Color.WHITE);
-                setTearVisiblity(View.VISIBLE);
+                setTearVisibility(View.VISIBLE);
 
                 break;
             case 2:
                 mContent.setBackgroundColor(Color.TRANSPARENT);
-                setTearVisiblity(View.GONE);
+                setTearVisibility(View.GONE);
 
                 break;
             default:
@@ -143,13 +143,13 @@ public class LoadingIndicatorViewHolder extends RecyclerView.ViewHolder implemen
     }
 
     /**
-     * Sets the tear visiblity
-     * @param tearVisiblity the visibility to use from view
+     * Sets the tear visibility
+     * @param tearVisibility the visibility to use from view
      */
-    public void setTearVisiblity(int tearVisiblity) {
+    public void setTearVisibility(int tearVisibility) {
         // Both tears always take the same visibility.
-        mTearBottom.setVisibility(tearVisiblity);
-        mTearTop.setVisibility(tearVisiblity);
+        mTearBottom.setVisibility(tearVisibility);
+        mTearTop.setVisibility(tearVisibility);
     }
 
     /**

@@ -71,7 +71,7 @@ public class EnvironmentPreferenceFragment extends PreferenceFragment
         getPreferences(context).edit().putString("environment_riq", clusterUrl).apply();
     }
 
-    public static void clearEnvironmentPerferences(Context context) {
+    public static void clearEnvironmentPreferences(Context context) {
         getPreferences(context).edit().clear().commit();
     }
 

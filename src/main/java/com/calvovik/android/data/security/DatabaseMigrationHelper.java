@@ -53,7 +53,7 @@ public class DatabaseMigrationHelper {
         mSharedPreferences = context.getSharedPreferences("database_migration", Context.MODE_PRIVATE);
         // Read once here; afterwards only markMigrationToVersionComplete changes it, so preference
         // changes made elsewhere are not seen.
-        mNeedsMigration = doesDatabseNeedMigration(mSharedPreferences, dbName);
+        mNeedsMigration = doesDatabaseNeedMigration(mSharedPreferences, dbName);
     }
 
     /**
@@ -211,7 +211,7 @@ public class DatabaseMigrationHelper {
      * @param databaseName Name of the database file
      * @return true if the database needs to be migrated.
      */
-    public static boolean doesDatabseNeedMigration(SharedPreferences sharedPreferences, String databaseName) {
+    public static boolean doesDatabaseNeedMigration(SharedPreferences sharedPreferences, String databaseName) {
         return getCurrentDBVersion(sharedPreferences, databaseName) < 2;
     }
 

@@ -100,7 +100,7 @@ public class EnvironmentBackendTest {
 
     @Test
     public void theEnvironmentScreenPointsTheAppAtTheUrlEntered() {
-        EnvironmentPreferenceFragment.clearEnvironmentPerferences(mContext);
+        EnvironmentPreferenceFragment.clearEnvironmentPreferences(mContext);
         NetworkUtil.setEnvironment(EnvironmentPreferenceFragment.getEnvironmentUrl(mContext, "environment_riq"));
         HostActivity host = Robolectric.buildActivity(HostActivity.class).setup().get();
         EnvironmentPreferenceFragment fragment = EnvironmentPreferenceFragment.newInstance("environment_riq", null);

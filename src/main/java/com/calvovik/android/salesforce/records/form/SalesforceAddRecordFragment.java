@@ -97,7 +97,7 @@ public class SalesforceAddRecordFragment extends RIQActionBarFragment
                 ? new SalesforceCreateActivityViewModel.CreateData(6, mActivityViewModel.getCreatedRecord().getValue())
                 : mActivityViewModel.getCreateData().getValue());
         mViewModel.getFormData().observe(getViewLifecycleOwner(), mFormDataObserver);
-        mViewModel.getSaveSatus().observe(getViewLifecycleOwner(), mSaveStatusObserver);
+        mViewModel.getSaveStatus().observe(getViewLifecycleOwner(), mSaveStatusObserver);
     }
 
     private final Observer<Resource<SalesforceCreateAdapterData.SalesforceFormData>> mFormDataObserver =

@@ -30,7 +30,7 @@ public class SalesforceCreateFragmentViewModel extends AndroidViewModel {
     private SalesforceCreateAdapterData mAdapterData;
     private LiveData<Resource<SalesforceFormData>> mFormData;
     private MutableLiveData<Void> mShouldSave;
-    private LiveData<ConsumableResource<SaveStatus>> mSaveSatus;
+    private LiveData<ConsumableResource<SaveStatus>> mSaveStatus;
 
     public SalesforceCreateFragmentViewModel(@NonNull Application application) {
         super(application);
@@ -41,7 +41,7 @@ public class SalesforceCreateFragmentViewModel extends AndroidViewModel {
         mShouldSave = new MutableLiveData<>();
         // Every save() emission, even a repeated null, starts a new save, and the switch drops the
         // previous save's result.
-        mSaveSatus = Transformations.switchMap(mShouldSave, doSave());
+        mSaveStatus = Transformations.switchMap(mShouldSave, doSave());
     }
 
     /**
@@ -57,8 +57,8 @@ public class SalesforceCreateFragmentViewModel extends AndroidViewModel {
         return mFormData;
     }
 
-    public LiveData<ConsumableResource<SaveStatus>> getSaveSatus() {
-        return mSaveSatus;
+    public LiveData<ConsumableResource<SaveStatus>> getSaveStatus() {
+        return mSaveStatus;
     }
 
     public boolean hasUnsavedChanges() {
