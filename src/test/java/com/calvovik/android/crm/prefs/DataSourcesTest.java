@@ -193,7 +193,7 @@ public class DataSourcesTest {
         idle();
     }
 
-    /** Issue 48: once the Exchange password is saved, Connected accounts opened again show its source connected. */
+    /** Once the Exchange password is saved, Connected accounts opened again show its source connected. */
     @Test
     @Config(shadows = DeviceJobsShadow.class)
     public void anExchangePasswordSavedShowsTheSourceConnected() throws Exception {
