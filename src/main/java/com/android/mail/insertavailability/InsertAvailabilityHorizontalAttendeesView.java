@@ -140,7 +140,7 @@ public class InsertAvailabilityHorizontalAttendeesView extends RelativeLayout {
             imageView.setTag(attendeeEmail);
             imageView.setId(R.id.toggle_attendee_visibility);
             // Attendees present in the invisible set start dimmed.
-            boolean isVisibleBefore = invisibleCalendars.contains(attendeeEmail) ? false : true;
+            boolean isVisibleBefore = !invisibleCalendars.contains(attendeeEmail);
             InsertAvailabilityHorizontalAttendeesView.setAttendeeImageAlpha(imageView,
                     isVisibleBefore);
             setImageWithUrl(attendeeEmail, attendeeName, userImageUrl, imageView, index,

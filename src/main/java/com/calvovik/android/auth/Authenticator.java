@@ -55,7 +55,7 @@ class Authenticator extends AbstractAccountAuthenticator {
 
             final Bundle result = new Bundle();
             result.putBoolean(AccountManager.KEY_BOOLEAN_RESULT,
-                    (apiToken == null) ? false : true);
+                    apiToken != null);
             return result;
         }
 

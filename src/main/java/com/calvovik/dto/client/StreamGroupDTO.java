@@ -109,7 +109,7 @@ public class StreamGroupDTO implements Comparable<StreamGroupDTO> {
 		// list ids match.
 		if (other.entityListMemberId == null || this.getEntityListMemberId() == null) {
 			boolean otherIsNull = other.entityListMemberId == null;
-			boolean thisIsNull = this.entityListMemberId == null ? true : false;
+			boolean thisIsNull = this.entityListMemberId == null;
 			boolean exactlyOneIsNull = otherIsNull ^ thisIsNull;
 			if (exactlyOneIsNull) {
 				return false;

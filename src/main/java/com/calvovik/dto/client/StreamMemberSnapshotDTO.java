@@ -83,7 +83,7 @@ public class StreamMemberSnapshotDTO implements Comparable<StreamMemberSnapshotD
         // are equal.
         if (other.entityListMemberId == null || this.getEntityListMemberId() == null) {
             boolean otherIsNull = other.entityListMemberId == null;
-            boolean thisIsNull = this.entityListMemberId == null ? true : false;
+            boolean thisIsNull = this.entityListMemberId == null;
             boolean exactlyOneIsNull = otherIsNull ^ thisIsNull;
             if (exactlyOneIsNull) {
                 return false;

@@ -141,7 +141,7 @@ public class PersonFragment extends Fragment
     // The edit action is shown only when the activity is present, the organization check passes,
     // and the navigation drawer is closed.
     boolean visible = activity != null && RIQDefaultSharedPreferences.getInstance(activity).isCalvoVikOrganization()
-            && !activity.isDrawerOpen() ? true : false;
+            && !activity.isDrawerOpen();
 
     mMenuItemEdit.setVisible(visible);
 

@@ -272,7 +272,7 @@ public class SalesforceNetworkUtil {
         }
         // Returns false only on HTTP 201 Created; any other code, or an IOException that leaves it
         // at -1, returns true.
-        return responseCode == 201 ? false : true;
+        return responseCode != 201;
     }
 
     public static SalesforceAbstractDTO getSharedDocuments(String instanceUrl, String authToken, int skip) {
