@@ -275,9 +275,9 @@ public class DataSourceManager implements Loader.OnLoadCompleteListener, Account
 
         // Remove accounts that don't match ones the server told us about
         for (Account account : allEMailAccounts) {
-            // Accounts with capability 524288 are never deleted here, even when no data source
+            // Virtual accounts are never deleted here, even when no data source
             // matches them. removeAllAccounts applies the same skip.
-            if (!account.supportsCapability(524288)) {
+            if (!account.supportsCapability(UIProvider.AccountCapabilities.VIRTUAL_ACCOUNT)) {
                 deleteMailAccount(account);
                 --numExistingAccounts;
                 reloadEmailAccounts = true;
@@ -846,7 +846,7 @@ public class DataSourceManager implements Loader.OnLoadCompleteListener, Account
         if (mEmailAccounts != null) {
             // Remove each account we know about
             for (Account account : mEmailAccounts) {
-                if (account.supportsCapability(524288)) {
+                if (account.supportsCapability(UIProvider.AccountCapabilities.VIRTUAL_ACCOUNT)) {
                     continue;
                 }
                 deleteMailAccount(context, account);

@@ -486,7 +486,7 @@ public class GmailFolder extends Folder {
                     }
                 }
                 // Keep the message in this mailbox even when none of its labels map to it.
-                if (mMailbox.mType == 11) {
+                if (mMailbox.mType == Mailbox.TYPE_ARCHIVE) {
                     // Mailboxes of this type always keep the message, whatever its labels.
                     localMessage.mMailboxes.add(mMailbox.mId);
                 }
@@ -543,7 +543,7 @@ public class GmailFolder extends Folder {
                         }
                     }
                 }
-                if (mMailbox.mType == 11) {
+                if (mMailbox.mType == Mailbox.TYPE_ARCHIVE) {
                     // Mailboxes of this type always keep the message, whatever its labels.
                     localMessage.mMailboxes.add(mMailbox.mId);
                 }
@@ -586,7 +586,7 @@ public class GmailFolder extends Folder {
                     }
                 }
             }
-            if (mMailbox.mType == 11) {
+            if (mMailbox.mType == Mailbox.TYPE_ARCHIVE) {
                 // Mailboxes of this type always keep the message, whatever its labels.
                 localMessage.mMailboxes.add(mMailbox.mId);
             }
@@ -658,7 +658,7 @@ public class GmailFolder extends Folder {
             }
             // For mailboxes of this type, existing messages are also refreshed, so the thread
             // request asks for the headers too.
-            if (mMailbox.mType == 11) {
+            if (mMailbox.mType == Mailbox.TYPE_ARCHIVE) {
                 isArchive = true;
             }
             List<GmailThread> gthreads = mStore.getApi().messageIdsInThreads(threads, !isArchive);

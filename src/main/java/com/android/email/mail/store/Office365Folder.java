@@ -333,7 +333,7 @@ public class Office365Folder extends Folder {
                 Log.w("Office365Folder", "Could not find mailbox for " + msg.ParentFolderId);
             }
 
-            if (mMailbox.mType == 8) {
+            if (mMailbox.mType == Mailbox.TYPE_SEARCH) {
                 // Also file the message under this combined mailbox
                 message.mMailboxes.add(mMailbox.mId);
             }
@@ -384,7 +384,7 @@ public class Office365Folder extends Folder {
                 Log.w("Office365Folder", "Could not find mailbox for " + msg.ParentFolderId);
             }
 
-            if (mMailbox.mType == 8) {
+            if (mMailbox.mType == Mailbox.TYPE_SEARCH) {
                 // Also file the message under this combined mailbox
                 message.mMailboxes.add(mMailbox.mId);
             }

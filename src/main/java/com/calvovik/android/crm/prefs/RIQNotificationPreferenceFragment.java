@@ -207,8 +207,8 @@ public class RIQNotificationPreferenceFragment extends PreferenceFragment
         // do/while because moveToFirst already placed the cursor on the first row.
         do {
             Account account = Account.builder().buildFrom(cursor);
-            // Accounts with capability flag 524288 are not listed
-            if (!account.supportsCapability(524288)) {
+            // Virtual accounts are not listed
+            if (!account.supportsCapability(UIProvider.AccountCapabilities.VIRTUAL_ACCOUNT)) {
                 Preference accountPreference = new Preference(getContext());
                 accountPreference.setTitle(account.getEmailAddress());
                 accountPreference.getExtras().putString("email", account.getEmailAddress());

@@ -18,6 +18,7 @@ import android.util.Log;
 import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.EmailContent.Attachment;
 import com.android.mail.providers.Account;
+import com.android.mail.providers.UIProvider;
 import com.android.mail.utils.AccountUtils;
 import com.android.mail.utils.MatrixCursorWithExtra;
 import com.calvovik.android.R;
@@ -580,8 +581,8 @@ public class RIQDocumentsProvider extends DocumentsProvider {
         TrackingClient.logClick("selected_documents_provider", "DocumentsProvider");
 
         for (Account account : accounts) {
-            // Skip accounts that have capability flag 524288
-            if (account.supportsCapability(524288)) {
+            // Skip virtual accounts
+            if (account.supportsCapability(UIProvider.AccountCapabilities.VIRTUAL_ACCOUNT)) {
                 continue;
             }
             final RowBuilder row = cursor.newRow();

@@ -43,10 +43,10 @@ public class ComparatorUtil {
         {
           Object listed = it.next();
           if (first.equals(listed)) {
-            return -1;
+            return SORT_FIRST_ARG_TO_TOP;
           }
           if (second.equals(listed)) {
-            return 1;
+            return SORT_SECOND_ARG_TO_TOP;
           }
         }
         // Neither argument is listed: defer to the fallback, then natural order, else treat as equal.
