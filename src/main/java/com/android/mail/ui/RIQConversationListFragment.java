@@ -68,6 +68,7 @@ import com.android.mail.providers.FolderList;
 import com.android.mail.providers.FolderObserver;
 import com.android.mail.providers.MailAppProvider;
 import com.android.mail.providers.Settings;
+import com.android.mail.providers.UIProvider;
 import com.android.mail.utils.LogTag;
 import com.android.mail.utils.LogUtils;
 import com.android.mail.utils.Utils;
@@ -988,9 +989,9 @@ public final class RIQConversationListFragment extends Fragment
                 flagConversations(true);
                 break;
             case R.id.remove_star:
-                // For folder type 128, removing the flag goes through the destructive path instead
+                // For starred folders, removing the flag goes through the destructive path instead
                 // of just clearing the flag.
-                if (mFolder.isType(128)) {
+                if (mFolder.isType(UIProvider.FolderType.STARRED)) {
                     performDestructiveAction(action, null);
                 } else {
                     flagConversations(false);
@@ -1070,9 +1071,9 @@ public final class RIQConversationListFragment extends Fragment
 
     private void performFolderMove(final int action) {
         Account selectedSetAccount = mAccount;
-        // For a folder with capability 4096, all selected conversations must share one account
+        // For a multiple-account folder, all selected conversations must share one account
         // URI. A mixed selection shows a toast and stops.
-        if (mFolder.supportsCapability(4096)) {
+        if (mFolder.supportsCapability(UIProvider.FolderCapabilities.MULTIPLE_ACCOUNTS)) {
             Uri selectedSetAccountUri = null;
             for (Conversation conv : mSelectedSet.values()) {
                 if (selectedSetAccountUri == null) {
@@ -1088,7 +1089,7 @@ public final class RIQConversationListFragment extends Fragment
         }
 
         final Folder initialFolder;
-        if (mFolder.type == 2048) {
+        if (mFolder.type == UIProvider.FolderType.VIEW_ALL) {
             initialFolder = mActivity.getFolderController().getInboxFolder();
         } else {
             initialFolder = mFolder;
@@ -1293,7 +1294,7 @@ public final class RIQConversationListFragment extends Fragment
         final ToastBarOperation operation = new ToastBarOperation(1,
                 direction, 0, false, mFolder);
 
-        final Folder inbox = mFolder.type == 2048
+        final Folder inbox = mFolder.type == UIProvider.FolderType.VIEW_ALL
                 ? mActivity.getFolderController().getInboxFolder() : mFolder;
 
         final FolderList folders = FolderList.copyOf(Lists.newArrayList(inbox));
@@ -2156,8 +2157,8 @@ public final class RIQConversationListFragment extends Fragment
             }
         }
 
-        // Swipe setting 2, or an account without capability 16384, turns swipe off entirely.
-        if (swipeAction == 2 || (!mAccount.supportsCapability(16384))) {
+        // Swipe setting 2, or an account without the swipe-actions capability, turns swipe off entirely.
+        if (swipeAction == 2 || (!mAccount.supportsCapability(UIProvider.AccountCapabilities.SWIPE_ACTIONS))) {
             //Prevent swipe from being overriden.
             mTouchHelperCallback.setDefaultSwipeDirs(0);
         } else if (mFolder == null || !mFolder.isTrash()) {
@@ -2170,12 +2171,12 @@ public final class RIQConversationListFragment extends Fragment
             if (mFolder != null) {
                 switch (swipeAction) {
                     case 0:
-                        if (mAccount.supportsCapability(8) && !mFolder.isSpam()) {
-                            if (mFolder.supportsCapability(16)) {
+                        if (mAccount.supportsCapability(UIProvider.AccountCapabilities.ARCHIVE) && !mFolder.isSpam()) {
+                            if (mFolder.supportsCapability(UIProvider.FolderCapabilities.ARCHIVE)) {
                                 // If it's even possible to archive these messages, swipe =
                                 // archive.
                                 swipe = R.id.archive;
-                            } else if (!mFolder.supportsCapability(8)) {
+                            } else if (!mFolder.supportsCapability(UIProvider.FolderCapabilities.CAN_ACCEPT_MOVED_MESSAGES)) {
                                 mTouchHelperCallback.setDefaultSwipeDirs(0);
                                 swipe = 0;
                             }
@@ -2186,9 +2187,9 @@ public final class RIQConversationListFragment extends Fragment
                         break;
                     case 1:
                         swipe = R.id.delete;
-                        // For folder type 8, swiping in delete mode moves failed mail back to
+                        // For the outbox, swiping in delete mode moves failed mail back to
                         // drafts instead of deleting it.
-                        if (mFolder.isType(8)) {
+                        if (mFolder.isType(UIProvider.FolderType.OUTBOX)) {
                             swipe = R.id.discard_outbox;
                         }
                         break;
