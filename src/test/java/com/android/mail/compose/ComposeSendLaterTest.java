@@ -162,29 +162,8 @@ public class ComposeSendLaterTest {
     /** J10: a scheduled send reopens with its recipients, is changed, and is cancelled. */
     @Test
     public void scheduledSendIsEditedAndCancelled() throws Exception {
-        Robolectric.buildContentProvider(RIQContentProvider.class)
-                .create("com.calvovik.android.contactprovider");
-        JsonObject gmailSource = new JsonObject();
-        gmailSource.addProperty("uri", "com.calvovik.data.email.google");
-        gmailSource.addProperty("email", USER);
-        gmailSource.addProperty("displayName", USER);
-        String dsId = mBackend.add(USER, "datasources", gmailSource).get("id").getAsString();
-        ContentValues source = new ContentValues();
-        source.put("riq_id", dsId);
-        source.put("email", USER);
-        source.put("uri", "com.calvovik.data.email.google");
-        source.put("status", "ACTIVE");
-        context().getContentResolver().insert(DataSources.CONTENT_URI, source);
-        Calendar when = Calendar.getInstance();
-        when.add(Calendar.DAY_OF_MONTH, 1);
-        scheduleFromCompose("Ann <ann@example.com>, bob@example.com", "Tomorrow", when);
-
-        // the send-later folder's loader, as the conversation list starts it
-        final Map<String, ActionSendLaterDTO> loaded = new java.util.HashMap<>();
-        SendLaterDataLoader loader = new SendLaterDataLoader(context(), USER);
-        loader.registerListener(1, (l, data) -> loaded.putAll(data));
-        loader.startLoading();
-        TestBackend.waitFor(() -> !loaded.isEmpty());
+        Map<String, ActionSendLaterDTO> loaded =
+                scheduleTomorrowAndLoad("Ann <ann@example.com>, bob@example.com");
         String id = loaded.keySet().iterator().next();
 
         // opened from the list of the send-later folder
@@ -227,26 +206,7 @@ public class ComposeSendLaterTest {
     /** A scheduled send whose data source is gone from the device is reported as not cancelled. */
     @Test
     public void cancelWithoutADataSourceIsReportedAsFailed() throws Exception {
-        Robolectric.buildContentProvider(RIQContentProvider.class)
-                .create("com.calvovik.android.contactprovider");
-        JsonObject gmailSource = new JsonObject();
-        gmailSource.addProperty("uri", "com.calvovik.data.email.google");
-        gmailSource.addProperty("email", USER);
-        gmailSource.addProperty("displayName", USER);
-        ContentValues source = new ContentValues();
-        source.put("riq_id", mBackend.add(USER, "datasources", gmailSource).get("id").getAsString());
-        source.put("email", USER);
-        source.put("uri", "com.calvovik.data.email.google");
-        source.put("status", "ACTIVE");
-        context().getContentResolver().insert(DataSources.CONTENT_URI, source);
-        Calendar when = Calendar.getInstance();
-        when.add(Calendar.DAY_OF_MONTH, 1);
-        scheduleFromCompose("ann@example.com", "Tomorrow", when);
-        final Map<String, ActionSendLaterDTO> loaded = new java.util.HashMap<>();
-        SendLaterDataLoader loader = new SendLaterDataLoader(context(), USER);
-        loader.registerListener(1, (l, data) -> loaded.putAll(data));
-        loader.startLoading();
-        TestBackend.waitFor(() -> !loaded.isEmpty());
+        Map<String, ActionSendLaterDTO> loaded = scheduleTomorrowAndLoad("ann@example.com");
         context().getContentResolver().delete(DataSources.CONTENT_URI, null, null);
 
         final Boolean[] cancelled = {null};
@@ -271,6 +231,35 @@ public class ComposeSendLaterTest {
 
         assertEquals(Boolean.FALSE, cancelled[0]);
         assertEquals(1, mBackend.records(USER, "sendLater").size());
+    }
+
+    /**
+     * Schedules a send for tomorrow from a Gmail data source, then loads it through the send-later
+     * folder's loader, as the conversation list starts it.
+     */
+    private Map<String, ActionSendLaterDTO> scheduleTomorrowAndLoad(String to) throws Exception {
+        Robolectric.buildContentProvider(RIQContentProvider.class)
+                .create("com.calvovik.android.contactprovider");
+        JsonObject gmailSource = new JsonObject();
+        gmailSource.addProperty("uri", "com.calvovik.data.email.google");
+        gmailSource.addProperty("email", USER);
+        gmailSource.addProperty("displayName", USER);
+        String dsId = mBackend.add(USER, "datasources", gmailSource).get("id").getAsString();
+        ContentValues source = new ContentValues();
+        source.put("riq_id", dsId);
+        source.put("email", USER);
+        source.put("uri", "com.calvovik.data.email.google");
+        source.put("status", "ACTIVE");
+        context().getContentResolver().insert(DataSources.CONTENT_URI, source);
+        Calendar when = Calendar.getInstance();
+        when.add(Calendar.DAY_OF_MONTH, 1);
+        scheduleFromCompose(to, "Tomorrow", when);
+        final Map<String, ActionSendLaterDTO> loaded = new java.util.HashMap<>();
+        SendLaterDataLoader loader = new SendLaterDataLoader(context(), USER);
+        loader.registerListener(1, (l, data) -> loaded.putAll(data));
+        loader.startLoading();
+        TestBackend.waitFor(() -> !loaded.isEmpty());
+        return loaded;
     }
 
     private static Context context() {
