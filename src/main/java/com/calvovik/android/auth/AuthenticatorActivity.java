@@ -855,7 +855,7 @@ public class AuthenticatorActivity extends AppCompatActivity implements LoginEma
     }
 
     private void checkHasEmailDatasourceAsync() {
-        mDataSourceViewModel.hasEmailDataSource();
+        mDataSourceViewModel.loadHasEmailDataSource();
     }
 
     /**

@@ -193,7 +193,7 @@ public class DataSourceViewModel extends ViewModel {
         });
     }
 
-    public void hasEmailDataSource() {
+    public void loadHasEmailDataSource() {
         mHasEmailDataSourceLiveData.setValue(ConsumableResource.loading(null));
         DataSourceApiService service = NetworkApi.getInstance().getSalesforceApiService(DataSourceApiService.class);
         IQCall<List<DataSourceDTO>> call = service.getDataSources();

@@ -89,7 +89,7 @@ public class DataSourcesTest {
 
     @Test
     public void disablesThenDeletesTheMailbox() throws Exception {
-        mViewModel.hasEmailDataSource();
+        mViewModel.loadHasEmailDataSource();
         assertTrue(result(mViewModel.getHasEmailDataSourceLiveData()).getValueAndConsume());
 
         mViewModel.disableDataSource("ds1", "Gmail");
@@ -101,7 +101,7 @@ public class DataSourcesTest {
         assertEquals(1, result(mViewModel.getDeleteDataSourceResultLiveData()).mStatus);
         assertTrue(mBackend.records(USER, "datasources").isEmpty());
 
-        mViewModel.hasEmailDataSource();
+        mViewModel.loadHasEmailDataSource();
         assertEquals(Boolean.FALSE, result(mViewModel.getHasEmailDataSourceLiveData()).getValueAndConsume());
     }
 
