@@ -509,7 +509,7 @@ public class RSVPDialogFragment extends DialogFragment implements DialogInterfac
         }
         // Both view-model inputs are set only after the dates and flags above are computed. The
         // observers read those flags when the results arrive.
-        viewModel.setMesssage(mMessageId);
+        viewModel.setMessage(mMessageId);
         mProgressBar.setVisibility(View.VISIBLE);
         viewModel.setEventData(mInviteInfo, account);
 

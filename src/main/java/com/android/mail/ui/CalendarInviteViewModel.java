@@ -41,7 +41,7 @@ public class CalendarInviteViewModel extends AndroidViewModel {
         mContext = application.getApplicationContext();
     }
 
-    public void setMesssage(long messageId) {
+    public void setMessage(long messageId) {
         EmailContent.Message msg = EmailContent.Message.restoreMessageWithId(mContext, messageId);
         mMessageLiveData.setValue(msg);
     }
