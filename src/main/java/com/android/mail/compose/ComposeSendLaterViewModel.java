@@ -110,11 +110,9 @@ public class ComposeSendLaterViewModel extends AndroidViewModel {
                     return;
                 }
 
-                if (uploadedAttachments != null) {
-                    // The caller's list is changed in place. It must be mutable, and newly
-                    // uploaded URLs are added after the attachments already scheduled.
-                    delayedAttachments.addAll(uploadedAttachments);
-                }
+                // The caller's list is changed in place. It must be mutable, and newly
+                // uploaded URLs are added after the attachments already scheduled.
+                delayedAttachments.addAll(uploadedAttachments);
 
                 messageDTO.setAttachments(delayedAttachments);
 
