@@ -152,10 +152,9 @@ public class RIQContentProvider extends ContentProvider
     }
 
     /**
-     * Creates the helper on first use, under the lock, so only one instance is made. A key failure
-     * is rethrown unchecked, because provider methods cannot declare the checked exception.
+     * Creates the helper on first use, under the lock, so only one instance is made.
      */
-    private SQLiteDatabase getReadableDatabase() {
+    private DatabaseHelper getDatabaseHelper() {
         DatabaseHelper helper = mDatabaseHelper;
         if (helper == null) {
             synchronized (this) {
@@ -165,29 +164,27 @@ public class RIQContentProvider extends ContentProvider
                 helper = mDatabaseHelper;
             }
         }
+        return helper;
+    }
+
+    /**
+     * A key failure is rethrown unchecked, because provider methods cannot declare the checked
+     * exception.
+     */
+    private SQLiteDatabase getReadableDatabase() {
         try {
-            return helper.getReadableDatabase();
+            return getDatabaseHelper().getReadableDatabase();
         } catch (RIQDatabaseKeyException e) {
             throw new RuntimeException(e);
         }
     }
 
     /**
-     * Same lazy creation as the readable path. Both share one helper, so both return connections
-     * to the same file.
+     * Both paths share one helper, so both return connections to the same file.
      */
     private SQLiteDatabase getWriteableDatabase() {
-        DatabaseHelper helper = mDatabaseHelper;
-        if (helper == null) {
-            synchronized (this) {
-                if (mDatabaseHelper == null) {
-                    mDatabaseHelper = new DatabaseHelper(getContext(), "calvovik.db");
-                }
-                helper = mDatabaseHelper;
-            }
-        }
         try {
-            return helper.getWritableDatabase();
+            return getDatabaseHelper().getWritableDatabase();
         } catch (RIQDatabaseKeyException e) {
             throw new RuntimeException(e);
         }
