@@ -39,12 +39,10 @@ public class EventDeletionStubDTO extends AbstractEventStubDTO implements
 	}
 
 	/**
-	 * Uses the event key's hash when there is one, but equals ignores the key, so equal objects
-	 * can hash differently.
+	 * Uses time, type and key ids, like equals; the event key is left out because equals ignores it.
 	 */
 	@Override
 	public int hashCode() {
-		if (getEventKey() != null) return getEventKey().hashCode();
 		return (Long.valueOf(getTime()).hashCode() ^ getType().hashCode() ^ getKeyIds().hashCode());
 	}
 

@@ -33,4 +33,17 @@ public class UmqDeserializerTest {
         assertNotEquals(new UmqPayload(UmqType.TASK, true, task),
                 mapper.readValue("{\"type\":\"TASK\",\"value\":{\"id\":\"t1\"}}", UmqPayload.class));
     }
+
+    @Test
+    public void equalDeletionStubsHashAlikeWhenOnlyOneHasAnEventKey() throws Exception {
+        EventDeletionStubDTO stub = new EventDeletionStubDTO();
+        stub.setTime(5L);
+        stub.setType("email");
+        stub.setKeyIds(Collections.singletonList("k1"));
+        UmqPayload read = mapper.readValue("{\"type\":\"EVENT_DELETION_STUB\","
+                + "\"value\":{\"time\":5,\"type\":\"email\",\"keyIds\":[\"k1\"],\"eventKey\":\"e1\"}}", UmqPayload.class);
+
+        assertEquals(new UmqPayload(UmqType.EVENT_DELETION_STUB, false, stub), read);
+        assertEquals(new UmqPayload(UmqType.EVENT_DELETION_STUB, false, stub).hashCode(), read.hashCode());
+    }
 }
