@@ -284,14 +284,13 @@ public class TrackingClient {
 
         @Override
         protected Void doInBackground(Void... params) {
-            // Performance messages are sent only with at least one tracking message. Otherwise
-            // they are already removed from the queue and are dropped. Both sends use the token
-            // current at send time.
+            // Performance messages are sent even when no tracking message is, since they are
+            // already removed from the queue. Both sends use the token current at send time.
             if (mTrackingMessages != null && mTrackingMessages.length >= 1) {
                 NetworkUtil.sendTracking(sAPIToken, mTrackingMessages);
-                if (mPerformanceMessages != null) {
-                    NetworkUtil.sendPerformanceMetrics(sAPIToken, mPerformanceMessages);
-                }
+            }
+            if (mPerformanceMessages != null) {
+                NetworkUtil.sendPerformanceMetrics(sAPIToken, mPerformanceMessages);
             }
             return null;
         }

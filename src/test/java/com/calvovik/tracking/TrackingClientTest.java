@@ -1,7 +1,6 @@
 package com.calvovik.tracking;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
@@ -73,14 +72,14 @@ public class TrackingClientTest {
     }
 
     @Test
-    public void timingsWithoutAnyTrackingAreDropped() throws Exception {
+    public void timingsWithoutAnyTrackingAreSent() throws Exception {
         TrackingClient.logTimeMeasurement("contact_load", 120);
         TrackingClient.flush();
         TrackingClient.logPageView("ContactPage");
         TrackingClient.flush();
 
         assertEquals(1, waitForTracking().size());
-        assertTrue(mBackend.records(USER, "performanceMessages").isEmpty());
+        assertEquals(1, mBackend.records(USER, "performanceMessages").size());
     }
 
     @Test
