@@ -254,9 +254,6 @@ public class SalesforceTemplatePickerSearchFragment extends Fragment implements 
             return;
         }
 
-        // Set from the template list for both loaders; the folder branch leaves it at this value.
-        mNoResultsLabel.setVisibility(salesforceCrmResponse.mEmailTemplates.isEmpty() ? View.VISIBLE : View.GONE);
-
         switch (loader.getId()) {
             case EMAIL_TEMPLATE_LOAD_LOADER_ID: {
                 List<CrmDataDTO> folderDTOs = salesforceCrmResponse.mFolders;
@@ -273,6 +270,8 @@ public class SalesforceTemplatePickerSearchFragment extends Fragment implements 
             }
             case EMAIL_TEMPLATE_SEARCH_LOADER_ID: {
                 List<CrmEmailTemplateDTO> templateDTOs = salesforceCrmResponse.mEmailTemplates;
+                // Set from the template list of a search only; a folder load leaves the label alone.
+                mNoResultsLabel.setVisibility(templateDTOs == null || templateDTOs.isEmpty() ? View.VISIBLE : View.GONE);
                 // An empty or null template list leaves the adapter empty, since onQueryTextChange
                 // already cleared it.
                 if (templateDTOs != null && !templateDTOs.isEmpty()) {

@@ -22,6 +22,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.loader.app.LoaderManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.mail.providers.Message;
@@ -362,6 +364,26 @@ public class SalesforceScreensTest {
         assertFalse(activity.isFinishing());
         TestBackend.waitFor(() -> rowWithText(list, "Sales letters") != null);
         assertEquals(classic, activity.getToolbarController().getToolbar().getTitle().toString());
+    }
+
+    /** Opens the classic template search of SalesforceRenderTemplateActivity and returns its fragment. */
+    private Fragment openClassicTemplateSearch() throws Exception {
+        SalesforceRenderTemplateActivity activity = Robolectric.buildActivity(SalesforceRenderTemplateActivity.class,
+                new Intent(mContext, SalesforceRenderTemplateActivity.class).putExtra("emails", new ArrayList<String>()))
+                .setup().get();
+        activity.onSearchTemplates(false, null, null);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        return activity.getSupportFragmentManager().findFragmentById(R.id.salesforce_render_template_fragment_container);
+    }
+
+    /** J29: the template search shows no "no results" label once the folders load, before any search. */
+    @Test
+    public void templateSearchShowsNoResultsLabelOnlyAfterASearch() throws Exception {
+        Fragment search = openClassicTemplateSearch();
+
+        TestBackend.waitFor(() -> !LoaderManager.getInstance(search).hasRunningLoaders());
+
+        assertEquals(View.GONE, search.getView().findViewById(R.id.sfdc_template_search_no_results_label).getVisibility());
     }
 
     /** J30: without a licence the org refresh shows the licence dialog, which cannot be dismissed. */
