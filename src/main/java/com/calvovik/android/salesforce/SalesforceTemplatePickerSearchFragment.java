@@ -60,6 +60,7 @@ public class SalesforceTemplatePickerSearchFragment extends Fragment implements 
     private String mFolderName;
     private Map<String, String> mFolderNameMap = new HashMap<>();
     private boolean mIsLightningTemplateSearch;
+    private boolean mFoldersLoaded;
     private TextView mNoResultsLabel;
 
     public static SalesforceTemplatePickerSearchFragment newInstance(boolean isLightningTemplateSearch, String folderId, String folderName) {
@@ -110,8 +111,8 @@ public class SalesforceTemplatePickerSearchFragment extends Fragment implements 
             mCurrentQuery = savedInstanceState.getString(KEY_SEARCH_QUERY);
         }
 
-        // Classic searches first load the folder list; onQueryTextChange ignores queries until
-        // that map is filled, while Lightning searches skip this step.
+        // Classic searches first load the folder list; onQueryTextChange holds queries back until
+        // that load finishes, while Lightning searches skip this step.
         if (!mIsLightningTemplateSearch) {
             getLoaderManager().initLoader(EMAIL_TEMPLATE_LOAD_LOADER_ID, null, this);
         }
@@ -241,6 +242,11 @@ public class SalesforceTemplatePickerSearchFragment extends Fragment implements 
     public void onLoadFinished(Loader loader, Object data) {
         mRefreshLayout.setRefreshing(false);
         Resource<SalesforceCrmResponse> response = (Resource<SalesforceCrmResponse>) data;
+        // The first folder load, whatever its outcome, runs the query typed while it was pending.
+        if (loader.getId() == EMAIL_TEMPLATE_LOAD_LOADER_ID && !mFoldersLoaded) {
+            mFoldersLoaded = true;
+            onQueryTextChange(mSearchView.getQuery().toString());
+        }
 
         SalesforceCrmResponse salesforceCrmResponse = response.getData();
         // A null payload means the load failed; the label is shown and the host is told, whatever
@@ -327,7 +333,7 @@ public class SalesforceTemplatePickerSearchFragment extends Fragment implements 
             mRefreshLayout.setRefreshing(false);
             mNoResultsLabel.setVisibility(View.GONE);
             LoaderManager.getInstance(this).destroyLoader(EMAIL_TEMPLATE_SEARCH_LOADER_ID);
-        } else if (mIsLightningTemplateSearch || !mFolderNameMap.isEmpty()) {
+        } else if (mIsLightningTemplateSearch || mFoldersLoaded) {
             mCurrentQuery = newText;
             mRefreshLayout.setRefreshing(true);
             Bundle args = new Bundle(1);

@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 import androidx.loader.app.LoaderManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -384,6 +385,24 @@ public class SalesforceScreensTest {
         TestBackend.waitFor(() -> !LoaderManager.getInstance(search).hasRunningLoaders());
 
         assertEquals(View.GONE, search.getView().findViewById(R.id.sfdc_template_search_no_results_label).getVisibility());
+    }
+
+    /** J29: text typed into the classic template search before the folders load is searched once they do. */
+    @Test
+    public void templateSearchRunsTextTypedBeforeTheFoldersLoad() throws Exception {
+        JsonObject folder = new JsonObject();
+        folder.addProperty("name", "Sales letters");
+        String folderId = mBackend.add(USER, "crm:sf1:Folder", folder).get("id").getAsString();
+        JsonObject template = new JsonObject();
+        template.addProperty("name", "Welcome");
+        template.addProperty("folderId", folderId);
+        mBackend.add(USER, "crm:sf1:EmailTemplate", template);
+        Fragment search = openClassicTemplateSearch();
+
+        ((SearchView) search.getActivity().findViewById(R.id.toolbar_search_view)).setQuery("Welcome", false);
+
+        final RecyclerView list = search.getView().findViewById(R.id.sfdc_template_search_recycler_view);
+        TestBackend.waitFor(() -> rowWithText(list, "Welcome") != null);
     }
 
     /** J30: without a licence the org refresh shows the licence dialog, which cannot be dismissed. */
