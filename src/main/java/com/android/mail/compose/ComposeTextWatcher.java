@@ -111,7 +111,7 @@ public class ComposeTextWatcher implements TextWatcher,
         if (mShortcutAutocompleteEnabled && charSequence.length() > 0) {
             // On deletion (before > count), this points back to where the removed run ended
             // relative to its start. For example, start=5, before=3, count=1 gives 3. The result
-            // may be negative, which the next check skips.
+            // may be negative, which skips only the character checks below.
             final int selectedPosition =
                     before > count
                             ? start + count - before
@@ -126,15 +126,15 @@ public class ComposeTextWatcher implements TextWatcher,
                 } else if (Character.isWhitespace(selectedChar)) {
                     dismissEmailTemplatePopupWindow(false);
                 }
-                if (mShortcutTokenStartPosition < mShortcutTokenEndPosition) {
-                    // The token end follows the end of the latest edit.
-                    mShortcutTokenEndPosition = start + count;
-                }
-                // Editing before the token's start, or collapsing the span, abandons the token.
-                if (mShortcutTokenStartPosition >= mShortcutTokenEndPosition
-                        || start < mShortcutTokenStartPosition) {
-                    dismissEmailTemplatePopupWindow(true);
-                }
+            }
+            if (mShortcutTokenStartPosition < mShortcutTokenEndPosition) {
+                // The token end follows the end of the latest edit.
+                mShortcutTokenEndPosition = start + count;
+            }
+            // Editing before the token's start, or collapsing the span, abandons the token.
+            if (mShortcutTokenStartPosition >= mShortcutTokenEndPosition
+                    || start < mShortcutTokenStartPosition) {
+                dismissEmailTemplatePopupWindow(true);
             }
         } else {
             dismissEmailTemplatePopupWindow(true);

@@ -325,6 +325,14 @@ public class ComposeSendTest {
     }
 
     @Test
+    public void deletingAShortcutsSemicolonKeepsComposeOpen() {
+        RIQComposeActivity activity = open();
+        type(activity, R.id.subject, ";ty");
+        ((EditText) activity.findViewById(R.id.subject)).getText().delete(0, 1);
+        assertEquals("ty", text(activity, R.id.subject));
+    }
+
+    @Test
     public void sendNeedsValidRecipient() throws Exception {
         RIQComposeActivity activity = open();
         type(activity, R.id.subject, "No one");
