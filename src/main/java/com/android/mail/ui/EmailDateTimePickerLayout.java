@@ -211,8 +211,8 @@ public class EmailDateTimePickerLayout extends LinearLayout implements DatePicke
     		// A one-second grace is allowed, so a calendar set to "now" a moment ago still counts
     		// as present rather than past.
     		if (calendarDate.getTime() < System.currentTimeMillis() - DateUtils.SECOND_IN_MILLIS) {
-    			// Time zone changes take this path, which clamps a past instant to the current
-    			// time instead of rejecting it with a toast.
+    			// Time zone changes with past times not allowed take this path, which clamps a
+    			// past instant to the current time instead of rejecting it with a toast.
     			calendar.setTimeInMillis(System.currentTimeMillis());
     			calendarDate = calendar.getTime();
     		}
@@ -440,9 +440,9 @@ public class EmailDateTimePickerLayout extends LinearLayout implements DatePicke
 	@Override
 	public void onTimeZoneSet(TimeZoneInfo tziSelected) {
 		mSelectedCalendar.setTimeZone(tziSelected.getTimeZone());
-		// mustBeFuture is true here, so changing the zone never shows the past-time toast and a
-		// past instant is set to now.
-		updateCalendar(mSelectedCalendar, mSetPastTimeEnabled, true);
+		// Unless past times are allowed, mustBeFuture is true here, so changing the zone never
+		// shows the past-time toast and a past instant is set to now.
+		updateCalendar(mSelectedCalendar, mSetPastTimeEnabled, !mSetPastTimeEnabled);
 	}
 	
 	/**

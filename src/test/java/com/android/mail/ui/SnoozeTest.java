@@ -12,6 +12,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.android.email.service.GmailTestAccount;
 import com.android.mail.providers.Conversation;
+import com.android.timezonepicker.TimeZoneInfo;
 import com.calvovik.android.R;
 import com.calvovik.android.auth.TestBackend;
 import com.calvovik.android.crm.MainActivity;
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
+import java.util.TimeZone;
 
 /** J10 (list side): a conversation of the inbox is snoozed from the list; the backend holds it. */
 @RunWith(RobolectricTestRunner.class)
@@ -114,5 +116,16 @@ public class SnoozeTest {
         assertTrue(chosen > System.currentTimeMillis() + 23 * 3600 * 1000L);
         // the list learns the snooze time of the message it shows
         assertEquals(Long.valueOf(chosen), ConversationSelectionSet.sIdToSnoozeTimeHashMap.get(mMail.id));
+    }
+
+    @Test
+    public void changingTheZoneKeepsAnAllowedPastTime() {
+        EmailDateTimePickerLayout picker =
+                new EmailDateTimePickerLayout(RuntimeEnvironment.getApplication());
+        long past = System.currentTimeMillis() - 24 * 3600 * 1000L;
+        picker.setSetPastTimeEnabled(true);
+        picker.setInitialDate(past);
+        picker.onTimeZoneSet(new TimeZoneInfo(TimeZone.getTimeZone("Asia/Tokyo")));
+        assertEquals(past, picker.getSelectedCalendar().getTimeInMillis());
     }
 }
