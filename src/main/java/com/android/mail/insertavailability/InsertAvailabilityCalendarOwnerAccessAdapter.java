@@ -241,9 +241,9 @@ class InsertAvailabilityCalendarOwnerAccessAdapter extends RecyclerView.Adapter<
             int id = view.getId();
             if (id == R.id.insert_availability_owner_item || id == R.id.insert_availability_owner_radio_button) {
                 // Clicking the already-selected owner does nothing, so the listener is not called
-                // again. When sLastCheckedEmail is empty, nothing is treated as selected and no
-                // branch runs, so the first selection is never reported.
-                if(!TextUtils.isEmpty(sLastCheckedEmail) && !sLastCheckedEmail.equals(mOwnerEmail)) {
+                // again. When sLastCheckedEmail is empty, nothing is selected yet, so any owner
+                // can be picked.
+                if(!TextUtils.equals(sLastCheckedEmail, mOwnerEmail)) {
                     OwnerAccessViewHolder lastCheckedViewHolder = mViewHolderMap.get(sLastCheckedEmail);
                     // The previously checked owner may be scrolled off screen with its holder
                     // recycled and removed from the map. In that case only the new row is updated,

@@ -28,6 +28,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 
 /** J13: in insert availability, the meeting can be moved to another calendar the user may write. */
@@ -105,5 +106,62 @@ public class ChangeMeetingOwnerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.getViewMode().isInsertAvailabilityMode());
         assertEquals("me@example.com", activity.getEventRequestDTO().getCurrentCalendarOwnerEmail());
+    }
+
+    @Test
+    public void anOwnerCanBePickedWhenNoneIsSelected() throws Exception {
+        BackendStandIn backend = BackendStandIn.start(0);
+        try {
+            NetworkUtil.setEnvironment(backend.getUrl());
+            InsertAvailabilityActivity activity = openOwners(null);
+            layOut(activity, R.id.insert_availability_meeting_owner_recycler_view)
+                    .findViewHolderForAdapterPosition(1).itemView.performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(activity.getViewMode().isInsertAvailabilityMeetingDetailsMode());
+        } finally {
+            backend.stop();
+        }
+    }
+
+    /** The change-owner screen for a meeting whose current owner is ownerEmail. */
+    private static InsertAvailabilityActivity openOwners(String ownerEmail) {
+        InsertAvailabilityActivity activity = openDetails(ownerEmail);
+        layOut(activity, R.id.insert_availability_attendees_recycler_view)
+                .findViewHolderForAdapterPosition(1).itemView
+                .findViewById(R.id.insert_availability_attendee_item_button_container).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getViewMode().isInsertAvailabilityChangeMeetingOwnerMode());
+        return activity;
+    }
+
+    /** The meeting details of a meeting with the boss invited, current owner ownerEmail. */
+    private static InsertAvailabilityActivity openDetails(String ownerEmail) {
+        EventRequestDTO request = new EventRequestDTO();
+        request.setEventTitle("Planning");
+        request.setCalendarId("me@example.com");
+        request.setCalendarName("Me");
+        request.setCurrentCalendarOwnerEmail(ownerEmail);
+        request.setCurrentCalendarOwnerName(ownerEmail == null ? null : "Boss");
+        request.setStartTimes(new ArrayList<>(Arrays.asList(1_800_000_000_000L)));
+        Bundle extras = new Bundle();
+        extras.putParcelable("event_request_dto", request);
+        extras.putStringArrayList("all_attendees",
+                new ArrayList<>(Arrays.asList("boss@example.com")));
+        extras.putStringArrayList("cc_attendees", new ArrayList<String>());
+        extras.putSerializable("attendees_names_map",
+                new HashMap<>(Collections.singletonMap("boss@example.com", "Boss")));
+        InsertAvailabilityActivity activity = Robolectric.buildActivity(
+                InsertAvailabilityActivity.class, new Intent().putExtras(extras)).setup().get();
+        activity.onMeetingDetailsSelected();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    private static RecyclerView layOut(InsertAvailabilityActivity activity, int id) {
+        RecyclerView list = activity.findViewById(id);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        return list;
     }
 }
