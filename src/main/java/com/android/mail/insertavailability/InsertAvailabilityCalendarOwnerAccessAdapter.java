@@ -304,14 +304,9 @@ class InsertAvailabilityCalendarOwnerAccessAdapter extends RecyclerView.Adapter<
         mCalendarOwnerNamesMap.putAll(calendarOwnerNamesMap);
         mCalendarOwners.addAll(calendarOwners);
 
-        // Only owner rows are refreshed, starting after the header when it is shown. If the new
-        // list is longer or shorter than before, the item count changes without a structural
-        // notification.
-        int startPosition = !mIsInSearchMode ? 1 : 0;
-
-        for(int position = startPosition; position < startPosition + mCalendarOwners.size(); position ++) {
-            notifyItemChanged(position);
-        }
+        // The whole list is rebound, since the new list may be longer or shorter than before and
+        // the footer position moves with it.
+        notifyDataSetChanged();
     }
 
     /**

@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -118,6 +119,25 @@ public class ChangeMeetingOwnerTest {
                     .findViewHolderForAdapterPosition(1).itemView.performClick();
             shadowOf(Looper.getMainLooper()).idle();
             assertTrue(activity.getViewMode().isInsertAvailabilityMeetingDetailsMode());
+        } finally {
+            backend.stop();
+        }
+    }
+
+    @Test
+    public void aShorterOwnerListDropsTheOldRows() throws Exception {
+        BackendStandIn backend = BackendStandIn.start(0);
+        try {
+            NetworkUtil.setEnvironment(backend.getUrl());
+            RecyclerView owners = layOut(openOwners("boss@example.com"),
+                    R.id.insert_availability_meeting_owner_recycler_view);
+            ((InsertAvailabilityCalendarOwnerAccessAdapter) owners.getAdapter()).updateMeetingOwners(
+                    Collections.singletonMap("me@example.com", "Me"),
+                    Collections.singletonList("me@example.com"));
+            owners.layout(0, 0, 480, 800);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            // header, the user's own calendar, footer
+            assertEquals(3, owners.getChildCount());
         } finally {
             backend.stop();
         }
