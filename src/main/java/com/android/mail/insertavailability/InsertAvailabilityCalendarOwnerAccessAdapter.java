@@ -120,8 +120,11 @@ class InsertAvailabilityCalendarOwnerAccessAdapter extends RecyclerView.Adapter<
     @Override
     public void onViewRecycled(OwnerAccessViewHolder holder) {
         // The holder is dropped from the map on recycle so that later clicks and image updates do
-        // not touch a holder now bound to a different owner.
-        mViewHolderMap.remove(holder.mOwnerEmail);
+        // not touch a holder now bound to a different owner. A newer holder bound to the same
+        // owner keeps its entry.
+        if (mViewHolderMap.get(holder.mOwnerEmail) == holder) {
+            mViewHolderMap.remove(holder.mOwnerEmail);
+        }
         super.onViewRecycled(holder);
     }
 

@@ -1,6 +1,7 @@
 package com.android.mail.insertavailability;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.os.Looper;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.RadioButton;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -138,6 +140,27 @@ public class ChangeMeetingOwnerTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
             // header, the user's own calendar, footer
             assertEquals(3, owners.getChildCount());
+        } finally {
+            backend.stop();
+        }
+    }
+
+    @Test
+    public void aRowRefreshedByAnImageStillGetsUnchecked() throws Exception {
+        BackendStandIn backend = BackendStandIn.start(0);
+        try {
+            NetworkUtil.setEnvironment(backend.getUrl());
+            RecyclerView owners = layOut(openOwners("boss@example.com"),
+                    R.id.insert_availability_meeting_owner_recycler_view);
+            ((InsertAvailabilityCalendarOwnerAccessAdapter) owners.getAdapter()).setOwnerImageUrlMap(
+                    Collections.singletonMap("boss@example.com", "img/boss.png"));
+            owners.layout(0, 0, 480, 800);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            RadioButton boss = owners.findViewHolderForAdapterPosition(2).itemView
+                    .findViewById(R.id.insert_availability_owner_radio_button);
+            assertTrue(boss.isChecked());
+            owners.findViewHolderForAdapterPosition(1).itemView.performClick();
+            assertFalse(boss.isChecked());
         } finally {
             backend.stop();
         }
