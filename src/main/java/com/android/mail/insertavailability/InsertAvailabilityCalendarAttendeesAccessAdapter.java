@@ -171,7 +171,10 @@ class InsertAvailabilityCalendarAttendeesAccessAdapter extends RecyclerView.Adap
 
     @Override
     public void onViewRecycled(AttendeesCalendarAccessViewHolder holder) {
-        mViewHolderMap.remove(holder.mAttendeeEmail);
+        // A newer holder bound to the same attendee keeps its entry.
+        if (mViewHolderMap.get(holder.mAttendeeEmail) == holder) {
+            mViewHolderMap.remove(holder.mAttendeeEmail);
+        }
         super.onViewRecycled(holder);
     }
 

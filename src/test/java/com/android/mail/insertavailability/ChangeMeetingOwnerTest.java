@@ -166,6 +166,29 @@ public class ChangeMeetingOwnerTest {
         }
     }
 
+    @Test
+    public void anAttendeeRefreshedByAnImageCanStillBeRemoved() throws Exception {
+        BackendStandIn backend = BackendStandIn.start(0);
+        try {
+            NetworkUtil.setEnvironment(backend.getUrl());
+            RecyclerView attendees = layOut(openDetails("me@example.com"),
+                    R.id.insert_availability_attendees_recycler_view);
+            InsertAvailabilityCalendarAttendeesAccessAdapter adapter =
+                    (InsertAvailabilityCalendarAttendeesAccessAdapter) attendees.getAdapter();
+            int count = adapter.getItemCount();
+            adapter.setAttendeesImageUrlMap(
+                    Collections.singletonMap("boss@example.com", "img/boss.png"));
+            attendees.layout(0, 0, 480, 800);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            // the boss's row after the owner's header and row and the attendees' header
+            attendees.findViewHolderForAdapterPosition(3).itemView
+                    .findViewById(R.id.insert_availability_attendee_item_button_container).performClick();
+            assertEquals(count - 2, adapter.getItemCount());
+        } finally {
+            backend.stop();
+        }
+    }
+
     /** The change-owner screen for a meeting whose current owner is ownerEmail. */
     private static InsertAvailabilityActivity openOwners(String ownerEmail) {
         InsertAvailabilityActivity activity = openDetails(ownerEmail);
