@@ -63,17 +63,16 @@ public class FlowLayout extends ViewGroup {
                 getChildMeasureSpec(heightMeasureSpec, 0, child.getLayoutParams().height));
             int childw = child.getMeasuredWidth();
             int childh = child.getMeasuredHeight();
-            lineHeight = Math.max(childh, lineHeight);
 
             // A child wider than the whole row still gets its own row, and it overflows rather
             // than being shrunk.
-            if (xpos + childw + getPaddingRight() > myWidthSpec) {
+            if (xpos > getPaddingLeft() && xpos + childw + getPaddingRight() > myWidthSpec) {
                 xpos = getPaddingLeft();
                 ypos += lineHeight + mPaddingVertical;
-                // The new row starts at this child's height, because the max above had already
-                // folded it into the row being closed.
-                lineHeight = childh;
+                // The closed row keeps its own height; the new row starts with this child's.
+                lineHeight = 0;
             }
+            lineHeight = Math.max(childh, lineHeight);
 
             xpos += childw + mPaddingHorizontal;
         }
@@ -99,15 +98,15 @@ public class FlowLayout extends ViewGroup {
 
             int childw = child.getMeasuredWidth();
             int childh = child.getMeasuredHeight();
-            lineHeight = Math.max(childh, lineHeight);
 
             // This must match the wrap test in onMeasure, or the laid-out rows would differ from
             // the measured height.
-            if (xpos + childw + getPaddingRight() > myWidth) {
+            if (xpos > getPaddingLeft() && xpos + childw + getPaddingRight() > myWidth) {
                 xpos = getPaddingLeft();
                 ypos += lineHeight + mPaddingVertical;
-                lineHeight = childh;
+                lineHeight = 0;
             }
+            lineHeight = Math.max(childh, lineHeight);
 
             child.layout(xpos, ypos, xpos + childw, ypos + childh);
             xpos += childw + mPaddingHorizontal;
