@@ -51,7 +51,8 @@ public class FlowLayout extends ViewGroup {
 
         // The width is taken from the spec, or 100 px when the spec is UNSPECIFIED, so wrapping is
         // decided against this width.
-        int myWidthSpec = resolveSize(100, widthMeasureSpec);
+        int myWidthSpec = MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.UNSPECIFIED
+            ? 100 : MeasureSpec.getSize(widthMeasureSpec);
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
             if (child.getVisibility() == GONE) {

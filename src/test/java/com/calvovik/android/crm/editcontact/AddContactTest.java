@@ -115,4 +115,10 @@ public class AddContactTest {
         assertEquals(10, flow.getChildAt(1).getTop());
         assertEquals(40, flow.getMeasuredHeight());
     }
+
+    @Test
+    public void aWrapContentFlowLayoutWrapsAtTheWidthItMayTake() {
+        FlowLayout flow = layOutFlow(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.AT_MOST), 10, 10, 10);
+        assertEquals(0, flow.getChildAt(2).getTop());
+    }
 }
