@@ -7,18 +7,22 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.graphics.Point;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import com.android.mail.ui.MailTestData;
 import com.calvovik.android.R;
 import com.calvovik.android.crm.MainActivity;
 import com.calvovik.android.ui.cling.ClingLayout;
+import com.calvovik.android.ui.cling.ClingViewTarget;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,5 +83,25 @@ public class TutorialTest {
         MainActivity again = open();
         assertFalse(again.getTutorialManager().areTutorialsShowing());
         assertNull(((ViewGroup) again.findViewById(R.id.tutorial_parent)).findViewById(R.id.tutorial_target));
+    }
+
+    @Test
+    public void aTargetUnderAParentOffTheScreenOriginIsHitTestedOnTheScreen() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout root = new FrameLayout(activity);
+        root.setPadding(0, 50, 0, 0);
+        FrameLayout parent = new FrameLayout(activity);
+        View target = new View(activity);
+        parent.addView(target, new FrameLayout.LayoutParams(40, 20));
+        root.addView(parent);
+        activity.setContentView(root);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ClingViewTarget cling = new ClingViewTarget.Builder(parent, target).create();
+        int[] onScreen = new int[2];
+        target.getLocationOnScreen(onScreen);
+        assertEquals(new Point(onScreen[0] + 20, onScreen[1] + 10), cling.getAbsoluteCenter());
+        assertEquals(new Point(onScreen[0], onScreen[1]), cling.getAbsoluteTopLeft());
+        assertEquals(new Point(20, 10), cling.getRelativeCenter());
     }
 }

@@ -111,6 +111,15 @@ public class ClingViewTarget implements ClingTarget {
   }
 
   /**
+   * The tutorial parent's top left on the screen, which turns its coordinates into absolute ones.
+   */
+  private Point getTutorialParentLocationOnScreen() {
+    int[] location = new int[2];
+    mTutorialParentView.getLocationOnScreen(location);
+    return new Point(location[0], location[1]);
+  }
+
+  /**
    * Returns the max of width and height to set both dimensions the same responsively.
    */
   private int getMaxOfWidthAndHeight() {
@@ -170,8 +179,9 @@ public class ClingViewTarget implements ClingTarget {
     // Uses the layout rect, not the squared size, so the offset adjustment supplies the shift for
     // modes 1 and 2.
     Rect targetRect = getLocationInTutorialParentView();
-    int finalL = targetRect.left + getXOffsetAdjustment();
-    int finalT = targetRect.top + getYOffsetAdjustment();
+    Point parent = getTutorialParentLocationOnScreen();
+    int finalL = parent.x + targetRect.left + getXOffsetAdjustment();
+    int finalT = parent.y + targetRect.top + getYOffsetAdjustment();
 
     return new Point(finalL, finalT);
   }
@@ -179,6 +189,8 @@ public class ClingViewTarget implements ClingTarget {
   @Override
   public Point getRelativeTopLeft() {
     Point point = getAbsoluteTopLeft();
+    Point parent = getTutorialParentLocationOnScreen();
+    point.offset(-parent.x, -parent.y);
     // The float offsets are truncated to int when added to the Point's int fields.
     point.x += mOffsetX;
     point.y += mOffsetY;
@@ -189,9 +201,10 @@ public class ClingViewTarget implements ClingTarget {
   public Point getAbsoluteCenter() {
     // The center ignores the dimension mode because squaring keeps the same center.
     Rect targetRect = getLocationInTutorialParentView();
+    Point parent = getTutorialParentLocationOnScreen();
 
-    int cx = targetRect.centerX();
-    int cy = targetRect.centerY();
+    int cx = parent.x + targetRect.centerX();
+    int cy = parent.y + targetRect.centerY();
 
     return new Point(cx, cy);
   }
@@ -199,6 +212,8 @@ public class ClingViewTarget implements ClingTarget {
   @Override
   public Point getRelativeCenter() {
     Point point = getAbsoluteCenter();
+    Point parent = getTutorialParentLocationOnScreen();
+    point.offset(-parent.x, -parent.y);
     point.x += mOffsetX;
     point.y += mOffsetY;
     return point;
