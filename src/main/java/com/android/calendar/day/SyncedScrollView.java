@@ -2,6 +2,7 @@ package com.android.calendar.day;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
 import android.widget.ScrollView;
 
 /**
@@ -12,6 +13,9 @@ public class SyncedScrollView extends ScrollView implements ScrollNotifier {
 
     private ScrollManager mScrollManager;
     private boolean mInternalScroll;
+    /** Set while a smooth scroll started by setScrollInternal is still running toward its target. */
+    private boolean mInternalSmoothScroll;
+    private int mInternalSmoothScrollTarget;
 
     public SyncedScrollView(Context context) {
         super(context);
@@ -30,6 +34,8 @@ public class SyncedScrollView extends ScrollView implements ScrollNotifier {
         mInternalScroll = true;
         try {
             if (animate) {
+                mInternalSmoothScroll = true;
+                mInternalSmoothScrollTarget = scroll;
                 smoothScrollTo(getScrollX(), scroll);
             } else {
                 scrollTo(getScrollX(), scroll);
@@ -37,6 +43,32 @@ public class SyncedScrollView extends ScrollView implements ScrollNotifier {
         } finally {
             mInternalScroll = false;
         }
+    }
+
+    /**
+     * The later frames of a smooth scroll set by the manager are internal too, until it reaches its
+     * target (or the end it is clamped to) or a touch takes over.
+     */
+    @Override
+    public void computeScroll() {
+        mInternalScroll = mInternalSmoothScroll;
+        try {
+            super.computeScroll();
+        } finally {
+            mInternalScroll = false;
+        }
+        if (getScrollY() == mInternalSmoothScrollTarget
+                || !canScrollVertically(mInternalSmoothScrollTarget - getScrollY())) {
+            mInternalSmoothScroll = false;
+        }
+    }
+
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent ev) {
+        if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            mInternalSmoothScroll = false;
+        }
+        return super.dispatchTouchEvent(ev);
     }
 
     @Override

@@ -4,11 +4,14 @@ import static com.android.calendar.CalendarTestSupport.findViews;
 import static com.android.calendar.CalendarTestSupport.setUpCalendarProvider;
 import static com.android.calendar.CalendarTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Bundle;
+import android.os.Looper;
 import android.text.format.DateUtils;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -20,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.List;
 
@@ -54,6 +58,25 @@ public class DayViewTest {
         assertEquals(600, shown.startTime);
         assertEquals(660, shown.endTime);
         assertEquals("Room 4", shown.location.toString());
+    }
+
+    @Test
+    public void aSmoothScrollSetByTheManagerIsNotReportedBackToIt() {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        SyncedScrollView hours = new SyncedScrollView(activity);
+        View day = new View(activity);
+        day.setMinimumHeight(1000);
+        hours.addView(day);
+        activity.setContentView(hours, new ViewGroup.LayoutParams(100, 200));
+        DayViewScrollManager manager = new DayViewScrollManager(null, null, false);
+        manager.add(hours);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        hours.setScrollInternal(600, true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        hours.computeScroll();
+        assertEquals(600, hours.getScrollY());
+        assertEquals(0, manager.getScrollY());
     }
 
     private static List<View> eventViews(View root, String title) {
