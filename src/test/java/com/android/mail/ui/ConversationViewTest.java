@@ -38,6 +38,7 @@ import com.calvovik.android.contactiq.ContactIQActivity;
 import com.calvovik.android.crm.MainActivity;
 import com.calvovik.android.crm.prefs.RIQPreferences;
 import com.calvovik.android.crm.share.ShareSettingsActivity;
+import com.calvovik.android.ui.FlowLayout;
 import com.calvovik.android.salesforce.SalesforceMetadata;
 import com.calvovik.backend.BackendStandIn;
 import com.calvovik.tracking.TrackingClient;
@@ -475,5 +476,32 @@ public class ConversationViewTest {
 
         activity.onBackPressed();
         assertEquals(ViewMode.CONVERSATION_LIST, activity.getViewMode().getMode());
+    }
+
+    /**
+     * A FlowLayout, as the participants view uses, of 60 px wide children of the given heights,
+     * measured and laid out.
+     */
+    private FlowLayout layOutFlow(int widthSpec, int... heights) {
+        FlowLayout flow = new FlowLayout(RuntimeEnvironment.getApplication(), null);
+        for (int height : heights) {
+            flow.addView(new View(RuntimeEnvironment.getApplication()), new ViewGroup.LayoutParams(60, height));
+        }
+        flow.measure(widthSpec, View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        flow.layout(0, 0, flow.getMeasuredWidth(), flow.getMeasuredHeight());
+        return flow;
+    }
+
+    @Test
+    public void aTallerChildThatWrapsStartsRightBelowTheRowItLeaves() {
+        FlowLayout flow = layOutFlow(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY), 10, 30);
+        assertEquals(10, flow.getChildAt(1).getTop());
+        assertEquals(40, flow.getMeasuredHeight());
+    }
+
+    @Test
+    public void aWrapContentFlowLayoutWrapsAtTheWidthItMayTake() {
+        FlowLayout flow = layOutFlow(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.AT_MOST), 10, 10, 10);
+        assertEquals(0, flow.getChildAt(2).getTop());
     }
 }

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -17,7 +15,6 @@ import com.calvovik.android.R;
 import com.calvovik.android.auth.RIQAccount;
 import com.calvovik.android.auth.TestBackend;
 import com.calvovik.android.data.network.NetworkUtil;
-import com.calvovik.android.ui.FlowLayout;
 import com.calvovik.backend.BackendStandIn;
 import com.google.gson.JsonObject;
 
@@ -96,29 +93,5 @@ public class AddContactTest {
 
         assertTrue(mBackend.records(USER, "contacts").isEmpty());
         assertEquals(1, mActivity.getSupportFragmentManager().getBackStackEntryCount());
-    }
-
-    /** A FlowLayout of 60 px wide children of the given heights, measured and laid out. */
-    private FlowLayout layOutFlow(int widthSpec, int... heights) {
-        FlowLayout flow = new FlowLayout(mActivity, null);
-        for (int height : heights) {
-            flow.addView(new View(mActivity), new ViewGroup.LayoutParams(60, height));
-        }
-        flow.measure(widthSpec, View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-        flow.layout(0, 0, flow.getMeasuredWidth(), flow.getMeasuredHeight());
-        return flow;
-    }
-
-    @Test
-    public void aTallerChildThatWrapsStartsRightBelowTheRowItLeaves() {
-        FlowLayout flow = layOutFlow(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY), 10, 30);
-        assertEquals(10, flow.getChildAt(1).getTop());
-        assertEquals(40, flow.getMeasuredHeight());
-    }
-
-    @Test
-    public void aWrapContentFlowLayoutWrapsAtTheWidthItMayTake() {
-        FlowLayout flow = layOutFlow(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.AT_MOST), 10, 10, 10);
-        assertEquals(0, flow.getChildAt(2).getTop());
     }
 }
