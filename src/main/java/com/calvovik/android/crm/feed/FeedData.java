@@ -197,9 +197,9 @@ public class FeedData {
     }
 
     public int getLastFeedItemPosition() {
-        // Works out to data-set size minus 1, so it is -1 when empty.
+        // Works out to data-set size minus 1 plus the top indicator row, so it is -1 when empty
+        // without a top indicator.
         return getAdapterSize() - 1
-                - getIndicatorOffset(mTopIndicatorMode)
                 - getIndicatorOffset(mBottomIndicatorMode);
     }
 

@@ -1,5 +1,6 @@
 package com.calvovik.android.crm.feed;
 
+import static com.calvovik.android.auth.TestBackend.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -77,5 +78,18 @@ public class FeedTest {
         assertEquals(activity.getString(R.string.follow_up_with_person, "Bob Stone"), first.getText().toString());
         assertEquals(activity.getString(R.string.follow_up_with_person, "Cy Park"), second.getText().toString());
         assertTrue(activity.findViewById(R.id.empty_feed).getVisibility() != View.VISIBLE);
+    }
+
+    /** A failed fetch of newer items puts a retry row above the feed; caching the screen still takes every item below it. */
+    @Test
+    public void theItemsBelowTheRetryRowAreAllCached() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.showContentFragment(FeedFragment.newInstance());
+        waitFor(() -> activity.findViewById(R.id.activity_list) != null
+                && ((RecyclerView) activity.findViewById(R.id.activity_list)).getAdapter() != null
+                && ((RecyclerView) activity.findViewById(R.id.activity_list)).getAdapter().getItemCount() >= 2);
+        FeedAdapter adapter = (FeedAdapter) ((RecyclerView) activity.findViewById(R.id.activity_list)).getAdapter();
+        adapter.onEventFailure(1, 1);
+        assertEquals(2, adapter.getFeedItemsToCache(0, 2).size());
     }
 }
