@@ -131,6 +131,10 @@ public class NetworkFeedStatusController extends AndroidViewModel implements Fee
         }
     }
 
+    public void addObserver(FeedStatusObserver observer) {
+        mObservers.add(observer);
+    }
+
     private void notifyObservers(String feedStatus) {
         for (FeedStatusObserver observer : mObservers) {
             observer.onFeedStatusChanged(feedStatus);

@@ -28,6 +28,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.ref.Reference;
+import java.util.ArrayList;
+import java.util.List;
+
 /** J32: the activity feed shows the items the backend holds, newest first. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedTest {
@@ -35,6 +39,10 @@ public class FeedTest {
     private static final String USER = "ann@example.test";
 
     private BackendStandIn mBackend;
+
+    static {
+        TestBackend.runRetrofitCallbacksOnMainLooper();
+    }
 
     @Before
     public void setUp() throws Exception {
@@ -91,5 +99,19 @@ public class FeedTest {
         FeedAdapter adapter = (FeedAdapter) ((RecyclerView) activity.findViewById(R.id.activity_list)).getAdapter();
         adapter.onEventFailure(1, 1);
         assertEquals(2, adapter.getFeedItemsToCache(0, 2).size());
+    }
+
+    /** A sync that finds items the user has not seen tells its observer there is new activity. */
+    @Test
+    public void aSyncWithUnseenItemsTellsItsObserver() throws Exception {
+        NetworkFeedStatusController controller = new NetworkFeedStatusController(RuntimeEnvironment.getApplication());
+        List<String> statuses = new ArrayList<>();
+        FeedStatusObserver observer = statuses::add;
+        controller.addObserver(observer);
+        controller.sync();
+        waitFor(() -> !statuses.isEmpty());
+        assertEquals(List.of(RuntimeEnvironment.getApplication().getString(R.string.feed_status_new)), statuses);
+        // The controller holds its observers weakly.
+        Reference.reachabilityFence(observer);
     }
 }
