@@ -458,7 +458,8 @@ public class EntityListMemberStreamFragment extends Fragment
 
 	/**
 	 * Returns null unless the stream has exactly one group. Otherwise returns that group's company
-	 * contact id, or its first person id when there is no company contact id.
+	 * contact id, or its first person id when there is no company contact id, or null when it has
+	 * neither.
 	 */
 	public String getOnePersonId() {
 		if (mAdapter != null && mAdapter.getStreamView() != null) {
@@ -466,7 +467,9 @@ public class EntityListMemberStreamFragment extends Fragment
 			if (view.getGroups() != null && view.getGroups().size() == 1) {
 				StreamGroupDTO group = view.getGroups().get(0);
 				if (TextUtils.isEmpty(group.getCompanyContactId())) {
-					return group.getPersonIds().iterator().next();
+					if (!group.getPersonIds().isEmpty()) {
+						return group.getPersonIds().iterator().next();
+					}
 				} else {
 					return group.getCompanyContactId();
 				}

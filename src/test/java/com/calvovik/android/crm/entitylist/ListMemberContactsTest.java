@@ -225,6 +225,17 @@ public class ListMemberContactsTest {
                 && "dee".equals(((PersonDTO) participant.getAdapter().getItem(0)).getId()));
     }
 
+    /** 41.1: a call is logged from the screen of a member that has no contacts yet. */
+    @Test
+    @Config(qualifiers = "w480dp-h800dp-mdpi", shadows = DeviceJobsShadow.class)
+    public void logsACallForAMemberWithoutContacts() throws Exception {
+        MainActivity main = openMember();
+        Toolbar toolbar = main.findViewById(R.id.toolbar);
+        waitFor(() -> toolbar.getMenu().findItem(R.id.action_add_event).isVisible());
+        toolbar.getMenu().performIdentifierAction(R.id.add_call, 0);
+        waitFor(() -> main.findViewById(R.id.add_participant) != null);
+    }
+
     /** 41.1: a comment with an @mention, a call and a meeting (two participants found by name, one removed), from the member screen's Add. */
     @Test
     @Config(qualifiers = "w480dp-h800dp-mdpi", shadows = DeviceJobsShadow.class)
