@@ -1,6 +1,7 @@
 package com.android.email.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Application;
 import android.content.Context;
@@ -107,6 +108,32 @@ public class Office365SyncTest {
                 null, null, null)) {
             assertEquals(2, c.getCount());
         }
+    }
+
+    @Test
+    public void loadMoreBringsEveryPageOfOlderMail() throws InterruptedException {
+        mOffice.addMessage("fld-inbox", null, "ann@example.com", "me@example.com", "Renewal",
+                "<p>Let's talk</p>", 1_700_000_000_000L);
+        sync();
+        for (int i = 0; i < 51; i++) { // more than the 50 of one page
+            mOffice.addMessage("fld-inbox", null, "bob@example.com", "me@example.com", "Archive",
+                    "<p>Older</p>", 1_600_000_000_000L + i * 60_000L);
+        }
+        long inbox = Mailbox.restoreMailboxOfType(mContext, mAccount.mId, Mailbox.TYPE_INBOX).mId;
+
+        // As the list asks at its end: the folder's load-more uri asks for a sync of older mail.
+        mContext.getContentResolver().query(EmailProvider.uiUri("uiloadmore", inbox), null, null, null, null);
+        android.accounts.Account am = new android.accounts.Account("me@example.com", "com.calvovik.android.office365");
+        SyncResult result = new SyncResult();
+        Bundle extras = ShadowContentResolver.getStatus(am, EmailContent.AUTHORITY).syncExtras;
+        // on a thread of its own, as a sync adapter runs: a load that never ends fails the test
+        Thread load = new Thread(() -> PopImapSyncAdapterService.performSync(mContext, am, extras, result));
+        load.start();
+        load.join(60_000);
+
+        assertFalse("load more still running", load.isAlive());
+        assertEquals(0, result.stats.numIoExceptions + result.stats.numAuthExceptions);
+        assertEquals(51, count("Archive"));
     }
 
     private SyncResult sync() {

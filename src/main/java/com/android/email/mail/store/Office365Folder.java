@@ -127,7 +127,8 @@ public class Office365Folder extends Folder {
         String skip = null;
         Office365Message.MessagesResponse response;
         do {
-            response = mStore.getApi().loadMore(mId, time);
+            response = skip != null ? mStore.getApi().continueSyncMessages(mId, skip)
+                    : mStore.getApi().loadMore(mId, time);
 
             if (response != null) {
                 if (response.value != null && !response.value.isEmpty()) {
