@@ -19,7 +19,9 @@ import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.EmailContent.Attachment;
 import com.android.emailcommon.provider.EmailContent.Body;
 import com.android.emailcommon.provider.EmailContent.Message;
+import com.android.emailcommon.provider.EwsSmartSendInfo;
 import com.calvovik.android.data.CrashLogger;
+import com.calvovik.android.utils.DataSourceManager;
 import com.calvovik.android.utils.RIQSmartSendProvider;
 import com.calvovik.android.utils.SmartSendData;
 
@@ -65,9 +67,12 @@ public class RIQOfficeSender extends Sender {
 
         // Figure out details about smart send for this message
         SmartSendData data = RIQSmartSendProvider.getInstance().prepareSmartSendData(mContext, message);
-        // Smart-send handling runs before the body, attachments and token are loaded, so it has
-        // already run even if the send below fails.
-        RIQSmartSendProvider.getInstance().handlePostSmartSend(mContext, message, data, mAccount.getEmailAddress(), null, null);
+        // The smart-send info travels with the message; the post-send handling, which records the
+        // message as sent, runs only once the send below succeeded.
+        if (data.mIsEmailTrackingEnabled && data.mMessagePixelKey != null) {
+            String datasourceId = DataSourceManager.getDataSourceIdForEmail(mContext, mAccount.getEmailAddress());
+            message.mEwsSmartSendInfo = !TextUtils.isEmpty(datasourceId) ? new EwsSmartSendInfo(datasourceId, data.mMessagePixelKey.getId()) : null;
+        }
 
         Body body = Body.restoreBodyWithMessageId(mContext, messageId);
         Attachment[] attachments = Attachment.restoreAttachmentsWithMessageId(mContext, messageId);
@@ -85,6 +90,7 @@ public class RIQOfficeSender extends Sender {
         } catch (IOException e) {
             throw new MessagingException(1, "Send error", e);
         }
+        RIQSmartSendProvider.getInstance().handlePostSmartSend(mContext, message, data, mAccount.getEmailAddress(), null, null);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.android.email.mail.transport;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Context;
@@ -12,6 +13,9 @@ import com.android.email.service.GmailTestAccount;
 import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.EmailContent;
 import com.android.emailcommon.provider.Mailbox;
+import com.calvovik.android.auth.TestBackend;
+import com.calvovik.android.data.network.NetworkUtil;
+import com.calvovik.backend.BackendStandIn;
 import com.google.gson.JsonObject;
 import com.microsoft.office365.standin.Office365StandIn;
 
@@ -72,6 +76,32 @@ public class Office365SendTest {
                 EmailContent.ID_PROJECTION, "mailboxKey=?",
                 new String[] {Long.toString(mOutbox.mId)}, null)) {
             assertEquals(0, c.getCount());
+        }
+    }
+
+    @Test
+    public void trackedMessageThatIsNotSentIsNotRecordedAsSent() throws Exception {
+        BackendStandIn backend = TestBackend.start(mContext);
+        try {
+            TestBackend.useTokenOf(mContext, "ann@example.test");
+            EmailContent.Message message = new EmailContent.Message();
+            message.mAccountKey = mAccount.mId;
+            message.mMailboxKey = mOutbox.mId;
+            message.mFrom = "me@example.com";
+            message.mTo = "ann@example.com";
+            message.mSubject = "Contract";
+            message.mHtml = "<p>Signed copy follows</p>";
+            message.mFlags = 0x400000; // tracking on, as compose sets it
+            message.save(mContext);
+            RIQOfficeSender.API_BASE_URL = "https://127.0.0.1:1/api/beta"; // nothing answers: the send fails
+
+            EmailServiceStub.sendMailImpl(mContext, mAccount.mId);
+
+            assertEquals(1, backend.records("ann@example.test", "trackingTokens").size());
+            assertTrue(backend.records("ann@example.test", "tracks").isEmpty());
+        } finally {
+            NetworkUtil.setListener(null);
+            backend.stop();
         }
     }
 }
