@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.ContentUris;
 import android.content.Context;
 
 import com.android.email.provider.EmailProvider;
@@ -18,6 +19,7 @@ import com.android.emailcommon.provider.HostAuth;
 import com.android.emailcommon.provider.Mailbox;
 import com.android.exchange.eas.EasAvailability;
 import com.android.exchange.ews.EwsCreateItem;
+import com.android.exchange.ews.EwsFolderSearch;
 import com.android.exchange.ews.EwsSendItem;
 import com.android.exchange.ews.ExchangeEvent;
 import com.android.exchange.provider.ExchangeCalendarBusyRequest;
@@ -162,6 +164,13 @@ public class ExchangeOperationsTest {
         assertEquals(ExchangeOperation.RESULT_ACCOUNT_ID_INVALID, new EasAvailability(mContext,
                 9999, Collections.singletonList("bob@corp.test"), DAY_START, DAY_START + HOUR)
                 .performOperation());
+    }
+
+    @Test
+    public void folderSearchForDeletedAccountEndsAsInvalidAccount() {
+        mContext.getContentResolver().delete(ContentUris.withAppendedId(Account.CONTENT_URI, mAccount.mId), null, null);
+        assertEquals(ExchangeOperation.RESULT_ACCOUNT_ID_INVALID,
+                new EwsFolderSearch(mContext, mAccount.mId, "calendar").performOperation());
     }
 
     @Test

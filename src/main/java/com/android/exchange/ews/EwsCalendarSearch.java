@@ -55,7 +55,7 @@ public class EwsCalendarSearch extends EwsOperation {
      */
     public EwsCalendarSearch(Context context, long accountId,
             long startTimeMillis, long endTimeMillis, String folderId, String changeKey) {
-        super(context, Account.restoreAccountWithId(context, accountId));
+        super(context, Account.restoreAccountWithId(context, accountId), accountId);
         mStartMillis = startTimeMillis;
         mEndMillis = endTimeMillis;
         mFolderId = folderId;

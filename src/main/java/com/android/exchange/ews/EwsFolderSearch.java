@@ -34,7 +34,7 @@ public class EwsFolderSearch extends EwsOperation {
      * distinguished folder name rather than a server item id.
      */
     public EwsFolderSearch(final Context context, final long accountId, final String folderId) {
-        super(context, Account.restoreAccountWithId(context, accountId));
+        super(context, Account.restoreAccountWithId(context, accountId), accountId);
         mFolderId = folderId;
     }
 

@@ -12,13 +12,20 @@ import com.android.exchange.service.ExchangeOperation;
  */
 public abstract class EwsOperation extends ExchangeOperation {
 
-    /**
-     * account must be non-null here, because its host auth is read to build the connection.
-     */
     protected EwsOperation(final Context context, final Account account) {
-        super(context, account);
-        mConnection = new EwsServerConnection(context, account,
-                account.getOrCreateHostAuthRecv(context));
+        this(context, account, account != null ? account.mId : Account.NO_ACCOUNT);
+    }
+
+    /**
+     * A null account (deleted) builds no connection; init then finds no account of accountId and
+     * ends the operation.
+     */
+    protected EwsOperation(final Context context, final Account account, final long accountId) {
+        super(context, account, accountId);
+        if (account != null) {
+            mConnection = new EwsServerConnection(context, account,
+                    account.getOrCreateHostAuthRecv(context));
+        }
     }
 
     @Override
