@@ -22,6 +22,8 @@ import com.calvovik.android.data.network.NetworkUtil;
 import com.calvovik.android.data.network.dto.EventRequestDTO;
 import com.calvovik.backend.BackendStandIn;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,15 +41,22 @@ import java.util.HashMap;
 @Config(application = Application.class)
 public class ChangeMeetingOwnerTest {
 
+    private BackendStandIn mBackend;
+
+    @Before
+    public void setUp() throws Exception {
+        mBackend = BackendStandIn.start(0);
+        NetworkUtil.setEnvironment(mBackend.getUrl());
+    }
+
+    @After
+    public void tearDown() {
+        mBackend.stop();
+    }
+
     @Test
     public void pickingAnotherOwnerReturnsToMeetingDetails() throws Exception {
-        BackendStandIn backend = BackendStandIn.start(0);
-        try {
-            NetworkUtil.setEnvironment(backend.getUrl());
-            pickOwner();
-        } finally {
-            backend.stop();
-        }
+        pickOwner();
     }
 
     private void pickOwner() {
@@ -113,80 +122,56 @@ public class ChangeMeetingOwnerTest {
 
     @Test
     public void anOwnerCanBePickedWhenNoneIsSelected() throws Exception {
-        BackendStandIn backend = BackendStandIn.start(0);
-        try {
-            NetworkUtil.setEnvironment(backend.getUrl());
-            InsertAvailabilityActivity activity = openOwners(null);
-            layOut(activity, R.id.insert_availability_meeting_owner_recycler_view)
-                    .findViewHolderForAdapterPosition(1).itemView.performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-            assertTrue(activity.getViewMode().isInsertAvailabilityMeetingDetailsMode());
-        } finally {
-            backend.stop();
-        }
+        InsertAvailabilityActivity activity = openOwners(null);
+        layOut(activity, R.id.insert_availability_meeting_owner_recycler_view)
+                .findViewHolderForAdapterPosition(1).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getViewMode().isInsertAvailabilityMeetingDetailsMode());
     }
 
     @Test
     public void aShorterOwnerListDropsTheOldRows() throws Exception {
-        BackendStandIn backend = BackendStandIn.start(0);
-        try {
-            NetworkUtil.setEnvironment(backend.getUrl());
-            RecyclerView owners = layOut(openOwners("boss@example.com"),
-                    R.id.insert_availability_meeting_owner_recycler_view);
-            ((InsertAvailabilityCalendarOwnerAccessAdapter) owners.getAdapter()).updateMeetingOwners(
-                    Collections.singletonMap("me@example.com", "Me"),
-                    Collections.singletonList("me@example.com"));
-            owners.layout(0, 0, 480, 800);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-            // header, the user's own calendar, footer
-            assertEquals(3, owners.getChildCount());
-        } finally {
-            backend.stop();
-        }
+        RecyclerView owners = layOut(openOwners("boss@example.com"),
+                R.id.insert_availability_meeting_owner_recycler_view);
+        ((InsertAvailabilityCalendarOwnerAccessAdapter) owners.getAdapter()).updateMeetingOwners(
+                Collections.singletonMap("me@example.com", "Me"),
+                Collections.singletonList("me@example.com"));
+        owners.layout(0, 0, 480, 800);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        // header, the user's own calendar, footer
+        assertEquals(3, owners.getChildCount());
     }
 
     @Test
     public void aRowRefreshedByAnImageStillGetsUnchecked() throws Exception {
-        BackendStandIn backend = BackendStandIn.start(0);
-        try {
-            NetworkUtil.setEnvironment(backend.getUrl());
-            RecyclerView owners = layOut(openOwners("boss@example.com"),
-                    R.id.insert_availability_meeting_owner_recycler_view);
-            ((InsertAvailabilityCalendarOwnerAccessAdapter) owners.getAdapter()).setOwnerImageUrlMap(
-                    Collections.singletonMap("boss@example.com", "img/boss.png"));
-            owners.layout(0, 0, 480, 800);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-            RadioButton boss = owners.findViewHolderForAdapterPosition(2).itemView
-                    .findViewById(R.id.insert_availability_owner_radio_button);
-            assertTrue(boss.isChecked());
-            owners.findViewHolderForAdapterPosition(1).itemView.performClick();
-            assertFalse(boss.isChecked());
-        } finally {
-            backend.stop();
-        }
+        RecyclerView owners = layOut(openOwners("boss@example.com"),
+                R.id.insert_availability_meeting_owner_recycler_view);
+        ((InsertAvailabilityCalendarOwnerAccessAdapter) owners.getAdapter()).setOwnerImageUrlMap(
+                Collections.singletonMap("boss@example.com", "img/boss.png"));
+        owners.layout(0, 0, 480, 800);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        RadioButton boss = owners.findViewHolderForAdapterPosition(2).itemView
+                .findViewById(R.id.insert_availability_owner_radio_button);
+        assertTrue(boss.isChecked());
+        owners.findViewHolderForAdapterPosition(1).itemView.performClick();
+        assertFalse(boss.isChecked());
     }
 
     @Test
     public void anAttendeeRefreshedByAnImageCanStillBeRemoved() throws Exception {
-        BackendStandIn backend = BackendStandIn.start(0);
-        try {
-            NetworkUtil.setEnvironment(backend.getUrl());
-            RecyclerView attendees = layOut(openDetails("me@example.com"),
-                    R.id.insert_availability_attendees_recycler_view);
-            InsertAvailabilityCalendarAttendeesAccessAdapter adapter =
-                    (InsertAvailabilityCalendarAttendeesAccessAdapter) attendees.getAdapter();
-            int count = adapter.getItemCount();
-            adapter.setAttendeesImageUrlMap(
-                    Collections.singletonMap("boss@example.com", "img/boss.png"));
-            attendees.layout(0, 0, 480, 800);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-            // the boss's row after the owner's header and row and the attendees' header
-            attendees.findViewHolderForAdapterPosition(3).itemView
-                    .findViewById(R.id.insert_availability_attendee_item_button_container).performClick();
-            assertEquals(count - 2, adapter.getItemCount());
-        } finally {
-            backend.stop();
-        }
+        RecyclerView attendees = layOut(openDetails("me@example.com"),
+                R.id.insert_availability_attendees_recycler_view);
+        InsertAvailabilityCalendarAttendeesAccessAdapter adapter =
+                (InsertAvailabilityCalendarAttendeesAccessAdapter) attendees.getAdapter();
+        int count = adapter.getItemCount();
+        adapter.setAttendeesImageUrlMap(
+                Collections.singletonMap("boss@example.com", "img/boss.png"));
+        attendees.layout(0, 0, 480, 800);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        // the boss's row after the owner's header and row and the attendees' header
+        attendees.findViewHolderForAdapterPosition(3).itemView
+                .findViewById(R.id.insert_availability_attendee_item_button_container).performClick();
+        assertEquals(count - 2, adapter.getItemCount());
     }
 
     /** The change-owner screen for a meeting whose current owner is ownerEmail. */
