@@ -83,14 +83,23 @@ public class RIQSmartSendProvider implements SmartSendProvider<SmartSendData> {
 	public void handlePostSmartSend(Context context, Message outgoingMessage, SmartSendData smartSendData, String account, String requestId, String threadId) {
 		if (smartSendData.mIsEmailTrackingEnabled && smartSendData.mMessagePixelKey != null) {
 			MessagePixelKeyDTO messagePixelKey = smartSendData.mMessagePixelKey;
-			String datasourceId = DataSourceManager.getDataSourceIdForEmail(context, account);
 			// Without a datasource id the message carries no EWS smart-send info, but tracking is
 			// still registered.
-			outgoingMessage.mEwsSmartSendInfo = !TextUtils.isEmpty(datasourceId) ? new EwsSmartSendInfo(datasourceId, messagePixelKey.getId()) : null;
+			String datasourceId = setEwsSmartSendInfo(context, outgoingMessage, messagePixelKey, account);
 			registerTrackingData(context, outgoingMessage.mSubject, account, Address.fromHeader(outgoingMessage.mTo), Address.fromHeader(outgoingMessage.mCc), Address.fromHeader(outgoingMessage.mBcc), messagePixelKey, requestId, threadId, datasourceId);
 			sendCalendarEventRequestIfEnabled(smartSendData.mMessageCustomMetadata);
 		}
 		scheduleRemindMeIfEnabled(context, outgoingMessage, smartSendData.mMessageCustomMetadata, smartSendData.mMessagePixelKey);
+	}
+
+	/**
+	 * Sets the EWS smart-send info of a tracked message, or none without a datasource id for the
+	 * account, and returns that datasource id.
+	 */
+	public String setEwsSmartSendInfo(Context context, Message outgoingMessage, MessagePixelKeyDTO messagePixelKey, String account) {
+		String datasourceId = DataSourceManager.getDataSourceIdForEmail(context, account);
+		outgoingMessage.mEwsSmartSendInfo = !TextUtils.isEmpty(datasourceId) ? new EwsSmartSendInfo(datasourceId, messagePixelKey.getId()) : null;
+		return datasourceId;
 	}
 
 	public String removeEmailTrackingTags(String html) {

@@ -19,9 +19,7 @@ import com.android.emailcommon.provider.Account;
 import com.android.emailcommon.provider.EmailContent.Attachment;
 import com.android.emailcommon.provider.EmailContent.Body;
 import com.android.emailcommon.provider.EmailContent.Message;
-import com.android.emailcommon.provider.EwsSmartSendInfo;
 import com.calvovik.android.data.CrashLogger;
-import com.calvovik.android.utils.DataSourceManager;
 import com.calvovik.android.utils.RIQSmartSendProvider;
 import com.calvovik.android.utils.SmartSendData;
 
@@ -70,8 +68,7 @@ public class RIQOfficeSender extends Sender {
         // The smart-send info travels with the message; the post-send handling, which records the
         // message as sent, runs only once the send below succeeded.
         if (data.mIsEmailTrackingEnabled && data.mMessagePixelKey != null) {
-            String datasourceId = DataSourceManager.getDataSourceIdForEmail(mContext, mAccount.getEmailAddress());
-            message.mEwsSmartSendInfo = !TextUtils.isEmpty(datasourceId) ? new EwsSmartSendInfo(datasourceId, data.mMessagePixelKey.getId()) : null;
+            RIQSmartSendProvider.getInstance().setEwsSmartSendInfo(mContext, message, data.mMessagePixelKey, mAccount.getEmailAddress());
         }
 
         Body body = Body.restoreBodyWithMessageId(mContext, messageId);
