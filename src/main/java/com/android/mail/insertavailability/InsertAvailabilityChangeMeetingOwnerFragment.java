@@ -169,7 +169,6 @@ public class InsertAvailabilityChangeMeetingOwnerFragment extends Fragment
             addOwner(owners, names, calendar.getCalendarId(), name);
         }
         mAdapter.updateMeetingOwners(names, owners);
-        mAdapter.notifyDataSetChanged();
     }
 
     @Override
