@@ -60,21 +60,7 @@ public class ChangeMeetingOwnerTest {
     }
 
     private void pickOwner() {
-        EventRequestDTO request = new EventRequestDTO();
-        request.setEventTitle("Planning");
-        request.setCalendarId("me@example.com");
-        request.setCalendarName("Me");
-        request.setCurrentCalendarOwnerEmail("boss@example.com");
-        request.setCurrentCalendarOwnerName("Boss");
-        request.setStartTimes(new ArrayList<>(Arrays.asList(1_800_000_000_000L)));
-        Bundle extras = new Bundle();
-        extras.putParcelable("event_request_dto", request);
-        extras.putStringArrayList("all_attendees",
-                new ArrayList<>(Arrays.asList("boss@example.com")));
-        extras.putStringArrayList("cc_attendees", new ArrayList<String>());
-        extras.putSerializable("attendees_names_map", new HashMap<String, String>());
-        InsertAvailabilityActivity activity = Robolectric.buildActivity(
-                InsertAvailabilityActivity.class, new Intent().putExtras(extras)).setup().get();
+        InsertAvailabilityActivity activity = openMeeting("boss@example.com");
         assertTrue(activity.getViewMode().isInsertAvailabilityMode());
 
         activity.onMeetingDetailsSelected();
@@ -187,6 +173,14 @@ public class ChangeMeetingOwnerTest {
 
     /** The meeting details of a meeting with the boss invited, current owner ownerEmail. */
     private static InsertAvailabilityActivity openDetails(String ownerEmail) {
+        InsertAvailabilityActivity activity = openMeeting(ownerEmail);
+        activity.onMeetingDetailsSelected();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /** Insert availability for a meeting with the boss invited, current owner ownerEmail. */
+    private static InsertAvailabilityActivity openMeeting(String ownerEmail) {
         EventRequestDTO request = new EventRequestDTO();
         request.setEventTitle("Planning");
         request.setCalendarId("me@example.com");
@@ -201,11 +195,8 @@ public class ChangeMeetingOwnerTest {
         extras.putStringArrayList("cc_attendees", new ArrayList<String>());
         extras.putSerializable("attendees_names_map",
                 new HashMap<>(Collections.singletonMap("boss@example.com", "Boss")));
-        InsertAvailabilityActivity activity = Robolectric.buildActivity(
+        return Robolectric.buildActivity(
                 InsertAvailabilityActivity.class, new Intent().putExtras(extras)).setup().get();
-        activity.onMeetingDetailsSelected();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
     }
 
     private static RecyclerView layOut(InsertAvailabilityActivity activity, int id) {

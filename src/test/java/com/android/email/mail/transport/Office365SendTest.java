@@ -56,12 +56,7 @@ public class Office365SendTest {
 
     @Test
     public void outboxMessageIsSent() throws Exception {
-        EmailContent.Message message = new EmailContent.Message();
-        message.mAccountKey = mAccount.mId;
-        message.mMailboxKey = mOutbox.mId;
-        message.mFrom = "me@example.com";
-        message.mTo = "Ann <ann@example.com>";
-        message.mSubject = "Contract";
+        EmailContent.Message message = outboxMessage("Ann <ann@example.com>");
         message.mText = "Signed copy follows";
         message.save(mContext);
 
@@ -84,12 +79,7 @@ public class Office365SendTest {
         BackendStandIn backend = TestBackend.start(mContext);
         try {
             TestBackend.useTokenOf(mContext, "ann@example.test");
-            EmailContent.Message message = new EmailContent.Message();
-            message.mAccountKey = mAccount.mId;
-            message.mMailboxKey = mOutbox.mId;
-            message.mFrom = "me@example.com";
-            message.mTo = "ann@example.com";
-            message.mSubject = "Contract";
+            EmailContent.Message message = outboxMessage("ann@example.com");
             message.mHtml = "<p>Signed copy follows</p>";
             message.mFlags = 0x400000; // tracking on, as compose sets it
             message.save(mContext);
@@ -103,5 +93,16 @@ public class Office365SendTest {
             NetworkUtil.setListener(null);
             backend.stop();
         }
+    }
+
+    /** A message "Contract" from me in the outbox, not saved yet. */
+    private EmailContent.Message outboxMessage(String to) {
+        EmailContent.Message message = new EmailContent.Message();
+        message.mAccountKey = mAccount.mId;
+        message.mMailboxKey = mOutbox.mId;
+        message.mFrom = "me@example.com";
+        message.mTo = to;
+        message.mSubject = "Contract";
+        return message;
     }
 }
