@@ -44,6 +44,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.IOException;
@@ -248,5 +249,22 @@ public class ComposeBodyPageTest {
         assertTrue(written.mBodyText, written.mBodyText.startsWith(
                 "Hi Thank you!\nSee you\nMon 10:00 AM\nCafe Luna, 1 Main St\n\n--\nAnn Lee\n"));
         assertTrue(written.mBodyHtml, written.mBodyHtml.contains("<div id=\"riq_availability\">"));
+    }
+
+    @Test
+    public void bodyOnlyComposeAsksBeforeClosing() throws Exception {
+        GmailTestAccount.create(GmailTestAccount.setUpProvider(), "gmail_api", "riqgmail",
+                "127.0.0.1", "t");
+        RIQComposeActivity activity = Robolectric.buildActivity(RIQComposeActivity.class,
+                new Intent("com.calvovik.mail.intent.action.LAUNCH_COMPOSE")).setup().get();
+        HtmlUnitWebView page = Shadow.extract(activity.findViewById(R.id.compose_body_web_view));
+        idle(); // the page's load ends
+
+        page.type("Call me");
+        idle();
+        activity.onBackPressed();
+
+        assertFalse(activity.isFinishing());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 }
