@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.widget.EditText;
 
 import android.content.ContentValues;
@@ -21,7 +22,9 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.android.email.provider.EmailProvider;
 import com.android.mail.SendLaterDataProvider;
+import com.android.mail.providers.Attachment;
 import com.android.mail.ui.ConversationListRecyclerAdapter;
+import com.android.mail.ui.RIQAttachmentTileGrid;
 import com.android.mail.ui.SendLaterDataLoader;
 import com.calvovik.android.auth.TestBackend;
 import com.calvovik.android.data.providers.DataSources;
@@ -47,6 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.util.Map;
 import java.util.Calendar;
@@ -157,6 +161,28 @@ public class ComposeSendLaterTest {
                 || failed.equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(activity.isFinishing());
         assertTrue(mBackend.records(USER, "sendLater").isEmpty());
+    }
+
+    /** J10: a picture taken with the camera is attached from the file the camera wrote. */
+    @Test
+    public void takenPictureIsAttached() throws Exception {
+        RIQComposeActivity activity = Robolectric.buildActivity(RIQComposeActivity.class,
+                new Intent("com.calvovik.mail.intent.action.LAUNCH_COMPOSE")).setup().get();
+        activity.onTakePicture();
+        Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (OutputStream out = activity.getContentResolver().openOutputStream(output)) {
+            out.write(new byte[1234]);
+        }
+        // a camera that wrote the picture returns no data
+        shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
+
+        RIQAttachmentTileGrid grid = activity.findViewById(R.id.attachment_tile_grid);
+        assertEquals(1, grid.getChildCount());
+        Attachment attachment = ((RIQComposeAttachmentTile) grid.getChildAt(0)).getAttachment();
+        assertEquals(1234, attachment.size);
+        assertTrue(attachment.getName().endsWith(".jpg"));
+        assertEquals("image/jpeg", attachment.getContentType());
     }
 
     /** J10: a scheduled send reopens with its recipients, is changed, and is cancelled. */
