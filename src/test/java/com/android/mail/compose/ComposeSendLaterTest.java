@@ -229,6 +229,24 @@ public class ComposeSendLaterTest {
         TestBackend.waitFor(() -> mBackend.records(USER, "sendLater").isEmpty());
     }
 
+    /** A scheduled send switched to send now is cancelled at the backend and goes to the outbox. */
+    @Test
+    public void scheduledSendSentNowIsCancelled() throws Exception {
+        String id = scheduleTomorrowAndLoad("ann@example.com").keySet().iterator().next();
+        AppCompatActivity list = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        SendLaterDataProvider.getInstance().editSendLater(list, null, id);
+        RIQComposeActivity editor = Robolectric.buildActivity(RIQComposeActivity.class,
+                shadowOf(list).getNextStartedActivity()).setup().get();
+        editor.onSendLater(false, null);
+        sendAndWait(editor);
+
+        assertTrue(mBackend.records(USER, "sendLater").isEmpty());
+        try (Cursor c = context().getContentResolver().query(EmailContent.Message.CONTENT_URI,
+                EmailContent.ID_PROJECTION, null, null, null)) {
+            assertEquals(1, c.getCount());
+        }
+    }
+
     /** A scheduled send whose data source is gone from the device is reported as not cancelled. */
     @Test
     public void cancelWithoutADataSourceIsReportedAsFailed() throws Exception {
