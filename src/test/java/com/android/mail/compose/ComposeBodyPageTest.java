@@ -251,14 +251,20 @@ public class ComposeBodyPageTest {
         assertTrue(written.mBodyHtml, written.mBodyHtml.contains("<div id=\"riq_availability\">"));
     }
 
-    @Test
-    public void bodyOnlyComposeAsksBeforeClosing() throws Exception {
+    /** A new compose of the test account, its page loaded. */
+    private static RIQComposeActivity openNewCompose() throws Exception {
         GmailTestAccount.create(GmailTestAccount.setUpProvider(), "gmail_api", "riqgmail",
                 "127.0.0.1", "t");
         RIQComposeActivity activity = Robolectric.buildActivity(RIQComposeActivity.class,
                 new Intent("com.calvovik.mail.intent.action.LAUNCH_COMPOSE")).setup().get();
-        HtmlUnitWebView page = Shadow.extract(activity.findViewById(R.id.compose_body_web_view));
         idle(); // the page's load ends
+        return activity;
+    }
+
+    @Test
+    public void bodyOnlyComposeAsksBeforeClosing() throws Exception {
+        RIQComposeActivity activity = openNewCompose();
+        HtmlUnitWebView page = Shadow.extract(activity.findViewById(R.id.compose_body_web_view));
 
         page.type("Call me");
         idle();
@@ -266,5 +272,16 @@ public class ComposeBodyPageTest {
 
         assertFalse(activity.isFinishing());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** Content put in from the insert menu counts as body too, though the page reports no typing. */
+    @Test
+    public void anInsertedLocationAloneAsksBeforeClosing() throws Exception {
+        RIQComposeActivity activity = openNewCompose();
+
+        activity.onLocationInserted("Cafe Luna", "1 Main St");
+        activity.onBackPressed();
+
+        assertFalse(activity.isFinishing());
     }
 }
